@@ -1,0 +1,7 @@
+package com.dorlafen.global;
+
+/**
+ * Declares no members.
+ */
+public interface Marker  {
+ }

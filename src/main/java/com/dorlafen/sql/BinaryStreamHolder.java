@@ -1,0 +1,22 @@
+package com.dorlafen.sql;
+
+import java.sql.SQLException;
+
+class BinaryStreamHolder extends Change {
+    byte[] bytes;
+
+    protected void load(Record r) throws SQLException {
+        // Holds the record's current key; null means the value is null.
+        bytes = r.getCurrentKey();
+    }
+
+    @Override
+    protected void reset() {
+        bytes = null;
+    }
+
+    @Override
+    protected boolean isNull() {
+        return bytes == null;
+    }
+}

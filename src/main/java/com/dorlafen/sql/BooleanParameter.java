@@ -1,0 +1,17 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.sql.common.ColumnRef;
+
+/**
+ * Record of type 11 pairing a sort key with its direction.
+ */
+class BooleanParameter extends BaseRecord {
+    protected ColumnRef sortKey;
+    protected Boolean ascending;
+
+    protected BooleanParameter(ColumnRef sortKey, Boolean ascending) {
+        this.type = 11;
+        this.sortKey = sortKey;
+        this.ascending = ascending;
+    }
+}

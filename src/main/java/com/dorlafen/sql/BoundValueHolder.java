@@ -1,0 +1,15 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.sql.common.ColumnRef;
+
+class BoundValueHolder extends BaseRecord {
+    protected ColumnRef columnRef;
+    protected Boolean nullable;
+
+    protected BoundValueHolder(ColumnRef columnRef, Boolean nullable) {
+        // Type code that marks this record kind.
+        typeCode = 13;
+        this.columnRef = columnRef;
+        this.nullable = nullable;
+    }
+}

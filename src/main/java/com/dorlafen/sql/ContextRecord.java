@@ -1,0 +1,13 @@
+package com.dorlafen.sql;
+
+/**
+ * A record of type 171 that holds a session context.
+ */
+class ContextRecord extends BaseRecord {
+    SessionContext context;
+
+    protected ContextRecord(SessionContext c) {
+        recordType = 171;
+        context = c;
+    }
+}

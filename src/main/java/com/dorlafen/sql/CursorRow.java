@@ -1,0 +1,50 @@
+package com.dorlafen.sql;
+
+import java.sql.SQLException;
+
+/**
+ * Row handle that passes lock and change calls on to the owner's table. columnCount is also used
+ * as the row id for those calls.
+ */
+public class CursorRow extends CursorBase implements Switchable {
+    public int columnCount;
+
+    public CursorResultSet owner;
+
+    public CursorRow(CursorResultSet owner, int type, int columnCount, byte[] currentRowId,byte[] responsevector, int statementReturnType, int holdability, String buffer) {
+        this.owner = owner;
+        this.type = type;
+        this.columnCount = columnCount;
+        this.rowId= currentRowId;
+        this.data= responsevector;
+        this.returnType = statementReturnType;
+        // The lock type is the holdability offset by 2000.
+        lockType= holdability + 2000;
+        this.name= buffer;
+    }
+
+    public void setActive(boolean active) throws SQLException {
+        owner.getStatementImpl().setRowLock(this, active);
+    }
+
+    public void activate() throws SQLException {
+        owner.getStatementImpl().notifyRowChange(this);
+    }
+
+    public boolean isActive() throws SQLException {
+        return owner.getStatementImpl().checkAccess(this);
+    }
+
+    public boolean hasValue(Object dataType) throws SQLException
+    {
+        // True only when columnCount is positive and lockRow returns a non-null result.
+        return columnCount > 0
+                && owner.getStatementImpl().lockRow(dataType,columnCount, false,
+                        lockType) !=null?true:false;
+    }
+
+    public void setValue(Object dataEntryType) throws SQLException
+    {
+        owner.getStatementImpl().unlockRowFor(dataEntryType, columnCount);
+    }
+}

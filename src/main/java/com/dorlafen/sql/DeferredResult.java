@@ -1,0 +1,24 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.IntList;
+
+class DeferredResult extends BaseCursor {
+
+  protected transient ClauseNode cursor = null;
+
+  protected DeferredResult(IntList dataSpan,ClauseNode cursor) {
+	   this.dataSpan = dataSpan;
+	   this.cursor =cursor;
+
+  }
+
+  /**
+   * Releases the base cursor, then drops the clause reference.
+   */
+  protected void release(int packetSize) {
+    super.release(packetSize);
+    cursor=null;
+  }
+
+
+}

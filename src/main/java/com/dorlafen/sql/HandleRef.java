@@ -1,0 +1,17 @@
+package com.dorlafen.sql;
+
+/**
+ * Pairs a filter state with a table handle.
+ */
+class HandleRef {
+	protected FilterState owner = null;
+	/**
+	 * transient, so the handle is left out if this object is ever serialized.
+	 */
+	protected transient TableHandle  handle = null;
+
+	protected HandleRef(FilterState owner, TableHandle handle) {
+		this.owner = owner;
+		this.handle = handle;
+	}
+}

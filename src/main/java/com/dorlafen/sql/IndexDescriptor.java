@@ -1,0 +1,78 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IndexCache;
+import com.dorlafen.global.IndexSchema;
+
+import java.sql.SQLException;
+
+public class IndexDescriptor extends FieldDescriptor {
+	transient IndexCache indexCache;
+
+	/**
+	 * Double-checked lazy creation: the second null test inside the lock stops two threads from
+	 * each building a cache.
+	 */
+	protected IndexCache getIndexCache(){
+		if (indexCache == null) {
+			synchronized (this) {
+			    if(indexCache==null) {
+			        indexCache=schema.createCache();
+			    }     
+			}
+		}
+		return indexCache;
+	}
+
+	IndexSchema schema;
+
+	public IndexDescriptor(String name, IndexSchema schema, int type) 
+	{
+		super(name, type, schema.size());
+		this.schema = schema;
+		
+	}
+
+	@Override
+	public int getElementCount() {
+		return schema.size();
+	}
+	@Override
+	public int getByteLength() {
+		// The schema's long array length times 8 bytes, e.g. 3 longs give 24.
+		return schema.toLongArray().length<<3;
+	}
+
+	@Override
+	protected byte[] getRawBytes() {
+		return ByteCodec.toBytes(getLong());
+	}
+	@Override
+	protected long getLong() {
+		return schema.getLong(index);
+	}
+	@Override
+	protected int getIntValue() {
+		// Narrows to int, so the high 32 bits are lost.
+		return (int) getLong();
+	}
+
+	@Override
+	public RowCursor getElement(int vertex) {
+		return new RowIdList(schema, true, computeCode(this,vertex));
+	}
+
+	
+    /**
+     * The merged descriptor keeps the type of s1.
+     */
+    public static final IndexDescriptor merge(String fieldName, IndexDescriptor s1, IndexDescriptor s2) throws SQLException {
+        return new IndexDescriptor(fieldName,
+                IndexSchema.merge(s1.schema, s2.schema), s1.type);
+    }
+
+	@Override
+	protected void appendLongs(IndexSchema schema) {
+		schema.add(0,this.schema);
+	}
+}

@@ -1,0 +1,118 @@
+package com.dorlafen.sql;
+
+import java.sql.SQLException;
+
+ /**
+  * Row-id list that copies its data on write while it is marked shared.
+  */
+ public class IntListValue extends BaseByteList {
+     protected transient com.dorlafen.global.IntList data;
+
+     public IntListValue(com.dorlafen.global.IntList data, boolean sorted, int length) {
+         super(sorted, length);
+         this.data = data;
+     }
+
+     public IntListValue(ByteRecordList list) {
+         super(false, list.width);
+         synchronized(list) {
+             this.data = new com.dorlafen.global.IntList(list.size());
+             for (int x=0;x<list.size();x++) this.data.add(list.getIntAt(x));
+         }
+     }
+
+     public int size() {
+         return data.size();
+     }
+
+     public void addBytes(byte[] b) {
+         this.addValue(com.dorlafen.global.ByteCodec.toInt(b));
+     }
+
+     public synchronized void addValue(int x) {
+         // Copy on write: the shared list is cloned before the first change, so other holders
+         // never see it.
+         if (shared) {
+             data = new com.dorlafen.global.IntList(data);
+             shared = false;
+         }
+         data.add(x);
+     }
+
+     public synchronized void removeValue(int pos) {
+         if (shared) {
+             data = new com.dorlafen.global.IntList(data);
+             shared = false;
+         }
+         data.removeAt(pos);
+    }
+
+     public synchronized void setBytesAt(int pos, byte[] newBytes) {
+         if (shared) {
+             data = new com.dorlafen.global.IntList(data);
+             shared = false;
+         }
+         data.set(pos, com.dorlafen.global.ByteCodec.toInt(newBytes));
+     }
+
+     protected int getIntAt(int i) {
+         return data.lookup(i);
+     }
+
+     protected static final RowCursor concat(IntListValue c, IntListValue b) {
+        return new IntListValue(com.dorlafen.global.IntList.intersection(c.data, b.data), false, c.width);
+     }
+
+     protected static final RowCursor concat(IntListValue c, CursorPosition x) {
+        return new IntListValue(com.dorlafen.global.IntList.intersection(c.data, x.rowList.toIntList()), false, c.width);
+     }
+
+     protected static final RowCursor concat(IntListValue c, RangeValue b) {
+        return new IntListValue(RangeSet.filterByRangeSet(c.data, b.ranges), false, c.width);
+     }
+
+     protected static final RowCursor concat(RangeValue x, IntListValue c) {
+        return new IntListValue(RangeSet.filterByList(x.ranges, c.data), false, x.width);
+     }
+
+     /**
+      * A RowCounter change adds its count; for any other change the cast fails and the change is
+      * read as a BinaryStreamHolder.
+      */
+     protected void restore(Change x) {
+        try {
+            this.data.add(((RowCounter)x).count);
+        }
+        catch (Exception e) {
+            this.addBytes(((BinaryStreamHolder)x).bytes);
+        }
+     }
+
+     protected void restoreFrom(Record x) throws SQLException {
+         this.data.add(x.getRowId());
+     }
+
+     /**
+      * Returns the values sorted together with their original positions so lookupIndex can
+      * binary-search by row id.
+      */
+     protected Object snapshot() throws SQLException {
+         int[] a = new int[this.data.size()];
+         System.arraycopy(this.data.elements(), 0, a, 0, this.data.size());
+         int[] b = new int[a.length];
+         for (int x=0;x<b.length;x++) b[x] = x;
+         com.dorlafen.global.ArrayUtil.sortParallel(a, b, 0, a.length);
+         return new Object[] {a,b};
+     }
+
+     protected int lookupIndex(Object xx, Record x) throws SQLException {
+         Object[] p = (Object[])xx;
+         int[] s = (int[])p[0];
+         int[] t = (int[])p[1];
+         // A hit maps back to the original position; a miss returns the negative search result
+         // unchanged.
+         int r = com.dorlafen.global.ArrayUtil.binarySearch(s, x.getRowId());
+         if (r >= 0) return t[r];
+         return r;
+     }
+ }

@@ -1,0 +1,14 @@
+package com.dorlafen.sql;
+
+/**
+ * Record carrying a text message, tagged with record type 182.
+ */
+class MessageException extends BaseRecord {
+
+    String message;
+
+    protected MessageException(String message) {
+        this.recordType = 182;
+        this.message = message;
+    }
+}

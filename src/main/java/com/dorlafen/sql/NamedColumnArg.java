@@ -1,0 +1,31 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.aggregate.ExprNode;
+import com.dorlafen.global.ObjectList;
+
+/**
+ * A named argument node (kind 188) holding an optional list of columns. A null list gives a count
+ * of 0.
+ */
+class NamedColumnArg extends BaseRecord {
+    ExprNode column;
+
+    String name;
+
+    ExprNode[] columns;
+
+    protected NamedColumnArg(ExprNode column, String name,
+            ObjectList columns) {
+        kind = 188;
+        this.column = column;
+        this.name = name;
+        if (columns != null) {
+            this.columns = new ExprNode[columns.size()];
+            columns.toArray(this.columns);
+        }
+    }
+
+    protected int getColumnCount() {
+        return (columns == null) ? 0 : columns.length;
+    }
+}

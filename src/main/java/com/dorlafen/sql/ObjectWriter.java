@@ -1,0 +1,50 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.SQLState;
+
+import java.sql.SQLException;
+
+public class ObjectWriter implements Cursor {
+	   private transient BaseTable2 table;
+
+	  private transient int rowIndex;
+	  private transient Object[] params;
+
+	  /**
+	   * Every access goes through this check and throws once the table is closed.
+	   */
+	  private BaseTable2 getOpenTable() throws SQLException{
+		    if(table.isClosed()==true){
+	    	   	  throw  SQLState.SQLException("Failed to access table "+table.getTableName()+" for it has been closed.",
+	                  393216);
+		    }
+		    return table;
+	  }
+
+	  public int getRowIndex() {
+	    return rowIndex;
+	  }
+	  public int getCount() {
+		  // Same value as getRowIndex.
+		  return rowIndex;
+	  }
+
+	  public ObjectWriter(BaseTable2 table) {
+	    this.table = table;
+	  }
+
+	  public void setRowAndParams(int row, Object[] params) {
+	    this.rowIndex = row;
+	    this.params = params;
+	  }
+
+	  public boolean next() throws SQLException {
+	    // Returns whatever isNullRow reports for the current params.
+	    return  getOpenTable().isNullRow(params);
+	  }
+
+	  public Object getValue(ColumnType col, int qIdx,String sqlState) throws SQLException {
+	    return getOpenTable().fetchValue(params, col, qIdx, sqlState);
+	  }
+
+}

@@ -1,0 +1,624 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.ColumnIndexMap;
+import com.dorlafen.global.IntList;
+import com.dorlafen.sql.common.ColumnRef;
+import com.dorlafen.storage.ConnectionSettings;
+import com.dorlafen.aggregate.Eval;
+import com.dorlafen.aggregate.SqlExpression;
+
+import java.sql.SQLException;
+
+public class ScrollCursor extends CursorResultSet {
+    private RowHashIndex tempRows = new RowHashIndex();
+    private RowHashIndex rows = new RowHashIndex();
+    private ColumnIndexMap rowIndex = new ColumnIndexMap(16);
+    private int nextTempId = -1;
+
+    ScrollCursor(Transaction paramTransaction, String paramString, ColumnRef paramColumnRef, int paramInt, ConnectionSettings paramConnectionSettings) {
+        super(paramTransaction, paramString, paramColumnRef, paramInt, paramConnectionSettings);
+    }
+
+    //插入记录
+    public void putRecord(int columnCount, RecordImage image) throws SQLException {
+        //如果rowInfo的rowId小于0就放到tempRows；否则放到rows
+        if (image.rowId < 0) {
+            this.tempRows.insert(image, image.rowId);
+        } else {
+            this.rows.insert(image, image.rowId);
+        }
+
+        // Every change to a cached image is mirrored into valuesStatement. -77 and 'I' add an
+        // entry, 'L' replaces its data image with the extra image, and 'M' removes the extra
+        // image.
+        if (this.valuesStatement != null) {
+            switch (columnCount) {
+                case -77:
+                case 'I':
+                    this.valuesStatement.addEntry(image.rowId, image.data, 0, image.data.length, this.scanContext.position, this.scanContext.label);
+                    break;
+                case 'L':
+                	this.valuesStatement.updateEntry(image.rowId, image.extra, 0, image.extra.length, image.data, 0, image.data.length, this.scanContext.position, this.scanContext.label);
+                    break;
+                case 'M':
+                	this.valuesStatement.removeEntry(image.rowId, image.extra, 0, image.extra.length, this.scanContext.position, this.scanContext.label);
+                    break;
+            }
+
+        }
+
+    }
+
+    public void readRecord(CursorRow cursorRow) throws SQLException {
+        //如果rowInfo.in_recno小于0，则在tempRows寻找；否则在rows寻找
+        RecordImage rowInfo = cursorRow.columnCount < 0 ? (RecordImage) this.tempRows.pollByKey(cursorRow.columnCount) : (RecordImage) this.rows.pollByKey(cursorRow.columnCount);
+
+        if ((rowInfo != null) && (this.valuesStatement != null)) {
+            switch (cursorRow.opcode) {
+                case -77:
+                case 'I':
+                    this.valuesStatement.removeEntry(rowInfo.rowId, rowInfo.data, 0, rowInfo.data.length, this.scanContext.position, this.scanContext.label);
+                    break;
+                case 'L':
+                	this.valuesStatement.updateEntry(rowInfo.rowId, rowInfo.data, 0, rowInfo.data.length, rowInfo.extra, 0, rowInfo.extra.length, this.scanContext.position, this.scanContext.label);
+                    break;
+                case 'M':
+                	this.valuesStatement.addEntry(rowInfo.rowId, rowInfo.extra, 0, rowInfo.extra.length, this.scanContext.position, this.scanContext.label);
+                    break;
+            }
+        }
+    }
+
+    public int copyRecord(int recno, byte[] data, int offset) throws SQLException {
+        //如果rono小于0，则在tempRows中找，否则在rows中找
+        RecordImage rowInfo = (RecordImage) (recno < 0 ? this.tempRows : this.rows).get(recno);
+
+        if (rowInfo == null) {
+            if (recno < 0) {
+                if (ServerSettings.mode == 1) {
+                    int i = this.rowIndex.indexOf(recno);
+                    // Integer.MIN_VALUE is the rowIndex lookup result that means no mapping
+                    // exists.
+                    if (i != -2147483648) {
+                        //递归执行
+                        return copyRecord(i, data, offset);
+                    }
+                }
+                if (rowInfo == null) {
+                    throw SQLState.SQLException(new StringBuffer("Failed to go Record ").append(recno).append(" of table ").append(getTableName()).toString(), 393216);
+                }
+            }
+        } else {
+            // When a row is found, the returned offset becomes the copied length. When it is not
+            // found and recno is non-negative, the caller's offset comes back unchanged and
+            // nothing is copied.
+            offset = rowInfo.data.length;
+            System.arraycopy(rowInfo.data, 0, data, 0, offset);
+        }
+
+        return offset;
+    }
+
+    public int countRows(boolean flag) throws SQLException {
+    	//返回数据总行数
+        return baseRowCount(flag) + this.tempRows.size();
+    }
+
+    //刷新游标行
+    protected void refreshRecord(int columnCount, CursorRow numberRow) throws SQLException {
+        //删除与in_recno相同的rowInfo
+        RecordImage ri = (RecordImage) this.tempRows.removeByKey(columnCount);
+
+        if (ri != null) {
+            if (this.valuesStatement != null) {
+                this.valuesStatement.removeEntry(ri.rowId, ri.data, 0, ri.data.length, this.scanContext.position, this.scanContext.label);
+            }
+            if (ServerSettings.mode == 1)
+                //服务器模式存在映射
+                this.rowIndex.put(columnCount, numberRow.columnCount);
+        }
+    }
+
+    public void reset() {
+        super.reset();
+
+        clearBuffers();
+    }
+
+    /**
+     * Runs the same cleanup as reset().
+     */
+    public void resetAfterClose() {
+        super.reset();
+
+        clearBuffers();
+    }
+
+    private void clearBuffers() {
+        // Every cached row id is handed to cacheRow before the indexes are cleared. Clearing first
+        // would lose the ids.
+        for (int i = 0; i < this.tempRows.size(); i++) {
+            cacheRow(this.tempRows.peekByKey(i).getRowId());
+        }
+
+        this.tempRows.clear();
+
+        for (int i = 0; i < this.rows.size(); i++) {
+            cacheRow(this.rows.peekByKey(i).getRowId());
+        }
+
+        this.rows.clear();
+
+        if (this.valuesStatement != null)
+            this.valuesStatement.clear();
+    }
+
+    //对未删除的缓存行重新计算参数值
+    protected void writeBack(TypedParameter parameter) throws SQLException {
+        // Rows that writeBytes accepts are skipped. For each remaining row the parameter is set
+        // from the row values when the parameter has no default value or the row matches it.
+        for (int i = 0; i < this.tempRows.size(); i++) {
+        	RecordImage ri = (RecordImage) this.tempRows.peekByKey(i);
+            if (!getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
+            	this.valuesStatement.write(ri.rowId, ri.data, 0, ri.data.length);
+                if ((parameter.getDefaultValue() == null) || (Eval.matches(parameter.getDefaultValue(), this.scanContext.position, this.scanContext.label))) {
+                    parameter.setIndexed(Eval.convert(parameter.getValueObject(), this.scanContext.position, this.scanContext.label), i, this.scanContext.label);
+                }
+            }
+        }
+        for (int i = 0; i < this.rows.size(); i++) {
+            RecordImage ri = (RecordImage) this.rows.peekByKey(i);
+            if (!getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
+            	this.valuesStatement.write(ri.rowId, ri.data, 0, ri.data.length);
+                if ((parameter.getDefaultValue() == null) || (Eval.matches(parameter.getDefaultValue(), this.scanContext.position, this.scanContext.label))) {
+                    parameter.setIndexed(Eval.convert(parameter.getValueObject(), this.scanContext.position, this.scanContext.label), i, this.scanContext.label);
+                }
+            }
+        }
+    }
+    
+    //从缓冲区中取参数为value1的值，并与value比较，若相同，返回row；否则通过索引查找
+    public int fetchFromCache(int row, byte[] value1, Object value2, ByteWriter writer, IndexColumn column, int size, String errorFunction) throws SQLException {
+        Object rowsResult = null;
+        RecordImage ri = null;
+        //存在数据
+        if (row > 0) {
+            ri = (RecordImage) this.rows.get(row);
+
+            if (ri != null) {
+                // A cached row that writeBytes accepts counts as a miss, and the index is searched
+                // instead.
+                if (getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
+                    row = 0;
+                } else {
+                    // The writer is locked so the row loaded into it stays in place while the
+                    // filter and expression are evaluated.
+                    synchronized (writer) {
+                    	writer.write(ri.rowId, ri.data, 0, ri.data.length);
+                    	
+                        if ((column.filter != null) && (!Eval.matches(column.filter, size, errorFunction))) {
+                            row = 0;
+                        } else {
+                            rowsResult = Eval.convert(column.expression, size, errorFunction);
+                        }
+                    }
+                    // The cached row counts as a hit only if its converted key bytes equal value1.
+                    if ((row > 0) && (!com.dorlafen.global.ArrayUtil.equals(column.convert(rowsResult, errorFunction), value1))) {
+                        row = 0;
+                    }
+                }
+            }
+        }
+        //缓冲区未命中时，通过索引查找
+        if (row == 0) {
+            TypedParameter pp = toParameter(column);
+            row = this.valuesStatement.findRow(pp, value2, this.scanContext, this.scanContext.label);
+        }
+
+        return row;
+    }
+
+    //复制记录行到结果集
+    protected static void copyRecordInto(ResultRow resultRow, RecordImage image) {
+        resultRow.rowIds[0] = image.rowId;
+
+        System.arraycopy(image.data, 0, resultRow.buffer, 0, image.data.length);
+
+        resultRow.lengths[0] = image.data.length;
+        resultRow.setRange(0, 1);
+    }
+
+    protected int baseRowCount(boolean flag) throws SQLException {
+        return super.countRows(flag);
+    }
+
+    protected boolean isCacheEmpty() {
+        return (this.rows.size() == 0) && (this.tempRows.size() == 0);
+    }
+    //连接查询
+    protected ResultBuffer fetchChained(ResultTable table, Object[] value, int[] columnIndexes, int size) throws SQLException {
+        // With nothing cached, the base chained fetch already gives the full answer.
+        if (isCacheEmpty()) {
+            return super.fetchChained(table, value, columnIndexes, size);
+        }
+
+        Bits bits1 = (Bits) value[columnIndexes[0]];
+        FieldDescriptor descriptor1 = fetchSingle(table, bits1, size);
+
+        int i = bits1.columnIndex;
+		int offset;
+		// Each further condition narrows the previous result, and the loop stops early once the
+		// result is empty.
+		for (offset = 1; (offset < columnIndexes.length) && (descriptor1.size() != 0); offset++) {
+			descriptor1 = chainStep(i, (FixedRecordBuffer) table, descriptor1, (Bits) value[columnIndexes[offset]], size);
+		}
+		
+        return descriptor1.getElement(bits1.payload);
+    }
+
+    private final FieldDescriptor chainStep(int offset, FixedRecordBuffer first, FieldDescriptor previous, Bits current, int size) throws SQLException {
+        String functionName = null;
+
+        // Small results of 8 rows or fewer are rechecked row by row. Larger ones are intersected
+        // with a full fetch of the next condition.
+        if (previous.size() <= 8) {
+            IntList list = buildList(first, previous, current, size);
+            return new RowBuffer(functionName, list, previous.type);
+        }
+
+        return RowChain.chain(functionName, offset, previous, fetchSingle(first, current, size));
+    }
+
+    private IntList buildList(FixedRecordBuffer first, FieldDescriptor previous, SqlExpression current, int size) throws SQLException {
+        IntList list = new IntList(previous.size());
+
+        for (previous.reset(); previous.hasNext(); ) {
+            if ((moveTo(previous.getIntValue(), first, 1))) {
+            	boolean result = false;
+				// Hidden rows never pass, even when they satisfy the condition.
+				boolean flag = getStatementImpl().isRowHidden(first, 0);
+            		if(!flag){
+                		result = Eval.matches(current, size, this.defaultLabel);
+            		}
+                
+                
+                if (result) {
+                    list.add(previous.getIntValue());
+                }
+            }
+        }
+
+        return list;
+    }
+
+    protected FieldDescriptor fetchSingle(ResultTable table, Bits bits1, int size) throws SQLException {
+        FieldDescriptor descriptor = super.fetchSingle(table, bits1, size);
+
+        return mergeCache(descriptor, (ResultRow) table, bits1, size, this.defaultLabel);
+    }
+
+    protected FieldDescriptor mergeCache(FieldDescriptor descriptor, ResultRow resultRow, Bits bits, int size, String functionName) throws SQLException {
+    	//返回条件：缓存行为零或结果集行数为零，且临时行也为零时
+        if (((this.rows.size() == 0) || (descriptor.size() == 0)) && (this.tempRows.size() == 0)) {
+            return descriptor;
+        }
+
+        resultRow.cursor = 0;
+        resultRow.count = 1;
+        IntList bodyIntList1 = new IntList();
+        IntList bodyIntList = new IntList();
+        IntList newRows = new IntList();
+        ColumnIndexMap cimap;
+        if (this.rows.size() > 0) {
+        	//缓冲区不为零时进入以下过程
+        	if(descriptor instanceof RowBuffer){
+        		cimap = ((RowBuffer) descriptor).getCachedIndex();
+        	}else{
+        		descriptor.fillList(bodyIntList1);
+        		cimap = bodyIntList1.toIndexMap();
+        	}
+            for (int i = 0; i < this.rows.size(); i++) {
+                RecordImage ri = (RecordImage) this.rows.peekByKey(i);
+                // A negative recno means the cached row is absent from the base result.
+                int recno = cimap.indexOf(ri.rowId);
+
+                // Cached rows that writeBytes accepts are removed from the result.
+                if (getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
+                    if (recno >= 0) {
+                        bodyIntList.add(recno);
+                    }
+                } else {
+                    copyRecordInto(resultRow, ri);
+
+                    // Changed rows that now match are added if they were missing. Those that no
+                    // longer match are removed if they were present.
+                    if (Eval.matches(bits, size, functionName)) {
+                        if (recno < 0) {
+                            newRows.add(ri.rowId);
+                        }
+                    } else if (recno >= 0) {
+                        bodyIntList.add(recno);
+                    }
+
+                }
+
+            }
+            
+            if ((bodyIntList.size() == 0) && (newRows.size() == 0) && (this.tempRows.size() == 0)) {
+                return descriptor;
+            }
+            if(bodyIntList1.size() == 0)
+            {
+            	descriptor.fillList(bodyIntList1);
+            }
+            if (bodyIntList.size() > 0) {
+                // Removal runs on the sorted positions from highest to lowest, so each removal
+                // leaves the earlier positions valid.
+                bodyIntList.sortAll();
+
+                for (int i = bodyIntList.size() - 1; i >= 0; i--){
+                	bodyIntList1.removeAt(bodyIntList.lookup(i));
+                }
+            }
+
+            if (newRows.size() > 0){
+            	bodyIntList1.addAll(newRows);
+            }
+        } else {
+            descriptor.fillList(bodyIntList1);
+        }
+
+        if (this.tempRows.size() > 0) {
+        	for (int i = 0; i < this.tempRows.size(); i++) {
+                RecordImage ri = (RecordImage) this.tempRows.peekByKey(i);
+                if (!getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
+                    copyRecordInto(resultRow, ri);
+
+                    // Matching temporary rows are appended after the base and changed rows.
+                    if (Eval.matches(bits, size, functionName))
+                        bodyIntList1.add(ri.rowId);
+                }
+            }
+        }
+
+        RowBuffer buffer = new RowBuffer(descriptor.name, bodyIntList1, descriptor.type);
+
+        return buffer;
+    }
+
+    public int nextTempIndex() {
+        // Returns the current id and then decrements it. Temporary ids run -1, -2, -3 and so on,
+        // and each call hands out a new negative id.
+        return this.nextTempId--;
+    }
+
+    //获取游标位置
+    protected int getRowPosition(FixedRecordBuffer columnCount) throws SQLException {
+        return ((ResultRow) columnCount).rowIds[columnCount.cursor];
+    }
+
+    protected void resetRow(FixedRecordBuffer columnCount) {
+        ((ResultRow) columnCount).rowIds[0] = 0;
+        columnCount.cursor = 0;
+        columnCount.count = 0;
+    }
+
+    /**
+     * An after-last position is marked by storing nextTempId, which moveRelative checks for.
+     */
+    protected void moveAfterLast(FixedRecordBuffer columnCount) throws SQLException {
+        ((ResultRow) columnCount).rowIds[0] = this.nextTempId;
+        columnCount.cursor = 0;
+        columnCount.count = 0;
+    }
+
+    protected boolean moveRelative(FixedRecordBuffer columnCount, int offset) throws SQLException {
+        ResultRow resultRow = (ResultRow) columnCount;
+
+        // Stepping forward from the last base row calls baseRowCount(true) first, so the base
+        // count is refreshed before the step is checked against it.
+        if ((offset == 1) && (getRowPosition(resultRow) >= 0) && (getRowPosition(resultRow) + 1 == baseRowCount(false))) {
+            baseRowCount(true);
+        }
+
+        // The target stays inside the loaded window when it falls in [0, count); only then is the
+        // cursor moved without touching storage.
+        int tempPosition = resultRow.cursor + offset;
+        //游标判断
+        if ((tempPosition < 0) || (tempPosition >= resultRow.count)) {                           
+            if (tempPosition > 0) {                                     //下移
+                if (resultRow.count > 0) {                              
+                    // A forward step past the window is made relative to the last loaded row.
+                    // Example: cursor 1, offset 3, count 3 gives target 4, less count-1 = 2 rows
+                    // past the last loaded row.
+                    tempPosition -= resultRow.count - 1;                //最后一条记录的位置
+                    offset = resultRow.rowIds[(resultRow.count - 1)];   //最后一条记录的值                    
+                } else {
+                    offset = resultRow.rowIds[0];                       //当前游标所在的值
+                }
+
+                // nextTempId has already been decremented past every handed-out temporary id, so a
+                // row equal to it means the cursor is beyond the end.
+                if (offset == this.nextTempId) {                        //到最后一条记录
+                    moveAfterLast(resultRow);
+                    return false;
+                }                
+                if (offset >= 0) {                                      //文件缓存的记录存在
+                    offset += tempPosition;                             //当前位置
+                    if(!isValidRow(offset)){
+	                    moveAfterLast(resultRow);
+	                    return false;
+	                }
+                    // Positive positions above the base row count go into the temporary rows in
+                    // insertion order. Base count 10 and position 12 pick temporary row index 1.
+                    if (offset > baseRowCount(false)) {             //当前位置在临时文件
+                        offset = ((RecordImage) this.tempRows.peekByKey(offset - (baseRowCount(false) + 1))).rowId;
+                    }
+                } else {                                                //临时文件存在
+                    // Negative ids are temporary rows, so the step is taken by list index instead
+                    // of arithmetic on the id.
+                    int i = this.tempRows.findIndex(offset);
+                    if (i >= 0) {
+                        int j = tempPosition + i;
+                        if (j >= this.tempRows.size()) {
+                            moveAfterLast(resultRow);
+                            return false;
+                        }
+                        offset = ((RecordImage) this.tempRows.peekByKey(j)).rowId;
+                    } else {
+                        boolean flag = true;
+                        if (ServerSettings.mode == 1) {
+                            // In server mode a temporary id that was refreshed away is looked up
+                            // in rowIndex, which maps it to its permanent row number.
+                            offset = this.rowIndex.indexOf(offset - tempPosition);
+                            if (offset != -2147483648) {
+                                flag = false;
+                            }
+                        }
+                        if (flag) {
+                            moveAfterLast(resultRow);
+                            return false;
+                        }
+                    }
+                }
+            } else {
+                // Backward steps start from the first loaded row. A temporary row before index 0
+                // of the temporary list continues from baseRowCount+1, the first slot after the
+                // base rows.
+                offset = resultRow.rowIds[0];
+                if (offset < 0) {
+                    int i = this.tempRows.findIndex(offset);
+                    if (i >= 0) {
+                        tempPosition += i;
+                        if (tempPosition >= 0) {
+                            offset = ((RecordImage) this.tempRows.peekByKey(tempPosition)).rowId;
+                        } else {
+                            offset = baseRowCount(false) + 1;
+                        }
+                    } else {
+                        boolean flag = true;
+                        if (ServerSettings.mode == 1) {
+                            offset = this.rowIndex.indexOf(offset + tempPosition);
+                            if (offset != -2147483648) {
+                                flag = false;
+                            }
+                        }
+                        if (flag) {
+                            offset = baseRowCount(false) + 1;
+                        }
+                    }
+                }
+
+                if (offset > 0) {
+                    offset += tempPosition;
+                    // Stepping back to 0 or below lands before the first row, so the buffer is
+                    // reset to the before-first state.
+                    if (offset <= 0) {
+                        resetRow(resultRow);
+                        return false;
+                    }
+                }
+            }
+
+            return moveTo(offset, resultRow, resultRow.flags);
+        }
+
+        resultRow.cursor = tempPosition;
+        offset = resultRow.rowIds[resultRow.cursor];
+        return true;
+    }
+
+    //加载缓冲区数据
+    protected void loadCachedRecords(int columnCount, ResultRow numberRow) throws SQLException {
+        if (this.rows.size() > 0)
+            for (int i = 0; i < numberRow.count; i++) {
+                // Rows that have a cached image overwrite the slot read from storage at the same
+                // position, by record number.
+                RecordImage ri = (RecordImage) this.rows.get(columnCount + i);
+
+                if (ri != null) {
+                    System.arraycopy(ri.data, 0, numberRow.buffer, i * numberRow.recordSize,
+                            ri.data.length);
+
+                    numberRow.lengths[i] = ri.data.length;
+                }
+            }
+    }
+
+    //移动到指定游标
+    protected boolean moveTo(int currentPos, FixedRecordBuffer parent, int count) throws SQLException {
+        if (currentPos == 0) {
+            resetRow(parent);
+            return false;
+        }
+
+        // Ids at or below nextTempId were never handed out, so they are treated as after-last.
+        // isValidRow decides the rest.
+        if ((!isValidRow(currentPos)) || (currentPos <= this.nextTempId)) {
+            moveAfterLast(parent);
+
+            return false;
+        }
+
+        ResultRow resultRow = (ResultRow) parent;
+        if (currentPos> 0) {
+            // The base read is capped so that it never asks for rows past baseRowCount. Base 10,
+            // position 9, count 5 reads only 2 rows.
+            super.moveTo(currentPos, resultRow, currentPos + count > baseRowCount(false) + 1 ? baseRowCount(false) + 1 - currentPos : count);
+            if (resultRow.count > 0) {
+                loadCachedRecords(currentPos, resultRow);
+
+            }
+
+            // When base rows run out, the buffer is filled with temporary rows from the start of
+            // the temporary list. They are appended after the base rows.
+            if (count > resultRow.count) {
+                int i = count - resultRow.count;
+                if (i > this.tempRows.size()) {
+                    i = this.tempRows.size();
+                }
+                RecordImage ri;
+                for (int j = 0; j < i; j++) {
+                	ri = (RecordImage) this.tempRows.peekByKey(j);
+                	resultRow.rowIds[resultRow.count] = ri.rowId;
+                	resultRow.setRow(resultRow.count, ri.data);
+                	resultRow.count += 1;
+                }
+            }
+        } else {
+            // A negative position fills the buffer from that temporary row onward, trimmed to the
+            // rows that remain in the list.
+            int i = this.tempRows.findIndex(currentPos);
+            if (i < 0) {
+                if (ServerSettings.mode == 1) {
+                    int j = this.rowIndex.indexOf(currentPos);
+                    if (j != -2147483648) {
+                        return moveTo(j, resultRow, count);
+                    }
+                }
+                moveAfterLast(resultRow);
+
+                return false;
+            }
+
+            resultRow.cursor = 0;
+            resultRow.count = 0;
+            resultRow.setRange(0, count);
+
+            if (count > this.tempRows.size() - i) {
+                count = this.tempRows.size() - i;
+            }
+
+            for (int j = 0; j < count; j++) {
+                RecordImage ri = (RecordImage) this.tempRows.peekByKey(i + j);
+                resultRow.rowIds[resultRow.count] = ri.rowId;
+                resultRow.setRow(resultRow.count, ri.data);
+                resultRow.count += 1;
+            }
+
+        }
+
+        return resultRow.count > 0;
+    }
+}

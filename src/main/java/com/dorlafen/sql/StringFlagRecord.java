@@ -1,0 +1,16 @@
+package com.dorlafen.sql;
+
+class StringFlagRecord extends BaseRecord {
+
+    protected String stringValue;
+    protected Boolean boolValue;
+
+    /**
+     * Always sets kind 8 and stores both arguments as given.
+     */
+    protected StringFlagRecord(String type, Boolean length) {
+        kind = 8;
+        stringValue = type;
+        boolValue = length;
+    }
+}

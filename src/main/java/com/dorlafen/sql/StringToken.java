@@ -1,0 +1,13 @@
+package com.dorlafen.sql;
+
+/**
+ * A plain string literal node, kind 184.
+ */
+class StringToken extends BaseRecord {
+    String text;
+
+    protected StringToken(String s) {
+        kind = 184;
+        text = s;
+    }
+}

@@ -1,0 +1,34 @@
+package com.dorlafen.sql.dbf;
+
+import com.dorlafen.util.CharSearch;
+import com.dorlafen.core.CoreScalar;
+import com.dorlafen.global.ValueConverter;
+
+import java.sql.SQLException;
+
+/**
+ * Builds index keys for numeric expressions as fixed-width text with a set number of decimals.
+ */
+class DbfNumericKey extends DataRecord {
+
+	int length;
+
+	protected DbfNumericKey(DbfIndex indexExpr, int decCount, String tableAlias) {
+		super(indexExpr, indexExpr.keyLength, tableAlias);
+		// length holds the decimal count, not the key width.
+		length = decCount;
+	}
+
+	protected byte[] toBytes(int row, Object obj, String c) throws SQLException {
+		// Strings, and anything that still isn't a Number after conversion, are parsed as numbers,
+		// so the cast at format time holds.
+		Object v = CoreScalar.convert(obj, 32, c);
+		if (v instanceof String)
+			v = ValueConverter.parseNumber((String) v);
+		if (!(v instanceof Number))
+			v = ValueConverter.parseNumber(ValueConverter.asString(v, c));
+
+		// Right-aligned, space-padded text of the key width, so byte comparison follows key order.
+		return super.toBytes(row, CharSearch.formatNumber((Number) v, width, length, (byte) ' '), c);
+	}
+}

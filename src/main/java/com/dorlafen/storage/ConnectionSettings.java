@@ -1,0 +1,181 @@
+package com.dorlafen.storage;
+
+import com.dorlafen.global.ConnectionConfig;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.StringCodec;
+
+import java.io.File;
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * Connection settings entity
+ */
+public class ConnectionSettings extends ConnectionConfig {
+  public int bufferSize = 4096; // Buffer size for reading and writing
+  public int handleLimit = 32;
+  public static final int MODE_NONE = 0;
+  public static final int MODE_DISK = 1;
+  public static final int MODE_MEMORY = 2;
+
+  public int storeMode = MODE_NONE;
+  public StorageFile baseStorage = null;
+  public String tmpDir = null; // Temporary directory used
+  private File tempDirFile = null; // Temporary directory used
+  public int delayedCloseMillis = 5000; // Delayed file closure of the item.
+
+  /**
+   * Maximum allowable single file size
+   */
+  public long maxFileSize;
+  public int maxFileSizeInMemory = 8 * 1024 * 1024; // Maximum single-instance file size allowed in memory
+
+  private static final int FLAG_J2ME = 1;
+  private static final int FLAG_MEMORY_TEMP = 2;
+  private int flags = 0;
+
+  public int cacheSize = 4 * 1024 * 1024;
+  public int cacheEntries = 32000;
+  public int cacheNodes = 4800;
+
+  public ChunkHolder cryptHolder = null;
+  public boolean keepTempFiles = false;
+  public boolean exclusive = false; // Open with exclusive mode
+
+  public int retryCount;
+  public volatile String currentSession = null; // Current session id
+
+  public boolean verbose = false;
+
+  public ConnectionSettings(int driver, String url, Properties props,
+                            String baseName) throws SQLException {
+    super(driver, url, props, baseName);
+
+    if (props != null) {
+      tmpDir = props.getProperty("tmpdir");
+      if ("_memory_".equals(tmpDir)) // Temporary files must be in memory
+        flags |= FLAG_MEMORY_TEMP;
+
+      // The value is given in seconds. A value of 0 or less disables the delay (-1), and a larger
+      // value is capped at 120 s and then converted to ms, so "200" gives 120000.
+      String temp = props.getProperty("delayedClose"); // Delay in seconds before closing a file
+      if (temp != null) {
+        delayedCloseMillis = Integer.parseInt(temp);
+        if (delayedCloseMillis <= 0)
+          delayedCloseMillis = -1;
+        else {
+          if (delayedCloseMillis > 120) // No more than 2 minutes
+            delayedCloseMillis = 120;
+          delayedCloseMillis *= 1000;
+        }
+      }
+
+      temp = props.getProperty("J2ME");
+      if (temp != null) {
+        if (temp.equalsIgnoreCase("true"))
+          setJ2me(true);
+        else if (temp.equalsIgnoreCase("false"))
+          setJ2me(false);
+      }
+
+      temp = props.getProperty("maxCacheSize"); // Maximum Cache cache (KB)
+      if (temp != null) {
+        cacheSize = Integer.parseInt(temp);
+        // The value is in KB. A value of 15 or less uses defaults of 1 MB, 4000 entries and 600
+        // nodes; otherwise it is capped at 65536 KB (64 MB), so "100" gives 102400 bytes.
+        if (cacheSize <= 15) {
+          cacheSize = 1024 * 1024; // Values of 15 or less fall back to 1M
+          cacheEntries = 4000;
+          cacheNodes = 600;
+        } else {
+          if (cacheSize > 65536)
+            cacheSize = 65536;
+          cacheSize *= 1024; // Memory Cache
+        }
+      }
+
+      // J2ME limits override the maxCacheSize property.
+      if (isJ2me()) {
+        cacheSize = 32 * 1024;
+        cacheEntries = 200;
+        cacheNodes = 40;
+      }
+
+      temp = props.getProperty("maxFileSize");
+      if (temp != null)
+        maxFileSize = Long.parseLong(temp);
+
+      temp = props.getProperty("maxFileSizeInMemory");
+      if (temp != null)
+        maxFileSizeInMemory = Integer.parseInt(temp);
+
+      // A key is kept only when a crypt method is selected and the key is not empty. The holder's
+      // size field carries the method.
+      int mode = SQLState.getCryptMethod(getStringProperty(props, "cryptType", null));
+      if (mode != 0) {
+        temp = props.getProperty("cryptKey");
+        if (temp != null && temp.length() > 0) {
+          cryptHolder = new ChunkHolder();
+          cryptHolder.size = mode;
+          cryptHolder.bytes = StringCodec.toBytes(temp, "ISO8859_1");
+          cryptHolder.dirty = getBooleanProperty(props, "storeCryptKey",
+                                                 false);
+        }
+      }
+    }
+  }
+
+  /** Whether J2ME mode is set */
+  public boolean isJ2me() {
+    return (flags & FLAG_J2ME) != 0;
+  }
+
+  /** Set J2ME mode */
+  public void setJ2me(boolean value) {
+    if (value)
+      flags |= FLAG_J2ME;
+    else
+      flags &= ~FLAG_J2ME;
+  }
+
+  /** Determine if temporary files must be kept in memory */
+  public boolean isMemoryTempDir() {
+    return (flags & FLAG_MEMORY_TEMP) != 0;
+  }
+
+  /**
+   * Returns the directory for temporary files.
+   * @return File
+   */
+  public File getTempDir() {
+    // The directory is resolved once and cached. The order is: configured tmpdir, then
+    // java.io.tmpdir, then the base storage file, then ".".
+    synchronized (this) {
+      if (tempDirFile == null) {
+        if (tmpDir != null) {
+          tempDirFile = new File(tmpDir);
+          if (!tempDirFile.isDirectory())
+            tempDirFile = null; // Invalid directory
+        }
+
+        if (tempDirFile == null) {
+          tmpDir = System.getProperties().getProperty("java.io.tmpdir");
+          if (tmpDir != null) {
+            tempDirFile = new File(tmpDir);
+            if (!tempDirFile.isDirectory())
+              tempDirFile = null; // Invalid directory
+          }
+        }
+
+        // This fallback runs only when no tmpdir string exists at all.
+        if (tmpDir == null) {
+          if (baseStorage instanceof DiskStorageFile)
+            tempDirFile = ( (DiskStorageFile)baseStorage).getFile();
+          if (tempDirFile == null || !tempDirFile.isDirectory())
+            tempDirFile = new File("."); // Fall back to the current directory
+        }
+      }
+      return tempDirFile;
+    }
+  }
+}
