@@ -445,7 +445,7 @@ public final class AggregateFunction implements Constant, Serializable {
               orderCols = ArrayUtil.copyRange(orderCols, 0, sortCols);
               orderDesc = ArrayUtil.copyRange(orderDesc, 0, sortCols);
             }
-            list.setOrdering(orderCols, orderDesc, charset);
+            list.sortDirected(orderCols, orderDesc, charset);
           }
         }
         
@@ -839,7 +839,7 @@ public final class AggregateFunction implements Constant, Serializable {
         case TYPE_COUNT: {
           // COUNT ignores null values
           if (value != null || type != TYPE_COUNT) {
-            list.add(value, charset);
+            list.insertSorted(value, charset);
           }
           break;
         }
@@ -847,7 +847,7 @@ public final class AggregateFunction implements Constant, Serializable {
         case TYPE_GROUP_CONCAT: {
           if (value != null) {
             if (distinct) {
-              list.add(value, charset);
+              list.insertSorted(value, charset);
             } else {
               list.add(value);
             }

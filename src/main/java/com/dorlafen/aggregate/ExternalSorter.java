@@ -403,7 +403,7 @@ public class ExternalSorter implements RecordCursor {
                 mergeRuns(limit, 1, argIndex);
             } while (limit != 0);
             if (currentRun == null) {
-                currentRun = (LargeObjectBuffer) runs.remove(0);
+                currentRun = (LargeObjectBuffer) runs.removeAt(0);
                 currentRun.flush();
                 // The final run is read through the aux area, so the scratch area stays free for
                 // copyStream.
@@ -411,7 +411,7 @@ public class ExternalSorter implements RecordCursor {
             } else if (runs.size() == 1) {
                 currentRun.flush();
                 currentRun.setBuffer(sortBuffer, auxStart, auxSize);
-                LargeObjectBuffer source = (LargeObjectBuffer) runs.remove(0);
+                LargeObjectBuffer source = (LargeObjectBuffer) runs.removeAt(0);
                 copyStream(source, 0, currentRun, currentRun.length(), source.length(), tempBuffer, scratchStart, scratchSize);
                 source.close();
             }
@@ -510,7 +510,7 @@ public class ExternalSorter implements RecordCursor {
             }
             compressor.encode(arr, buffer, offset);
         } else {
-            ValueConverter.writeObjectBytes(sqlType, obj, buffer, offset, length, padByte, keyName);
+            ValueConverter.writeSortableObject(sqlType, obj, buffer, offset, length, padByte, keyName);
             if (flipBits) {
                 for (int i = 0; i < length; i++) {
                     buffer[offset + i] = (byte) (0xFF - buffer[offset + i]);

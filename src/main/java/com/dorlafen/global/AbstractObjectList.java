@@ -18,6 +18,20 @@ public abstract class AbstractObjectList {
         return count;
     }
 
+    /**
+     * Same as getSize.
+     */
+    public final int size() {
+        return count;
+    }
+
+    /**
+     * Same as getSize.
+     */
+    public final int getCount() {
+        return count;
+    }
+
     public final boolean contains(Object o) {
         return indexOf(o) >= 0;
     }
@@ -31,14 +45,24 @@ public abstract class AbstractObjectList {
      */
     public abstract Object[] toArray();
 
-    public abstract void addAll(Object[] a);
+    /**
+     * Copies the elements into a, which must hold at least getSize() of them.
+     */
+    public abstract void copyInto(Object[] a);
 
     public abstract void add(Object o);
 
     public abstract void clear();
 
     // additional methods depending on the collection type and use
-    public abstract Object get2(int i);
+    public abstract Object get(int i);
+
+    /**
+     * Same as get.
+     */
+    public final Object get2(int i) {
+        return get(i);
+    }
 
     public abstract Object set(int i, Object o);
 
@@ -85,8 +109,8 @@ public abstract class AbstractObjectList {
 
     public Object current() {
         // The cursor is not checked, so calling this while it is outside the range passes an
-        // invalid index to get2.
-        return get2(cursor);
+        // invalid index to get.
+        return get(cursor);
     }
 
     public void insertSorted(Object o, String name) throws SQLException {

@@ -79,7 +79,7 @@ public class BitVector implements IndexProcedure {
     public void forFirst(IndexProcedure sp) {
         for (int k = 0, sz = bitSize(); k < sz; ++k) {
             if (BitUtil.testBit(words, k) == 1) {
-                sp.set(k);
+                sp.add(k);
                 return;
             }
         }
@@ -117,6 +117,13 @@ public class BitVector implements IndexProcedure {
                 BitUtil.setBitInArray(words, index);
             }
         }
+    }
+
+    /**
+     * IndexProcedure: sets the bit of the row number.
+     */
+    public void add(int index) {
+        set(index);
     }
 
     public void clear(int index) {

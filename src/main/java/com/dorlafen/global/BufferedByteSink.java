@@ -23,7 +23,7 @@ public class BufferedByteSink extends ByteArrayOutputStream {
         super.close();
         if (sink != null) {
             try {
-                sink.store(1, toByteArray());
+                sink.update(1, toByteArray());
             }
             catch (SQLException e) {
             }

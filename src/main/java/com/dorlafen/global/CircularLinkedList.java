@@ -94,11 +94,11 @@ public class CircularLinkedList extends AbstractObjectList implements Cloneable,
 
     public Object[] toArray() {
         Object[] ret = new Object[count];
-        addAll(ret);
+        copyInto(ret);
         return ret;
     }
 
-    public void addAll(Object[] dest) {
+    public void copyInto(Object[] dest) {
         int i = 0;
         for (ChainNode e = header.left; e != header; e = e.left) {
             dest[i++] = e.value;
@@ -110,7 +110,7 @@ public class CircularLinkedList extends AbstractObjectList implements Cloneable,
         count = 0;
     }
 
-    public Object get2(int index) {
+    public Object get(int index) {
         return node(index).value;
     }
 

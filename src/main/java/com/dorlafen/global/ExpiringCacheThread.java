@@ -48,13 +48,13 @@ public class ExpiringCacheThread extends WorkerBase {
                 baseEntry.remainingMs = timeToLive;
             }
 
-            if (!isIdle()) {
+            if (!isActive()) {
                 // The running flag is set before starting and cleared when run begins, so a second
                 // caller waits rather than starting another thread.
                 if (running) {
 
                     // spin wait while a thread is already being started
-                    while (!isIdle()) {
+                    while (!isActive()) {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
@@ -115,7 +115,7 @@ public class ExpiringCacheThread extends WorkerBase {
                     ExpiringEntry item = (ExpiringEntry) pending.get2(i);
                     // An entry is due once the expirable reports it expired or less than one more
                     // tick remains.
-                    if (item.expirable.isExpired(item.id) || item.remainingMs <= intervalMs) {
+                    if (item.expirable.isStale(item.id) || item.remainingMs <= intervalMs) {
 
                         // this one has expired
                         synchronized (lock) {
@@ -138,7 +138,7 @@ public class ExpiringCacheThread extends WorkerBase {
 
                     // Release runs without the lock so a release that reschedules cannot deadlock
                     // against this loop.
-                    item.expirable.release(item.id);
+                    item.expirable.closeIfCurrent(item.id);
                 }
 
                 synchronized (lock) {

@@ -118,7 +118,7 @@ public class IntList implements IntMapper2 {
     public void visitFirst(IndexProcedure p) {
 
         if (size() > 0) {
-            p.process(lookup(0));
+            p.add(lookup(0));
         }
     }
 

@@ -207,7 +207,7 @@ public final class SerialBuffer extends OutputStream {
 	    }
 	    
 	    public byte[] slice(int start, int len) {
-	        return ByteArrays.copyRange(buffer, start, len);
+	        return ArrayUtil.copyRange(buffer, start, len);
 	    }
 	    
 	    public byte byteAt(int pos) {
@@ -341,7 +341,7 @@ public final class SerialBuffer extends OutputStream {
 	        if (newCount > buffer.length)
 	            grow(newCount);
 	        System.arraycopy(buffer, pos, buffer, pos + rep, count - pos);
-	        ByteArrays.fill(buffer, pos, rep, val);
+	        ArrayUtil.fill(buffer, pos, rep, val);
 	        count = newCount;
 	    }
 	    
@@ -382,7 +382,7 @@ public final class SerialBuffer extends OutputStream {
 	                bo.setSize(pos + 4 + byteArray.length);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_BYTE_ARRAY;
-                    ByteConverter.putInt(byteArray.length, buf, pos, 3);
+                    ByteCodec.putInt(byteArray.length, buf, pos, 3);
 	                pos+=3;
 	                System.arraycopy(byteArray, 0, buf, pos, byteArray.length);
 	                return;
@@ -396,12 +396,12 @@ public final class SerialBuffer extends OutputStream {
 	                bo.setSize(pos + 8);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_OBJECT_ARRAY;
-                    ByteConverter.putInt(array.length, buf, pos, 3);
+                    ByteCodec.putInt(array.length, buf, pos, 3);
 	                pos += 3;
 	                for (int i = 0; i < array.length;i++) {
 	                    writeValue(bo, array[i], col);
 	                }
-	                ByteConverter.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
+	                ByteCodec.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
 	                return;
 	            }
 	        } else if (value instanceof String) {
@@ -411,7 +411,7 @@ public final class SerialBuffer extends OutputStream {
 	                bo.setSize(pos + 4 + (sLen * 2));
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_STRING;
-                    ByteConverter.putInt(sLen, buf, pos, 3);
+                    ByteCodec.putInt(sLen, buf, pos, 3);
 	                pos += 3;
 	                for (int i = 0;i < sLen;i++) {
 	                    char c = sVal.charAt(i);
@@ -426,21 +426,21 @@ public final class SerialBuffer extends OutputStream {
 	                bo.setSize(pos + 5);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_INTEGER;
-                    ByteConverter.putInt(iVal, buf, pos, 4);
+                    ByteCodec.putInt(iVal, buf, pos, 4);
 	                return;
 	            } else if (value instanceof Double) {
-	                long lval = DoubleConverter.toLong(((Double)value).doubleValue());
+	                long lval = Double.doubleToLongBits(((Double)value).doubleValue());
 	                bo.setSize(pos + 9);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_DOUBLE;
-                    ByteConverter.putLong(lval, buf, pos, 8);
+                    ByteCodec.putLong(lval, buf, pos, 8);
 	                return;
 	            } else if (value instanceof Long) {
 	                long longVal = ((Long)value).longValue();
 	                bo.setSize(pos + 9);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_LONG;
-                    ByteConverter.putLong(longVal, buf, pos, 8);
+                    ByteCodec.putLong(longVal, buf, pos, 8);
 	                return;
 	            } else if (value instanceof Short) {
 	                short sVal = ((Short)value).shortValue();
@@ -461,7 +461,7 @@ public final class SerialBuffer extends OutputStream {
 	                bo.setSize(pos + 5);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_FLOAT;
-                    ByteConverter.putInt(iVal, buf, pos, 4);
+                    ByteCodec.putInt(iVal, buf, pos, 4);
 	                return;
 	            }
 	        } else if (value instanceof Boolean) {
@@ -475,21 +475,21 @@ public final class SerialBuffer extends OutputStream {
 	                bo.setSize(pos + 9);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_SQL_DATE;
-                    ByteConverter.putLong(time, buf, pos, 8);
+                    ByteCodec.putLong(time, buf, pos, 8);
 	                return;
 	            } else if (value instanceof Timestamp) {
 	                long time = ((Timestamp)value).getTime();
 	                bo.setSize(pos + 9);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_TIMESTAMP;
-                    ByteConverter.putLong(time, buf, pos, 8);
+                    ByteCodec.putLong(time, buf, pos, 8);
 	                return;
 	            } else if (value instanceof Time) {
 	                long time = ((Time)value).getTime();
 	                bo.setSize(pos + 9);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_TIME;
-                    ByteConverter.putLong(time, buf, pos, 8);
+                    ByteCodec.putLong(time, buf, pos, 8);
 	                return;
 	            }
 	        } else if (value instanceof int[]) {
@@ -498,7 +498,7 @@ public final class SerialBuffer extends OutputStream {
 	                bo.setSize(pos + 4 + (ints.length * 4));
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_INT_ARRAY;
-                    ByteConverter.putInt(ints.length, buf, pos, 3);
+                    ByteCodec.putInt(ints.length, buf, pos, 3);
 	                pos += 3;
 	                for (int i = 0;i < ints.length; i++) {
 	                    buf[pos++] = (byte)(ints[i] >>> 24);
@@ -514,7 +514,7 @@ public final class SerialBuffer extends OutputStream {
 	                bo.setSize(pos + 4 + (chars.length * 2));
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_CHAR_ARRAY;
-                    ByteConverter.putInt(chars.length, buf, pos, 3);
+                    ByteCodec.putInt(chars.length, buf, pos, 3);
 	                pos += 3;
 	                for (int i = 0;i < chars.length; i++) {
 	                    buf[pos++] = (byte)(chars[i] >>> 8);
@@ -530,45 +530,45 @@ public final class SerialBuffer extends OutputStream {
 	            buf[pos++] = (byte)(cVal >>> 8);
 	            buf[pos++] = (byte)cVal;
 	            return;
-	        } else if (value instanceof IndexedList) {
-	            IndexedList oArray = (IndexedList)value;
+	        } else if (value instanceof ObjectList) {
+	            ObjectList oArray = (ObjectList)value;
 	            if (oArray.size() <= 65536) {
 	                bo.setSize(pos + 8);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_INDEXED_LIST;
-                    ByteConverter.putInt(oArray.size(), buf, pos, 3);
+                    ByteCodec.putInt(oArray.size(), buf, pos, 3);
 	                pos += 3;
 	                for (int i = 0;i < oArray.size();i++) {
 	                    writeValue(bo, oArray.get(i), col);
 	                }
-	                ByteConverter.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
+	                ByteCodec.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
 	                return;
 	            }
-	        } else if (value instanceof ObjectMap) {
-	            ObjectMap ht = (ObjectMap)value;
-	            if (ht.size() <= 65536) {
+	        } else if (value instanceof CaseFoldHashMap) {
+	            CaseFoldHashMap ht = (CaseFoldHashMap)value;
+	            if (ht.getCount() <= 65536) {
 	                bo.setSize(pos + 8);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_OBJECT_MAP;
-                    ByteConverter.putInt(ht.size(), buf, pos, 3);
+                    ByteCodec.putInt(ht.getCount(), buf, pos, 3);
 	                pos += 3;
-	                bo.writeByte(ht.flag() ? (byte)1 : (byte)0);
+	                bo.writeByte(ht.isIgnoreCase() ? (byte)1 : (byte)0);
 	                Object[] keys = ht.keys();
 	                Object[] values = ht.values();
 	                for (int i = 0;i < keys.length; i++) {
 	                    writeValue(bo, keys[i], col);
 	                    writeValue(bo, values[i], col);
 	                }
-	                ByteConverter.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
+	                ByteCodec.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
 	                return;
 	            }
-	        } else if (value instanceof IntKeyMap) {
-	            IntKeyMap ht = (IntKeyMap)value;
+	        } else if (value instanceof CompactHashMap) {
+	            CompactHashMap ht = (CompactHashMap)value;
                 if (ht.size() <= 65536) {
 	                bo.setSize(pos + 8);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_INT_KEY_MAP;
-                    ByteConverter.putInt(ht.size(), buf, pos, 3);
+                    ByteCodec.putInt(ht.size(), buf, pos, 3);
 	                pos += 3;
 	                int[] keys = ht.keys();
 	                Object[] values = ht.values();
@@ -576,34 +576,34 @@ public final class SerialBuffer extends OutputStream {
 	                    bo.writeInt(keys[i]);
 	                    writeValue(bo, values[i], col);
 	                }
-	                ByteConverter.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
+	                ByteCodec.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
 	                return;
                 }
-	        } else if (value instanceof ObjectIntMap) {
-	            ObjectIntMap ht = (ObjectIntMap)value;
-	            if (ht.size() <= 65536) {
+	        } else if (value instanceof IntHashMap) {
+	            IntHashMap ht = (IntHashMap)value;
+	            if (ht.getSize() <= 65536) {
 	                bo.setSize(pos + 8);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_OBJ_INT_MAP;
-                    ByteConverter.putInt(ht.size(), buf, pos, 3);
+                    ByteCodec.putInt(ht.getSize(), buf, pos, 3);
 	                pos += 3;
-	                bo.writeByte((ht.flag()) ? (byte)1 : (byte)0);
+	                bo.writeByte(ht.isIgnoreCase() ? (byte)1 : (byte)0);
 	                Object[] keys = ht.keys();
 	                int[] values = ht.values();
 	                for (int i = 0;i < keys.length; i++) {
 	                    writeValue(bo, keys[i], col);
 	                    bo.writeInt(values[i]);
 	                }
-	                ByteConverter.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
+	                ByteCodec.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
 	                return;
 	            }
-	        } else if (value instanceof IntIntMap) {
-	            IntIntMap ht = (IntIntMap)value;
+	        } else if (value instanceof ColumnIndexMap) {
+	            ColumnIndexMap ht = (ColumnIndexMap)value;
 	            if (ht.size() <= 65536) {
 	                bo.setSize(pos + 8);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_INT_INT_MAP;
-                    ByteConverter.putInt(ht.size(), buf, pos, 3);
+                    ByteCodec.putInt(ht.size(), buf, pos, 3);
 	                pos += 3;
 	                int[] keys = ht.keys();
 	                int[] values = ht.values();
@@ -611,16 +611,16 @@ public final class SerialBuffer extends OutputStream {
 	                    bo.writeInt(keys[i]);
 	                    bo.writeInt(values[i]);
 	                }
-	                ByteConverter.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
+	                ByteCodec.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
 	                return;
 	            }
-	        } else if (value instanceof ValueMap) {
-	            ValueMap ht = (ValueMap)value;
+	        } else if (value instanceof RedBlackTreeMap) {
+	            RedBlackTreeMap ht = (RedBlackTreeMap)value;
                 if (ht.size() <= 65536) {
 	                bo.setSize(pos + 8);
 	                byte[] buf = bo.getBuffer();
 	                buf[pos++] = TAG_VALUE_MAP;
-                    ByteConverter.putInt(ht.size(), buf, pos, 3);
+                    ByteCodec.putInt(ht.size(), buf, pos, 3);
 	                pos += 3;
 	                Object[] keys = ht.keys();
 	                Object[] values = ht.values();
@@ -628,7 +628,7 @@ public final class SerialBuffer extends OutputStream {
 	                    writeValue(bo, keys[i], col);
 	                    writeValue(bo, values[i], col);
 	                }
-	                ByteConverter.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
+	                ByteCodec.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
 	                return;
 	            }
 	        }
@@ -653,7 +653,7 @@ public final class SerialBuffer extends OutputStream {
 	            } catch (IOException e) {
 	            }
 	        }
-	        ByteConverter.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
+	        ByteCodec.putInt(bo.size() - pos - 4, bo.getBuffer(), pos, 4);
 	    }
 	    
 	    public final Object readObject() throws SQLException {
@@ -695,14 +695,14 @@ public final class SerialBuffer extends OutputStream {
 	                return 1+8;
 	                
 	            case TAG_BYTE_ARRAY:
-	                return 1+3+ByteConverter.getInt(data, off+1, 3);
+	                return 1+3+ByteCodec.getInt(data, off+1, 3);
 	                
 	            case TAG_STRING:
 	            case TAG_CHAR_ARRAY:
-	                return 1+3+(ByteConverter.getInt(data, off+1, 3)*2);
+	                return 1+3+(ByteCodec.getInt(data, off+1, 3)*2);
 	                
 	            case TAG_INT_ARRAY:
-	                return 1+3+(ByteConverter.getInt(data, off+1, 3)*4);
+	                return 1+3+(ByteCodec.getInt(data, off+1, 3)*4);
 	                
 	            case TAG_OBJECT_ARRAY:
 	            case TAG_INDEXED_LIST:
@@ -711,13 +711,13 @@ public final class SerialBuffer extends OutputStream {
 	            case TAG_INT_KEY_MAP:
 	            case TAG_OBJ_INT_MAP:
 	            case TAG_INT_INT_MAP:
-	                return 1+3+4+ByteConverter.getInt(data, off+4, 4);
+	                return 1+3+4+ByteCodec.getInt(data, off+4, 4);
 	                
 	            default:
 	                if (vcl != null)
 	                    return vcl.readLength(data, off);
 	        }
-	        return 1+4+ByteConverter.getInt(data, off+1, 4);
+	        return 1+4+ByteCodec.getInt(data, off+1, 4);
 	    }
 	    
 	    public static Object readValue(byte[] data, int off, int length) throws SQLException {
@@ -734,20 +734,20 @@ public final class SerialBuffer extends OutputStream {
 	            case TAG_BOOLEAN:
 	                return (data[off] != 0) ? Boolean.TRUE : Boolean.FALSE;
 	            case TAG_INTEGER:
-	                return ValueFactory.integerValue(ByteConverter.getInt(data, off, 4));
+	                return ValueFactory.newInteger(ByteCodec.getInt(data, off, 4));
 	            case TAG_DOUBLE:
-	                return ValueFactory.doubleValue(ByteConverter.getLong(data, off, 8));
+	                return ValueFactory.newDoubleFromBits(ByteCodec.getLong(data, off, 8));
                 case TAG_LONG:
-	                return ValueFactory.longValue(ByteConverter.getLong(data, off, 8));
+	                return ValueFactory.newLong(ByteCodec.getLong(data, off, 8));
 	            case TAG_SQL_DATE:
-	                return ValueFactory.dateValue(ByteConverter.getLong(data, off, 8));
+	                return ValueFactory.newDate(ByteCodec.getLong(data, off, 8));
 	            case TAG_TIMESTAMP:
-	                return ValueFactory.timestampValue(ByteConverter.getLong(data, off, 8));
+	                return ValueFactory.newTimestamp(ByteCodec.getLong(data, off, 8));
 	            case TAG_TIME:
-	                return new Time(ByteConverter.getLong(data, off, 8));
+	                return new Time(ByteCodec.getLong(data, off, 8));
 				case TAG_STRING:
 				    {
-					    int len = ByteConverter.getInt(data, off, 3);
+					    int len = ByteCodec.getInt(data, off, 3);
 					    off += 3;
 					    StringBuffer sb = new StringBuffer(len);
 					    for (int i = 0; i < len; i++) {
@@ -759,7 +759,7 @@ public final class SerialBuffer extends OutputStream {
 				    }
 				case TAG_CHAR_ARRAY:
 				    {
-					    int len = ByteConverter.getInt(data, off, 3);
+					    int len = ByteCodec.getInt(data, off, 3);
 					    off += 3;
 					    char[] ret = new char[len];
 					    for (int i = 0; i < len; i++) {
@@ -770,7 +770,7 @@ public final class SerialBuffer extends OutputStream {
 				    }
 				case TAG_BYTE_ARRAY:
 				    {
-					    int len = ByteConverter.getInt(data, off, 3);
+					    int len = ByteCodec.getInt(data, off, 3);
 					    off += 3;
 					    byte[] ret = new byte[len];
 					    System.arraycopy(data, off, ret, 0, len);
@@ -781,23 +781,23 @@ public final class SerialBuffer extends OutputStream {
 	            case TAG_CHARACTER:
 	                return new Character((char)((data[off+1] & 0xFF) + ((data[off] & 0xFF)<<8)));
 	            case TAG_FLOAT:
-	                return new Float(Float.intBitsToFloat(ByteConverter.getInt(data, off, 4)));
+	                return new Float(Float.intBitsToFloat(ByteCodec.getInt(data, off, 4)));
 	            case TAG_SHORT:
 	                return new Short((short)((data[off+1] & 0xFF) + ((data[off] & 0xFF)<<8)));
 				case TAG_INT_ARRAY:
 				    {
-					    int len = ByteConverter.getInt(data, off, 3);
+					    int len = ByteCodec.getInt(data, off, 3);
 					    off += 3;
 					    int[] ret = new int[len];
 					    for (int i = 0; i < len; i++) {
-						    ret[i] = ByteConverter.getInt(data, off, 4);
+						    ret[i] = ByteCodec.getInt(data, off, 4);
 						    off += 4;
 					    }
 					    return ret;
 				    }
 				case TAG_OBJECT_ARRAY:
 	                {
-	                    int len = ByteConverter.getInt(data, off, 3);
+	                    int len = ByteCodec.getInt(data, off, 3);
 	                    off += 3;
 	                    Object[] ret = new Object[len];
 	                    int elSize;
@@ -810,9 +810,9 @@ public final class SerialBuffer extends OutputStream {
 	                }
 				case TAG_INDEXED_LIST:
 	                {
-	                    int len = ByteConverter.getInt(data, off, 3);
+	                    int len = ByteCodec.getInt(data, off, 3);
 	                    off += 3;
-	                    ObjectList ret = ObjectList.create(len);
+	                    ObjectList ret = ObjectList.ofSize(len);
 	                    int elSize;
 	                    off += 4;
 	                    for (int i = 0; i < len; i++, off+=elSize, length -= elSize) {
@@ -823,10 +823,10 @@ public final class SerialBuffer extends OutputStream {
 	                }
 				case TAG_OBJECT_MAP:
 	                {
-	                    int len = ByteConverter.getInt(data, off, 3);
+	                    int len = ByteCodec.getInt(data, off, 3);
 	                    off += 3;
 	                    off += 4;
-	                    ObjectMap ret = new ObjectMap(len, data[off++] != 0);
+	                    CaseFoldHashMap ret = new CaseFoldHashMap(len, data[off++] != 0);
 	                    for (int i = 0; i < len; i++) {
 	                        int elSize = valueSize(data, off, col);
 	                        Object key = readValue(data, off, elSize, col);
@@ -841,10 +841,10 @@ public final class SerialBuffer extends OutputStream {
 	                }
 				case TAG_VALUE_MAP:
 	                {
-	                    int len = ByteConverter.getInt(data, off, 3);
+	                    int len = ByteCodec.getInt(data, off, 3);
 	                    off += 3;
 	                    off += 4;
-	                    ValueMap ret = new ValueMap();
+	                    RedBlackTreeMap ret = new RedBlackTreeMap();
 	                    for (int i = 0; i < len; i++) {
 	                        int elSize = valueSize(data, off, col);
 	                        Object key = readValue(data, off, elSize, col);
@@ -859,12 +859,12 @@ public final class SerialBuffer extends OutputStream {
 	                }
 				case TAG_INT_KEY_MAP:
 	                {
-	                    int len = ByteConverter.getInt(data, off, 3);
+	                    int len = ByteCodec.getInt(data, off, 3);
 	                    off += 3;
 	                    off += 4;
-	                    IntKeyMap ret = new IntKeyMap(len);
+	                    CompactHashMap ret = new CompactHashMap(len);
 	                    for (int i = 0; i < len; i++) {
-	                        int key = ByteConverter.getInt(data, off, 4);
+	                        int key = ByteCodec.getInt(data, off, 4);
 	                        off += 4;
 	                        length -= 4;
 	                        int elSize = valueSize(data, off, col);
@@ -876,16 +876,16 @@ public final class SerialBuffer extends OutputStream {
 	                }
 				case TAG_OBJ_INT_MAP:
 	                {
-	                    int len = ByteConverter.getInt(data, off, 3);
+	                    int len = ByteCodec.getInt(data, off, 3);
 	                    off += 3;
 	                    off += 4;
-	                    ObjectIntMap ret = new ObjectIntMap(len, data[off++] != 0);
+	                    IntHashMap ret = new IntHashMap(len, data[off++] != 0);
 	                    for (int i = 0; i < len; i++) {
 	                        int elSize = valueSize(data, off, col);
 	                        Object key = readValue(data, off, elSize, col);
 	                        off += elSize;
 	                        length -= elSize;
-	                        ret.put(key, ByteConverter.getInt(data, off, 4));
+	                        ret.put(key, ByteCodec.getInt(data, off, 4));
 	                        off += 4;
 	                        length -= 4;
 	                    }
@@ -893,15 +893,15 @@ public final class SerialBuffer extends OutputStream {
 	                }
 				case TAG_INT_INT_MAP:
 	                {
-	                    int len = ByteConverter.getInt(data, off, 3);
+	                    int len = ByteCodec.getInt(data, off, 3);
 	                    off += 3;
 	                    off += 4;
-	                    IntIntMap ret = new IntIntMap(len);
+	                    ColumnIndexMap ret = new ColumnIndexMap(len);
 	                    for (int i = 0; i < len; i++) {
-	                        int key = ByteConverter.getInt(data, off, 4);
+	                        int key = ByteCodec.getInt(data, off, 4);
 	                        off += 4;
 	                        length -= 4;
-	                        ret.put(key, ByteConverter.getInt(data, off, 4));
+	                        ret.put(key, ByteCodec.getInt(data, off, 4));
 	                        off += 4;
 	                        length -= 4;
 	                    }
@@ -914,7 +914,7 @@ public final class SerialBuffer extends OutputStream {
 	                    return col.decode(data, off-1, length);
 	                break;
 	        }
-	        int len = ByteConverter.getInt(data, off, 4);
+	        int len = ByteCodec.getInt(data, off, 4);
 	        off += 4;
 	        ObjectInputStream is = null;
 	        ByteArrayInputStream input = null;

@@ -21,8 +21,7 @@ public class StringClob implements Clob, ByteStore {
 	{
 		if (closed)
 		{
-			// The message mentions BLOB, but the check guards this Clob; closed is never set true
-			// in this class.
+			// The message mentions BLOB, but the check guards this Clob; closed is set by free.
 			throw SQLState.SQLException("Invalid operation on closed BLOB", 139264);
 		}
 	}
@@ -78,6 +77,18 @@ public class StringClob implements Clob, ByteStore {
 	public Reader getCharacterStream() throws SQLException {
 		checkOpen();
 		return new StringReader(data);
+	}
+
+	/**
+	 * The pos and len chars as a reader, clamped like getSubString.
+	 */
+	public Reader getCharacterStream(long pos, long len) throws SQLException {
+		checkOpen();
+		return new StringReader(getSubString(pos, (int) len));
+	}
+
+	public synchronized void free() throws SQLException {
+		closed = true;
 	}
 
 	public InputStream getAsciiStream() throws SQLException {

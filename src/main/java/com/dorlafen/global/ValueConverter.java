@@ -2123,7 +2123,7 @@ public class ValueConverter {
             default:
                 return null;
             }
-            sbb.append((byte) c);
+            sbb.writeByte((byte) c);
         }
         //presence of dots or e not needed. If no dot it is integer
         if (dotCount >1 || eCount > 1 || sbb.size() == 0) {

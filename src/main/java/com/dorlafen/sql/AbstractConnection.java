@@ -1070,7 +1070,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     {
         synchronized (statements)
         {
-            statements.remove(s);
+            statements.removeObject(s);
         }
     }
     
@@ -1636,14 +1636,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     				setReadOnly(options.readOnly);
     			}
     		}
-    		return ProtocolConstants.NO_RESULT;
+    		return ProtocolConstants.INTEGER_ZERO;
     	}
     	case 181:
     		commit();
-    		return ProtocolConstants.NO_RESULT;
+    		return ProtocolConstants.INTEGER_ZERO;
     	case 182:
     		rollbackToSavepoint(((RollbackNode)record).savepointName);
-    		return ProtocolConstants.NO_RESULT;
+    		return ProtocolConstants.INTEGER_ZERO;
     	case 184:
     		if(record instanceof SavepointNode){
     			createNamedSavepoint(((SavepointNode)record).name);
@@ -1651,7 +1651,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		else{
     			releaseSavepointByName(((ReleaseSavepointNode)record).name);
     		}
-    		return ProtocolConstants.NO_RESULT;
+    		return ProtocolConstants.INTEGER_ZERO;
     	case 186:
     		return new Integer(SqlExecutor.lockTables(((LockNode)record).tables, true, this));
     	case 187:
@@ -1884,8 +1884,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
         		
             	SerialBuffer buf = new SerialBuffer(100);
             	buf.write(StringCodec.toBytes(vn.definition, config.charSet));
-        		buf.writeByteValue((byte)'\r');
-        		buf.writeByteValue((byte)'\n');
+        		buf.writeByte((byte)'\r');
+        		buf.writeByte((byte)'\n');
 
             	
         		// A new definition is appended at the end of the file, one definition per
@@ -1914,8 +1914,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
         			String str = (String)v.rowList.get(i);
         			if(str!=null){
     	            	buf.write(StringCodec.toBytes(str, config.charSet));
-    	        		buf.writeByteValue((byte)'\r');
-    	        		buf.writeByteValue((byte)'\n');
+    	        		buf.writeByte((byte)'\r');
+    	        		buf.writeByte((byte)'\n');
         			}
         		}
 
@@ -1951,8 +1951,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     			String str = (String)sv.rowList.get(i);
     			if(str!=null){
 	            	buf.write(StringCodec.toBytes(str, config.charSet));
-	        		buf.writeByteValue((byte)'\r');
-	        		buf.writeByteValue((byte)'\n');
+	        		buf.writeByte((byte)'\r');
+	        		buf.writeByte((byte)'\n');
     			}
     		}
 

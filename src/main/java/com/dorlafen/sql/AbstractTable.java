@@ -583,8 +583,8 @@ public abstract class AbstractTable extends ValidatedBase {
                                         // the lists after the loop. Otherwise the new condition
                                         // stays in the lists and its flag is cleared.
                                         if (ndx != cid && (ndx != -2147483541 || node.ops[node.ops.length - 1] != cid)) {
-                                            deletedRows.add(pending, 0, 3);
-                                            pending.clear(0, 3);
+                                            deletedRows.addRange(pending, 0, 3);
+                                            pending.removeRange(0, 3);
                                         } else {
                                             filter.flags[j] = 0;
                                             pending = null;
@@ -600,8 +600,8 @@ public abstract class AbstractTable extends ValidatedBase {
                                             ((ExpressionNode) rows.get(i)).swapSides();
                                             filter.swapSides();
                                         }
-                                        pending.add(rows.remove(i));
-                                        pending.add(successes.remove(i));
+                                        pending.add(rows.removeAt(i));
+                                        pending.add(successes.removeAt(i));
                                         pending.add(localuid);
                                         map.put(index, pending);
                                         // The current entry was removed, so the loop index steps
@@ -644,8 +644,8 @@ public abstract class AbstractTable extends ValidatedBase {
                                     ((ExpressionNode) rows.get(i)).swapSides();
                                     filter.swapSides();
                                 }
-                                pending.add(rows.remove(i));
-                                pending.add(successes.remove(i));
+                                pending.add(rows.removeAt(i));
+                                pending.add(successes.removeAt(i));
                                 pending.add(localuid);
                                 map.put(index, pending);
                                 i--;
@@ -818,8 +818,8 @@ public abstract class AbstractTable extends ValidatedBase {
                             if (filter2.names == null || filter2.names.length != 1 || !name.equals(filter2.names[0])) {
                                 continue;
                             }
-                            rows.remove(k);
-                            successes.remove(k);
+                            rows.removeAt(k);
+                            successes.removeAt(k);
                             break;
                         }
                     }

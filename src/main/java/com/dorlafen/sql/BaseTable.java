@@ -1,5 +1,6 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.sql.common.QueryHandle;

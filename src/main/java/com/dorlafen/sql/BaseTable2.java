@@ -454,7 +454,7 @@ public abstract class BaseTable2 extends AbstractTable {
 
     protected void removeListener(FilteredRowSet q) {
         synchronized (listeners) {
-            listeners.remove(q);
+            listeners.removeObject(q);
         }
     }
 

@@ -128,7 +128,7 @@ public class CachingCursor extends StorageEngine {
 			if (options.mode == 1) {
 				// A new row that was already written may be found under its final id, recorded by
 				// removeRow.
-				int nid = idMap.getIndex(rid);
+				int nid = idMap.get(rid);
 				if (nid != Integer.MIN_VALUE) {
 					return (getRowValues(nid, result));
 				}
@@ -411,7 +411,7 @@ public class CachingCursor extends StorageEngine {
 			// merge with inner updates
 			for (int step = 0; step < positiveRows.size(); step++) {
 				RowKey key = (RowKey)positiveRows.peekByKey(step);
-				int idx = nlist.getIndex(key.rowId);
+				int idx = nlist.get(key.rowId);
 				// deleted row
 				if (getDeletedKeys().contains(key.values)) {
 					if (idx >= 0) {
@@ -568,7 +568,7 @@ public class CachingCursor extends StorageEngine {
 					if (options.mode == 1) {
 						// Not buffered any more: the id shifted by rowDelta is looked up in the
 						// translation map.
-						nextId = idMap.getIndex(beginId - rowDelta);
+						nextId = idMap.get(beginId - rowDelta);
 						if (nextId != Integer.MIN_VALUE) {
 							endReached = false;
 						} else {
@@ -607,7 +607,7 @@ public class CachingCursor extends StorageEngine {
 				} else {
 					// get translated id
 					if (options.mode == 1) {
-						existingId = idMap.getIndex(existingId + newPosition);
+						existingId = idMap.get(existingId + newPosition);
 						if (existingId != Integer.MIN_VALUE) {
 							endReached = false;
 						} else {
@@ -692,7 +692,7 @@ public class CachingCursor extends StorageEngine {
 			// not buffered
 			if (idx < 0) {
 				if (options.mode == 1) {
-					rowId = idMap.getIndex(rowId);
+					rowId = idMap.get(rowId);
 					if (rowId != Integer.MIN_VALUE) {
 						// A written new row is found again under its final id; the recursion ends
 						// because that id is not negative.

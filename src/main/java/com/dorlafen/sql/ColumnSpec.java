@@ -124,7 +124,7 @@ public class ColumnSpec extends com.dorlafen.sql.common.ColumnInfo
             output.writeInt(list.getSize());
             for (int i = 0; i < list.getSize(); i++)
             {
-                ((ColumnSpec) list.getAt(i)).writeFields(output);
+                ((ColumnSpec) list.get(i)).writeFields(output);
             }
             // push buffered stream data into the byte array before reading it
             output.flush();

@@ -31,7 +31,7 @@ public abstract class ConnectionEventSupport
   }
   public synchronized void removeConnectionEventListener(ConnectionEventListener paramConnectionEventListener) {
     synchronized (this.listeners) {
-      this.listeners.remove(paramConnectionEventListener);
+      this.listeners.removeObject(paramConnectionEventListener);
     }
   }
 

@@ -2,6 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.AliasedExpression;
 import com.dorlafen.aggregate.SqlExpression;
+import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.SQLState;

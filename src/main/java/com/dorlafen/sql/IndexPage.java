@@ -340,7 +340,7 @@ public class IndexPage extends IndexNode {
                     // same key as the previous entry, reuse the last match
                     if ((match & 1) != 0) {
                         final int recordId = ByteCodec.readUnsigned(pageData, rIndex, field) & valueMask;
-                        if (recordId > 0) proc.visit(recordId);
+                        if (recordId > 0) proc.add(recordId);
                     }
                 } else {
                     lIndex -= curKeyLeftLength;
@@ -355,7 +355,7 @@ public class IndexPage extends IndexNode {
                     if ((match & 2) != 0) return;
                     if ((match & 1) != 0) {
                         final int recordId = ByteCodec.readUnsigned(pageData, rIndex, field) & valueMask;
-                        if (recordId > 0) proc.visit(recordId);
+                        if (recordId > 0) proc.add(recordId);
                     }
                     j = curKeyValueLength;
                 }

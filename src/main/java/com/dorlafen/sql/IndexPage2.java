@@ -350,7 +350,7 @@ class IndexPage2 extends IndexNode {
 				if ((result & 1) != 0) {
 					int ptr = ByteCodec.readPointer(data, next, pointerSize);
 					if (ptr > 0)
-						procedure.visit(ptr);
+						procedure.add(ptr);
 				}
 
 				off = next + pointerSize;

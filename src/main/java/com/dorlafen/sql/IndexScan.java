@@ -311,7 +311,7 @@ class IndexScan extends TypedParameter
             }
             else 
             {
-                int value = ((IntBufferValue) candidate).buffer.intValue();
+                int value = ((IntBufferValue) candidate).buffer.firstSetBit();
                 if (value >= 0) 
                 {
                     return value;

@@ -1,7 +1,6 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.BitVector;
-import com.dorlafen.global.IntCollection;
 import com.dorlafen.global.IntList;
 
 /**
@@ -52,13 +51,12 @@ public class IntBufferValue
     }
 
     /**
-     * Fills bv from either form: a bitmap is copied with copyTo, and a Tuple list goes through
-     * setFirstFrom.
+     * Sets in bv the first id of either form: forFirst for a bitmap, setFirstFrom for a Tuple
+     * list.
      */
     public static final void loadFrom(final BitVector bv, final SortableValue valx) {
-        // The cast is needed so that the IntCollection overload of copyTo is chosen.
         if (valx instanceof IntBufferValue) {
-            ((IntBufferValue) valx).buffer.copyTo((IntCollection) bv);
+            ((IntBufferValue) valx).buffer.forFirst(bv);
         } else {
             // Any other value must be a Tuple, or this cast throws ClassCastException.
             Tuple set = (Tuple) valx;

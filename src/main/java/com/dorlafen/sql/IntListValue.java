@@ -64,7 +64,7 @@ import java.sql.SQLException;
      }
 
      protected static final RowCursor concat(IntListValue c, CursorPosition x) {
-        return new IntListValue(com.dorlafen.global.IntList.intersection(c.data, x.rowList.toIntList()), false, c.width);
+        return new IntListValue(com.dorlafen.global.IntList.retainMatching(c.data, x.rowList.getWords()), false, c.width);
      }
 
      protected static final RowCursor concat(IntListValue c, RangeValue b) {

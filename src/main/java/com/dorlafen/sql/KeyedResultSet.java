@@ -1,6 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.AliasedExpression;
+import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.sql.common.ColumnDef;
@@ -37,7 +38,7 @@ class KeyedResultSet extends ResultSetTable {
         this.idColumn = idColumn;
         this.nameColumn = nameColumn;
         extraValues = new String[names.getSize()];
-        names.addAll(extraValues);
+        names.copyInto(extraValues);
     }
 
     /**

@@ -87,7 +87,7 @@ public class MutableByteValue extends RowCursor
 
     protected final static RowCursor concatWith(MutableByteValue first, CursorPosition position)
     {
-        return new IntListValue(com.dorlafen.global.IntList.intersect(first.buffer, position.rowList.getRows()), false, 0);
+        return new IntListValue(com.dorlafen.global.IntList.retainMatching(first.buffer, position.rowList.getWords()), false, 0);
     }
 
     public final static RowCursor wrap(com.dorlafen.util.RowTable table)

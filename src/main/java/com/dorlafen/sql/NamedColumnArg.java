@@ -21,7 +21,7 @@ class NamedColumnArg extends BaseRecord {
         this.name = name;
         if (columns != null) {
             this.columns = new ExprNode[columns.size()];
-            columns.toArray(this.columns);
+            columns.copyInto(this.columns);
         }
     }
 

@@ -74,14 +74,14 @@ public class ProcedureMetadata {
                              schema,                                                  //TABLE_SCHEM
                              procedure,                                               //TABLE_NAME
                              colName,                                                 //COLUMN_NAME
-                             ValueConverter.valueOf(3),                               //COLUMN_TYPE
-                             ValueConverter.valueOf(columnMeta.getColumnType(i)),     //DATA_TYPE
+                             ValueConverter.integerObject(3),                               //COLUMN_TYPE
+                             ValueConverter.integerObject(columnMeta.getColumnType(i)),     //DATA_TYPE
                              columnMeta.getColumnTypeName(i),                         //TYPE_NAME
-                             ValueConverter.valueOf(columnMeta.getColumnDisplaySize(i)),    //COLUMN_SIZE
-                             ValueConverter.valueOf(columnMeta.getColumnDisplaySize(i)),    //BUFFER_LENGTH
-                             ValueConverter.valueOf(columnMeta.getScale(i)),          //DECIMAL_DIGITS
-                             ValueConverter.valueOf(10),                              //NUM_PREC_RADIX
-                             ValueConverter.valueOf(1),                               //NULLABLE
+                             ValueConverter.integerObject(columnMeta.getColumnDisplaySize(i)),    //COLUMN_SIZE
+                             ValueConverter.integerObject(columnMeta.getColumnDisplaySize(i)),    //BUFFER_LENGTH
+                             ValueConverter.integerObject(columnMeta.getScale(i)),          //DECIMAL_DIGITS
+                             ValueConverter.integerObject(10),                              //NUM_PREC_RADIX
+                             ValueConverter.integerObject(1),                               //NULLABLE
                              columnMeta.getColumnName(i),                             //REMARKS
 
                      };
@@ -103,14 +103,14 @@ public class ProcedureMetadata {
                              schema,                                                  //TABLE_SCHEM
                              procedure,                                               //TABLE_NAME
                              paramName,                                                 //COLUMN_NAME
-                             ValueConverter.valueOf(1),                               //COLUMN_TYPE
-                             ValueConverter.valueOf(paramMeta.getParameterType(i)),   //DATA_TYPE
+                             ValueConverter.integerObject(1),                               //COLUMN_TYPE
+                             ValueConverter.integerObject(paramMeta.getParameterType(i)),   //DATA_TYPE
                              paramMeta.getParameterTypeName(i),                         //TYPE_NAME
-                             ValueConverter.valueOf(paramMeta.getPrecision(i)),    //COLUMN_SIZE
-                             ValueConverter.valueOf(paramMeta.getPrecision(i)),    //BUFFER_LENGTH
-                             ValueConverter.valueOf(paramMeta.getScale(i)),                //DECIMAL_DIGITS
-                             ValueConverter.valueOf(10),                                    //NUM_PREC_RADIX
-                             ValueConverter.valueOf(2),                               //NULLABLE
+                             ValueConverter.integerObject(paramMeta.getPrecision(i)),    //COLUMN_SIZE
+                             ValueConverter.integerObject(paramMeta.getPrecision(i)),    //BUFFER_LENGTH
+                             ValueConverter.integerObject(paramMeta.getScale(i)),                //DECIMAL_DIGITS
+                             ValueConverter.integerObject(10),                                    //NUM_PREC_RADIX
+                             ValueConverter.integerObject(2),                               //NULLABLE
                              null,                                                    //REMARKS
 
                      };

@@ -81,7 +81,7 @@ class RowHashIndex {
                 Object o = rows.get(i);
                 if (o instanceof Countable) {
                     temp = (Countable) o;
-                    rows.remove(i);
+                    rows.removeAt(i);
                     // Removing the last slot shifts no other entry, so only this key is dropped.
                     // Removing any other slot shifts later positions, so the index is marked
                     // stale.
@@ -92,10 +92,10 @@ class RowHashIndex {
                     }
                 } else {
                     ObjectList r2 = (ObjectList) o;
-                    temp = (Countable) r2.remove(r2.size() - 1);
+                    temp = (Countable) r2.removeAt(r2.size() - 1);
                     // The slot itself is removed only once its list is empty.
                     if (r2.size() == 0) {
-                        rows.remove(i);
+                        rows.removeAt(i);
                         if (rows.size() == i) {
                             rowIndex.remove(rowList);
                         } else {
@@ -121,9 +121,9 @@ class RowHashIndex {
                 int key = temp.count();
                 if (key == rowList) {
                     if (rl != null && rl.size() > 1)
-                        rl.remove(rl.size() - 1);
+                        rl.removeAt(rl.size() - 1);
                     else
-                        rows.remove(i);
+                        rows.removeAt(i);
                     return temp;
                 }
             }
@@ -140,7 +140,7 @@ class RowHashIndex {
                 Object o = rows.get(i);
                 if (o instanceof Countable) {
                     temp = (Countable) o;
-                    rows.remove(i);
+                    rows.removeAt(i);
                     if (rows.size() == i) {
                         rowIndex.remove(rowList);
                     } else {
@@ -148,10 +148,10 @@ class RowHashIndex {
                     }
                 } else {
                     ObjectList r2 = (ObjectList) o;
-                    temp = (Countable) r2.remove(r2.size() - 1);
+                    temp = (Countable) r2.removeAt(r2.size() - 1);
                     // Unlike pollByKey, this drops the whole slot, including any other entries
                     // that share the key, but returns only the last one.
-                    rows.remove(i);
+                    rows.removeAt(i);
                     if (rows.size() == i) {
                         rowIndex.remove(rowList);
                     } else {
@@ -173,7 +173,7 @@ class RowHashIndex {
                 }
                 int key = ri.count();
                 if (key == rowList) {
-                    rows.remove(i);
+                    rows.removeAt(i);
                     return ri;
                 }
             }

@@ -35,7 +35,7 @@ public class RowSetListenerSupport {
   public void removeRowSetListener(RowSetListener listener) {
 
     synchronized (listeners) {
-      listeners.remove(listener);
+      listeners.removeObject(listener);
     }
 
   }

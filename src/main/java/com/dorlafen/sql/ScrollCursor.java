@@ -77,7 +77,7 @@ public class ScrollCursor extends CursorResultSet {
         if (rowInfo == null) {
             if (recno < 0) {
                 if (ServerSettings.mode == 1) {
-                    int i = this.rowIndex.indexOf(recno);
+                    int i = this.rowIndex.get(recno);
                     // Integer.MIN_VALUE is the rowIndex lookup result that means no mapping
                     // exists.
                     if (i != -2147483648) {
@@ -471,7 +471,7 @@ public class ScrollCursor extends CursorResultSet {
                         if (ServerSettings.mode == 1) {
                             // In server mode a temporary id that was refreshed away is looked up
                             // in rowIndex, which maps it to its permanent row number.
-                            offset = this.rowIndex.indexOf(offset - tempPosition);
+                            offset = this.rowIndex.get(offset - tempPosition);
                             if (offset != -2147483648) {
                                 flag = false;
                             }
@@ -499,7 +499,7 @@ public class ScrollCursor extends CursorResultSet {
                     } else {
                         boolean flag = true;
                         if (ServerSettings.mode == 1) {
-                            offset = this.rowIndex.indexOf(offset + tempPosition);
+                            offset = this.rowIndex.get(offset + tempPosition);
                             if (offset != -2147483648) {
                                 flag = false;
                             }
@@ -592,7 +592,7 @@ public class ScrollCursor extends CursorResultSet {
             int i = this.tempRows.findIndex(currentPos);
             if (i < 0) {
                 if (ServerSettings.mode == 1) {
-                    int j = this.rowIndex.indexOf(currentPos);
+                    int j = this.rowIndex.get(currentPos);
                     if (j != -2147483648) {
                         return moveTo(j, resultRow, count);
                     }

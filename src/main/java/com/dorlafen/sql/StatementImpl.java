@@ -90,7 +90,7 @@ public class StatementImpl implements Statement {
 	 */
 	public ResultHandle findResult(int resultId) {
 		synchronized (results) {
-			for (int i = results.elements() - 1; i >= 0; --i) {
+			for (int i = results.size() - 1; i >= 0; --i) {
 				Object o = results.get2(i);
 				if (o instanceof ResultHandle) {
 					ResultHandle cr = (ResultHandle) o;
@@ -170,17 +170,17 @@ public class StatementImpl implements Statement {
 	public int[] executeBatch() throws SQLException {
 		checkOpen();
 		try {
-			IntList result = new IntList(batch.elements());
+			IntList result = new IntList(batch.size());
 			int i = 0;
-			for (; i < batch.elements(); ++i) {
+			for (; i < batch.size(); ++i) {
 				try {
 					String sql = (String) batch.get2(i);
 					int count = executeUpdateInternal(sql, null);
 					result.add(count);
 					// Index 0 holds the count already added above; only the following Number
 					// entries are added.
-					if (results.elements() > 1) {
-						for (int k = 1; k < results.elements(); ++k) {
+					if (results.size() > 1) {
+						for (int k = 1; k < results.size(); ++k) {
 							Object o = results.get2(k);
 							if (o instanceof Number) {
 								result.add(((Number) o).intValue());
@@ -223,7 +223,7 @@ public class StatementImpl implements Statement {
 		// close all result
 		synchronized (results) {
 			try {
-				closeResults(results.elements());
+				closeResults(results.size());
 			} finally {
 				// Reset even when closing a result throws, so the index never points past a
 				// shortened list.
@@ -241,7 +241,7 @@ public class StatementImpl implements Statement {
 		SQLException warn = null;
 		synchronized (results) {
 			int i = maxI;
-			while (i > 0 && results.elements() > 0) {
+			while (i > 0 && results.size() > 0) {
 				--i;
 				Object o = results.removeAt(0);
 				if (o instanceof ResultSet) {
@@ -338,10 +338,10 @@ public class StatementImpl implements Statement {
 			try {
 				connection.executeBatchStatement(returnedList, this, kind, statement, pvals, options);
 			} finally {
-				if (returnedList.elements() > 0) {
+				if (returnedList.size() > 0) {
 					Object result = null;
 					int i;
-					int len = returnedList.elements();
+					int len = returnedList.size();
 					for (i = 0; i < len; ++i) {
 						result = returnedList.get2(i);
 						if (result instanceof ResultSet) {
@@ -411,7 +411,7 @@ public class StatementImpl implements Statement {
 
 	public ResultSet getResultSet() throws SQLException {
 		synchronized (results) {
-			if (results.elements() > resultIndex) {
+			if (results.size() > resultIndex) {
 				Object o = results.get2(resultIndex);
 				if (o instanceof ResultSet)
 					return (ResultSet) o;
@@ -423,7 +423,7 @@ public class StatementImpl implements Statement {
 
 	public int getUpdateCount() throws SQLException {
 		synchronized (results) {
-			if (results.elements() > resultIndex) {
+			if (results.size() > resultIndex) {
 				Object o = results.get2(resultIndex);
 				if (o instanceof Number)
 					return ((Number) o).intValue();
@@ -449,7 +449,7 @@ public class StatementImpl implements Statement {
 		} else if (current == Statement.CLOSE_CURRENT_RESULT) {
 			// close current result
 			synchronized (results) {
-				if (results.elements() > resultIndex) {
+				if (results.size() > resultIndex) {
 					// Removing the entry shifts later results down, so resultIndex now names the
 					// next result without being advanced.
 					Object o = results.removeAt(resultIndex);
@@ -463,7 +463,7 @@ public class StatementImpl implements Statement {
 			// KEEP_CURRENT_RESULT and other values leave the current result open and move past it.
 			++resultIndex;
 		}
-		return results.elements() > resultIndex;
+		return results.size() > resultIndex;
 	}
 
 	public int getMaxFieldSize() throws SQLException {

@@ -446,7 +446,7 @@ public abstract class TableBase extends AbstractTable {
 					// Walks backward because s is re-added during the loop; an appended entry sits
 					// past the current index and is not visited again.
 					for (int i = listeners.size() - 1; i >= 0; i--) {
-						FilteredTable subscriber = (FilteredTable) listeners.elementAt(i);
+						FilteredTable subscriber = (FilteredTable) listeners.get(i);
 						if (subscriber == s) {
 							listeners.add(subscriber);
 						} else {

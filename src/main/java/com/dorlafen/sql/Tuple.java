@@ -32,7 +32,7 @@ public class Tuple extends SortableValue
     public static final void copyInto(IntList intlist, SortableValue sortablevalue)
     {
         if(sortablevalue instanceof IntBufferValue)
-            ((IntBufferValue)sortablevalue).buffer.copyTo(intlist);
+            ((IntBufferValue)sortablevalue).buffer.forEach(intlist);
         else
             intlist.addAll(((Tuple)sortablevalue).list);
     }
@@ -40,7 +40,7 @@ public class Tuple extends SortableValue
     public static final void copyFrom(IntList intlist, SortableValue sortablevalue)
     {
         if(sortablevalue instanceof IntBufferValue)
-            ((IntBufferValue)sortablevalue).buffer.visitAll((IndexProcedure)intlist);
+            ((IntBufferValue)sortablevalue).buffer.forFirst((IndexProcedure)intlist);
         else
             intlist.addFirstFrom(((Tuple)sortablevalue).list);
     }

@@ -453,7 +453,7 @@ public class ArchiveFile extends MemoryRegistry {
     ObjectList newNames = new ObjectList(32);
     CaseFoldHashMap entryNames = new CaseFoldHashMap(32, true);
     for (int i = 0; i < entries.getSize(); i++) {
-      ArchiveEntry entry = (ArchiveEntry)entries.elementAt(i);
+      ArchiveEntry entry = (ArchiveEntry)entries.get(i);
       newNames.add(entry.entryName);
       entryNames.put(entry.entryName, new ZipEntry(entry.entryName));
     }
@@ -488,9 +488,9 @@ public class ArchiveFile extends MemoryRegistry {
     for (int i = 0; i < entries.getSize(); i++) {
       // New entries are written in the same order as entries, and inputs must match them index for
       // index.
-      ZipEntry entry = (ZipEntry)entryNames.get( ( (ArchiveEntry)entries.elementAt(i)).entryName);
+      ZipEntry entry = (ZipEntry)entryNames.get( ( (ArchiveEntry)entries.get(i)).entryName);
       stream.putNextEntry(new ZipEntry(entry.getName()));
-      RandomAccessStore pump = (RandomAccessStore)inputs.elementAt(i);
+      RandomAccessStore pump = (RandomAccessStore)inputs.get(i);
       int len;
       long position = 0;
       // Reading continues until readAt returns 0 or less, and position advances by each chunk.

@@ -50,8 +50,8 @@ public abstract class ConnectionBase extends LockableObject implements Expirable
 	        cln.schedule(this,LEVEL_ONE,futureTimeout,autoRetry);
 	    }
 	}
-	public synchronized void onEvent(int type) {
-		if(!shouldRetry(type)) {
+	public synchronized void closeIfCurrent(int type) {
+		if(!isStale(type)) {
 	        if(type==LEVEL_ONE) {
 	            try {
 	                closeInPool();
@@ -59,9 +59,9 @@ public abstract class ConnectionBase extends LockableObject implements Expirable
 	        }
 	    }
 	}
-	public boolean shouldRetry(int type) {
-		// A level-one event stops retrying once the lock has expired or the connection is no
-		// longer valid; other types always retry.
+	public boolean isStale(int type) {
+		// A level-one entry is stale once the lock has expired or the connection is no longer
+		// valid, so it is not closed; other types are always stale.
 		if(type == LEVEL_ONE) return lock.isExpired() || !isValid();
         return true;
 	}

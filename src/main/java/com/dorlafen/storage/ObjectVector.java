@@ -84,11 +84,11 @@ public class ObjectVector extends com.dorlafen.global.AbstractObjectList impleme
 
     public Object[] toArray() {
         Object[] result = new Object[count];
-        addAll(result);
+        copyInto(result);
         return result;
     }
 
-    public void addAll(Object[] array) {
+    public void copyInto(Object[] array) {
         for(int i = 0; i < count; i++) {
             array[i] = get(i);
         }

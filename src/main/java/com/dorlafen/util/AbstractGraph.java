@@ -4,8 +4,9 @@ import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectList;
 
 /**
- * A graph whose points are FloatKey pairs addressed by their index in points. Edge weights are the
- * Euclidean distance between endpoints, and subclasses supply the path and route search.
+ * A graph whose points are CacheEntry (low, high) pairs addressed by their index in points. Edge
+ * weights are the Euclidean distance between endpoints, and subclasses supply the path and route
+ * search.
  */
 public abstract class AbstractGraph {
 
@@ -13,16 +14,16 @@ public abstract class AbstractGraph {
 	protected ObjectList edges = new ObjectList();
 
 	public void addPoint(Object name, float low, float high) {
-		points.add(new FloatKey(name, low, high));
+		points.add(new CacheEntry(name, low, high));
 	}
 
-	protected FloatKey getPoint(int id) {
-		return (FloatKey) points.get(id);
+	protected CacheEntry getPoint(int id) {
+		return (CacheEntry) points.get(id);
 	}
 
-	public FloatKey findPoint(float low, float high) {
+	public CacheEntry findPoint(float low, float high) {
 		for (int i = 0; i < points.size(); i++) {
-			FloatKey f = (FloatKey) points.get(i);
+			CacheEntry f = (CacheEntry) points.get(i);
 			// Exact float equality, so a point is found only with the very same low and high
 			// values.
 			if (f.low == low && f.high == high)
@@ -46,8 +47,8 @@ public abstract class AbstractGraph {
 	}
 
 	public void addEdge(Object dataObj, int from, int to, boolean directed) {
-		FloatKey fromP = getPoint(from);
-		FloatKey toP = getPoint(to);
+		CacheEntry fromP = getPoint(from);
+		CacheEntry toP = getPoint(to);
 		// Distance in the (low, high) plane: points (0,0) and (3,4) give weight 5.
 		float weight =
 			(float) Math.sqrt(

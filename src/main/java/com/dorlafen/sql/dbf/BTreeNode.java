@@ -229,7 +229,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                     } else if ((rv & 1) != 0) {
                         int ni= dataPointer(nk);
                         // Record numbers of 0 or below are never visited.
-                        if (ni > 0) proc.visit(ni);
+                        if (ni > 0) proc.add(ni);
                     }
                 }
             }
@@ -267,7 +267,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                         return;
                     } else if ((rv & 1) != 0) {
                         int ni= dataPointer(nk);
-                        if (ni > 0) proc.visit(ni);
+                        if (ni > 0) proc.add(ni);
                     }
                 }
             }
@@ -298,7 +298,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                         return;
                     } else if ((rv1 & 1) != 0) {
                         int ni= dataPointer(nk);
-                        if (ni > 0) proc.visit(ni);
+                        if (ni > 0) proc.add(ni);
                     }
                 }
             }
@@ -319,7 +319,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                         return;
                     } else if ((rv1 & 1) != 0) {
                         int ni= dataPointer(nk);
-                        if (ni > 0) proc.visit(ni);
+                        if (ni > 0) proc.add(ni);
                     }
                 }
             }

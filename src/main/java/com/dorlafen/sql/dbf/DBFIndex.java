@@ -385,7 +385,7 @@ public class DBFIndex extends AbstractFileCache {
 			return null;
 		StorageFile[] arrFiles = new StorageFile[indexFiles.size()];
 		
-		indexFiles.addAll(arrFiles);
+		indexFiles.copyInto(arrFiles);
 		return new DBFIndex(dbTable, mi, arrFiles, defaultExtensions, fileMode, codePageId, cs);
 	}
 	

@@ -664,10 +664,9 @@ final public class DbfConnection extends AbstractConnection {
 			    schemaName,
 			    manualSchema,
 			    tableName);
-		tableRows.sortAndTrim(
+		return sortAndTrimResult(tableRows,
 			new int[] { 2, 6 },
 			getDatabaseDirectory());
-		return tableRows;
 	}
 
 	/**
@@ -729,7 +728,7 @@ final public class DbfConnection extends AbstractConnection {
 			    names.add(resolved.getFullName());
 			}
 			String[] retVal = new String[names.getSize()];
-			names.addAll(retVal);
+			names.copyInto(retVal);
 			return retVal;
 	    } catch (Exception e) {
 		    return null;
@@ -1524,10 +1523,9 @@ final public class DbfConnection extends AbstractConnection {
 			current[1] = schemaName;
 			current[2] = manualSchema;
 		}
-		tableRows.sortAndTrim(
+		return sortAndTrimResult(tableRows,
 			new int[] { 3, 6, 5, 7 },
 			getDatabaseDirectory());
-		return tableRows;
 	}
 	
 	
@@ -1657,10 +1655,9 @@ final public class DbfConnection extends AbstractConnection {
 			current[1] = schemaName;
 			current[2] = manualSchema;
 		}
-		tableRows.sortAndTrim(
+		return sortAndTrimResult(tableRows,
 			new int[] { 3 },
 			getDatabaseDirectory());
-		return tableRows;
 	}
 
 	protected ObjectList queryImportedKeys(

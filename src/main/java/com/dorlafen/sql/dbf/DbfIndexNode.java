@@ -193,7 +193,7 @@ class DbfIndexNode extends DbfIndexBase {
 				if ((rc & 1) != 0) {
 					int v = ByteCodec.readInt(nodeData, pos + ((DbfIndexHeader) indexExpr).nodeCapacity * entrySize + 4, entrySize);
 					if (v > 0)
-						proc.accept(v);
+						proc.add(v);
 				}
 				pos += entrySize;
 			}
@@ -220,7 +220,7 @@ class DbfIndexNode extends DbfIndexBase {
 				if ((rc & 1) != 0) {
 					int v = ByteCodec.readInt(nodeData, pos, entrySize);
 					if (v > 0)
-						proc.accept(v);
+						proc.add(v);
 				}
 				pos += entrySize + indexExpr.keyLength;
 			}
@@ -253,7 +253,7 @@ class DbfIndexNode extends DbfIndexBase {
 				if ((rc & 1) != 0) {
 					int v = ByteCodec.readInt(nodeData, offset + ((DbfIndexHeader) indexExpr).nodeCapacity * entrySize + 4, entrySize);
 					if (v > 0)
-						proc.accept(v);
+						proc.add(v);
 				}
 				offset += entrySize;
 			}
@@ -278,7 +278,7 @@ class DbfIndexNode extends DbfIndexBase {
 				if ((rc & 1) != 0) {
 					int v = ByteCodec.readInt(nodeData, offset, entrySize);
 					if (v > 0)
-						proc.accept(v);
+						proc.add(v);
 				}
 				offset += entrySize + indexExpr.keyLength;
 			}

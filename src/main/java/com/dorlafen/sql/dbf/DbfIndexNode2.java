@@ -390,7 +390,7 @@ class DbfIndexNode2
                       & pointerMask;
                   // Avoid to return -1 record number.
                   if(rec > 0)
-                    proc.visit(rec);
+                    proc.add(rec);
                 }
                 continue;
               }
@@ -411,7 +411,7 @@ class DbfIndexNode2
                       & pointerMask;
                 // Avoid to return -1 record number.
                 if(rec > 0)
-                  proc.visit(rec);
+                  proc.add(rec);
               }
               lastRight = rightBits;
             }
@@ -511,7 +511,7 @@ class DbfIndexNode2
                         & pointerMask;
                     // Avoid to return -1 record number.
                     if(rec > 0)
-                        proc.visit(rec);
+                        proc.add(rec);
                   }
                   continue;
                 }
@@ -532,7 +532,7 @@ class DbfIndexNode2
                         & pointerMask;
                   // Avoid to return -1 record number.
                   if(rec > 0)
-                    proc.visit(rec);
+                    proc.add(rec);
                 }
                 lastRight = rightBits;
             }

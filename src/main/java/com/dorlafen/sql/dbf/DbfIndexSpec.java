@@ -375,7 +375,7 @@ class DbfIndexSpec extends DbfIndex {
           for (int i1 = 0; i1 < specs.length; i1++) {
             final byte[] raw = (byte[]) records.get(i1);
             final byte[] decoded = ArrayUtil.truncateAt(raw, 0, raw.length, (byte) 0);
-            specs[i1] = new DbfIndexSpec(streams, id, keyList.get(i1), root, decoded,
+            specs[i1] = new DbfIndexSpec(streams, id, keyList.lookup(i1), root, decoded,
                 i1 + 1, options, blockLength);
           }
           return specs;
@@ -593,7 +593,7 @@ class DbfIndexSpec extends DbfIndex {
       case Types.FLOAT:
       case Types.REAL:
       case Types.DOUBLE: {
-        final byte[] out = com.dorlafen.util.NumericCodec.encodeDouble(
+        final byte[] out = com.dorlafen.util.NumericCodec.packDouble(
             ValueConverter.toDouble(value, encoding, null));
         // A clear top bit means a non-negative double: setting it puts positives above negatives.
         // Negatives have every byte inverted so the order of their magnitudes is reversed.
@@ -620,7 +620,7 @@ class DbfIndexSpec extends DbfIndex {
       case Types.DATE:
       case Types.TIME:
       case Types.TIMESTAMP: {
-        long x = DateUtil.toMillis((Date) ValueConverter.toDate(value, encoding));
+        long x = DateUtil.toMillis((Date) ValueConverter.toUtilDate(value, encoding));
         if (x != 0L) {
           if (dataType == Types.TIMESTAMP) {
             // Seconds since midnight of the UTC day, from 0 to 86399; tms scales that to 0..116480

@@ -402,15 +402,15 @@ class DbfIndexTag extends DbfIndex {
         return numberToKey(ValueConverter.toDouble(value, charsetName, null));
       case Types.DATE:
       case Types.TIME:
-        byte[] by = NumericCodec.packDouble(DateUtils.toDouble(ValueConverter.
-            toDate(value, charsetName, null)));
+        byte[] by = NumericCodec.packDouble(DateUtils.toJulianDay(ValueConverter.
+            toSqlDate(value, charsetName, null)));
         byte[] fb = new byte[by.length];
         // The packed double is byte-reversed to give the date key its byte order.
         for (int i = 0; i < by.length; i++)
           fb[i] = by[by.length - 1 - i];
         return fb;
       case Types.TIMESTAMP:
-        return DbfTable.timestampToKey(ValueConverter.toTimestamp(value,charsetName,null));
+        return DbfTable.timestampToKey(ValueConverter.toSqlTimestamp(value,charsetName,null));
       default:
         throw SQLState.SQLException("Failed to transfer class "
             + value.getClass().getName() + ": " + value

@@ -1,10 +1,10 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteBuilder;
+import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.Bytes;
 import com.dorlafen.global.NumberUtil;
 import com.dorlafen.global.SQLState;
+import com.dorlafen.global.SerialBuffer;
 import com.dorlafen.global.TextCodec;
 import com.dorlafen.sql.LazyBlob;
 import com.dorlafen.storage.ByteRangeMap;
@@ -426,7 +426,7 @@ class DbfMemoFile {
             case 139:
             case 140:
                 // Set memo filename in memo file header.
-                ByteArrays.copyInto(TextCodec.encode(memoName, encoding), buffer, 8, 8);
+                ArrayUtil.copyInto(TextCodec.encode(memoName, encoding), buffer, 8, 8);
                 Bytes.putIntLE(512, buffer, 17, 2);
                 buffer[19] = 1;
                 Bytes.putIntLE(blockSize, buffer, 20, 2);
@@ -663,7 +663,7 @@ class DbfMemoFile {
                             memoFile.readAt(pos, memo);
                             return memo;
                         } else {
-                            return ByteArrays.copyOfRange(buffer, 0, x);
+                            return ArrayUtil.copyOfRange(buffer, 0, x);
                         }
                     }
                     default: {
@@ -940,7 +940,7 @@ class DbfMemoFile {
         }
     }
 
-    private static void writeValue(ByteBuilder out, Transform table, Object value, boolean isArray, String encoding)
+    private static void writeValue(SerialBuffer out, Transform table, Object value, boolean isArray, String encoding)
         throws SQLException {
         if (value == null) {
             out.writeByte((byte) 0);
@@ -953,15 +953,15 @@ class DbfMemoFile {
 
         } else if (value instanceof Short) {
             out.writeByte((byte) 3);
-            out.writeShort(((Number) value).shortValue());
+            out.writeShortLE(((Number) value).shortValue());
 
         } else if (value instanceof Integer) {
             out.writeByte(KIND_INT5);
-            out.writeInt(((Number) value).intValue());
+            out.writeIntLE(((Number) value).intValue());
 
         } else if (value instanceof Number) {
             out.writeByte(KIND_DOUBLE);
-            out.writeLong(NumberUtil.doubleToBits(((Number) value).doubleValue()));
+            out.writeLongLE(NumberUtil.doubleToBits(((Number) value).doubleValue()));
 
         } else if (value instanceof Object[]) {
             if (!isArray) {
@@ -969,7 +969,7 @@ class DbfMemoFile {
             }
             Object[] array = (Object[]) value;
 
-            out.writeShort(array.length);
+            out.writeShortLE(array.length);
 
             for (int i = 0; i < array.length; ++i) {
                 writeValue(out, table, array[i], false, encoding);
@@ -978,7 +978,7 @@ class DbfMemoFile {
         } else {
             out.writeByte(KIND_BYTES);
             byte[] stringRepresentation = DbfTable.toBytes(table, value, encoding);
-            out.writeShort(stringRepresentation == null ? 0 : stringRepresentation.length);
+            out.writeShortLE(stringRepresentation == null ? 0 : stringRepresentation.length);
             out.write(stringRepresentation);
         }
     }
@@ -1019,7 +1019,7 @@ class DbfMemoFile {
             case 5:
             case 6:
             case 7: {
-                ByteBuilder local = new ByteBuilder();
+                SerialBuffer local = new SerialBuffer();
                 int type;
                 switch (table.columnType) {
                     case 77:
@@ -1047,13 +1047,13 @@ class DbfMemoFile {
                             // store as regular object.
                         } else if (value instanceof Short) {
                             type = TYPE_SHORT;
-                            local.writeShort(((Number) value).shortValue());
+                            local.writeShortLE(((Number) value).shortValue());
                         } else if (value instanceof Integer) {
                             type = TYPE_INT;
-                            local.writeInt(((Number) value).intValue());
+                            local.writeIntLE(((Number) value).intValue());
                         } else if (value instanceof Double) {
                             type = TYPE_1016;
-                            local.writeLong(NumberUtil.doubleToBits(((Number) value).doubleValue()));
+                            local.writeLongLE(NumberUtil.doubleToBits(((Number) value).doubleValue()));
                         }
                         break;
                     case 6:

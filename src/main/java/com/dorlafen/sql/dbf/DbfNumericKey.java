@@ -26,7 +26,7 @@ class DbfNumericKey extends DataRecord {
 		if (v instanceof String)
 			v = ValueConverter.parseNumber((String) v);
 		if (!(v instanceof Number))
-			v = ValueConverter.parseNumber(ValueConverter.asString(v, c));
+			v = ValueConverter.parseNumber(ValueConverter.toStringValue(v, c));
 
 		// Right-aligned, space-padded text of the key width, so byte comparison follows key order.
 		return super.toBytes(row, CharSearch.formatNumber((Number) v, width, length, (byte) ' '), c);

@@ -603,7 +603,7 @@ class DbfRowScanner extends LobValue {
                         // deleted when nothing else is left.
                         if (subIndexName.equalsIgnoreCase(existingIndexFile.getName())) {
                             if (indexFile.getDirectory().equals(existingIndexFile.getDirectory())) {
-                                filesToMove.remove(i);
+                                filesToMove.removeAt(i);
                                 if (keyFile instanceof DiskStorageFile
                                         && keyFile.isFile()
                                         && keyFile.isWritable()) {

@@ -167,7 +167,7 @@ class IndexNode extends DbfIndexBase {
 
 				// Row ids of zero or less are never reported.
 				if (k > 0) {
-					aLocator.accept(k);
+					aLocator.add(k);
 				}
 			}
 		}
@@ -199,7 +199,7 @@ class IndexNode extends DbfIndexBase {
 				k = ByteCodec.readInt(this.nodeData, j + this.pointerSize, this.pointerSize);
 
 				if (k > 0) {
-					aLocator.accept(k);
+					aLocator.add(k);
 				}
 			}
 		}

@@ -384,7 +384,7 @@ class NtxIndexFile extends DbfIndex {
       case Types.NUMERIC:
       case Types.DECIMAL:
         byte[] digits = StringCodec.encode(
-            ValueConverter.toDecimal(value, length2, charsetName).toString(), charsetName);
+            ValueConverter.toScaledBigDecimal(value, length2, charsetName).toString(), charsetName);
         boolean negative = digits[0] == '-';
         // The minus sign is removed and each digit is mapped to a lower character, so larger
         // magnitudes sort first among negatives. The '0' pad used below matches ',' in that
@@ -459,11 +459,11 @@ class NtxIndexFile extends DbfIndex {
         }
         return buffer;
       case Types.DATE:
-        return DateUtils.toBytes(ValueConverter.toDate(value,
+        return DateUtils.toBytes(ValueConverter.toSqlDate(value,
             charsetName, null));
       case Types.TIME:
       case Types.TIMESTAMP:
-        return DateUtils.toBytes(ValueConverter.toDate(value,
+        return DateUtils.toBytes(ValueConverter.toSqlDate(value,
             charsetName, null));
       default:
         throw SQLState.SQLException("Failed to transfer class "
