@@ -23,7 +23,7 @@ import com.dorlafen.sql.common.ResultSetData;
 import com.dorlafen.sql.common.SqlUtil;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.DiskStorageFile;
-import com.dorlafen.storage.QueryTask;
+import com.dorlafen.storage.QueryGuard;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.StorageFile;
 import com.dorlafen.storage.StoreFactory;
@@ -1136,9 +1136,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		this.timer.schedule(sst, sst.getModCount(),threshold,true);
     }
 
-    protected QueryTask newTimedJob(int queryTimeout,String sql) throws SQLException
+    protected QueryGuard newTimedJob(int queryTimeout,String sql) throws SQLException
     {
-		QueryTask timedJob = new QueryTask(sql);
+		QueryGuard timedJob = new QueryGuard(sql);
 		if (queryTimeout > 0)
 		{
 			synchronized (pendingResults) 
@@ -1194,7 +1194,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
             	monitor.onEvent(202, this);
             }
             int count = 0;
-            QueryTask task = newTimedJob(monitorStatement.getQueryTimeout(),sst.getSql());
+            QueryGuard task = newTimedJob(monitorStatement.getQueryTimeout(),sst.getSql());
             for (int i=0;i<sst.statements.length;i++ )
             {
             	Object obj=executeBatchDispatch(monitorStatement,type,sst,scroller,sst.statements[i],sst.getOrCreateResult(i, monitorStatement),oldResultSet,task);
@@ -1245,7 +1245,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
             	setCurrentSql(sst.getSqlText(0));
             	monitor.onEvent(202, this);
             }
-            QueryTask task = newTimedJob(monitorStatement.getQueryTimeout(),sst.getSql());
+            QueryGuard task = newTimedJob(monitorStatement.getQueryTimeout(),sst.getSql());
             Object obj=executeBatchDispatch(monitorStatement,type,sst,scroller,sst.statements[0],sst.getOrCreateResult(0, monitorStatement),oldResultSet,task);
             if(monitor!=null){
             	monitor.onEvent(203, this);
@@ -1315,7 +1315,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
     }
     
-    private Object executeBatchDispatch(StatementImpl monitorStatement, int type, StatementBase sst, Object[] scroller, BaseRecord record, Plan preparable, Object oldResultSet, QueryTask task) throws SQLException
+    private Object executeBatchDispatch(StatementImpl monitorStatement, int type, StatementBase sst, Object[] scroller, BaseRecord record, Plan preparable, Object oldResultSet, QueryGuard task) throws SQLException
     {
     	switch(type)
     	{
@@ -1436,7 +1436,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     
     private Object[] lastResultHolder = new Object[1];
 
-    private Object executeDispatch(StatementImpl monitorStatement, int type, StatementBase sst, BaseRecord record, Plan plan, Object oldResultSet, QueryTask task) throws SQLException
+    private Object executeDispatch(StatementImpl monitorStatement, int type, StatementBase sst, BaseRecord record, Plan plan, Object oldResultSet, QueryGuard task) throws SQLException
     {
     	switch(record.type)
     	{

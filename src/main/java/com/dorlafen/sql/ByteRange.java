@@ -41,7 +41,7 @@ public class ByteRange extends FileLock2
         return length;
     }
 
-    protected synchronized void unlock()
+    protected synchronized void release()
         throws SQLException
     {
         // Only clears the flag, so calling it again does nothing.

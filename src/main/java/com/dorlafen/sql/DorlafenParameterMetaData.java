@@ -83,13 +83,13 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
 
     public int getPrecision(int param) throws SQLException {
         checkIndex(param);
-        return com.dorlafen.sql.common.TypeUtil.precision(params[param - 1].magic,
+        return com.dorlafen.sql.common.TypeUtil.getPrecision(params[param - 1].magic,
             params[param - 1].column);
     }
 
     public int getScale(int param) throws SQLException {
         checkIndex(param);
-        return com.dorlafen.sql.common.TypeUtil.scale(params[param - 1].magic,
+        return com.dorlafen.sql.common.TypeUtil.getScale(params[param - 1].magic,
             params[param - 1].column);
     }
 

@@ -36,7 +36,7 @@ public abstract class IndexColumn extends ColumnDescriptor {
 
             // Keys are positions divided by the page size, so one node is cached per page. With
             // page size 512, position 1536 uses key 3.
-            IndexNode obj = (IndexNode)rowCache.get2((int)(pos / getPageSize()));
+            IndexNode obj = (IndexNode)rowCache.get((int)(pos / getPageSize()));
             if (obj != null) {
                 if (obj.parent != rowObject) {
                     // A node whose parent is a different object at the same position is reattached

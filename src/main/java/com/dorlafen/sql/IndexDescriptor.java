@@ -49,7 +49,7 @@ public class IndexDescriptor extends FieldDescriptor {
 	}
 	@Override
 	protected long getLong() {
-		return schema.getLong(index);
+		return schema.get(index);
 	}
 	@Override
 	protected int getIntValue() {

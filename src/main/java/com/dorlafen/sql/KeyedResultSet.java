@@ -8,7 +8,7 @@ import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.ResultCursor;
 import com.dorlafen.sql.common.ResultSetData;
 import com.dorlafen.storage.ConnectionSettings;
-import com.dorlafen.storage.QueryText;
+import com.dorlafen.storage.QueryGuard;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -147,7 +147,7 @@ class KeyedResultSet extends ResultSetTable {
         // The rows are built once on first use and reused; the plan is released right after, so
         // later calls only read the cache.
         if(cachedResult == null) {
-            ResultCursor rs = ArrayUtil.openCursor(false, cursor, new QueryText(""), null, 0, 0, false, false, cursor.holder.owner.sessionContext);
+            ResultCursor rs = ArrayUtil.openCursor(false, cursor, new QueryGuard(""), null, 0, 0, false, false, cursor.holder.owner.sessionContext);
             ObjectList resultRows = new ObjectList();
             int c = getColumnCount();
             // The value columns are the last extraValues.length fields of the cursor; with 5

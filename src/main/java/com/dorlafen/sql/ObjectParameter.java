@@ -1,6 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ObjectList;
+import com.dorlafen.sql.common.ColumnDef;
 
  /**
   * Record of type 193 binding a value to a column within a context list.

@@ -12,6 +12,7 @@ import com.dorlafen.global.ObjectStack;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.parser.ParseResult;
 import com.dorlafen.parser.ParseStack;
+import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.sql.common.TypeUtil;
 

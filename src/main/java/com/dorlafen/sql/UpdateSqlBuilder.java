@@ -1,6 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.SQLState;
+import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.ColumnRef;
 
 import java.sql.SQLException;

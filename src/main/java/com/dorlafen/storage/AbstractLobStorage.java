@@ -10,19 +10,19 @@ import java.sql.SQLException;
  */
 
 public abstract class AbstractLobStorage extends RandomAccessStore {
-  protected Object monitor = new Object();
+  protected Object syncLock = new Object();
   protected Semaphore semaphore = null; // Control the number of owners
-  protected String name = null; // Item name, used for exception reporting purposes
+  protected String fileName = null; // Item name, used for exception reporting purposes
   protected int mode = 6;
 
   /** Provide the item name */
   public String toString() {
-    return name;
+    return fileName;
   }
 
   /** Create with the item name, mode and semaphore queue size */
   protected AbstractLobStorage(String name, int mode, int queueSize) {
-    this.name = name;
+    this.fileName = name;
     this.mode = mode;
     // The semaphore has one permit, so operations run one at a time; queueSize is passed to the
     // semaphore as its second argument.
@@ -36,7 +36,7 @@ public abstract class AbstractLobStorage extends RandomAccessStore {
     // A null semaphore marks a closed item.
     if (this.semaphore == null)
       throw SQLState.SQLException(
-          "Failed to access file " + name + " for it has been closed.",
+          "Failed to access file " + fileName + " for it has been closed.",
           393216);
 
     try {

@@ -19,7 +19,7 @@ class BufferedStore
     /** Current position in the store. */
     private long position = 0;
 
-    public BufferedStore(Session2 delegate, int bufferSize)
+    public BufferedStore(RandomAccessStore delegate, int bufferSize)
             throws SQLException {
         super(delegate);
         this.bufferSize = bufferSize;

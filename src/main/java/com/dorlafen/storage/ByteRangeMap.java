@@ -26,8 +26,8 @@ public class ByteRangeMap {
                     return;
                 }
             }
-            offsets.append(offset);
-            lengths.append(length);
+            offsets.add(offset);
+            lengths.add(length);
             total += length;
         }
     }

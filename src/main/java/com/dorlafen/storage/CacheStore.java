@@ -41,7 +41,7 @@ public class CacheStore  extends PathFile {
 	
 	private int flags; // ftp mode and size detection options
 
-	protected static StorageAccess createCachedStorage(String path, CacheStore main,
+	protected static RandomAccessStore createCachedStorage(String path, CacheStore main,
 			int lockMode, ConnectionSettings cs) throws SQLException
 	{
 	    // Only kind 5 passes this store on. The data is loaded before the DelegatingStore is

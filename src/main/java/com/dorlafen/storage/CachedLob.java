@@ -12,7 +12,7 @@ class CachedLob extends DelegatingResource {
     private long position = -1L;
     private byte[] buffer;
 
-    public CachedLob(Session2 database, int blockSize) throws SQLException {
+    public CachedLob(RandomAccessStore database, int blockSize) throws SQLException {
         super(database);
         // The 350 passed here matches MAX_BLOCKS; write only adds new blocks while fewer than 50
         // are cached.

@@ -62,7 +62,7 @@ public abstract class ConnectionBase extends LockableObject implements Expirable
 	public boolean isStale(int type) {
 		// A level-one entry is stale once the lock has expired or the connection is no longer
 		// valid, so it is not closed; other types are always stale.
-		if(type == LEVEL_ONE) return lock.isExpired() || !isValid();
+		if(type == LEVEL_ONE) return lock.isClosed() || !isValid();
         return true;
 	}
 

@@ -19,7 +19,8 @@ public class ConnectionSettings extends ConnectionConfig {
   public static final int MODE_MEMORY = 2;
 
   public int storeMode = MODE_NONE;
-  public StorageFile baseStorage = null;
+  /** Root of the database: its directory, archive or the directory of its .dbc file. */
+  public StorageFile rootDirectory = null;
   public String tmpDir = null; // Temporary directory used
   private File tempDirFile = null; // Temporary directory used
   public int delayedCloseMillis = 5000; // Delayed file closure of the item.
@@ -31,8 +32,12 @@ public class ConnectionSettings extends ConnectionConfig {
   public int maxFileSizeInMemory = 8 * 1024 * 1024; // Maximum single-instance file size allowed in memory
 
   private static final int FLAG_J2ME = 1;
-  private static final int FLAG_MEMORY_TEMP = 2;
-  private int flags = 0;
+  private static final int FLAG_MEMORY_TEMP = 4;
+  /**
+   * Option bits: 1 J2ME and 4 temporary files in memory here; the connection sets 2
+   * (ODBCTrimBehavior), 8 (caseInsensitive), 0x10 (emptyDecimalAsZero) and 0x20.
+   */
+  public int flags = 0;
 
   public int cacheSize = 4 * 1024 * 1024;
   public int cacheEntries = 32000;
@@ -46,6 +51,29 @@ public class ConnectionSettings extends ConnectionConfig {
   public volatile String currentSession = null; // Current session id
 
   public boolean verbose = false;
+
+  // Set by the connection
+  /** An embedded connection. */
+  public boolean isLocal = false;
+  /** Locking dialect of the tables (lockType property). */
+  public int lockType = 0;
+  public boolean deletesAreBlank = false;
+  /** What to do when a memo file is missing: 0 fail, 1 ignore, 2 repair. */
+  public int missingMemoAction = 0;
+  /** Server type of the connection; 5 routes file access through a FileProxy service. */
+  public int storageType = 0;
+  /** The evaluation limits are always in force. */
+  public final boolean trialMode = true;
+  /** Milliseconds a finished statement stays cached for reuse; negative reads tables afresh. */
+  public int cacheTimeout = 0;
+  /** Store options passed to StoreFactory.open; 0x1000 buffers file access. */
+  public int dataFormat = 0;
+  public String catalog = null;
+  public String tableMode = null;
+  public int tableFlags = 0;
+  public int tableOptions = 0;
+  /** Number of elements an ObjectVector keeps in memory before it keeps them in a file. */
+  public int segmentSize = 10000;
 
   public ConnectionSettings(int driver, String url, Properties props,
                             String baseName) throws SQLException {
@@ -149,7 +177,7 @@ public class ConnectionSettings extends ConnectionConfig {
    */
   public File getTempDir() {
     // The directory is resolved once and cached. The order is: configured tmpdir, then
-    // java.io.tmpdir, then the base storage file, then ".".
+    // java.io.tmpdir, then the root directory, then ".".
     synchronized (this) {
       if (tempDirFile == null) {
         if (tmpDir != null) {
@@ -169,8 +197,8 @@ public class ConnectionSettings extends ConnectionConfig {
 
         // This fallback runs only when no tmpdir string exists at all.
         if (tmpDir == null) {
-          if (baseStorage instanceof DiskStorageFile)
-            tempDirFile = ( (DiskStorageFile)baseStorage).getFile();
+          if (rootDirectory instanceof DiskStorageFile)
+            tempDirFile = ( (DiskStorageFile)rootDirectory).getFile();
           if (tempDirFile == null || !tempDirFile.isDirectory())
             tempDirFile = new File("."); // Fall back to the current directory
         }

@@ -59,7 +59,7 @@ class DelegatingStore extends AbstractLobStorage {
             }
         } finally {
             // Clear references to aid garbage collection.
-            resource = null;
+            semaphore = null;
             locks = null;
             backing = null;
             owner = null;
@@ -179,7 +179,7 @@ class DelegatingStore extends AbstractLobStorage {
         }
         try {
             // Locks are keyed by offset only; length and writeLock do not affect the lock manager.
-            if (locks.acquire(offset, waitTime)) {
+            if (locks.lock(offset, waitTime)) {
                 return new Range(lob, this, offset, length, writeLock);
             }
         } catch (NullPointerException e) {
@@ -208,7 +208,7 @@ class DelegatingStore extends AbstractLobStorage {
                 throw SQLState.SQLException(
                         "Failed to access file " + fileName + " for it has been closed.", 393216);
             // Releases by offset, so it must match the offset used in lockRegion.
-            locks.release(offset);
+            locks.unlock(offset);
         }
     }
 

@@ -88,7 +88,7 @@ public class FileStore extends AbstractLobStorage {
         } finally {
             // Cleared even when close throws, so the store cannot be reopened.
             file = null;
-            resource = null;
+            semaphore = null;
         }
     }
 

@@ -14,7 +14,7 @@ import java.sql.SQLException;
  */
 class FileStore2 extends AbstractLobStorage    {
     /**
-     * All three fields are set to null by closeImpl; raf is read and changed under monitor.
+     * All three fields are set to null by closeImpl; raf is read and changed under syncLock.
      */
     private File        file = null;
     private RandomAccessFile    raf = null;
@@ -54,7 +54,7 @@ class FileStore2 extends AbstractLobStorage    {
         try {
             // raf is set to null even when close throws, so the lock checks see the store as
             // closed.
-            synchronized (monitor) {
+            synchronized (syncLock) {
                 if(raf != null)
                 try {
                     raf.close();
@@ -70,7 +70,7 @@ class FileStore2 extends AbstractLobStorage    {
         finally {
             // release the references held by this store
             file = null;
-            resource = null;
+            semaphore = null;
             regionLocks = null;
         }
     }
@@ -83,7 +83,7 @@ class FileStore2 extends AbstractLobStorage    {
         // and raf stays null.
         beginOp();
         try {
-            synchronized (monitor) {
+            synchronized (syncLock) {
                 raf.close();
                 raf = null;
                 raf = new RandomAccessFile(file, fileMode(newMode));
@@ -164,33 +164,33 @@ class FileStore2 extends AbstractLobStorage    {
      */
     public Range lockRegion(Object owner, long start, long length, boolean readonly, int timeout)
             throws SQLException {
-        synchronized (monitor) {
+        synchronized (syncLock) {
             if(raf == null)
-                throw SQLState.SQLException("Failed to access file " + name + " for it has been closed.",
+                throw SQLState.SQLException("Failed to access file " + fileName + " for it has been closed.",
                                             393216);
         }
 
         try {
-            // The closed check above is done under monitor, but this call is not, so a concurrent
+            // The closed check above is done under syncLock, but this call is not, so a concurrent
             // close can null regionLocks. The NullPointerException handler below reports that case
             // as a closed file.
             if(regionLocks.lock(start, timeout) == false)
                 throw SQLState.SQLException("Failed to lock the data region[" + start + "," + (start + length) +
-                                            "] of " + name,
+                                            "] of " + fileName,
                                             721152);
             
             return new Range(owner, this, start, length, readonly);
         }
         catch (NullPointerException ex) {
-            throw SQLState.SQLException("Failed to access file " + name + " for it has been closed.",
+            throw SQLState.SQLException("Failed to access file " + fileName + " for it has been closed.",
                                         393216);
         }
     }
 
     protected void unlockRegion(final long from, final long to) throws SQLException {
-        synchronized (monitor) {
+        synchronized (syncLock) {
             if(raf == null)
-                throw SQLState.SQLException("Failed to access file " + name + " for it has been closed.",
+                throw SQLState.SQLException("Failed to access file " + fileName + " for it has been closed.",
                                             393216);
             // Unlocking uses only from, which has to match the start passed to lockRegion.
             regionLocks.unlock(from);
@@ -198,9 +198,9 @@ class FileStore2 extends AbstractLobStorage    {
     }
 
     public boolean testLock(final long from, final long to, final boolean exclusive) throws SQLException {
-        synchronized (monitor) {
+        synchronized (syncLock) {
             if(raf == null)
-                throw SQLState.SQLException("Failed to access file " + name + " for it has been closed.",
+                throw SQLState.SQLException("Failed to access file " + fileName + " for it has been closed.",
                                             393216);
             // Only the start offset is tested; exclusive and to do not change the result.
             return regionLocks.isLocked(from);

@@ -27,7 +27,7 @@ public class LargeObjectBuffer {
     private long bufferStart = -1, bufferEnd = -1;
     public LargeObjectBuffer(ConnectionSettings context) {
         this.context = context;
-        if (context.isMemoryMode()) {
+        if (context.isMemoryTempDir()) {
             memoryBuffer = new SerialBuffer();
         }
     }

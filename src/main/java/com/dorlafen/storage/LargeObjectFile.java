@@ -126,7 +126,7 @@ public class LargeObjectFile {
 		// create a new disk file as the blob storage
 		StorageFile lobFile = handle.createTempSibling("TMPL", handle.getExtension());
 		// make the first empty block-list here
-		StoreFactory.create(lobFile, createHeader((short) blockSize), mode, context);
+		StoreFactory.writeBytes(lobFile, createHeader((short) blockSize), mode, context);
 		// the lobFile instead
 		return lobFile;
 	}

@@ -5,16 +5,16 @@ import java.io.InputStream;
 import java.sql.SQLException;
 
 /**
- * Adapts a LobSource to an InputStream; the read offset is an int, so content past 2 GB cannot be
+ * Adapts a LargeObjectBuffer to an InputStream; the read offset is an int, so content past 2 GB cannot be
  * addressed.
  */
 class LobInputStream extends InputStream {
-    private LobSource source;
+    private LargeObjectBuffer source;
     protected byte[] singleByte = new byte[1];
     protected int position;
     protected int markPosition = 0;
 
-    protected LobInputStream(LobSource source) {
+    protected LobInputStream(LargeObjectBuffer source) {
         this.source = source;
     }
 

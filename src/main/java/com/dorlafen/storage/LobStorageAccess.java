@@ -9,7 +9,7 @@ import java.sql.SQLException;
  */
 public interface LobStorageAccess extends StringAppender {
 	public void setAccess(int mode) throws SQLException;
-	public void setRange(int offset, int length) throws SQLException;
+	public void releaseLock(int unlockFlags, int bit) throws SQLException;
 	public boolean isOpen(); // is the lob storage open now?
 	public void reopen() throws SQLException;
 	public void invalidate();

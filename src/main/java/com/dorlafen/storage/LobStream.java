@@ -8,12 +8,12 @@ import java.sql.SQLException;
  * InputStream over a ByteRangeMap, bounded by its size and read through a session.
  */
 public class LobStream extends InputStream {
-    Session2 session;
+    RandomAccessStore session;
     ByteRangeMap source;
     long position;
     long markPosition;
 
-    public LobStream(Session2 session, ByteRangeMap source) {
+    public LobStream(RandomAccessStore session, ByteRangeMap source) {
         this.session = session;
         this.source = source;
         this.markPosition = 0L;

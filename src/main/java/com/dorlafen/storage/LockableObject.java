@@ -28,7 +28,7 @@ public abstract class LockableObject implements LobStorageAccess {
      */
     protected abstract ObjectCache getPool() ;
 
-    public String getName3() { return this.name; }
+    public String getName() { return this.name; }
 
     public StringBuffer appendTo(StringBuffer sb) {  return sb.append(key);  }
     protected String typeName() { return "object"; }
@@ -74,7 +74,7 @@ public abstract class LockableObject implements LobStorageAccess {
      * Gives access bit back to this referenced resource for others to be able to acquire a lock.
      * @param unlockFlags the bits indicating the lock type to be released.
      */
-    public synchronized void setRange(int unlockFlags, int bit) throws SQLException {
+    public synchronized void releaseLock(int unlockFlags, int bit) throws SQLException {
         if(lock != null) {
             lock.release(unlockFlags);
             if(lock.isUnlocked()) onLastUnlock(bit);

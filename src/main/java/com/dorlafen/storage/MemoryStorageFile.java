@@ -13,8 +13,8 @@ import java.util.Properties;
 public class MemoryStorageFile extends StorageFile {
 
     /**
-     * Shared by every connection: files maps a path to its single instance, directories holds the
-     * paths that count as directories.
+     * Shared by every connection: entries maps a path to its single instance, entryNames holds
+     * the registered paths (directories and files).
      */
     private static MemoryRegistry registry = new MemoryRegistry();
     private static MemoryStorageFile defaultMemory;
@@ -127,13 +127,13 @@ public class MemoryStorageFile extends StorageFile {
      */
     protected int getKind() {
         if (buffer != null) return KIND_FILE;
-        if (inMemory && (path == null || registry.directories.contains(path))) return KIND_DIRECTORY;
+        if (inMemory && (path == null || registry.entryNames.contains(path))) return KIND_DIRECTORY;
         return KIND_NONE_FLAG;
     }
 
     public String[] list() throws SQLException {
         if (getKind() == KIND_DIRECTORY) {
-            return MemoryRegistry.listChildren(registry.directories, path);
+            return MemoryRegistry.listChildren(registry.entryNames, path);
         }
         return null;
     }
@@ -235,13 +235,13 @@ public class MemoryStorageFile extends StorageFile {
 
     /**
      * Creating the buffer is what turns the path into an existing file; it is also added to
-     * directories, so list() sees it in its parent.
+     * entryNames, so list() sees it in its parent.
      */
     public LargeObjectBuffer getBuffer() {
         if (buffer == null) {
             ConnectionSettings ctx = getContext();
             buffer = new LargeObjectBuffer(ctx, ctx.bufferSize);
-            if (inMemory) registry.directories.add((Object) path);
+            if (inMemory) registry.entryNames.add((Object) path);
         }
         return buffer;
     }
@@ -250,8 +250,8 @@ public class MemoryStorageFile extends StorageFile {
         // A directory with children is never deleted.
         if (list() != null) return false;
         if (inMemory) {
-            registry.directories.remove(path);
-            registry.files.remove(path);
+            registry.entryNames.removeObject(path);
+            registry.entries.remove(path);
         }
         if (buffer != null) {
             buffer.close();
@@ -269,13 +269,13 @@ public class MemoryStorageFile extends StorageFile {
             String p = path;
             // Register this path and each missing ancestor directory
             do {
-                registry.directories.add((Object) p);
+                registry.entryNames.add((Object) p);
                 int parentLen = p.lastIndexOf(47);
                 // Stops at a top-level segment or at the first ancestor already registered, since
                 // those above it were registered with it.
                 if (parentLen <= 0) return true;
                 p = p.substring(0, parentLen);
-            } while (!registry.directories.contains(p));
+            } while (!registry.entryNames.contains(p));
         }
         return true;
     }
@@ -289,8 +289,8 @@ public class MemoryStorageFile extends StorageFile {
             if (other.getKind() == KIND_NONE_FLAG) {
                 MemoryStorageFile storageFile = (MemoryStorageFile) other;
                 if (inMemory) {
-                    registry.directories.remove(path);
-                    registry.files.put(storageFile.path, this);
+                    registry.entryNames.removeObject(path);
+                    registry.entries.put(storageFile.path, this);
                 }
                 path = storageFile.path;
                 return super.rename(other);
@@ -311,11 +311,11 @@ public class MemoryStorageFile extends StorageFile {
         MemoryStorageFile file = null;
         if (inMemory) {
             name = appendExtension(name, suffix);
-            file = (MemoryStorageFile) registry.files.get(name);
+            file = (MemoryStorageFile) registry.entries.get(name);
         }
         if (file == null) {
             file = new MemoryStorageFile(inMemory, name, suffix, context);
-            if (inMemory) registry.files.put(file.path, file);
+            if (inMemory) registry.entries.put(file.path, file);
         }
         return file;
     }

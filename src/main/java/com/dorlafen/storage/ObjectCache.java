@@ -24,22 +24,22 @@ public final class ObjectCache {
     }
 
     /**
-     * Puts the placeholder under the key when the slot is empty, not a CacheEntry, or holds a
-     * valid entry, which is reopened first.
+     * Puts the placeholder under the key when the slot is empty, not a LobStorageAccess, or holds
+     * a valid entry, which is reopened first.
      */
     public boolean reserve(String key, int timeOut) {
         do {
             Object existing;
             synchronized(this.cache) {
                 existing = this.cache.get(key);
-                if (existing == null || !(existing instanceof CacheEntry)) {
+                if (existing == null || !(existing instanceof LobStorageAccess)) {
                     this.cache.put(key, this.placeholder);
                     return true;
                 }
 
-                if (((CacheEntry)existing).isValid()) {
+                if (((LobStorageAccess)existing).isValid()) {
                     try {
-                        ((CacheEntry)existing).reopen();
+                        ((LobStorageAccess)existing).reopen();
                     } catch (SQLException e) {
                     }
 
@@ -126,7 +126,7 @@ public final class ObjectCache {
         String key = theOne.key;
 
         try {
-            theOne.release();
+            theOne.reopen();
         } finally {
             synchronized(theOne) {
                 // Only a closed object leaves the map; it is replaced by its owner when it has
@@ -158,8 +158,8 @@ public final class ObjectCache {
             // Atomically claims an empty slot with the placeholder; a non-null result is the
             // current holder.
             existing = this.cache.putIfAbsent(key, this.placeholder);
-            if (existing instanceof CacheEntry) {
-                CacheEntry oxHandle = (CacheEntry)existing;
+            if (existing instanceof LobStorageAccess) {
+                LobStorageAccess oxHandle = (LobStorageAccess)existing;
                 if (!oxHandle.isOpen()) {
                     try {
                         oxHandle.setAccess(openMode);

@@ -49,7 +49,7 @@ public class ObjectVector extends com.dorlafen.global.AbstractObjectList impleme
         this.context = context;
         this.store = store;
         if(this.store == null) {
-            if(context.isMemoryOnly()) this.segmentSize = Integer.MAX_VALUE;
+            if(context.isMemoryTempDir()) this.segmentSize = Integer.MAX_VALUE;
             else {
                 this.store = new BlockFile(database, context, false);
                 this.ownsStore=true;
@@ -156,7 +156,7 @@ public class ObjectVector extends com.dorlafen.global.AbstractObjectList impleme
             Resettable lazy = null;
             if(object instanceof Resettable) {
                 lazy = (Resettable) object;
-            } else lazy = new LazyValue(object, store);
+            } else object = lazy = new LazyValue(object, store);
             int pos = (count % segmentSize);
             if(lazyElements[pos] != null && lazyElements[pos] != lazy) lazyElements[pos].reset();
             lazyElements[pos] = lazy;

@@ -85,8 +85,8 @@ public class Range extends FileLock2 {
     /**
      * Unlocks the region in the owning store if this link is still open.
      */
-    protected synchronized void close() throws SQLException {
-        // Guarded by open, so repeated close calls unlock only once and drop the owner reference.
+    protected synchronized void release() throws SQLException {
+        // Guarded by open, so repeated release calls unlock only once and drop the owner reference.
         if (open) {
             owner.unlockRegion(start, getLength());
             open = false;

@@ -59,7 +59,7 @@ public class RegionLockManager {
       transfer: {
         if (queue.getSize() > 0) {
           LongKey key;
-          // Waiters for this position are handed the lock in queue order. One that fails tryRemove
+          // Waiters for this position are handed the lock in queue order. One that fails signal
           // (for example, one that timed out) is skipped.
           do {
             int ix = -1;
@@ -70,7 +70,7 @@ public class RegionLockManager {
             else
               break transfer;
           }
-          while (!key.tryRemove());
+          while (!key.signal());
           locks.put(filePointer, key);
         }
       }

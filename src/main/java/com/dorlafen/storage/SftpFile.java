@@ -90,7 +90,7 @@ public class SftpFile extends PathFile {
         if (this.fileRef.content instanceof DiskStorageFile || this.fileRef.content instanceof StreamPump) {
             return this.fileRef.content.openInputStream();
         }
-        LobSource input = ((MemoryStorageFile)this.fileRef.content).getBuffer();
+        LargeObjectBuffer input = ((MemoryStorageFile)this.fileRef.content).getBuffer();
         return new LobInputStream(input);
     }
 

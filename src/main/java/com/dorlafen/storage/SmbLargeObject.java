@@ -53,7 +53,7 @@ class SmbLargeObject extends AbstractLobStorage {
 	protected void closeImpl() throws SQLException {
 		try {
 			// close connection
-			synchronized(lock) {
+			synchronized(syncLock) {
 				if(raf != null) {
 					try { // close file
 						raf.close();
@@ -64,11 +64,11 @@ class SmbLargeObject extends AbstractLobStorage {
 				}
 			}
 		} catch (IOException e) {
-			throw toSQLException(e);
+			throw toSqlException(e);
 		} finally {
 			// set null even throw an error
 			file = null;
-			resource = null;
+			semaphore = null;
 			lockTable = null;
 		}
 	}
@@ -78,11 +78,11 @@ class SmbLargeObject extends AbstractLobStorage {
 		if(this.mode == mode) 
 			return;
 		// else reopen it 
-		beginReopen();
-		// The file is closed and reopened with the new access string inside beginReopen/endReopen;
-		// if the reopen fails, endReopen is not called.
+		beginOp();
+		// The file is closed and reopened with the new access string inside beginOp/endOp;
+		// if the reopen fails, endOp is not called.
 		try {
-			synchronized(lock) {
+			synchronized(syncLock) {
 				// free mode related resources
 				raf.close();
 				raf = null;
@@ -91,16 +91,16 @@ class SmbLargeObject extends AbstractLobStorage {
 			// remember the new mode
 			this.mode = mode;
 		} catch (IOException e) {
-			throw toSQLException(e);
+			throw toSqlException(e);
 		}
-		endReopen();
+		endOp();
 	}
 	
 	public void seek(long pos) throws SQLException {
 		try {
 			raf.seek(pos);
 		} catch(IOException e) {
-			throw toSQLException(e);
+			throw toSqlException(e);
 		}
 	}
 	
@@ -108,7 +108,7 @@ class SmbLargeObject extends AbstractLobStorage {
 		try {
 			return raf.read(b, off, len);
 		} catch(IOException e) {
-			throw toSQLException(e);
+			throw toSqlException(e);
 		}
 	}
 	
@@ -116,7 +116,7 @@ class SmbLargeObject extends AbstractLobStorage {
 		try {
 			raf.write(b, off, len);
 		} catch(IOException e) {
-			throw toSQLException(e);
+			throw toSqlException(e);
 		}
 	}
 
@@ -124,7 +124,7 @@ class SmbLargeObject extends AbstractLobStorage {
 		try {
 			raf.setLength(len);
 		} catch(IOException e) {
-			throw toSQLException(e);
+			throw toSqlException(e);
 		}
 	}
 
@@ -132,13 +132,13 @@ class SmbLargeObject extends AbstractLobStorage {
 		try {
 			return raf.length();
 		} catch(IOException e) {
-			throw toSQLException(e);
+			throw toSqlException(e);
 		}
 	}
 
 	public FileLock2 lockRegion(Object session, long pos, long size, boolean shared, int timeout)
 		throws SQLException {
-		synchronized(lock) {
+		synchronized(syncLock) {
 			if(raf == null)
 				throw SQLState.SQLException(
 					"Failed to access file " + fileName + " for it has been closed."//
@@ -160,7 +160,7 @@ class SmbLargeObject extends AbstractLobStorage {
 	}
 
 	protected void unlockRegion(long pos, long len) throws SQLException {
-		synchronized(lock) {
+		synchronized(syncLock) {
 			if(raf == null)
 				throw SQLState.SQLException(
 					"Failed to access file " + fileName + " for it has been closed."//
@@ -171,7 +171,7 @@ class SmbLargeObject extends AbstractLobStorage {
 
 	public boolean testLock(long pos, long size, boolean shared)
 			throws SQLException {
-		synchronized(lock) {
+		synchronized(syncLock) {
 			if(raf == null)
 				throw SQLState.SQLException(
 					"Failed to access file " + fileName + " for it has been closed."//

@@ -38,9 +38,9 @@ public class StoreFactory
         if(CryptFile.isCryptFile(stream))
             try
             {
-                // With no lobSource, null is passed as the key; what CryptFile does with a null
+                // With no cryptHolder, null is passed as the key; what CryptFile does with a null
                 // key is left to CryptFile.
-                stream = new CryptFile(stream, settings.lobSource == null ? null : settings.lobSource.key);
+                stream = new CryptFile(stream, settings.cryptHolder == null ? null : settings.cryptHolder.bytes);
             }
             catch (SQLException ex)
             {
@@ -51,9 +51,9 @@ public class StoreFactory
             }
         else if ((options & 0x1000) != 0) 
         {
-            // On VM version 14 or later an NioStore is not wrapped in a BufferedStore even when
-            // option 0x1000 is set.
-            if(SQLState.currentVMVersion >= 14 && stream instanceof NioStore)
+            // On VM version 14 or later a FileStore (NIO) is not wrapped in a BufferedStore even
+            // when option 0x1000 is set.
+            if(SQLState.currentVMVersion >= 14 && stream instanceof FileStore)
                 return stream;
             // The same chunk value is passed to openFor and to the BufferedStore.
             stream = new BufferedStore(stream, chunk);
@@ -87,7 +87,7 @@ public class StoreFactory
         if(CryptFile.isCryptFile(stream))
             try
             {
-                stream = new CryptFile(stream, settings.lobSource == null ? null : settings.lobSource.key);
+                stream = new CryptFile(stream, settings.cryptHolder == null ? null : settings.cryptHolder.bytes);
             }
             catch (SQLException ex)
             {
@@ -123,11 +123,11 @@ public class StoreFactory
 
         // A known length of 0 up to 32768 bytes, both ends included, stays in memory; 32769 bytes
         // go to disk.
-        if ( settings.isMemoryOnly() || ( (contentLength >= 0L) && ( contentLength <= MEMORY_CEILING ) ) )
+        if ( settings.isMemoryTempDir() || ( (contentLength >= 0L) && ( contentLength <= MEMORY_CEILING ) ) )
         { return MemoryStorageFile.open( false, "MEM", "TMP", settings ); }
         else
         {
-            DiskStorageFile file = new DiskStorageFile( DiskStorageFile.createTempFile(prefix, "TMP", settings.tempDir(), true), settings );
+            DiskStorageFile file = new DiskStorageFile( DiskStorageFile.createTempFile(prefix, "TMP", settings.getTempDir(), true), settings );
 
             return file;
         }
@@ -214,14 +214,14 @@ public class StoreFactory
     }
 
     public final static void writeBytes( StorageFile storageFile, byte[] data, int mode, ConnectionSettings settings ) throws SQLException {
-        // With a lobSource set, a disk file is first opened in mode 0 and given the CryptFile
+        // With a cryptHolder set, a disk file is first opened in mode 0 and given the CryptFile
         // header at offset 0. The second open below then finds a CryptFile and writes the data
         // through it.
-        if(settings.lobSource != null && storageFile instanceof DiskStorageFile) {
+        if(settings.cryptHolder != null && storageFile instanceof DiskStorageFile) {
             RandomAccessStore stream = openFor(storageFile.getFullName(), storageFile, 0,
                                                mode, settings, 2048);
             try {
-                stream.writeAt(0, CryptFile.createHeader(settings.lobSource));
+                stream.writeAt(0, CryptFile.createHeader(settings.cryptHolder));
             }
             finally {
                 stream.close();
@@ -271,7 +271,7 @@ public class StoreFactory
             int tokenIndex = uri.lastIndexOf('@');
             if(tokenIndex > 0) {
                 // find the last '@', if any, before any '/' after protocol
-                int barIndex = uri.indexOf('/', StorageFile.protocolPrefixes[pid].length());
+                int barIndex = uri.indexOf('/', StorageFile.PROTOCOL_PREFIXES[pid].length());
                 if(barIndex < tokenIndex)
                     tokenIndex = uri.lastIndexOf('@', barIndex);
             }
@@ -282,7 +282,7 @@ public class StoreFactory
                 // restPart holds an optional "name;" part, then the user, then an optional
                 // ":password". Only the user and the password are encoded, and the URI is rebuilt
                 // in the same order.
-                restPart = uri.substring(StorageFile.protocolPrefixes[pid].length(), tokenIndex);
+                restPart = uri.substring(StorageFile.PROTOCOL_PREFIXES[pid].length(), tokenIndex);
                 String name = null, pass = null;
                 int atIndex = restPart.indexOf(';');
 
@@ -302,7 +302,7 @@ public class StoreFactory
  
 
                 StringBuffer buf = new StringBuffer();
-                buf.append(StorageFile.protocolPrefixes[pid]);
+                buf.append(StorageFile.PROTOCOL_PREFIXES[pid]);
                 if(name != null) {
                     buf.append(name);
                     buf.append(';');

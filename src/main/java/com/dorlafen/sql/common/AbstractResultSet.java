@@ -140,7 +140,7 @@ public abstract class AbstractResultSet extends BaseResultSet {
     public boolean isAfterLast() throws SQLException {
         // Compares against the total row count, so an empty set (count 0) reports after-last even
         // when the index is still -1.
-        return rowIndex >= getRowCount(true);
+        return rowIndex >= countRows(true);
     }
 
     /**
@@ -159,7 +159,7 @@ public abstract class AbstractResultSet extends BaseResultSet {
             return false;
         }
 
-        int rowCount = getRowCount(true);
+        int rowCount = countRows(true);
 
         return rowIndex == rowCount - 1;
     }
@@ -381,12 +381,12 @@ public abstract class AbstractResultSet extends BaseResultSet {
             newRow = row - 1;
         } else {
             // Counts from the end: with 10 rows, -1 gives index 9 and -10 gives index 0.
-            newRow = getRowCount(true) + row;
+            newRow = countRows(true) + row;
         }
 
         // Only in-range targets are reached by a relative move from the current index; with
         // rowIndex 2 and target 5 the offset is 3.
-        if ((newRow >= 0) && (newRow < getRowCount(true))) {
+        if ((newRow >= 0) && (newRow < countRows(true))) {
             return moveByOffset(newRow - rowIndex);
         } else {
             // Out-of-range targets park the cursor before the first or after the last row and

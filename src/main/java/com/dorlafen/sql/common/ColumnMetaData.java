@@ -192,4 +192,20 @@ public class ColumnMetaData implements
 	{
 		return getColumn(column).getClassName();
 	}
+
+	public boolean isWrapperFor(Class<?> iface)
+			throws SQLException
+	{
+		return iface.isInstance(this);
+	}
+
+	public <T> T unwrap(Class<T> iface)
+			throws SQLException
+	{
+		if (iface.isInstance(this)) {
+			return iface.cast(this);
+		}
+		throw SQLState.SQLException("ResultSetMetaData is not a wrapper for "
+				+ iface.getName() + ".", SQLState.JDBC_VERSION_UNSUPPORTED);
+	}
 }

@@ -25,7 +25,7 @@ import com.dorlafen.storage.DiskStorageFile;
 import com.dorlafen.storage.FileLock2;
 import com.dorlafen.storage.StorageFile;
 import com.dorlafen.storage.StoreFactory;
-import com.dorlafen.storage.StoreFile;
+import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.util.DateUtils;
 import com.dorlafen.util.ShortCodec;
 
@@ -52,7 +52,7 @@ public class DBFIndex extends AbstractFileCache {
 	protected static final String[] DEFAULT_EXTENSIONS =
 		{ "CDX", "MDX", "NTX", "NDX", "IDX" };
 	private static final String PRIMARY_INDEX_NAME = "CGP";
-	protected StoreFile[] fileHandles = null;
+	protected RandomAccessStore[] fileHandles = null;
 	protected StorageFile[] indexFiles = null;
 	/**
 	 * indexes[i], fileHandles[i] and indexFiles[i] all describe the same file.
@@ -298,7 +298,7 @@ public class DBFIndex extends AbstractFileCache {
 		this.dataFileId = codePageId;
 		this.indexLock = new ByteWriter(dbTable);
 		this.indexFiles = indexFiles;
-		fileHandles = new StoreFile[indexFiles.length];
+		fileHandles = new RandomAccessStore[indexFiles.length];
 		indexes = new DbfIndex[indexFiles.length][];
 		try {
 			openIndexes(dbTable, mi, defaultExtensions, fileMode, codePageId, cs);
@@ -360,7 +360,7 @@ public class DBFIndex extends AbstractFileCache {
 	/**
 	 * CDX and IDX share one reader; TYPE_NONE and TYPE_UNKNOWN give null.
 	 */
-	private static DbfIndex[] createIndexEntries(int indexType, DbfTable fDb, StoreFile[] fileHandles, int fileIndex) throws SQLException {
+	private static DbfIndex[] createIndexEntries(int indexType, DbfTable fDb, RandomAccessStore[] fileHandles, int fileIndex) throws SQLException {
 		DbfIndex[] r = null;
 		
 		if (indexType == TYPE_CDX || indexType == TYPE_IDX) {
@@ -393,7 +393,7 @@ public class DBFIndex extends AbstractFileCache {
 	 * Writes a 512-byte tag header plus an empty 512-byte root node as one pair at offset 0. Flag
 	 * bit 1 marks primary or type bit 2, bit 4 marks type bit 4, and bit 8 marks a filter.
 	 */
-	private static final void writeCdxTagHeader(StoreFile file, boolean primary, ColumnDescriptor indexModel, int fileMode, String fileEncoding)
+	private static final void writeCdxTagHeader(RandomAccessStore file, boolean primary, ColumnDescriptor indexModel, int fileMode, String fileEncoding)
 			throws SQLException {
 		final byte[] header = new byte[512];
 		
@@ -425,7 +425,7 @@ public class DBFIndex extends AbstractFileCache {
 		file.writePairAt(0L, header, mi);
 	}
 	//create the MDX file header with one tag per index model
-   private static final void writeCdxFile(boolean primary, StoreFile storageFile, String tableName, boolean productionIndex, ColumnDescriptor[] idc, short positionIndexedFlag, boolean virtualCat, String fileEncoding)
+   private static final void writeCdxFile(boolean primary, RandomAccessStore storageFile, String tableName, boolean productionIndex, ColumnDescriptor[] idc, short positionIndexedFlag, boolean virtualCat, String fileEncoding)
    	   throws SQLException {
 	   final byte[] header = new byte[512];
 	   
@@ -582,7 +582,7 @@ public class DBFIndex extends AbstractFileCache {
 	   }
    }
    
-   private static final void writeNdxHeader(StoreFile storageFile, int blockSize, boolean primary, ColumnDescriptor indexModel, byte bits, int keyLength, String fileEncoding) throws SQLException {
+   private static final void writeNdxHeader(RandomAccessStore storageFile, int blockSize, boolean primary, ColumnDescriptor indexModel, byte bits, int keyLength, String fileEncoding) throws SQLException {
 	   final byte[] header = new byte[blockSize];
 	   TaggedValueCodec.putInt(1, header, 0, 4);
 	   TaggedValueCodec.putInt(2, header, 4, 4);
@@ -616,7 +616,7 @@ public class DBFIndex extends AbstractFileCache {
    /**
     * Writes the header block of one MDX tag and its first key block.
     */
-   private static final void writeMdxTag(StoreFile storageFile, int offsetScaleValueStartOffset, int tagExpressionStartOffset, int keyWidth, int size, boolean productionIndex, ColumnDescriptor[] col, int colIndex, byte codeCDX, int defaultLength, short positionIndexedFlag, String fileEncoding) throws SQLException {
+   private static final void writeMdxTag(RandomAccessStore storageFile, int offsetScaleValueStartOffset, int tagExpressionStartOffset, int keyWidth, int size, boolean productionIndex, ColumnDescriptor[] col, int colIndex, byte codeCDX, int defaultLength, short positionIndexedFlag, String fileEncoding) throws SQLException {
 	   final ColumnDescriptor ic = col[colIndex];
 	   byte[] newHeader = new byte[size*2];
 	   
@@ -679,7 +679,7 @@ public class DBFIndex extends AbstractFileCache {
 		storageFile.writeAt(tagExpressionStartOffset*size, newHeader);
     }
    
-   private static final void writeNtxHeader(StoreFile storageFile, String tableName, boolean productionIndex, ColumnDescriptor indexModel, final int bitFlagsOfIndex, String fileEncoding) throws SQLException {
+   private static final void writeNtxHeader(RandomAccessStore storageFile, String tableName, boolean productionIndex, ColumnDescriptor indexModel, final int bitFlagsOfIndex, String fileEncoding) throws SQLException {
 	   final byte[] header = new byte[1024];
 	   	
 	   header[0] = 6;
@@ -745,12 +745,12 @@ public class DBFIndex extends AbstractFileCache {
     * at 1536*(i+1), e.g. 1536 and 3072. A record is a 1024-byte header plus a 512-byte root, so
     * slots never overlap.
     */
-   private static final void writeMdxFile(StoreFile storageFile, boolean productionIndex, ColumnDescriptor[] theTagModels, String fileEncoding, short positionIndexedFlag) throws SQLException {
+   private static final void writeMdxFile(RandomAccessStore storageFile, boolean productionIndex, ColumnDescriptor[] theTagModels, String fileEncoding, short positionIndexedFlag) throws SQLException {
 		final ColumnDescriptor indexModel = new ColumnDescriptor();
 		indexModel.precision = 10;
 		writeTagRecord(0, storageFile, productionIndex, indexModel, true, 1024, fileEncoding);
 
-		final DbfIndexSpec inode = new DbfIndexSpec (new StoreFile[] {storageFile}, 0, 0, null, null, 0, fileEncoding, positionIndexedFlag);
+		final DbfIndexSpec inode = new DbfIndexSpec (new RandomAccessStore[] {storageFile}, 0, 0, null, null, 0, fileEncoding, positionIndexedFlag);
 		final byte[] key = new byte[indexModel.precision];
 		
 		for (int i = 0; i < theTagModels.length; i++) {
@@ -774,7 +774,7 @@ public class DBFIndex extends AbstractFileCache {
 	 * Writes a 1024-byte tag header and a 512-byte root node as a pair at offset2. newFile marks
 	 * the directory tag of a compound file; otherwise the flag byte is 32 plus the bits below.
 	 */
-	private static final void writeTagRecord(int offset2, StoreFile storageFile, boolean productionIndex, ColumnDescriptor indexModel, boolean newFile, int size, String fileEncoding) throws SQLException {
+	private static final void writeTagRecord(int offset2, RandomAccessStore storageFile, boolean productionIndex, ColumnDescriptor indexModel, boolean newFile, int size, String fileEncoding) throws SQLException {
 	    final byte[] header = new byte[1024];
 	    
 	   final boolean binaryIndex = indexModel.expression != null && 
@@ -963,7 +963,7 @@ public class DBFIndex extends AbstractFileCache {
 	 * count changed, and null when nothing changed. Names are compared ignoring case.
 	 */
 	private static final ColumnDescriptor[] mergeIndexDefinitions(int sqlMode, boolean ignoreIfExists, DbfTable table, int indexType, StorageFile storageFile, ColumnDescriptor[] newIndexModels, int fileMode, ConnectionSettings cs) throws SQLException {
-		StoreFile[] f = new StoreFile[1];
+		RandomAccessStore[] f = new RandomAccessStore[1];
 		f[0] = StoreFactory.open(storageFile, 1, fileMode, cs);
 		try {
 			DbfIndex[] oldIndexes = createIndexEntries(indexType, table, f, 0);
@@ -1138,7 +1138,7 @@ public class DBFIndex extends AbstractFileCache {
 		}
 		//create the storeFile first in absence.
 		StoreFactory.writeBytes(storageFile, null, fileMode, cs);
-		StoreFile f = StoreFactory.open(storageFile, 1, fileMode, cs);
+		RandomAccessStore f = StoreFactory.open(storageFile, 1, fileMode, cs);
 		f.truncate(0L);
 		// A compound file named after the table becomes the production index instead of being
 		// registered in the CGP file.
@@ -1265,7 +1265,7 @@ public class DBFIndex extends AbstractFileCache {
 	 */
 	protected FileLock2 lockIndexFile(DbfIndex idx, int fileMode, boolean dbfWriter, int positionMode) throws SQLException {
 		try {
-			StoreFile index = idx.getFile();
+			RandomAccessStore index = idx.getFile();
 			
 			FileLock2 retCode = index.lockRegion(null, idx.getMaxFileSize(fileMode), idx.getChunkSize(fileMode), dbfWriter, positionMode);
 			if (idx.ascending) {
@@ -1325,7 +1325,7 @@ public class DBFIndex extends AbstractFileCache {
 		FileLock2[] r = new FileLock2[keys.size()];
 		
 		for (int i = 0; i < keys.size(); i++) {
-			StoreFile index = ((DbfIndex)keys.get2(i)).getFile();
+			RandomAccessStore index = ((DbfIndex)keys.get2(i)).getFile();
 			
 			int j = 0;
 			for (; j < i; j++) {

@@ -2,7 +2,7 @@ package com.dorlafen.sql.dbf;
 
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
-import com.dorlafen.sql.ColumnDef;
+import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.ColumnMetaData;
 import com.dorlafen.sql.Cursor;
 import com.dorlafen.sql.IndexedEntry;

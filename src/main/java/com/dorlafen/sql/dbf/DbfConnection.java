@@ -252,8 +252,8 @@ final public class DbfConnection extends AbstractConnection {
 		}
 		openOrCreateDatabase(connectionSettings, DBC_EXTENSIONS);
 		// Only DiskStorageFile storage is wrapped. Other storage kinds ignore the proxy here.
-		if (this.memoFile != null && connectionSettings.storage instanceof DiskStorageFile)
-			connectionSettings.storage = new MemoAwareFile((DiskStorageFile) connectionSettings.storage, this.memoFile);
+		if (this.memoFile != null && connectionSettings.rootDirectory instanceof DiskStorageFile)
+			connectionSettings.rootDirectory = new MemoAwareFile((DiskStorageFile) connectionSettings.rootDirectory, this.memoFile);
 		// The session must exist before loadMemoFile, because loaded values are registered on it.
 		this.session = new JoinedRows(this);
 		if (connectionProperties != null) {
@@ -261,7 +261,7 @@ final public class DbfConnection extends AbstractConnection {
 			if (val != null && val.length() > 0) {
 				// The name is tried relative to the connection storage first, then through
 				// StoreFactory. It is an error if neither gives a plain file.
-				StorageFile memoryFile = getSettings().storage.resolveName(val);
+				StorageFile memoryFile = getSettings().rootDirectory.resolveName(val);
 				if (!memoryFile.isPlainFile())
 					memoryFile = StoreFactory.resolveStore(val, connectionSettings);
 				if (!memoryFile.isPlainFile()) {
@@ -820,7 +820,7 @@ final public class DbfConnection extends AbstractConnection {
 	private StorageFile locateTableFile(ColumnRef tableReference) throws SQLException {
 		return findTableIn(
 				this, 
-			    getSettings().storage,
+			    getSettings().rootDirectory,
 				tableReference,
 				getExtension(),
 				this.otherExtensions,
@@ -877,7 +877,7 @@ final public class DbfConnection extends AbstractConnection {
 		// With otherExtensions on and a schema that is not a directory, the schema is taken as the
 		// first part of a dotted file name, so "a" plus "b" gives "a.b".
 		if (!this.otherExtensions || dbfUrl.getSchema() == null
-				|| getSettings().storage.resolveName(dbfUrl.getSchema()).isExtractable())
+				|| getSettings().rootDirectory.resolveName(dbfUrl.getSchema()).isExtractable())
 			return DbfTable.createTableFromStream(replace, locateTableFile(dbfUrl), is, getCacheSize(), getSettings());
 		dbfUrl.setName(dbfUrl.getSchema() + "." + dbfUrl.getName());
 		dbfUrl.setSchema(null);
@@ -891,7 +891,7 @@ final public class DbfConnection extends AbstractConnection {
   		    ObjectList[] content)
 	throws SQLException {
 		if (!this.otherExtensions || dbfUrl.getSchema() == null
-				|| getSettings().storage.resolveName(dbfUrl.getSchema()).isExtractable()) {
+				|| getSettings().rootDirectory.resolveName(dbfUrl.getSchema()).isExtractable()) {
 			int retVal = DbfTable.createTable(replace, locateTableFile(dbfUrl),
 										fieldDescriptors, this.versionNumber, this.blockSize,
 										DbfTable.codePageId(config.charSet), this.isDb2k, getCacheSize(), getSettings());

@@ -519,7 +519,7 @@ class DbfIndexNode extends DbfIndexBase {
 
 		// With no separators all entries fit in one leaf, and that leaf is written at the root's
 		// own page.
-		if (buffer.size() == 0) {
+		if (buffer.getCount() == 0) {
 			int n_off = (int) n.pageOffset;
 			ByteCodec.writeInt(buf_count, page, 0, 4);
 			idxHdr.getFile().writePage(n_off, page);
@@ -536,13 +536,13 @@ class DbfIndexNode extends DbfIndexBase {
 
 			// Each pass builds one upper level from the separators appended by the previous pass;
 			// it stops when a pass adds none, and the final node is written at the root page.
-			for (int i = 0, j; (j = buffer.size()) > i; i = j) {
+			for (int i = 0, j; (j = buffer.getCount()) > i; i = j) {
 
 				// 1. merge each entry in the block buffer
 				buf_count = 0;
 				ArrayUtil.clear(page, 12, 500);
 				for (int k = i; k < j; k++) {
-					buffer.get(k, bsEntry);
+					buffer.readBlock(k, bsEntry);
 					if (nodeCapacity > buf_count) { // array not full
 						ArrayUtil.copy(bsEntry, 0, page, 12 + buf_count * bsEntry.length, bsEntry.length);
 						buf_count++;
@@ -574,7 +574,7 @@ class DbfIndexNode extends DbfIndexBase {
 				int node_off;
 				// When this pass added no entries, its node is the root and is written at the
 				// root's page offset.
-				if (j == buffer.size()) {
+				if (j == buffer.getCount()) {
 					node_off = (int) n.pageOffset;
 				} else {
 					node_off = idxHdr.getCount();
@@ -597,7 +597,7 @@ class DbfIndexNode extends DbfIndexBase {
 				ArrayUtil.zero(page);
 			}
 		}
-		buffer.close();
+		buffer.release();
 	}
 
 	protected boolean tryInsert(byte[] optValues, int n) throws SQLException {

@@ -1187,11 +1187,11 @@ class DbfMemoFile {
     protected StorageFile createTempMemo(final int lockGranularity, final ConnectionSettings props)
         throws SQLException {
         StorageFile result;
-        result = table.createTempSibling("TMPM", table.getLocation());
+        result = table.createTempSibling("TMPM", table.getExtension());
 
         result.setFlags(this.table.getFlags());
         StoreFactory.writeBytes(result,
-            DbfMemoFile.createBlankMemo(this, table.getName(), (short) fieldType,
+            DbfMemoFile.createBlankMemo(this, table.getFullName(), (short) fieldType,
                 blockSize, props.encoding),
             lockGranularity, props);
         return result;

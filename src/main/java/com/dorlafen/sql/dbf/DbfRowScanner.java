@@ -135,7 +135,7 @@ class DbfRowScanner extends LobValue {
         if (!mainFile.exists()) {
             throw SQLState.SQLException(new StringBuffer().append("Failed to alter table ").append(mainFile).append(" because it doesn't exist.").toString(), 212992);
         }
-        if (!mainFile.isFile()) {
+        if (!mainFile.isPlainFile()) {
             throw SQLState.SQLException(new StringBuffer().append("Failed to alter table ").append(mainFile).append(" because it is a directory, not a file.").toString(), 212992);
         }
 
@@ -188,7 +188,7 @@ class DbfRowScanner extends LobValue {
                     if (sourceFile.getExtension() != null) {
                         newName = new StringBuffer().append(newName).append(".").append(sourceFile.getExtension()).toString();
                     }
-                    StorageFile newFileName = sourceFile.resolveSibling(newName);
+                    StorageFile newFileName = sourceFile.resolveChildName(newName);
                     sourceFile.rename(newFileName);
                     schemaResult++;
                 }
@@ -212,7 +212,7 @@ class DbfRowScanner extends LobValue {
             }
             throw SQLState.SQLException(new StringBuffer().append("Failed to drop table ").append(mainFile).append(" because it doesn't exist.").toString(), 212992);
         }
-        if (!mainFile.isFile()) {
+        if (!mainFile.isPlainFile()) {
             throw SQLState.SQLException(new StringBuffer().append("Failed to drop table ").append(mainFile).append(" because it is a directory, not a file.").toString(), 212992);
         }
 
@@ -248,7 +248,7 @@ class DbfRowScanner extends LobValue {
             StorageFile mainFile, StorageFile keyFile,
             int openMode, ConnectionSettings settings)
             throws SQLException {
-        if (mainFile.isFile()) {
+        if (mainFile.isPlainFile()) {
             DbfRowScanner scanner = new DbfRowScanner(mainFile, 6,
                     openMode, settings, 1, null, (short) 5, false);
             try {
@@ -293,9 +293,9 @@ class DbfRowScanner extends LobValue {
                     }
                     // Matches either the bare file name, ignoring case, or a path that ends with
                     // that name and resolves, relative to mainFile, to keyFile's directory.
-                    if (keyFile.getName().equalsIgnoreCase(propertyVal)
-                            || (propertyVal.toLowerCase().endsWith(keyFile.getName().toLowerCase())
-                            && keyFile.getDirectory().equals(mainFile.resolveChild(propertyVal, keyFile.getExtension()).getDirectory()))) {
+                    if (keyFile.getFullName().equalsIgnoreCase(propertyVal)
+                            || (propertyVal.toLowerCase().endsWith(keyFile.getFullName().toLowerCase())
+                            && keyFile.getParent().equals(mainFile.resolveChild(propertyVal, keyFile.getExtension()).getParent()))) {
                         targetId = ValueConverter.toInt(scanner.getObject(objectIdCol, 32, settings.encoding),
                                                         settings.encoding);
                         break;
@@ -353,7 +353,7 @@ class DbfRowScanner extends LobValue {
             String mode, int index,
             ConnectionSettings config)
             throws SQLException {
-        if (mainFile.isFile()) {
+        if (mainFile.isPlainFile()) {
             DbfRowScanner scanner = new DbfRowScanner(mainFile, 6,
                     index, config, 1, null, (short) 5, false);
             try {
@@ -415,7 +415,7 @@ class DbfRowScanner extends LobValue {
         if (table.hasMemo()) {
             StorageFile memoFile = DbfMemoFile.openTableOfType(table,
                     table.getMemoKind());
-            if (memoFile.length() != 0) {
+            if (memoFile.getLength() != 0) {
                 filesToMove.add(memoFile);
             }
         }
@@ -429,11 +429,11 @@ class DbfRowScanner extends LobValue {
      */
     private static final StorageFile getIndexContainer(StorageFile mainFile)
             throws SQLException {
-        StorageFile container = mainFile.withExtension(INDICES_NAME);
-        if (container.isFile()) {
+        StorageFile container = mainFile.sibling(INDICES_NAME);
+        if (container.isPlainFile()) {
             return container;
         }
-        StorageFile idContainer = mainFile.withExtension(IDS_NAME);
+        StorageFile idContainer = mainFile.sibling(IDS_NAME);
         return idContainer;
     }
 
@@ -448,8 +448,8 @@ class DbfRowScanner extends LobValue {
             ConnectionSettings config, boolean initialScan)
             throws SQLException {
         if (table.getMemoType() == 2) {
-            StorageFile dcxFile = table.getFile().withExtension("dcx");
-            if (dcxFile.isFile()) {
+            StorageFile dcxFile = table.getFile().sibling("dcx");
+            if (dcxFile.isPlainFile()) {
                 if (filesToMove.contains(dcxFile) == false) {
                     filesToMove.add(dcxFile);
                 }
@@ -457,7 +457,7 @@ class DbfRowScanner extends LobValue {
         } else {
             StorageFile keyFile = DBFIndex.getFileListFile(table.getFile());
             StorageFile containerIndexFile = getIndexContainer(table.getFile());
-            if (containerIndexFile.isFile()) {
+            if (containerIndexFile.isPlainFile()) {
                 DbfRowScanner scanner = new DbfRowScanner(containerIndexFile, 6,
                         indexType, config, 1, oldNames, scanColumnNames, false);
                 // Only a character INDEXFILES column is read. Without one the container adds
@@ -478,8 +478,8 @@ class DbfRowScanner extends LobValue {
                         }
                         // Entries are names relative to the container's directory, and names that
                         // are not existing files are skipped.
-                        StorageFile indexFile = containerIndexFile.resolveSibling(subindex);
-                        if (indexFile.isFile()) {
+                        StorageFile indexFile = containerIndexFile.resolveChildName(subindex);
+                        if (indexFile.isPlainFile()) {
                             if (filesToMove.contains(indexFile) == false) {
                                 filesToMove.add(indexFile);
                             }
@@ -491,7 +491,7 @@ class DbfRowScanner extends LobValue {
                 // The container is written out as the list at keyFile and deleted, but only on
                 // writable disk storage. Otherwise it stays and is read again on the next scan.
                 if (containerIndexFile instanceof DiskStorageFile
-                        && containerIndexFile.isFile()
+                        && containerIndexFile.isPlainFile()
                         && containerIndexFile.isWritable()) {
                     AbstractFileCache.writeFileList(filesToMove, keyFile, indexType,
                                                                table.getCodePage());
@@ -500,7 +500,7 @@ class DbfRowScanner extends LobValue {
             }
             int keyFileEntries = 0;
 
-            if (keyFile.isFile()) {
+            if (keyFile.isPlainFile()) {
                 // Entries listed in keyFile join the list, and their count decides below whether
                 // the index is resolved.
                 keyFileEntries = AbstractFileCache.loadFileEntries(filesToMove, keyFile, indexType,
@@ -521,7 +521,7 @@ class DbfRowScanner extends LobValue {
                 for (int i = 1; i < 10; i++) {
                     StorageFile indexFile2 = table.getFile().resolveChild(new StringBuffer().append(table.getBaseName()).append(i).toString(),
                                                                         oldNames[scanColumnNames]);
-                    if (indexFile2.isFile()) {
+                    if (indexFile2.isPlainFile()) {
                         if (filesToMove.contains(indexFile2) == false) {
                             filesToMove.add(indexFile2);
                         }
@@ -534,7 +534,7 @@ class DbfRowScanner extends LobValue {
                     for (int i = 1; i < 10; i++) {
                         StorageFile indexFile2 = table.getFile().resolveChild(new StringBuffer().append(table.getBaseName()).append("0").append(i).toString(),
                                                                             oldNames[scanColumnNames]);
-                        if (indexFile2.isFile()) {
+                        if (indexFile2.isPlainFile()) {
                             if (filesToMove.contains(indexFile2) == false) {
                                 filesToMove.add(indexFile2);
                             }
@@ -548,7 +548,7 @@ class DbfRowScanner extends LobValue {
                         for (int i = 11; i < 20; i++) {
                             StorageFile indexFile2 = table.getFile().resolveChild(new StringBuffer().append(table.getBaseName()).append(i).toString(),
                                                                                 oldNames[scanColumnNames]);
-                            if (indexFile2.isFile()) {
+                            if (indexFile2.isPlainFile()) {
                                 if (filesToMove.contains(indexFile2) == false) {
                                     filesToMove.add(indexFile2);
                                 }
@@ -563,7 +563,7 @@ class DbfRowScanner extends LobValue {
                     for (int i = 1; i < 10; i++) {
                         StorageFile indexFile2 = table.getFile().resolveChild(new StringBuffer().append(table.getBaseName()).append("00").append(i).toString(),
                                                                             oldNames[scanColumnNames]);
-                        if (indexFile2.isFile()) {
+                        if (indexFile2.isPlainFile()) {
                             if (filesToMove.contains(indexFile2) == false) {
                                 filesToMove.add(indexFile2);
                             }
@@ -575,7 +575,7 @@ class DbfRowScanner extends LobValue {
                         for (int i = 11; i < 20; i++) {
                             StorageFile indexFile2 = table.getFile().resolveChild(new StringBuffer().append(table.getBaseName()).append("0").append(i).toString(),
                                                                                 oldNames[scanColumnNames]);
-                            if (indexFile2.isFile()) {
+                            if (indexFile2.isPlainFile()) {
                                 if (filesToMove.contains(indexFile2) == false) {
                                     filesToMove.add(indexFile2);
                                 }
@@ -589,23 +589,23 @@ class DbfRowScanner extends LobValue {
             // && binds tighter than ||, so this reads as (no list entries and no keyFile) or a
             // structural index.
             if (keyFileEntries == 0
-                    && keyFile.isFile() == false
+                    && keyFile.isPlainFile() == false
                     || table.hasStructuralIndex()) {
                 indexFile = DBFIndex.resolveIndexFile(keyFile,
                         table.hasStructuralIndex(),
                         oldNames, indexType);
                 if (indexFile != null) {
-                    String subIndexName = indexFile.getName();
+                    String subIndexName = indexFile.getFullName();
                     for (int i = 0; i < filesToMove.size(); i++) {
                         StorageFile existingIndexFile = (StorageFile) filesToMove.get(i);
                         // A listed file with the same name and directory as the resolved index is
                         // taken out of the list. keyFile is then rewritten without it, or just
                         // deleted when nothing else is left.
-                        if (subIndexName.equalsIgnoreCase(existingIndexFile.getName())) {
-                            if (indexFile.getDirectory().equals(existingIndexFile.getDirectory())) {
+                        if (subIndexName.equalsIgnoreCase(existingIndexFile.getFullName())) {
+                            if (indexFile.getParent().equals(existingIndexFile.getParent())) {
                                 filesToMove.removeAt(i);
                                 if (keyFile instanceof DiskStorageFile
-                                        && keyFile.isFile()
+                                        && keyFile.isPlainFile()
                                         && keyFile.isWritable()) {
                                     keyFile.delete();
                                     if (filesToMove.size() > 0) {

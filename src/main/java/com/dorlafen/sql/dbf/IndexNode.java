@@ -364,7 +364,7 @@ class IndexNode extends DbfIndexBase {
 				ByteCodec.writeInt(k / anIndexNode.pageSize, aValue, 0, 4);
 				ByteCodec.writeInt(0, aValue, 4, 4);
 
-				indexNodes.add(aValue);
+				indexNodes.append(aValue);
 
 				aIndex = 0;
 			}
@@ -383,7 +383,7 @@ class IndexNode extends DbfIndexBase {
 			ByteCodec.writeInt(k / anIndexNode.pageSize, aValue, 0, 4);
 			ByteCodec.writeInt(0, aValue, 4, 4);
 
-			indexNodes.add(aValue);
+			indexNodes.append(aValue);
 		}
 
 		// The last, partly filled node is written as well, even when it holds no entries.
@@ -405,7 +405,7 @@ class IndexNode extends DbfIndexBase {
 
 				for (int i = aHalted; i < aStep; i++) {
 
-					indexNodes.get(i, aValue);
+					indexNodes.readBlock(i, aValue);
 
 					ArrayUtil.copy(aValue, 0, aNodeData, 4 + (aIndex++) * indexElementsSize, aValue.length);
 
@@ -421,7 +421,7 @@ class IndexNode extends DbfIndexBase {
 
 						ByteCodec.writeInt(k / anIndexNode.pageSize, aValue, 0, 4);
 
-						indexNodes.add(aValue);
+						indexNodes.append(aValue);
 
 						aIndex = 0;
 					}
@@ -438,7 +438,7 @@ class IndexNode extends DbfIndexBase {
 					ByteCodec.writeInt(k / anIndexNode.pageSize, aValue, 0, 4);
 					ByteCodec.writeInt(0, aValue, 4, 4);
 
-					indexNodes.add(aValue);
+					indexNodes.append(aValue);
 				}
 
 				ByteCodec.writeInt(aIndex, aNodeData, 0, 4);

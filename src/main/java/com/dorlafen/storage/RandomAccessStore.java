@@ -9,9 +9,9 @@ import java.io.InputStream;
 import java.sql.SQLException;
 
 /**
- * The Session2 class provides random access to LOB file.
+ * The RandomAccessStore class provides random access to LOB file.
  */
-public abstract class Session2 {
+public abstract class RandomAccessStore {
     /**
      * Scratch pad to store values, large enough to hold an int.
      */
