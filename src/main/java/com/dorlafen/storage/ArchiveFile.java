@@ -27,6 +27,8 @@ public class ArchiveFile extends MemoryRegistry {
    * Archive operation
    ***************************************************************************************/
   private ArchiveFile() {
+    // Names are looked up ignoring case, as in the map that writeZip installs.
+    entries = new CaseFoldHashMap(32, true);
   }
 
   /** Release open resources */
@@ -35,8 +37,15 @@ public class ArchiveFile extends MemoryRegistry {
       // Only modes with a bit in the low nibble (zip 1, gzip 2, tar 4, bz2 8) own a closable
       // source; any other mode leaves the source open.
       if (source != null && (mode & 0xF) != 0) {
-        if (source instanceof ZipFile)
+        if (source instanceof ZipFile) {
+          // Entries still being copied read from the zip file, so they are copied to the end first.
+          Object[] values = entries.values();
+          for (int i = 0; i < values.length; i++)
+            if (values[i] instanceof ArchiveEntry && ((ArchiveEntry)values[i]).entry != null &&
+                ((ArchiveEntry)values[i]).entry.file instanceof StreamPump)
+              ((StreamPump)((ArchiveEntry)values[i]).entry.file).awaitCompletion();
           ((ZipFile)source).close();
+        }
         else if (source instanceof InputStream)
           ((InputStream)source).close();
       }
@@ -127,7 +136,7 @@ public class ArchiveFile extends MemoryRegistry {
           if (entry.isDirectory()) continue;
 
           // Store the entry content so that it can be read later
-          fen.file = storeEntry(ename, zs, settings);
+          fen.file = fromStream(ename, zs, settings);
         }
       } else if (stream instanceof GZIPInputStream) {
         GZIPInputStream gStream = (GZIPInputStream)stream;
@@ -156,8 +165,8 @@ public class ArchiveFile extends MemoryRegistry {
         } else {
           file.mode = 8;
           file.source = stream;
-          // "x.bz2" gives the entry name "x" by removing the last three characters.
-          String ename = name.substring(0, name.length() - 3);
+          // "x.bz2" gives the entry name "x" by removing the last four characters.
+          String ename = name.substring(0, name.length() - 4);
           file.entryNames.add(ename);
           file.entries.put(ename, stream);
         }
@@ -240,7 +249,7 @@ public class ArchiveFile extends MemoryRegistry {
         if ( ( (Boolean)isDirectory.invoke(tarEntry, null)).booleanValue())
           continue;
         else
-          entry.file = storeEntry(ename, tStream, settings);
+          entry.file = fromStream(ename, tStream, settings);
       }
       return tStream;
     } catch (SQLException ex) {
@@ -281,10 +290,10 @@ public class ArchiveFile extends MemoryRegistry {
               } else
                 result = StoreFactory.createTemp("Acme", file.getContext());
             } else if (compressor.compressor.source instanceof ZipInputStream)
-              result = storeEntry(file.getFullName(), (InputStream)compressor.compressor.source, file.getContext());
+              result = fromStream(file.getFullName(), (InputStream)compressor.compressor.source, file.getContext());
           } else if ( (compressor.compressor.mode & 2) != 0 ||
                       (compressor.compressor.mode & 8) != 0) {
-            result = storeEntry(file.getFullName(), (InputStream)compressor.compressor.source, file.getContext());
+            result = fromStream(file.getFullName(), (InputStream)compressor.compressor.source, file.getContext());
           } else if ( (compressor.compressor.mode & 4) != 0) {
             Object obj = compressor.compressor.entries.get(source);
             FileEntry fen = null;
@@ -460,7 +469,7 @@ public class ArchiveFile extends MemoryRegistry {
 
     ZipFile zfile = (ZipFile)archive.source;
     for (int i = 0; i < archive.entryNames.getSize(); i++) {
-      String name = (String)archive.entryNames.elementAt(i);
+      String name = (String)archive.entryNames.get(i);
       // Old entries are skipped when they are being replaced or are excluded. The comparison
       // ignores case because the map folds case.
       if (entryNames.containsKey(name) || excluded != null && excluded.containsKey(name))

@@ -41,7 +41,7 @@ public class CacheStore  extends PathFile {
 	
 	private int flags; // ftp mode and size detection options
 
-	protected static RandomAccessStore createCachedStorage(String path, CacheStore main,
+	protected static RandomAccessStore openFromCache(String path, CacheStore main,
 			int lockMode, ConnectionSettings cs) throws SQLException
 	{
 	    // Only kind 5 passes this store on. The data is loaded before the DelegatingStore is
@@ -50,7 +50,7 @@ public class CacheStore  extends PathFile {
         default:
             // kind 5 is ftp
             return new DelegatingStore(path, main.kind==5?main:null,
-                    main.loadData(),lockMode, cs.timeout);
+                    main.loadData(),lockMode, cs.lockTimeout);
         }
 	}
 
@@ -143,7 +143,7 @@ public class CacheStore  extends PathFile {
           return 3;
       }
 	}		
-	public String[] getFileList() throws SQLException{
+	public String[] list() throws SQLException{
       switch (kind) {
       default:
           return null;
@@ -152,10 +152,10 @@ public class CacheStore  extends PathFile {
 
 	
 
-	public StorageFile openRelative(String path, String ext) throws SQLException  {
-		return openStorage(kind, this, path, ext ); 
+	public StorageFile resolveUri(String path, String ext) throws SQLException  {
+		return resolveUri(kind, this, path, ext ); 
 	}
-	protected static StorageFile openStorage(int kind, PathFile pf,
+	protected static StorageFile resolveUri(int kind, PathFile pf,
                                              String path, String ext) throws SQLException 
     {
 		int type = protocolIndex(path);
@@ -169,7 +169,7 @@ public class CacheStore  extends PathFile {
 		case 4:
 		case 5:
 		case 6:
-			return createStorage(type, path, ext, pf.getContext());
+			return open(type, path, ext, pf.getContext());
 		// A relative path inside an archive is resolved there. Otherwise it is joined to this path
 		// with '/' and keeps this store's kind.
 		default:
@@ -177,7 +177,7 @@ public class CacheStore  extends PathFile {
 		        return StorageResolver.resolve(pf,path,ext);
 			else  if (pf.path!=null) 
 				path = pf.path+'/'+ path;
-			return createStorage(kind, path, ext,pf.getContext());
+			return open(kind, path, ext,pf.getContext());
 		}
 	}
 
@@ -185,14 +185,14 @@ public class CacheStore  extends PathFile {
 	/**
 	 * Get parent of <code>this</code>
 	 */
-	public StorageFile openParent() throws SQLException  {
-		return openParentOf(kind,this);
+	public StorageFile getParent() throws SQLException  {
+		return resolveParent(kind,this);
 	}
 	
 	/**
 	 * Get parent of <code>this</code>
 	 */
-	protected static StorageFile openParentOf(int kind, PathFile pf) throws SQLException  {
+	protected static StorageFile resolveParent(int kind, PathFile pf) throws SQLException  {
 		String  path = (pf).path; 
 		if (path !=null) {
 			int pos1 = path.lastIndexOf('/');
@@ -201,15 +201,15 @@ public class CacheStore  extends PathFile {
 			else 
 				path=null;
 		}
-		return createStorage(kind, path, null, pf.getContext());
+		return open(kind, path, null, pf.getContext());
 	}
 	/**
 	 * open the sibling of <code>this</code>
 	 */
-	public StorageFile openSibling(String  path, String ext) throws SQLException  {
-		return openSiblingIn(kind,this,path, ext);
+	public StorageFile resolveChild(String  path, String ext) throws SQLException  {
+		return resolveChild(kind,this,path, ext);
 	}
-	protected static StorageFile openSiblingIn(int kind, PathFile pf, String  path, String ext) throws SQLException  {
+	protected static StorageFile resolveChild(int kind, PathFile pf, String  path, String ext) throws SQLException  {
 		if (pf.path !=null) {
 			int pos1 = pf.path.lastIndexOf('/');
 			// Replaces the last segment. If the parent path has no '/' after its first character,
@@ -217,7 +217,7 @@ public class CacheStore  extends PathFile {
 			if (pos1>0) 
 				path= pf.path.substring(0,pos1) +'/' +path;
 		}
-		return createStorage(kind, path, ext, pf.getContext());
+		return open(kind, path, ext, pf.getContext());
 	}	
 
 	/**
@@ -225,7 +225,7 @@ public class CacheStore  extends PathFile {
 	 * @throws SQLException
 	 * 			always.
 	 */
-	public StorageFile openForWrite(String suffix, String splitter)
+	public StorageFile createTempSibling(String suffix, String splitter)
 			throws SQLException {
 		switch (kind) {
         default:
@@ -233,7 +233,7 @@ public class CacheStore  extends PathFile {
         }
 	}
 	
-	protected boolean ensureWritable() throws SQLException
+	protected boolean doDelete() throws SQLException
 	{
 		switch (kind) {
         default:
@@ -244,13 +244,13 @@ public class CacheStore  extends PathFile {
 	 * url files are read-only, so creating a file always fails.
 	 */
 	
-	public boolean createNewFile() throws  SQLException {
+	public boolean mkdirs() throws  SQLException {
 		switch (kind) {
         default:
 			throw SQLState.SQLException("url file is readonly now",40960);
 		}
 	}
-	public  boolean copyFrom(StorageFile from) throws SQLException {
+	public  boolean rename(StorageFile from) throws SQLException {
 		//this is readonly file, copy is not permitted
 		switch (kind) {
         default:
@@ -273,7 +273,7 @@ public class CacheStore  extends PathFile {
 	}	
 	private LargeObjectBuffer loadData() throws SQLException {
 		if (data == null) {
-			int rc = openFiles.indexOf(this.path);
+			int rc = openFiles.indexOf(this);
 			if (rc >=0) {
 				CacheStore cached = (CacheStore) openFiles.removeAt(rc);
 				data = cached.data;
@@ -319,7 +319,7 @@ public class CacheStore  extends PathFile {
 					if (openFiles.size()>maxOpenedCacher){
 						openFiles.deleteAt(maxOpenedCacher);
 					}
-					openFiles.addFirst(data);
+					openFiles.addFirst(this);
 				}catch (IOException e){
 					throw SQLState.SQLException(null, e, 393216);
 				}
@@ -334,7 +334,7 @@ public class CacheStore  extends PathFile {
 	 * @param cs
 	 * @return
 	 */
-	public static StorageFile createStorage(int kind1, String path, String ext, ConnectionSettings cs) throws SQLException {		
+	public static StorageFile open(int kind1, String path, String ext, ConnectionSettings cs) throws SQLException {		
 		// Each static flag stays true until its check succeeds. The class lookup then runs once
 		// per JVM, and a failure throws but is retried on the next call.
 		if (sambaLoaded && kind1== 6){
@@ -394,7 +394,7 @@ public class CacheStore  extends PathFile {
 				tmp =new CacheStore(kind1,pathMain,null, cs);
 			}
 			if (path.length()>pos+1)
-				 return tmp.openRelative(path.substring(pos+1),ext);
+				 return tmp.resolveUri(path.substring(pos+1),ext);
 			else
 				return tmp;
 		}
@@ -735,7 +735,7 @@ public class CacheStore  extends PathFile {
 			
 			return transferData(lenLast, flags, fileInfo.path, ftpSocket,
 						 fileInfo.host, inconn, out,
-						 cs.timeout);
+						 cs.lockTimeout);
 		} else
 			throw new IOException("Failed to connect ftp server " + fileInfo.host + ":" + fileInfo.port);
 	}
@@ -803,7 +803,7 @@ public class CacheStore  extends PathFile {
 	/**
 	 * upload the file to the ftp server.
 	 */
-	protected static void uploadStorage(CacheStore cached ) throws SQLException {
+	protected static void flush(CacheStore cached ) throws SQLException {
 		// Only kind 5 uploads. loadData may download the file first if it is not yet loaded. Other
 		// kinds do nothing.
 		switch (cached.kind) {

@@ -10,6 +10,8 @@ public class CompressFile extends RemoteFile {
      */
     private static transient ObjectCache sharedCache = new ObjectCache(new NamedStorageFileFactory());
     protected MemoryRegistry compressor;
+    /** Lock mode the archive is taken in; RemoteFile.release gives it back in the same mode. */
+    private static final int timeout = defaultLockMode;
 
     protected String typeName() {
         return "compress file";
@@ -17,7 +19,7 @@ public class CompressFile extends RemoteFile {
 
     protected CompressFile(String pathName, StorageFile fileImage, int dbOpenMode, int lockMode, ConnectionSettings conSettings) throws SQLException {
         super(pathName, fileImage, dbOpenMode, lockMode, conSettings);
-        this.openStorage(conSettings);
+        this.awaitInitialized(conSettings);
     }
 
     protected ObjectCache getPool() {
@@ -42,8 +44,8 @@ public class CompressFile extends RemoteFile {
         }
     }
 
-    protected void initCompressor(ConnectionSettings conSettings) throws SQLException {
-        this.compressor = StorageResolver.resolve(this.connectionSettings);
+    protected void initialize(ConnectionSettings conSettings) throws SQLException {
+        this.compressor = StorageResolver.resolve(this.file);
     }
 
     public synchronized boolean validate(int openMode) throws SQLException {

@@ -135,6 +135,8 @@ public class MemoryStorageFile extends StorageFile {
         if (getKind() == KIND_DIRECTORY) {
             return MemoryRegistry.listChildren(registry.entryNames, path);
         }
+        // An archive lists its entries, as DiskStorageFile does.
+        if (getKind() == KIND_FILE && isArchived()) return StorageResolver.list(this, null);
         return null;
     }
 

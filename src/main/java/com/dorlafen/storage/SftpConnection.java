@@ -12,6 +12,8 @@ import java.util.Properties;
 class SftpConnection extends RemoteFile {
     private static transient ObjectCache pool = new ObjectCache(new StreamFactory());
     private int state = 6;
+    /** Lock mode a pooled connection is acquired in, like RemoteFile.defaultLockMode. */
+    static int defaultTimeout = 6;
     protected Session session;
     private com.dorlafen.global.ObjectList channels = new com.dorlafen.global.ObjectList();
 
@@ -41,20 +43,20 @@ class SftpConnection extends RemoteFile {
         Object result = pool.acquire(key.toString(), mode, file, timeout, file.getSettings());
         if (result == null) {
             throw SQLState.SQLException(
-                new StringBuffer("Timeout Interrupted Exception: beyond ").append(file.getSettings().timeoutMillis).append(" msecs to open a database of ").append(file.getDescription()).append('.').toString(), 721152
+                new StringBuffer("Timeout Interrupted Exception: beyond ").append(file.getSettings().lockTimeout).append(" msecs to open a database of ").append(file.getDescription()).append('.').toString(), 721152
             );
         }
         return (SftpConnection) result;
     }
 
-    protected void connect(ConnectionSettings settings) throws SQLException {
+    protected void initialize(ConnectionSettings settings) throws SQLException {
         try {
             session = new JSch()
-                .getSession(((SftpFile) this.backing).fileRef.user, ((SftpFile) this.backing).fileRef.host, ((SftpFile) this.backing).fileRef.port);
+                .getSession(((SftpFile) this.file).fileRef.user, ((SftpFile) this.file).fileRef.host, ((SftpFile) this.file).fileRef.port);
             final Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");
             session.setConfig(config);
-            session.setPassword(((SftpFile) this.backing).fileRef.password);
+            session.setPassword(((SftpFile) this.file).fileRef.password);
             session.setDaemonThread(true);
             session.connect(60000);
         } catch (JSchException e) {
@@ -120,7 +122,7 @@ class SftpConnection extends RemoteFile {
 
     public void reopen() throws SQLException {
         try {
-            phase = 4;
+            super.state = 4;
             try {
                 if (channels != null) synchronized (channels) {
                     for(int i = channels.size() - 1; i >= 0; i--) {
@@ -132,14 +134,14 @@ class SftpConnection extends RemoteFile {
                 this.session = null;
             }
         } finally {
-            this.phase = 1;
+            super.state = 1;
         }
     }
 
     protected ChannelSftp borrowChannel() throws SQLException {
         synchronized(channels) {
             if(channels.size() > 0)
-                return (ChannelSftp) channels.get(channels.size() - 1);
+                return (ChannelSftp) channels.removeAt(channels.size() - 1);
         }
         try {
             ChannelSftp channel = (ChannelSftp) this.session.openChannel("sftp");
@@ -152,7 +154,7 @@ class SftpConnection extends RemoteFile {
 
     protected void returnChannel(ChannelSftp channel) {
         if(channels.size() > 5) channel.disconnect();
-        synchronized(channels) {
+        else synchronized(channels) {
             channels.add(channel);
         }
     }

@@ -54,9 +54,9 @@ public class SftpFile extends PathFile {
                     // instead, so it is not reused.
                     sc.returnChannel(channel);
                 } catch (SftpException e) {
-                    // Only an error whose text contains "not found" counts as a missing file; any
+                    // Only the no-such-file status counts as a missing file; any
                     // other SFTP error is raised.
-                    if (e.toString().indexOf("not found") < 0) {
+                    if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                         channel.disconnect();
                         throw SQLState.SQLException(null, e, 393216);
                     }
@@ -128,7 +128,7 @@ public class SftpFile extends PathFile {
                         this.fileRef.attrs = channel.lstat(this.fileRef.getPath());
                         sc.returnChannel(channel);
                     } catch (SftpException e) {
-                        if (e.toString().indexOf("not found") < 0) {
+                        if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                             channel.disconnect();
                             throw SQLState.SQLException(null, e, 393216);
                         }

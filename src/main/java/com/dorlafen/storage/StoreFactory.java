@@ -318,10 +318,10 @@ public class StoreFactory
 
                 tokenPart = buf.toString();
 
-                host = CacheStore.openByProtocol(pid, tokenPart, null, settings);
+                host = CacheStore.open(pid, tokenPart, null, settings);
             }
             else
-                host = CacheStore.openByProtocol(pid, uri, null, settings);
+                host = CacheStore.open(pid, uri, null, settings);
             break;
         default:
             File file = new File(uri);

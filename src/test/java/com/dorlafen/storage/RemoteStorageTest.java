@@ -1,0 +1,267 @@
+package com.dorlafen.storage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The remote back-ends against servers on loopback, reached the way the connection reaches them:
+ * StoreFactory.resolveStore for the database URL, resolveUri for a table in it, StoreFactory.open
+ * for its store.
+ */
+public class RemoteStorageTest {
+
+    /** '%' and '@' in the password need the re-encoding of StoreFactory.resolveStore. */
+    private static final String USER = "dbf";
+    private static final String PASSWORD = "p%@ss";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The table db/t1.dbf, longer than one 4096-byte transfer block. */
+    private byte[] table;
+
+    @Before
+    public void writeTable() throws Exception {
+        table = new byte[10000];
+        new Random(7).nextBytes(table);
+        File db = folder.newFolder("db");
+        Files.write(new File(db, "t1.dbf").toPath(), table);
+    }
+
+    private static ConnectionSettings settings() throws SQLException {
+        return new ConnectionSettings(0, null, new Properties(), null);
+    }
+
+    /** Resolves t1.dbf in the database at url and reads it through a store; returns the file. */
+    private StorageFile readTable(String url, Class<?> type) throws SQLException {
+        ConnectionSettings cs = settings();
+        StorageFile root = StoreFactory.resolveStore(url, cs);
+        assertTrue(root.getClass().getName(), type.isInstance(root));
+        StorageFile file = root.resolveUri("t1", "dbf");
+        assertEquals("t1.dbf", file.getFullName());
+        assertEquals(table.length, file.getLength());
+        RandomAccessStore store = StoreFactory.open(file, 6, 0, cs);
+        try {
+            assertEquals(table.length, store.size());
+            byte[] all = new byte[table.length];
+            store.readFullyAt(0, all, 0, all.length);
+            assertArrayEquals(table, all);
+        } finally {
+            store.close();
+        }
+        return file;
+    }
+
+    private static void assertReadOnly(String message, StorageFile file) {
+        try {
+            file.createTempSibling("TMPM", "dbf");
+            fail("read-only");
+        } catch (SQLException e) {
+            assertEquals(message, e.getMessage());
+            assertEquals(40960, e.getErrorCode());
+        }
+        try {
+            file.getParent().mkdirs();
+            fail("read-only");
+        } catch (SQLException e) {
+            assertEquals(message, e.getMessage());
+        }
+    }
+
+    @Test
+    public void httpReadsAndRefusesWrites() throws Exception {
+        final File root = folder.getRoot();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            File f = new File(root, exchange.getRequestURI().getPath());
+            if (f.isFile()) {
+                byte[] body = Files.readAllBytes(f.toPath());
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            } else
+                exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/db";
+            StorageFile file = readTable(url, CacheStore.class);
+            assertReadOnly("url file is readonly now", file);
+            // a database inside an archive on the server
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "data.zip")));
+            zip.putNextEntry(new ZipEntry("db/t1.dbf"));
+            zip.write(table);
+            zip.close();
+            readTable("http://127.0.0.1:" + server.getAddress().getPort() + "/data.zip/db", ArchiveEntry.class);
+            // a missing table fails when its store is opened
+            StorageFile missing = StoreFactory.resolveStore(url, settings()).resolveUri("t2", "dbf");
+            try {
+                StoreFactory.open(missing, 6, 0, settings());
+                fail("no such file");
+            } catch (SQLException e) {
+                assertEquals(393216, e.getErrorCode());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void ftpReadsThroughUrlAndOwnClient() throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName(USER);
+        user.setPassword(PASSWORD);
+        user.setHomeDirectory(folder.getRoot().getPath());
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        try {
+            Listener bound = factory.getListener("default");
+            String host = "ftp://" + USER + ":" + PASSWORD + "@127.0.0.1:" + bound.getPort();
+            StorageFile file = readTable(host + "/db", CacheStore.class);
+            assertReadOnly("url file is readonly now", file);
+            // a mode option selects the own FTP client, for the file it is given with; each mode
+            // reads a file of its own, since loaded files are cached by URL
+            ConnectionSettings cs = settings();
+            String[] modes = {";mode=passive", ";mode=passive;detectsize=true", ";mode=active"};
+            for (int i = 0; i < modes.length; i++) {
+                Files.write(new File(folder.getRoot(), "db/m" + i + ".dbf").toPath(), table);
+                StorageFile direct = StoreFactory.resolveStore(host + "/db/m" + i + ".dbf" + modes[i], cs);
+                assertEquals(modes[i], table.length, direct.getLength());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void sftpListsAndReads() throws Exception {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        KeyPairProvider keys = new SimpleGeneratorHostKeyProvider(folder.getRoot().toPath().resolve("hostkey"));
+        server.setKeyPairProvider(keys);
+        server.setPasswordAuthenticator((name, password, session) -> USER.equals(name) && PASSWORD.equals(password));
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(folder.getRoot().toPath()));
+        server.start();
+        try {
+            String url = "sftp://" + USER + ":" + PASSWORD + "@127.0.0.1:" + server.getPort() + "/db";
+            StorageFile root = StoreFactory.resolveStore(url, settings());
+            assertTrue(root.isExtractable());
+            assertTrue(Arrays.asList(root.list()).contains("t1.dbf"));
+            StorageFile file = readTable(url, SftpFile.class);
+            assertTrue(file.isPlainFile());
+            assertReadOnly("Sftp file is readonly now", file);
+            assertTrue(!root.resolveUri("t2", "dbf").exists());
+            // the pooled connection lends its channels again and again
+            for (int i = 0; i < 8; i++)
+                assertEquals(table.length, root.resolveUri("t1", "dbf").getLength());
+        } finally {
+            server.stop(true);
+        }
+    }
+
+    /**
+     * Needs an SMB1 server: the share in DBF_TEST_SMB (smb://[domain;]user:pw@host[:port]/share),
+     * by default the one .ci/run starts on port 1445; skipped when nothing listens there.
+     */
+    @Test
+    public void smbWritesAndReadsInPlace() throws Exception {
+        String url = System.getenv("DBF_TEST_SMB");
+        if (url == null)
+            url = "smb://dbftest:dbf%pw@127.0.0.1:1445/dbftest";
+        if (url.endsWith("/"))
+            url = url.substring(0, url.length() - 1);
+        Matcher m = Pattern.compile("@([^/:]+)(?::(\\d+))?/").matcher(url);
+        assertTrue(m.find());
+        Socket probe = new Socket();
+        try {
+            probe.connect(new InetSocketAddress(m.group(1), m.group(2) == null ? 445 : Integer.parseInt(m.group(2))), 1000);
+        } catch (IOException e) {
+            Assume.assumeNoException("no SMB server", e);
+        } finally {
+            probe.close();
+        }
+        ConnectionSettings cs = settings();
+        StorageFile share = StoreFactory.resolveStore(url, cs);
+        assertTrue(share.isExtractable());
+        String name = "db" + System.currentTimeMillis();
+        StorageFile dir = share.resolveUri(name, null);
+        assertTrue(dir.mkdirs());
+        try {
+            StorageFile file = dir.resolveUri("t1", "dbf");
+            assertFalse(file.exists());
+            StoreFactory.writeBytes(file, table, 0, cs);
+            readTable(url + "/" + name, SmbFile.class);
+
+            RandomAccessStore store = StoreFactory.open(file, 3, 0, cs);
+            try {
+                store.writeAt(1, new byte[] {1, 2});
+                store.truncate(100);
+            } finally {
+                store.close();
+            }
+            assertEquals(100, file.getLength());
+
+            // a rewritten table goes to a temporary sibling that is renamed
+            StorageFile tmp = file.createTempSibling("TMPM", "dbf");
+            assertTrue(tmp.isPlainFile());
+            StorageFile t2 = dir.resolveUri("t2", "dbf");
+            assertTrue(tmp.rename(t2));
+            assertTrue(t2.isPlainFile());
+            String[] names = dir.list();
+            Arrays.sort(names);
+            assertEquals(Arrays.asList("t1.dbf", "t2.dbf"), Arrays.asList(names));
+            assertTrue(t2.delete());
+            assertFalse(t2.exists());
+        } finally {
+            ((SmbFile) dir).doDelete();
+        }
+    }
+}
