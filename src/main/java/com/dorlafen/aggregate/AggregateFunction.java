@@ -400,9 +400,6 @@ public final class AggregateFunction implements Constant, Serializable {
         Object[] groupConcat = (Object[]) argument;
         Object[] expressions = (Object[]) groupConcat[0];
         ObjectList list = (ObjectList) auxiliary;
-        if (list != null) {
-          list.setPrototype(new Object[expressions.length]);
-        }
         if (list == null || list.getCount() == 0) {
           return null;
         }
@@ -574,10 +571,10 @@ public final class AggregateFunction implements Constant, Serializable {
       ObjectList list = new ObjectList();
       if (func.type == TYPE_GROUP_CONCAT) {
         list.add(ExprFactory.evaluateAt(
-            (Object[]) ((Object[]) func.argument)[0], settings.recno,
+            (Object[]) ((Object[]) func.argument)[0], settings.flags,
             settings.charSet));
       } else {
-        list.add(ExprFactory.evaluateAt(func.argument, settings.recno,
+        list.add(ExprFactory.evaluateAt(func.argument, settings.flags,
             settings.charSet));
       }
       func.storeState(list, buf, offset, settings);
@@ -594,16 +591,17 @@ public final class AggregateFunction implements Constant, Serializable {
       case TYPE_SUM: {
         // stored as: number of records, value
         Object persistentValue = ExprFactory.evaluateAt(
-            func.getArgument(), settings.recno, settings.charSet);
+            func.getArgument(), settings.flags, settings.charSet);
         // The state is stored as {record count, value} so that partial states can be merged by
-        // addition.
-        func.storeState(new Object[] {ProtocolConstants.INTEGER_ONE,
+        // addition. A NULL value counts no record.
+        func.storeState(new Object[] {persistentValue == null
+            ? ProtocolConstants.INTEGER_ZERO : ProtocolConstants.INTEGER_ONE,
             persistentValue}, buf, offset, settings);
         break;
       }
       case TYPE_COUNT: {
         Integer countOne = (func.getArgument() == null
-            || ExprFactory.evaluateAt(func.getArgument(), settings.recno,
+            || ExprFactory.evaluateAt(func.getArgument(), settings.flags,
                 settings.charSet) != null ? ProtocolConstants.INTEGER_ONE
             : ProtocolConstants.INTEGER_ZERO);
         ValueConverter.writeObject(
@@ -614,13 +612,14 @@ public final class AggregateFunction implements Constant, Serializable {
       case TYPE_STDDEV: {
         // stored as: number of records, value, square of value
         Object persistentValue = ExprFactory.evaluateAt(
-            func.getArgument(), settings.recno, settings.charSet);
+            func.getArgument(), settings.flags, settings.charSet);
         BigDecimal decimal = ValueConverter.toBigDecimal(persistentValue, settings.charSet);
         if (decimal != null) {
           decimal = decimal.multiply(decimal);
         }
         func.storeState(
-            new Object[] {ProtocolConstants.INTEGER_ONE, persistentValue, decimal},
+            new Object[] {persistentValue == null ? ProtocolConstants.INTEGER_ZERO
+                : ProtocolConstants.INTEGER_ONE, persistentValue, decimal},
             buf, offset, settings);
         break;
       }
@@ -629,7 +628,7 @@ public final class AggregateFunction implements Constant, Serializable {
       }
       default: {
         ValueConverter.writeObject(type, ExprFactory.evaluateAt(
-            func.getArgument(), settings.recno, settings.charSet), buf, offset,
+            func.getArgument(), settings.flags, settings.charSet), buf, offset,
             length, settings.charSet);
       }
     }
@@ -873,7 +872,10 @@ public final class AggregateFunction implements Constant, Serializable {
         }
         case TYPE_MAX: {
           // The first value seeds the result. Each later value replaces it when compare code 33 or
-          // 32 holds against the current result.
+          // 32 holds against the current result. NULL values are ignored.
+          if (value == null) {
+            break;
+          }
           count++;
           if (count == 1
               || ((Boolean) ExprFactory.compare(33, result,
@@ -883,6 +885,9 @@ public final class AggregateFunction implements Constant, Serializable {
           break;
         }
         case TYPE_MIN: {
+          if (value == null) {
+            break;
+          }
           count++;
           if (count == 1
               || ((Boolean) ExprFactory.compare(32, result, value,
@@ -899,13 +904,12 @@ public final class AggregateFunction implements Constant, Serializable {
         }
         case TYPE_SUM:
         case TYPE_AVG: {
-          // count includes null rows for SUM and AVG, so AVG divides by all rows that were
-          // evaluated, not only the non-null ones.
-          count++;
+          // NULL values are ignored, so AVG divides by the number of non-null values.
           Number numval = (Number) value;
           if (numval == null) {
             break;
           }
+          count++;
           // The first non-null value seeds the sum and is converted to BigDecimal when
           // ExprFactory.isNumeric rejects it.
           if (count == 1) {
@@ -921,11 +925,11 @@ public final class AggregateFunction implements Constant, Serializable {
         }
         case TYPE_STDDEV:
         case TYPE_STD: {
-          count++;
           Number numval = (Number) value;
           if (numval == null) {
             break;
           }
+          count++;
           // result keeps the running sum and auxiliary the running sum of squares, both as
           // BigDecimal.
           if (count == 1) {

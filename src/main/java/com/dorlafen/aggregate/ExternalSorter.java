@@ -96,12 +96,12 @@ public class ExternalSorter implements RecordCursor {
             offset += fieldLengths[i];
         }
         this.config = config;
-        int maxBlocks = config.sortRecords;
-        int maxRuns = config.mergeRecords;
-        // This caps the in-memory run at a fifth of memoryLimit. For example, with memoryLimit
+        int maxBlocks = config.cacheEntries;
+        int maxRuns = config.cacheNodes;
+        // This caps the in-memory run at a fifth of cacheSize. For example, with cacheSize
         // 1,000,000 and recordSize 100, maxBlocks is capped at 2000.
-        if (maxBlocks > config.memoryLimit / recordSize / 5) {
-            maxBlocks = config.memoryLimit / recordSize / 5;
+        if (maxBlocks > config.cacheSize / recordSize / 5) {
+            maxBlocks = config.cacheSize / recordSize / 5;
         }
         // The test uses four times maxBlocks, but the assignment uses five.
         if (maxRuns > maxBlocks * 4) {

@@ -104,7 +104,7 @@ public final class FunctionCall implements Constant, Serializable {
         return false;
     }
 
-    public Object evaluate(int want, String collationName) throws SQLException {
+    public Object getValue(int want, String collationName) throws SQLException {
 
         final Object[] svArguments;
 
@@ -131,16 +131,16 @@ public final class FunctionCall implements Constant, Serializable {
         return functions.evaluate(functionName, svArguments);
     }
 
-    public int estimateSize(int wantWidth) throws SQLException {
+    public int getDisplaySize(int wantWidth) throws SQLException {
         // A positive fixed size for the result type is returned directly. Otherwise the function
         // set supplies the estimate.
-        int esitmatedSize = ExprFactory.fixedSizeOf(getFunctionType());
+        int esitmatedSize = ExprFactory.fixedSizeOf(getSqlType());
         if (esitmatedSize > 0)
             return esitmatedSize;
         return functions.estimateValueSize(functionName);
     }
 
-    public int getFunctionType() {
+    public int getSqlType() {
         return type;
     }
 

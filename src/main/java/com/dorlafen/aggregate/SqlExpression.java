@@ -140,7 +140,7 @@ public class SqlExpression implements Constant, Operand, Serializable {
         return ExprFactory.evaluateValue(value, rightType, collattion);
     }
 
-    public Object evaluate(int rightType,
+    public Object getValue(int rightType,
                            String collation) throws SQLException {
         switch (opCode) {
         case 38:
@@ -334,6 +334,20 @@ public class SqlExpression implements Constant, Operand, Serializable {
             rightBuffer.append(')');
 
             return rightBuffer;
+        case 28:
+        case 29:
+        case 65:
+        case 72:
+            rightBuffer.append(ExprFactory.operatorText(opCode));
+
+            return appendPrecedenced(rightBuffer, ExprFactory.precedenceOf(opCode),
+                    this.left, mace);
+        case 153:
+        case 154:
+            appendPrecedenced(rightBuffer, ExprFactory.precedenceOf(opCode), this.left,
+                    mace);
+
+            return rightBuffer.append(ExprFactory.operatorText(opCode));
         default:
             rightType = ExprFactory.precedenceOf(opCode);
 
@@ -361,7 +375,8 @@ public class SqlExpression implements Constant, Operand, Serializable {
                 break;
             }
 
-            return appendPrecedenced(rightBuffer, rightType, this.right, mace);
+            // A right operand of the same precedence is parenthesised too: a-(b-c).
+            return appendPrecedenced(rightBuffer, rightType + 1, this.right, mace);
         }
     }
 
@@ -469,6 +484,27 @@ public class SqlExpression implements Constant, Operand, Serializable {
 
     public int getPrecedence() {
         return ExprFactory.precedenceOf(opCode);
+    }
+
+    public int getSqlType() {
+        return typeHash();
+    }
+
+    /**
+     * A type of fixed size gives its size; a concatenation the sum of its operands' sizes, any
+     * other node the larger one.
+     */
+    public int getDisplaySize(int options) throws SQLException {
+        int size = ExprFactory.fixedSizeOf(getSqlType());
+
+        if (size > 0) {
+            return size;
+        }
+
+        int l = ExprFactory.sizeOf(this.left, options);
+        int r = ExprFactory.sizeOf(this.right, options);
+
+        return opCode == 22 || opCode == 23 || opCode == 26 ? l + r : Math.max(l, r);
     }
 
     public final int typeHash() {
@@ -1197,6 +1233,7 @@ public class SqlExpression implements Constant, Operand, Serializable {
         }
 
         Boolean check = null;
+        boolean unknown = false;
 
         for (int i = 1; i < object.length; i++) {
             check = (Boolean) ExprFactory.compareValues(op, left,
@@ -1205,14 +1242,17 @@ public class SqlExpression implements Constant, Operand, Serializable {
                         rightType, rightValue);
 
             // The loop stops at the first match for IN and at the first mismatch for NOT IN. If
-            // the list has only slot 0, check stays null.
-            if ((check.booleanValue()) ? object[0] == null
-                                       : object[0] != null) {
-                break;
+            // the list has only slot 0, check stays null. A NULL comparison makes the result
+            // unknown unless a later value decides it.
+            if (check == null) {
+                unknown = true;
+            } else if ((check.booleanValue()) ? object[0] == null
+                                              : object[0] != null) {
+                return check;
             }
         }
 
-        return check;
+        return unknown ? null : check;
     }
 
     /**
@@ -1240,20 +1280,20 @@ public class SqlExpression implements Constant, Operand, Serializable {
 
         // The second comparison is skipped once the first already decides the result. That happens
         // when the lower check fails for BETWEEN, or when it succeeds under NOT.
-        if (check.booleanValue()) {
-            if (left[0] != null) {
-                return check;
-            }
-        } else {
-            if (left[0] == null) {
-                return check;
-            }
+        if (check != null && check.booleanValue() == (left[0] != null)) {
+            return check;
         }
 
-        check = (Boolean) ExprFactory.compareValues(op2, subject,
+        Boolean second = (Boolean) ExprFactory.compareValues(op2, subject,
                 ExprFactory.evaluateValue(left[2], right,
                                           rightValue), right, rightValue);
 
-        return check;
+        // After a NULL first comparison only a deciding second one gives a known result.
+        if (check == null && (second == null
+                || second.booleanValue() != (left[0] != null))) {
+            return null;
+        }
+
+        return second;
     }
 }

@@ -21,7 +21,7 @@ public class Bits extends SqlExpression {
 	   * For equal, in and any modes, left holds an array of conditions that are ANDed. The first
 	   * false returns FALSE, and an empty array gives TRUE.
 	   */
-	  public Object evaluate(int sourcePacket,String sqlState) throws SQLException {
+	  public Object getValue(int sourcePacket,String sqlState) throws SQLException {
 	    Object val;
 
 	    switch (mode) {
@@ -44,7 +44,7 @@ public class Bits extends SqlExpression {
 	            sqlState));
 	    }
 
-	    return super.evaluate(sourcePacket,sqlState);
+	    return super.getValue(sourcePacket,sqlState);
 	  }
 
 	  /// The mode to filter table.
@@ -208,8 +208,8 @@ public class Bits extends SqlExpression {
 	      throws SQLException {
 		  ColumnInfo info = null;
 		  if (op.left instanceof AliasedExpression
-		      && ((AliasedExpression) op.left).getTarget() instanceof ColumnInfo) {
-			  info = (ColumnInfo) ((AliasedExpression) op.left).getTarget();
+		      && ((AliasedExpression) op.left).getInner() instanceof ColumnInfo) {
+			  info = (ColumnInfo) ((AliasedExpression) op.left).getInner();
 		  }
 		  if (info instanceof ColumnInfo && info.getType() == 8 && info.getScale() > 0) {
 			  switch (op.opCode) {

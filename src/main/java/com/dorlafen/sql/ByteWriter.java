@@ -63,7 +63,7 @@ public class ByteWriter
         return checkOpen().writeBytes(rowBytes, offset, length);
     }
 
-    public Object getValue(ColumnType columntype, int i, String s)
+    public Object getValue(ColumnMetaData columntype, int i, String s)
         throws SQLException
     {
         return checkOpen().decodeValue(rowBytes, offset, length, columntype, i, s);

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.aggregate.ColumnRef;
+import com.dorlafen.aggregate.ParameterRef;
 import com.dorlafen.global.IntList;
 
 class CachedResult extends BaseCursor {
@@ -9,9 +9,9 @@ class CachedResult extends BaseCursor {
   protected transient Object[][] values;
 
   protected transient SelectPlan sorter;
-  protected transient ColumnRef lookup;
+  protected transient ParameterRef lookup;
 
-  protected CachedResult(IntList dataSpan,int[] ordinals,Object[][] values,SelectPlan sorter,ColumnRef lookup) {
+  protected CachedResult(IntList dataSpan,int[] ordinals,Object[][] values,SelectPlan sorter,ParameterRef lookup) {
 	   this.dataSpan = dataSpan;
 	    this.ordinals =ordinals;
 	    this.values = values;

@@ -76,7 +76,7 @@ public class ColumnMetaData extends ColumnDef
    * A fixed type length wins. For the listed large or variable types, the max length is used,
    * falling back to 240. Any other type uses the display size.
    */
-  public int getLength(int paramInt)
+  public int getDisplaySize(int paramInt)
     throws SQLException
   {
     int i = ExprFactory.getTypeLength(getSqlType());
@@ -164,8 +164,8 @@ public class ColumnMetaData extends ColumnDef
       // The inner definition is copied before the alias is set, so a shared definition is never
       // renamed.
       if (localExpressionAlias.getAlias() != null) {
-        if ((localObject instanceof DerivedColumn))
-          localObject = (DerivedColumn)((DerivedColumn)localObject).clone();
+        if ((localObject instanceof ColumnMetaData))
+          localObject = (ColumnMetaData)((ColumnMetaData)localObject).clone();
         else {
           ColumnDef localObject2 = new ColumnDef();
           localObject2.copyDefinition(localObject);

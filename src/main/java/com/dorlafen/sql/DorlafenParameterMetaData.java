@@ -2,11 +2,11 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.AggregateFunction;
 import com.dorlafen.aggregate.AliasedExpression;
-import com.dorlafen.aggregate.ColumnRef;
 import com.dorlafen.aggregate.CompositeValue;
 import com.dorlafen.aggregate.Constant;
 import com.dorlafen.aggregate.FuncExpr;
 import com.dorlafen.aggregate.FunctionCall;
+import com.dorlafen.aggregate.ParameterRef;
 import com.dorlafen.aggregate.SqlExpression;
 import com.dorlafen.aggregate.TypedExpression;
 import com.dorlafen.global.SQLState;
@@ -224,7 +224,7 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
         com.dorlafen.sql.ColumnHolder handle = plan.handle;
         if (handle.children != null)
             for (int n = 0; n < handle.children.length; n++) {
-                result += collectParams(copies, handle.children[n].plan);
+                result += collectParams(copies, (Plan) handle.children[n].plan);
             }
         return result;
     }
@@ -246,15 +246,15 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
     }
 
     /**
-     * Only a ColumnRef records a slot. Other Constant kinds and Object[] recurse, passing down a
+     * Only a ParameterRef records a slot. Other Constant kinds and Object[] recurse, passing down a
      * type derived from their context. Anything else, including null, adds 0.
      */
     protected final static int collectValueParams(ParameterMetaDataFactory[] copies,
         Object value, com.dorlafen.sql.common.ColumnDef def) {
         int result = 0;
         if (value instanceof Constant) {
-            if (value instanceof ColumnRef) {
-                ColumnRef ce = (ColumnRef)value;
+            if (value instanceof ParameterRef) {
+                ParameterRef ce = (ParameterRef)value;
                 ParameterMetaDataFactory pd = new ParameterMetaDataFactory();
                 // A marker without a label is reported as "?".
                 pd.label = ce.getLabel() == null ? "?" : ce.getLabel();

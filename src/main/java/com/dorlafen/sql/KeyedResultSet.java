@@ -135,9 +135,9 @@ class KeyedResultSet extends ResultSetTable {
         // The id column takes its type, precision and scale from the first value column, so all
         // value columns are taken to share that type.
         ColumnMetaData col = (ColumnMetaData)((AliasedExpression)tc.values[originalIndexes.length]).getInner();
-        columns2[idIndex] = new ColumnDef(null, 9, idColumn, col.getSqlType(), 1, col.getPrecision(), col.getScale(), col.getFlags(), col.getSource());
+        columns2[idIndex] = new ColumnDef(null, 9, idColumn, col.getSqlType(), 1, col.getDisplaySize(), col.getPrecision(), col.getScale(), col.getAttributes());
         // For example, value columns "q1" and "total" give a name column of length 5.
-        columns2[nameIndex] = new ColumnDef(null, 9, nameColumn, Types.VARCHAR, 0, maxNameLength, 0, 0, col.getSource());
+        columns2[nameIndex] = new ColumnDef(null, 9, nameColumn, Types.VARCHAR, 0, maxNameLength, 0, 0, col.getAttributes());
         super.loadColumns(columns2, false, context.formatOptions);
     }
     /**

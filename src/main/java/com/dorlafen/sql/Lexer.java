@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.AliasedExpression;
-import com.dorlafen.aggregate.ParameterMarker;
+import com.dorlafen.aggregate.ParameterRef;
 import com.dorlafen.parser.ParseResult;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.util.HashMap;
  * SymbolID. The whole text is read at once by setInput. Each statement ends with a SEMICOLON
  * whose start and end span the statement's text; a statement that has no ';' gets one with end
  * -1, and getToken keeps returning EOF past the last token. A text made only of comments is one
- * COMMENT4SQL statement. Each '?' carries a ParameterMarker numbered from 0 in order of
+ * COMMENT4SQL statement. Each '?' carries a ParameterRef numbered from 0 in order of
  * appearance; the SQL_Type_* tokens carry their java.sql.Types code as tag and as value (CREATE
  * SEQUENCE ... AS type reads the value), other keywords their text.
  *
@@ -618,7 +618,7 @@ class Lexer {
                 i++;
                 break;
             case PARAM:
-                emit(SymbolID.QUESTION_MARK, r.start, r.end, new ParameterMarker(markers++), 0);
+                emit(SymbolID.QUESTION_MARK, r.start, r.end, new ParameterRef(markers++), 0);
                 i++;
                 break;
             case UNC:

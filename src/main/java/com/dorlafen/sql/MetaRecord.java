@@ -44,7 +44,7 @@ public final class  MetaRecord implements Constant,Serializable {
 	  /**
 	   * The declared type wins. The value is inspected only when typeOf gives a negative result.
 	   */
-	  public int indexOf(int forType) throws SQLException{
+	  public int getDisplaySize(int forType) throws SQLException{
 		    int i = ExprFactory.typeOf(type);
 		    if (i < 0) i = ExprFactory.typeOfValue(value, forType);
 		    return i;
@@ -61,12 +61,12 @@ public final class  MetaRecord implements Constant,Serializable {
 	  public String toString() {
 	    return name;                               
 		  }
-	  public StringBuffer appendLowerName(StringBuffer buffer) {
+	  public StringBuffer appendTo(StringBuffer buffer) {
 		    return buffer.append(name.toLowerCase());
 		  }
 
 	  public int hashCode() {
-		    return  appendLowerName(new
+		    return  appendTo(new
                                   StringBuffer()).toString().hashCode();
 	  }
 
@@ -78,14 +78,14 @@ public final class  MetaRecord implements Constant,Serializable {
             return true;
         }
         if (e instanceof Constant) {
-          return appendLowerName(new StringBuffer()).toString().equals(
-                 ( (Constant) e).appendLowerName(new StringBuffer()).toString());
+          return appendTo(new StringBuffer()).toString().equals(
+                 ( (Constant) e).appendTo(new StringBuffer()).toString());
         }
 
         return false;
     }
 
-  public int getType() {
+  public int getSqlType() {
     return type;
   }
 

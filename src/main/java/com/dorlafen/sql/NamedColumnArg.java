@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.aggregate.ExprNode;
+import com.dorlafen.aggregate.ParameterRef;
 import com.dorlafen.global.ObjectList;
 
 /**
@@ -8,19 +8,19 @@ import com.dorlafen.global.ObjectList;
  * of 0.
  */
 class NamedColumnArg extends BaseRecord {
-    ExprNode column;
+    ParameterRef column;
 
     String name;
 
-    ExprNode[] columns;
+    ParameterRef[] columns;
 
-    protected NamedColumnArg(ExprNode column, String name,
+    protected NamedColumnArg(ParameterRef column, String name,
             ObjectList columns) {
         kind = 188;
         this.column = column;
         this.name = name;
         if (columns != null) {
-            this.columns = new ExprNode[columns.size()];
+            this.columns = new ParameterRef[columns.size()];
             columns.copyInto(this.columns);
         }
     }

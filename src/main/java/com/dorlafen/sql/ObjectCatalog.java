@@ -102,7 +102,7 @@ public class ObjectCatalog {
 			pattern = StringCodec.replace(pattern, "?", "_");
 		}
 		SqlExpression test = SqlExpression.createLike('\'', value, pattern, escChar, null);
-		if (test.evaluate(32, null) == Boolean.TRUE)
+		if (test.getValue(32, null) == Boolean.TRUE)
 			return true;
 		return false;
 	}

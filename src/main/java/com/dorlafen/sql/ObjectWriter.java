@@ -24,7 +24,7 @@ public class ObjectWriter implements Cursor {
 	  public int getRowIndex() {
 	    return rowIndex;
 	  }
-	  public int getCount() {
+	  public int getRowCount() {
 		  // Same value as getRowIndex.
 		  return rowIndex;
 	  }
@@ -43,7 +43,7 @@ public class ObjectWriter implements Cursor {
 	    return  getOpenTable().isNullRow(params);
 	  }
 
-	  public Object getValue(ColumnType col, int qIdx,String sqlState) throws SQLException {
+	  public Object getValue(ColumnMetaData col, int qIdx,String sqlState) throws SQLException {
 	    return getOpenTable().fetchValue(params, col, qIdx, sqlState);
 	  }
 

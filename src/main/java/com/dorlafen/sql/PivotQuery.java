@@ -208,7 +208,7 @@ class PivotQuery extends ResultSetTable {
          this.resultColumns[i] = ColumnMetaData.toColumn(buffer.columns[i], settings.conversionOptions);
       }
 
-      // Every pivot column takes its SQL type from the aggregate and its precision, display size,
+      // Every pivot column takes its SQL type from the aggregate and its display size, precision,
       // scale and attributes from the aggregate's inner column.
       ColumnDef aggregateColumn = ColumnMetaData.toColumn(buffer.columns[buffer.columns.length - 2],
               settings.conversionOptions);
@@ -219,7 +219,7 @@ class PivotQuery extends ResultSetTable {
             int valueIndex = ((int[])entry[0])[1];
             AliasedExpression aliased = (AliasedExpression)entry[1];
             this.resultColumns[columnIndex] = new ColumnDef(null, valueIndex, aliased.getName(),
-                    this.aggregate.getSqlType(), 1, aggregateColumn.getPrecision(), aggregateColumn.getDisplaySize(),
+                    this.aggregate.getSqlType(), 1, aggregateColumn.getDisplaySize(), aggregateColumn.getPrecision(),
                     aggregateColumn.getScale(), aggregateColumn.getAttributes());
             this.resultColumns[columnIndex].setAlias(aliased.getAlias());
          }
@@ -228,8 +228,8 @@ class PivotQuery extends ResultSetTable {
             // selectPlan.columns still includes the two appended columns, so size - 2 is the first
             // slot after the group columns.
             this.resultColumns[this.selectPlan.columns.getSize() - 2 + i] = new ColumnDef(null, i,
-                    this.pivotValues[i], this.aggregate.getSqlType(), 1, aggregateColumn.getPrecision(),
-                    aggregateColumn.getDisplaySize(), aggregateColumn.getScale(), aggregateColumn.getAttributes());
+                    this.pivotValues[i], this.aggregate.getSqlType(), 1, aggregateColumn.getDisplaySize(),
+                    aggregateColumn.getPrecision(), aggregateColumn.getScale(), aggregateColumn.getAttributes());
          }
       }
 

@@ -76,7 +76,7 @@ public class SequenceValue implements Constant
     return localObject;
   }
 
-  public int getLength(int paramInt) throws SQLException {
+  public int getDisplaySize(int paramInt) throws SQLException {
     // Length in bytes by type code; anything not listed is 8.
     switch (getSqlType()) {
     case -6:

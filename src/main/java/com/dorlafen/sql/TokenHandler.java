@@ -4,7 +4,7 @@ import com.dorlafen.aggregate.AggregateFunction;
 import com.dorlafen.aggregate.AliasedExpression;
 import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.aggregate.FuncExpr;
-import com.dorlafen.aggregate.ParameterMarker;
+import com.dorlafen.aggregate.ParameterRef;
 import com.dorlafen.aggregate.SqlExpression;
 import com.dorlafen.global.CompactHashMap;
 import com.dorlafen.global.ObjectList;
@@ -672,7 +672,7 @@ class TokenHandler {
         case 68:
         {
             $1 = null;
-            ParameterMarker when_column = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef when_column = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(54, when_column);
         }
         case 69:
@@ -977,7 +977,7 @@ class TokenHandler {
         case 116:
         {
             $1 = null;
-            ParameterMarker marker = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 5)).value;
+            ParameterRef marker = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 5)).value;
             String whenSql = (String) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             ObjectList as = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             NamedColumnArg ctc = new NamedColumnArg(marker, whenSql, as);
@@ -996,7 +996,7 @@ class TokenHandler {
         case 120:
         {
             $1 = null;
-            ParameterMarker whenObject = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef whenObject = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             ObjectList ctc = new ObjectList(10);
             ctc.add(whenObject);
             return new ParseResult(118, ctc);
@@ -1005,7 +1005,7 @@ class TokenHandler {
         {
             $1 = null;
             ObjectList columnAsAliasParameterList = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            ParameterMarker whenObject = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef whenObject = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             ObjectList ctc = columnAsAliasParameterList;
             ctc.add(whenObject);
             return new ParseResult(118, ctc);
@@ -1088,7 +1088,7 @@ class TokenHandler {
         case 130:
         {
             $1 = null;
-            ParameterMarker whenColumn = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef whenColumn = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(68, whenColumn);
         }
         case 131:
@@ -1954,15 +1954,15 @@ class TokenHandler {
         case 265:
         {
             $1 = null;
-            ParameterMarker unionSql = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef unionSql = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             final Object[] ctc = new Object[] { null, unionSql };
             return new ParseResult(58, ctc);
         }
         case 266:
         {
             $1 = null;
-            ParameterMarker unionSql = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            ParameterMarker unionSql2 = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef unionSql = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            ParameterRef unionSql2 = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             final Object[] ctc = new Object[] { unionSql, unionSql2 };
             return new ParseResult(58, ctc);
         }
@@ -2062,7 +2062,7 @@ class TokenHandler {
         case 291:
         {
             $1 = null;
-            ParameterMarker columnRef = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef columnRef = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(92, columnRef);
         }
         case 292:
@@ -2384,7 +2384,8 @@ class TokenHandler {
         {
             $1 = null;
             Object objectList = ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            FuncExpr ctc = new FuncExpr(103, new Object[] { objectList });
+            FuncExpr ctc = new FuncExpr(103, new Object[] { objectList,
+                    ((ParseResult) semStack.elementAt(stackPos - 0)).value });
             return new ParseResult(100, ctc);
         }
         case 333:
@@ -2507,7 +2508,7 @@ class TokenHandler {
         case 348:
         {
             $1 = null;
-            ParameterMarker columnOnlyCountParameter = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef columnOnlyCountParameter = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(96, columnOnlyCountParameter);
         }
         case 349:
@@ -2522,7 +2523,7 @@ class TokenHandler {
         {
             $1 = null;
             String aggregate = (String) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
-            ParameterMarker value = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            ParameterRef value = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             Object result = ExprFactory.createFunctionWithArgs(aggregate, new Object[] { value });
             return new ParseResult(96, result);
         }
@@ -2886,7 +2887,7 @@ class TokenHandler {
             $1 = null;
             Boolean callOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            ParameterMarker returningSql = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef returningSql = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             CallStatement ctc = new CallStatement(functionSql, callOption, returningSql);
             return new ParseResult(24, ctc);
         }
@@ -3262,7 +3263,7 @@ class TokenHandler {
         case 440:
         {
             $1 = null;
-            ParameterMarker columnRef = (ParameterMarker) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParameterRef columnRef = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(93, columnRef);
         }
         case 441:
@@ -3589,7 +3590,8 @@ class TokenHandler {
         {
             $1 = null;
             Object unionValue = ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            FuncExpr ctc = new FuncExpr(103, new Object[] { unionValue });
+            FuncExpr ctc = new FuncExpr(103, new Object[] { unionValue,
+                    ((ParseResult) semStack.elementAt(stackPos - 0)).value });
             return new ParseResult(101, ctc);
         }
         case 483:

@@ -144,15 +144,15 @@ public class UpdateSqlBuilder {
     }
 
     /**
-     * Returns the position of the first column whose name matches ignoring case, or -1. ColumnDef
-     * entries are compared by getTypeName. Entries of other types never match.
+     * Returns the position of the first column whose name matches ignoring case, or -1. Entries
+     * that are not columns never match.
      */
     public static int indexOfColumn(com.dorlafen.global.ObjectList columns, String name) {
         for (int i = 0; i < columns.getCount(); i++) {
             Object obj = columns.get2(i);
             String colName = null;
             if (obj instanceof ColumnDef) {
-                colName = ((ColumnDef) obj).getTypeName();
+                colName = ((ColumnDef) obj).getColumnName();
             } else if (obj instanceof com.dorlafen.sql.common.ColumnInfo) {
                 colName = ((com.dorlafen.sql.common.ColumnInfo) obj).getColumnName();
             }

@@ -1,5 +1,11 @@
 package com.dorlafen.sql.common;
 
+import com.dorlafen.global.IntHashMap;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.storage.ConnectionSettings;
+
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Types;
 
 /**
@@ -16,8 +22,6 @@ public class ColumnDef extends ColumnInfo {
 
     private int index;
 
-    private String name;
-
     /**
      * The free-form text given with the column, such as the charset or context it was built with.
      */
@@ -26,6 +30,15 @@ public class ColumnDef extends ColumnInfo {
     private String typeName;
 
     private String className;
+
+    /**
+     * The alias of a result column, or the type label of a declared column (such as "Currency").
+     */
+    private String label;
+
+    private String comment;
+
+    private String indexKey;
 
     public ColumnDef() {
     }
@@ -45,13 +58,46 @@ public class ColumnDef extends ColumnInfo {
                      int precision, int scale, String attributes) {
         this.source = source;
         this.index = index;
-        this.name = name;
+        setName(name);
         setType(type);
         setNullable(nullable);
         setDisplaySize(displaySize);
         setPrecision(precision);
         setScale(scale);
         this.attributes = attributes;
+    }
+
+    /**
+     * A column of source at position index that takes its definition from info; the type name,
+     * class name, label and comment of a ColumnDef come along.
+     */
+    public ColumnDef(ColumnRef source, int index, String name, ColumnInfo info) {
+        if (info instanceof ColumnDef) {
+            copyDefinition((ColumnDef) info);
+        } else {
+            copyFrom(info);
+        }
+        this.source = source;
+        this.index = index;
+        setName(name);
+    }
+
+    /**
+     * A column as declared in CREATE or ALTER TABLE; the name is set afterwards.
+     *
+     * @param type   type code
+     * @param length declared length or precision, 0 if none was given
+     * @param scale  declared scale
+     * @param label  the type text given with the declaration, or null
+     */
+    public ColumnDef(int type, int length, int scale, String label) {
+        setType(type);
+        setLength(length);
+        setPrecision(length);
+        setDisplaySize(length);
+        setScale(scale);
+        this.label = label;
+        setNullable(ResultSetMetaData.columnNullable);
     }
 
     /**
@@ -69,16 +115,50 @@ public class ColumnDef extends ColumnInfo {
         return source == null;
     }
 
+    /**
+     * @return the position of the column, -1 for a pseudo column
+     */
+    public int getIndex() {
+        return index;
+    }
+
+    public int getFieldIndex() {
+        return getIndex();
+    }
+
     public String getName() {
-        return name;
+        return getColumnName();
     }
 
     public void setName(String name) {
-        this.name = name;
+        setColumnName(name);
+    }
+
+    /**
+     * @return the label given to the column, or its name when it has none
+     */
+    public String getLabel() {
+        return label != null ? label : getName();
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setAlias(String alias) {
+        setLabel(alias);
     }
 
     public String getAttributes() {
         return attributes;
+    }
+
+    public String getDataType() {
+        return getAttributes();
+    }
+
+    public void setTableName(String attributes) {
+        this.attributes = attributes;
     }
 
     /**
@@ -86,6 +166,10 @@ public class ColumnDef extends ColumnInfo {
      */
     public String getTypeName() {
         return typeName;
+    }
+
+    public String getDataTypeName() {
+        return getTypeName();
     }
 
     public void setTypeName(String typeName) {
@@ -101,6 +185,47 @@ public class ColumnDef extends ColumnInfo {
 
     public void setClassName(String className) {
         this.className = className;
+    }
+
+    public String getRemarks() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void setIndexKey(String indexKey) {
+        this.indexKey = indexKey;
+    }
+
+    /**
+     * Copies the whole column: its definition, name, position, table, label and texts.
+     */
+    public void copyDefinition(ColumnDef column) {
+        copyFrom(column);
+        source = column.source;
+        index = column.index;
+        attributes = column.attributes;
+        typeName = column.typeName;
+        className = column.className;
+        label = column.label;
+        comment = column.comment;
+        indexKey = column.indexKey;
+    }
+
+    /**
+     * Appends the column as an expression: the table alias or name and the column name, in lower
+     * case.
+     */
+    public StringBuffer appendTo(StringBuffer buffer) {
+        if (source != null) {
+            String table = source.getAlias() != null ? source.getAlias() : source.getTableName();
+            if (table != null) {
+                buffer.append(table.toLowerCase()).append('.');
+            }
+        }
+        return buffer.append(String.valueOf(getName()).toLowerCase());
     }
 
     /**
@@ -124,7 +249,78 @@ public class ColumnDef extends ColumnInfo {
         }
     }
 
+    /**
+     * Maps the labels of the columns to their positions, ignoring case; the first of two equal
+     * labels wins.
+     */
+    public static IntHashMap buildIndex(ColumnDef[] columns) {
+        IntHashMap map = new IntHashMap(columns.length * 2 + 1, true);
+        for (int i = 0; i < columns.length; i++) {
+            map.putIfAbsent(columns[i].getLabel(), i);
+        }
+        return map;
+    }
+
+    public static IntHashMap createIndex(ColumnDef[] columns) {
+        return buildIndex(columns);
+    }
+
+    /**
+     * Plain copies of result columns, detached from the cursors they read from.
+     */
+    public static ColumnDef[] fromMetaData(ColumnDef[] columns) {
+        ColumnDef[] copies = new ColumnDef[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            copies[i] = new ColumnDef();
+            copies[i].copyDefinition(columns[i]);
+        }
+        return copies;
+    }
+
+    /**
+     * The columns of a system table result: 21 the tables, 31 the columns and 1 the schemas, as
+     * DatabaseMetaData.getTables, getColumns and getSchemas return them.
+     *
+     * @param context the context text every column is built with
+     */
+    public static ColumnDef[] forMetaData(int type, ConnectionSettings settings, String context)
+            throws SQLException {
+        String[] names;
+        int[] types;
+        switch (type) {
+            case 21:
+                names = new String[]{"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS",
+                        "TYPE_CAT", "TYPE_SCHEM", "TYPE_NAME", "SELF_REFERENCING_COL_NAME", "REF_GENERATION"};
+                types = new int[]{Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                        Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR};
+                break;
+            case 31:
+                names = new String[]{"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE",
+                        "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX",
+                        "NULLABLE", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB",
+                        "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE"};
+                types = new int[]{Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.INTEGER,
+                        Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.INTEGER,
+                        Types.INTEGER, Types.VARCHAR, Types.VARCHAR, Types.INTEGER, Types.INTEGER,
+                        Types.INTEGER, Types.INTEGER, Types.VARCHAR};
+                break;
+            case 1:
+                names = new String[]{"TABLE_SCHEM", "TABLE_CATALOG"};
+                types = new int[]{Types.VARCHAR, Types.VARCHAR};
+                break;
+            default:
+                throw SQLState.SQLException("Unknown system table type " + type, 393216);
+        }
+        ColumnDef[] columns = new ColumnDef[names.length];
+        for (int i = 0; i < names.length; i++) {
+            int size = types[i] == Types.INTEGER ? 11 : 128;
+            columns[i] = new ColumnDef(null, i, names[i], types[i], ResultSetMetaData.columnNullable, size,
+                    types[i] == Types.INTEGER ? 10 : size, 0, context);
+        }
+        return columns;
+    }
+
     public String toString() {
-        return name;
+        return getName();
     }
 }

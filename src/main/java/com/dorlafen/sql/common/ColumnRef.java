@@ -2,7 +2,8 @@ package com.dorlafen.sql.common;
 
 /**
  * Reference to a table by catalog, schema, name and alias. The row sources and table handles of
- * the sql package extend it and carry the name of the table they read.
+ * the sql package extend it and carry the name of the table they read. The qualifier is the alias,
+ * the name by which a query qualifies the columns of the table.
  */
 public class ColumnRef {
 
@@ -29,12 +30,20 @@ public class ColumnRef {
         return catalog;
     }
 
+    public String getCatalogName() {
+        return getCatalog();
+    }
+
     public void setCatalog(String catalog) {
         this.catalog = catalog;
     }
 
     public String getSchema() {
         return schema;
+    }
+
+    public String getSchemaName() {
+        return getSchema();
     }
 
     public void setSchema(String schema) {
@@ -45,11 +54,41 @@ public class ColumnRef {
         return name;
     }
 
+    public String getName() {
+        return getTableName();
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getAlias() {
         return alias;
     }
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    public String getQualifier() {
+        return getAlias();
+    }
+
+    public void setQualifier(String qualifier) {
+        setAlias(qualifier);
+    }
+
+    /**
+     * The qualified name, catalog.schema.name, leaving out the parts that are not set.
+     */
+    public String toString() {
+        StringBuffer buffer = new StringBuffer();
+        if (catalog != null) {
+            buffer.append(catalog).append('.');
+        }
+        if (schema != null) {
+            buffer.append(schema).append('.');
+        }
+        return buffer.append(name).toString();
     }
 }

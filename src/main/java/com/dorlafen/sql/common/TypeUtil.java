@@ -1,13 +1,24 @@
 package com.dorlafen.sql.common;
 
+import com.dorlafen.aggregate.Constant;
 import com.dorlafen.global.ProtocolConstants;
+import com.dorlafen.global.SQLState;
 
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 
 /**
  * Static facts about type codes: java.sql.Types values and the driver's own codes 1112-1118,
  * which are first mapped to their JDBC type. Code 1112 is the currency type, NUMERIC with
- * precision 15 and scale 4.
+ * precision 15 and scale 4. The code -80298029 stands for a type that is not known.
  */
 public class TypeUtil {
 
@@ -140,5 +151,199 @@ public class TypeUtil {
             default:
                 return "java.lang.Object";
         }
+    }
+
+    /**
+     * The type code of a value or expression: an expression node gives its own type, a Java value
+     * the type of its class. Null, row values and other objects give -80298029.
+     */
+    public static int typeOf(Object value) {
+        if (value instanceof Constant) {
+            return ((Constant) value).getSqlType();
+        }
+        if (value instanceof String) {
+            return Types.VARCHAR;
+        }
+        if (value instanceof Integer) {
+            return Types.INTEGER;
+        }
+        if (value instanceof Short) {
+            return Types.SMALLINT;
+        }
+        if (value instanceof Byte) {
+            return Types.TINYINT;
+        }
+        if (value instanceof Long || value instanceof BigInteger) {
+            return Types.BIGINT;
+        }
+        if (value instanceof BigDecimal) {
+            return Types.DECIMAL;
+        }
+        if (value instanceof Double) {
+            return Types.DOUBLE;
+        }
+        if (value instanceof Float) {
+            return Types.REAL;
+        }
+        if (value instanceof Money) {
+            return ProtocolConstants.CODE_1112;
+        }
+        if (value instanceof Boolean) {
+            return Types.BIT;
+        }
+        if (value instanceof Character || value instanceof char[]) {
+            return Types.CHAR;
+        }
+        if (value instanceof java.sql.Date) {
+            return Types.DATE;
+        }
+        if (value instanceof Time) {
+            return Types.TIME;
+        }
+        if (value instanceof Timestamp || value instanceof java.util.Date) {
+            return Types.TIMESTAMP;
+        }
+        if (value instanceof byte[]) {
+            return Types.VARBINARY;
+        }
+        if (value instanceof Blob) {
+            return Types.BLOB;
+        }
+        if (value instanceof Clob) {
+            return Types.CLOB;
+        }
+        if (value instanceof InputStream) {
+            return Types.LONGVARBINARY;
+        }
+        if (value instanceof Reader) {
+            return Types.LONGVARCHAR;
+        }
+        return ProtocolConstants.MAGIC_NUMBER;
+    }
+
+    public static int getType(Object value) {
+        return typeOf(value);
+    }
+
+    public static int getSqlType(Object value) {
+        return typeOf(value);
+    }
+
+    public static int sqlTypeOf(Object value) {
+        return typeOf(value);
+    }
+
+    public static int jdbcTypeOf(Object value) {
+        return typeOf(value);
+    }
+
+    public static int typeCode(Object value) {
+        return typeOf(value);
+    }
+
+    public static int typeCodeOf(Object value) {
+        return typeOf(value);
+    }
+
+    public static int getTypeCode(Object value) {
+        return typeOf(value);
+    }
+
+    public static int keyTypeOf(Object value) {
+        return typeOf(value);
+    }
+
+    /**
+     * The SQL name of a type code. The currency and graphics codes have their own names, the other
+     * driver codes the name of their JDBC type.
+     *
+     * @param strict whether a code without a name is an error; otherwise its number is returned
+     */
+    public static String typeName(int type, boolean strict) throws SQLException {
+        switch (type) {
+            case ProtocolConstants.CODE_1112:
+                return "CURRENCY";
+            case ProtocolConstants.CODE_1113:
+                return "GRAPHICS";
+        }
+        switch (ProtocolConstants.toJdbcType(type)) {
+            case Types.BIT:
+                return "BIT";
+            case Types.BOOLEAN:
+                return "BOOLEAN";
+            case Types.TINYINT:
+                return "TINYINT";
+            case Types.SMALLINT:
+                return "SMALLINT";
+            case Types.INTEGER:
+                return "INTEGER";
+            case Types.BIGINT:
+                return "BIGINT";
+            case Types.REAL:
+                return "REAL";
+            case Types.FLOAT:
+                return "FLOAT";
+            case Types.DOUBLE:
+                return "DOUBLE";
+            case Types.NUMERIC:
+                return "NUMERIC";
+            case Types.DECIMAL:
+                return "DECIMAL";
+            case Types.CHAR:
+                return "CHAR";
+            case Types.VARCHAR:
+                return "VARCHAR";
+            case Types.LONGVARCHAR:
+                return "LONGVARCHAR";
+            case Types.NCHAR:
+                return "NCHAR";
+            case Types.NVARCHAR:
+                return "NVARCHAR";
+            case Types.LONGNVARCHAR:
+                return "LONGNVARCHAR";
+            case Types.DATE:
+                return "DATE";
+            case Types.TIME:
+                return "TIME";
+            case Types.TIMESTAMP:
+                return "TIMESTAMP";
+            case Types.BINARY:
+                return "BINARY";
+            case Types.VARBINARY:
+                return "VARBINARY";
+            case Types.LONGVARBINARY:
+                return "LONGVARBINARY";
+            case Types.NULL:
+                return "NULL";
+            case Types.OTHER:
+                return "OTHER";
+            case Types.JAVA_OBJECT:
+                return "JAVA_OBJECT";
+            case Types.DISTINCT:
+                return "DISTINCT";
+            case Types.STRUCT:
+                return "STRUCT";
+            case Types.ARRAY:
+                return "ARRAY";
+            case Types.BLOB:
+                return "BLOB";
+            case Types.CLOB:
+                return "CLOB";
+            case Types.NCLOB:
+                return "NCLOB";
+            case Types.REF:
+                return "REF";
+            case Types.DATALINK:
+                return "DATALINK";
+            default:
+                if (strict) {
+                    throw SQLState.SQLException("Unknown SQL type " + type, 139264);
+                }
+                return String.valueOf(type);
+        }
+    }
+
+    public static String sqlTypeName(int type, boolean strict) throws SQLException {
+        return typeName(type, strict);
     }
 }

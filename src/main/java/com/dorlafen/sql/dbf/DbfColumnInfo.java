@@ -155,7 +155,7 @@ final class DbfColumnInfo extends IndexedEntry {
             } else if ("Graphics".equalsIgnoreCase(columnDef.getLabel())) {
                 columnDef.setType(1113);
             } else {
-                throw SQLState.SQLException("DBF driver don't know the SQL type " + columnDef.getLabel() + " of " + columnDef.getTypeName(), 139264);
+                throw SQLState.SQLException("DBF driver don't know the SQL type " + columnDef.getLabel() + " of " + columnDef.getColumnName(), 139264);
             }
         } else if ((columnDef.getType() == 2 || columnDef.getType() == 3) && columnDef.getPrecision() <= 0) {
             columnDef.setType(8);
@@ -344,11 +344,11 @@ final class DbfColumnInfo extends IndexedEntry {
             dbfColumn.fieldType = columnDef.getType() == 2 ? (byte) 78 : (byte) 70;
             break;
         default:
-            throw SQLState.SQLException(columnDef.getTypeName() + " has an unsupported SQL type:" + TypeUtil.sqlTypeName(columnDef.getType(), false), 139264);
+            throw SQLState.SQLException(columnDef.getColumnName() + " has an unsupported SQL type:" + TypeUtil.sqlTypeName(columnDef.getType(), false), 139264);
         }
         dbfColumn.setDef(columnDef);
         // textBytes holds the upper-cased column name encoded with s.
-        dbfColumn.textBytes = StringCodec.encodeString(columnDef.getTypeName().toUpperCase(), s);
+        dbfColumn.textBytes = StringCodec.encodeString(columnDef.getColumnName().toUpperCase(), s);
     }
 
     public int getDisplaySize(int i) throws SQLException {

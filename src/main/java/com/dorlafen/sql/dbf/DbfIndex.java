@@ -465,7 +465,7 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 				final Object expr = keyList.get(i);
 
 				if (!(expr instanceof Constant)
-						|| ((Constant) expr).getType() != 12) {
+						|| ((Constant) expr).getSqlType() != 12) {
 					keys = ArrayUtil.truncate(keys, i);
 					break;
 				}

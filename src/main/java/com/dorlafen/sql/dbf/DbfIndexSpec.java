@@ -408,12 +408,12 @@ class DbfIndexSpec extends DbfIndex {
       case Types.LONGVARCHAR:
       case Types.CHAR:
       case Types.VARCHAR:
-        // For an '=' expression the key is padded on the left with spaces, otherwise on the right
+        // For an STR() key the key is padded on the left with spaces, otherwise on the right
         // with the null pad byte, after trailing zeros are removed.
         boolean eqFlag = false;
         if (stateTable instanceof FuncExpr) {
           final FuncExpr function = (FuncExpr) stateTable;
-          // 61 is '='
+          // 61 is STR()
           eqFlag = function.getOperator() == 61;
         }
         final byte[] padded = ArrayUtil.trimRight(bytes, (byte) 0);
