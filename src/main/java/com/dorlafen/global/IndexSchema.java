@@ -42,6 +42,55 @@ public class IndexSchema {
         values[count++] = value;
     }
 
+    /** Inserts all values of the other list at index. */
+    public void add(int index, IndexSchema other) {
+        if (index < 0 || index > count)
+            throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + count);
+        long[] grown = new long[count + other.count + 1];
+        System.arraycopy(values, 0, grown, 0, index);
+        System.arraycopy(other.values, 0, grown, index, other.count);
+        System.arraycopy(values, index, grown, index + other.count, count - index);
+        values = grown;
+        count += other.count;
+    }
+
+    /** Removes the value at index. */
+    public void remove(int index) {
+        checkIndex(index);
+        System.arraycopy(values, index + 1, values, index, count - index - 1);
+        count--;
+    }
+
+    /** Maps every value to its position. */
+    public LongHashMap createCache() {
+        LongHashMap map = new LongHashMap(count);
+        for (int i = 0; i < count; i++)
+            map.put(values[i], Integer.valueOf(i));
+        return map;
+    }
+
+    /** The values of a that are also in b, in the order of a. */
+    public static IndexSchema merge(IndexSchema a, IndexSchema b) {
+        long[] sorted = b.toLongArray();
+        java.util.Arrays.sort(sorted);
+        IndexSchema c = new IndexSchema(Math.min(a.count, b.count));
+        for (int i = 0; i < a.count; i++)
+            if (java.util.Arrays.binarySearch(sorted, a.values[i]) >= 0)
+                c.add(a.values[i]);
+        return c;
+    }
+
+    /** The values of a followed by the values of b that are not in a. */
+    public static IndexSchema union(IndexSchema a, IndexSchema b) {
+        long[] sorted = a.toLongArray();
+        java.util.Arrays.sort(sorted);
+        IndexSchema c = new IndexSchema(a);
+        for (int i = 0; i < b.count; i++)
+            if (java.util.Arrays.binarySearch(sorted, b.values[i]) < 0)
+                c.add(b.values[i]);
+        return c;
+    }
+
     /** The backing array; only the first size() values are in use. */
     public long[] getArray() {
         return values;

@@ -45,6 +45,11 @@ public class ObjectStack {
         return elements[i];
     }
 
+    /** Same as get(i): the element at index i from the bottom, as TokenHandler reads the parse stack. */
+    public Object elementAt(int i) {
+        return get(i);
+    }
+
     public Object set(int i, Object obj) {
         if (i < 0 || i >= size) {
             return null;

@@ -2,7 +2,7 @@ package com.dorlafen.parser;
 
 /**
  * One grammar symbol on the parse stack: either a scanned token or the product of a reduction. A
- * start, end or state of -1 means unknown, and tag is 0 unless a constructor sets it.
+ * start, end or state of -1 means unknown, and type is 0 unless a constructor sets it.
  */
 public final class ParseResult {
     public long start = -1L;    // Start position in character stream of token
@@ -10,7 +10,7 @@ public final class ParseResult {
     public Object value = null; // Value carried by this symbol
     public int state = -1;      // Parse state associated with this token
     public int symbolId;    // Symbol number for this symbol
-    public int tag;
+    public int type;    // Token subtype (an operator, join or type code), or a flag a reduction sets
 
     public ParseResult(int n) {
         symbolId = n;
@@ -39,18 +39,18 @@ public final class ParseResult {
         value = o;
     }
 
-    public ParseResult(int n, Object o, int tag) {
+    public ParseResult(int n, Object o, int type) {
         this.symbolId = n;
         this.value = o;
-        this.tag = tag;
+        this.type = type;
     }
 
-    public ParseResult(int n, long start, long end, Object value, int tag) {
+    public ParseResult(int n, long start, long end, Object value, int type) {
         this.symbolId = n;
         this.start = start;
         this.end = end;
         this.value = value;
-        this.tag = tag;
+        this.type = type;
     }
 
 }

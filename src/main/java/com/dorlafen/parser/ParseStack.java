@@ -186,12 +186,12 @@ public abstract class ParseStack {
      */
     protected void syntaxError(String message, Object context) throws Exception {
         // Stops the parse loop before it reports, and always ends by throwing. If the context is a
-        // ParseResult, the message is replaced by its String value, or failing that by its start
-        // position.
+        // ParseResult, the message is replaced by its String value and start position, or failing
+        // that by its start position.
         stop();
         logError(message, context);
         if ((context instanceof ParseResult) && ((ParseResult) context).value != null && ((ParseResult) context).value instanceof String) {
-            message = " Stopped parse at " + ((ParseResult) context).value + "(id" + ((ParseResult) context).symbolId + ")";
+            message = " Stopped parse at " + ((ParseResult) context).value + " (character " + ((ParseResult) context).start + ")(id" + ((ParseResult) context).symbolId + ")";
         } else if ((context instanceof ParseResult) && ((ParseResult) context).start != -1) {
             message = " Stopped parse at character " + ((ParseResult) context).start + "(id" + ((ParseResult) context).symbolId + ")";
         }

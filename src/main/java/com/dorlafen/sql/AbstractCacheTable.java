@@ -51,26 +51,26 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	 */
 	protected boolean setRecordData(Transaction connStat, int rowid, FixedRecordBuffer rs, int n, int lock_mode) throws SQLException {
 		try {
-			rs.position = 0;
-			rs.rowCount = 0;
-			rs.setRange(0, n);
+			rs.currentRow = 0;
+			rs.validRows = 0;
+			rs.clearRows(0, n);
 
-			rs.rowCount = countRows(connStat, rowid, n, rs, lock_mode);
-			if (rs.rowCount > 0) {
+			rs.validRows = countRows(connStat, rowid, n, rs, lock_mode);
+			if (rs.validRows > 0) {
 				// OffsetCounter buffers keep only the first row id, while ResultRow buffers keep
 				// one id per row, e.g. rowid 10 with 3 rows gives 10, 11, 12.
 				if(rs instanceof OffsetCounter) ((OffsetCounter) rs).offset = rowid;
 				else
-					for (int i = 0; i < rs.rowCount; ++i)
-						((ResultRow) rs).rowIds[i] = rowid + i;
+					for (int i = 0; i < rs.validRows; ++i)
+						((ResultRow) rs).slots[i] = rowid + i;
 			} else if(rs instanceof OffsetCounter) ((OffsetCounter) rs).offset = getLimit(false, lock_mode) + 1;
-			else	((ResultRow) rs).rowIds[0] = getLimit(false, lock_mode) + 1;
+			else	((ResultRow) rs).slots[0] = getLimit(false, lock_mode) + 1;
 		} catch (NullPointerException e) {
 			// A NullPointerException here is reported as a closed table rather than passed on.
 			throw SQLState.SQLException("Maybe you are trying to access a closed table "
 					+ getTableName(), 393216);
 		}
-		return rs.rowCount > 0;
+		return rs.validRows > 0;
 	}
 
 	protected abstract int getRecordSize();
@@ -239,7 +239,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	}
 	
 	protected void closeStatement(BaseTable stmt) {
-		releaseObject(stmt.lockOwner);
+		releaseObject(stmt.owner);
 		if (stmt instanceof FilteredJdbcRowSet) {
 			removeLock((FilteredJdbcRowSet) stmt);
 		}
@@ -296,7 +296,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	 * line up.
 	 */
 	public void fillRows(Vector rows) throws SQLException {
-		if (!isClosed() && rowLocks.size() > 0) {
+		if (!isOpen() && rowLocks.size() > 0) {
 			int[] indexes;
 			Object[] locks;
 			synchronized (rowLocks) {
@@ -305,7 +305,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 			}
 			for (int i = 0; i < indexes.length; i++) {
 				rows.addElement(new RowRecord(((FileLock2) locks[i]).getOwner(),
-						this, ByteCodec.toBytes(indexes[i]), indexes[i], getLockContext()));
+						this, ByteCodec.toBytes(indexes[i]), indexes[i], getLockStatus()));
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 		tmeta[0] = new ColumnDef(null, 0, "RECORD NUMBER", 4, 1,
 				8, 0, 0, nullValue);
 		for (int i = 0; i < getRowCount(); i++) {
-			tmeta[1 + i] = ColumnMapper.toColumn(getRowSource(i), nullValue);
+			tmeta[1 + i] = ColumnMetaData.toColumn(getRowSource(i), nullValue);
 		}
 		tmeta[getRowCount() + 1] = new ColumnDef(null, 0, "STATUS",
 				12, 1, 40, 0, 0, nullValue);
@@ -343,7 +343,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 				if (countRows(null, renview.rowId, 1, rs, 0) > 0) {
 					for (int i = 0; i < getRowCount(); i++)
 						rowData[1 + i] = decodeValue(rs.data2,
-								rs.position * rs.recordSize, rs.lengths[rs.position], tmeta[i + 1], 32, nullValue);
+								rs.currentRow * rs.recordSize, rs.lengths[rs.currentRow], tmeta[i + 1], 32, nullValue);
 
 				}
 				rowData[getRowCount() + 1] = renview.getLabel();
@@ -378,11 +378,11 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	 */
 	protected FieldDescriptor openEntry(ResultTable table,
 			Bits sb, int maxRows, ConnectionSettings lock_mode,	String nullValue) throws SQLException {
-		ensureOpen();
+		checkOpen();
 		FieldDescriptor ret = null;
 		Object value = null;
 		int keyId = ResultSetWithReaders.keyIdOf(sb.keyRef);
-		switch (sb.kind) {
+		switch (sb.mode) {
 		case 1:
 		case 2:
 			if(sb.right instanceof ValueHolder) {
@@ -390,11 +390,11 @@ public abstract class AbstractCacheTable extends AbstractTable {
 			} else value = createIndexScan(keyId, sb, nullValue);
 			break;
 		default:
-			value = Bits.convertValue(sb,
-					SqlExpression.evaluateOp(sb.left, sb.right, 32,
+			value = Bits.widenDecimalRange(sb,
+					SqlExpression.evaluateOp(sb.opCode, sb.right, 32,
 							nullValue), 32, nullValue);
 		}
-		String uniqueID = Bits.cacheKey(sb, value);
+		String uniqueID = Bits.toFilterString(sb, value);
 		boolean dirty = false;
 		if(!sb.noCache) {
 			ret = getCached(uniqueID, sb.noCache);
@@ -419,7 +419,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 					}
 				} else {
 					
-					byte[][] key = encodeValues(keyId, 0, sb.left, value, maxRows, nullValue);
+					byte[][] key = encodeValues(keyId, 0, sb.opCode, value, maxRows, nullValue);
 					// A null key means no row can match, so an empty buffer is returned. The
 					// finally block still caches it.
 					if(key ==null) {
@@ -437,7 +437,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 					ret.reset();
 					while (ret.hasNext()) {
 						if (setRecordData(null, ret.getIntValue(),
-								rs, 1, lock_mode.lockMode)
+								rs, 1, lock_mode.lockType)
 								&& !isRowHidden(rs, 0)) {
 							if (ExprFactory.isTrue(sb, maxRows, nullValue))
 								temp.add(ret.getIntValue());
@@ -469,7 +469,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 		ht.reset();
 		while (ht.hasNext()) {
 			if (setRecordData(null, ht.getIntValue(),
-					rs, 1, lock_mode.lockMode)
+					rs, 1, lock_mode.lockType)
 					&& !isRowHidden(rs, 0)) {
 				if (ExprFactory.isTrue(expr, maxRows, nullValue))
 					temp.add(ht.getIntValue());
@@ -480,10 +480,26 @@ public abstract class AbstractCacheTable extends AbstractTable {
 
 	protected FieldDescriptor scanByKeys(int keyId, Bits sb, Object[] key, String uniqueID, 
 			ConnectionSettings lock_mode, String nullValue) throws SQLException {
-		return new RowBuffer(uniqueID, LiteralNode.findRows((TypedParameter)ResultSetWithReaders.keyAt(keyId),
+		return new RowBuffer(uniqueID, TypedParameter.findRows((TypedParameter)ResultSetWithReaders.keyAt(keyId),
 				sb, key, lock_mode, nullValue), 94);
 	}
 	
+	/**
+	 * Whether row recno exists and is not hidden as deleted.
+	 */
+	protected boolean hasRow(int recno) throws SQLException {
+		if (recno < 1) {
+			return false;
+		}
+		OffsetCounter rs = new OffsetCounter(1, getRowCount(), getRecordSize());
+		return countRows(null, recno, 1, rs, 0) > 0 && !isRowHidden(rs, 0);
+	}
+
+	/**
+	 * Prepares the table for a bulk insert of the rows of a result set (CursorResultSet.fetchRows).
+	 */
+	protected abstract void prepareLoad() throws SQLException;
+
 	protected void readBuffer(byte[] b) {
 		// Fills b with the start of the record template; b must be at least templateBytes.length
 		// long.
@@ -559,7 +575,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	
 	protected void removeObserver(StatementPool pool) {
 		synchronized (pools) {
-			pools.remove(pool);
+			pools.removeObject(pool);
 		}
 	}
 
@@ -632,7 +648,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 		if(table == null) return;
 		table.reset();
 		StringBuffer buf = new StringBuffer(3);
-		buf.append((char)table.capacity);
+		buf.append((char)table.rowCount);
 		buf.append((char)table.columnCount);
 		buf.append((char)((FixedRecordBuffer)table).recordSize);
 		String key = buf.toString();

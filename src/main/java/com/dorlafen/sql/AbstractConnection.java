@@ -18,7 +18,7 @@ import com.dorlafen.sql.common.BaseConnection;
 import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.sql.common.ConnectionContext;
-import com.dorlafen.sql.common.MemoryResultSet;
+import com.dorlafen.sql.common.ResultHandle;
 import com.dorlafen.sql.common.ResultSetData;
 import com.dorlafen.sql.common.SqlUtil;
 import com.dorlafen.storage.ConnectionSettings;
@@ -30,19 +30,27 @@ import com.dorlafen.storage.StoreFactory;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.Executor;
 
 public abstract class AbstractConnection extends BaseConnection implements Connection
 {
@@ -74,7 +82,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				{
 					AbstractTable conn;
 					try{
-		                conn=st.getTable();
+		                conn=st.requireStore();
 					}
 					catch(SQLException e)
 					{
@@ -97,6 +105,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				}
 			}
 		}
+	}
+	
+	public void collectAllChildrenInto(Vector statements)
+	{
+		collectOpenStatements(statements);
 	}
 	
 	public AbstractTable2 openUpdatableTable(int op, ColumnRef table, int scrollType, int maxRows, boolean avoidOpenTime) throws SQLException
@@ -173,7 +186,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					    }
 					    // The state is flushed before registering, so the session starts from the
 					    // table's current contents.
-					    rs2.dataSource.flushState();
+					    rs2.dataSource.restartScan();
 					    session.registerStatement(rs2.dataSource);
 				    }
 			    }
@@ -193,10 +206,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		switch(level)
 		{
 		case Connection.TRANSACTION_READ_COMMITTED:
-			return new RecordTable(tx,req,table, flags, settings);
+			return new ScrollCursor(tx,req,table, flags, settings);
 		case Connection.TRANSACTION_REPEATABLE_READ:
 		case Connection.TRANSACTION_SERIALIZABLE:
-			return new FilteredTable(tx,req,table, flags, settings);
+			return new FilteredJdbcRowSet(tx,req,table, flags, settings);
 		default:
 			return new CursorResultSet(tx,req,table, flags, settings);
 		}
@@ -208,10 +221,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		switch(level)
 		{
 		case Connection.TRANSACTION_READ_COMMITTED:
-			return new RecordQuery(tx,req,table, flags, settings);
+			return new RecordTable(tx,req,table, flags, settings);
 		case Connection.TRANSACTION_REPEATABLE_READ:
 		case Connection.TRANSACTION_SERIALIZABLE:
-			return new FilteredQuery(tx,req,table, flags, settings);
+			return new FilteredTable(tx,req,table, flags, settings);
 		default:
 			return new CachedQuery(tx,req,table, flags, settings);
 		}
@@ -288,9 +301,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
         // and cacheTimeout to at least 30000. Larger configured values are kept.
         if(c.remote && c.dataFormat==4096 )
         {
-            if(c.maxIdleTime<300000)
+            if(c.maxIdleMillis<300000)
             {
-            	c.maxIdleTime=300000;
+            	c.maxIdleMillis=300000;
             }
             if(c.cacheTimeout<30000)
             {
@@ -300,7 +313,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
         parser = new SqlParser(c);
         if(c.driverType == 10)
         {
-        	this.parser.options.dateFormat=5;
+        	c.formatOptions=5;
         }
         
         if (clientInfo != null)
@@ -578,7 +591,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			{
 				clearWarnings();
 				metaData = null;
-				if(monitor != null)
+				if(parent != null)
 				{
 					trackTable(201, this);	
 				}
@@ -1189,9 +1202,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     {
         try
         {
-            if(monitor!=null){
+            if(parent!=null){
             	setCurrentSql(sst.getSql());
-            	monitor.onEvent(202, this);
+            	parent.handleEvent(202, this);
             }
             int count = 0;
             QueryGuard task = newTimedJob(monitorStatement.getQueryTimeout(),sst.getSql());
@@ -1217,8 +1230,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
             		}
             	}
             }
-            if(monitor!=null){
-            	monitor.onEvent(203, this);
+            if(parent!=null){
+            	parent.handleEvent(203, this);
             }
             // After a batch, autocommit commits only when isolation is not NONE and at least one
             // row was counted.
@@ -1241,14 +1254,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     {
         try
         {
-            if(monitor!=null){
+            if(parent!=null){
             	setCurrentSql(sst.getSqlText(0));
-            	monitor.onEvent(202, this);
+            	parent.handleEvent(202, this);
             }
             QueryGuard task = newTimedJob(monitorStatement.getQueryTimeout(),sst.getSql());
             Object obj=executeBatchDispatch(monitorStatement,type,sst,scroller,sst.statements[0],sst.getOrCreateResult(0, monitorStatement),oldResultSet,task);
-            if(monitor!=null){
-            	monitor.onEvent(203, this);
+            if(parent!=null){
+            	parent.handleEvent(203, this);
             }
             // Autocommit commits only after a positive update count, given either alone or as the
             // first element of a result pair.
@@ -1364,7 +1377,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			switch(record.type)
 	    	{
 	    	case 73:
-	    		UpdatePlan sstat = (UpdatePlan)preparable;
+	    		InsertPlan sstat = (InsertPlan)preparable;
 	    		if(sstat.values!=null && sstat.values.length==1
 	    				&& sstat.source.joins==null)
 	    		{
@@ -1390,7 +1403,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	    			// constant that can be evaluated once. The parameter count must also match the
 	    			// width of a parameter set. A single dynamic expression falls back to running
 	    			// row by row.
-	    			if(updateAll && (sst.cursor.parameterSets==null || updatableValues.size()==sst.cursor.parameterSets[0].length)){
+	    			if(updateAll && (sst.cursor.objectRows==null || updatableValues.size()==sst.cursor.objectRows[0].length)){
 	    				int[] updatables_ = null, updatableValues_ = null;
 	    				if(updatables.size()>0){
 	    					updatables_ = updatables.toArray();
@@ -1441,49 +1454,49 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	switch(record.type)
     	{
     	case 2:
-    		return new Integer(createCatalog(((CreateCatalogNode)record).ifNotExists!=null, ((CreateCatalogNode)record).catalogName));
+    		return new Integer(createCatalog(((SqlOption)record).enabled!=null, ((SqlOption)record).name));
     	case 3:
     		// DDL-like statements first close cached statements and commit, so no open cursor or
     		// transaction holds the files they change.
     		closePendingResults();
     		commit();
-    		return new Integer(createTableEntry(((CreateTableNode)record).ifNotExists!=null, ((CreateTableNode)record).table, ((CreateTableNode)record).tableType, ((CreateTableNode)record).virtual!=null, ((CreateTableNode)record).columns));
+    		return new Integer(createTableEntry(((ParseContext)record).ifNotExists!=null, ((ParseContext)record).table, ((ParseContext)record).tableType, ((ParseContext)record).virtual!=null, ((ParseContext)record).columns));
     	case 4:
     		closePendingResults();
     		commit();
-    		return new Integer(insertRowsWithKeys(((InsertValuesNode)record).ifNotExists!=null, ((InsertValuesNode)record).table, ((InsertValuesNode)record).keys, ((InsertValuesNode)record).values));
+    		return new Integer(insertRows(((CallContext)record).unique!=null, ((CallContext)record).owner, ((CallContext)record).name, ((CallContext)record).definition));
     	case 5:
     	{
-    		CreateDatabaseNode node = (CreateDatabaseNode)record;
+    		ColumnSpec2 node = (ColumnSpec2)record;
     		InputStream stream = null;
-    		if(node.source!=null){
-    			ParameterRef param = node.source;
+    		if(node.columnType!=null){
+    			ParameterRef param = node.columnType;
     			param.bind(sst.cursor);
     			Object value = param.getValue(getSettings().formatOptions, getDatabaseDirectory());
     			if(value instanceof InputStream){
     				stream = (InputStream)value;
     			}
     		}
-    		return new Integer(createDatabase(node.ifNotExists!=null, node.databaseName, stream));
+    		return new Integer(createDatabase(node.nullable!=null, node.columnName, stream));
     	}
     	case 6:
     		closePendingResults();
     		commit();
-    		return new Integer(dropDatabase(((DropDatabaseNode)record).ifExists!=null, ((DropDatabaseNode)record).databaseName));
+    		return new Integer(dropDatabase(((NamedFlag)record).ifExists!=null, ((NamedFlag)record).databaseName));
     	case 7:
     		closePendingResults();
     		commit();
-    		return new Integer(renameSchema(((RenameSchemaNode)record).ifExists!=null, ((RenameSchemaNode)record).schemaName));
+    		return new Integer(renameSchema(((LabelClause)record).flag!=null, ((LabelClause)record).label));
     	case 8:
     		closePendingResults();
     		commit();
-    		return new Integer(dropSchema(((DropSchemaNode)record).ifExists!=null, ((DropSchemaNode)record).schemaName));
+    		return new Integer(dropSchema(((StringFlagRecord)record).boolValue!=null, ((StringFlagRecord)record).stringValue));
     	case 9:
-    		return new Integer(SequenceManager.alterSequence(this, ((AlterSequenceNode)record).sequenceName, ((AlterSequenceNode)record).options));
+    		return new Integer(SequenceManager.alterSequence(this, ((ExtendedStatement)record).sequenceName, ((ExtendedStatement)record).options));
     	case 10:
-    		return new Integer(SequenceManager.createSequence(this, ((CreateSequenceNode)record).ifNotExists!=null, ((CreateSequenceNode)record).sequenceName, ((CreateSequenceNode)record).options));
+    		return new Integer(SequenceManager.createSequence(this, ((CreateOptions)record).ifExists!=null, ((CreateOptions)record).name, ((CreateOptions)record).attributes));
     	case 11:
-    		return new Integer(SequenceManager.dropSequence(this, ((DropSequenceNode)record).ifExists!=null, ((DropSequenceNode)record).sequenceName));
+    		return new Integer(SequenceManager.dropSequence(this, ((BooleanParameter)record).ascending!=null, ((BooleanParameter)record).sortKey));
     	case 12:
     		return new Integer(SqlExecutor.createView((ResultSetParameter)record, sst, monitorStatement, getSettings()));
     	case 13:
@@ -1501,10 +1514,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     				throw SQLState.limitedFunction("Acme "+SQLState.Driver_Infos[getVersionIndex()][0]+" "+getProductName());
     			}
     		}
-    		// The single-element holder lets executeUpdate hand back a result set in place of
+    		// The single-element holder lets executeInsert hand back a result set in place of
     		// oldResultSet. When it does, the count and the result set are returned together.
     		lastResultHolder[0] = oldResultSet;
-    		Object result = new Integer(SqlExecutor.executeUpdate(sst.batchMode, (UpdatePlan)plan, task, monitorStatement, oldResultSet==null ? null : lastResultHolder, getSettings()));
+    		Object result = new Integer(SqlExecutor.executeInsert(sst.batchMode, (InsertPlan)plan, task, monitorStatement, oldResultSet==null ? null : lastResultHolder, getSettings()));
     		if(lastResultHolder[0] instanceof ResultSet){
     			result = new Object[]{result, lastResultHolder[0]};
     		}
@@ -1569,7 +1582,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     				throw SQLState.SQLException("Failed to select into outfile "+outFile+" because there is a directory with the same name.", 245760);
     			}
     		}
-    		ResultSetData result = SqlExecutor.executeQuery(sst.batchMode, select, task, monitorStatement, monitorStatement.getMaxRows(), monitorStatement.getFetchSize(), false, false, getSettings());
+    		ResultHandle result = SqlExecutor.executeQuery(sst.batchMode, select, task, monitorStatement, monitorStatement.getMaxRows(), monitorStatement.getFetchSize(), false, false, getSettings());
     		if(outFile!=null){
     			if(csv!=0){
     				SqlExecutor.exportCsv(result, outFile, getFormatSettings(), getSettings());
@@ -1587,45 +1600,45 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     				throw SQLState.limitedFunction("Acme "+SQLState.Driver_Infos[getVersionIndex()][0]+" "+getProductName());
     			}
     		}
-    		return new Integer(SqlExecutor.executeInsert(sst.batchMode, (InsertPlan)plan, task, monitorStatement, getSettings()));
+    		return new Integer(SqlExecutor.executeUpdate(sst.batchMode, (UpdatePlan)plan, task, monitorStatement, getSettings()));
     	case 77:
     		return new Integer(SqlExecutor.executeDelete(sst.batchMode, (DeletePlan)plan, task, monitorStatement, getSettings()));
     	case 78:
     		closePendingResults();
     		commit();
-    		return new Integer(dropTable(((DropTableNode)record).ifExists!=null, ((DropTableNode)record).table));
+    		return new Integer(dropTable(((BoundValueAltHolder)record).nullable!=null, ((BoundValueAltHolder)record).columnRef));
     	case 79:
-    		return new Integer(SqlExecutor.executeTableCommand((TableCommandNode)record, sst, task, monitorStatement, getSettings()));
+    		return new Integer(SqlExecutor.executeTableCommand((CursorRequest)record, sst, task, monitorStatement, getSettings()));
     	case 80:
     		closePendingResults();
     		commit();
-    		return new Integer(dropIndex(((DropIndexNode)record).ifExists!=null, ((DropIndexNode)record).index));
+    		return new Integer(dropIndex(((PreparedOptions)record).generatedKeys!=null, ((PreparedOptions)record).cursorRef));
     	case 81:
     		closePendingResults();
     		commit();
-    		return new Integer(createIndex(((CreateIndexNode)record).ifNotExists!=null, ((CreateIndexNode)record).index));
+    		return new Integer(createIndex(((FlagClause)record).ascending!=null, ((FlagClause)record).sourceRef));
     	case 88:
-    		return new Integer(SqlExecutor.executeSet((SetVariableNode)record, sst, getSettings().formatOptions, config.charSet));
+    		return new Integer(SqlExecutor.executeSet((ParamStatement)record, sst, getSettings().formatOptions, config.charSet));
     	case 121:
     		closePendingResults();
     		commit();
-    		return new Integer(alterTableEntry(((AlterTableNode)record).table, ((AlterTableNode)record).changes));
+    		return new Integer(alterTableEntry(((AlterStatement)record).options, ((AlterStatement)record).session));
     	case 146:
     		closePendingResults();
     		commit();
-    		return new Integer(updateRows(((UpdateRowsNode)record).table, ((UpdateRowsNode)record).rows));
+    		return new Integer(updateRows(((ParamClause)record).columnRef, ((ParamClause)record).accessMode));
     	case 171:
     	case 172:
     	{
-    		TransactionOptions options;
-    		if(record instanceof SetTransactionNode){
-    			options = ((SetTransactionNode)record).options;
+    		SessionContext options;
+    		if(record instanceof ContextRecord){
+    			options = ((ContextRecord)record).context;
     		}
     		else{
     			// Beginning a transaction turns autocommit off before options are applied. Setting
     			// the isolation level commits again.
     			setAutoCommit(false);
-    			options = ((BeginTransactionNode)record).options;
+    			options = ((OperatorNode)record).options;
     		}
     		if(options!=null){
     			// -80298029 marks "no isolation level given".
@@ -1642,27 +1655,27 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		commit();
     		return ProtocolConstants.INTEGER_ZERO;
     	case 182:
-    		rollbackToSavepoint(((RollbackNode)record).savepointName);
+    		rollbackToSavepoint(((MessageException)record).message);
     		return ProtocolConstants.INTEGER_ZERO;
     	case 184:
-    		if(record instanceof SavepointNode){
-    			createNamedSavepoint(((SavepointNode)record).name);
+    		if(record instanceof StringToken){
+    			createNamedSavepoint(((StringToken)record).text);
     		}
     		else{
-    			releaseSavepointByName(((ReleaseSavepointNode)record).name);
+    			releaseSavepointByName(((LiteralNode)record).name);
     		}
     		return ProtocolConstants.INTEGER_ZERO;
     	case 186:
-    		return new Integer(SqlExecutor.lockTables(((LockNode)record).tables, true, this));
+    		return new Integer(SqlExecutor.lockTables(((ErrorNode)record).source, true, this));
     	case 187:
-    		return new Integer(SqlExecutor.lockTables(((UnlockNode)record).tables, false, this));
+    		return new Integer(SqlExecutor.lockTables(((ParamNode)record).source, false, this));
     	case 188:
     		if(monitorStatement instanceof CallableStatementImpl){
-    			return ((CallableStatementImpl)monitorStatement).executeProcedure((ProcedureCallNode)record, type);
+    			return ((CallableStatementImpl)monitorStatement).callProcedure((NamedColumnArg)record, type);
     		}
     		throw SQLState.SQLException("Stored procedure can be only used in CallableStatement", 270337);
     	case 193:
-    		return new Integer(SqlExecutor.executeDeclare((DeclareNode)record, sst, getSettings().formatOptions, config.charSet));
+    		return new Integer(SqlExecutor.executeDeclare((ObjectParameter)record, sst, getSettings().formatOptions, config.charSet));
     	case 195:
     	{
     		// A comment statement produces a one-row result only for query calls. Otherwise it
@@ -1671,10 +1684,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     			return null;
     		}
     		ObjectList rows = new ObjectList(1);
-    		rows.add(new Object[]{record.text});
+    		rows.add(new Object[]{record.sqlText});
     		ColumnDef[] columns = {new ColumnDef(null, 0, "COMMENT", 12, 1,
-    				ExprFactory.lengthOf(record.text, getSettings().formatOptions), 0, 0, config.charSet)};
-    		MemoryResultSet result = new MemoryResultSet(columns, rows, config.charSet);
+    				ExprFactory.lengthOf(record.sqlText, getSettings().formatOptions), 0, 0, config.charSet)};
+    		ResultSetData result = new ResultSetData(columns, rows, config.charSet);
     		result.setStatement(monitorStatement);
     		return result;
     	}
@@ -1716,26 +1729,26 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	// When the storage is gone, only rowList and keyMap are cleared. valueMap is left intact.
     	if(!sv.storage.exists()){
     		sv.rowList.clear();
-    		sv.keyMap.clear();
+    		sv.keyIndex.clear();
     	}
     	else if(sv.storage.isPlainFile() && sv.lastAccess<sv.storage.getLastModified()){
     		// reload the view definitions after the file changed
     		sv.lastAccess=sv.storage.getLastModified();
     		sv.rowList.clear();
-    		sv.keyMap.clear();
+    		sv.keyIndex.clear();
     		String buffer = readViewDefinition(sv.storage);
     		if(buffer.length()>0){
         		StatementNode node = parseSql(buffer);
-        		for(int i=0;i<node.statements.size();i++){
-    				BaseRecord lv = (BaseRecord)node.statements.get(i);
+        		for(int i=0;i<node.buffer.size();i++){
+    				BaseRecord lv = (BaseRecord)node.buffer.get(i);
     				if(lv instanceof ResultSetParameter){
     					ResultSetParameter vn = (ResultSetParameter)lv;
     					String tn = AbstractConnection.buildTablePath(this, vn.baseInfo);
             			// keyMap maps a table path to its position in rowList. The positions must
             			// stay aligned with rowList, which is why dropView nulls the slot instead
             			// of removing it.
-            			sv.keyMap.put(tn,sv.rowList.size());
-            			sv.rowList.add(vn.definition);
+            			sv.keyIndex.put(tn,sv.rowList.size());
+            			sv.rowList.add(vn.sqlText);
     				}
     	    	}
     		}
@@ -1754,9 +1767,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	    		String req = (String)list.get(i);
 	    		try{
 		    		StatementNode node = parseSql(req);
-		    		if(type==71 && node.resultType == 0){
-			    		for(int j=0;j<node.statements.size();j++){
-		    				BaseRecord lv = (BaseRecord)node.statements.get(j);
+		    		if(type==71 && node.size == 0){
+			    		for(int j=0;j<node.buffer.size();j++){
+		    				BaseRecord lv = (BaseRecord)node.buffer.get(j);
 		    				if(lv instanceof ResultSetParameter){
 		    					ResultSetParameter vn = (ResultSetParameter)lv;
 		    					String tn=vn.baseInfo.getTableName();
@@ -1778,8 +1791,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    	    	}
 		    		}
 		    		else if(type==61){
-			    		for(int j=0;j<node.statements.size();j++){
-		    				BaseRecord lv = (BaseRecord)node.statements.get(j);
+			    		for(int j=0;j<node.buffer.size();j++){
+		    				BaseRecord lv = (BaseRecord)node.buffer.get(j);
 		    				if(lv instanceof ResultSetParameter){
 		    					ResultSetParameter vn = (ResultSetParameter)lv;
 		    					String tn=vn.baseInfo.getTableName();
@@ -1788,10 +1801,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					    	    	data[0] = catalog;
 					    	    	data[1] = schemaPattern;
 					    	    	data[2] = tn;
-					    	    	data[3] = new Short((short)node.resultType);
+					    	    	data[3] = new Short((short)node.size);
 					    	    	data[4] = new Short((short)0);
 					    	    	data[5] = new Short((short)1);
-					    	    	data[6] = vn.definition;
+					    	    	data[6] = vn.sqlText;
 					    	    	data[7] = new Short((short)2);
 					    	    	result.add(data);
 		    					}
@@ -1799,8 +1812,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    	    	}
 		    		}
 		    		else if(type==63 || type==62){
-			    		for(int j=0;j<node.statements.size();j++){
-			    			BaseRecord statement = (BaseRecord)node.statements.get(j);
+			    		for(int j=0;j<node.buffer.size();j++){
+			    			BaseRecord statement = (BaseRecord)node.buffer.get(j);
 		    				if(statement instanceof ResultSetParameter){
 		    					ResultSetParameter vn = (ResultSetParameter)statement;
 		    					if(matchesPattern(vn.baseInfo.getTableName(),tableNamePattern)){
@@ -1808,9 +1821,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    						// The SQL text starts after the first occurrence of the table
 		    						// name in the definition, then moves forward to the first
 		    						// SELECT, compared case-insensitively.
-		    						String sql=req.substring(vn.definition.indexOf(tn)+tn.length());
+		    						String sql=req.substring(vn.sqlText.indexOf(tn)+tn.length());
 			    					sql=sql.substring(sql.toUpperCase().indexOf("SELECT"));
-			    					ProcedureMetadata cmd=new ProcedureMetadata(sql,node.resultType,true);
+			    					ProcedureMetadata cmd=new ProcedureMetadata(sql,node.size,true);
 		    						if(type==63){
 		    							result.add(cmd);
 		    							// Type 63 stops at the first matching view, so
@@ -1840,15 +1853,15 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	    		String req = (String)list.get(i);
 	    		try{
 		    		StatementNode node = parseSql(req);
-		    		if(node.resultType==0){
-			    		for(int j=0;j<node.statements.size();j++){
-		    				BaseRecord lv = (BaseRecord)node.statements.get(j);
+		    		if(node.size==0){
+			    		for(int j=0;j<node.buffer.size();j++){
+		    				BaseRecord lv = (BaseRecord)node.buffer.get(j);
 		    				if(lv instanceof ResultSetParameter){
 		    					ResultSetParameter vn = (ResultSetParameter)lv;
 		    					if(matchesPattern(vn.baseInfo.getTableName(),tableNamePattern)){
-			    	            	CursorResult sst=TimedTable.openTableByName(this,vn.baseInfo,vn.definition);
+			    	            	CursorResult sst=TimedTable.openTableByName(this,vn.baseInfo,vn.sqlText);
 			    	            	try{
-			    	            		Record.collectMetaData(type, result, sst, catalog, schemaPattern, struture);
+			    	            		Record.addColumnInfo(type, result, sst, catalog, schemaPattern, struture);
 			    	            	}
 			    	            	finally{
 			    	                    SqlExecutor.release(sst, -1);
@@ -1867,7 +1880,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     {
     	CacheBase v=getViewCache(getCatalog());
     	String tn = AbstractConnection.buildTablePath(this, vn.baseInfo);
-    	int index=v.keyMap.get(tn);
+    	int index=v.keyIndex.get(tn);
     	if(index<0){
     		if(vn.scrollable){
     			// Scrollable definitions stay in memory only, in valueMap, and are never written
@@ -1876,14 +1889,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     			{
     				throw SQLState.SQLException("Failed to create view "+tn+" because there is a defined view.", 245760);
     			}
-    			v.valueMap.put(tn,vn.definition);
+    			v.valueMap.put(tn,vn.sqlText);
     		}
     		else{
-        		v.keyMap.put(tn,v.rowList.size());
-        		v.rowList.add(vn.definition);
+        		v.keyIndex.put(tn,v.rowList.size());
+        		v.rowList.add(vn.sqlText);
         		
             	SerialBuffer buf = new SerialBuffer(100);
-            	buf.write(StringCodec.toBytes(vn.definition, config.charSet));
+            	buf.write(StringCodec.toBytes(vn.sqlText, config.charSet));
         		buf.writeByte((byte)'\r');
         		buf.writeByte((byte)'\n');
 
@@ -1891,7 +1904,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
         		// A new definition is appended at the end of the file, one definition per
         		// CRLF-terminated line.
         		RandomAccessStore raf = StoreFactory.open(v.storage, 3, getCacheSize(), getSettings());
-        		raf.write(raf.length(), buf.ensureCapacity(buf.size()),0,buf.size());
+        		raf.writeRangeAt(raf.size(), buf.ensureCapacity(buf.size()),0,buf.size());
             	raf.close();
     		}
     	}
@@ -1901,13 +1914,13 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     			throw SQLState.SQLException("Failed to create view "+tn+" because there is a defined view.", 245760);
     		}
     		if(vn.scrollable){
-    			v.valueMap.put(tn,vn.definition);
+    			v.valueMap.put(tn,vn.sqlText);
     		}
     		else{
         		// Replacing a definition rewrites the whole file from rowList and skips nulled
         		// slots. The length is set first, so no stale bytes remain after the shorter
         		// content.
-        		v.rowList.set(index,vn.definition);
+        		v.rowList.set(index,vn.sqlText);
             	
             	SerialBuffer buf = new SerialBuffer(100);
         		for(int i=0;i<v.rowList.size();i++){
@@ -1920,8 +1933,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
         		}
 
         		RandomAccessStore raf = StoreFactory.open(v.storage, 3, getCacheSize(), getSettings());
-        		raf.setLength(buf.size());
-        		raf.write(0L, buf.ensureCapacity(buf.size()),0,buf.size());
+        		raf.truncate(buf.size());
+        		raf.writeRangeAt(0L, buf.ensureCapacity(buf.size()),0,buf.size());
             	raf.close();
     		}
     	}
@@ -1932,7 +1945,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     {
     	CacheBase sv=getViewCache(getCatalog());
 		String tn = AbstractConnection.buildTablePath(this, vnode.columnRef);
-    	int index=sv.keyMap.remove(tn);
+    	int index=sv.keyIndex.remove(tn);
     	if(index<0){
     		if(((String)sv.valueMap.remove(tn))==null){
     			// A non-null nullable marks the drop as tolerant of a missing view, which returns
@@ -1963,8 +1976,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		}
     		else{
         		RandomAccessStore raf = StoreFactory.open(sv.storage, 3, getCacheSize(), getSettings());
-    			raf.setLength(buf.size());
-    			raf.write(0L, buf.ensureCapacity(buf.size()),0,buf.size());
+    			raf.truncate(buf.size());
+    			raf.writeRangeAt(0L, buf.ensureCapacity(buf.size()),0,buf.size());
     			raf.close();
     		}
     	}
@@ -1975,7 +1988,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     {
     	CacheBase v=getViewCache(getCatalog());
 		String tn = AbstractConnection.buildTablePath(this, dnode);
-    	int index=v.keyMap.get(tn);
+    	int index=v.keyIndex.get(tn);
     	if(index<0){
     		return (String)v.valueMap.get(tn);
     	}
@@ -2371,6 +2384,130 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		return prepareStatementInternal(sql, 1003, 1007, this.session.resultSetHoldability, columnNames);
 	}
 
+	public Clob createClob() throws SQLException
+	{
+		throw new UnsupportedOperationException("step 6: LOBs");
+	}
+
+	public Blob createBlob() throws SQLException
+	{
+		throw new UnsupportedOperationException("step 6: LOBs");
+	}
+
+	public NClob createNClob() throws SQLException
+	{
+		throw SQLState.SQLException("Connection.createNClob() is not supported.", SQLState.JDBC_VERSION_UNSUPPORTED);
+	}
+
+	public SQLXML createSQLXML() throws SQLException
+	{
+		throw SQLState.SQLException("Connection.createSQLXML() is not supported.", SQLState.JDBC_VERSION_UNSUPPORTED);
+	}
+
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException
+	{
+		throw SQLState.SQLException("Connection.createArrayOf() is not supported.", SQLState.JDBC_VERSION_UNSUPPORTED);
+	}
+
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException
+	{
+		throw SQLState.SQLException("Connection.createStruct() is not supported.", SQLState.JDBC_VERSION_UNSUPPORTED);
+	}
+
+	/**
+	 * An embedded connection is valid until it is closed.
+	 */
+	public boolean isValid(int timeout) throws SQLException
+	{
+		return !closed;
+	}
+
+	private Properties clientInfo = new Properties();
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException
+	{
+		if(value == null)
+		{
+			clientInfo.remove(name);
+		}
+		else
+		{
+			clientInfo.setProperty(name, value);
+		}
+	}
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException
+	{
+		Properties info = new Properties();
+		if(properties != null)
+		{
+			info.putAll(properties);
+		}
+		clientInfo = info;
+	}
+
+	public String getClientInfo(String name) throws SQLException
+	{
+		return clientInfo.getProperty(name);
+	}
+
+	public Properties getClientInfo() throws SQLException
+	{
+		Properties info = new Properties();
+		info.putAll(clientInfo);
+		return info;
+	}
+
+	/**
+	 * Schemas are not supported, so the request is ignored and getSchema returns null.
+	 */
+	public void setSchema(String schema) throws SQLException
+	{
+		ensureOpen();
+	}
+
+	public String getSchema() throws SQLException
+	{
+		ensureOpen();
+		return null;
+	}
+
+	/**
+	 * Closes at once on the calling thread.
+	 */
+	public void abort(Executor executor) throws SQLException
+	{
+		close();
+	}
+
+	/**
+	 * An embedded connection has no network, so there is no network timeout.
+	 */
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
+	{
+		ensureOpen();
+	}
+
+	public int getNetworkTimeout() throws SQLException
+	{
+		ensureOpen();
+		return 0;
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+		return iface.isInstance(this);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+		if(iface.isInstance(this))
+		{
+			return iface.cast(this);
+		}
+		throw SQLState.SQLException("Connection is not a wrapper for " + iface.getName() + ".", SQLState.JDBC_VERSION_UNSUPPORTED);
+	}
+
     private static int checkResultSetType(int resultSetType) throws SQLException
     {
 	    switch (resultSetType)
@@ -2485,7 +2622,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
         	// classes.
         	Record sst=conn.openCursor(null,tableFile, table, 6, 0,false);
         	try{
-        		Record.collectMetaData(type, result, sst, catalog, schemaPattern, struture);
+        		Record.addColumnInfo(type, result, sst, catalog, schemaPattern, struture);
         	}
         	finally{
                 SqlExecutor.release(sst, -1);
@@ -2505,7 +2642,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	    	{
         	case 51:
         	case 52:
-	    		result = sst.getIndexInfo(type,unique, conn.getDatabaseDirectory());
+	    		result = sst.getEntries(type,unique, conn.getDatabaseDirectory());
 	    		break;
 	    	default:
 	    		throw SQLState.SQLException("Internal Error in getTableIndexInfo: "+type, 270337);

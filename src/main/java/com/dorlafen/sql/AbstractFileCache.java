@@ -37,7 +37,7 @@ public abstract class AbstractFileCache {
         }
 
         // o must be a Record or an AbstractTable. Any other type fails the cast.
-        int lastIndex = (o instanceof Record ? ( (Record) o).getLastIndex()
+        int lastIndex = (o instanceof Record ? ( (Record) o).getMaxPosition()
             : ( (AbstractTable) o).getLastIndex());
 
         synchronized (this) {
@@ -74,7 +74,7 @@ public abstract class AbstractFileCache {
             return res;
         }
 
-        int lastIndex = (o instanceof Record ? ( (Record) o).getLastIndex()
+        int lastIndex = (o instanceof Record ? ( (Record) o).getMaxPosition()
             : ( (AbstractTable) o).getLastIndex());
 
         if (cache[lastIndex + 1] != null) {

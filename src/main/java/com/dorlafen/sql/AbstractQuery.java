@@ -32,7 +32,7 @@ public abstract class AbstractQuery extends Record
 
     protected boolean evalBool(boolean negation) throws SQLException
     {
-        return checkBytes(currentBytes(), negation);
+        return checkBytes(getRawBytes(), negation);
     }
 
     /**
@@ -40,7 +40,7 @@ public abstract class AbstractQuery extends Record
      */
     protected boolean evalWith(Object subquery, Object[] params, Object[] rawIfBytes, int[] columns, boolean unique) throws SQLException
     {
-        byte[] bytes = queryBytes(currentBytes(), subquery, params, rawIfBytes, columns, unique);
+        byte[] bytes = queryBytes(getRawBytes(), subquery, params, rawIfBytes, columns, unique);
         return bytes != null;
     }
 }

@@ -1,18 +1,19 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.aggregate.ExprFactory;
+import com.dorlafen.aggregate.SqlExpression;
+import com.dorlafen.storage.ColumnTypes;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.LobStorageAccess;
 import com.dorlafen.storage.StorageFile;
 import com.dorlafen.storage.ValidatedBase;
-import com.dorlafen.expr.Evaluator;
-import com.dorlafen.expr.ExpressionNode;
 import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.CaseFoldHashMap;
 import com.dorlafen.global.CompactHashMap;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.util.ByteArrayList;
-import com.dorlafen.rowset.IntervalSet;
+import com.dorlafen.util.RowTable;
 import com.dorlafen.sql.common.ColumnInfo;
 import com.dorlafen.sql.common.ColumnRef;
 
@@ -37,7 +38,7 @@ public abstract class AbstractTable extends ValidatedBase {
     // Lock mode
     protected int lockMode;
 
-    protected TableStatement cursor;
+    protected SourceCache cursor;
 
     // Column names mapped to index and encoder entries
     protected transient KeyedValueMap indexMap = null;
@@ -144,7 +145,7 @@ public abstract class AbstractTable extends ValidatedBase {
     public abstract int getLimit(boolean oid, int row) throws SQLException;
 
     protected boolean isWithinLimit(int value, ConnectionSettings access) throws SQLException {
-        return value <= getLimit(false, access.limitMode);
+        return value <= getLimit(false, access.lockType);
     }
 
     /**
@@ -176,6 +177,20 @@ public abstract class AbstractTable extends ValidatedBase {
         return type;
     }
 
+    /**
+     * Opened in a read-only mode: modes 0 to 3 write, the others only read.
+     */
+    public boolean isReadOnly() {
+        return !ColumnTypes.requiresLock(lockMode);
+    }
+
+    /**
+     * Whether the row, or the whole table, is locked; tables without row locks never are.
+     */
+    protected boolean isRowLocked(int pos) throws SQLException {
+        return false;
+    }
+
     public String getTableName() {
         return name;
     }
@@ -197,7 +212,7 @@ public abstract class AbstractTable extends ValidatedBase {
 
     protected abstract int invoke(int mode, String text, Object[] args) throws SQLException;
 
-    protected void clearCache(SessionContext connection) throws SQLException {
+    protected void clearCache(BaseTable connection) throws SQLException {
         if (cacheSize > 0 && objectCache != null) {
             objectCache.clear();
             cacheSize = 0;
@@ -342,7 +357,7 @@ public abstract class AbstractTable extends ValidatedBase {
         for (int i = 1; i < path.length && current.size() != 0; i++) {
             current = resolveLink(linkType, outer, current, (Bits) nodes[path[i]], segment, access, chain);
         }
-        RowCursor result = current.fillList(nav.lookupDesc);
+        RowCursor result = current.getElement(nav.sqlType);
         return result;
     }
 
@@ -360,7 +375,7 @@ public abstract class AbstractTable extends ValidatedBase {
         // Small row sets: the key is built from the condition instead of opening the entry
         if (parent.size() <= 8) {
             ci = null;
-            tableName = Bits.keyOf(nav, ExpressionNode.drop(nav.opCode, nav.right, 1, chain));
+            tableName = Bits.toFilterString(nav, SqlExpression.evaluateOp(nav.opCode, nav.right, 1, chain));
         } else {
             ci = openEntry(outer, nav, seg, access, chain);
             tableName = ci.name;
@@ -368,7 +383,7 @@ public abstract class AbstractTable extends ValidatedBase {
         // The cache key combines the parent set's name with the child's key, so the same condition
         // under different parents is cached separately.
         String cacheId = parent.name + "&" + tableName;
-        FieldDescriptor value = getCached(cacheId, nav.skipCache);
+        FieldDescriptor value = getCached(cacheId, nav.noCache);
         if (value != null) {
             return value;
         }
@@ -388,7 +403,7 @@ public abstract class AbstractTable extends ValidatedBase {
                 if (fieldData instanceof IntList) {
                     value = new RowBuffer(cacheId, (IntList) fieldData, parent.type);
                 } else {
-                    value = new ColumnDescriptor2(cacheId, (ByteArrayList) fieldData, parent.type);
+                    value = new ByteListDescriptor(cacheId, (ByteArrayList) fieldData, parent.type);
                 }
             } else {
                 value = ConditionUtil.join(cacheId, linkType, parent, ci);
@@ -400,13 +415,13 @@ public abstract class AbstractTable extends ValidatedBase {
                 // to cache it.
                 value.dirty = ci != null && ci.dirty;
             }
-            if (!nav.skipCache) {
+            if (!nav.noCache) {
                 putCached(cacheId, value);
             }
         }
     }
 
-    protected abstract Object buildValue(ResultTable outer, FieldDescriptor parent, ExpressionNode nav, int seg, ConnectionSettings access, String chain) throws SQLException;
+    protected abstract Object buildValue(ResultTable outer, FieldDescriptor parent, SqlExpression nav, int seg, ConnectionSettings access, String chain) throws SQLException;
 
     protected abstract ColumnInfo getRowSource(int row) throws SQLException;
 
@@ -414,11 +429,11 @@ public abstract class AbstractTable extends ValidatedBase {
 
     protected abstract void releaseObject(Object handle);
 
-    protected abstract void closeStatement(SessionContext connection);
+    protected abstract void closeStatement(BaseTable connection);
 
-    protected abstract int getColumnIndex(ColumnSpec arg, String name) throws SQLException;
+    protected abstract int getColumnIndex(AbstractTable2 arg, String name) throws SQLException;
 
-    protected abstract ColumnMetaData getParam(ColumnSpec arg, int seg, String chain) throws SQLException;
+    protected abstract ColumnMetaData getParam(AbstractTable2 arg, int seg, String chain) throws SQLException;
 
     protected abstract int lookupIndex(String name) throws SQLException;
 
@@ -431,7 +446,7 @@ public abstract class AbstractTable extends ValidatedBase {
     protected int callNative(int mode, String text, Object[] args, int seg) throws SQLException {
         if (args != null) {
             if (type == 4096) {
-                return TableStatement.execute(this, mode, text, args, seg);
+                return SourceCache.executeStatement(this, mode, text, args, seg);
             }
         }
         return 0;
@@ -544,24 +559,24 @@ public abstract class AbstractTable extends ValidatedBase {
         ObjectList deletedRows = new ObjectList();
         for (int i = 0; i < rows.getCount(); i++) {
             QueryNode filter = (QueryNode) successes.get(i);
-            if (filter.opPairs == null) {
+            if (filter.pairs == null) {
                 continue;
             }
-            int op = ConditionUtil.opOf(filter.ops);
+            int op = ConditionUtil.opOf(filter.ids);
             // These two operator codes take the general path further down. All others are handled
             // only when they refer to cid directly or through the composite code.
             if (op != -2147483542 && op != -2147483543) {
-                if (op == cid || op == -2147483541 && filter.ops[filter.ops.length - 1] == cid) {
+                if (op == cid || op == -2147483541 && filter.ids[filter.ids.length - 1] == cid) {
                     // A two-sided condition whose sides end in the same value is treated as not
                     // usable for an index, and its pairs are cleared.
-                    if (filter.opPairs.length == 2 && filter.opPairs[0][filter.opPairs[0].length - 1] == filter.opPairs[1][filter.opPairs[1].length - 1]) {
-                        filter.opPairs = null;
+                    if (filter.pairs.length == 2 && filter.pairs[0][filter.pairs[0].length - 1] == filter.pairs[1][filter.pairs[1].length - 1]) {
+                        filter.pairs = null;
                     } else {
-                        for (int j = 0; j < filter.opPairs.length; j++) {
-                            if (ConditionUtil.opOf(filter.opPairs[j]) == cid) {
+                        for (int j = 0; j < filter.pairs.length; j++) {
+                            if (ConditionUtil.opOf(filter.pairs[j]) == cid) {
                                 int annoIndex = indexMap.indexOf(filter.names[j]);
                                 int index;
-                                if (annoIndex >= 0 && !FlagUtil.isSet(filter.flags[j])) {
+                                if (annoIndex >= 0 && !ColumnDescriptor.hasIndexFlag(filter.sizes[j])) {
                                     Object stored = indexMap.getValue(annoIndex);
                                     if (!(stored instanceof ResultMetaData) || isStrictIndex()) {
                                         continue;
@@ -577,16 +592,16 @@ public abstract class AbstractTable extends ValidatedBase {
                                     ObjectList pending = (ObjectList) map.get(index);
                                     if (pending != null) {
                                         QueryNode node = (QueryNode) pending.get(1);
-                                        int ndx = ConditionUtil.opOf(node.ops);
+                                        int ndx = ConditionUtil.opOf(node.ids);
                                         // If the group already holds a condition not tied to cid,
                                         // that triple is evicted to deletedRows and put back into
                                         // the lists after the loop. Otherwise the new condition
                                         // stays in the lists and its flag is cleared.
-                                        if (ndx != cid && (ndx != -2147483541 || node.ops[node.ops.length - 1] != cid)) {
+                                        if (ndx != cid && (ndx != -2147483541 || node.ids[node.ids.length - 1] != cid)) {
                                             deletedRows.addRange(pending, 0, 3);
                                             pending.removeRange(0, 3);
                                         } else {
-                                            filter.flags[j] = 0;
+                                            filter.sizes[j] = 0;
                                             pending = null;
                                         }
                                     } else {
@@ -597,8 +612,8 @@ public abstract class AbstractTable extends ValidatedBase {
                                         // A match on the right-hand side is swapped so the indexed
                                         // column is on the left, which the index matchers expect.
                                         if (j == 1) {
-                                            ((ExpressionNode) rows.get(i)).swapSides();
-                                            filter.swapSides();
+                                            ((SqlExpression) rows.get(i)).swapOperands();
+                                            filter.swap();
                                         }
                                         pending.add(rows.removeAt(i));
                                         pending.add(successes.removeAt(i));
@@ -615,11 +630,11 @@ public abstract class AbstractTable extends ValidatedBase {
                     }
                 }
             } else {
-                for (int j = 0; j < filter.opPairs.length; j++) {
-                    if (ConditionUtil.opOf(filter.opPairs[j]) == cid) {
+                for (int j = 0; j < filter.pairs.length; j++) {
+                    if (ConditionUtil.opOf(filter.pairs[j]) == cid) {
                         int annoIndex = indexMap.indexOf(filter.names[j]);
                         int index;
-                        if (annoIndex >= 0 && !FlagUtil.isSet(filter.flags[j])) {
+                        if (annoIndex >= 0 && !ColumnDescriptor.hasIndexFlag(filter.sizes[j])) {
                             Object stored = indexMap.getValue(annoIndex);
                             if (!(stored instanceof ResultMetaData) || isStrictIndex()) {
                                 continue;
@@ -630,10 +645,10 @@ public abstract class AbstractTable extends ValidatedBase {
                         }
                         // Accepts the index when the column leads it (position 0), or when the
                         // other side of a two-sided condition is also indexable.
-                        if (index != Integer.MIN_VALUE && (index % 1000 == 0 || (j == 0 && filter.opPairs.length == 2 && ConditionUtil.opOf(filter.opPairs[1]) != -2147483542 && (filter.flags[1] == 0 || FlagUtil.isSet(filter.flags[1]))) || (j == 1 && ConditionUtil.opOf(filter.opPairs[0]) != -2147483542 && (filter.flags[0] == 0 || FlagUtil.isSet(filter.flags[0]))))) {
+                        if (index != Integer.MIN_VALUE && (index % 1000 == 0 || (j == 0 && filter.pairs.length == 2 && ConditionUtil.opOf(filter.pairs[1]) != -2147483542 && (filter.sizes[1] == 0 || ColumnDescriptor.hasIndexFlag(filter.sizes[1]))) || (j == 1 && ConditionUtil.opOf(filter.pairs[0]) != -2147483542 && (filter.sizes[0] == 0 || ColumnDescriptor.hasIndexFlag(filter.sizes[0]))))) {
                             ObjectList pending;
                             if ((ObjectList) map.get(index) != null) {
-                                filter.flags[j] = 0;
+                                filter.sizes[j] = 0;
                                 pending = null;
                             } else {
                                 pending = new ObjectList();
@@ -641,8 +656,8 @@ public abstract class AbstractTable extends ValidatedBase {
                             if (pending != null) {
                                 String localuid = filter.names[j];
                                 if (j == 1) {
-                                    ((ExpressionNode) rows.get(i)).swapSides();
-                                    filter.swapSides();
+                                    ((SqlExpression) rows.get(i)).swapOperands();
+                                    filter.swap();
                                 }
                                 pending.add(rows.removeAt(i));
                                 pending.add(successes.removeAt(i));
@@ -660,9 +675,9 @@ public abstract class AbstractTable extends ValidatedBase {
         for (int i = 0; i < deletedRows.getCount(); i += 3) {
             rows.add(deletedRows.get(i));
             QueryNode node = (QueryNode) deletedRows.get(i + 1);
-            for (int j = 0; j < node.opPairs.length; j++) {
-                if (node.flags[j] != 0 && ConditionUtil.opOf(node.opPairs[j]) == cid) {
-                    node.flags[j] = 0;
+            for (int j = 0; j < node.pairs.length; j++) {
+                if (node.sizes[j] != 0 && ConditionUtil.opOf(node.pairs[j]) == cid) {
+                    node.sizes[j] = 0;
                     break;
                 }
             }
@@ -671,7 +686,7 @@ public abstract class AbstractTable extends ValidatedBase {
         if (map.size() == 0 && serverIndex == null) {
             return;
         }
-        IndexFilter winner = null;
+        DbfCursor winner = null;
         ObjectList possibleFields = new ObjectList(map.size());
         int n = getIndexCount();
         for (int i = 0; i < n; i++) {
@@ -692,17 +707,17 @@ public abstract class AbstractTable extends ValidatedBase {
                         for (int k = 0; k < list2.getCount(); k += 3) {
                             rows.add(list2.get(k));
                             QueryNode node = (QueryNode) list2.get(k + 1);
-                            node.flags[0] = 0;
+                            node.sizes[0] = 0;
                             successes.add(node);
                         }
                     }
                 }
             }
-            IndexFilter b = null;
+            DbfCursor b = null;
             if (list != null) {
                 b = idx.getResultData();
                 for (int j = 0; j < list.getCount(); j += 3) {
-                    b.addCondition(0, list.get(j), (QueryNode) list.get(j + 1));
+                    b.optimizeExpression(0, list.get(j), (QueryNode) list.get(j + 1));
                 }
             } else if (map.get(i * 1000) != null) {
                 b = idx.getResultData();
@@ -711,7 +726,7 @@ public abstract class AbstractTable extends ValidatedBase {
                     if (collected != null) {
                         for (int k = 0; k < collected.getCount(); k += 3) {
                             int columnIndex = idx.lookupColumn((String) collected.get(k + 2));
-                            b.addCondition(columnIndex, collected.get(k), (QueryNode) collected.get(k + 1));
+                            b.optimizeExpression(columnIndex, collected.get(k), (QueryNode) collected.get(k + 1));
                         }
                     }
                 }
@@ -744,20 +759,20 @@ public abstract class AbstractTable extends ValidatedBase {
         if (winner != null) {
             if (possibleFields.getCount() > 0) {
                 for (int i = 0; i < possibleFields.getCount(); i++) {
-                    ((IndexFilter) possibleFields.get(i)).merge(winner);
+                    ((DbfCursor) possibleFields.get(i)).mergeFrom(winner);
                 }
             } else {
                 possibleFields.add(winner);
             }
         }
         for (int i = 0; i < possibleFields.getCount(); i++) {
-            IndexFilter filterSet = (IndexFilter) possibleFields.get(i);
+            DbfCursor filterSet = (DbfCursor) possibleFields.get(i);
             IntList plist = new IntList(filterSet.used.length);
             IntList ilist = new IntList(filterSet.used.length);
             for (int k = 0; k < filterSet.used.length; k++) {
                 if (filterSet.used[k]) {
                     plist.add(k);
-                    ilist.add(filterSet.getIndex().columnOrder(k));
+                    ilist.add(filterSet.getIndexDef().getOffset(k));
                 }
             }
             int[] columns = ilist.toArray();
@@ -769,15 +784,15 @@ public abstract class AbstractTable extends ValidatedBase {
             int k = 0;
             for (; k < columns.length; k++) {
                 int l = ilist.indexOf(columns[k]);
-                arity[k] = filterSet.positions[plist.lookup(l)];
-                literals[k] = filterSet.values[plist.lookup(l)];
+                arity[k] = filterSet.opCodes[plist.lookup(l)];
+                literals[k] = filterSet.operands[plist.lookup(l)];
             }
             boolean uniq = false;
             // A single-operator matcher needs the used columns to form a full prefix of the key.
             // For example, sorted columns {0,1,2} end in 2, which equals 3-1. It also needs all
             // operators to be equal, and that operator may not be a list or range operator (40,
             // 41), nor 38 on a strict index.
-            if (!usesFirstIndexOnly() && filterSet.getIndex().getKeyColumnCount() >= columns.length && columns[columns.length - 1] == columns.length - 1) {
+            if (!usesFirstIndexOnly() && filterSet.getIndexDef().getRowCount() >= columns.length && columns[columns.length - 1] == columns.length - 1) {
                 uniq = true;
             }
             if (uniq) {
@@ -789,20 +804,20 @@ public abstract class AbstractTable extends ValidatedBase {
                     }
                 }
             }
-            KeyMatcher filter;
+            ValueHolder filter;
             if (uniq) {
-                filter = new SingleOpMatcher(arity[0], columns, literals);
+                filter = new RowKey2(arity[0], columns, literals);
             } else {
-                filter = new MultiOpMatcher(arity, columns, literals);
+                filter = new MarkedValues(arity, columns, literals);
             }
             // Mode 1 selects the single-operator matcher and mode 2 the per-column one.
-            filterSet.apply(uniq ? 1 : 2, filter, cid, rows, successes, offset);
+            filterSet.addCondition(uniq ? 1 : 2, filter, cid, rows, successes, offset);
             // After applying, the first non-Bits single-name condition on a named index's column
             // is removed, because the index now covers it.
             if (serverIndex != null) {
                 int indexPos = -1;
                 for (k = 0; k < n; k++) {
-                    if (filterSet.getIndex() == getIndex(k)) {
+                    if (filterSet.getIndexDef() == getIndex(k)) {
                         indexPos = k;
                         break;
                     }
@@ -833,7 +848,7 @@ public abstract class AbstractTable extends ValidatedBase {
         if (indexValue instanceof TypedParameter) {
             return ((TypedParameter) indexValue).toBytes(literal, port);
         }
-        return ((FieldEncoder) indexValue).encode(literal, port);
+        return ((IndexColumn) indexValue).readBytes(literal, port);
     }
 
     protected byte[][] encodeValues(int cid, int method, int op, Object literal, int column, String port) throws SQLException {
@@ -863,7 +878,7 @@ public abstract class AbstractTable extends ValidatedBase {
                 // For 41 the pair must evaluate true under operator 35 before encoding, otherwise
                 // null signals an empty range. For 40, an empty list yields null.
                 if (op == 41) {
-                    Object bounds = Evaluator.evaluate(35, objs[0], objs[1], column, port);
+                    Object bounds = ExprFactory.evaluate(35, objs[0], objs[1], column, port);
                     if (!(bounds instanceof Boolean) || !((Boolean) bounds).booleanValue()) {
                         return null;
                     }
@@ -903,16 +918,16 @@ public abstract class AbstractTable extends ValidatedBase {
             if (index >= 1 && isWithinLimit(index, access)) {
                 IntList list = new IntList(1);
                 list.add(index);
-                result = new RowBuffer(chain, list, nav.lookupDesc);
+                result = new RowBuffer(chain, list, nav.sqlType);
             } else {
                 result = RowBuffer.of(chain);
             }
             return result;
         }
-        IntervalSet intervals = null;
+        RowTable intervals = null;
         if (spec instanceof Number) {
             // Row ranges always run from 1 up to the current limit.
-            intervals = RangeBuilder.scopeWith(1, getLimit(false, access.limitMode), nav.opCode, ((Number) spec).intValue());
+            intervals = RangeBuilder.scopeWith(1, getLimit(false, access.lockType), nav.opCode, ((Number) spec).intValue());
         } else if (spec instanceof Object[]) {
             Object[] loop = (Object[]) spec;
             IntList positions = new IntList(loop.length);
@@ -935,15 +950,15 @@ public abstract class AbstractTable extends ValidatedBase {
             if ((nav.opCode == 40 && positions.size() > 0) ||
                     (nav.opCode == 41 && (positions.size() == 2 && positions.lookup(0) <= positions.lookup(1)))) {
                 if (nav.opCode == 40) {
-                    intervals = RangeBuilder.scopeWith(1, getLimit(false, access.limitMode), nav.opCode, positions.toArray());
+                    intervals = RangeBuilder.scopeWith(1, getLimit(false, access.lockType), nav.opCode, positions.toArray());
                 } else {
-                    intervals = RangeBuilder.scopeWithPair(1, getLimit(false, access.limitMode), nav.opCode, positions.lookup(0), positions.lookup(1));
+                    intervals = RangeBuilder.scopeWithPair(1, getLimit(false, access.lockType), nav.opCode, positions.lookup(0), positions.lookup(1));
                 }
             }
         } else if ((nav.opCode == 99) || (nav.opCode == 96)) {
             // Operators 99 and 96 select every row from 1 to the limit.
-            intervals = new IntervalSet(5);
-            intervals.addPair(1, getLimit(false, access.limitMode));
+            intervals = new RowTable(5);
+            intervals.addPair(1, getLimit(false, access.lockType));
         }
         FieldDescriptor result;
         if (intervals == null) {
@@ -961,10 +976,10 @@ public abstract class AbstractTable extends ValidatedBase {
     /**
      * Counts modifications and flags the session as changed when there is one.
      */
-    protected void beginUpdate(SessionContext connection) {
+    protected void beginUpdate(BaseTable connection) {
         updateCount++;
         if (connection != null) {
-            connection.markModified();
+            connection.bumpVersion();
         }
     }
 

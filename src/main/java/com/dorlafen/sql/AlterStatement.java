@@ -1,17 +1,17 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.sql.common.AlterOptions;
+import com.dorlafen.sql.common.ColumnRef;
 
 /**
  * Statement record of kind ALTER holding its options and session map.
  */
 class AlterStatement extends BaseRecord {
-    protected AlterOptions options;
+    protected ColumnRef options;
     protected com.dorlafen.global.CompactHashMap session;
 
-    protected AlterStatement(AlterOptions opts, com.dorlafen.global.CompactHashMap session) {
+    protected AlterStatement(ColumnRef opts, com.dorlafen.global.CompactHashMap session) {
         super();
-        kind=SymbolID.ALTER;
+        type=SymbolID.ALTER;
         options = opts;
         this.session = session;
     }

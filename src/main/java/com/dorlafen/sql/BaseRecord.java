@@ -1,13 +1,18 @@
 package com.dorlafen.sql;
 
 /**
- * Common shape of parsed clauses; each subclass constructor sets kind to identify itself.
+ * Common shape of parsed statements and clauses; each subclass constructor sets type, the statement
+ * code (a SymbolID value), to identify itself.
  */
 abstract class BaseRecord
 {
-    protected int kind;
-    protected IndexNode2[] children;
-    protected Subquery[] operands;
+    protected int type;
+    /** The derived tables and subqueries of the statement (TokenHandler attaches them). */
+    protected IndexNode2[] lobSource;
+    protected Subquery[] subquery;
     protected String alias;
     protected String typeName;
+    /** The statement's own SQL text, and the value of its terminator token. */
+    protected String sqlText;
+    protected String name;
 }

@@ -1,6 +1,5 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.sql.common.QueryHandle;
@@ -41,7 +40,7 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
     private AbstractTable store;
     private Object storeLock = new Object();
     private int refCount = 0;
-    protected IndexFactory tempIndexState;
+    protected SourceCache tempIndexState;
     protected com.dorlafen.global.CaseFoldHashMap queryCache;
     
     private int version = 0;
@@ -102,7 +101,7 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
         setSchema(table.getSchema());
         this.tableId = tableId;
         this.descriptor = descriptor;
-        this.schemaName = descriptor.defaultSchema;
+        this.schemaName = descriptor.charSet;
         this.owner = owner;
     }
 
@@ -181,7 +180,7 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
     }
 
     public int countRows(boolean isRowCount) throws SQLException {
-        return requireStore().getLimit(isRowCount, this.descriptor.maxRows);
+        return requireStore().getLimit(isRowCount, this.descriptor.lockType);
     }
 
     protected boolean tryFetch(int index) throws SQLException {
@@ -241,7 +240,7 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
         if (store != null) {
             try {
                 store.closeStatement(this);
-                store.releaseTable(this.tableId, lockMode);
+                store.releaseLock(this.tableId, lockMode);
             } finally {
                 // The owner is notified even if closing the store throws.
                 if(owner != null)
@@ -251,7 +250,7 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
     }
     
     protected void setMode(int mode) throws SQLException {
-        requireStore().setMode(mode);
+        requireStore().setAccess(mode);
     }
 
     public void resetScan() {
@@ -291,7 +290,7 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
         // Creates the index state and query cache together on first use.
         synchronized(this) {
             if (tempIndexState == null) {
-                tempIndexState = new IndexFactory(this, 0);
+                tempIndexState = new SourceCache(this, 0);
                 queryCache = new com.dorlafen.global.CaseFoldHashMap();
             }
         }
@@ -299,10 +298,10 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
         TypedParameter index = (TypedParameter)queryCache.get(col);
         if (index == null) {
             StringBuffer sql = new StringBuffer();
-            com.dorlafen.aggregate.ExprFactory.appendSql(sql, col.expression);
-            if (col.condition != null) {
+            com.dorlafen.aggregate.ExprFactory.appendSql(sql, col.value);
+            if (col.filter != null) {
                 sql.append(" AND ");
-                com.dorlafen.aggregate.ExprFactory.appendSql(sql, col.condition);
+                com.dorlafen.aggregate.ExprFactory.appendSql(sql, col.filter);
             }
 
             String sqls = sql.toString();
@@ -313,34 +312,34 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
                 queryCache.put(col, index);
             } else {
 
-                String colString = com.dorlafen.aggregate.ExprFactory.toSql(col.expression);
+                String colString = com.dorlafen.aggregate.ExprFactory.toSql(col.value);
 
                 Object expr = SqlParser.parse(
-                    1, colString, this.descriptor.properties,
-                    this.descriptor.defaultSchema);
+                    1, colString, this.descriptor.formatOptions,
+                    this.descriptor.charSet);
 
                 // Without a condition a plain binding is built. With one, a filtered entry carries
                 // both the parsed expression and the parsed condition.
-                if (col.condition == null) {
-                    index = IndexFactory.createBinding(
+                if (col.filter == null) {
+                    index = SourceCache.createBinding(
                         4, expr, this.descriptor);
                 } else {
-                    FilteredIndex filtered = IndexFactory.newEntry(
+                    PreparedBase filtered = SourceCache.newEntry(
                         4, colString, expr, this.descriptor);
 
-                    if (col.condition != null) {
-                        filtered.filter.conditionSql = com.dorlafen.aggregate.ExprFactory.toSql(col.condition);
+                    if (col.filter != null) {
+                        filtered.typeInfo.label = com.dorlafen.aggregate.ExprFactory.toSql(col.filter);
 
-                        filtered.filter.condition = SqlParser.parse(
-                            1, filtered.filter.conditionSql, this.descriptor.properties,
-                            this.descriptor.defaultSchema);
+                        filtered.typeInfo.filter = SqlParser.parse(
+                            1, filtered.typeInfo.label, this.descriptor.formatOptions,
+                            this.descriptor.charSet);
                     }
 
                     index = filtered;
                 }
 
                 ArrayUtil.addIndex(
-                    tempIndexState.context, this, "temporary index", tempIndexState,
+                    tempIndexState.delegate, this, "temporary index", tempIndexState,
                     index, index.getValueObject(), index.getDefaultValue());
 
                 tempIndexState.entries.add(index);

@@ -52,16 +52,16 @@ public abstract class BaseTable2 extends AbstractTable {
         throws SQLException {
         FileLock2 hlock = (FileLock2) lockCache.get(rowid);
         if(hlock != null){
-            // A lock counts as the caller's when its owner is the caller itself or an OwnerThread
+            // A lock counts as the caller's when its owner is the caller itself or an AbstractConnection
             // whose owner field is the caller.
             if ((hlock.getOwner() == owner)
-                ||(hlock.getOwner() instanceof OwnerThread &&
-                ((OwnerThread)hlock.getOwner()).owner == owner))
+                ||(hlock.getOwner() instanceof AbstractConnection &&
+                ((AbstractConnection)hlock.getOwner()).session == owner))
                 return false;
         }else if ((hlock = (FileLock2)lockCache.get(0)) != null){
             if ((hlock.getOwner() == owner)
-                ||(hlock.getOwner() instanceof OwnerThread &&
-                ((OwnerThread)hlock.getOwner()).owner == owner))
+                ||(hlock.getOwner() instanceof AbstractConnection &&
+                ((AbstractConnection)hlock.getOwner()).session == owner))
             return false;
         }
         // Polls in 5 ms steps, with each sleep taken off the timeout, so a timeout of 0 or less
@@ -92,8 +92,8 @@ public abstract class BaseTable2 extends AbstractTable {
 				// timeout.
 				while( (lock = (FileLock2)lockCache.get(0)) != null) {
 					if ((lock.getOwner() == owner)
-							||(lock.getOwner() instanceof OwnerThread &&
-							((OwnerThread)lock.getOwner()).owner == owner))
+							||(lock.getOwner() instanceof AbstractConnection &&
+							((AbstractConnection)lock.getOwner()).session == owner))
 						return null;
 					if(dot > timeout) {
 						throw SQLState.SQLException(
@@ -105,8 +105,8 @@ public abstract class BaseTable2 extends AbstractTable {
 					}
 				}
 			}else if ((lock.getOwner() == owner)
-					||(lock.getOwner() instanceof OwnerThread &&
-					((OwnerThread)lock.getOwner()).owner == owner))
+					||(lock.getOwner() instanceof AbstractConnection &&
+					((AbstractConnection)lock.getOwner()).session == owner))
 				return null;
 			// Reached when no lock entry exists for the row, or the one found was not the
 			// caller's; the subclass decides whether to wait or fail and the new lock replaces any
@@ -149,8 +149,8 @@ public abstract class BaseTable2 extends AbstractTable {
             lock = (FileLock2) lockCache.remove(row);
             if (lock != null) {
                 if (lock.getOwner() != owner &&
-                    (!(lock.getOwner() instanceof OwnerThread) ||
-                     ((OwnerThread) lock.getOwner()).owner !=
+                    (!(lock.getOwner() instanceof AbstractConnection) ||
+                     ((AbstractConnection) lock.getOwner()).session !=
                      owner)) {
                     lockCache.put(row, lock);
                     lock = null;
@@ -170,14 +170,14 @@ public abstract class BaseTable2 extends AbstractTable {
     }
 
 	protected void closeStatement(BaseTable column) {
-        releaseObject(column.lockOwner);
+        releaseObject(column.owner);
         if(column instanceof FilteredRowSet){
             removeListener((FilteredRowSet)column);
         }
     }
 
     /**
-     * Only direct owner matches are released here; locks held through an OwnerThread wrapper are
+     * Only direct owner matches are released here; locks held through an AbstractConnection wrapper are
      * left alone.
      */
     protected void releaseObject(Object obj) {
@@ -219,7 +219,7 @@ public abstract class BaseTable2 extends AbstractTable {
     }
 
 	public void fillRows(Vector vec) throws SQLException {
-		if(!isDeleting() && lockCache.size()>0){
+		if(!isOpen() && lockCache.size()>0){
 			int rows[];
 			Object locks[];
 			synchronized(lockCache){
@@ -231,7 +231,7 @@ public abstract class BaseTable2 extends AbstractTable {
 			for (int i = 0; i < rows.length; i++) {
 				vec.addElement(new RowRecord(
 						((FileLock2) locks[i]).getOwner(), this,
-						 ByteCodec.toBytes(rows[i]), rows[i], getLockInfo()
+						 ByteCodec.toBytes(rows[i]), rows[i], getLockStatus()
 				));
 			}
 		}
@@ -264,7 +264,7 @@ public abstract class BaseTable2 extends AbstractTable {
                 // load row values
                 if(fetchRowIds(null, rec.rowId, 1, row, 0) > 0){
                     for(int j=0; j < getRowCount(); j++){
-                        fields[1+j] = fetchValue(row.values[row.cursor], cols[1+j], 32, encoding);
+                        fields[1+j] = fetchValue(row.rows[row.currentRow], cols[1+j], 32, encoding);
                     }
                 }
                 fields[getRowCount()+1] = rec.getLabel();
@@ -279,6 +279,9 @@ public abstract class BaseTable2 extends AbstractTable {
 									 Object[] newValues, int[] colids, boolean lock, ConnectionSettings param,
 									 String encoding) throws SQLException;
 
+	/** Prepares the table for a bulk insert. */
+	protected abstract void prepareLoad() throws SQLException;
+
 	protected abstract boolean deleteRow(StorageEngine engine, int rowid, boolean lock, ConnectionSettings param,
 										 String encoding) throws SQLException;
 
@@ -291,13 +294,13 @@ public abstract class BaseTable2 extends AbstractTable {
 
     protected FieldDescriptor openEntry(ResultTable table, Bits bits,
                                       int flags, ConnectionSettings param, String encoding) throws SQLException {
-        loggingConfig();
+        checkOpen();
         // create bind array in bind expression
-        Object biv = Bits.bindValue(bits, SqlExpression.evaluateOp(bits.opCode, bits.operand, 32, encoding),
+        Object biv = Bits.widenDecimalRange(bits, SqlExpression.evaluateOp(bits.opCode, bits.right, 32, encoding),
                            32, encoding);
         // This key names the cache entry, and the same key is used to store the result in the
         // finally block.
-        String biField = Bits.keyOf(bits, biv);
+        String biField = Bits.toFilterString(bits, biv);
         FieldDescriptor rows = null;
         if (!bits.noCache) {
             rows = getCached(biField, bits.noCache);
@@ -307,7 +310,7 @@ public abstract class BaseTable2 extends AbstractTable {
         }
         boolean cachable = false;
         try {
-            int num = ResultSetWithReaders.indexNumber(bits.indexExpression);
+            int num = ResultSetWithReaders.keyIdOf(bits.keyRef);
             // Index numbers -1 and -2 use a condition scan; only those results are marked dirty in
             // the finally block.
             if(num == -2 || num == -1) {
@@ -324,7 +327,7 @@ public abstract class BaseTable2 extends AbstractTable {
 	            }
 	            rows = queryByIndex(num, bits, vals, biField, param, encoding);
                 // eliminate value which not match the filter condition
-                if(bits.hasBindFilter){
+                if(bits.recheck){
                     // filter by bind expression
                     ByteArrayList recs = new ByteArrayList(200);
                     Handle row = (Handle)table; 
@@ -332,13 +335,13 @@ public abstract class BaseTable2 extends AbstractTable {
                     while(rows.hasNext()){
                     	// Each rowid is loaded into the shared row buffer one at a time, so that
                     	// ExprFactory.matches tests the bind filter against that row.
-                    	if(loadRows(null,rows.getIntValue(), row, 1, param.limit) &&
-	            			!isNullRow(row.values[0]) &&
+                    	if(loadRows(null,rows.getIntValue(), row, 1, param.lockType) &&
+	            			!isNullRow(row.rows[0]) &&
 	            			ExprFactory.matches(bits, flags, encoding)) {
 	                    recs.add(rows.getRawBytes());
 	                    }
                     }
-                    rows = new ColumnDescriptor2(biField, recs, rows.type);
+                    rows = new ByteListDescriptor(biField, recs, rows.type);
                 }
                 return rows;
             } else {
@@ -362,15 +365,15 @@ public abstract class BaseTable2 extends AbstractTable {
 	 */
     protected boolean loadRows(Transaction owner, int rowid, Handle row, int count, int limit) throws SQLException {
         try{
-            row.cursor = 0;
-            row.loaded = 0;
-            row.prepare(0, count);
-            row.loaded = fetchRowIds(owner, rowid, count, row, limit); 
-            if(row.loaded > 0) { 
+            row.currentRow = 0;
+            row.validRows = 0;
+            row.clearRows(0, count);
+            row.validRows = fetchRowIds(owner, rowid, count, row, limit); 
+            if(row.validRows > 0) { 
                 if(row instanceof OffsetRow){
                     ((OffsetRow)row).offset = rowid;
                 }else{
-                    for(int i=0; i<row.loaded; i++){
+                    for(int i=0; i<row.validRows; i++){
                         ((IndexedRow)row).rowIds[i] = rowid + i;
                     }
                 }
@@ -381,7 +384,7 @@ public abstract class BaseTable2 extends AbstractTable {
 	                ((IndexedRow)row).rowIds[0] = getLimit(false, limit)+1;
 	            }
             }
-   		   return row.loaded >0;
+   		   return row.validRows >0;
    		}catch(NullPointerException e) {
    			throw SQLState.SQLException(
    			"Maybe you are trying to access a closed table "+getName(),
@@ -401,7 +404,7 @@ public abstract class BaseTable2 extends AbstractTable {
             rows.reset();
             Handle row = (Handle)result;
 	        while (rows.hasNext()) {
-            	if (loadRows(null,rows.getIntValue(), row, 1, param.limit) &&
+            	if (loadRows(null,rows.getIntValue(), row, 1, param.lockType) &&
             			ExprFactory.matches(expr, flags, encoding)) {
                     recs.add(rows.getRawBytes());
                 }
@@ -427,7 +430,7 @@ public abstract class BaseTable2 extends AbstractTable {
             (lss.size() > 1 ||
              (lss.size() == 1 &&
               (lss.get(0) != table)))) {
-            RowChangeHandler handler = new RowChangeHandler(this);
+            ResultPool handler = new ResultPool(this);
             if(lss.size()>0){
                 addHandler(handler);
 	            synchronized (listeners){
@@ -438,7 +441,7 @@ public abstract class BaseTable2 extends AbstractTable {
 	                	if(frs == table) lss.add(frs);
 	                	else {
 		                	frs.setRowFilter(handler);
-		                	handler.register(frs);
+		                	handler.addPending(frs);
 	                	}
 	                }
 	            }
@@ -458,14 +461,14 @@ public abstract class BaseTable2 extends AbstractTable {
         }
     }
 
-    private void addHandler(RowChangeHandler handler) {
+    private void addHandler(ResultPool handler) {
         synchronized (handlers) {
             handlers.add(handler);
         }
     }
-    protected void removeHandler(RowChangeHandler handler) {
+    protected void removeHandler(ResultPool handler) {
         synchronized (handlers) {
-            handlers.remove(handler);
+            handlers.removeObject(handler);
         }
     }
 
@@ -478,8 +481,8 @@ public abstract class BaseTable2 extends AbstractTable {
 		 RowKey rowKey = new RowKey(row, oldRow, null);
 		 synchronized (handlers) {
 			 for (int i = 0; i < handlers.size(); i++) {
-				 RowChangeHandler v = (RowChangeHandler) handlers.get(i);
-				 v.notifyChange(rowKey);			 
+				 ResultPool v = (ResultPool) handlers.get(i);
+				 v.indexItem(rowKey);			 
 			 }
 		 }
 		}

@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 public abstract class BatchHandle extends Record
 {
-    protected IndexFactory executor;
+    protected SourceCache executor;
     protected transient KeyedValueMap indexStore = null;
     private com.dorlafen.storage.ConnectionSettings config;
 
@@ -33,7 +33,7 @@ public abstract class BatchHandle extends Record
         int idx = indexStore.indexOf(name);
         if (idx < 0 && values != null)
         {
-            IndexFactory.executeStatement(this, code, name, values, 0);
+            SourceCache.executeStatement(this, code, name, values, 0);
             idx = indexStore.indexOf(name);
         }
         if (idx < 0)
@@ -57,7 +57,7 @@ public abstract class BatchHandle extends Record
     protected RowCursor planQuery(Bits cond, int mode) throws SQLException
     {
         String label = null;
-        Object value = com.dorlafen.aggregate.OperandEvaluator.evaluateOp(cond.opCode, cond.right, 32, label);
+        Object value = com.dorlafen.aggregate.SqlExpression.evaluateOp(cond.opCode, cond.right, 32, label);
         String filterText = Bits.toFilterString(cond, value);
         Object other = null;
         int idx = indexStore.indexOf(cond.column);
@@ -205,7 +205,7 @@ public abstract class BatchHandle extends Record
             {
                 keys = new byte[][] { ((TypedParameter) indexStore.getValue(idx)).toBytes(value, label) };
             }
-            FieldDescriptor descriptor = buildIndexQuery(idx, cond, keys, filterText, config, config.tag);
+            FieldDescriptor descriptor = buildIndexQuery(idx, cond, keys, filterText, config, config.charSet);
             // For a negated condition, every fetched entry is rechecked, and only rows that are
             // present, fail hasRows and pass checkCondition are kept.
             if (cond.negated)
@@ -229,6 +229,42 @@ public abstract class BatchHandle extends Record
             // Any index code below -2 is treated as an internal error.
             throw SQLState.SQLException("Inner error on query with index expression", 393216);
         }
+    }
+
+    /**
+     * Moves before the first row.
+     */
+    public abstract void moveBeforeFirst() throws SQLException;
+
+    /**
+     * Moves n rows on (back when negative).
+     *
+     * @return true if the cursor is on a row
+     */
+    public abstract boolean moveRelative(int n) throws SQLException;
+
+    /**
+     * The record count (Record.getRowCount).
+     */
+    protected int rowCount(boolean refresh) throws SQLException
+    {
+        return getRowCount(refresh);
+    }
+
+    /**
+     * Moves to the row of the bookmark (Record.seek); false if there is none.
+     */
+    protected boolean containsKey(byte[] bookmark) throws SQLException
+    {
+        return seek(bookmark);
+    }
+
+    /**
+     * Whether the current row is empty (Record.isEmpty).
+     */
+    protected boolean hasRows() throws SQLException
+    {
+        return isEmpty();
     }
 
     /**

@@ -5,9 +5,9 @@ import java.sql.SQLException;
 class BinaryStreamHolder extends Change {
     byte[] bytes;
 
-    protected void load(Record r) throws SQLException {
+    protected void process(Record r) throws SQLException {
         // Holds the record's current key; null means the value is null.
-        bytes = r.getCurrentKey();
+        bytes = r.getRawBytes();
     }
 
     @Override
@@ -16,7 +16,7 @@ class BinaryStreamHolder extends Change {
     }
 
     @Override
-    protected boolean isNull() {
+    protected boolean isDone() {
         return bytes == null;
     }
 }

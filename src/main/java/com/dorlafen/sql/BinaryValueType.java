@@ -5,6 +5,6 @@ package com.dorlafen.sql;
  */
 class BinaryValueType extends BaseRecord {
 	protected BinaryValueType() {
-		typeCode = 195;
+		type = 195;
 	}
 }

@@ -12,7 +12,7 @@ class BitClause extends BaseRecord
 
     protected BitClause(ColumnRef operand, Object mask)
     {
-        kind = 77;
+        type = 77;
         this.operand = operand;
         this.bitmask = com.dorlafen.aggregate.ExprFactory.toList(mask, 63);
     }

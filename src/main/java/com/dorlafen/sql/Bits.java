@@ -4,7 +4,7 @@ import com.dorlafen.aggregate.AliasedExpression;
 import com.dorlafen.aggregate.Constant;
 import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.aggregate.SqlExpression;
-import com.dorlafen.global.BytesUtil;
+import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.ColumnInfo;
 
@@ -56,6 +56,14 @@ public class Bits extends SqlExpression {
 	  public int sqlType = 94;
 
 	  public int escapeChar = 0;
+	  /// Do not cache the row set of this condition.
+	  public boolean noCache;
+	  /// Test each index hit against the row again.
+	  public boolean recheck;
+	  /// How the conditions of a chain combine: the optimize code given to the constructor.
+	  public int linkType;
+	  /// The index or row-id reference of the condition.
+	  public Object keyRef;
 	  public static final int MODE_NONE = 0;
 	  public static final int MODE_EQUAL = 1;
 	  public static final int MODE_IN = 2;
@@ -74,6 +82,7 @@ public class Bits extends SqlExpression {
 		super(opCode,left,right);
 	    this.mode = mode;
 	    this.column= c;
+	    this.linkType = optimizeCode;
 	    this.resolved = false;
 	  }
 
@@ -287,14 +296,14 @@ public class Bits extends SqlExpression {
 		  // Opcode 99 matches every value without comparing.
 		  if (opCode == 99) return 1;
 
-			int diff = BytesUtil.compare(page, offset, count, spec[check]);
+			int diff = ArrayUtil.compare(page, offset, count, spec[check]);
 
 			    switch (opCode) {
 			      case 38:
 			        if (diff == 0 || diff == Integer.MAX_VALUE) {
 			          // A single-element parameter array is unwrapped before the LIKE test.
 			          referParams = ((Object[])referParams).length==1?((Object[])referParams)[0]:((Object[])referParams);
-			          Boolean bl = (SqlExpression.matchLike(BytesUtil.toValue(page,offset,count),(Object[])referParams,32,null));
+			          Boolean bl = (SqlExpression.matchLike(ArrayUtil.toKey(ArrayUtil.copyOfRange(page,offset,count),(byte)0),(Object[])referParams,32,null));
                       if (bl instanceof Boolean && ((Boolean)bl).booleanValue()){
 			            return 1;
 			          }
@@ -361,8 +370,8 @@ public class Bits extends SqlExpression {
 	}
 	public static int matchRow(byte[] row, ResultMetaData indexDef, MarkedValues optimizeExpression,ColumnArrays columnSlots) throws
 		              SQLException {
-		    return matchRowAt(row, 0, indexDef, optimizeExpression.keyIds, optimizeExpression.opCodes,
-		                                   optimizeExpression.specs, optimizeExpression.refers,columnSlots);
+		    return matchRowAt(row, 0, indexDef, optimizeExpression.types, optimizeExpression.markers,
+		                                   optimizeExpression.chunks, optimizeExpression.values,columnSlots);
 		  }
 		  public static int matchRowAt(byte[] row, int offset, ResultMetaData indexDef, int[] keys,
 		                                              int[] opCodes, byte[][][] expression,Object[] refers,ColumnArrays columnSlots) throws
@@ -413,7 +422,7 @@ public class Bits extends SqlExpression {
 			              SQLException {
 			  if (opCode == 99)return 1;
 
-			int diff = BytesUtil.compare(primaryKey, offset, length, spec[check]);
+			int diff = ArrayUtil.compare(primaryKey, offset, length, spec[check]);
 
 			    switch (opCode) {
 

@@ -8,7 +8,7 @@ class BoundValueAltHolder extends BaseRecord {
 
     protected BoundValueAltHolder(ColumnRef columnRef, Boolean nullable) {
         // Type code that marks this record kind.
-        typeCode = 78;
+        type = 78;
         this.columnRef = columnRef;
         this.nullable = nullable;
     }

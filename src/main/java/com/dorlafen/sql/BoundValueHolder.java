@@ -8,7 +8,7 @@ class BoundValueHolder extends BaseRecord {
 
     protected BoundValueHolder(ColumnRef columnRef, Boolean nullable) {
         // Type code that marks this record kind.
-        typeCode = 13;
+        type = 13;
         this.columnRef = columnRef;
         this.nullable = nullable;
     }

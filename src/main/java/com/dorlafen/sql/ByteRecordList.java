@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
  * Record list backed by a list of byte arrays; a shared list is copied before the first change.
  */
-public class ByteRecordList extends BaseByteList {
+public class ByteRecordList extends ChangeCursor {
     public ByteRecordList(ByteArrayList records, boolean readOnly, int node) {
         super(readOnly, node);
         this.buffer = records;
@@ -17,47 +17,45 @@ public class ByteRecordList extends BaseByteList {
 
     private transient ByteArrayList buffer;
 
-    public int size() {
+    public int getCount() {
         return (this.buffer.size());
     }
 
-    public void appendInt(int value) {
+    public void removeAt(int value) {
         append(ByteCodec.encodeInt(value));
     }
 
     public synchronized void append(byte[] rec) {
         // Copy-on-write: the shared list is copied once before the first change, and later changes
         // then go to the private copy.
-        if (shared) {
+        if (nullable) {
             this.buffer = new ByteArrayList(this.buffer);
-            this.shared = false;
+            this.nullable = false;
         }
         this.buffer.add(rec);
     }
 
-    public synchronized void appendByte(int rec) {
-        if (shared) {
+    public synchronized void setInt(int rec) {
+        if (nullable) {
             this.buffer = new ByteArrayList(this.buffer);
-            this.shared = false;
+            this.nullable = false;
         }
-        // Despite its name, this removes the entry at the given position after un-sharing the
-        // list.
         this.buffer.removeAt(rec);
     }
 
-    public synchronized void setAt(int index, byte[] rec) {
-        if (shared) {
+    public synchronized void setBytes(int index, byte[] rec) {
+        if (nullable) {
             this.buffer = new ByteArrayList(this.buffer);
-            this.shared = false;
+            this.nullable = false;
         }
         this.buffer.set(index, rec);
     }
 
-    protected byte[] getBytes(int offset) {
+    protected byte[] getBytesAt(int offset) {
         return (this.buffer.get(offset));
     }
 
-    protected int getInt(int offset) {
+    protected int getIntAt(int offset) {
         return (ByteCodec.decodeInt(this.buffer.get(offset)));
     }
 
@@ -66,27 +64,27 @@ public class ByteRecordList extends BaseByteList {
             throws SQLException {
         // The result holds only records present in both lists and takes the left list's capacity.
         return (new ByteRecordList(ByteArrayList.intersect(left.buffer, right.buffer), false,
-                left.capacity));
+                left.direction));
 
     }
 
-    protected void applyEntry(Change entry) {
+    protected void applyToNode(Change entry) {
         try {
             // Entries that are not byte holders are expected to be row counters; the cast failure
             // picks the branch. Unlike append, this adds to the buffer directly without un-sharing
             // it.
             this.buffer.add(((BinaryStreamHolder)entry).bytes);
         } catch (Exception e) {
-            appendInt(((RowCounter)entry).count);
+            removeAt(((RowCounter)entry).count);
         }
     }
 
-    protected void appendRecord(Record record) throws SQLException {
-        this.buffer.add(record.getBytes());
+    protected void appendFrom(Record record) throws SQLException {
+        this.buffer.add(record.getRawBytes());
     }
 
     // Returns {sorted records, original positions}.
-    protected Object toSortedArray() throws SQLException {
+    protected Object computeValue() throws SQLException {
         byte[][] bytes = new byte[this.buffer.size()][];
         System.arraycopy(this.buffer.getRows(), 0, bytes, 0, this.buffer.size());
         int[] index = new int[bytes.length];
@@ -99,11 +97,11 @@ public class ByteRecordList extends BaseByteList {
         return new Object[] {bytes, index};
     }
 
-    protected int findRecord(Object array, Record tuple) throws SQLException {
+    protected int matchCondition(Object array, Record tuple) throws SQLException {
         Object[] pair = (Object[])array;
         byte[][] bytes = (byte[][])pair[0];
         int[] index = (int[])pair[1];
-        final int index1 = ArrayUtil.binarySearch(bytes, 0, bytes.length, tuple.getBytes());
+        final int index1 = ArrayUtil.binarySearch(bytes, 0, bytes.length, tuple.getRawBytes());
         // A hit maps back to the original position. A miss returns the negative search result
         // unchanged, so callers test for < 0.
         return (index1 >= 0 ? index[index1] : index1);

@@ -15,9 +15,9 @@ import java.sql.SQLException;
  * Storage engine that buffers rows changed by the current connection
  * (see {@link #notifyRowChange notifyRowChange} and
  * {@link #notifyRowEvent notifyRowEvent}) so that they are reflected
- * within selects of this connection (see {@link #fetchRow fetchRow}).
+ * within selects of this connection (see {@link #openIndexScan openIndexScan}).
  * In addition it maps the temporary ids of new rows to their final ids
- * (see {@link #removeRow removeRow}, {@link #positionAt positionAt}).
+ * (see {@link #removeRow removeRow}, {@link #fetchRow fetchRow}).
  */
 public class CachingCursor extends StorageEngine {
 	// cursor buffers
@@ -28,7 +28,7 @@ public class CachingCursor extends StorageEngine {
 	 */
 	private RowHashIndex positiveRows = new RowHashIndex();	// changed rows to reflect
 	/**
-	 * Filled only when options.mode is 1; a missing entry reads back as Integer.MIN_VALUE.
+	 * Filled only when ServerSettings.mode is 1; a missing entry reads back as Integer.MIN_VALUE.
 	 */
 	private ColumnIndexMap idMap = new ColumnIndexMap(16);		// temporary row id -> final row id
 	/**
@@ -56,18 +56,18 @@ public class CachingCursor extends StorageEngine {
 			positiveRows.insert(key, key.rowId);
 		}
 		// notify clients of changes
-		if (changeTracker != null) {
+		if (tempIndexState != null) {
 			switch (op) {
 				// -77 is reported to the tracker as an insert, the same as 73.
 				case -77 :
 				case 73 : // insert new row
-					changeTracker.insertRow(key.rowId, key.values, baseRecord.params, baseRecord.flags);
+					tempIndexState.executeRows(key.rowId, key.values, descriptor.formatOptions, schemaName);
 					break;
 				case 76 : // update existing row
-					changeTracker.updateRow(key.rowId, key.keys, key.values, baseRecord.params, baseRecord.flags);
+					tempIndexState.sendObjectPair(key.rowId, key.keys, key.values, descriptor.formatOptions, schemaName);
 					break;
 				case 77 : // delete existing row
-					changeTracker.deleteRow(key.rowId, key.keys, baseRecord.params, baseRecord.flags);
+					tempIndexState.sendObjects(key.rowId, key.keys, descriptor.formatOptions, schemaName);
 					break;
 			}
 		}
@@ -87,19 +87,19 @@ public class CachingCursor extends StorageEngine {
 			key = (RowKey)positiveRows.pollByKey(action.indexId);
 		}
 		if (key != null) {
-			if (changeTracker != null)
-				switch (action.operation) {
+			if (tempIndexState != null)
+				switch (action.kind) {
 					case -77 :
 					case 73 : // drop inserted row
 						// Each case reports the inverse of the matching notifyRowChange case;
 						// update swaps values and keys so the tracker sees the row restored.
-						changeTracker.deleteRow(key.rowId, key.values, baseRecord.params, baseRecord.flags);
+						tempIndexState.sendObjects(key.rowId, key.values, descriptor.formatOptions, schemaName);
 						break;
 					case 76 : // revert updated row
-						changeTracker.updateRow(key.rowId, key.values, key.keys, baseRecord.params, baseRecord.flags);
+						tempIndexState.sendObjectPair(key.rowId, key.values, key.keys, descriptor.formatOptions, schemaName);
 						break;
 					case 77 : // undelete existing row
-						changeTracker.insertRow(key.rowId, key.keys, baseRecord.params, baseRecord.flags);
+						tempIndexState.executeRows(key.rowId, key.keys, descriptor.formatOptions, schemaName);
 						break;
 				}
 		}
@@ -125,7 +125,7 @@ public class CachingCursor extends StorageEngine {
 				return (result);
 			}
 			// get translated id
-			if (options.mode == 1) {
+			if (ServerSettings.mode == 1) {
 				// A new row that was already written may be found under its final id, recorded by
 				// removeRow.
 				int nid = idMap.get(rid);
@@ -165,12 +165,12 @@ public class CachingCursor extends StorageEngine {
 
 		if (key != null) {
 			// report removal
-			if (changeTracker != null) {
-				changeTracker.deleteRow(key.rowId, key.values, baseRecord.params, baseRecord.flags);
+			if (tempIndexState != null) {
+				tempIndexState.sendObjects(key.rowId, key.values, descriptor.formatOptions, schemaName);
 			}
 			// track translation of rid
-			if (options.mode == 1) {
-				// Later lookups by the temporary id (getRowValues, positionAt, moveRelative) are
+			if (ServerSettings.mode == 1) {
+				// Later lookups by the temporary id (getRowValues, fetchRow, moveCursor) are
 				// redirected to idx.indexId.
 				idMap.put(rowId, idx.indexId);
 			}
@@ -180,9 +180,9 @@ public class CachingCursor extends StorageEngine {
 	/**
 	 * Reset the file and transaction models.
 	 */
-	public void reset() {
+	protected void onReset() {
 		// reset base
-		super.reset();
+		super.onReset();
 		// flush buffer
 		clearRows();
 	}
@@ -190,7 +190,7 @@ public class CachingCursor extends StorageEngine {
 	/**
 	 * Reset the base and flush the buffers.
 	 */
-	public void resetAll() {
+	public void reset() throws SQLException {
 		// reset base
 		super.reset();
 		// flush buffer
@@ -205,17 +205,17 @@ public class CachingCursor extends StorageEngine {
 		for (int step = 0; step < negativeRows.size(); step++) {
 			// Each buffered row's count is released before the index is cleared, since it can no
 			// longer be read afterwards.
-			releaseRowCount(negativeRows.peekByKey(step).count());
+			cacheRow(negativeRows.peekByKey(step).count());
 		}
 		negativeRows.clear();
 		// release buffered content as we go
 		for (int step = 0; step < positiveRows.size(); step++) {
-			releaseRowCount(positiveRows.peekByKey(step).count());
+			cacheRow(positiveRows.peekByKey(step).count());
 		}
 		positiveRows.clear();
 		// Tracker entries refer to buffered rows, so they are cleared together.
-		if (changeTracker != null) {
-			changeTracker.clear();
+		if (tempIndexState != null) {
+			tempIndexState.reset();
 		}
 	}
 
@@ -229,20 +229,20 @@ public class CachingCursor extends StorageEngine {
 		for (int step = 0; step < negativeRows.size(); step++) {
 			RowKey key = (RowKey)negativeRows.peekByKey(step);
 			// do not write rows deleted by this connection
-			if (!getDeletedKeys().contains(key.values)) {
-				changeTracker.removeRow(key.rowId, key.values);
-				tc.setIndexed(ExprFactory.buildValue(tc.getValueObject(), baseRecord.params,
-					baseRecord.flags), step, baseRecord.flags);
+			if (!getTable().isNullRow(key.values)) {
+				tempIndexState.writeObjects(key.rowId, key.values);
+				tc.setIndexed(ExprFactory.buildValue(tc.getValueObject(), descriptor.formatOptions,
+					schemaName), step, schemaName);
 			}
 		}
 		// write modified rows
 		for (int step = 0; step < positiveRows.size(); step++) {
 			RowKey key = (RowKey)positiveRows.peekByKey(step);
 			// do not write rows deleted by this connection
-			if (!getDeletedKeys().contains(key.values)) {
-				changeTracker.removeRow(key.rowId, key.values);
-				tc.setIndexed(ExprFactory.buildValue(tc.getValueObject(), baseRecord.params,
-					baseRecord.flags), step, baseRecord.flags);
+			if (!getTable().isNullRow(key.values)) {
+				tempIndexState.writeObjects(key.rowId, key.values);
+				tc.setIndexed(ExprFactory.buildValue(tc.getValueObject(), descriptor.formatOptions,
+					schemaName), step, schemaName);
 			}
 		}
 	}
@@ -263,23 +263,23 @@ public class CachingCursor extends StorageEngine {
 			RowKey node = (RowKey)positiveRows.get(refId);
 
 			if (node != null) {
-				if (getDeletedKeys().contains(node.values)) {
+				if (getTable().isNullRow(node.values)) {
 					// refId 0 means the buffered row does not match and the tracker is asked
 					// instead.
 					refId = 0;
 				} else {
 					// evaluate the key of the buffered row
 					synchronized (target) {
-						target.writeEntry(node.rowId, node.values);
+						target.setRowAndParams(node.rowId, node.values);
 						if ((column.filter == null)
 							|| ExprFactory.matches(column.filter, state, refData))
-							fileNode = ExprFactory.buildValue(column.source, state, refData);
+							fileNode = ExprFactory.buildValue(column.value, state, refData);
 						else
 							refId = 0; // failed filter
 					}
 					if (refId > 0) {
 						// compare with the given key bytes
-						if (!ArrayUtil.sameBytes(column.toBytes(fileNode, refData), data)) {
+						if (!ArrayUtil.sameBytes(column.readBytes(fileNode, refData), data)) {
 							refId = 0;
 						}
 					}
@@ -288,20 +288,20 @@ public class CachingCursor extends StorageEngine {
 		}
 		// retrieve through the change tracker
 		if (refId == 0) {
-			TypedParameter stmt = this.createParam(column);
-			refId = changeTracker.applyRow(stmt, buffer, baseRecord, baseRecord.flags);
+			TypedParameter stmt = this.getTemporaryIndex(column);
+			refId = tempIndexState.applyEntry(stmt, buffer, descriptor, schemaName);
 		}
 		return (refId);
 	}
 
 	/** Place a buffered row into the first slot of the row state. */
-	protected static void copyRowTo(RowState row, RowKey node) {
+	protected static void copyRowTo(IndexedRow row, RowKey node) {
 		row.rowIds[0] = node.rowId;
-		row.setKey(0, node.values);
+		row.setRow(0, node.values);
 	}
 
 	/**
-	 * Base count without buffered new rows; moveRelative and positionAt use it to know where file
+	 * Base count without buffered new rows; moveCursor and fetchRow use it to know where file
 	 * rows end.
 	 */
 	protected int countRowsBase(boolean limitReached)
@@ -316,17 +316,17 @@ public class CachingCursor extends StorageEngine {
 	/**
 	 * Fetch the rows matching all given conditions.
 	 */
-	protected RowCursor fetchRows(ResultTable table, Object[] shares, int[] keys, int option)
+	protected RowCursor openRowScan(ResultTable table, Object[] shares, int[] keys, int option)
 		throws SQLException {
 		// nothing to do, no updates yet
 		if (isCacheEmpty()) {
-			return (super.fetchRows(table, shares, keys, option));
+			return (super.openRowScan(table, shares, keys, option));
 		}
 		// The first key gives the column and element index used for the whole result; the
 		// remaining keys narrow that first result.
 		Bits share = (Bits)shares[keys[0]];
-		FieldDescriptor result = fetchRow(table, share, option);
-		int columnIndex = share.columnIndex;
+		FieldDescriptor result = openIndexScan(table, share, option);
+		int columnIndex = share.linkType;
 
 		for (int step = 1; step < keys.length; step++) {
 			FieldDescriptor other = result;
@@ -335,7 +335,7 @@ public class CachingCursor extends StorageEngine {
 			}
 			result = mergeRows(columnIndex, table, other, (Bits)shares[keys[step]], option);
 		}
-		return (result.getElement(share.elementIndex));
+		return (result.getElement(share.sqlType));
 	}
 
 	private final FieldDescriptor mergeRows(int max, ResultTable table, FieldDescriptor bounds,
@@ -350,8 +350,8 @@ public class CachingCursor extends StorageEngine {
 			IntList nlist = filterRows((Handle)table, bounds, condition, option);
 			result = new RowBuffer(null, nlist, bounds.type);
 		} else {
-			FieldDescriptor other = fetchRow(table, condition, option);
-			result = RowIdMerge.merge(null, max, bounds, other);
+			FieldDescriptor other = openIndexScan(table, condition, option);
+			result = ConditionUtil.join(null, max, bounds, other);
 		}
 		return (result);
 	}
@@ -361,10 +361,10 @@ public class CachingCursor extends StorageEngine {
 		throws SQLException {
 		IntList nlist = new IntList(bounds.size());
 		for (bounds.reset(); bounds.hasNext();) {
-			// table.rowKeys[0] is read only after positionAt has loaded the row into the first
+			// table.rows[0] is read only after fetchRow has loaded the row into the first
 			// slot.
-			if (positionAt(bounds.getIntValue(), table, 1) && !getDeletedKeys().contains(table.rowKeys[0])
-				&& ExprFactory.matches(condition, option, filterText)) {
+			if (fetchRow(bounds.getIntValue(), table, 1) && !getTable().isNullRow(table.rows[0])
+				&& ExprFactory.matches(condition, option, schemaName)) {
 				nlist.add(bounds.getIntValue());
 			}
 		}
@@ -374,18 +374,18 @@ public class CachingCursor extends StorageEngine {
 	/**
 	 * Fetch the rows matching the condition, including buffered changes.
 	 */
-	protected FieldDescriptor fetchRow(ResultTable table, Bits condition, int option)
+	protected FieldDescriptor openIndexScan(ResultTable table, Bits condition, int option)
 		throws SQLException {
-		FieldDescriptor result = super.fetchRow(table, condition, option);
+		FieldDescriptor result = super.openIndexScan(table, condition, option);
 
-		return (applyCacheFilter(result, (RowState)table, condition, option, filterText));
+		return (applyCacheFilter(result, (IndexedRow)table, condition, option, schemaName));
 	}
 
 	/**
 	 * Adjusts a base result for buffered changes: drops rows that were deleted or no longer
 	 * qualify, adds changed rows that now qualify, then adds qualifying new rows.
 	 */
-	protected FieldDescriptor applyCacheFilter(FieldDescriptor result, RowState table,
+	protected FieldDescriptor applyCacheFilter(FieldDescriptor result, IndexedRow table,
 		Bits condition, int option, String target)
 		throws SQLException {
 		// nothing to do, no updates yet
@@ -394,8 +394,8 @@ public class CachingCursor extends StorageEngine {
 		}
 		ColumnIndexMap nlist = null;
 		// Conditions are evaluated against slot 0, which copyRowTo fills for each buffered row.
-		table.position = 0;
-		table.count = 1;
+		table.currentRow = 0;
+		table.validRows = 1;
 		// resulting Rids
 		IntList nodeList = new IntList();
 		IntList innerList = new IntList();
@@ -413,7 +413,7 @@ public class CachingCursor extends StorageEngine {
 				RowKey key = (RowKey)positiveRows.peekByKey(step);
 				int idx = nlist.get(key.rowId);
 				// deleted row
-				if (getDeletedKeys().contains(key.values)) {
+				if (getTable().isNullRow(key.values)) {
 					if (idx >= 0) {
 						// innerList holds positions within nodeList, not row ids.
 						innerList.add(idx); // positional reference
@@ -460,7 +460,7 @@ public class CachingCursor extends StorageEngine {
 		if (negativeRows.size() > 0) {
 			for (int step = 0; step < negativeRows.size(); step++) {
 				RowKey key = (RowKey)negativeRows.peekByKey(step);
-				if (!getDeletedKeys().contains(key.values)) {
+				if (!getTable().isNullRow(key.values)) {
 					copyRowTo(table, key);
 					if (ExprFactory.matches(condition, option, target)) {
 						nodeList.add(key.rowId);
@@ -480,46 +480,46 @@ public class CachingCursor extends StorageEngine {
 	/**
 	 * Return the row id at the current position.
 	 */
-	protected int currentRowIndex(Handle table)
+	protected int getCursorPosition(Handle table)
 		throws SQLException {
-		return (((RowState)table).rowIds[table.position]);
+		return (((IndexedRow)table).rowIds[table.currentRow]);
 	}
 
 	/**
 	 * Position before the first row.
 	 */
-	protected void resetPosition(Handle table)
+	protected void clearCursorPosition(Handle table)
 		throws SQLException {
-		((RowState)table).rowIds[0] = 0;
-		table.position = 0;
-		table.count = 0;
+		((IndexedRow)table).rowIds[0] = 0;
+		table.currentRow = 0;
+		table.validRows = 0;
 	}
 
 	/**
 	 * Position at the temporary row marker.
 	 */
-	protected void positionAtTempRow(Handle tc)
+	protected void resetCursorPosition(Handle tc)
 		throws SQLException {
-		((RowState)tc).rowIds[0] = nextTempId;
-		tc.position = 0;
-		tc.count = 0;
+		((IndexedRow)tc).rowIds[0] = nextTempId;
+		tc.currentRow = 0;
+		tc.validRows = 0;
 	}
 
 	/**
 	 * Move the cursor by the given offset.
 	 */
-	protected boolean moveRelative(Handle table, int offset)
+	protected boolean moveCursor(Handle table, int offset)
 		throws SQLException {
-		RowState state = (RowState)table;
+		IndexedRow state = (IndexedRow)table;
 		// force a recount when stepping from the last counted row
-		if ((offset == 1) && (currentRowIndex(state) >= 0)
-			&& ((currentRowIndex(state) + 1) == countRowsBase(false))) {
+		if ((offset == 1) && (getCursorPosition(state) >= 0)
+			&& ((getCursorPosition(state) + 1) == countRowsBase(false))) {
 			countRowsBase(true);
 		}
-		int newPosition = offset + state.position;
-		if ((newPosition >= 0) && (newPosition < state.count)) {
-			state.position = newPosition;
-			int result = state.rowIds[state.position];
+		int newPosition = offset + state.currentRow;
+		if ((newPosition >= 0) && (newPosition < state.validRows)) {
+			state.currentRow = newPosition;
+			int result = state.rowIds[state.currentRow];
 			return (true);
 		} else if (newPosition > 0) {
 			// compute new position
@@ -527,23 +527,23 @@ public class CachingCursor extends StorageEngine {
 			int nextId = 0;
 			int rowDelta = newPosition;
 			// determine id of the last fetched row
-			if (state.count > 0) {
+			if (state.validRows > 0) {
 				// get last row
-				rowDelta = rowDelta - (state.count - 1);
-				beginId = state.rowIds[state.count - 1];
+				rowDelta = rowDelta - (state.validRows - 1);
+				beginId = state.rowIds[state.validRows - 1];
 			} else {
 				beginId = state.rowIds[0];
 			}
 			// already at the temp row
 			if (beginId == nextTempId) {
-				positionAtTempRow(state);
+				resetCursorPosition(state);
 				return (false);
 			} else if (beginId >= 0) {
 				// search following file row id
 				nextId = beginId + rowDelta;
 				// check if we overflow potentially valid range
-				if (!isValidRowId(nextId)) {
-					positionAtTempRow(state);
+				if (!tryFetch(nextId)) {
+					resetCursorPosition(state);
 					return (false);
 				} else if (nextId > countRowsBase(false)) {
 					// continue with the buffered new rows
@@ -557,7 +557,7 @@ public class CachingCursor extends StorageEngine {
 					pos += rowDelta;
 					if (pos >= negativeRows.size()) {
 						// move to temp row
-						positionAtTempRow(state);
+						resetCursorPosition(state);
 						return (false);
 					}
 					RowKey key = (RowKey)negativeRows.peekByKey(pos);
@@ -565,7 +565,7 @@ public class CachingCursor extends StorageEngine {
 				} else {
 					boolean endReached = false;
 					// get translated id
-					if (options.mode == 1) {
+					if (ServerSettings.mode == 1) {
 						// Not buffered any more: the id shifted by rowDelta is looked up in the
 						// translation map.
 						nextId = idMap.get(beginId - rowDelta);
@@ -579,13 +579,13 @@ public class CachingCursor extends StorageEngine {
 					}
 					if (endReached) {
 						// move to temp row
-						positionAtTempRow(state);
+						resetCursorPosition(state);
 						return (false);
 					}
 				}
 			}
 			// position at following row
-			return (positionAt(nextId, state, state.batchSize));
+			return (fetchRow(nextId, state, state.rowCount));
 		} else {
 			// newPosition <= 0
 			int existingId = state.rowIds[0];
@@ -606,7 +606,7 @@ public class CachingCursor extends StorageEngine {
 					}
 				} else {
 					// get translated id
-					if (options.mode == 1) {
+					if (ServerSettings.mode == 1) {
 						existingId = idMap.get(existingId + newPosition);
 						if (existingId != Integer.MIN_VALUE) {
 							endReached = false;
@@ -626,25 +626,25 @@ public class CachingCursor extends StorageEngine {
 				existingId += newPosition;
 				// Moving back past the first row leaves the cursor before the start.
 				if (existingId <= 0) { // before the start
-					resetPosition(state);
+					clearCursorPosition(state);
 					return (false);
 				}
 			}
 			// position at following row
-			return (positionAt(existingId, state, state.batchSize));
+			return (fetchRow(existingId, state, state.rowCount));
 		}
 	}
 
 	/**
 	 * Buffered changed values replace the values fetched from the file for the same ids.
 	 */
-	protected void fillRowCache(RowState state)
+	protected void fillRowCache(IndexedRow state)
 		throws SQLException {
 		if (positiveRows.size() > 0) {
-			for (int step = 0; step < state.count; step++) {
+			for (int step = 0; step < state.validRows; step++) {
 				RowKey key = (RowKey)positiveRows.get(state.rowIds[step]);
 				if (key != null) {
-					state.setKey(step, key.values);
+					state.setRow(step, key.values);
 				}
 			}
 		}
@@ -653,36 +653,36 @@ public class CachingCursor extends StorageEngine {
 	/**
 	 * Position at the given row id and fetch up to range rows.
 	 */
-	protected boolean positionAt(int rowId, Handle table, int range)
+	protected boolean fetchRow(int rowId, Handle table, int range)
 		throws SQLException {
 		if (rowId == 0) {
 			// 0 is not a valid row id
-			resetPosition(table);
+			clearCursorPosition(table);
 			return (false);
-		} else if (!isValidRowId(rowId) || (rowId <= nextTempId)) {
+		} else if (!tryFetch(rowId) || (rowId <= nextTempId)) {
 			// beyond result set
-			positionAtTempRow(table);
+			resetCursorPosition(table);
 			return (false);
 		}
-		RowState state = (RowState)table;
+		IndexedRow state = (IndexedRow)table;
 		// stored row
 		if (rowId > 0) {
-			super.positionAt(rowId, state, range);
+			super.fetchRow(rowId, state, range);
 			// fill row cache
-			if (state.count > 0) {
+			if (state.validRows > 0) {
 				fillRowCache(state);
 			}
 			// add new rows from temporary insert buffer
 			// if not sufficient number rows have been fetched
-			if (range > state.count) {
-				int maxRows = range - state.count;
+			if (range > state.validRows) {
+				int maxRows = range - state.validRows;
 				if (maxRows > negativeRows.size()) {
 					maxRows = negativeRows.size();
 				}
 				for (int step = 0; step < maxRows; step++) {
 					RowKey node = (RowKey)negativeRows.peekByKey(step);
-					state.rowIds[state.count++] = node.rowId;
-					state.setKey(state.count - 1, node.values);
+					state.rowIds[state.validRows++] = node.rowId;
+					state.setRow(state.validRows - 1, node.values);
 				}
 			}
 		} else {
@@ -691,20 +691,20 @@ public class CachingCursor extends StorageEngine {
 
 			// not buffered
 			if (idx < 0) {
-				if (options.mode == 1) {
+				if (ServerSettings.mode == 1) {
 					rowId = idMap.get(rowId);
 					if (rowId != Integer.MIN_VALUE) {
 						// A written new row is found again under its final id; the recursion ends
 						// because that id is not negative.
-						return (positionAt(rowId, state, range));
+						return (fetchRow(rowId, state, range));
 					}
 				}
-				positionAtTempRow(table);
+				resetCursorPosition(table);
 				return (false);
 			}
-			state.position = 0;
-			state.count = 0;
-			state.setIndex(0, range);
+			state.currentRow = 0;
+			state.validRows = 0;
+			state.clearRows(0, range);
 			// Limited to the buffered rows from idx on: with 5 buffered, idx 3 and range 10, 2
 			// rows are fetched.
 			if (range > negativeRows.size() - idx) {
@@ -712,10 +712,10 @@ public class CachingCursor extends StorageEngine {
 			}
 			for (int step = 0; step < range; step++) {
 				RowKey node = (RowKey)negativeRows.peekByKey(idx + step);
-				state.rowIds[state.count++] = node.rowId;
-				state.setKey(state.count - 1, node.values);
+				state.rowIds[state.validRows++] = node.rowId;
+				state.setRow(state.validRows - 1, node.values);
 			}
 		}
-		return (state.count > 0);
+		return (state.validRows > 0);
 	}
 }

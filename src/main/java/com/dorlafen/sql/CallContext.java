@@ -17,7 +17,7 @@ class CallContext extends BaseRecord
     protected CallContext(ColumnRef columnref, String s, ObjectList objectlist, Boolean boolean1)
     {
         // Kind 4 identifies this record type.
-        kind = 4;
+        type = 4;
         owner = columnref;
         name = s;
         definition = objectlist;

@@ -13,8 +13,11 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -39,18 +42,18 @@ public class CallableStatementImpl extends PreparedStatementImpl
   {
     super(paramAbstractConnection, paramString, paramInt1, paramInt2, paramInt3, null);
     // procedure bindings are prepared only once per cached statement
-    if ((this.cachedStatement.procedureBindings != null) && (this.cachedStatement.procedureBindings.getCount() != 0)) {
+    if ((this.cachedStatement.paramTable != null) && (this.cachedStatement.paramTable.getCount() != 0)) {
       return;
     }
     // Created with capacity 32 and a case-folding key flag. Procedure calls are then looked up by
     // their NamedColumnArg.
-    if (this.cachedStatement.procedureBindings == null)
-      this.cachedStatement.procedureBindings = new CaseFoldHashMap(32, true);
+    if (this.cachedStatement.paramTable == null)
+      this.cachedStatement.paramTable = new CaseFoldHashMap(32, true);
     // One binding is prepared for every procedure call appearing in the parsed SQL. Other parts of
     // the statement are skipped.
-    for (int i = 0; i < this.cachedStatement.parts.length; ++i)
-      if ((this.cachedStatement.parts[i] instanceof NamedColumnArg))
-        prepareParameter((NamedColumnArg)this.cachedStatement.parts[i]);
+    for (int i = 0; i < this.cachedStatement.statements.length; ++i)
+      if ((this.cachedStatement.statements[i] instanceof NamedColumnArg))
+        prepareParameter((NamedColumnArg)this.cachedStatement.statements[i]);
   }
 
   protected int getParameterIndex(String paramString)
@@ -58,7 +61,7 @@ public class CallableStatementImpl extends PreparedStatementImpl
   {
     // Name lookup is delegated to the cached statement, so every by-name setter and getter shares
     // one mapping.
-    return this.cachedStatement.indexOfParameter(paramString);
+    return this.cachedStatement.findParamIndex(paramString);
   }
 
   /**
@@ -66,11 +69,11 @@ public class CallableStatementImpl extends PreparedStatementImpl
    * fast when the call site passes a different number of arguments than the procedure declares.
    */
   private void prepareParameter(NamedColumnArg paramNamedColumnArg) throws SQLException {
-    ProcedureMetadata localProcedureMetadata = this.initialSql.getProcedure(this.initialSql.getCatalog(), null, paramNamedColumnArg.name);
+    ProcedureMetadata localProcedureMetadata = this.connection.getProcedure(this.connection.getCatalog(), null, paramNamedColumnArg.name);
     if (localProcedureMetadata.getParamCount() != paramNamedColumnArg.getColumnCount())
       throw SQLState.SQLException("Call Stored procedure with wrong parameter count.", 270337);
-    ParamBinding localParamBinding = new ParamBinding(this.initialSql, this, localProcedureMetadata.callSql);
-    this.cachedStatement.procedureBindings.put(paramNamedColumnArg, localParamBinding);
+    ParamBinding localParamBinding = new ParamBinding(this.connection, this, localProcedureMetadata.callSql);
+    this.cachedStatement.paramTable.put(paramNamedColumnArg, localParamBinding);
   }
 
   /**
@@ -81,36 +84,36 @@ public class CallableStatementImpl extends PreparedStatementImpl
   protected Object callProcedure(NamedColumnArg paramNamedColumnArg, int paramInt)
     throws SQLException
   {
-    ParamBinding localParamBinding = (ParamBinding)this.cachedStatement.procedureBindings.get(paramNamedColumnArg);
+    ParamBinding localParamBinding = (ParamBinding)this.cachedStatement.paramTable.get(paramNamedColumnArg);
     Object localObject;
     int i;
-    if (paramNamedColumnArg.inputArgs != null) {
+    if (paramNamedColumnArg.columns != null) {
       // Arguments are taken as a contiguous run starting at the first input argument's index. For
       // example, first index 3 with two procedure parameters copies slots 3 and 4.
-      i = paramNamedColumnArg.inputArgs[0].getIndex();
+      i = paramNamedColumnArg.columns[0].getIndex();
       // Binding parameter 1 first ensures the procedure statement has a parameter row before its
       // arrays are written directly.
-      localParamBinding.statement.setObject(1, null);
-      for (int j = 0; j < localParamBinding.statement.cachedStatement.parameters.types[0].length; ++j) {
-        localParamBinding.statement.cachedStatement.parameters.types[0][j] = this.cachedStatement.parameters.types[this.cachedStatement.parameters.row][(i + j)];
-        localParamBinding.statement.cachedStatement.parameters.values[0][j] = this.cachedStatement.parameters.values[this.cachedStatement.parameters.row][(i + j)];
+      localParamBinding.subPS.setObject(1, null);
+      for (int j = 0; j < localParamBinding.subPS.cachedStatement.cursor.byteRows[0].length; ++j) {
+        localParamBinding.subPS.cachedStatement.cursor.byteRows[0][j] = this.cachedStatement.cursor.byteRows[this.cachedStatement.cursor.index][(i + j)];
+        localParamBinding.subPS.cachedStatement.cursor.objectRows[0][j] = this.cachedStatement.cursor.objectRows[this.cachedStatement.cursor.index][(i + j)];
       }
     }
     // The procedure executes against its own cached statement, and the parameter arrays are not
     // touched during this call.
-    localObject = this.initialSql.executeStatement(localParamBinding.statement, paramInt, localParamBinding.statement.cachedStatement, null, null);
+    localObject = this.connection.executeStatement(localParamBinding.subPS, paramInt, localParamBinding.subPS.cachedStatement, null, null);
     // Copy-back uses the same offset and length as the copy-in, so output parameters land where
     // the caller bound the inputs.
-    if (paramNamedColumnArg.inputArgs != null) {
-      i = paramNamedColumnArg.inputArgs[0].getIndex();
-      for (int j = 0; j < localParamBinding.statement.cachedStatement.parameters.types[0].length; ++j) {
-        this.cachedStatement.parameters.values[this.cachedStatement.parameters.row][(i + j)] = localParamBinding.statement.cachedStatement.parameters.values[0][j];
+    if (paramNamedColumnArg.columns != null) {
+      i = paramNamedColumnArg.columns[0].getIndex();
+      for (int j = 0; j < localParamBinding.subPS.cachedStatement.cursor.byteRows[0].length; ++j) {
+        this.cachedStatement.cursor.objectRows[this.cachedStatement.cursor.index][(i + j)] = localParamBinding.subPS.cachedStatement.cursor.objectRows[0][j];
       }
     }
 
-    if (paramNamedColumnArg.returnArg != null) {
-      i = paramNamedColumnArg.returnArg.getIndex();
-      this.cachedStatement.parameters.values[this.cachedStatement.parameters.row][i] = localObject;
+    if (paramNamedColumnArg.column != null) {
+      i = paramNamedColumnArg.column.getIndex();
+      this.cachedStatement.cursor.objectRows[this.cachedStatement.cursor.index][i] = localObject;
     }
     return localObject;
   }
@@ -549,5 +552,159 @@ public class CallableStatementImpl extends PreparedStatementImpl
 
   public URL getURL(String paramString) throws SQLException {
     return getURL(getParameterIndex(paramString));
+  }
+
+  public RowId getRowId(int parameterIndex) throws SQLException {
+    Object localObject = getColumnValue(parameterIndex);
+    if (localObject == null)
+      return null;
+    if ((localObject instanceof RowId))
+      return (RowId)localObject;
+    throw SQLState.SQLException("Failed to get a java.sql.RowId value from " + localObject.getClass().getName() + ": " + localObject, 139264);
+  }
+
+  public RowId getRowId(String parameterName) throws SQLException {
+    return getRowId(getParameterIndex(parameterName));
+  }
+
+  public void setRowId(String parameterName, RowId x) throws SQLException {
+    setRowId(getParameterIndex(parameterName), x);
+  }
+
+  public void setNString(String parameterName, String value) throws SQLException {
+    setNString(getParameterIndex(parameterName), value);
+  }
+
+  public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+    setNCharacterStream(getParameterIndex(parameterName), value, length);
+  }
+
+  public void setNClob(String parameterName, NClob value) throws SQLException {
+    setNClob(getParameterIndex(parameterName), value);
+  }
+
+  public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+    setClob(getParameterIndex(parameterName), reader, length);
+  }
+
+  public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+    setBlob(getParameterIndex(parameterName), inputStream, length);
+  }
+
+  public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+    setNClob(getParameterIndex(parameterName), reader, length);
+  }
+
+  public NClob getNClob(int parameterIndex) throws SQLException {
+    Object localObject = getColumnValue(parameterIndex);
+    if (localObject == null)
+      return null;
+    if ((localObject instanceof NClob))
+      return (NClob)localObject;
+    throw SQLState.SQLException("Failed to get a java.sql.NClob value from " + localObject.getClass().getName() + ": " + localObject, 139264);
+  }
+
+  public NClob getNClob(String parameterName) throws SQLException {
+    return getNClob(getParameterIndex(parameterName));
+  }
+
+  public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+    setSQLXML(getParameterIndex(parameterName), xmlObject);
+  }
+
+  public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+    Object localObject = getColumnValue(parameterIndex);
+    if (localObject == null)
+      return null;
+    if ((localObject instanceof SQLXML))
+      return (SQLXML)localObject;
+    throw SQLState.SQLException("Failed to get a java.sql.SQLXML value from " + localObject.getClass().getName() + ": " + localObject, 139264);
+  }
+
+  public SQLXML getSQLXML(String parameterName) throws SQLException {
+    return getSQLXML(getParameterIndex(parameterName));
+  }
+
+  public String getNString(int parameterIndex) throws SQLException {
+    return getString(parameterIndex);
+  }
+
+  public String getNString(String parameterName) throws SQLException {
+    return getNString(getParameterIndex(parameterName));
+  }
+
+  public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+    return getCharacterStream(parameterIndex);
+  }
+
+  public Reader getNCharacterStream(String parameterName) throws SQLException {
+    return getNCharacterStream(getParameterIndex(parameterName));
+  }
+
+  public Reader getCharacterStream(int parameterIndex) throws SQLException {
+    return ValueConverter.toReader(getColumnValue(parameterIndex), getConversionContext());
+  }
+
+  public Reader getCharacterStream(String parameterName) throws SQLException {
+    return getCharacterStream(getParameterIndex(parameterName));
+  }
+
+  public void setBlob(String parameterName, Blob x) throws SQLException {
+    setBlob(getParameterIndex(parameterName), x);
+  }
+
+  public void setClob(String parameterName, Clob x) throws SQLException {
+    setClob(getParameterIndex(parameterName), x);
+  }
+
+  public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+    setAsciiStream(getParameterIndex(parameterName), x, length);
+  }
+
+  public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+    setBinaryStream(getParameterIndex(parameterName), x, length);
+  }
+
+  public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+    setCharacterStream(getParameterIndex(parameterName), reader, length);
+  }
+
+  public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+    setAsciiStream(getParameterIndex(parameterName), x);
+  }
+
+  public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+    setBinaryStream(getParameterIndex(parameterName), x);
+  }
+
+  public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+    setCharacterStream(getParameterIndex(parameterName), reader);
+  }
+
+  public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+    setNCharacterStream(getParameterIndex(parameterName), value);
+  }
+
+  public void setClob(String parameterName, Reader reader) throws SQLException {
+    setClob(getParameterIndex(parameterName), reader);
+  }
+
+  public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+    setBlob(getParameterIndex(parameterName), inputStream);
+  }
+
+  public void setNClob(String parameterName, Reader reader) throws SQLException {
+    setNClob(getParameterIndex(parameterName), reader);
+  }
+
+  public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+    Object localObject = getColumnValue(parameterIndex);
+    if ((localObject == null) || type.isInstance(localObject))
+      return type.cast(localObject);
+    throw SQLState.SQLException("Failed to get a " + type.getName() + " value from " + localObject.getClass().getName() + ": " + localObject, 139264);
+  }
+
+  public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+    return getObject(getParameterIndex(parameterName), type);
   }
 }

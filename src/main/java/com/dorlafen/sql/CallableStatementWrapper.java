@@ -9,8 +9,11 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -29,7 +32,7 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     public CallableStatementWrapper(java.sql.CallableStatement statement, ConnectionWrapper owner) {
         super(statement, owner);
         // The owner is stored here again next to what the superclass constructor receives.
-        this.connection = owner;
+        this.owner = owner;
         // Every method below calls through this field, so it must be set before the wrapper is
         // handed out.
         this.delegate2 = statement;
@@ -788,6 +791,312 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     public float getFloat(String parameterName) throws SQLException {
         try {
             return delegate2.getFloat(parameterName);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public RowId getRowId(int parameterIndex) throws SQLException {
+        try {
+            return delegate2.getRowId(parameterIndex);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public RowId getRowId(String parameterName) throws SQLException {
+        try {
+            return delegate2.getRowId(parameterName);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setRowId(String parameterName, RowId x) throws SQLException {
+        try {
+            delegate2.setRowId(parameterName, x);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNString(String parameterName, String value) throws SQLException {
+        try {
+            delegate2.setNString(parameterName, value);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+        try {
+            delegate2.setNCharacterStream(parameterName, value, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNClob(String parameterName, NClob value) throws SQLException {
+        try {
+            delegate2.setNClob(parameterName, value);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+        try {
+            delegate2.setClob(parameterName, reader, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+        try {
+            delegate2.setBlob(parameterName, inputStream, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+        try {
+            delegate2.setNClob(parameterName, reader, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public NClob getNClob(int parameterIndex) throws SQLException {
+        try {
+            return delegate2.getNClob(parameterIndex);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public NClob getNClob(String parameterName) throws SQLException {
+        try {
+            return delegate2.getNClob(parameterName);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+        try {
+            delegate2.setSQLXML(parameterName, xmlObject);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+        try {
+            return delegate2.getSQLXML(parameterIndex);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public SQLXML getSQLXML(String parameterName) throws SQLException {
+        try {
+            return delegate2.getSQLXML(parameterName);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public String getNString(int parameterIndex) throws SQLException {
+        try {
+            return delegate2.getNString(parameterIndex);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public String getNString(String parameterName) throws SQLException {
+        try {
+            return delegate2.getNString(parameterName);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+        try {
+            return delegate2.getNCharacterStream(parameterIndex);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public Reader getNCharacterStream(String parameterName) throws SQLException {
+        try {
+            return delegate2.getNCharacterStream(parameterName);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public Reader getCharacterStream(int parameterIndex) throws SQLException {
+        try {
+            return delegate2.getCharacterStream(parameterIndex);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public Reader getCharacterStream(String parameterName) throws SQLException {
+        try {
+            return delegate2.getCharacterStream(parameterName);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException {
+        try {
+            delegate2.setBlob(parameterName, x);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException {
+        try {
+            delegate2.setClob(parameterName, x);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+        try {
+            delegate2.setAsciiStream(parameterName, x, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+        try {
+            delegate2.setBinaryStream(parameterName, x, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+        try {
+            delegate2.setCharacterStream(parameterName, reader, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+        try {
+            delegate2.setAsciiStream(parameterName, x);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+        try {
+            delegate2.setBinaryStream(parameterName, x);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+        try {
+            delegate2.setCharacterStream(parameterName, reader);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+        try {
+            delegate2.setNCharacterStream(parameterName, value);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setClob(String parameterName, Reader reader) throws SQLException {
+        try {
+            delegate2.setClob(parameterName, reader);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+        try {
+            delegate2.setBlob(parameterName, inputStream);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNClob(String parameterName, Reader reader) throws SQLException {
+        try {
+            delegate2.setNClob(parameterName, reader);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        try {
+            return delegate2.getObject(parameterIndex, type);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+        try {
+            return delegate2.getObject(parameterName, type);
         } catch (SQLException e) {
             handleError(e);
             throw e;

@@ -125,7 +125,7 @@ public class ColumnDescriptor {
 
     public int type;
 
-    private Object indexName;
+    public Object indexName;
 
     public String stringValue;
 

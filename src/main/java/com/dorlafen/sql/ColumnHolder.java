@@ -27,7 +27,7 @@ class ColumnHolder
         // nothing.
         if(cursors != null)
         {
-            RecordUtil.releaseAll(cursors, i);
+            SqlExecutor.releaseAll(cursors, i);
             cursors = null;
         }
         if(cache != null)

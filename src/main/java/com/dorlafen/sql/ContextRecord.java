@@ -7,7 +7,7 @@ class ContextRecord extends BaseRecord {
     SessionContext context;
 
     protected ContextRecord(SessionContext c) {
-        recordType = 171;
+        type = 171;
         context = c;
     }
 }

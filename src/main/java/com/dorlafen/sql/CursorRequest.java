@@ -14,9 +14,9 @@ class CursorRequest extends BaseRecord {
 
     protected CursorRequest(ParseResult parseResult, ColumnRef cacheKey, Boolean holdable, ObjectList sortOrder, ObjectList filter, Object extra) {
         // 79 tags this record as a cursor request.
-        this.recordType = 79;
-        // Any non-zero concurrency value from the parse result marks the request as concurrent.
-        this.concurrent = (parseResult.concurrency != 0);
+        this.type = 79;
+        // A non-zero type on the CREATE token (set by CREATE TEMPORARY) marks the request as concurrent.
+        this.concurrent = (parseResult.type != 0);
         this.cacheKey = cacheKey;
         this.holdable = holdable;
         this.sortOrder = sortOrder;

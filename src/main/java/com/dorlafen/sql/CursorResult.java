@@ -13,13 +13,13 @@ import java.sql.SQLException;
 public class CursorResult extends ResultSetTable {
 	/**
 	 * Only the constructor that takes a TimedTable sets cursorHolder, and only the one that takes
-	 * a LocalResultSet sets resources.
+	 * a ResultSetData sets resources.
 	 */
 	private TimedTable cursorHolder;
 	private ResultSet resultSet;
 	private StatementImpl resources;
 
-	public CursorResult(ColumnRef f, ObjectList colNames, com.dorlafen.sql.common.LocalResultSet values, StatementImpl resources,
+	public CursorResult(ColumnRef f, ObjectList colNames, com.dorlafen.sql.common.ResultSetData values, StatementImpl resources,
 				ConnectionSettings ds, String context) throws SQLException {
 		super(f.getName(), ds);
 		setQualifier(f.getQualifier());
@@ -65,7 +65,7 @@ public class CursorResult extends ResultSetTable {
 		super.close(placementUid);
 		if (cursorHolder != null) {
 			try {
-				cursorHolder.release(6, 0);
+				cursorHolder.releaseLock(6, 0);
 			} finally {
 				cursorHolder = null;
 			}

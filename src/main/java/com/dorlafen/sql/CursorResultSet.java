@@ -32,7 +32,7 @@ public class CursorResultSet extends BaseTable {
 
     protected AbstractCacheTable getStatementImpl() throws SQLException
     {
-        AbstractCacheTable sd = (AbstractCacheTable) getStorage();
+        AbstractCacheTable sd = (AbstractCacheTable) requireStore();
 
         return sd;
     }
@@ -49,14 +49,14 @@ public class CursorResultSet extends BaseTable {
      * Returns false when the row id is invalid or the lock fails; the SQLException is not passed
      * on.
      */
-    protected boolean setRowValue(Object rawData, byte[] currentRowId) throws SQLException
+    protected boolean decodeRow(Object rawData, byte[] currentRowId) throws SQLException
     {
         int rowId = ByteCodec.toInt(currentRowId);
-        if(rowId<0|| !isValidRow(rowId))
+        if(rowId<0|| !tryFetch(rowId))
             return false;
         try
         {
-            getStatementImpl().lockRow(rawData,rowId, false, options.lockType);
+            getStatementImpl().lockRow(rawData,rowId, false, descriptor.lockType);
             return true;
         }
         catch (SQLException e)
@@ -65,7 +65,7 @@ public class CursorResultSet extends BaseTable {
         }
     }
 
-    protected boolean updateValue(Object rawData, byte[] currentRowId) throws SQLException
+    protected boolean encodeRow(Object rawData, byte[] currentRowId) throws SQLException
     {
 
         int rowId = ByteCodec.toInt(currentRowId);      // row number
@@ -74,26 +74,26 @@ public class CursorResultSet extends BaseTable {
     }
 
     /**
-     *  fills the given vector with rows from the underlying table, unless the
-     *  table is closed.
+     *  fills the given vector with the row locks of the underlying table, unless the
+     *  table is read-only or closed.
      */
-    public void fillBatch(Vector srvBatches) throws SQLException {
-        if (!isClosed())
+    public void loadRows(Vector srvBatches) throws SQLException {
+        if (!isReadOnly())
         {
             getStatementImpl().fillRows(srvBatches);
         }
     }
 
     /**
-     *  collects the rows with fillBatch and returns them as a result set.
+     *  collects the rows with loadRows and returns them as a result set.
      */
-    public ResultSet getBatchResult() throws SQLException {
+    public ResultSet fetch() throws SQLException {
 
         Vector batches = new Vector();
 
-        fillBatch(batches);
+        loadRows(batches);
 
-        return getStatementImpl().buildResultSet(batches, connSettings);
+        return getStatementImpl().buildResultSet(batches, schemaName);
     }
 
     protected int getRowPosition(FixedRecordBuffer fs)throws SQLException
@@ -107,8 +107,8 @@ public class CursorResultSet extends BaseTable {
     protected void resetRow(FixedRecordBuffer fs)
     {
         ((OffsetCounter) fs).offset = 0;
-        fs.position= 0 ;
-        fs.count= 0;
+        fs.currentRow= 0 ;
+        fs.validRows= 0;
     }
 
     /**
@@ -116,9 +116,9 @@ public class CursorResultSet extends BaseTable {
      */
     protected void moveAfterLast(FixedRecordBuffer fs) throws SQLException
     {
-        ((OffsetCounter) fs).offset = getRowCount(false) + 1;
-        fs.position= 0;
-        fs.count= 0 ;
+        ((OffsetCounter) fs).offset = countRows(false) + 1;
+        fs.currentRow= 0;
+        fs.validRows= 0 ;
     }
 
     /**
@@ -130,11 +130,11 @@ public class CursorResultSet extends BaseTable {
         if (rows == 1)
         {
             // move forward-only if possible
-            if (getRowPosition(fs) + 1 == getRowCount(false))
+            if (getRowPosition(fs) + 1 == countRows(false))
             {
                 try
                 {
-                    getRowCount(true);
+                    countRows(true);
                 }
                 catch (SQLException e)
                 {
@@ -152,19 +152,19 @@ public class CursorResultSet extends BaseTable {
         // if within the range of the record set
 
         // reuse current record if absolute is current
-        ((OffsetCounter) fs).offset -= fs.position;
+        ((OffsetCounter) fs).offset -= fs.currentRow;
 
         // The target row lies in the buffer when start <= index < start + count.
-        if (index < ((OffsetCounter) fs).offset + fs.count&& ((OffsetCounter) fs).offset <= index)
+        if (index < ((OffsetCounter) fs).offset + fs.validRows&& ((OffsetCounter) fs).offset <= index)
         {
-            fs.position= index - ((OffsetCounter) fs).offset;
+            fs.currentRow= index - ((OffsetCounter) fs).offset;
             ((OffsetCounter) fs).offset = index;
 
             return true;
         }
 
             // out of range - force a move
-            return moveTo(index, fs, fs.fetchSize);
+            return moveTo(index, fs, fs.rowCount);
     }
 
     /**
@@ -182,17 +182,17 @@ public class CursorResultSet extends BaseTable {
         }
 
         // The full row count is fetched only for an index that is not a valid row.
-        if (!isValidRow(index)
-                && index > getRowCount(true))
+        if (!tryFetch(index)
+                && index > countRows(true))
         {
             moveAfterLast(fs);
 
             return false;
         }
         // Cache mode 4096 serves single rows from rowCache. Only single-row loads are cached.
-        if (options.cacheMode == 4096)
+        if (descriptor.dataFormat == 4096)
         {
-            getSchema();
+            checkVersion();
 
             FixedRecordBuffer cachedRow = (FixedRecordBuffer) rowCache.get(index);
 
@@ -206,16 +206,16 @@ public class CursorResultSet extends BaseTable {
             // pre-load the cache and move row position
             if (maxRows == 1)
             {
-                boolean movedTo = getStatementImpl().loadRows(statement, index, fs, maxRows, options.lockType);
+                boolean movedTo = getStatementImpl().setRecordData(owner, index, fs, maxRows, descriptor.lockType);
 
-                if (fs.count== 1)
+                if (fs.validRows== 1)
                 {
                     FixedRecordBuffer newRow = getStatementImpl().acquireBuffer(this, 1);
 
                     newRow.copyFrom(fs);
 
                     // When the cache goes over its limit it is emptied completely, not trimmed.
-                    if (rowCache.size() > getMaxCacheSize())
+                    if (rowCache.size() > getBatchSize())
                     {
                         rowCache.clear();
                     }
@@ -229,7 +229,7 @@ public class CursorResultSet extends BaseTable {
         }
 
         // no cached row
-        return getStatementImpl().loadRows(statement, index, fs, maxRows, options.lockType);
+        return getStatementImpl().setRecordData(owner, index, fs, maxRows, descriptor.lockType);
     }
 
 
@@ -259,7 +259,7 @@ public class CursorResultSet extends BaseTable {
         // Date values are converted to the option calendar's time zone only when a calendar is
         // set. Time and Timestamp are tested after java.sql.Date because both extend
         // java.util.Date.
-        Calendar cal= options.calendar;
+        Calendar cal= descriptor.calendar;
         // for each row in the subresult
         while (subRes.next())
         {
@@ -292,7 +292,7 @@ public class CursorResultSet extends BaseTable {
             }
 
             // insert the current row
-            result.executeBatch(this, types, newObjects, null, options,connSettings);
+            result.executeBatch(this, types, newObjects, null, descriptor,schemaName);
 
             loaded++;
         }
@@ -313,7 +313,7 @@ public class CursorResultSet extends BaseTable {
      */
     protected int fetchBatch(int[] paramRowTypes, Object[] paramRowValues,Object[] embeddedKeyTypes1) throws SQLException
     {
-        return getStatementImpl().executeBatch(this, paramRowTypes, paramRowValues, embeddedKeyTypes1, options, connSettings);
+        return getStatementImpl().executeBatch(this, paramRowTypes, paramRowValues, embeddedKeyTypes1, descriptor, schemaName);
     }
 
     protected boolean updateRowData(FixedRecordBuffer fs, int rowData, Object byteValues, Object[] extraData1,Object[] paramRowTypes, int[] columnIndexes, boolean onInsertRow1) throws SQLException
@@ -321,7 +321,7 @@ public class CursorResultSet extends BaseTable {
         // The cached copy of the row is dropped before the update, so later reads load it again.
         cacheRow(rowData);
 
-        return getStatementImpl().applyUpdate(this, rowData, fs, byteValues, extraData1, paramRowTypes, columnIndexes, onInsertRow1, options,connSettings);
+        return getStatementImpl().applyUpdate(this, rowData, fs, byteValues, extraData1, paramRowTypes, columnIndexes, onInsertRow1, descriptor,schemaName);
     }
 
     /**
@@ -334,7 +334,7 @@ public class CursorResultSet extends BaseTable {
     {
         cacheRow(rowData);
 
-        return getStatementImpl().applyRemove(this, rowData, existsByteValues, options,connSettings);
+        return getStatementImpl().applyRemove(this, rowData, existsByteValues, descriptor,schemaName);
     }
 
     /**
@@ -356,19 +356,19 @@ public class CursorResultSet extends BaseTable {
             // When string mode is 2 and flag bit 1 is set, VARCHAR (12) and CHAR (1) values are
             // decoded on every call and never cached.
             if (((todoOffse & 1) != 0) && (d.getSqlType() == 12 || d.getSqlType() == 1)
-                    && options.stringMode == 2 )
+                    && descriptor.stringMode == 2 )
             {
-                return getStatementImpl().decodeValue(fs.data2,fs.position*fs.recordSize,fs.lengths[fs.position],d,todoOffse,string);
+                return getStatementImpl().decodeValue(fs.data2,fs.currentRow*fs.recordSize,fs.lengths[fs.currentRow],d,todoOffse,string);
             }
 
             // Other values are decoded once for each buffer slot and column and then reused.
-            if (fs.loaded[fs.position][d.resultType] == false)
+            if (fs.nullFlags[fs.currentRow][d.resultType] == false)
             {
-                fs.values[fs.position][d.resultType] =getStatementImpl().decodeValue(fs.data2,fs.position*fs.recordSize,fs.lengths[fs.position],d,todoOffse,string);
-                fs.loaded[fs.position][d.resultType] = true;
+                fs.data[fs.currentRow][d.resultType] =getStatementImpl().decodeValue(fs.data2,fs.currentRow*fs.recordSize,fs.lengths[fs.currentRow],d,todoOffse,string);
+                fs.nullFlags[fs.currentRow][d.resultType] = true;
             }
 
-            return fs.values[fs.position][d.resultType];
+            return fs.data[fs.currentRow][d.resultType];
         }
         catch (NullPointerException e)
         {
@@ -384,7 +384,7 @@ public class CursorResultSet extends BaseTable {
      *
      * @param event the event
      */
-    protected void processEvent(RowEvent event)
+    protected void prepareQuery(ResultTable event)
     {
 
         try
@@ -405,7 +405,7 @@ public class CursorResultSet extends BaseTable {
         rowCache.remove(rowId);
     }
 
-    protected void clearCache()
+    protected void onReset()
     {
         rowCache.clear();
     }

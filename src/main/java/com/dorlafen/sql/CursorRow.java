@@ -6,21 +6,21 @@ import java.sql.SQLException;
  * Row handle that passes lock and change calls on to the owner's table. columnCount is also used
  * as the row id for those calls.
  */
-public class CursorRow extends CursorBase implements Switchable {
+public class CursorRow extends ByteRecord implements Switchable {
     public int columnCount;
 
     public CursorResultSet owner;
 
     public CursorRow(CursorResultSet owner, int type, int columnCount, byte[] currentRowId,byte[] responsevector, int statementReturnType, int holdability, String buffer) {
         this.owner = owner;
-        this.type = type;
+        this.kind = type;
         this.columnCount = columnCount;
-        this.rowId= currentRowId;
-        this.data= responsevector;
-        this.returnType = statementReturnType;
+        this.keyBytes= currentRowId;
+        this.valueBytes= responsevector;
+        this.position = statementReturnType;
         // The lock type is the holdability offset by 2000.
-        lockType= holdability + 2000;
-        this.name= buffer;
+        typeCode= holdability + 2000;
+        this.label= buffer;
     }
 
     public void setActive(boolean active) throws SQLException {
@@ -35,12 +35,12 @@ public class CursorRow extends CursorBase implements Switchable {
         return owner.getStatementImpl().checkAccess(this);
     }
 
-    public boolean hasValue(Object dataType) throws SQLException
+    public boolean checkValue(Object dataType) throws SQLException
     {
         // True only when columnCount is positive and lockRow returns a non-null result.
         return columnCount > 0
                 && owner.getStatementImpl().lockRow(dataType,columnCount, false,
-                        lockType) !=null?true:false;
+                        typeCode) !=null?true:false;
     }
 
     public void setValue(Object dataEntryType) throws SQLException

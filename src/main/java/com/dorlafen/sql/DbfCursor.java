@@ -135,11 +135,11 @@ public class DbfCursor {
 			                              ObjectList indexes, int optimizeCode) {
 
      	  condition.add(new Bits(ikey, 37,
-				                           collector.toArray(), value, getIndexDef().getName2(),optimizeCode));
+				                           collector.toArray(), value, getIndexDef().getName(),optimizeCode));
 
 		  QueryNode node = new QueryNode();
 		  node.ids = ArrayUtil.toIntArray(buffer);
-		  node.values =new Object[]{getIndexDef().getName2(),value};
+		  node.values =new Object[]{getIndexDef().getName(),value};
 		
 		  buffer.removeValue(virtualKey);
 		  // Keeps the second pair from being empty.
@@ -147,7 +147,7 @@ public class DbfCursor {
 			  buffer.add(-2147483545);
 
 		  node.pairs = new int[][]{new int[]{virtualKey},buffer.toArray()};
-		  node.names = new String[]{getIndexDef().getName2(),null};
+		  node.names = new String[]{getIndexDef().getName(),null};
 		  node.sizes = new int[]{indexDef.getFlags(),0};
 
 		  indexes.add(node);

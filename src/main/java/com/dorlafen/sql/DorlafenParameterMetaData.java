@@ -8,7 +8,6 @@ import com.dorlafen.aggregate.FuncExpr;
 import com.dorlafen.aggregate.FunctionCall;
 import com.dorlafen.aggregate.ParameterRef;
 import com.dorlafen.aggregate.SqlExpression;
-import com.dorlafen.aggregate.TypedExpression;
 import com.dorlafen.global.SQLState;
 
 import java.sql.ParameterMetaData;
@@ -129,6 +128,18 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
             params[param - 1].refCount;
     }
 
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw SQLState.SQLException("ParameterMetaData is not a wrapper for " + iface.getName() + ".",
+            SQLState.JDBC_VERSION_UNSUPPORTED);
+    }
+
     /**
      * Recursive walk returning the number of markers recorded. Each plan kind has its own parts to
      * visit. Every plan, matched or not, then descends into its handle's children, so plan.handle
@@ -148,7 +159,7 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
                 result +=
                     collectValueParams(copies,
                     sd.values[0][i],
-                    sd.handle.cursors[0].getColumnMeta(sd.ordinals[i]));
+                    sd.handle.cursors[0].getColumn(sd.ordinals[i]));
             }
             // A sorter takes precedence. lookup is visited only when there is no sorter, and is
             // typed as a JAVA_OBJECT of class java.sql.ResultSet.
@@ -170,15 +181,15 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
                 for (int i = 0; i < sd.paramValues.length; i++) {
                     result += collectValueParams(copies,
                         sd.paramValues[i],
-                        sd.handle.cursors[0].getColumnMeta(oo[i]));
+                        sd.handle.cursors[0].getColumn(oo[i]));
                 }
 
             } else {
                 int[][] oo = (int[][])sd.key;
                 for (int i = 0; i < sd.paramValues.length; i++) {
                     for (int m = 0; m < oo[i].length; m++) {
-                        ColumnMeta cd = sd.handle.cursors[
-                            0].getColumnMeta(oo[i][m]);
+                        ColumnMetaData cd = sd.handle.cursors[
+                            0].getColumn(oo[i][m]);
                         Object oa = sd.paramValues[i];
                         // Only multi-column entries whose value is an Object[] of the same length
                         // are collected, element m typed by column m. One-column entries, or
@@ -273,16 +284,13 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
             }else if (value instanceof SqlExpression) {
                 SqlExpression bd = (SqlExpression)value;
                 // Each operand is typed from the operator or, failing that, from the opposite
-                // operand. For example, in "price = ?" the marker takes the SQL type of price, and
+                // operand; a unary node (no right operand) types its operand by the operator
+                // alone. For example, in "price = ?" the marker takes the SQL type of price, and
                 // in "? LIKE x" it takes VARCHAR.
                 result += collectValueParams(copies, bd.left,
                                              typeForValue(bd.opCode, bd.right));
                 result += collectValueParams(copies, bd.right,
                                              typeForValue(bd.opCode, bd.left));
-            } else if (value instanceof TypedExpression) {
-                TypedExpression wf = (TypedExpression)value;
-                result += collectValueParams(copies, wf.operand,
-                                             typeForCode(wf.typeCode));
             } else if (value instanceof CompositeValue) {
                 CompositeValue cd = (CompositeValue)value;
                 // All elements share the composite's type. When typeForCode returns null, they are

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * Pooled connection that hands out at most one live logical DorlafenConnection at a time, held
@@ -13,7 +14,7 @@ import javax.sql.PooledConnection;
  */
 public class DorlafenPooledConnection
     extends
-    ConnectionEventSource
+    ConnectionEventSupport
     implements PooledConnection {
     private com.dorlafen.sql.DorlafenConnectionPoolDataSource dataSource=null;
     private String user=null;
@@ -52,7 +53,7 @@ public class DorlafenPooledConnection
             this.connectionRef=null;
        }
         synchronized(listeners) {
-            listeners.removeAll();
+            listeners.clear();
         }
  }
     /**
@@ -85,4 +86,12 @@ public class DorlafenPooledConnection
        return conn;
     }
 
+    /**
+     * Statements are not pooled, so there are no statement events to listen to.
+     */
+    public void addStatementEventListener(StatementEventListener listener) {
+    }
+
+    public void removeStatementEventListener(StatementEventListener listener) {
+    }
 }

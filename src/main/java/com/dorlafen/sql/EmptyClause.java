@@ -7,6 +7,6 @@ class EmptyClause extends BaseRecord
 {
     protected EmptyClause()
     {
-        kind = 181;
+        type = 181;
     }
 }

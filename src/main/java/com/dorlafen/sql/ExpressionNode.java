@@ -18,8 +18,10 @@ class ExpressionNode extends BaseRecord
     protected ObjectList altList;
     protected Boolean flag;
     protected ObjectList second;
-    protected ObjectList extra;
-    protected Object values[];
+    /** ORDER BY items: an expression, or Object[]{expression} for DESC. */
+    protected ObjectList condition;
+    /** LIMIT {offset, count}: Numbers or ParameterRefs, the offset may be null. */
+    protected Object parameters[];
     protected PendingRowSet pending;
 
     protected ExpressionNode(Object left, Object right, ObjectList leftList, Object rightOrText)
@@ -60,8 +62,8 @@ class ExpressionNode extends BaseRecord
         if(operands.size() == 1)
         {
             Object single = operands.get(0);
-            if(single instanceof Resolvable)
-                return ((Resolvable)single).resolve(this);
+            if(single instanceof PivotQuery)
+                return ((PivotQuery)single).rewritePlan(this);
             if(single instanceof KeyedResultSet)
                 return ((KeyedResultSet)single).prepareCommand(this);
         }

@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class FilteredJdbcRowSet extends ScrollCursor {
     /**
-     * Null until setFilterRule is called, and reset or resetAfterClose set it back to null; while
+     * Null until setFilterRule is called, and onReset or reset set it back to null; while
      * null, every override falls through to ScrollCursor.
      */
     private StatementPool filterRule;
@@ -22,8 +22,8 @@ public class FilteredJdbcRowSet extends ScrollCursor {
     }
 
     @Override
-    public void registerWith(AbstractTable table) {
-        super.registerWith(table);
+    public void setStore(AbstractTable table) {
+        super.setStore(table);
         ((AbstractCacheTable) table).addLock(this);
     }
 
@@ -41,8 +41,8 @@ public class FilteredJdbcRowSet extends ScrollCursor {
     }
 
     @Override
-    protected boolean isScrollCacheEmpty() {
-        return super.isScrollCacheEmpty() && (filterRule == null || filterRule.isIdle());
+    protected boolean isCacheEmpty() {
+        return super.isCacheEmpty() && (filterRule == null || filterRule.isIdle());
     }
 
     /**
@@ -78,17 +78,17 @@ public class FilteredJdbcRowSet extends ScrollCursor {
         for (int i = 0; i < filterRule.inUse.size(); i++) {
             RecordImage r = (RecordImage) filterRule.inUse.get(i);
             // Records whose bytes are already in the cache table are skipped.
-            if (!getCacheTable().containsBytes(r.bytes, 0, r.bytes.length)) {
+            if (!getStatementImpl().writeBytes(r.keyBytes, 0, r.keyBytes.length)) {
                 copyRecordInto(valueSet, r);
                 if (ExprFactory.isBitSet(compiledRule, 32, gfFilter)) {
                     unmodified = false;
-                    newlist.add(r.rowId);
+                    newlist.add(r.keyId);
                 }
             }
         }
         if (!unmodified) {
             // A new RowBuffer is built only when a key was dropped or added.
-            keySet = new RowBuffer(keySet.name, newlist, keySet.index);
+            keySet = new RowBuffer(keySet.name, newlist, keySet.type);
         }
         return super.mergeCache(keySet, valueSet, compiledRule, mode, gfFilter);
     }
@@ -96,13 +96,13 @@ public class FilteredJdbcRowSet extends ScrollCursor {
     @Override
     protected void loadCachedRecords(int rowIndex, ResultRow rowCache) throws SQLException {
         if (filterRule != null && !filterRule.isIdle()) {
-            for (int i = 0; i < rowCache.count; i++) {
-                // Slot i holds row rowIndex + i. Cached images are written at i * rowWidth, so
-                // each image must fit in rowWidth bytes.
+            for (int i = 0; i < rowCache.validRows; i++) {
+                // Slot i holds row rowIndex + i. Cached images are written at i * recordSize, so
+                // each image must fit in recordSize bytes.
                 RecordImage rd = (RecordImage) filterRule.cache.get(rowIndex + i);
                 if (rd != null) {
-                    System.arraycopy(rd.bytes, 0, rowCache.buffer, i * rowCache.rowWidth, rd.bytes.length);
-                    rowCache.lengths[i] = rd.bytes.length;
+                    System.arraycopy(rd.keyBytes, 0, rowCache.data2, i * rowCache.recordSize, rd.keyBytes.length);
+                    rowCache.lengths[i] = rd.keyBytes.length;
                 }
             }
         }
@@ -119,23 +119,23 @@ public class FilteredJdbcRowSet extends ScrollCursor {
             if (rd != null) {
                 // The length passed to super becomes the cached record's length instead of the
                 // caller's value.
-                length = rd.bytes.length;
-                System.arraycopy(rd.bytes, 0, buffer, 0, length);
+                length = rd.keyBytes.length;
+                System.arraycopy(rd.keyBytes, 0, buffer, 0, length);
             }
         }
         return super.copyRecord(rowIndex, buffer, length);
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    protected void onReset() {
+        super.onReset();
         // The rule's request is finished before the rule is cleared. A failure to remove the lock
         // is ignored.
         if (filterRule != null) {
             filterRule.finishRequest(this);
             filterRule = null;
             try {
-                getCacheTable().removeLock(this);
+                getStatementImpl().removeLock(this);
             } catch (SQLException e) {
                 // ignored
             }
@@ -143,13 +143,13 @@ public class FilteredJdbcRowSet extends ScrollCursor {
     }
 
     @Override
-    public void resetAfterClose() {
-        super.resetAfterClose();
+    public void reset() throws SQLException {
+        super.reset();
         if (filterRule != null) {
             filterRule.finishRequest(this);
             filterRule = null;
             try {
-                getCacheTable().removeLock(this);
+                getStatementImpl().removeLock(this);
             } catch (SQLException e) {
                 // ignored
             }

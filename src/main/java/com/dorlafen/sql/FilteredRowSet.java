@@ -13,22 +13,22 @@ import java.sql.SQLException;
  */
 public class FilteredRowSet extends CachingCursor {
     /**
-     * Null until setRowFilter is called, and reset or resetAfterClose set it back to null; while
+     * Null until setRowFilter is called, and onReset or reset set it back to null; while
      * null, every override falls through to CachingCursor.
      */
-    private RowFilter rowFilter;
+    private ResultPool rowFilter;
 
     public FilteredRowSet(Transaction tran, String tag, ColumnRef ref, int mode, ConnectionSettings s) {
         super(tran, tag, ref, mode, s);
     }
 
     @Override
-    public void registerWith(AbstractTable table) {
-        super.registerWith(table);
+    public void setStore(AbstractTable table) {
+        super.setStore(table);
         ((BaseTable2) table).addListener(this);
     }
 
-    protected void setRowFilter(RowFilter ff) {
+    protected void setRowFilter(ResultPool ff) {
         rowFilter = ff;
     }
 
@@ -36,7 +36,7 @@ public class FilteredRowSet extends CachingCursor {
     protected int countRowsBase(boolean update) throws SQLException {
         if (rowFilter == null)
             return super.countRowsBase(update);
-        return rowFilter.getMaxRowId();
+        return rowFilter.getMaxSize();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class FilteredRowSet extends CachingCursor {
      * @param whereUsed bit flags for where columns.
      */
     @Override
-    protected FieldDescriptor applyCacheFilter(FieldDescriptor keySet, RowCache valueSet, Bits whereUsed, int mode, String gfFilter) throws SQLException {
+    protected FieldDescriptor applyCacheFilter(FieldDescriptor keySet, IndexedRow valueSet, Bits whereUsed, int mode, String gfFilter) throws SQLException {
         // Keys above the filter's highest row id, or keys the filter holds, are dropped from the
         // key list. The filter's pending rows that pass the where test are then appended.
         if (rowFilter == null || rowFilter.isEmpty())
@@ -63,10 +63,10 @@ public class FilteredRowSet extends CachingCursor {
         while (keySet.hasNext()) {
             int key = keySet.getIntValue();
             // A key past the filter's highest row id no longer exists, so it is dropped.
-            if (key > rowFilter.getMaxRowId()) { // outdated.
+            if (key > rowFilter.getMaxSize()) { // outdated.
                 unmodified = false;
             } else {
-                RowKey old = (RowKey) rowFilter.rowKeyIndex.get(key);
+                RowKey old = (RowKey) rowFilter.indexedItems.get(key);
                 // The filter holds its own copy of this row, so the stored key is dropped here and
                 // the row may be added again in the pending-row loop below.
                 if (old != null) {
@@ -76,11 +76,11 @@ public class FilteredRowSet extends CachingCursor {
                 }
             }
         }
-        // add pending rows of the filter that are not locked by the transaction.
-        for (int i = 0; i < rowFilter.keyList.size(); i++) {
-            RowKey r = (RowKey) rowFilter.keyList.get(i);
-            // Rows the transaction has locked are skipped, which leaves them out of the result.
-            if (!getTransaction().isLocked(r.keys)) {
+        // add pending rows of the filter that still hold a row.
+        for (int i = 0; i < rowFilter.readyItems.size(); i++) {
+            RowKey r = (RowKey) rowFilter.readyItems.get(i);
+            // Deleted (null) rows are skipped, which leaves them out of the result.
+            if (!getTable().isNullRow(r.keys)) {
                 copyRowTo(valueSet, r);
                 // copyRowTo has just loaded the pending row into valueSet, so this test is run
                 // against that row.
@@ -99,19 +99,19 @@ public class FilteredRowSet extends CachingCursor {
     }
 
     @Override
-    protected void fillRowCache(RowCache rowCache) throws SQLException {
+    protected void fillRowCache(IndexedRow rowCache) throws SQLException {
         // Rows the filter holds get the filter's keys. Rows past the filter's highest row id are
         // removed, keeping the rest in their order.
         if (rowFilter != null && !rowFilter.isEmpty()) {
             boolean left[] = null;
-            for (int i = 0; i < rowCache.count; i++) {
-                RowKey rd = (RowKey) rowFilter.rowKeyIndex.get(rowCache.indexes[i]);
+            for (int i = 0; i < rowCache.validRows; i++) {
+                RowKey rd = (RowKey) rowFilter.indexedItems.get(rowCache.rowIds[i]);
                 if (rd != null) {
-                    rowCache.setAt(i, rd.keys);
+                    rowCache.setRow(i, rd.keys);
                 }
-                if (rowCache.indexes[i] > rowFilter.getMaxRowId()) {
+                if (rowCache.rowIds[i] > rowFilter.getMaxSize()) {
                     if (left == null)
-                        left = new boolean[rowCache.count];
+                        left = new boolean[rowCache.validRows];
                     left[i] = true;
                 }
             }
@@ -119,15 +119,15 @@ public class FilteredRowSet extends CachingCursor {
                 int j = 0;
                 // Compacts in place: j counts the kept rows. For example, with 4 rows and row 1
                 // flagged, rows 2 and 3 move to 1 and 2, and count becomes 3.
-                for (int i = 0; i < rowCache.count; i++) {
+                for (int i = 0; i < rowCache.validRows; i++) {
                     if (!left[i]) {
                         if (j != i) {
-                            rowCache.setAt(j, rowCache.keys[i]);
+                            rowCache.setRow(j, rowCache.rows[i]);
                         }
                         j++;
                     }
                 }
-                rowCache.count = j;
+                rowCache.validRows = j;
             }
         }
         super.fillRowCache(rowCache);
@@ -140,7 +140,7 @@ public class FilteredRowSet extends CachingCursor {
     public Object[] getRowValues(int rowIndex, Object[] valueSet) throws SQLException {
         if (rowFilter == null || rowFilter.isEmpty())
             return super.getRowValues(rowIndex, valueSet);
-        RowKey rd = (RowKey) rowFilter.rowKeyIndex.get(rowIndex);
+        RowKey rd = (RowKey) rowFilter.indexedItems.get(rowIndex);
         // Starts from a copy of the filter's keys, so later writes into valueSet do not change the
         // filter's row.
         if (rd != null)
@@ -149,15 +149,15 @@ public class FilteredRowSet extends CachingCursor {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    protected void onReset() {
+        super.onReset();
         // The filter is detached before it is set to null. A failure to remove the listener is
         // ignored, so reset always completes.
         if (rowFilter != null) {
-            rowFilter.detach(this);
+            rowFilter.releaseItem(this);
             rowFilter = null;
             try {
-                getTransaction().removeListener(this);
+                getTable().removeListener(this);
             } catch (SQLException e) {
                 // ignored
             }
@@ -165,13 +165,13 @@ public class FilteredRowSet extends CachingCursor {
     }
 
     @Override
-    public void resetAfterClose() {
-        super.resetAfterClose();
+    public void reset() throws SQLException {
+        super.reset();
         if (rowFilter != null) {
-            rowFilter.detach(this);
+            rowFilter.releaseItem(this);
             rowFilter = null;
             try {
-                getTransaction().removeListener(this);
+                getTable().removeListener(this);
             } catch (SQLException e) {
                 // ignored
             }

@@ -19,8 +19,8 @@ public class FilteredTable extends RecordTable {
 		super(tran, name, f, delete, ds);
 	}
 
-	public void accept(AbstractTable t) {
-		super.accept(t);
+	public void setStore(AbstractTable t) {
+		super.setStore(t);
 		((TableBase) t).addListener(this);
 	}
 
@@ -75,18 +75,18 @@ public class FilteredTable extends RecordTable {
 				// The index is advanced before the body runs, so nothing inside it changes which
 				// entry comes next.
 				x++;
-				if (!TableBase.isNull(obj.values)) {
+				if (!TableBase.isNull(obj.prefix)) {
 					bindRecord(params, obj);
 					// A pending record is added only when its bound values make the output
 					// condition true.
 					if (ExprFactory.isTrue(output, 32, msgStub)) {
 						motionOnly = false;
-						newIDs.add(obj.recordId);
+						newIDs.add(obj.key);
 					}
 				}
 			}
 			if (!motionOnly) {
-				colnames = new ColumnDescriptor2(colnames.name, newIDs, colnames.type);
+				colnames = new ByteListDescriptor(colnames.name, newIDs, colnames.type);
 			}
 		}
 		FieldDescriptor results = super.applyDeltas(colnames, params, output, command, msgStub);
@@ -102,16 +102,16 @@ public class FilteredTable extends RecordTable {
 	protected void refreshValues(ParamHolder params) throws SQLException {
 		if (filter != null && !filter.isIdle()) {
 			boolean purge[] = null;
-			for (int x = 0; x < params.count; x++) {
+			for (int x = 0; x < params.validRows; x++) {
 				// check for updates in the filter queue
-				RecordEntry obj = (RecordEntry) filter.requestsById.get(params.ids[x]);
+				RecordEntry obj = (RecordEntry) filter.requestsById.get(params.bytes[x]);
 				if (obj != null) {
-					params.setRow(x, obj.values);
+					params.setValue(x, obj.prefix);
 				}
 				// mark records already seen by the filter for removal
-				if (filter.hasSeen(params.ids[x])) {
+				if (filter.hasSeen(params.bytes[x])) {
 					if (purge == null)
-						purge = new boolean[params.count];
+						purge = new boolean[params.validRows];
 					purge[x] = true;
 				}
 			}
@@ -121,15 +121,15 @@ public class FilteredTable extends RecordTable {
 				// Kept rows are compacted in place, keeping their order, and count is then cut to
 				// the number kept.
 				int cnt = 0;
-				for (int x = 0; x < params.count; x++) {
+				for (int x = 0; x < params.validRows; x++) {
 					if (!purge[x]) {
 						if (cnt != x) {
-							params.setRow(cnt, params.rows[x]);
+							params.setValue(cnt, params.fixedData[x]);
 						}
 						cnt++;
 					}
 				}
-				params.count = cnt;
+				params.validRows = cnt;
 			}
 		}
 		super.refreshValues(params);
@@ -145,17 +145,17 @@ public class FilteredTable extends RecordTable {
 		if (filter != null && !filter.isIdle()) {
 			// check if the record is in our filter queue
 			RecordEntry obj;
-			// A pending request in the filter takes precedence over the stored bytes; the rebuilt
+			// A pending request in the filter takes precedence over the stored bytes; a copy of its
 			// row is passed on as the buffer.
 			if ((obj = (RecordEntry) filter.requestsById.get(tid)) != null) {
-				buff = ArrayUtil.encodeRow(obj.values);
+				buff = ArrayUtil.copy(obj.prefix);
 			}
 		}
 		return super.findRecord(tid, buff);
 	}
 
-	public void reset() {
-		super.reset();
+	protected void onReset() {
+		super.onReset();
 		if (filter != null) {
 			// The filter is detached before the table listens on the base table again; a failure
 			// to re-attach is ignored.
@@ -163,7 +163,7 @@ public class FilteredTable extends RecordTable {
 			filter = null;
 			try {
 				// listen to the base table again
-				getBaseTable().addListener(this);
+				getEngine().addListener(this);
 			} catch (SQLException whocares) {
 				;
 			}
@@ -171,14 +171,14 @@ public class FilteredTable extends RecordTable {
 		}
 	}
 
-	public void resetAll() {
-		super.resetAll();
+	public void reset() throws SQLException {
+		super.reset();
 		if (filter != null) {
 			filter.removeRequest(this);
 			filter = null;
 			try {
 				// listen to the base table again
-				getBaseTable().addListener(this);
+				getEngine().addListener(this);
 			} catch (SQLException whocares) {
 				;
 			}

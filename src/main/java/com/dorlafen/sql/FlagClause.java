@@ -11,7 +11,7 @@ class FlagClause extends BaseRecord
     protected Boolean ascending;
     protected FlagClause(ColumnRef sourceRef, Boolean ascending)
     {
-        kind = 81;
+        type = 81;
         this.sourceRef = sourceRef;
         this.ascending = ascending;
     }

@@ -8,9 +8,9 @@ class HandleRef {
 	/**
 	 * transient, so the handle is left out if this object is ever serialized.
 	 */
-	protected transient TableHandle  handle = null;
+	protected transient BaseTable  handle = null;
 
-	protected HandleRef(FilterState owner, TableHandle handle) {
+	protected HandleRef(FilterState owner, BaseTable handle) {
 		this.owner = owner;
 		this.handle = handle;
 	}

@@ -26,6 +26,13 @@ public abstract class IndexColumn extends ColumnDescriptor {
     }
 
     protected abstract int getPageSize();
+
+    /**
+     * A UNIQUE (type 2) or candidate/primary (type 4) index holds every key once.
+     */
+    public boolean isUnique() {
+        return (type & (FLAG_2 | FLAG_4)) != 0;
+    }
     
     /**
      * Returns the cached node for the given position, or null. If the cached node

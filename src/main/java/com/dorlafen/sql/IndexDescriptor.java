@@ -1,19 +1,19 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.IndexCache;
 import com.dorlafen.global.IndexSchema;
+import com.dorlafen.global.LongHashMap;
 
 import java.sql.SQLException;
 
 public class IndexDescriptor extends FieldDescriptor {
-	transient IndexCache indexCache;
+	transient LongHashMap indexCache;
 
 	/**
 	 * Double-checked lazy creation: the second null test inside the lock stops two threads from
 	 * each building a cache.
 	 */
-	protected IndexCache getIndexCache(){
+	protected LongHashMap getIndexCache(){
 		if (indexCache == null) {
 			synchronized (this) {
 			    if(indexCache==null) {

@@ -67,13 +67,13 @@ public class IndexFile extends IndexBase
     protected boolean checkMatch(Object obj, int i, String s)
         throws SQLException
     {
-        return tree.removeKey(computeIndexValue(obj, s), i);
+        return tree.removeKey(readBytes(obj, s), i);
     }
 
     protected boolean checkValue(Object obj, int i, String s)
         throws SQLException
     {
-        return tree.insertRecord(computeIndexValue(obj, s), i);
+        return tree.insertRecord(readBytes(obj, s), i);
     }
 
     protected synchronized int allocateSpace(int i)
@@ -156,7 +156,7 @@ public class IndexFile extends IndexBase
     public void setListener(ExternalSorter crosstab)
         throws SQLException
     {
-        com.dorlafen.sql.IndexPage.setListener(tree, crosstab, precision);
+        com.dorlafen.sql.IndexPage.bulkLoadFrom(tree, crosstab, precision);
         // Persists any header change made while attaching the listener.
         flush();
     }
@@ -165,7 +165,7 @@ public class IndexFile extends IndexBase
         throws SQLException
     {
         IntList intlist = new IntList(5);
-        tree.searchInto(intlist, sqlexpression, keys);
+        tree.scan(intlist, sqlexpression, keys);
         return intlist;
     }
 
@@ -306,7 +306,7 @@ public class IndexFile extends IndexBase
                     byte trimmed[] = ArrayUtil.copyRange(raw, 0, raw.length, (byte)0);
                     // Tags are numbered from 1. The directory's owner becomes the parent, so page
                     // allocation goes through its header.
-                    files[j] = new IndexFile(randomaccessstore, intlist.lookup(j), (IndexFile)indexpage.owner, trimmed, j + 1, s);
+                    files[j] = new IndexFile(randomaccessstore, intlist.lookup(j), (IndexFile)indexpage.table, trimmed, j + 1, s);
                     files[j].tree = new IndexPage(files[j]);
                 }
 
@@ -399,7 +399,7 @@ public class IndexFile extends IndexBase
             else
             if((column.type & 4) != 0)
                 header[14] |= 4;
-            if(column.defaultValue != null)
+            if(column.filter != null)
                 header[14] |= 8;
             header[15] = 2;
             // Format 5 is read back as type bit 8.
@@ -417,7 +417,7 @@ public class IndexFile extends IndexBase
             ByteCodec.writeNumber(i1, header, 510, 2);
             ByteCodec.writeNumber(i1, header, 504, 2);
             ArrayUtil.copyInto(exprBytes, header, 512);
-            if(column.defaultValue != null)
+            if(column.filter != null)
             {
                 byte labelBytes[] = StringCodec.encode(column.label, s);
                 if(labelBytes.length > 511 - i1)

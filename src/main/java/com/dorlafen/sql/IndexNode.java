@@ -36,14 +36,14 @@ public abstract class IndexNode {
                     throw SQLState.SQLException(
                                                 new StringBuffer().append(
                                                                           "Please reindex index expression ").append(
-                                                                                                                     table.expression).append(": Stopped at:").append(parent.position).append(" for node depth bigger than ").append(
+                                                                                                                     table.value).append(": Stopped at:").append(parent.position).append(" for node depth bigger than ").append(
                                                                                                                                                                                                            MAX_DEPTH).toString(),
                                                   143360);
                 }
                 throw SQLState.SQLException(
                                             new StringBuffer().append(
                                                                       "Please reindex index expression ").append(
-                                                                                                                 table.expression).append(": Found some recursive information at:").append(parent.position).toString(),
+                                                                                                                 table.value).append(": Found some recursive information at:").append(parent.position).toString(),
                                               143360);
             }
         }

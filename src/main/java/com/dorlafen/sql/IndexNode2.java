@@ -21,7 +21,7 @@ class IndexNode2
         if(objectlist != null && objectlist.getSize() > 0)
         {
             nodes = new IndexNode2[objectlist.getSize()];
-            objectlist.addAll(nodes);
+            objectlist.copyInto(nodes);
         }
         return nodes;
     }
@@ -35,7 +35,7 @@ class IndexNode2
             return createChildren(objectlist);
         IndexNode2 merged[] = new IndexNode2[nodes.length + objectlist.getSize()];
         // The new nodes go first and the existing nodes follow them.
-        objectlist.addAll(merged);
+        objectlist.copyInto(merged);
         System.arraycopy(nodes, 0, merged, objectlist.getSize(), nodes.length);
         return merged;
     }

@@ -61,7 +61,7 @@ public class IndexPage extends IndexNode {
         final int cmp = ArrayUtil.compareRange(keys, low, keyLen, values[middle]);
         switch (expression.opCode) {
             case 38: {
-                if (cmp == 0 && keyLen == table.keyLength) return 1;
+                if (cmp == 0 && keyLen == table.precision) return 1;
                 else if (cmp == 0 || cmp == Integer.MAX_VALUE) {
                     final Object matched = SqlExpression.matchLike(ArrayUtil.appendByte(ArrayUtil.sliceBytes(keys, low, keyLen), (byte) 0), (Object[]) expression.right, 32, null);
                     if (matched instanceof Boolean && ((Boolean) matched).booleanValue()) return 1;
@@ -97,7 +97,7 @@ public class IndexPage extends IndexNode {
                 }
             }
             default: {
-                return Bits.matchOp(cmp, expression.opCode);
+                return Bits.ordinaryResult(cmp, expression.opCode);
             }
         }
     }
@@ -105,23 +105,23 @@ public class IndexPage extends IndexNode {
     protected final IntList toRecordIdList() throws SQLException {
         final IntList records = new IntList();
         collectEntries(records);
-        if (table.sortResults[0]) records.sort();
+        if (table.nullFlags[0]) records.sort();
         return records;
     }
 
     public boolean flushDirty() throws SQLException {
         final IndexFile table = (IndexFile) this.table;
-        boolean saved = table.isModified();
+        boolean saved = table.flush();
         if (keyDirty && dataDirty) {
-            table.storage().writePages(position, headerBytes, pageData);
+            table.index.writePairAt(position, headerBytes, pageData);
             dataDirty = keyDirty = false;
             saved = true;
         } else if (keyDirty) {
-            table.storage().writeHeader(position, headerBytes);
+            table.index.writeAt(position, headerBytes);
             keyDirty = false;
             saved = true;
         } else if (dataDirty) {
-            table.storage().writeHeader(position + headerBytes.length, pageData);
+            table.index.writeAt(position + headerBytes.length, pageData);
             dataDirty = false;
             saved = true;
         }
@@ -132,30 +132,30 @@ public class IndexPage extends IndexNode {
         if (parent == null)
             throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ").append(table.indexName).append(": Failed to find his parent node for a child index node at:").append(position).toString(), 143360);
         final IndexPage parent = (IndexPage) this.parent;
-        if (childIndex < parent.entryCount && position == ByteCodec.readInt(parent.pageData, childIndex + table.keyLength + 4, parent.entrySize)) {
+        if (childIndex < parent.entryCount && position == ByteCodec.readInt(parent.pageData, childIndex + table.precision + 4, parent.entrySize)) {
             return childIndex;
         } else {
             final byte[] key = ByteCodec.toBytes((int) position);
             childIndex = 0;
             for (int i = 0; i < parent.entryCount; i++) {
-                if (ArrayUtil.compareRange(parent.pageData, childIndex + table.keyLength + 4, parent.entrySize, key) == 0) {
+                if (ArrayUtil.compareRange(parent.pageData, childIndex + table.precision + 4, parent.entrySize, key) == 0) {
                     return childIndex;
-                } else childIndex += (table.keyLength + 4 + parent.entrySize);
+                } else childIndex += (table.precision + 4 + parent.entrySize);
             }
             throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ").append(table.indexName).append(": Failed to find a child node at:").append(position).append(" in his parent node.").toString(), 143360);
         }
     }
 
     public IndexPage(IndexFile table) throws SQLException {
-        super(table, null, table.rootOffset);
+        super(table, null, table.recordCount);
         loadHeader();
     }
 
     private static IndexPage getOrCreateChild(IndexPage parent, int position, int childIndex) throws SQLException {
-        IndexPage page = (IndexPage) parent.table.findCachedPage(parent, position);
+        IndexPage page = (IndexPage) parent.table.getCached(parent, position);
         if (page == null) {
             page = new IndexPage(parent, position, childIndex);
-            parent.table.cachePage(page);
+            parent.table.putCached(page);
         }
         return page;
     }
@@ -173,19 +173,19 @@ public class IndexPage extends IndexNode {
      */
     private void loadHeader() throws SQLException {
         byte[] buffer = new byte[2];
-        ((IndexFile) table).storage().readHeader(position, buffer);
+        ((IndexFile) table).index.readAt(position, buffer);
         pageFlags = ByteCodec.readUnsigned(buffer, 0, 2);
         // Bit 2 of the flags marks a bit-packed leaf. Any other page is an inner page whose
         // entries are a full key, a 4-byte record pointer and an entrySize-byte child page number.
         boolean bitPacked = (pageFlags & 2) != 0;
         if (bitPacked) {
             headerBytes = new byte[8 + 16];
-            pageData = new byte[((IndexFile) table).largePageSize];
+            pageData = new byte[((IndexFile) table).innerSize];
         } else {
             headerBytes = new byte[8 + 4];
-            pageData = new byte[((IndexFile) table).pageSize];
+            pageData = new byte[((IndexFile) table).payloadSize];
         }
-        ((IndexFile) table).storage().readPages(position, headerBytes, pageData);
+        ((IndexFile) table).index.readPairAt(position, headerBytes, pageData);
         entryCount = ByteCodec.readUnsigned(headerBytes, 2, 2);
         prevPage = ByteCodec.readUnsigned(headerBytes, 4, 4);
         nextPage = ByteCodec.readUnsigned(headerBytes, 8, 4);
@@ -254,10 +254,10 @@ public class IndexPage extends IndexNode {
                 // byte offset i is passed on as the child's slot hint in this page.
                 final IndexPage next = getOrCreateChild(
                         this,
-                        ByteCodec.readInt(pageData, i + table.keyLength + 4, entrySize),
+                        ByteCodec.readInt(pageData, i + table.precision + 4, entrySize),
                         i);
                 next.collectEntries(ret);
-                i += (table.keyLength + 4 + entrySize);
+                i += (table.precision + 4 + entrySize);
             }
         }
     }
@@ -272,7 +272,7 @@ public class IndexPage extends IndexNode {
         final IndexFile table = (IndexFile) this.table;
         int i = 0;
         if ((pageFlags & 2) != 0) {
-            byte[] curKey = new byte[table.keyLength];
+            byte[] curKey = new byte[table.precision];
             // Entry slots grow forward from offset 0, while the non-shared key bytes are packed
             // backward from the end of pageData. So rIndex walks up and lIndex walks down
             // together.
@@ -288,7 +288,7 @@ public class IndexPage extends IndexNode {
                 // The key is rebuilt as the prefix kept from the previous key, plus the bytes
                 // stored in the pool, plus pad bytes. A negative middle length means the stored
                 // lengths exceed keyLength.
-                curKeyLeftLength = table.keyLength - curKeyPrefixLength - curKeyValueLength;
+                curKeyLeftLength = table.precision - curKeyPrefixLength - curKeyValueLength;
                 if (curKeyLeftLength < 0)
                     throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ").append(table.indexName).append(": Found some corrupted information at:").append(position).toString(), 143360);
                 lIndex -= curKeyLeftLength;
@@ -306,10 +306,10 @@ public class IndexPage extends IndexNode {
             for (int j = 0; j < entryCount; j++) {
                 final IndexPage next = getOrCreateChild(
                         this,
-                        ByteCodec.readInt(pageData, i + table.keyLength + 4, entrySize),
+                        ByteCodec.readInt(pageData, i + table.precision + 4, entrySize),
                         i);
                 next.collectRows(rowCollector);
-                i += (table.keyLength + 4 + entrySize);
+                i += (table.precision + 4 + entrySize);
             }
         }
     }
@@ -319,7 +319,7 @@ public class IndexPage extends IndexNode {
         int match = 0;
         int i = 0;
         if ((pageFlags & 2) != 0) {
-            byte[] curKey = new byte[table.keyLength];
+            byte[] curKey = new byte[table.precision];
             int rIndex = -entrySize;
             int lIndex = pageData.length;
             int curKeyPrefixLength = 0;
@@ -332,7 +332,7 @@ public class IndexPage extends IndexNode {
                 rIndex += entrySize;
                 curKeyPrefixLength = readBitsField(keyBitMask, pageData, rIndex + keyByteOffset, keyBitShift);
                 curKeyValueLength = readBitsField(valueBitMask, pageData, rIndex + valueByteOffset, valueBitShift);
-                curKeyLeftLength = table.keyLength - curKeyPrefixLength - curKeyValueLength;
+                curKeyLeftLength = table.precision - curKeyPrefixLength - curKeyValueLength;
                 // No new pool bytes and the same pad length as the last decoded entry means the
                 // key is identical to the previous one. In that case the earlier match result is
                 // reused and search is not called again.
@@ -349,7 +349,7 @@ public class IndexPage extends IndexNode {
                         curKey[m] = table.padByte;
                     }
 
-                    match = search(table, curKey, 0, table.keyLength, values, condition, false);
+                    match = search(table, curKey, 0, table.precision, values, condition, false);
                     // Bit 2 of a search result means that no later key can match, so the whole
                     // scan stops. Bit 1 means the key matches.
                     if ((match & 2) != 0) return;
@@ -361,7 +361,7 @@ public class IndexPage extends IndexNode {
                 }
             }
         } else {
-            final int stride = table.keyLength + 4 + entrySize;
+            final int stride = table.precision + 4 + entrySize;
             int rIndex = entryCount;
             int sindex = 0;
             // For this opCode the scan starts at the nearest inner entry for values[0]. A unique
@@ -369,19 +369,19 @@ public class IndexPage extends IndexNode {
             if (condition.opCode == 37) {
                 sindex = ArrayUtil.searchNearest(pageData, sindex, entryCount, stride, values[0]);
                 if (sindex < 0) sindex = -1 - sindex;
-                if (table.isUnique() && sindex < entryCount && table.keyLength == values[0].length) {
+                if (table.isUnique() && sindex < entryCount && table.precision == values[0].length) {
                     rIndex = sindex + 1;
                 }
                 i = sindex * stride;
             }
             for (int j = sindex; j < rIndex; j++) {
-                match = search(table, pageData, i, table.keyLength, values, condition, true);
+                match = search(table, pageData, i, table.precision, values, condition, true);
                 // Bit 4 of a search result means the entry's key lies below the wanted range, so
                 // that child is skipped.
                 if ((match & 4) == 0) {
                     final IndexPage next = getOrCreateChild(
                             this,
-                            ByteCodec.readInt(pageData, i + table.keyLength + 4, entrySize),
+                            ByteCodec.readInt(pageData, i + table.precision + 4, entrySize),
                             i);
                     next.scan(proc, condition, values);
                     // The child is scanned before the stop bit is checked, because the separator
@@ -399,7 +399,7 @@ public class IndexPage extends IndexNode {
         int recordId = 0;
         int i = 0;
         if ((pageFlags & 2) != 0) {
-            byte[] curKey = new byte[table.keyLength];
+            byte[] curKey = new byte[table.precision];
             int rIndex = -entrySize;
             int lIndex = pageData.length;
             int curKeyPrefixLength = 0;
@@ -411,7 +411,7 @@ public class IndexPage extends IndexNode {
                 rIndex += entrySize;
                 curKeyPrefixLength = readBitsField(keyBitMask, pageData, rIndex + keyByteOffset, keyBitShift);
                 curKeyValueLength = readBitsField(valueBitMask, pageData, rIndex + valueByteOffset, valueBitShift);
-                curKeyLeftLength = table.keyLength - curKeyPrefixLength - curKeyValueLength;
+                curKeyLeftLength = table.precision - curKeyPrefixLength - curKeyValueLength;
                 lIndex -= curKeyLeftLength;
                 for (int k = 0; k < curKeyLeftLength; k++) {
                     curKey[curKeyPrefixLength + k] = pageData[lIndex + k];
@@ -419,7 +419,7 @@ public class IndexPage extends IndexNode {
                 for (int k = curKeyPrefixLength + curKeyLeftLength; k < curKey.length; k++) {
                     curKey[k] = table.padByte;
                 }
-                final int curCmp = ArrayUtil.compareRange(curKey, 0, table.keyLength, key);
+                final int curCmp = ArrayUtil.compareRange(curKey, 0, table.precision, key);
                 // Leaf keys are sorted, so the first key greater than the probe ends the search
                 // with 0.
                 if (curCmp > 0) {
@@ -431,7 +431,7 @@ public class IndexPage extends IndexNode {
                 }
             }
         } else {
-            final int stride = table.keyLength + 4 + entrySize;
+            final int stride = table.precision + 4 + entrySize;
             int rIndex = entryCount;
             int sindex = 0;
             // A negative result encodes an insertion point as -1 - index. It is turned back into
@@ -444,11 +444,11 @@ public class IndexPage extends IndexNode {
             }
             i = sindex * stride;
             for (int j = sindex; j < rIndex; j++) {
-                final int curCmp = ArrayUtil.compareRange(pageData, i, table.keyLength, key);
+                final int curCmp = ArrayUtil.compareRange(pageData, i, table.precision, key);
                 if (curCmp >= 0) {
                     final IndexPage next = getOrCreateChild(
                             this,
-                            ByteCodec.readInt(pageData, i + table.keyLength + 4, entrySize),
+                            ByteCodec.readInt(pageData, i + table.precision + 4, entrySize),
                             i);
                     // For a non-unique index equal keys can span several children. So the search
                     // moves to the next child until a record is found or a greater separator is
@@ -627,7 +627,7 @@ public class IndexPage extends IndexNode {
                 cachedEntryOffset = -entrySize;
                 cachedOffset = pageData.length;
                 if (cachedEntries == null) {
-                    cachedEntries = new byte[table.keyLength];
+                    cachedEntries = new byte[table.precision];
                 }
             } else {
                 field = version - cachedVersion;
@@ -639,7 +639,7 @@ public class IndexPage extends IndexNode {
                 cachedEntryOffset += entrySize;
                 final int curKeyPrefixLength = readBitsField(keyBitMask, pageData, cachedEntryOffset + keyByteOffset, keyBitShift);
                 final int curKeyValueLength = readBitsField(valueBitMask, pageData, cachedEntryOffset + valueByteOffset, valueBitShift);
-                final int curKeyLeftLength = table.keyLength - curKeyPrefixLength - curKeyValueLength;
+                final int curKeyLeftLength = table.precision - curKeyPrefixLength - curKeyValueLength;
                 cachedOffset -= curKeyLeftLength;
                 for (int k = 0; k < curKeyLeftLength; k++) {
                     cachedEntries[curKeyPrefixLength + k] = pageData[cachedOffset + k];
@@ -671,11 +671,11 @@ public class IndexPage extends IndexNode {
 
     private boolean insertBitPacked(byte[] key, int recordId) throws SQLException {
         final IndexFile table = (IndexFile) this.table;
-        if (key.length > table.keyLength)
+        if (key.length > table.precision)
             throw SQLState.SQLException(
                     new StringBuffer()
                             .append("An unknown error when insert: keyLength is ")
-                            .append(table.keyLength)
+                            .append(table.precision)
                             .append(" but the value length is ")
                             .append(key.length).toString(),
                     139264);
@@ -686,9 +686,9 @@ public class IndexPage extends IndexNode {
         if (table.isUnique()) matchRight = 34;
         else matchRight = 32;
         int j = -1;
-        final byte[] prevKey = new byte[table.keyLength];
+        final byte[] prevKey = new byte[table.precision];
         int prevValueLength = 0;
-        byte[] curKey = new byte[table.keyLength];
+        byte[] curKey = new byte[table.precision];
         int rIndex = -entrySize;
         int lIndex = pageData.length;
         int curKeyPrefixLength = 0;
@@ -700,7 +700,7 @@ public class IndexPage extends IndexNode {
             rIndex += entrySize;
             curKeyPrefixLength = readBitsField(keyBitMask, pageData, rIndex + keyByteOffset, keyBitShift);
             curKeyValueLength = readBitsField(valueBitMask, pageData, rIndex + valueByteOffset, valueBitShift);
-            curKeyLeftLength = table.keyLength - curKeyPrefixLength - curKeyValueLength;
+            curKeyLeftLength = table.precision - curKeyPrefixLength - curKeyValueLength;
             if (curKeyLeftLength < 0)
                 throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ").append(table.indexName).append(": Found some corrupted information at:").append(position).toString(), 143360);
             lIndex -= curKeyLeftLength;
@@ -711,7 +711,7 @@ public class IndexPage extends IndexNode {
                 curKey[k] = table.padByte;
             }
             final int cmp = ArrayUtil.compareArrays(curKey, key);
-            if ((Bits.matchOp(cmp, matchRight) & 1) != 0) {
+            if ((Bits.ordinaryResult(cmp, matchRight) & 1) != 0) {
                 if (table.isUnique() && (cmp == 0 || cmp == Integer.MAX_VALUE || cmp == Integer.MIN_VALUE)) {
                     throw SQLState.SQLException(new StringBuffer().append("Failed to insert a duplicate key of Record ").append(recordId).toString(), 143360);
                 }
@@ -877,9 +877,9 @@ public class IndexPage extends IndexNode {
             else {
                 // reuse the current node's page.
                 leftNodeOffset = (int) position;
-                // A non-root page gives back its own page number and takes it again as the left
-                // page. The root keeps its position, so both halves get new pages.
-                table.freePage(position);
+                // A non-root page keeps its own page number for the left page, so its cached node
+                // is dropped. The root keeps its position, so both halves get new pages.
+                table.removeCachedAt(position);
             }
 
             // Bit 1 marks the root. A page being split is no longer the root.
@@ -894,7 +894,7 @@ public class IndexPage extends IndexNode {
                 ByteCodec.writeUnsigned(rightEntryCount, headerBytes, 2, 2);
                 ByteCodec.writeUnsigned(leftNodeOffset, headerBytes, 4, 4);
                 ByteCodec.writeUnsigned(rightFreeSpace, headerBytes, 8 + 4, 2);
-                table.storage().writePages(rightNodeOffset, headerBytes, rightNodeData);
+                table.index.writePairAt(rightNodeOffset, headerBytes, rightNodeData);
                 // update this node
                 entryCount = leftEntryCount;
                 ByteCodec.writeUnsigned(entryCount, headerBytes, 2, 2);
@@ -909,7 +909,7 @@ public class IndexPage extends IndexNode {
                 ByteCodec.writeUnsigned(leftEntryCount, headerBytes, 2, 2);
                 ByteCodec.writeUnsigned(leftNodeOffset, headerBytes, 8, 4);
                 ByteCodec.writeUnsigned(leftFreeSpace, headerBytes, 8 + 4, 2);
-                table.storage().writePages(rightNodeOffset, headerBytes, pageData);
+                table.index.writePairAt(rightNodeOffset, headerBytes, pageData);
                 // this node keeps the right part
                 entryCount = rightEntryCount;
                 ByteCodec.writeUnsigned(entryCount, headerBytes, 2, 2);
@@ -926,7 +926,7 @@ public class IndexPage extends IndexNode {
             if (parent == null) {
                 // 4. Insert the key into this node, then turn this node into the new root.
                 insertBitPacked(key, recordId);
-                table.storage().writePages(leftNodeOffset, headerBytes, pageData);
+                table.index.writePairAt(leftNodeOffset, headerBytes, pageData);
                 if (!insert2Left) {
                     final int tempOffset = rightNodeOffset;
                     rightNodeOffset = leftNodeOffset;
@@ -953,9 +953,9 @@ public class IndexPage extends IndexNode {
                         middleKey = key;
                         middlePointer = recordId;
                     }
-                    ArrayUtil.copyInto(middleKey, ((IndexPage) parent).pageData, rIdx, table.keyLength);
-                    ByteCodec.writeInt(middlePointer, ((IndexPage) parent).pageData, rIdx + table.keyLength, 4);
-                    ((IndexPage) parent).insertEntryAt(rIdx + table.keyLength + 4 + ((IndexPage) parent).entrySize, lastKey, lastPointer, rightNodeOffset);
+                    ArrayUtil.copyInto(middleKey, ((IndexPage) parent).pageData, rIdx, table.precision);
+                    ByteCodec.writeInt(middlePointer, ((IndexPage) parent).pageData, rIdx + table.precision, 4);
+                    ((IndexPage) parent).insertEntryAt(rIdx + table.precision + 4 + ((IndexPage) parent).entrySize, lastKey, lastPointer, rightNodeOffset);
                 } else {
                     ((IndexPage) parent).insertEntryAt(rIdx, middleKey, middlePointer, rightNodeOffset);
                 }
@@ -969,14 +969,14 @@ public class IndexPage extends IndexNode {
 
     private void insertEntryAt(int index, byte[] key, int pointer, int childPage) throws SQLException {
         final IndexFile table = (IndexFile) this.table;
-        final int entryLength = table.keyLength + 4 + entrySize;
+        final int entryLength = table.precision + 4 + entrySize;
         // An inner page holds pageData.length / entryLength entries.
         if (pageData.length / entryLength > entryCount) {
             NumericCodec.moveBytes(pageData, index, index + entryLength,
                     entryCount * entryLength - index);
-            ArrayUtil.copyInto(key, pageData, index, table.keyLength);
-            ByteCodec.writeInt(pointer, pageData, index + table.keyLength, 4);
-            ByteCodec.writeInt(childPage, pageData, index + table.keyLength + 4, entrySize);
+            ArrayUtil.copyInto(key, pageData, index, table.precision);
+            ByteCodec.writeInt(pointer, pageData, index + table.precision, 4);
+            ByteCodec.writeInt(childPage, pageData, index + table.precision + 4, entrySize);
             ++entryCount;
             ByteCodec.writeUnsigned(entryCount, headerBytes, 2, 2);
         } else {
@@ -1013,9 +1013,9 @@ public class IndexPage extends IndexNode {
                 // right node takes the entries before the new one
                 ArrayUtil.copyBytes(pageData, lastValueIndex, newNodeData, 0, index - lastValueIndex);
                 // copy new key
-                ArrayUtil.copyInto(key, newNodeData, index - lastValueIndex, table.keyLength);
-                ByteCodec.writeInt(pointer, newNodeData, index - lastValueIndex + table.keyLength, 4);
-                ByteCodec.writeInt(childPage, newNodeData, index - lastValueIndex + table.keyLength + POINTER_SIZE, entrySize);
+                ArrayUtil.copyInto(key, newNodeData, index - lastValueIndex, table.precision);
+                ByteCodec.writeInt(pointer, newNodeData, index - lastValueIndex + table.precision, 4);
+                ByteCodec.writeInt(childPage, newNodeData, index - lastValueIndex + table.precision + POINTER_SIZE, entrySize);
                 // and the entries after the new one
                 ArrayUtil.copyBytes(pageData, index, newNodeData, index - lastValueIndex + entryLength, entryCount * entryLength - index);
             } else {
@@ -1026,9 +1026,9 @@ public class IndexPage extends IndexNode {
                         newNodeData, 0, rightEntryCount * entryLength);
                 // insert the new entry into the left part
                 NumericCodec.moveBytes(pageData, index, index + entryLength, lastValueIndex - index);
-                ArrayUtil.copyInto(key, pageData, index, table.keyLength);
-                ByteCodec.writeInt(pointer, pageData, index + table.keyLength, 4);
-                ByteCodec.writeInt(childPage, pageData, index + table.keyLength + 4, entrySize);
+                ArrayUtil.copyInto(key, pageData, index, table.precision);
+                ByteCodec.writeInt(pointer, pageData, index + table.precision, 4);
+                ByteCodec.writeInt(childPage, pageData, index + table.precision + 4, entrySize);
             }
             if ((pageFlags & 1) != 0) {
                 pageFlags &= 0xFFFE;
@@ -1039,12 +1039,12 @@ public class IndexPage extends IndexNode {
             if (parent == null) leftNodeOffset = table.allocatePage();
             else {
                 leftNodeOffset = (int) position;
-                table.freePage(position);
+                table.removeCachedAt(position);
             }
             // write right node and link it
             ByteCodec.writeUnsigned(rightEntryCount, headerBytes, 2, 2);
             ByteCodec.writeUnsigned(leftNodeOffset, headerBytes, 4, 4);
-            table.storage().writePages(newNodeOffset, headerBytes, newNodeData);
+            table.index.writePairAt(newNodeOffset, headerBytes, newNodeData);
             releasePage(nextPage, newNodeOffset, true);
             // update the left node
             entryCount = leftEntryCount;
@@ -1056,27 +1056,27 @@ public class IndexPage extends IndexNode {
             // put parent
             if (parent == null) {
                 // write left node
-                table.storage().writePages(leftNodeOffset, headerBytes, pageData);
+                table.index.writePairAt(leftNodeOffset, headerBytes, pageData);
                 // Each inner entry carries the last key and record pointer of its child, so the
                 // root is built from the last entry of each half.
                 final int middleIndex = (leftEntryCount - 1) * entryLength;
-                final int middlePointer = ByteCodec.readInt(pageData, middleIndex + table.keyLength, 4);
+                final int middlePointer = ByteCodec.readInt(pageData, middleIndex + table.precision, 4);
                 final int newMiddleIndex = (rightEntryCount - 1) * entryLength;
-                final int newMiddlePointer = ByteCodec.readInt(newNodeData, newMiddleIndex + table.keyLength, 4);
+                final int newMiddlePointer = ByteCodec.readInt(newNodeData, newMiddleIndex + table.precision, 4);
                 initSplitRoot(this, pageData, middleIndex, middlePointer, leftNodeOffset, newNodeData, newMiddleIndex, newMiddlePointer, newNodeOffset);
             } else {
                 final int middleIndex = (leftEntryCount - 1) * entryLength;
-                final int middlePointer = ByteCodec.readInt(pageData, middleIndex + table.keyLength, 4);
+                final int middlePointer = ByteCodec.readInt(pageData, middleIndex + table.precision, 4);
                 final int rIdx = findChildSlot();
-                ArrayUtil.copyBytes(pageData, middleIndex, ((IndexPage) parent).pageData, rIdx, table.keyLength);
-                ByteCodec.writeInt(middlePointer, ((IndexPage) parent).pageData, rIdx + table.keyLength, 4);
+                ArrayUtil.copyBytes(pageData, middleIndex, ((IndexPage) parent).pageData, rIdx, table.precision);
+                ByteCodec.writeInt(middlePointer, ((IndexPage) parent).pageData, rIdx + table.precision, 4);
                 // the right node's last entry goes into the parent
                 final int newMiddleIndexR = (rightEntryCount - 1) * entryLength;
-                final int newMiddlePointerR = ByteCodec.readInt(newNodeData, newMiddleIndexR + table.keyLength, 4);
+                final int newMiddlePointerR = ByteCodec.readInt(newNodeData, newMiddleIndexR + table.precision, 4);
 
                 ((IndexPage) parent).insertEntryAt(
-                        rIdx + table.keyLength + POINTER_SIZE + ((IndexPage) parent).entrySize,
-                        ArrayUtil.sliceBytes(newNodeData, newMiddleIndexR, table.keyLength),
+                        rIdx + table.precision + POINTER_SIZE + ((IndexPage) parent).entrySize,
+                        ArrayUtil.sliceBytes(newNodeData, newMiddleIndexR, table.precision),
                         newMiddlePointerR,
                         newNodeOffset);
                 ((IndexPage) parent).flushDirty();
@@ -1090,8 +1090,8 @@ public class IndexPage extends IndexNode {
         // -1 means there is no neighbour. Otherwise the neighbour's prev field (+4) or next field
         // (+8) is set to updatePageOffset.
         if (removePageOffset == -1) return false;
-        ((IndexFile) table).storage().writeInt(removePageOffset + (next ? 4 : 8), updatePageOffset);
-        table.freePage(removePageOffset);
+        ((IndexFile) table).index.writeIntAt(removePageOffset + (next ? 4 : 8), updatePageOffset);
+        table.removeCachedAt(removePageOffset);
         return true;
     }
 
@@ -1140,7 +1140,7 @@ public class IndexPage extends IndexNode {
         // with a 4-byte child pointer.
         if (root.headerBytes.length == 24) {
             root.headerBytes = new byte[8 + 4];
-            root.pageData = new byte[table.pageSize];
+            root.pageData = new byte[table.payloadSize];
             root.freeSpace = 0;
             root.valueMask = 0;
             root.keyBitStart = 0;
@@ -1163,14 +1163,14 @@ public class IndexPage extends IndexNode {
         root.nextPage = -1;
         ByteCodec.writeUnsigned(root.nextPage, root.headerBytes, 8, 4);
         int pageIndex = 0;
-        ArrayUtil.copyBytes(pageData1, key1, root.pageData, pageIndex, table.keyLength);
-        pageIndex += table.keyLength;
+        ArrayUtil.copyBytes(pageData1, key1, root.pageData, pageIndex, table.precision);
+        pageIndex += table.precision;
         ByteCodec.writeInt(pointer1, root.pageData, pageIndex, 4);
         pageIndex += 4;
         ByteCodec.writeInt(nextPage1, root.pageData, pageIndex, root.entrySize);
         pageIndex += root.entrySize;
-        ArrayUtil.copyBytes(pageData2, key2, root.pageData, pageIndex, table.keyLength);
-        pageIndex += table.keyLength;
+        ArrayUtil.copyBytes(pageData2, key2, root.pageData, pageIndex, table.precision);
+        pageIndex += table.precision;
         ByteCodec.writeInt(pointer2, root.pageData, pageIndex, 4);
         ByteCodec.writeInt(nextPage2, root.pageData, pageIndex + 4, root.entrySize);
     }
@@ -1185,15 +1185,15 @@ public class IndexPage extends IndexNode {
 
     private IndexPage newChildPage(int childIndex) throws SQLException {
         final IndexFile table = (IndexFile) this.table;
-        // newChildPage and bulkLoadFrom write header and data in one buffer of table.bufferSize
+        // newChildPage and bulkLoadFrom write header and data in one buffer of table.columnId
         // bytes, with entries at offset 24.
-        final byte[] headerBytes = new byte[table.bufferSize];
-        final int keyBitWidth = bitLength(table.keyLength);
+        final byte[] headerBytes = new byte[table.columnId];
+        final int keyBitWidth = bitLength(table.precision);
         final int entrySize = 3;
         // leaf node, entryCount=0, largePageSize free, no prevPage, no nextPage
-        initHeader(headerBytes, 2, 0, table.largePageSize, -1, -1, keyBitWidth, entrySize);
+        initHeader(headerBytes, 2, 0, table.innerSize, -1, -1, keyBitWidth, entrySize);
         int position = table.allocatePage();
-        table.storage().writeHeader(position, headerBytes);
+        table.index.writeAt(position, headerBytes);
         return getOrCreateChild(this, position, childIndex);
     }
 
@@ -1220,8 +1220,8 @@ public class IndexPage extends IndexNode {
 
         // one leaf header layout per entry size
         for (int i = 0; i < headerBytes.length; i++) {
-            headerBytes[i] = new byte[table.bufferSize];
-            initHeader(headerBytes[i], pageFlags, 0, table.largePageSize, -1, -1, keyBitWidth, entrySize + i);
+            headerBytes[i] = new byte[table.columnId];
+            initHeader(headerBytes[i], pageFlags, 0, table.innerSize, -1, -1, keyBitWidth, entrySize + i);
             byte[] buf = headerBytes[i];
             ByteCodec.readUnsigned(buf, 8 + 6, 4);
             final short keyBitPattern = ByteCodec.toUnsignedShort(buf[8 + 10]);
@@ -1261,7 +1261,7 @@ public class IndexPage extends IndexNode {
         byte[] lastLastKey = new byte[lastKey.length];
         int lastKeyLength = 0, lastValue = 0, entryCount = 0;
         int entrySizeIndex = 0;
-        int freeSpace = table.largePageSize;
+        int freeSpace = table.innerSize;
         for (int i = 0; i < fp.getFieldCount(); i++) {
             int keyLength0 = fp.decodeRecord(i, lastKey);
             fp.readTail(i, recordIdBytes);
@@ -1276,9 +1276,9 @@ public class IndexPage extends IndexNode {
                     entrySizeIndex++;
                 } while (keyBitStarts[entrySizeIndex] < keyValueByteLength);
                 entrySize = entrySizes[entrySizeIndex];
-                freeSpace = table.largePageSize;
+                freeSpace = table.innerSize;
                 if (entryCount > 0) {
-                    ArrayUtil.putInt(headerBytes[entrySizeIndex], 8 + 16, table.largePageSize);
+                    ArrayUtil.putInt(headerBytes[entrySizeIndex], 8 + 16, table.innerSize);
                     // rollback and refill the current page with the wider entry size
                     i -= entryCount;
                     i--;
@@ -1328,21 +1328,21 @@ public class IndexPage extends IndexNode {
             } else {
                 int page;
                 // Each page number is set aside one page ahead so the page written now can name
-                // its right neighbour. The number taken on the previous pass is freed and taken
-                // again here.
+                // its right neighbour. The number taken on the previous pass is used here, and any
+                // cached node at it is dropped.
                 if (rightPageOffset == -1) {
                     page = table.allocatePage();
                 } else {
                     page = rightPageOffset;
-                    table.freePage(page);
+                    table.removeCachedAt(page);
                 }
                 rightPageOffset = table.allocatePage();
                 initHeader(headerBytes[entrySizeIndex], pageFlags, entryCount, freeSpace, pageOffset, rightPageOffset, keyBitWidth, entrySize);
                 // write the current page-block
-                table.storage().writeHeader(page, headerBytes[entrySizeIndex]);
+                table.index.writeAt(page, headerBytes[entrySizeIndex]);
 
                 pageOffset = page;
-                ArrayUtil.putInt(headerBytes[entrySizeIndex], 8 + 16, table.largePageSize);
+                ArrayUtil.putInt(headerBytes[entrySizeIndex], 8 + 16, table.innerSize);
 
                 // the last key of the page goes to the buffer for the inner levels
                 System.arraycopy(lastLastKey, 0, recordIdBytes, 0, lastKeyLength);
@@ -1353,7 +1353,7 @@ public class IndexPage extends IndexNode {
                 buffer.append(recordIdBytes);
 
                 entryCount = 0;
-                freeSpace = table.largePageSize;
+                freeSpace = table.innerSize;
                 entrySizeIndex = 0;
                 entrySize = entrySizes[entrySizeIndex];
                 // The record that did not fit is read again for the new page.
@@ -1379,13 +1379,13 @@ public class IndexPage extends IndexNode {
 
         // write the last leaf page
         initHeader(headerBytes[entrySizeIndex], pageFlags, entryCount, freeSpace, pageOffset, rightPageOffset, keyBitWidth, entrySize);
-        table.storage().writeHeader(lastPage, headerBytes[entrySizeIndex]);
+        table.index.writeAt(lastPage, headerBytes[entrySizeIndex]);
         // build the inner levels
         if (buffer.getCount() > 0) {
             pageFlags = 0;
-            final byte[] newHeaderBytes = new byte[table.bufferSize];
+            final byte[] newHeaderBytes = new byte[table.columnId];
             writeHeaderFields(newHeaderBytes, pageFlags, 0, -1, -1);
-            int hpSize = table.pageSize / recordIdBytes.length;
+            int hpSize = table.payloadSize / recordIdBytes.length;
             int limit = 0, limitBase = 0;
 
             // Each pass builds one inner level from the buffer entries between limitBase and
@@ -1396,7 +1396,7 @@ public class IndexPage extends IndexNode {
                 int pageIndexRight = -1;
                 entryCount = 0;
                 // reset freespace for next index page
-                ArrayUtil.putInt(newHeaderBytes, 8 + 4, table.pageSize);
+                ArrayUtil.putInt(newHeaderBytes, 8 + 4, table.payloadSize);
 
                 for (int j = limitBase; j < limit; j++) {
                     buffer.readBlock(j, recordIdBytes);
@@ -1412,14 +1412,14 @@ public class IndexPage extends IndexNode {
                             page = table.allocatePage();
                         } else {
                             page = pageIndexRight;
-                            table.freePage(page);
+                            table.removeCachedAt(page);
                         }
                         pageIndexRight = table.allocatePage();
                         writeHeaderFields(newHeaderBytes, pageFlags, entryCount, pageIndexLeft, pageIndexRight);
-                        table.storage().writeHeader(page, newHeaderBytes);
+                        table.index.writeAt(page, newHeaderBytes);
                         pageIndexLeft = page;
                         // reset freespace to maximum for the next index page
-                        ArrayUtil.putInt(newHeaderBytes, 8 + 4, table.pageSize);
+                        ArrayUtil.putInt(newHeaderBytes, 8 + 4, table.payloadSize);
                         // the last entry of the page goes to the next level
                         buffer.readBlock(j - 1, recordIdBytes);
                         ByteCodec.writeInt(page, recordIdBytes, keyLength + 4, 4);
@@ -1441,7 +1441,7 @@ public class IndexPage extends IndexNode {
                     buffer.append(recordIdBytes);
                 }
                 writeHeaderFields(newHeaderBytes, pageFlags, entryCount, pageIndexLeft, pageIndexRight);
-                table.storage().writeHeader(levelLastPage, newHeaderBytes);
+                table.index.writeAt(levelLastPage, newHeaderBytes);
 
                 limitBase = limit;
             }
@@ -1451,7 +1451,7 @@ public class IndexPage extends IndexNode {
 
     public boolean insertRecord(byte[] key, int recordId) throws SQLException {
         if ((pageFlags & 2) != 0) return insertBitPacked(key, recordId);
-        final int entryLength = table.keyLength + 4 + entrySize;
+        final int entryLength = table.precision + 4 + entrySize;
         int index;
         int next;
         if (table.isUnique()) {
@@ -1471,7 +1471,7 @@ public class IndexPage extends IndexNode {
         int pi = i * entryLength;
         int cmp = -1;
         if (i > 0 && table.isUnique()) {
-            cmp = ArrayUtil.compareRange(pageData, pi - entryLength, table.keyLength, key);
+            cmp = ArrayUtil.compareRange(pageData, pi - entryLength, table.precision, key);
             // For a unique index with a key past the last entry, next holds the comparison with
             // the last key. 0 means that key equals the new one.
             if (i == entryCount) next = cmp;
@@ -1489,7 +1489,7 @@ public class IndexPage extends IndexNode {
             if (next == 0) {// == maxVal
                 --i;
                 pi -= entryLength;
-                ByteCodec.writeInt(recordId, pageData, pi + table.keyLength, 4);
+                ByteCodec.writeInt(recordId, pageData, pi + table.precision, 4);
                 dataDirty = true;
                 flushDirty();
             }
@@ -1501,24 +1501,24 @@ public class IndexPage extends IndexNode {
             IndexPage ipg = this;
             do {
                 i = ipg.entryCount - 1;
-                pi = i * (ipg.table.keyLength + 4 + ipg.entrySize);
-                ArrayUtil.copyInto(key, ipg.pageData, pi, ipg.table.keyLength);
-                ByteCodec.writeInt(recordId, ipg.pageData, pi + ipg.table.keyLength, 4);
+                pi = i * (ipg.table.precision + 4 + ipg.entrySize);
+                ArrayUtil.copyInto(key, ipg.pageData, pi, ipg.table.precision);
+                ByteCodec.writeInt(recordId, ipg.pageData, pi + ipg.table.precision, 4);
                 ipg.dataDirty = true;
                 ipg.flushDirty();
-                ipg = getOrCreateChild(ipg, ByteCodec.readInt(ipg.pageData, pi + ipg.table.keyLength + 4, ipg.entrySize), pi);
+                ipg = getOrCreateChild(ipg, ByteCodec.readInt(ipg.pageData, pi + ipg.table.precision + 4, ipg.entrySize), pi);
             } while (ipg.entryCount > 0 && (ipg.pageFlags & 2) == 0);
             child = ipg;
         } else {
             child = getOrCreateChild(
                     this,
-                    ByteCodec.readInt(pageData, pi + table.keyLength + 4, entrySize),
+                    ByteCodec.readInt(pageData, pi + table.precision + 4, entrySize),
                     pi);
             if (next > 0) {
                 // For equal keys in a unique index, the previous child is used when this child's
                 // first bytes are already greater than the key.
-                if (cmp == 0 && ArrayUtil.compareRange(child.pageData, 0, table.keyLength, key) > 0) {
-                    child = getOrCreateChild(this, ByteCodec.readInt(pageData, pi - entryLength + table.keyLength + 4, entrySize), pi - entryLength);
+                if (cmp == 0 && ArrayUtil.compareRange(child.pageData, 0, table.precision, key) > 0) {
+                    child = getOrCreateChild(this, ByteCodec.readInt(pageData, pi - entryLength + table.precision + 4, entrySize), pi - entryLength);
                 }
             }
         }
@@ -1531,8 +1531,8 @@ public class IndexPage extends IndexNode {
         final IndexFile table = (IndexFile) this.table;
         final int matchRight = (table.isUnique() ? 34 : 32);
         int j = 0;
-        final byte[] prevKey = new byte[table.keyLength];
-        byte[] curKey = new byte[table.keyLength];
+        final byte[] prevKey = new byte[table.precision];
+        byte[] curKey = new byte[table.precision];
         int rIndex = -entrySize;
         int lIndex = pageData.length;
         int curKeyPrefixLength = 0;
@@ -1546,7 +1546,7 @@ public class IndexPage extends IndexNode {
             rIndex += entrySize;
             curKeyPrefixLength = readBitsField(keyBitMask, pageData, rIndex + keyByteOffset, keyBitShift);
             curKeyValueLength = readBitsField(valueBitMask, pageData, rIndex + valueByteOffset, valueBitShift);
-            curKeyLeftLength = table.keyLength - curKeyPrefixLength - curKeyValueLength;
+            curKeyLeftLength = table.precision - curKeyPrefixLength - curKeyValueLength;
 
             lIndex -= curKeyLeftLength;
             for (int k = 0; k < curKeyLeftLength; k++)
@@ -1581,7 +1581,7 @@ public class IndexPage extends IndexNode {
             // re-encode the following key against the previous key
             curKeyPrefixLength = readBitsField(keyBitMask, pageData, rIndex + keyByteOffset, keyBitShift);
             curKeyValueLength = readBitsField(valueBitMask, pageData, rIndex + valueByteOffset, valueBitShift);
-            curKeyLeftLength = table.keyLength - curKeyPrefixLength - curKeyValueLength;
+            curKeyLeftLength = table.precision - curKeyPrefixLength - curKeyValueLength;
             final int nextKeyIndex = lIndex - curKeyLeftLength;
             for (int k = 0; k < curKeyLeftLength; k++) curKey[curKeyPrefixLength + k] = pageData[nextKeyIndex + k];
             for (int k = curKeyPrefixLength + curKeyLeftLength; k < curKey.length; k++)
@@ -1590,7 +1590,7 @@ public class IndexPage extends IndexNode {
             keyLeftChange += curKeyLeftLength;
             // The first entry of a page never stores a shared prefix.
             curKeyPrefixLength = (i == 0 ? 0 : commonPrefixLength(prevKey, curKey, curKey.length - curKeyValueLength));
-            int keyLeftLength0 = table.keyLength - curKeyPrefixLength - curKeyValueLength;
+            int keyLeftLength0 = table.precision - curKeyPrefixLength - curKeyValueLength;
             // keyLeftChange ends as the number of pool bytes freed: the removed key's part, plus
             // the following key's old part, minus its new part.
             keyLeftChange -= keyLeftLength0;
@@ -1614,8 +1614,8 @@ public class IndexPage extends IndexNode {
             releasePage(prevPage, nextPage, false);
             releasePage(nextPage, prevPage, true);
             final int rIdx = findChildSlot();
-            table.removePage((int) position);
-            table.unlinkPage(this);
+            table.setRootPage((int) position);
+            table.removeCached(this);
             ((IndexPage) parent).removeEntryAt(rIdx);
             ((IndexPage) parent).flushDirty();
         }
@@ -1625,7 +1625,7 @@ public class IndexPage extends IndexNode {
     }
 
     private void removeEntryAt(int index) throws SQLException {
-        final int entryLength = table.keyLength + 4 + entrySize;
+        final int entryLength = table.precision + 4 + entrySize;
         // The entries after index move down one slot over the removed entry.
         NumericCodec.moveBytes(pageData, index + entryLength, index, (entryCount - 1) * entryLength - index);
         entryCount--;
@@ -1634,8 +1634,8 @@ public class IndexPage extends IndexNode {
             releasePage(prevPage, nextPage, false);
             releasePage(nextPage, prevPage, true);
             final int rIdx = findChildSlot();
-            ((IndexFile) table).removePage((int) position);
-            table.unlinkPage(this);
+            ((IndexFile) table).setRootPage((int) position);
+            table.removeCached(this);
             ((IndexPage) parent).removeEntryAt(rIdx);
             ((IndexPage) parent).flushDirty();
         }
@@ -1649,7 +1649,7 @@ public class IndexPage extends IndexNode {
 
     private boolean removeKeyFrom(byte[] key, byte[] recordIdBytes, int recordId) throws SQLException {
         if ((pageFlags & 2) != 0) return removeEntry(key, recordId);
-        final int entryLength = table.keyLength + 4 + entrySize;
+        final int entryLength = table.precision + 4 + entrySize;
         int index = ArrayUtil.searchNearest(pageData, 0, entryCount, entryLength, key);
         int d = entryCount;
         int i = index;
@@ -1663,7 +1663,7 @@ public class IndexPage extends IndexNode {
         for (int j = i; j < d; j++) {
             final int cmp = ArrayUtil.compareAt(pageData, pi, key);
             if (cmp >= 0) {
-                final IndexPage child = getOrCreateChild(this, ByteCodec.readInt(pageData, pi + table.keyLength + 4, entrySize), pi);
+                final IndexPage child = getOrCreateChild(this, ByteCodec.readInt(pageData, pi + table.precision + 4, entrySize), pi);
                 if (child.removeKeyFrom(key, recordIdBytes, recordId)) {
                     child.flushDirty();
                     return true;

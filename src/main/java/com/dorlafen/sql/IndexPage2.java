@@ -53,18 +53,18 @@ class IndexPage2 extends IndexNode {
 		boolean wasDirty = table.flushIfDirty(headerDirty || dataDirty);
 
 		if (headerDirty && dataDirty) {
-			table.getStorage().writeRecord(position, header, data);
+			table.index.writePairAt(position, header, data);
 
 			headerDirty = false;
 			dataDirty = false;
 			wasDirty = true;
 		} else if (headerDirty) {
-			table.getStorage().writeBlock(position, header);
+			table.index.writeAt(position, header);
 
 			headerDirty = false;
 			wasDirty = true;
 		} else if (dataDirty) {
-			table.getStorage().writeBlock(position + header.length, data);
+			table.index.writeAt(position + header.length, data);
 
 			dataDirty = false;
 			wasDirty = true;
@@ -79,7 +79,7 @@ class IndexPage2 extends IndexNode {
 	private final int findSlot() throws SQLException {
 		if (parent == null)
 			throw SQLState.SQLException("Please reindex index expression "
-					+ table.expression
+					+ table.value
 					+ ": Failed to find his parent node for a child "
 					+ "index node at:" + position, 143360);
 
@@ -87,7 +87,7 @@ class IndexPage2 extends IndexNode {
 
 		if ((slot < parentPage.count)
 				&& (position == ByteCodec.readPointer(parentPage.data, slot
-						+ table.keySize, parentPage.pointerSize))) {
+						+ table.precision, parentPage.pointerSize))) {
 			return slot;
 		}
 
@@ -95,15 +95,15 @@ class IndexPage2 extends IndexNode {
 
 		slot = 0;
 		for (int i = 0; i < parentPage.count; i++) {
-			if (ArrayUtil.compareKeys(parentPage.data, slot + table.keySize,
+			if (ArrayUtil.compareKeys(parentPage.data, slot + table.precision,
 					parentPage.pointerSize, target) == 0)
 				return slot;
 
-			slot += table.keySize + parentPage.pointerSize;
+			slot += table.precision + parentPage.pointerSize;
 		}
 
 		throw SQLState.SQLException("Please reindex index expression "
-				+ table.expression
+				+ table.value
 				+ ": Failed to find a child node at:" + position
 				+ " in his parent node.", 143360);
 	}
@@ -115,10 +115,10 @@ class IndexPage2 extends IndexNode {
 
 	private static IndexPage2 getOrCreateChild(IndexPage2 parent, int position,
 			int slot) throws SQLException {
-		IndexNode node = parent.table.lookupNode(parent, position);
+		IndexNode node = parent.table.getCached(parent, position);
 		if (node == null) {
 			node = new IndexPage2(parent, position, slot);
-			parent.table.cacheNode(node);
+			parent.table.putCached(node);
 		}
 
 		return (IndexPage2) node;
@@ -148,7 +148,7 @@ class IndexPage2 extends IndexNode {
 		header = new byte[12];
 		data = new byte[table.getPageSize() - header.length];
 
-		((PageFile) table).getStorage().readPage(position, header, data);
+		((PageFile) table).index.readPairAt(position, header, data);
 
 		flags = ByteCodec.readInt(header, 0, 2);
 		count = ByteCodec.readInt(header, 2, 2);
@@ -204,7 +204,7 @@ class IndexPage2 extends IndexNode {
 		case 38: {
 			// A full-length exact match counts as a hit; a prefix or sentinel result is tested
 			// with LIKE.
-			if ((cmp == 0) && (keyLength == pageFile.keySize))
+			if ((cmp == 0) && (keyLength == pageFile.precision))
 				return 1;
 			else if ((cmp == 0) || (cmp == Integer.MAX_VALUE)) {
 				Boolean found = SqlExpression.matchLike(ArrayUtil.toKey(
@@ -277,7 +277,7 @@ class IndexPage2 extends IndexNode {
 		}
 		}
 
-		return Bits.resultFor(cmp, expr.opCode);
+		return Bits.ordinaryResult(cmp, expr.opCode);
 	}
 
 	/**
@@ -289,7 +289,7 @@ class IndexPage2 extends IndexNode {
 
 		if ((flags & NODE_LEAF) != NODE_NONE) {
 			for (int i = 0; i < count; i++) {
-				int ptr = ByteCodec.readPointer(data, off + table.keySize,
+				int ptr = ByteCodec.readPointer(data, off + table.precision,
 						pointerSize);
 				if (ptr > 0)
 					list.add(ptr);
@@ -298,7 +298,7 @@ class IndexPage2 extends IndexNode {
 			}
 		} else {
 			for (int i = 0; i < count; i++) {
-				int pos = ByteCodec.readPointer(data, off + table.keySize,
+				int pos = ByteCodec.readPointer(data, off + table.precision,
 						pointerSize);
 
 				IndexPage2 next = getOrCreateChild(this, pos, off);
@@ -328,17 +328,17 @@ class IndexPage2 extends IndexNode {
 					start = -1 - start;
 
 				if (table.isUnique() && (start < count)
-						&& (table.keySize == bounds[0].length))
+						&& (table.precision == bounds[0].length))
 					end = start + 1;
 
 				off += start * entrySize;
 			}
 
 			for (int i = start; i < end; i++) {
-				int result = search(table, data, off, table.keySize, bounds,
+				int result = search(table, data, off, table.precision, bounds,
 						expr, false);
 
-				int next = off + table.keySize;
+				int next = off + table.precision;
 
 				// Bit 2 means no later key can match, so the rest of this leaf is skipped.
 				if ((result & 2) != 0) {
@@ -366,21 +366,21 @@ class IndexPage2 extends IndexNode {
 					start = -1 - start;
 
 				if (table.isUnique() && (start < count)
-						&& (table.keySize == bounds[0].length))
+						&& (table.precision == bounds[0].length))
 					end = start + 1;
 
 				off = start * entrySize;
 			}
 
 			for (int i = start; i < end; i++) {
-				int result = search(table, data, off, table.keySize, bounds,
+				int result = search(table, data, off, table.precision, bounds,
 						expr, true);
 
 				// Bit 4 means the separator is below the range, so the child holds only smaller
 				// keys and is skipped.
 				if ((result & 4) == 0) {
 					IndexPage2 pNode = getOrCreateChild(this, ByteCodec
-							.readPointer(data, off + table.keySize,
+							.readPointer(data, off + table.precision,
 									pointerSize), off);
 
 					pNode.scanWithCondition(procedure, expr, bounds);
@@ -427,7 +427,7 @@ class IndexPage2 extends IndexNode {
 		if ((idx > 0) && (table.isUnique())) {
 			// Get result of comparing the key with the slot at the previous
 			// one.
-			cmp2 = ArrayUtil.compareKeys(data, off - entrySize, table.keySize,
+			cmp2 = ArrayUtil.compareKeys(data, off - entrySize, table.precision,
 					key);
 
 			if (idx == count) {
@@ -441,9 +441,9 @@ class IndexPage2 extends IndexNode {
 			// comparison are all treated as a duplicate key.
 			if (((cmp == 0) || (cmp == Integer.MAX_VALUE)
 					|| (cmp == Integer.MIN_VALUE)) && (table.isUnique())) {
-				// uniqueMode 2 drops a duplicate silently by returning false; every other mode
-				// raises an error.
-				if (table.uniqueMode == 2)
+				// A UNIQUE index (type 2) drops a duplicate silently by returning false; a
+				// candidate key (type 4) raises an error.
+				if (table.type == 2)
 					return false;
 
 				throw SQLState.SQLException(
@@ -484,16 +484,16 @@ class IndexPage2 extends IndexNode {
 			// parent node for the last child node.
 			while (true) {
 				int lastOff = (node.count - 1)
-						* (table.keySize + node.pointerSize);
+						* (table.precision + node.pointerSize);
 
 				// Replace the last key with the new key.
-				ArrayUtil.copyInto(key, node.data, lastOff, table.keySize);
+				ArrayUtil.copyInto(key, node.data, lastOff, table.precision);
 
 				node.dataDirty = true;
 				node.flush();
 
 				node = getOrCreateChild(node, ByteCodec.readPointer(node.data,
-						lastOff + table.keySize, node.pointerSize), lastOff);
+						lastOff + table.precision, node.pointerSize), lastOff);
 
 				// Stop at a leaf or an empty child; the recursive insert below then places the key
 				// there.
@@ -503,20 +503,20 @@ class IndexPage2 extends IndexNode {
 			}
 		} else {
 			node = getOrCreateChild(this, ByteCodec.readPointer(data, off
-					+ table.keySize, pointerSize), off);
+					+ table.precision, pointerSize), off);
 
 			// With duplicates allowed, an equal key may already sit at the end of the previous
 			// child; if the chosen child starts with a larger key, the previous child is used so
 			// equal keys stay contiguous.
 			if ((cmp > 0) && (cmp2 == 0)
-					&& (ArrayUtil.compareKeys(node.data, 0, table.keySize,
+					&& (ArrayUtil.compareKeys(node.data, 0, table.precision,
 							key) > 0)) {
 				// The key equals the previous key, so insert into the
 				// previous child node.
 				int lastOff = (off - entrySize);
 
 				node = getOrCreateChild(this, ByteCodec.readPointer(data,
-						lastOff + table.keySize, pointerSize), lastOff);
+						lastOff + table.precision, pointerSize), lastOff);
 			}
 		}
 
@@ -535,8 +535,8 @@ class IndexPage2 extends IndexNode {
 			NumericCodec.moveBytes(data, off, off + entrySize, count
 					* entrySize - off);
 
-			ArrayUtil.copyInto(key, data, off, table.keySize);
-			ByteCodec.writePointer(value, data, off + table.keySize, pointerSize);
+			ArrayUtil.copyInto(key, data, off, table.precision);
+			ByteCodec.writePointer(value, data, off + table.precision, pointerSize);
 
 			count = count + 1;
 
@@ -608,7 +608,7 @@ class IndexPage2 extends IndexNode {
 			ePage = table.allocateSlot();
 		} else {
 			ePage = (int) position;
-			table.touch(position);
+			table.removeCachedAt(position);
 		}
 
 		ByteCodec.writeInt(moved, header, 2, 2);
@@ -617,7 +617,7 @@ class IndexPage2 extends IndexNode {
 		ByteCodec.writeInt(ePage, header, 4, 4); // Previous page of the new node
 
 		// Write to the new slot.
-		table.getStorage().writeRecord(newSlot, header, spill);
+		table.index.writePairAt(newSlot, header, spill);
 
 		// Modify the pointer of the following nodes.
 		updatePointer(nextPage, newSlot, true);
@@ -645,7 +645,7 @@ class IndexPage2 extends IndexNode {
 		if (parent == null) {
 			// Move the old root content to a new page and turn this page into
 			// a root with two children.
-			table.getStorage().writeRecord(ePage, header, data);
+			table.index.writePairAt(ePage, header, data);
 
 			initRootPair(this, NODE_ROOT, data, (split - 1) * entrySize,
 					ePage, spill, (moved - 1) * entrySize, newSlot);
@@ -663,13 +663,13 @@ class IndexPage2 extends IndexNode {
 			// Replace the old key for this page in parent.
 			ArrayUtil.copyRange(data, (split - 1) * entrySize,
 					((IndexPage2) parent).data, parentSlot,
-					table.keySize);
+					table.precision);
 
 			// The last key in the spill becomes the key of the new page in
 			// the parent node.
 			byte[] pKey = ArrayUtil
 					.copyOfRange(spill, (moved - 1) * entrySize,
-							table.keySize);
+							table.precision);
 
 			((IndexPage2) parent).insertAt(parentSlot + entrySize, pKey,
 					newSlot);
@@ -714,19 +714,19 @@ class IndexPage2 extends IndexNode {
 				// No room in the parent node: link the new node from the
 				// last entry of this node.
 				ArrayUtil.copyRange(spill, (moved - 1) * entrySize, data, split
-						* entrySize, table.keySize);
+						* entrySize, table.precision);
 
 				ByteCodec.writePointer(newSlot, data, split * entrySize
-						+ table.keySize, pointerSize);
+						+ table.precision, pointerSize);
 
 				count = split + 1;
 			} else {
 				ArrayUtil.copyRange(data, (split - 1) * entrySize,
 						((IndexPage2) parent).data, findSlot(),
-						table.keySize);
+						table.precision);
 
 				byte[] pKey = ArrayUtil.copyOfRange(spill, (moved - 1)
-						* entrySize, table.keySize);
+						* entrySize, table.precision);
 
 				((IndexPage2) parent).insertAt(findSlot() + entrySize, pKey,
 						newSlot);
@@ -754,7 +754,7 @@ class IndexPage2 extends IndexNode {
 				count = moved;
 
 				byte[] pKey = ArrayUtil.copyOfRange(spill, (split - 1)
-						* entrySize, table.keySize);
+						* entrySize, table.precision);
 
 				((IndexPage2) parent).insertAt(findSlot(), pKey, newSlot);
 
@@ -768,7 +768,7 @@ class IndexPage2 extends IndexNode {
 				ArrayUtil.clearRange(data, (moved + 1) * entrySize, (split - 1)
 						* entrySize);
 
-				ByteCodec.writePointer(newSlot, data, table.keySize,
+				ByteCodec.writePointer(newSlot, data, table.precision,
 						pointerSize);
 
 				count = moved + 1;
@@ -786,7 +786,7 @@ class IndexPage2 extends IndexNode {
 		ByteCodec.writeInt(next, header, 8, 4);
 
 		// Write spill data to the table.
-		table.getStorage().writeRecord(newSlot, header, spill);
+		table.index.writePairAt(newSlot, header, spill);
 
 		ByteCodec.writeInt(flags, header, 0, 2);
 		ByteCodec.writeInt(count, header, 2, 2);
@@ -811,10 +811,10 @@ class IndexPage2 extends IndexNode {
 		if (target == -1)
 			return false;
 
-		((PageFile) table).getStorage().writeInt(
+		((PageFile) table).index.writeIntAt(
 				target + (prev ? 4 : 8), value);
 
-		table.touch(target);
+		table.removeCachedAt(target);
 
 		return true;
 	}
@@ -837,16 +837,16 @@ class IndexPage2 extends IndexNode {
 
 		int start = 0;
 		ArrayUtil.copyRange(leftData, leftOff, page.data, start,
-				page.table.keySize);
+				page.table.precision);
 
-		start += page.table.keySize;
+		start += page.table.precision;
 		ByteCodec.writePointer(leftPtr, page.data, start, page.pointerSize);
 
 		start += page.pointerSize;
 		ArrayUtil.copyRange(rightData, rightOff, page.data, start,
-				page.table.keySize);
+				page.table.precision);
 
-		start += page.table.keySize;
+		start += page.table.precision;
 		ByteCodec.writePointer(rightPtr, page.data, start, page.pointerSize);
 	}
 
@@ -899,7 +899,7 @@ class IndexPage2 extends IndexNode {
 			if (len > valueSize)
 				len = valueSize;
 			else if (len < valueSize)
-				ArrayUtil.fill(rec, len, valueSize - len, table.valueType);
+				ArrayUtil.fill(rec, len, valueSize - len, table.padByte);
 
 			System.arraycopy(readBuf, 0, rec, 0, len);
 
@@ -925,13 +925,13 @@ class IndexPage2 extends IndexNode {
 				slot = table.allocateSlot();
 			} else {
 				slot = next;
-				table.touchSlot(slot);
+				table.removeCachedAt(slot);
 			}
 
 			next = table.allocateSlot();
 			writeHeader(pageBuf, flags, count, prev, next);
 
-			table.getStorage().writeBlock(slot, pageBuf);
+			table.index.writeAt(slot, pageBuf);
 			prev = slot;
 
 			// Clear the previous data
@@ -943,7 +943,7 @@ class IndexPage2 extends IndexNode {
 			if (len > valueSize) {
 				len = valueSize;
 			} else if (len < valueSize) {
-				ArrayUtil.fill(rec, len, valueSize - len, table.valueType);
+				ArrayUtil.fill(rec, len, valueSize - len, table.padByte);
 			}
 
 			System.arraycopy(readBuf, 0, rec, 0, len);
@@ -972,7 +972,7 @@ class IndexPage2 extends IndexNode {
 		}
 
 		writeHeader(pageBuf, flags, count, prev, next);
-		table.getStorage().writeBlock(slot, pageBuf);
+		table.index.writeAt(slot, pageBuf);
 
 		// Get all higher level pages.
 		if (buffer.getCount() > 0) {
@@ -1005,13 +1005,13 @@ class IndexPage2 extends IndexNode {
 						slot = table.allocateSlot();
 					} else {
 						slot = next;
-						table.touchSlot(slot);
+						table.removeCachedAt(slot);
 					}
 
 					next = table.allocateSlot();
 
 					writeHeader(pageBuf, flags, count, prev, next);
-					table.getStorage().writeBlock(slot, pageBuf);
+					table.index.writeAt(slot, pageBuf);
 					prev = slot;
 
 					// Clear the previous data
@@ -1038,7 +1038,7 @@ class IndexPage2 extends IndexNode {
 				}
 
 				writeHeader(pageBuf, flags, count, prev, next);
-				table.getStorage().writeBlock(slot, pageBuf);
+				table.index.writeAt(slot, pageBuf);
 
 				start = i;
 			}
@@ -1060,15 +1060,15 @@ class IndexPage2 extends IndexNode {
 		writeHeader(page, flags, (key == null) ? 0 : 1, prev, next);
 
 		if (key != null) {
-			ArrayUtil.copyInto(key, page, 12, table.keySize);
+			ArrayUtil.copyInto(key, page, 12, table.precision);
 
-			ByteCodec.writePointer(pos, page, 12 + table.keySize,
+			ByteCodec.writePointer(pos, page, 12 + table.precision,
 					pointerSize);
 		}
 
 		int slot = table.allocateSlot();
 
-		table.getStorage().writeBlock(slot, page);
+		table.index.writeAt(slot, page);
 		return slot;
 	}
 
@@ -1100,7 +1100,7 @@ class IndexPage2 extends IndexNode {
 
 			// Release the page of the current node.
 			((PageFile) table).setFreeSlot((int) position);
-			table.removeNode(this);
+			table.removeCached(this);
 
 			((IndexPage2) parent).removeAt(mySlot);
 			((IndexPage2) parent).flush();
@@ -1152,14 +1152,14 @@ class IndexPage2 extends IndexNode {
 					return false;
 
 				if ((cmp == 0)
-						&& (ArrayUtil.compareAt(data, off + table.keySize,
+						&& (ArrayUtil.compareAt(data, off + table.precision,
 								searchVal) == 0)) {
 					removeAt(off);
 
 					return true;
 				}
 			} else if (cmp >= 0) {
-				int pos = ByteCodec.readPointer(data, off + table.keySize,
+				int pos = ByteCodec.readPointer(data, off + table.precision,
 						pointerSize);
 
 				// Duplicate keys may span several children, so equal separators are followed one
@@ -1198,8 +1198,8 @@ class IndexPage2 extends IndexNode {
 			off = idx * entrySize;
 
 			for (int i = idx; i < end; i++) {
-				int cmp = ArrayUtil.compareKeys(data, off, table.keySize, key);
-				int next = off + table.keySize;
+				int cmp = ArrayUtil.compareKeys(data, off, table.precision, key);
+				int next = off + table.precision;
 
 				if (cmp > 0)
 					break;
@@ -1225,10 +1225,10 @@ class IndexPage2 extends IndexNode {
 			off = idx * entrySize;
 
 			for (int i = idx; i < end; i++) {
-				int cmp = ArrayUtil.compareKeys(data, off, table.keySize, key);
+				int cmp = ArrayUtil.compareKeys(data, off, table.precision, key);
 
 				if (cmp >= 0) {
-					int pos = ByteCodec.readPointer(data, off + table.keySize,
+					int pos = ByteCodec.readPointer(data, off + table.precision,
 							pointerSize);
 
 					result = getOrCreateChild(this, pos, off).lookup(key);

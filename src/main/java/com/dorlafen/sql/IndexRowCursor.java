@@ -37,13 +37,13 @@ class IndexRowCursor extends PreparedBase {
                 typeInfo.precision = 0;
                 for (int i = 0; i < expressions.length; i++) {
                     typeInfo.indices[i] = ExprFactory.sizeOf(
-                            expressions[i], connection.exprContext);
+                            expressions[i], connection.formatOptions);
                     typeInfo.precision += typeInfo.indices[i];
                 }
             } else {
                 typeInfo.nullFlags = new boolean[] { false };
                 typeInfo.indices = new int[] { ExprFactory.sizeOf(value,
-                        connection.exprContext) };
+                        connection.formatOptions) };
                 typeInfo.precision = typeInfo.indices[0];
             }
             RandomAccessStore file = StoreFactory.openTemp("TIDX",
@@ -67,7 +67,7 @@ class IndexRowCursor extends PreparedBase {
         inner.prepareIndex(codes);
         inner.stringValue = typeInfo.stringValue;
         inner.value = typeInfo.value;
-        inner.defaultValue = typeInfo.defaultValue;
+        inner.filter = typeInfo.filter;
         inner.nullFlags = typeInfo.nullFlags;
         inner.indices = typeInfo.indices;
         inner.precision = typeInfo.precision;
@@ -95,7 +95,7 @@ class IndexRowCursor extends PreparedBase {
             temp[14] |= 1;
         else if ((t.type & 4) != 0)
             temp[14] |= 4;
-        if (t.defaultValue != null)
+        if (t.filter != null)
             temp[14] |= 8;
         temp[15] = 1;
         byte[] box = StringCodec
@@ -109,7 +109,7 @@ class IndexRowCursor extends PreparedBase {
                                                            " expression is over 220 bytes limitation.")
                                                   .toString(), 0x22000);
         ArrayUtil.copyInto(box, temp, 16);
-        if (t.defaultValue != null) {
+        if (t.filter != null) {
             byte[] dot3 = StringCodec.toBytes(t.label,
                     context);
             if (dot3.length > 220)
@@ -124,7 +124,7 @@ class IndexRowCursor extends PreparedBase {
         ByteCodec.putInt(pageSize, temp, 457, 2);
         // write header page
         byte[] _trr = new byte[pageSize];
-        IndexPage.initPage(_trr, 3, 0, -1, -1);
+        IndexPage2.writeHeader(_trr, 3, 0, -1, -1);
         // The header and one empty initialised page are written together at file offset 0.
         file.writePairAt(0L, temp, _trr);
     }

@@ -85,7 +85,7 @@ class IndexScan extends TypedParameter
         int end = count + start;
         for (int k = start; k < end; k++) 
         {
-            Tuple.addRowsTo(result, (SortableValue) rowList.get(k));
+            Tuple.copyInto(result, (SortableValue) rowList.get(k));
         }
     }
     
@@ -94,7 +94,7 @@ class IndexScan extends TypedParameter
         int end = count + start;
         for (int k = start; k < end; k++) 
         {
-            Tuple.removeRowsFrom(result, (SortableValue) rowList.get(k));
+            Tuple.copyFrom(result, (SortableValue) rowList.get(k));
         }
     }
 
@@ -304,9 +304,9 @@ class IndexScan extends TypedParameter
             SortableValue candidate = (SortableValue) rowList.get(index);
             if (candidate instanceof Tuple) 
             {
-                if (((Tuple) candidate).rowIds.size() > 0) 
+                if (((Tuple) candidate).list.size() > 0) 
                 {
-                    return ((Tuple) candidate).rowIds.lookup(0);
+                    return ((Tuple) candidate).list.lookup(0);
                 }
             }
             else 

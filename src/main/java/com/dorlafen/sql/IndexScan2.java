@@ -52,7 +52,7 @@ public class IndexScan2 extends FieldDescriptor {
      * 重置
      */
     public void reset() {
-        cursor = 0;
+        index = 0;
     }
 
     /**
@@ -60,20 +60,20 @@ public class IndexScan2 extends FieldDescriptor {
      * @return boolean
      */
     public boolean hasNext() {
-        // Moves cursor forward to the next set bit and leaves it there for getIntValue. Returns
+        // Moves index forward to the next set bit and leaves it there for getIntValue. Returns
         // false once the bit size is reached.
         int[] d = bitmap.getWords();
         int total = bitmap.bitSize();
         do {
-            cursor++;
-            if (cursor >= total)
+            index++;
+            if (index >= total)
                 return false;
-        } while (BitUtil.testBit(d, cursor) != 1);
+        } while (BitUtil.testBit(d, index) != 1);
         return true;
     }
 
     protected int getIntValue() {
-        return cursor;
+        return index;
     }
 
     /**

@@ -5,7 +5,7 @@ import java.sql.SQLException;
  /**
   * Row-id list that copies its data on write while it is marked shared.
   */
- public class IntListValue extends BaseByteList {
+ public class IntListValue extends ChangeCursor {
      protected transient com.dorlafen.global.IntList data;
 
      public IntListValue(com.dorlafen.global.IntList data, boolean sorted, int length) {
@@ -14,43 +14,43 @@ import java.sql.SQLException;
      }
 
      public IntListValue(ByteRecordList list) {
-         super(false, list.width);
+         super(false, list.direction);
          synchronized(list) {
              this.data = new com.dorlafen.global.IntList(list.size());
              for (int x=0;x<list.size();x++) this.data.add(list.getIntAt(x));
          }
      }
 
-     public int size() {
+     public int getCount() {
          return data.size();
      }
 
-     public void addBytes(byte[] b) {
-         this.addValue(com.dorlafen.global.ByteCodec.toInt(b));
+     public void append(byte[] b) {
+         this.removeAt(com.dorlafen.global.ByteCodec.toInt(b));
      }
 
-     public synchronized void addValue(int x) {
+     public synchronized void removeAt(int x) {
          // Copy on write: the shared list is cloned before the first change, so other holders
          // never see it.
-         if (shared) {
+         if (nullable) {
              data = new com.dorlafen.global.IntList(data);
-             shared = false;
+             nullable = false;
          }
          data.add(x);
      }
 
-     public synchronized void removeValue(int pos) {
-         if (shared) {
+     public synchronized void setInt(int pos) {
+         if (nullable) {
              data = new com.dorlafen.global.IntList(data);
-             shared = false;
+             nullable = false;
          }
          data.removeAt(pos);
     }
 
-     public synchronized void setBytesAt(int pos, byte[] newBytes) {
-         if (shared) {
+     public synchronized void setBytes(int pos, byte[] newBytes) {
+         if (nullable) {
              data = new com.dorlafen.global.IntList(data);
-             shared = false;
+             nullable = false;
          }
          data.set(pos, com.dorlafen.global.ByteCodec.toInt(newBytes));
      }
@@ -60,43 +60,43 @@ import java.sql.SQLException;
      }
 
      protected static final RowCursor concat(IntListValue c, IntListValue b) {
-        return new IntListValue(com.dorlafen.global.IntList.intersection(c.data, b.data), false, c.width);
+        return new IntListValue(com.dorlafen.global.IntList.intersection(c.data, b.data), false, c.direction);
      }
 
      protected static final RowCursor concat(IntListValue c, CursorPosition x) {
-        return new IntListValue(com.dorlafen.global.IntList.retainMatching(c.data, x.rowList.getWords()), false, c.width);
+        return new IntListValue(com.dorlafen.global.IntList.retainMatching(c.data, x.rowList.getWords()), false, c.direction);
      }
 
-     protected static final RowCursor concat(IntListValue c, RangeValue b) {
-        return new IntListValue(RangeSet.filterByRangeSet(c.data, b.ranges), false, c.width);
+     protected static final RowCursor concat(IntListValue c, MutableByteValue b) {
+        return new IntListValue(RangeSet.filterByRangeSet(c.data, b.buffer), false, c.direction);
      }
 
-     protected static final RowCursor concat(RangeValue x, IntListValue c) {
-        return new IntListValue(RangeSet.filterByList(x.ranges, c.data), false, x.width);
+     protected static final RowCursor concat(MutableByteValue x, IntListValue c) {
+        return new IntListValue(RangeSet.filterByList(x.buffer, c.data), false, x.direction);
      }
 
      /**
       * A RowCounter change adds its count; for any other change the cast fails and the change is
       * read as a BinaryStreamHolder.
       */
-     protected void restore(Change x) {
+     protected void applyToNode(Change x) {
         try {
             this.data.add(((RowCounter)x).count);
         }
         catch (Exception e) {
-            this.addBytes(((BinaryStreamHolder)x).bytes);
+            this.append(((BinaryStreamHolder)x).bytes);
         }
      }
 
-     protected void restoreFrom(Record x) throws SQLException {
-         this.data.add(x.getRowId());
+     protected void appendFrom(Record x) throws SQLException {
+         this.data.add(com.dorlafen.global.ByteCodec.toInt(x.getRawBytes()));
      }
 
      /**
-      * Returns the values sorted together with their original positions so lookupIndex can
+      * Returns the values sorted together with their original positions so matchCondition can
       * binary-search by row id.
       */
-     protected Object snapshot() throws SQLException {
+     protected Object computeValue() throws SQLException {
          int[] a = new int[this.data.size()];
          System.arraycopy(this.data.elements(), 0, a, 0, this.data.size());
          int[] b = new int[a.length];
@@ -105,13 +105,13 @@ import java.sql.SQLException;
          return new Object[] {a,b};
      }
 
-     protected int lookupIndex(Object xx, Record x) throws SQLException {
+     protected int matchCondition(Object xx, Record x) throws SQLException {
          Object[] p = (Object[])xx;
          int[] s = (int[])p[0];
          int[] t = (int[])p[1];
          // A hit maps back to the original position; a miss returns the negative search result
          // unchanged.
-         int r = com.dorlafen.global.ArrayUtil.binarySearch(s, x.getRowId());
+         int r = com.dorlafen.global.ArrayUtil.binarySearch(s, com.dorlafen.global.ByteCodec.toInt(x.getRawBytes()));
          if (r >= 0) return t[r];
          return r;
      }

@@ -151,7 +151,7 @@ public class IntScopeList extends FieldDescriptor {
     }
 
     public RowCursor getElement(int index) {
-        return new RangeCursor(scope, true, computeCode(
+        return new MutableByteValue(scope, true, computeCode(
                 this, index));
     }
 
@@ -165,8 +165,8 @@ public class IntScopeList extends FieldDescriptor {
     }
 
     protected static final FieldDescriptor intersectWith(String name,
-            IntScopeList list1, Compressor scope2) {
-        return new RowBuffer(name, IntList.intersect(list1.scope,
-                scope2.ids.toArray()), list1.type);
+            IntScopeList list1, IndexScan2 scope2) {
+        return new RowBuffer(name, IntList.retainMatching(list1.scope,
+                scope2.bitmap.getWords()), list1.type);
     }
 }

@@ -8,8 +8,8 @@ import java.sql.SQLException;
   * typeCode is stored as 2000 plus the given code; only keyBytes is copied, the other arrays are
   * shared with the caller.
   */
- public class KeyedRecord extends RecordEntry implements Switchable {
-     public byte[] keyBytes;
+ public class KeyedRecord extends ByteRecord implements Switchable {
+     public byte[] extraBytes;
      public CachedQuery owner;
 
      public KeyedRecord(CachedQuery owner, int kind, byte[] keyBytes, byte[] extraBytes, byte[] bytes, int flags, int typeCode, String label) {
@@ -36,13 +36,13 @@ import java.sql.SQLException;
     }
 
     /**
-     * Only a positive key value is looked up; true only when waitForLock returns a non-null
+     * Only a positive key value is looked up; true only when lockEntry returns a non-null
      * result.
      */
     public boolean checkValue(Object connection) throws SQLException {
         TableBase r = owner.getEngine();
         if (r.bytesToInt(this.keyBytes)>0) {
-            if (r.waitForLock(connection, this.keyBytes, false, typeCode) != null) return true;
+            if (r.lockEntry(connection, this.keyBytes, false, typeCode) != null) return true;
         }
         return false;
     }

@@ -1,11 +1,10 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.AliasedExpression;
-import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.sql.common.ColumnDef;
-import com.dorlafen.sql.common.ResultCursor;
+import com.dorlafen.sql.common.ResultHandle;
 import com.dorlafen.sql.common.ResultSetData;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.QueryGuard;
@@ -49,8 +48,8 @@ class KeyedResultSet extends ResultSetTable {
     protected ExpressionNode prepareCommand(ExpressionNode statement) throws SQLException {
         ObjectList row1 = new ObjectList(0);
         IntList indexList = new IntList();
-        for(int i = 0; i < statement.selectList.getSize(); i++) {
-            Object o = statement.selectList.get2(i);
+        for(int i = 0; i < statement.leftList.getSize(); i++) {
+            Object o = statement.leftList.get2(i);
             if(o instanceof AliasedExpression) {
                 // Only select-list entries of this type can match the id or name column; other
                 // non-null entries are passed through under their string form.
@@ -68,7 +67,7 @@ class KeyedResultSet extends ResultSetTable {
                         nameIndex = row1.getSize() - 1;
                     // The id and name columns are dropped from the inner select list, so i is
                     // stepped back to revisit the entry that moved into slot i.
-                    statement.selectList.deleteAt(i);
+                    statement.leftList.deleteAt(i);
                     i--;
                 } else {
                     indexList.add(row1.getSize() - 1);
@@ -92,7 +91,7 @@ class KeyedResultSet extends ResultSetTable {
         // The value columns go after the pass-through columns, so the inner row is the
         // pass-through columns in order, then one column per value name.
         for(int i = 0; i < extraValues.length; i++) {
-            statement.selectList.add(new AliasedExpression(extraValues[i]));
+            statement.leftList.add(new AliasedExpression(extraValues[i]));
         }
         // This table reads from owner, which becomes the first source of the inner statement.
         statement.operands.insert(0, owner);
@@ -113,7 +112,7 @@ class KeyedResultSet extends ResultSetTable {
             // cols afterwards, even if planning fails.
             if(cols.children != null)
                 tc.children = cols.children;
-            cursor = ArrayUtil.createPlan(0, null, statement, tc, paramCount, true, context);
+            cursor = CursorFactory.openExpressionCursor(0, null, statement, tc, paramCount, true, context);
         } finally {
             if(cols.children != null)
                 cols.children = null;
@@ -122,7 +121,7 @@ class KeyedResultSet extends ResultSetTable {
         // together fill each slot once.
         columns2 = new ColumnDef[originalIndexes.length + 2];
         for(int i = 0; i < originalIndexes.length; i++) {
-            columns2[originalIndexes[i]] = ColumnMetaData.toColumn(tc.values[i], context.formatOptions);
+            columns2[originalIndexes[i]] = ColumnMetaData.toColumn(tc.values[i], context.charSet);
         }
         // The name column must fit the longest value column name.
         int maxNameLength = 0;
@@ -138,7 +137,7 @@ class KeyedResultSet extends ResultSetTable {
         columns2[idIndex] = new ColumnDef(null, 9, idColumn, col.getSqlType(), 1, col.getDisplaySize(), col.getPrecision(), col.getScale(), col.getAttributes());
         // For example, value columns "q1" and "total" give a name column of length 5.
         columns2[nameIndex] = new ColumnDef(null, 9, nameColumn, Types.VARCHAR, 0, maxNameLength, 0, 0, col.getAttributes());
-        super.loadColumns(columns2, false, context.formatOptions);
+        super.loadColumns(columns2, false, context.charSet);
     }
     /**
      * @see com.dorlafen.sql.ResultSetTable#getResultSet()
@@ -147,12 +146,12 @@ class KeyedResultSet extends ResultSetTable {
         // The rows are built once on first use and reused; the plan is released right after, so
         // later calls only read the cache.
         if(cachedResult == null) {
-            ResultCursor rs = ArrayUtil.openCursor(false, cursor, new QueryGuard(""), null, 0, 0, false, false, cursor.holder.owner.sessionContext);
+            ResultHandle rs = SqlExecutor.executeQuery(false, cursor, new QueryGuard(""), null, 0, 0, false, false, cursor.handle.owner.sessionContext);
             ObjectList resultRows = new ObjectList();
             int c = getColumnCount();
             // The value columns are the last extraValues.length fields of the cursor; with 5
             // fields and 3 values, value i is read from field 3 + i.
-            int c2 = rs.getFieldCount();
+            int c2 = rs.getColumnCount();
             Object[] row1 = new Object[c];
             while(rs.next()) {
                 for(int i = 0; i < originalIndexes.length; i++) {
@@ -171,7 +170,7 @@ class KeyedResultSet extends ResultSetTable {
                 }
             }
             rs.close();
-            cachedResult = new ResultSetData(columns2, resultRows, cursor.holder.owner.sessionContext.formatOptions);
+            cachedResult = new ResultSetData(columns2, resultRows, cursor.handle.owner.sessionContext.charSet);
             try {
                 cursor.release(-1);
             } finally {

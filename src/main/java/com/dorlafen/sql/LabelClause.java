@@ -10,7 +10,7 @@ class LabelClause extends BaseRecord
 
     protected LabelClause(String label, Boolean flag)
     {
-        kind = 7;
+        type = 7;
         this.label = label;
         this.flag = flag;
     }

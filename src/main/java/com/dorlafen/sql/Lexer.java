@@ -14,8 +14,9 @@ import java.util.HashMap;
 /**
  * Splits SQL text into the terminals of the grammar in src/main/cup/sql.cup, numbered as in
  * SymbolID. The whole text is read at once by setInput. Each statement ends with a SEMICOLON
- * whose start and end span the statement's text; a statement that has no ';' gets one with end
- * -1, and getToken keeps returning EOF past the last token. A text made only of comments is one
+ * whose start and end span the statement's text; a text of one statement without ';' gets one
+ * with end -1 (its text is then the whole text), and getToken keeps returning EOF past the last
+ * token. A text made only of comments is one
  * COMMENT4SQL statement. Each '?' carries a ParameterRef numbered from 0 in order of
  * appearance; the SQL_Type_* tokens carry their java.sql.Types code as tag and as value (CREATE
  * SEQUENCE ... AS type reads the value), other keywords their text.
@@ -25,6 +26,9 @@ import java.util.HashMap;
  * only in CREATE/ALTER TABLE, DECLARE and the sequence statements, the sequence options only in
  * CREATE/ALTER SEQUENCE, the transaction words only in SET/START TRANSACTION, function-like words
  * such as DATE or CAST only before "(", and so on (see softKeyword).
+ *
+ * The grammar has no CASE: CASE WHEN c1 THEN v1 ... [ELSE e] END comes out as the tokens of the
+ * function call CASE(c1, v1, ..., e).
  */
 class Lexer {
 
@@ -170,9 +174,9 @@ class Lexer {
         classify(raw);
     }
 
-    /** Returns the number of tokens before EOF. */
-    public int getTokenCount() {
-        return tokens.size();
+    /** Returns the number of '?' parameters in the text. */
+    public int getParameterCount() {
+        return markers;
     }
 
     /** Returns token i, or EOF for every i at or past the end. */
@@ -493,6 +497,8 @@ class Lexer {
     private int segStart;
     private int depth;
     private final ArrayList<Integer> betweens = new ArrayList<Integer>();
+    // For each open CASE: the parenthesis depth inside the "(" that stands for its WHEN.
+    private final ArrayList<Integer> cases = new ArrayList<Integer>();
     private boolean ddl;
     private boolean createTable;
     private boolean alter;
@@ -517,6 +523,10 @@ class Lexer {
         ArrayList<Raw> words = new ArrayList<Raw>();
         Raw comment = null;
         Raw lastComment = null;
+        // The last statement may lack its ';'. When it is the only statement, its SEMICOLON gets
+        // end -1, so that its text is the whole text; after other statements it ends at its
+        // last token.
+        boolean first = true;
         for (int i = 0; i <= raw.size(); i++) {
             Raw r = i < raw.size() ? raw.get(i) : null;
             if (r != null && r.kind == COMMENT) {
@@ -532,11 +542,15 @@ class Lexer {
             if (!words.isEmpty()) {
                 seg = words.toArray(new Raw[words.size()]);
                 statement();
-                emit(SymbolID.SEMICOLON, segStart, r != null ? r.end : -1, ";", 0);
+                emit(SymbolID.SEMICOLON, segStart,
+                        r != null ? r.end : first ? -1 : seg[seg.length - 1].end, ";", 0);
+                first = false;
             } else if (comment != null && (r != null || statements == 0)) {
                 String s = text.substring(comment.start, lastComment.end);
                 emit(SymbolID.COMMENT4SQL, comment.start, lastComment.end, s, 0);
-                emit(SymbolID.SEMICOLON, comment.start, r != null ? r.end : -1, ";", 0);
+                emit(SymbolID.SEMICOLON, comment.start,
+                        r != null ? r.end : first ? -1 : lastComment.end, ";", 0);
+                first = false;
             }
             words.clear();
             comment = null;
@@ -575,6 +589,7 @@ class Lexer {
         segStart = seg[0].start;
         depth = 0;
         betweens.clear();
+        cases.clear();
         ddl = createTable = alter = sequence = transaction = indexStmt = connectBy = false;
         String head = up(0);
         if (head.equals("CREATE")) {
@@ -651,6 +666,23 @@ class Lexer {
     /** Classifies the word at i, merging multi-word tokens; returns how many raw tokens it took. */
     private int word(int i) {
         String u = up(i);
+        // CASE WHEN c THEN v [WHEN ...] [ELSE e] END is read as the call CASE(c, v, ..., e),
+        // the searched CASE of FuncExpr. The simple form CASE x WHEN a ... is not rewritten.
+        if (u.equals("CASE") && is(i + 1, "WHEN")) {
+            emit(SymbolID.NAME, seg[i].start, seg[i].end, "CASE", 0);
+            emit(SymbolID.LPAREN, i + 1, i + 1, 0);
+            cases.add(new Integer(++depth));
+            return 2;
+        }
+        if (!cases.isEmpty() && cases.get(cases.size() - 1).intValue() == depth) {
+            if (u.equals("WHEN") || u.equals("THEN") || u.equals("ELSE"))
+                return emit(SymbolID.COMMA, i, i, 0);
+            if (u.equals("END")) {
+                cases.remove(cases.size() - 1);
+                depth--;
+                return emit(SymbolID.RPAREN, i, i, 0);
+            }
+        }
         // multi-word tokens
         if (u.equals("GROUP") && is(i + 1, "BY"))
             return emit(SymbolID.GROUP_BY, i, i + 1, 0);

@@ -26,44 +26,43 @@ public class LobValue extends AbstractTable2 {
         return handle;
     }
 
-    protected void writeTo(ExternalSorter a, byte[] s, int incomingOffset) throws SQLException {
+    protected void copyRawBytes(ExternalSorter a, byte[] s, int incomingOffset) throws SQLException {
         // Writes the current row position, not the content of the value.
-        a.writeField(getLength(), s, incomingOffset);
+        a.writeField(getRowPosition(), s, incomingOffset);
     }
 
-    /** Returns <code>getLength()</code> encoded as bytes. */
-    public byte[] getBytes() throws SQLException {
-        // The length is the row position of the buffer in the result set.
-        return ByteCodec.toBytes(getLength());
+    /** Returns <code>getRowPosition()</code> encoded as bytes. */
+    public byte[] getRawBytes() throws SQLException {
+        return ByteCodec.toBytes(getRowPosition());
     }
     
-    public int getLength() throws SQLException {
+    public int getRowPosition() throws SQLException {
         return ((CursorResultSet)dataSource).getRowPosition(handle);
     }
 
-    public void free() {
+    public void beforeFirst() {
         ((CursorResultSet)dataSource).resetRow(handle);
     }
     
-    public void flush() throws SQLException {
+    public void afterLast() throws SQLException {
         ((CursorResultSet)dataSource).moveAfterLast(handle);
     }
 
     /**
      * Moves the buffer by offset rows; the result tells whether the move landed on a row.
      */
-    public boolean isSet(int offset) throws SQLException {
+    public boolean fetch(int offset) throws SQLException {
         return ((CursorResultSet)dataSource).moveRelative(handle, offset);
     }
 
     /** Moves to the position encoded in <code>b</code>. */
-    public boolean setBytes(byte[] b) throws SQLException {
-        // The bytes must hold a position encoded by ByteCodec, as getBytes makes.
+    public boolean seek(byte[] b) throws SQLException {
+        // The bytes must hold a position encoded by ByteCodec, as getRawBytes makes.
         return writeAt(ByteCodec.toInt(b), 1);
     }
 
-    public boolean setFromRef(ValueProvider refer) throws SQLException {
-        return writeAt(refer.getReference(), 1);
+    public boolean evaluate(ValueProvider refer) throws SQLException {
+        return writeAt(refer.getInt(), 1);
     }
     
     /**
@@ -74,15 +73,15 @@ public class LobValue extends AbstractTable2 {
         return ((CursorResultSet)dataSource).moveTo(i, handle, how);
     }
 
-    protected byte[] writeBytes(byte[] bytes, Object dummyObject, Object[] history, Object[] formatTree, int[] sourceIndex, 
+    protected byte[] queryBytes(byte[] bytes, Object dummyObject, Object[] history, Object[] formatTree, int[] sourceIndex, 
             boolean customWrite) throws SQLException {
         // Gives back the same bytes on success and null on failure.
         return updateAt(ByteCodec.toInt(bytes), dummyObject, history, formatTree, sourceIndex, customWrite) ? bytes : null;
     }
 
-    protected boolean writeValues(Object dummyObject, Object[] history, Object[] formatTree, int[] sourceIndex, 
+    protected boolean evalWith(Object dummyObject, Object[] history, Object[] formatTree, int[] sourceIndex, 
             boolean customWrite) throws SQLException {
-        return updateAt(getLength(), dummyObject, history, formatTree, sourceIndex, customWrite);
+        return updateAt(getRowPosition(), dummyObject, history, formatTree, sourceIndex, customWrite);
     }
 
     private boolean updateAt(int pos, Object dummyObject, Object[] history, Object[] formatTree, int[] sourceIndex, 
@@ -91,16 +90,16 @@ public class LobValue extends AbstractTable2 {
         try {
             return ((CursorResultSet)dataSource).updateRowData(handle, pos, dummyObject, history, formatTree, sourceIndex, customWrite);
         } finally {
-            handle.state = 0;
+            handle.validRows = 0;
         }
     }
 
     /**
      * Delegates to the CursorResultSet.
-     * @see CursorResultSet#loadRows(int[], ResultSet)
+     * @see CursorResultSet#fetchRows(int[], ResultSet)
      */
-    protected int readRow(int[] values, ResultSet arg) throws SQLException {
-        return ((CursorResultSet)dataSource).loadRows(values, arg);
+    protected int readRowKey(int[] values, ResultSet arg) throws SQLException {
+        return ((CursorResultSet)dataSource).fetchRows(values, arg);
     }
     
     
@@ -108,8 +107,8 @@ public class LobValue extends AbstractTable2 {
      * Delegates to the CursorResultSet.
      * @see CursorResultSet#fetchBatch(int[], Object[], Object[])
      */
-    protected byte[] readValues(int[] values, Object[] arg1, Object[] arg2) throws SQLException {
-        // The count from the batch is encoded as bytes.
+    protected byte[] encodeParams(int[] values, Object[] arg1, Object[] arg2) throws SQLException {
+        // The new row number from the batch is encoded as bytes.
         return ByteCodec.toBytes(((CursorResultSet)dataSource).fetchBatch(values, arg1, arg2));
     }
 
@@ -117,23 +116,23 @@ public class LobValue extends AbstractTable2 {
      * Delegates to the CursorResultSet.
      * @see CursorResultSet#fetchBatch(int[], Object[], Object[])
      */
-    protected void writeValuesTo(int[] i, Object[] v1, Object[] v2) throws SQLException {
+    protected void runQuery(int[] i, Object[] v1, Object[] v2) throws SQLException {
         ((CursorResultSet)dataSource).fetchBatch(i, v1, v2);
     }
     
     /**
      * The buffer state is cleared whether the delete works or throws.
      */
-    protected boolean writeFlagged(byte[] i, boolean customWrite) throws SQLException {
+    protected boolean checkBytes(byte[] i, boolean customWrite) throws SQLException {
         try {
             return writeTyped(ByteCodec.toInt(i), customWrite);
         } finally {
-            handle.state = 0;
+            handle.validRows = 0;
         }
     }
     
-    protected boolean writeStreamed(boolean customWrite) throws SQLException {
-        return writeTyped(getLength(), customWrite);
+    protected boolean evalBool(boolean customWrite) throws SQLException {
+        return writeTyped(getRowPosition(), customWrite);
     }
     
     /**
@@ -144,13 +143,13 @@ public class LobValue extends AbstractTable2 {
         return ((CursorResultSet)dataSource).deleteRows(gotoPos, customWrite);
     }
     
-    public Object getObject(ColumnMetaData col, int columnIndex, String dummyString) throws SQLException {
+    public Object getValue(ColumnMetaData col, int columnIndex, String dummyString) throws SQLException {
         return ((CursorResultSet)dataSource).getCachedValue(handle, (IndexedEntry)col, columnIndex, dummyString);
     }
     
     /** Delegates to the CursorResultSet. */
     public boolean hasData() throws SQLException {
         // Checks the row at the current position of the buffer.
-        return ((CursorResultSet)dataSource).checkRow(getLength());
+        return ((CursorResultSet)dataSource).checkRow(getRowPosition());
     }
 }

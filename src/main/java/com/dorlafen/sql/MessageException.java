@@ -8,7 +8,7 @@ class MessageException extends BaseRecord {
     String message;
 
     protected MessageException(String message) {
-        this.recordType = 182;
+        this.type = 182;
         this.message = message;
     }
 }

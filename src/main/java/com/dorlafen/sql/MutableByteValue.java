@@ -8,7 +8,7 @@ public class MutableByteValue extends RowCursor
 {
     protected transient RangeSet buffer;
 
-    public int length()
+    public int getCount()
     {
         return buffer.size();
     }
@@ -92,7 +92,7 @@ public class MutableByteValue extends RowCursor
 
     public final static RowCursor wrap(com.dorlafen.util.RowTable table)
     {
-        Object o = RangeSet.fromTable(table);
+        Object o = RangeSet.fromRanges(table);
         if (o instanceof com.dorlafen.global.IntList)
         {
             return new IntListValue((com.dorlafen.global.IntList) o, false, 0);

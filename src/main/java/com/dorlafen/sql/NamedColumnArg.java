@@ -16,7 +16,7 @@ class NamedColumnArg extends BaseRecord {
 
     protected NamedColumnArg(ParameterRef column, String name,
             ObjectList columns) {
-        kind = 188;
+        type = 188;
         this.column = column;
         this.name = name;
         if (columns != null) {

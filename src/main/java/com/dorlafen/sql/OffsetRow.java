@@ -6,14 +6,14 @@ public class OffsetRow extends Handle {
 		super(fetchSize, rowCount);
 	}
 
-	protected int toAbsolute(int rowid){
+	protected int getKeyAt(int rowid){
 		return rowid + offset;
 	}
 
 	/**
 	 * Sets the offset so that newRowId maps to rowid; for example 3 and 10 give offset 7.
 	 */
-	protected void rebase(int newRowId, int rowid){
+	protected void setKeyAt(int newRowId, int rowid){
 		offset =  rowid - newRowId;
 	}
 

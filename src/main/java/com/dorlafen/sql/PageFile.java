@@ -47,14 +47,14 @@ class PageFile extends IndexBase {
     /** Removes the entry of a key and record. */
     protected boolean checkMatch(Object key, int src, String destination) throws SQLException {
         // The key is turned into its index form before the entry is removed.
-        return pageTable.delete(computeIndexValue(key, destination), src);
+        return pageTable.delete(readBytes(key, destination), src);
     }
     
     /**
      * Adds an entry to this node. 
      */
     protected boolean checkValue(Object l, int u, String dummyObject) throws SQLException {
-        return pageTable.insert(computeIndexValue(l, dummyObject), u);
+        return pageTable.insert(readBytes(l, dummyObject), u);
     }
 
     /** Scans this node for records that match a condition. */
@@ -127,7 +127,7 @@ class PageFile extends IndexBase {
     }
 
     public void setListener(ExternalSorter line) throws SQLException {
-        IndexPage2.bulkLoad(pageTable, line, keyLength);
+        IndexPage2.bulkLoad(pageTable, line, precision);
         flushIfDirty(false);
     }
     
@@ -137,10 +137,10 @@ class PageFile extends IndexBase {
     protected PageFile(RandomAccessStore index, int pageNumber, byte[] parent, String name) throws SQLException {
         super(index, true);
         this.pageNumber = pageNumber;
-        initialize(parent);
+        setIndexName(parent);
         prepareIndex(name);
         if(parent == null)
-            applyDefinition(keyDefinition);
+            setIndexName(stringValue);
     }
 
     /**
@@ -155,38 +155,38 @@ class PageFile extends IndexBase {
         rootPage = ByteCodec.getInt(pageData, 0, 4);
         freeSlot = ByteCodec.getInt(pageData, 4, 4);
         dataEnd = ByteCodec.getInt(pageData, 8, 4);
-        keyLength = ByteCodec.getInt(pageData, 12, 2);
-        entrySize = keyLength + 4;
+        precision = ByteCodec.getInt(pageData, 12, 2);
+        entrySize = precision + 4;
         flags = pageData[14];
         // Flag 4 wins over flag 1 when both are set.
         if ((flags & 4) != 0)
-            keyType = 4;
+            type = 4;
         else if ((flags & 1) != 0)
-            keyType = 2;
+            type = 2;
         else
-            keyType = 1;
+            type = 1;
         // A free slot of 0 in the header means there is none.
         if (freeSlot == 0)
             freeSlot = NO_PAGE;
         // Check the type of the node
         pageType = pageData[15];
         
-        descending = new boolean[]{false};
-        keyLengths = new int[]{keyLength};
+        nullFlags = new boolean[]{false};
+        indices = new int[]{precision};
         
         int i = 16;
         // The key text ends at the first zero byte or at byte 236.
         while (i < 236 && pageData[i] != 0x00)
             i++;
         if (i > 16)
-            keyDefinition = StringCodec.decode(pageData, 16, i - 16, fileIdentifier);
+            stringValue = StringCodec.decode(pageData, 16, i - 16, fileIdentifier);
         // The filter text is read only when flag 8 is set.
         if ((flags & 8) != 0) {
             i = 236;
             while (i < 456 && pageData[i] != 0x00)
                 i++;
             if (i > 236)
-                filterDefinition = StringCodec.decode(pageData, 236, i - 236, fileIdentifier);
+                label = StringCodec.decode(pageData, 236, i - 236, fileIdentifier);
         }
         columnId = ByteCodec.getInt(pageData, 457, 2);
         // Twelve bytes of each page are not used for entries; a 512-byte page with a key of 8

@@ -16,6 +16,10 @@ class ParamBinding {
   }
 
   
+  protected void release() {
+    close();
+  }
+
   protected void finalize() {
     close();
   }

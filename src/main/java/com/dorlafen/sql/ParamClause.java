@@ -12,7 +12,7 @@ class ParamClause extends BaseRecord
 
     protected ParamClause(ColumnRef columnRef, com.dorlafen.global.ObjectList accessMode)
     {
-        kind = 146;
+        type = 146;
         this.columnRef = columnRef;
         this.accessMode = accessMode;
     }

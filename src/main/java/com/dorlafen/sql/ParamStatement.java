@@ -13,7 +13,7 @@ class ParamStatement extends BaseRecord {
 	 * Keeps the given list itself and sets kind to 88.
 	 */
 	protected ParamStatement(ObjectList params) {
-		this.kind = 88;
+		this.type = 88;
 		this.params = params;
 	}
 

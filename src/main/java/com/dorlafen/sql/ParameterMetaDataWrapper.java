@@ -13,17 +13,17 @@ public class ParameterMetaDataWrapper
 
     private ParameterMetaData delegate;
 
-    private SqlConnection errorHandler;
+    private ConnectionWrapper errorHandler;
 
     /**
      * The connection must not be null, because every failure is reported to it.
      */
-    static ParameterMetaData wrap(ParameterMetaData parametermetadata, SqlConnection connection)
+    static ParameterMetaData wrap(ParameterMetaData parametermetadata, ConnectionWrapper connection)
     {
         return new ParameterMetaDataWrapper(parametermetadata, connection);
     }
 
-    private ParameterMetaDataWrapper(ParameterMetaData parametermetadata, SqlConnection connection)
+    private ParameterMetaDataWrapper(ParameterMetaData parametermetadata, ConnectionWrapper connection)
     {
         delegate = parametermetadata;
         errorHandler = connection;
@@ -156,6 +156,24 @@ public class ParameterMetaDataWrapper
         }
         catch(SQLException sqlexception)
         {
+            report(sqlexception);
+            throw sqlexception;
+        }
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        try {
+            return delegate.unwrap(iface);
+        } catch (SQLException sqlexception) {
+            report(sqlexception);
+            throw sqlexception;
+        }
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        try {
+            return delegate.isWrapperFor(iface);
+        } catch (SQLException sqlexception) {
             report(sqlexception);
             throw sqlexception;
         }

@@ -28,9 +28,9 @@ class PivotQuery extends ResultSetTable {
    private AggregateFunction aggregate;
    private SqlExpression pivotSpec;
    private String[] pivotValues;
-   private ResultNode selectPlan;
+   private ExpressionNode selectPlan;
    private ObjectList pivotRows;
-   private SubqueryNode pivotPlan;
+   private SelectPlan pivotPlan;
    private ColumnDef[] resultColumns;
    private ResultSetData pivotResult;
 
@@ -69,8 +69,8 @@ class PivotQuery extends ResultSetTable {
 
                // The result may be one value or an array. Every value is turned into a string,
                // which must match select-column names and later becomes a result-column name.
-               Object evaluated = SqlExpression.evaluateOp(expression.opCode, expression.right, settings.properties,
-                       settings.conversionOptions);
+               Object evaluated = SqlExpression.evaluateOp(expression.opCode, expression.right, settings.formatOptions,
+                       settings.charSet);
                Object[] values;
                if (evaluated instanceof Object[]) {
                   values = (Object[])evaluated;
@@ -81,7 +81,7 @@ class PivotQuery extends ResultSetTable {
                this.pivotValues = new String[values.length];
 
                for(int i = 0; i < values.length; ++i) {
-                  this.pivotValues[i] = ValueConverter.toStringValue(values[i], settings.conversionOptions);
+                  this.pivotValues[i] = ValueConverter.toStringValue(values[i], settings.charSet);
                }
             }
          }
@@ -97,29 +97,29 @@ class PivotQuery extends ResultSetTable {
     * source as table 0. The outer plan returned reads from this object with the same visible
     * column list.
     */
-   protected ResultNode rewritePlan(ResultNode plan) throws SQLException {
-      if (plan.groupBy == null) {
-         plan.groupBy = new ObjectList();
+   protected ExpressionNode rewritePlan(ExpressionNode plan) throws SQLException {
+      if (plan.altList == null) {
+         plan.altList = new ObjectList();
       }
 
-      plan.groupBy.add(this.pivotSpec.left);
-      if (plan.conditions == null) {
-         plan.conditions = new ObjectList();
+      plan.altList.add(this.pivotSpec.left);
+      if (plan.first == null) {
+         plan.first = new ObjectList();
       }
 
-      plan.conditions.add(this.pivotSpec);
-      if (plan.orderBy == null) {
-         plan.orderBy = new ObjectList();
+      plan.first.add(this.pivotSpec);
+      if (plan.condition == null) {
+         plan.condition = new ObjectList();
       } else {
-         plan.orderBy.clear();
+         plan.condition.clear();
       }
 
-      plan.tables.set(0, this.pivotValue);
+      plan.operands.set(0, this.pivotValue);
       ObjectList outerColumns = new ObjectList(0);
       this.pivotRows = new ObjectList(16);
 
-      for(int i = 0; i < plan.columns.getSize(); ++i) {
-         Object column = plan.columns.get(i);
+      for(int i = 0; i < plan.leftList.getSize(); ++i) {
+         Object column = plan.leftList.get(i);
          if (column instanceof AliasedExpression) {
             AliasedExpression aliased = (AliasedExpression)column;
             int valueIndex = ArrayUtil.indexOf(this.pivotValues, aliased.getName());
@@ -129,7 +129,7 @@ class PivotQuery extends ResultSetTable {
                this.pivotRows.add((Object)new Object[]{new int[]{i, valueIndex}, column});
                // The slot is nulled rather than removed, so the other columns keep their indexes.
                // The outer list still gets the copy added below.
-               plan.columns.set(i, null);
+               plan.leftList.set(i, null);
             }
 
             AliasedExpression copy = new AliasedExpression(aliased.getName());
@@ -142,8 +142,8 @@ class PivotQuery extends ResultSetTable {
 
       // Order matters: aggregate second to last and pivot column last. Both prepare and
       // getResultSet read them by those positions.
-      plan.columns.add(this.aggregate);
-      plan.columns.add(this.pivotSpec.left);
+      plan.leftList.add(this.aggregate);
+      plan.leftList.add(this.pivotSpec.left);
       // Only when no select column names a pivot value does every pivot value become an extra
       // trailing output column.
       if (this.pivotRows.getSize() == 0) {
@@ -155,8 +155,8 @@ class PivotQuery extends ResultSetTable {
       this.selectPlan = plan;
       ObjectList tables = new ObjectList(1);
       tables.add(this);
-      ResultNode outerPlan = new ResultNode(null, null, outerColumns, null);
-      outerPlan.tables = tables;
+      ExpressionNode outerPlan = new ExpressionNode(null, null, outerColumns, null);
+      outerPlan.operands = tables;
       return outerPlan;
    }
 
@@ -165,16 +165,16 @@ class PivotQuery extends ResultSetTable {
       RowBuffer2 buffer = new RowBuffer2(source);
 
       try {
-         if (outer.parameters != null) {
-            buffer.parameters = outer.parameters;
+         if (outer.children != null) {
+            buffer.children = outer.children;
          }
 
-         this.pivotPlan = QueryExecutor.plan(0, null, this.selectPlan, buffer, mode, true, settings);
+         this.pivotPlan = CursorFactory.openExpressionCursor(0, null, this.selectPlan, buffer, mode, true, settings);
       } finally {
-         // Outer parameters are consumed: they are cleared after planning, even when planning
+         // Outer subqueries are consumed: they are cleared after planning, even when planning
          // fails.
-         if (outer.parameters != null) {
-            outer.parameters = null;
+         if (outer.children != null) {
+            outer.children = null;
          }
 
       }
@@ -188,30 +188,30 @@ class PivotQuery extends ResultSetTable {
 
             for(int i = 1; i < operands.length; ++i) {
                if (TypeUtil.getType(operands[i]) != pivotType) {
-                  operands[i] = ExprFactory.convert(pivotType, operands[i], settings.properties,
-                          settings.conversionOptions);
+                  operands[i] = ExprFactory.convert(pivotType, operands[i], settings.formatOptions,
+                          settings.charSet);
                }
             }
          } else if (TypeUtil.getType(this.pivotSpec.right) != pivotType) {
-            this.pivotSpec.right = ExprFactory.convert(pivotType, this.pivotSpec.right, settings.properties,
-                    settings.conversionOptions);
+            this.pivotSpec.right = ExprFactory.convert(pivotType, this.pivotSpec.right, settings.formatOptions,
+                    settings.charSet);
          }
       }
 
       // The inner columns are the kept columns plus the aggregate and the pivot column. Example: 3
       // inner columns and 2 pivot values with none named in the select list give 1 + 2 = 3 result
       // columns.
-      this.resultColumns = new ColumnDef[buffer.columns.length - 2
+      this.resultColumns = new ColumnDef[buffer.values.length - 2
               + (this.pivotRows.getSize() > 0 ? 0 : this.pivotValues.length)];
 
-      for(int i = 0; i < buffer.columns.length - 2; ++i) {
-         this.resultColumns[i] = ColumnMetaData.toColumn(buffer.columns[i], settings.conversionOptions);
+      for(int i = 0; i < buffer.values.length - 2; ++i) {
+         this.resultColumns[i] = ColumnMetaData.toColumn(buffer.values[i], settings.charSet);
       }
 
       // Every pivot column takes its SQL type from the aggregate and its display size, precision,
       // scale and attributes from the aggregate's inner column.
-      ColumnDef aggregateColumn = ColumnMetaData.toColumn(buffer.columns[buffer.columns.length - 2],
-              settings.conversionOptions);
+      ColumnDef aggregateColumn = ColumnMetaData.toColumn(buffer.values[buffer.values.length - 2],
+              settings.charSet);
       if (this.pivotRows.getSize() > 0) {
          for(int i = 0; i < this.pivotRows.getSize(); ++i) {
             Object[] entry = (Object[])this.pivotRows.get(i);
@@ -227,13 +227,13 @@ class PivotQuery extends ResultSetTable {
          for(int i = 0; i < this.pivotValues.length; ++i) {
             // selectPlan.columns still includes the two appended columns, so size - 2 is the first
             // slot after the group columns.
-            this.resultColumns[this.selectPlan.columns.getSize() - 2 + i] = new ColumnDef(null, i,
+            this.resultColumns[this.selectPlan.leftList.getSize() - 2 + i] = new ColumnDef(null, i,
                     this.pivotValues[i], this.aggregate.getSqlType(), 1, aggregateColumn.getDisplaySize(),
                     aggregateColumn.getPrecision(), aggregateColumn.getScale(), aggregateColumn.getAttributes());
          }
       }
 
-      super.loadColumns(this.resultColumns, false, settings.conversionOptions);
+      super.loadColumns(this.resultColumns, false, settings.charSet);
    }
 
    /**
@@ -241,8 +241,8 @@ class PivotQuery extends ResultSetTable {
     */
    protected ResultSet getResultSet() throws SQLException {
       if (this.pivotResult == null) {
-         ResultHandle rows = QueryExecutor.execute(false, this.pivotPlan, new QueryGuard(""),
-                 null, 0, 0, false, false, this.pivotPlan.statement.connection.settings);
+         ResultHandle rows = SqlExecutor.executeQuery(false, this.pivotPlan, new QueryGuard(""),
+                 null, 0, 0, false, false, this.pivotPlan.handle.owner.sessionContext);
          ObjectList resultRows = new ObjectList();
          int columnCount = this.getColumnCount();
          int sourceColumnCount = rows.getColumnCount();
@@ -283,7 +283,7 @@ class PivotQuery extends ResultSetTable {
 
          rows.close();
          this.pivotResult = new ResultSetData(this.resultColumns, resultRows,
-                 this.pivotPlan.statement.connection.settings.conversionOptions);
+                 this.pivotPlan.handle.owner.sessionContext.charSet);
 
          try {
             // The plan is released as soon as rows are materialized. The field is nulled even if

@@ -22,7 +22,7 @@ abstract class PreparedBase extends TypedParameter {
        }
 
        protected Object getDefaultValue() {
-           return typeInfo.defaultValue;
+           return typeInfo.filter;
        }
 
        protected PreparedBase(int type, String stringValue, Object value, ConnectionSettings sessionContext) throws SQLException {
@@ -63,12 +63,12 @@ abstract class PreparedBase extends TypedParameter {
            if (this.readOnly == true) inner.checkMatch(value, columnIndex, rowId);
        }
 
-       protected synchronized com.dorlafen.global.IntList search(com.dorlafen.aggregate.SqlExpression base, Object[] singleArray, int type) throws SQLException {
+       protected synchronized com.dorlafen.global.IntList convert(com.dorlafen.aggregate.SqlExpression base, Object[] singleArray, int type) throws SQLException {
            return this.inner.searchIndex(base, (byte[][])singleArray);
        }
 
-       protected int positionOf(Object x, String subColumn) throws SQLException {
-           return this.inner.findPosition(this.inner.computeIndexValue(x, subColumn));
+       protected int encodeValue(Object x, String subColumn) throws SQLException {
+           return this.inner.findPosition(this.inner.readBytes(x, subColumn));
        }
 
        /**
@@ -76,7 +76,7 @@ abstract class PreparedBase extends TypedParameter {
         */
        public byte[] toBytes(Object x, String subColumn) throws SQLException {
            this.prepareFor(subColumn);
-           return this.inner.computeIndexValue(x, subColumn);
+           return this.inner.readBytes(x, subColumn);
        }
 
        /**

@@ -11,7 +11,7 @@ class PreparedOptions extends BaseRecord {
 
     protected PreparedOptions(ColumnRef cursorRef, Boolean generatedKeys) {
         // Fixed record type that marks this record as prepared statement options.
-        recordType = 80;
+        type = 80;
         this.cursorRef = cursorRef;
         this.generatedKeys = generatedKeys;
     }

@@ -8,12 +8,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -480,9 +483,171 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
         try
         {
             ParameterMetaData metaData = this.delegate.getParameterMetaData();
-            // Parameter metadata is wrapped through Transform for the same owner. A null result
+            // Parameter metadata is wrapped through ParameterMetaDataWrapper for the same owner. A null result
             // stays null.
-            return metaData == null ? null : Transform.wrap(metaData, this.owner);
+            return metaData == null ? null : ParameterMetaDataWrapper.wrap(metaData, this.owner);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        try {
+            this.delegate.setRowId(parameterIndex, x);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        try {
+            this.delegate.setNString(parameterIndex, value);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+        try {
+            this.delegate.setNCharacterStream(parameterIndex, value, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+        try {
+            this.delegate.setNClob(parameterIndex, value);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            this.delegate.setClob(parameterIndex, reader, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+        try {
+            this.delegate.setBlob(parameterIndex, inputStream, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            this.delegate.setNClob(parameterIndex, reader, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+        try {
+            this.delegate.setSQLXML(parameterIndex, xmlObject);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        try {
+            this.delegate.setAsciiStream(parameterIndex, x, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        try {
+            this.delegate.setBinaryStream(parameterIndex, x, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            this.delegate.setCharacterStream(parameterIndex, reader, length);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        try {
+            this.delegate.setAsciiStream(parameterIndex, x);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        try {
+            this.delegate.setBinaryStream(parameterIndex, x);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            this.delegate.setCharacterStream(parameterIndex, reader);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+        try {
+            this.delegate.setNCharacterStream(parameterIndex, value);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            this.delegate.setClob(parameterIndex, reader);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+        try {
+            this.delegate.setBlob(parameterIndex, inputStream);
+        } catch (SQLException e) {
+            handleError(e);
+            throw e;
+        }
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            this.delegate.setNClob(parameterIndex, reader);
         } catch (SQLException e) {
             handleError(e);
             throw e;

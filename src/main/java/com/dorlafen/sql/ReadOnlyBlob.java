@@ -6,6 +6,7 @@ import com.dorlafen.storage.ByteRangeMap;
 import com.dorlafen.storage.LobStream;
 import com.dorlafen.storage.RandomAccessStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
@@ -20,7 +21,7 @@ public class ReadOnlyBlob implements Blob {
     private ByteRangeMap source;
 
     /**
-     * The constructor never clears content, so this only fails when a null store was passed in.
+     * content is null after free() or when a null store was passed in.
      */
     private synchronized void checkOpen() throws SQLException {
         if (content == null) {
@@ -115,6 +116,20 @@ public class ReadOnlyBlob implements Blob {
 
     public void truncate(long len) throws SQLException {
         throw new UnsupportedOperationException("Method truncate() not yet implemented.");
+    }
+
+    /**
+     * Drops the reference to the store.
+     */
+    public void free() throws SQLException {
+        content = null;
+    }
+
+    /**
+     * A stream over length bytes from the 1-based position pos.
+     */
+    public InputStream getBinaryStream(long pos, long length) throws SQLException {
+        return new ByteArrayInputStream(getBytes(pos, (int) length));
     }
 
     /**

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.sql.Clob;
@@ -32,8 +33,7 @@ public class ReadOnlyClob implements Clob {
 
 	private synchronized void checkOpen()
 		throws SQLException {
-		// Nothing in this class sets lobSource to null, so this only applies when it was
-		// constructed with null.
+		// lobSource is null after free() or when it was constructed with null.
 		if (lobSource == null) {
 			throw SQLState.SQLException("Invalid operation on closed BLOB", 139264);
 		}
@@ -113,7 +113,7 @@ public class ReadOnlyClob implements Clob {
 		byte[] bytes = StringCodec.encode(pattern, charset);
 		// The pattern is encoded with the CLOB's own charset so the byte search matches the stored
 		// form.
-		return ReadOnlyBlob.searchPosition(lobSource, lobAccess, bytes, start);
+		return ReadOnlyBlob.findPattern(lobSource, lobAccess, bytes, start);
 	}
 
 	/**
@@ -151,5 +151,19 @@ public class ReadOnlyClob implements Clob {
 	public void truncate(long len)
 		throws SQLException {
 		throw new UnsupportedOperationException("Method truncate() not yet implemented.");
+	}
+
+	/**
+	 * Drops the reference to the store.
+	 */
+	public void free() throws SQLException {
+		lobSource = null;
+	}
+
+	/**
+	 * A reader over length bytes from the 1-based position pos, decoded in the CLOB's encoding.
+	 */
+	public Reader getCharacterStream(long pos, long length) throws SQLException {
+		return new StringReader(getSubString(pos, (int) length));
 	}
 }

@@ -10,7 +10,6 @@ import com.dorlafen.global.StringAppender;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.sql.common.TypeUtil;
-import com.dorlafen.util.ResultSource;
 import com.dorlafen.util.ValueProvider;
 
 import java.sql.SQLException;
@@ -18,7 +17,7 @@ import java.sql.SQLException;
 /**
  * Base row source. Optional operations default to false, null, 0 or an empty list.
  */
-public abstract class Record extends ColumnRef implements Cursor, ResultSource, StringAppender {
+public abstract class Record extends ColumnRef implements Cursor, StringAppender {
    protected boolean ready = true;
 
    public abstract int getRowCount(boolean refresh) throws SQLException;
@@ -157,7 +156,7 @@ public abstract class Record extends ColumnRef implements Cursor, ResultSource, 
             columnName = column.getLabel();
          }
 
-         if(PatternMatcher.matches(columnName, columnPattern)) {
+         if(AbstractConnection.matchesPattern(columnName, columnPattern)) {
             Object[] row;
             switch(infoType) {
             case 31:
@@ -244,7 +243,7 @@ public abstract class Record extends ColumnRef implements Cursor, ResultSource, 
 
       // The _rowid_ pseudo column is listed only for an explicit pattern other than "%" that
       // matches it, so wildcard listings leave it out.
-      if(columnPattern != null && !"%".equals(columnPattern) && PatternMatcher.matches("_rowid_", columnPattern)) {
+      if(columnPattern != null && !"%".equals(columnPattern) && AbstractConnection.matchesPattern("_rowid_", columnPattern)) {
          switch(infoType) {
          case 31:
             rows.add((Object)(new Object[]{catalog, schema, tableName, "_rowid_", ValueConverter.integerObject(table.getRowIdSize()), TypeUtil.typeName(table.getRowIdSize(), true), ValueConverter.integerObject(table.getRowIdScale()), null, ValueConverter.integerObject(0), ValueConverter.integerObject(10), ValueConverter.integerObject(1), "pseudo column", null, null, null, ValueConverter.integerObject(254), ValueConverter.integerObject(0), "YES"}));

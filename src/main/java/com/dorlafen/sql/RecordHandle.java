@@ -24,49 +24,49 @@ public class RecordHandle extends AbstractTable2 {
     }
 
     /**
-     * Returns the encoded form of {@link #getLength()}.
+     * Returns the encoded form of {@link #getRowPosition()}.
      */
-    public byte[] getBytes() throws SQLException {
-        // The record's bytes are only its length as the engine reports it, encoded as an int.
-        return (ByteCodec.encodeInt(getLength()));
+    public byte[] getRawBytes() throws SQLException {
+        // The record's bytes are only its row position as the engine reports it, encoded as an int.
+        return (ByteCodec.encodeInt(getRowPosition()));
     }
 
-    public int getLength() throws SQLException {
-        return (((StorageEngine)dataSource).lengthOf(handle));
+    public int getRowPosition() throws SQLException {
+        return (((StorageEngine)dataSource).getCursorPosition(handle));
     }
 
-    public void lockHandle() throws SQLException {
-        ((StorageEngine)dataSource).lock(handle);
+    public void beforeFirst() throws SQLException {
+        ((StorageEngine)dataSource).clearCursorPosition(handle);
     }
 
-    public void unlockHandle() throws SQLException {
-        ((StorageEngine)dataSource).unlock(handle);
+    public void afterLast() throws SQLException {
+        ((StorageEngine)dataSource).resetCursorPosition(handle);
     }
 
-    public boolean hasFlag(int flags) throws SQLException {
-        return (((StorageEngine)dataSource).hasFlag(handle, flags));
+    public boolean fetch(int rows) throws SQLException {
+        return (((StorageEngine)dataSource).moveCursor(handle, rows));
     }
 
-    public boolean setBytes(byte[] rec) throws SQLException {
-        // Both setters change exactly one unit at the given offset.
-        return (applyUpdate(ByteCodec.decodeInt(rec), 1));
+    public boolean seek(byte[] rec) throws SQLException {
+        // Both positioning calls load exactly one row at the given row number.
+        return (moveTo(ByteCodec.decodeInt(rec), 1));
     }
 
-    public boolean setValue(ValueProvider value) throws SQLException {
-        return (applyUpdate(value.intValue(), 1));
+    public boolean evaluate(ValueProvider value) throws SQLException {
+        return (moveTo(value.getInt(), 1));
     }
 
-    private boolean applyUpdate(int offset, int length) throws SQLException {
-        return (((StorageEngine)dataSource).update(offset, handle, length));
+    private boolean moveTo(int row, int fetchSize) throws SQLException {
+        return (((StorageEngine)dataSource).fetchRow(row, handle, fetchSize));
     }
 
-    protected int readRow(int[] columns, ResultSet rs) throws SQLException {
-        return (((StorageEngine)dataSource).readRow(columns, rs));
+    protected int readRowKey(int[] columns, ResultSet rs) throws SQLException {
+        return (((StorageEngine)dataSource).insertRows(columns, rs));
     }
 
-    protected byte[] buildBytes(int[] usedColumns, Object[] values, Object[] types)
+    protected byte[] encodeParams(int[] usedColumns, Object[] values, Object[] types)
             throws SQLException {
-        return (ByteCodec.encodeInt(((StorageEngine)dataSource).buildRow(usedColumns, values,
+        return (ByteCodec.encodeInt(((StorageEngine)dataSource).insertRow(usedColumns, values,
                 types)));
     }
 
@@ -74,11 +74,11 @@ public class RecordHandle extends AbstractTable2 {
      * Runs an update through the storage engine and returns the encoded result, or null
      * when the result is not positive. The handle state is reset afterwards.
      */
-    protected byte[] executeUpdate(byte[] id, Object key, Object[] columns, Object[] keys,
+    protected byte[] queryBytes(byte[] id, Object key, Object[] columns, Object[] keys,
             int[] defaults, boolean enforce) throws SQLException {
         try {
             final int index = ByteCodec.decodeInt(id);
-            final int o = ((StorageEngine)dataSource).executeUpdate(handle, index, key, columns,
+            final int o = ((StorageEngine)dataSource).updateRow(handle, index, key, columns,
                     keys, defaults, enforce);
             // Results of zero or below map to null, so callers cannot tell zero from a negative
             // result.
@@ -86,36 +86,36 @@ public class RecordHandle extends AbstractTable2 {
         } finally {
             // The state is reset in finally so that a failed update does not leave the handle in a
             // pending state.
-            this.handle.state = 0;
+            this.handle.validRows = 0;
         }
     }
 
-    protected boolean storeBytes(byte[] id, boolean append) throws SQLException {
+    protected boolean checkBytes(byte[] id, boolean append) throws SQLException {
         final int index = ByteCodec.decodeInt(id);
         return (applyStatus(index, append));
     }
 
-    protected boolean setStatus(boolean append) throws SQLException {
-        final int index = getLength();
+    protected boolean evalBool(boolean append) throws SQLException {
+        final int index = getRowPosition();
         return (applyStatus(index, append));
     }
 
     private boolean applyStatus(int index, boolean append) throws SQLException {
         try {
-            return (((StorageEngine)dataSource).setStatus(index, append));
+            return (((StorageEngine)dataSource).deleteRow(index, append));
         } finally {
-            // As with executeUpdate, the handle state is cleared even when setStatus throws.
-            handle.state = 0;
+            // As with queryBytes, the handle state is cleared even when deleteRow throws.
+            handle.validRows = 0;
         }
     }
 
-    public Object getColumnValue(ColumnMetaData key, int type, String locale)
+    public Object getValue(ColumnMetaData key, int type, String locale)
             throws SQLException {
         return (((StorageEngine)dataSource).getValue(handle, (IndexedEntry)key, type, locale));
     }
 
-    public boolean isNull() throws SQLException {
-        // The null test is applied to the record length, not to the handle.
-        return (((StorageEngine)dataSource).isNull(getLength()));
+    public boolean hasData() throws SQLException {
+        // Checks the row at the current position of the handle.
+        return (((StorageEngine)dataSource).isRowValid(getRowPosition()));
     }
 }

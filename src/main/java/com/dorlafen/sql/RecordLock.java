@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * Holds one row lock from construction until release. Construction throws if the row is already
  * locked.
  */
-class RecordLock
+class RecordLock implements TransactionEndListener
 {
 
     private BaseTable table;
@@ -32,7 +32,7 @@ class RecordLock
         rowId = ArrayUtil.copyOf(rowKey);
     }
 
-    protected void release()
+    public void transactionEnded()
         throws SQLException
     {
         // Clearing table makes release run at most once.
@@ -48,7 +48,7 @@ class RecordLock
         try
         {
             // A fallback release. Errors are dropped.
-            release();
+            transactionEnded();
         }
         catch(SQLException sqlexception) { }
     }

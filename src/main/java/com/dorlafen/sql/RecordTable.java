@@ -38,9 +38,9 @@ public class RecordTable extends CachedQuery {
 	}
 
 	/**
-	 * Type codes 73 and -77 add the row to the store, 76 replaces oldRow with row, and 77 removes
-	 * oldRow. Any other code only records the entry. When there is no store, only the in-memory
-	 * maps change.
+	 * Type codes 73 and -77 add the row (prefix) to the temporary indexes, 76 replaces the old row
+	 * (suffix) with the row, and 77 removes the old row. Any other code only records the entry.
+	 * When the table has no temporary indexes, only the in-memory maps change.
 	 */
 	public void updateRecord(int type, RecordEntry record) throws SQLException {
 
@@ -51,23 +51,23 @@ public class RecordTable extends CachedQuery {
 			secondaryRecords.insert(record, rx);
 		}
 
-		if (store == null) {
+		if (tempIndexState == null) {
 			return;
 		}
 		switch (type) {
 		case -77:
 		case 73:
-			store.add(rx, record.row, 0, record.row.length,
-					format.mode, format.charset);
+			tempIndexState.sendBytes(rx, record.prefix, 0, record.prefix.length,
+					descriptor.formatOptions, schemaName);
 			break;
 		case 76:
-			store.replace(rx, record.oldRow, 0, record.oldRow.length,
-					record.row, 0, record.row.length,
-					format.mode, format.charset);
+			tempIndexState.sendBytePair(rx, record.suffix, 0, record.suffix.length,
+					record.prefix, 0, record.prefix.length,
+					descriptor.formatOptions, schemaName);
 			break;
 		case 77:
-			store.remove(rx, record.oldRow, 0, record.oldRow.length,
-					format.mode, format.charset);
+			tempIndexState.sendBytesToAll(rx, record.suffix, 0, record.suffix.length,
+					descriptor.formatOptions, schemaName);
 			break;
 		default:
 			break;
@@ -75,7 +75,7 @@ public class RecordTable extends CachedQuery {
 	}
 
 	/**
-	 * Undoes a change made by updateRecord: the entry is removed from its map and the store
+	 * Undoes a change made by updateRecord: the entry is removed from its map and the index
 	 * operation is reversed. For example, an add (73) becomes a remove of row. An unknown key
 	 * returns without doing anything.
 	 */
@@ -87,21 +87,21 @@ public class RecordTable extends CachedQuery {
 		if (rec == null) {
 			return;
 		}
-		if (store != null) {
-			switch (record.type) {
+		if (tempIndexState != null) {
+			switch (record.kind) {
 			case -77:
 			case 73:
-				store.remove(rv, rec.row, 0, rec.row.length,
-						format.mode, format.charset);
+				tempIndexState.sendBytesToAll(rv, rec.prefix, 0, rec.prefix.length,
+						descriptor.formatOptions, schemaName);
 				break;
 			case 76:
-				store.replace(rv, rec.row, 0, rec.row.length,
-						rec.oldRow, 0, rec.oldRow.length,
-						format.mode, format.charset);
+				tempIndexState.sendBytePair(rv, rec.prefix, 0, rec.prefix.length,
+						rec.suffix, 0, rec.suffix.length,
+						descriptor.formatOptions, schemaName);
 				break;
 			case 77:
-				store.add(rv, rec.oldRow, 0, rec.oldRow.length,
-						format.mode, format.charset);
+				tempIndexState.sendBytes(rv, rec.suffix, 0, rec.suffix.length,
+						descriptor.formatOptions, schemaName);
 				break;
 			default:
 				break;
@@ -121,7 +121,7 @@ public class RecordTable extends CachedQuery {
 		if (record == null) {
 			if (r >= 0) {
 				return value;
-			} else if (config.remapMode == 1) {
+			} else if (ServerSettings.mode == 1) {
 				byte[] actualKey = (byte[]) recordCache.get(key);
 				if (actualKey != null) {// we may have a remapping
 					return findRecord(actualKey, value);// recursively lookup
@@ -134,10 +134,10 @@ public class RecordTable extends CachedQuery {
 						393216);
 			}
 		}
-		return ArrayUtil.copy(record.row);
+		return ArrayUtil.copy(record.prefix);
 	}
 
-	public int countRecords(boolean accurate) throws SQLException {
+	public int countRows(boolean accurate) throws SQLException {
 		// Only added rows raise the count. Changed base rows are already counted in the base.
 		return countBaseRecords(accurate ) + primaryRecords.size() ;
 	}
@@ -146,11 +146,11 @@ public class RecordTable extends CachedQuery {
 		int rv = indexOf(key);
 		RecordEntry record = (RecordEntry) primaryRecords.removeByKey(rv);
 		if (record != null) {
-			if (store != null) {
-				store.remove(rv, record.row, 0, record.row.length,
-						format.mode, format.charset);
+			if (tempIndexState != null) {
+				tempIndexState.sendBytesToAll(rv, record.prefix, 0, record.prefix.length,
+						descriptor.formatOptions, schemaName);
 			}
-			if (config.remapMode == 1) {
+			if (ServerSettings.mode == 1) {
 				// In remap mode the removed key is linked to the record's new key, so later
 				// lookups and seeks by the old key go on to the new one.
 				recordCache.put(key, r.keyBytes);
@@ -158,19 +158,19 @@ public class RecordTable extends CachedQuery {
 		}
 	}
 
-	public void reset() {
-		super.reset();
+	protected void onReset() {
+		super.onReset();
 		clearRecords();
 	}
 	
-	public void resetAll() {
+	public void reset() throws SQLException {
 		super.reset();
 		clearRecords();
 	}
 	
 	/**
-	 * Before the maps are emptied, each entry's key is passed to cacheKey, and the store is
-	 * cleared to match.
+	 * Before the maps are emptied, each entry's key is passed to cacheKey, and the temporary
+	 * indexes are cleared to match.
 	 */
 	private void clearRecords() {
 		for (int i = 0; i < primaryRecords.size(); i++) {
@@ -183,30 +183,30 @@ public class RecordTable extends CachedQuery {
 			cacheKey(record.key);
 		}
 		secondaryRecords.clear();
-		if (store != null) {
-			store.clear();
+		if (tempIndexState != null) {
+			tempIndexState.reset();
 		}
 	}
 
 	protected void writeRecords(TypedParameter param) throws SQLException {
 		for (int i = 0; i < primaryRecords.size(); i++) {
 			RecordEntry v = (RecordEntry) primaryRecords.peekByKey(i);
-			if (!TableBase.isNull(v.row)) {
-				store.write(this.indexOf(v.key), v.row, 0,
-						v.row.length);// write
+			if (!TableBase.isNull(v.prefix)) {
+				tempIndexState.writeBytes(this.indexOf(v.key), v.prefix, 0,
+						v.prefix.length);// write
 				
 				param.setIndexed( ExprFactory.evaluate(param.getValueObject(),
-						format.mode, format.charset),i, format.charset);// write index too
+						descriptor.formatOptions, schemaName),i, schemaName);// write index too
 			}
 		}
 		for(int i=0; i<secondaryRecords.size(); i++){
 			RecordEntry v = (RecordEntry) secondaryRecords.peekByKey(i);
-			if (!TableBase.isNull(v.row)) {
-				store.write(this.indexOf(v.key), v.row, 0,
-						v.row.length);// write
+			if (!TableBase.isNull(v.prefix)) {
+				tempIndexState.writeBytes(this.indexOf(v.key), v.prefix, 0,
+						v.prefix.length);// write
 				
 				param.setIndexed( ExprFactory.evaluate(param.getValueObject(),
-						format.mode, format.charset),i, format.charset);// write index too
+						descriptor.formatOptions, schemaName),i, schemaName);// write index too
 			}
 		}
 	}
@@ -221,20 +221,20 @@ public class RecordTable extends CachedQuery {
 		if (origin != null) {
 			// Fast path: a pending change to the base row at origin is checked against the index
 			// filter and the encoded matched value. A deleted row (null row), a failed filter or
-			// an encoded value that differs from matchCond falls back to a store lookup. A lookup
+			// an encoded value that differs from matchCond falls back to an index lookup. A lookup
 			// result of 0 means nothing was found.
 			RecordEntry r = (RecordEntry) secondaryRecords.get(indexOf(origin));
 			if (r != null) {
-				if (TableBase.isNull(r.row)) {
+				if (TableBase.isNull(r.prefix)) {
 					key = null;
 				} else {
 					// do double check
 					synchronized (lock) {
-						lock.setData(r.key, r.row);
+						lock.setData(r.key, r.prefix);
 						if (ic.filter == null
 								|| ExprFactory.matches(ic.filter,
 										mat, charset)) {
-							matched = ExprFactory.evaluate(ic.valueExpression,
+							matched = ExprFactory.evaluate(ic.value,
 									mat, charset);// get the matched value
 						} else {
 							key = null;
@@ -243,7 +243,7 @@ public class RecordTable extends CachedQuery {
 					if (key != null
 							&& !ArrayUtil
 									.bytesEqual(ic
-											.encode(matched,
+											.readBytes(matched,
 													charset),
 											matchCond)) {
 						key = null;
@@ -253,9 +253,9 @@ public class RecordTable extends CachedQuery {
 		}
 		if (key == null) {
 			TypedParameter qp = 
-				createParameter(ic);
-			int rx = this.store.lookup(qp, matchValue, format,
-					format.charset);
+				getTemporaryIndex(ic);
+			int rx = this.tempIndexState.applyEntry(qp, matchValue, descriptor,
+					schemaName);
 			if (rx != 0) {
 				key = recordAt(rx);
 			}
@@ -265,12 +265,12 @@ public class RecordTable extends CachedQuery {
 
 	protected static void bindRecord(ParamHolder query,
 			RecordEntry record) {
-		query.keys[0] = record.key;
-		query.setRow(0, record.row);
+		query.bytes[0] = record.key;
+		query.setValue(0, record.prefix);
 	}
 
 	protected int countBaseRecords(boolean accurate) throws SQLException {
-		return super.countRecords(accurate);
+		return super.countRows(accurate);
 	}
 
 	protected boolean isEmpty() {
@@ -278,24 +278,24 @@ public class RecordTable extends CachedQuery {
 				&& primaryRecords.size() == 0;
 	}
 
-	protected RowCursor scanWithFilters(ResultTable source,
+	protected RowCursor openRowScan(ResultTable source,
 			Object[] filters, int[] orders, int maxOrder) throws SQLException {
 		if (isEmpty()) {
-			return super.scanWithFilters(source, filters, orders,
+			return super.openRowScan(source, filters, orders,
 					maxOrder);
 		}
 
 		// The first filter builds the candidate set; each further filter narrows it, and the loop
 		// stops early once no candidates are left.
 		Bits filter = (Bits) filters[orders[0]];
-		FieldDescriptor col = this.createIterator(source, filter, maxOrder);
-		int pos = filter.mergeMode;
+		FieldDescriptor col = this.openIndexScan(source, filter, maxOrder);
+		int pos = filter.linkType;
 		for (int i = 1; i < orders.length && col.size() != 0; i++) {
 			col = this.mergeStep(pos, 
 					source, col, (Bits) filters[orders[i]],
 					maxOrder);
 		}
-		return col.getElement(filter.cursorType);
+		return col.getElement(filter.sqlType);
 	}
 
 	private final FieldDescriptor mergeStep(int mergeMode,
@@ -308,10 +308,10 @@ public class RecordTable extends CachedQuery {
 		if (current.size() <= 8) {
 			ByteArrayList list = this.filterIntoIndex((ParamHolder) pq, current, next,
 					maxOrder);
-			return new ColumnDescriptor2(name, list, current.type);
+			return new ByteListDescriptor(name, list, current.type);
 		} else {
-			return FieldMerger.merge( name, mergeMode, current,
-					this.createIterator(pq, next, maxOrder));
+			return ConditionUtil.join( name, mergeMode, current,
+					this.openIndexScan(pq, next, maxOrder));
 		}
 	}
 
@@ -323,18 +323,18 @@ public class RecordTable extends CachedQuery {
 		col.reset();
 		while (col.hasNext()) {
 			if (this.seekRowCached(col.getRawBytes(), qc, 1)
-					&& !TableBase.isNull(qc.rows[0])
-					&& ExprFactory.matches(be, maxOrder, defaultCharset)) {
+					&& !TableBase.isNull(qc.fixedData[0])
+					&& ExprFactory.matches(be, maxOrder, schemaName)) {
 				list.add(col.getRawBytes());
 			}
 		}
 		return list;
 	}
 
-	protected FieldDescriptor createIterator(ResultTable pq, Bits e,
+	protected FieldDescriptor openIndexScan(ResultTable pq, Bits e,
 			int maxOrder) throws SQLException {
-		return applyDeltas(super.createIterator(pq, e, maxOrder), 
-				(ParamHolder) pq, e, maxOrder, defaultCharset);
+		return applyDeltas(super.openIndexScan(pq, e, maxOrder), 
+				(ParamHolder) pq, e, maxOrder, schemaName);
 	}
 
 	protected FieldDescriptor applyDeltas(FieldDescriptor col, 
@@ -348,27 +348,27 @@ public class RecordTable extends CachedQuery {
 			return col;
 		}
 
-		qc.offset = 0;
-		qc.count = 1;
+		qc.currentRow = 0;
+		qc.validRows = 1;
 		int rx;
 		ByteArrayList r = new ByteArrayList(16);
 		IntList kk = new IntList();
 		ByteArrayList offs = new ByteArrayList(16);
 		if (secondaryRecords.size() > 0) {
 			IntHashMap v;
-			if (col instanceof ColumnDescriptor2) {
-				v = ((ColumnDescriptor2) col).getCachedData();
+			if (col instanceof ByteListDescriptor) {
+				v = ((ByteListDescriptor) col).getCachedData();
 			} else {
 				col.appendAllTo(r);
 				v = r.toIndex();
 			}
 			for (int i = 0; i < secondaryRecords.size(); i++) {
 				RecordEntry record = (RecordEntry) secondaryRecords.peekByKey(i);
-				rx = v.getKey(record.key);
+				rx = v.get(record.key);
 				// A changed base row that is now deleted, or that no longer matches, is dropped
 				// from the result by its position. A changed row that now matches but was not in
 				// the base result is put at the front.
-				if (TableBase.isNull(record.row)) {
+				if (TableBase.isNull(record.prefix)) {
 					if (rx >= 0) {
 						kk.add(rx);
 					}
@@ -411,7 +411,7 @@ public class RecordTable extends CachedQuery {
 		if (primaryRecords.size() > 0) {
 			for (int i = 0; i < primaryRecords.size(); i++) {
 				RecordEntry record = (RecordEntry) primaryRecords.peekByKey(i);
-				if (TableBase.isNull(record.row)) {
+				if (TableBase.isNull(record.prefix)) {
 					continue;
 				}
 				RecordTable.bindRecord(qc, record);
@@ -420,7 +420,7 @@ public class RecordTable extends CachedQuery {
 				}
 			}
 		}
-		return new ColumnDescriptor2(col.name, r, col.type);
+		return new ByteListDescriptor(col.name, r, col.type);
 	}
 
 	public byte[] previousRecord() throws SQLException {
@@ -438,43 +438,43 @@ public class RecordTable extends CachedQuery {
 
 	protected int getRowIndex(FixedRecordBuffer qc)
 			throws SQLException {
-		return ((ResultRow)qc).rowIndexes[qc.offset];
+		return ((ResultRow)qc).slots[qc.currentRow];
 	}
 
 	protected void resetToStart(ParamHolder qc)
 			throws SQLException {
-		qc.keys[0] = this.getFirstKey();
-		qc.offset = 0;
-		qc.count = 0;
+		qc.bytes[0] = this.getFirstKey();
+		qc.currentRow = 0;
+		qc.validRows = 0;
 	}
 
 
 	protected void resetToEnd(ParamHolder qc) throws SQLException {
-		qc.keys[0] = recordAt(cepos);
-		qc.offset = 0;
-		qc.count = 0;
+		qc.bytes[0] = recordAt(cepos);
+		qc.currentRow = 0;
+		qc.validRows = 0;
 	}
 
 	protected boolean seekRow(ParamHolder query, int offset)
 			throws SQLException {
-		int target = offset + query.offset;
+		int target = offset + query.currentRow;
 		// When the target is inside the rows already fetched, only the offset moves and nothing is
 		// refetched.
-		if (target >= 0 && target < query.count) {
-			query.offset = target;
-			byte[] key = query.keys[query.offset];
+		if (target >= 0 && target < query.validRows) {
+			query.currentRow = target;
+			byte[] key = query.bytes[query.currentRow];
 			return true;
 		}
 		byte[] key;
 		if (target > 0) {
-			if (query.count > 0) {
+			if (query.validRows > 0) {
 				// Moving forward past the fetched rows continues from the last fetched key and
 				// subtracts the rows already passed. For example, with count 5 and target 7, it
 				// steps 3 past keys[4].
-				target -= query.count - 1;
-				key = query.keys[query.count - 1];
+				target -= query.validRows - 1;
+				key = query.bytes[query.validRows - 1];
 			} else {
-				key = query.keys[0];
+				key = query.bytes[0];
 			}
 			int rx = indexOf(key);
 			int ix = cepos;
@@ -512,7 +512,7 @@ public class RecordTable extends CachedQuery {
 							.peekByKey(next)).key;
 				} else {
 					boolean canTransit = false;
-					if (config.remapMode == 1) {
+					if (ServerSettings.mode == 1) {
 						// In remap mode, a key that has left the added map is looked for in the
 						// cache through the index of the shifted key. Without a match, the cursor
 						// moves to the end.
@@ -530,7 +530,7 @@ public class RecordTable extends CachedQuery {
 			}
 
 		} else {
-			key = query.keys[0];
+			key = query.bytes[0];
 			int rx = indexOf(key);
 			if (rx < 0) {
 				int pos = primaryRecords.findIndex(rx);
@@ -550,7 +550,7 @@ public class RecordTable extends CachedQuery {
 
 				} else {// the entry may have been moved to the cache
 					boolean canTransit = false;
-					if (config.remapMode == 1) {
+					if (ServerSettings.mode == 1) {
 						byte[] cachedKey = recordAt(indexOf(key) + target);
 						key = (byte[]) recordCache.get(cachedKey);
 						if (recordCache.get(key) != null) {
@@ -577,7 +577,7 @@ public class RecordTable extends CachedQuery {
 			}
 		}
 		return seekRowCached(key, query,
-				query.fetchSize);
+				query.rowCount);
 	}
 
 	protected void refreshValues(ParamHolder query)
@@ -585,12 +585,12 @@ public class RecordTable extends CachedQuery {
 		RecordEntry record;
 		int rx;
 		byte[] key;
-		for (rx = 0; rx < query.count; rx++) {
+		for (rx = 0; rx < query.validRows; rx++) {
 			if (secondaryRecords.size() > 0) {
-				key = query.keys[rx];
+				key = query.bytes[rx];
 				record = (RecordEntry) secondaryRecords.get(indexOf(key));
 				if (record != null) {
-					query.setRow(rx, record.row);
+					query.setValue(rx, record.prefix);
 				}
 			}
 		}
@@ -610,30 +610,30 @@ public class RecordTable extends CachedQuery {
 		if (keyIndex >= 0) {
 			// refresh the existing branches
 			super.seekRowCached(offset, qc, count);
-			if (qc.count > 0) {
+			if (qc.validRows > 0) {
 				refreshValues(qc);
 			}
 
 			// After the base rows are fetched and pending edits laid over them, any space left in
 			// the batch is filled from the start of the added rows, up to their count. The keys
 			// are copied so the query's array does not share the entries' arrays.
-			if (count > qc.count) {// fill the rest with primary records
-				int exp = count - qc.count;
+			if (count > qc.validRows) {// fill the rest with primary records
+				int exp = count - qc.validRows;
 				if (exp > primaryRecords.size()) {
 					exp = primaryRecords.size();
 				}
 				for (int i = 0; i < exp; i++) {
 					RecordEntry vv = (RecordEntry) primaryRecords
 					.peekByKey(i);
-					qc.keys[qc.count] = ArrayUtil.copy(vv.key);
-					qc.setRow(qc.count, vv.row);
-					qc.count++;
+					qc.bytes[qc.validRows] = ArrayUtil.copy(vv.key);
+					qc.setValue(qc.validRows, vv.prefix);
+					qc.validRows++;
 				}
 			}
 		} else {
 			int rx = primaryRecords.findIndex(keyIndex);
 			if (rx < 0) {
-				if (config.remapMode == 1) {
+				if (ServerSettings.mode == 1) {
 					byte[] key = (byte[]) recordCache.get(offset);
 					
 					if ( key != null ) {// we may have a remapping
@@ -643,9 +643,9 @@ public class RecordTable extends CachedQuery {
 				resetToEnd(qc);
 				return false;
 			} else {
-				qc.offset = 0;
-				qc.count = 0;
-				qc.prepare(0, count);
+				qc.currentRow = 0;
+				qc.validRows = 0;
+				qc.clearRows(0, count);
 				// The batch is limited to the added rows from rx onward. For example, with 10
 				// added rows, rx 7 and count 5, only 3 are filled.
 				if (count > primaryRecords.size() - rx) {
@@ -656,13 +656,13 @@ public class RecordTable extends CachedQuery {
 													// record
 					RecordEntry vv = (RecordEntry) primaryRecords
 							.peekByKey(rx + i);
-					qc.keys[qc.count] = vv.key;
-					qc.setRow(qc.count, vv.row);
-					qc.count++;
+					qc.bytes[qc.validRows] = vv.key;
+					qc.setValue(qc.validRows, vv.prefix);
+					qc.validRows++;
 				}
 			}
 		}
-		return qc.count > 0;
+		return qc.validRows > 0;
 	}
 
 }

@@ -56,11 +56,11 @@ public class RecordUpdater extends AbstractFileCache {
                     // A non-null name decoded with the code page selects the multi-file rebuild;
                     // otherwise the first file's own settings drive the rebuild.
                     if (rows[value][0].getStringValue(codePage) != null) {
-                        IndexFile.rebuild(this.cursors[value], false, this.rows[value], codePage);
+                        IndexFile.createPages(this.cursors[value], false, this.rows[value], codePage);
                     } else {
-                        IndexFile.rebuild(this.rows[value][0].entryType, this.cursors[value],
-                                false, this.rows[value][0], false, this.rows[value][0].rowLimit,
-                                this.rows[value][0].columnIndex, codePage);
+                        IndexFile.writePage(this.rows[value][0].pageNumber, this.cursors[value],
+                                false, this.rows[value][0], false, this.rows[value][0].recordCount,
+                                this.rows[value][0].columnId, codePage);
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class RecordUpdater extends AbstractFileCache {
         // lock. A row rejected by the filter is still journaled and returns false without touching
         // the index.
         synchronized (this.journal) {
-            this.journal.write(row, updates, updateType, updatePrecision);
+            this.journal.setRow(row, updates, updateType, updatePrecision);
             if (filter != null && !ExprFactory.accepts(filter, updateLength, locale))
                 return false;
             key = ExprFactory.evaluate(indexFile.value, updateLength, locale);
@@ -215,8 +215,8 @@ public class RecordUpdater extends AbstractFileCache {
         // Each index file is changed and flushed under its own lock, separate from the journal
         // lock.
         synchronized (indexFile) {
-            result = indexFile.addEntry(key, row, locale);
-            indexFile.writer.flush();
+            result = indexFile.checkValue(key, row, locale);
+            indexFile.tree.flushDirty();
         }
 
         return result;
@@ -227,7 +227,7 @@ public class RecordUpdater extends AbstractFileCache {
         final Object filter = indexFile.filter;
         Object key;
         synchronized (this.journal) {
-            this.journal.write(row, updates, updateType, updatePrecision);
+            this.journal.setRow(row, updates, updateType, updatePrecision);
             if (filter != null && !ExprFactory.accepts(filter, updateLength, locale))
                 return false;
             key = ExprFactory.evaluate(indexFile.value, updateLength, locale);
@@ -235,8 +235,8 @@ public class RecordUpdater extends AbstractFileCache {
 
         boolean result;
         synchronized (indexFile) {
-            result = indexFile.updateEntry(key, row, locale);
-            indexFile.writer.flush();
+            result = indexFile.checkMatch(key, row, locale);
+            indexFile.tree.flushDirty();
         }
 
         return result;

@@ -16,11 +16,11 @@ class ResultSetAccessor extends ResultSetTable {
 
     /**
      * Must be called before getResultSet, because holder stays null until then; index must be a
-     * valid position in kc.keySpec.holders.
+     * valid position in kc.keySpec.subquery.
      */
     protected void bind(KeyedCursor kc, String name) {
         super.loadColumns(kc.columns, false, name);
-        holder = kc.keySpec.holders[index];
+        holder = kc.keySpec.subquery[index];
     }
 
     protected void close(int mode) throws SQLException {

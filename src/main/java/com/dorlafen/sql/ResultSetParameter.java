@@ -14,13 +14,13 @@ class ResultSetParameter extends BaseRecord {
     protected ExpressionNode statement;
 
     protected ResultSetParameter(com.dorlafen.parser.ParseResult pr, ColumnRef baseInfo, ObjectList dataHolder, ExpressionNode statement) {
-         switch (pr.code) {
+         switch (pr.symbolId) {
             // Falls through on purpose: code 199 sets hasOutput and also gets type 12.
             case 199: hasOutput = true;
             // For any other code the type stays at its default.
             case 79: this.type = 12; break;
          }
-         this.scrollable = pr.flags != 0;
+         this.scrollable = pr.type != 0;
          this.baseInfo = baseInfo;
          this.dataHolder = dataHolder;
          this.statement = statement;

@@ -8,7 +8,7 @@ import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntHashMap;
 import com.dorlafen.sql.common.ColumnDef;
-import com.dorlafen.sql.common.CountingResultSet;
+import com.dorlafen.sql.common.ResultHandle;
 import com.dorlafen.util.ValueProvider;
 
 /**
@@ -28,21 +28,21 @@ abstract class ResultSetTable extends BatchHandle
         super(name, cs);
         // Pseudo columns are looked up by name; "RECNO()" maps to -2 and "_rowid_" to -1, not to a
         // real column index.
-        this.pseudoColumns = new KeyedValueMap();
-        pseudoColumns.put("RECNO()", -2);
-        pseudoColumns.put("_rowid_", -1);
+        this.indexStore = new KeyedValueMap();
+        indexStore.putIndex("RECNO()", -2);
+        indexStore.putIndex("_rowid_", -1);
     }
 
     protected void close(int i) throws java.sql.SQLException
     {
-        if(this.openResource != null)
+        if(this.executor != null)
         {
-            openResource.close();
-            openResource = null;
+            executor.close();
+            executor = null;
         }
         // Dropping the pseudo column map means findColumn-style lookups of these names are not
         // usable after close.
-        this.pseudoColumns = null;
+        this.indexStore = null;
     }
 
     protected void addColumn(ColumnDef cd)
@@ -98,7 +98,7 @@ abstract class ResultSetTable extends BatchHandle
         if(i < 0)
         {
             if(s.equalsIgnoreCase("_rowid_"))
-                cmd = getRowIdColumn();
+                cmd = getRowIdDescriptor();
         } else
         {
             cmd = getColumn(i);
@@ -129,7 +129,7 @@ abstract class ResultSetTable extends BatchHandle
         }
     }
 
-    public int fetchRowCount(boolean flag)
+    public int getRowCount(boolean flag)
         throws SQLException
     {
         ResultSet resultset = getResultSet();
@@ -139,8 +139,14 @@ abstract class ResultSetTable extends BatchHandle
             return 0x989680;
         } else
         {
-            return ((CountingResultSet)resultset).countRows(flag);
+            return ((ResultHandle)resultset).countRows(flag);
         }
+    }
+
+    public int fetchRowCount(boolean flag)
+        throws SQLException
+    {
+        return getRowCount(flag);
     }
 
     public void moveBeforeFirst()
@@ -176,7 +182,7 @@ abstract class ResultSetTable extends BatchHandle
         return rowPos + 1;
     }
 
-    public byte[] getCurrentKey()
+    public byte[] getRawBytes()
         throws SQLException
     {
         // The key is simply the 1-based row position, so seekKey with that key returns to the same
@@ -184,16 +190,16 @@ abstract class ResultSetTable extends BatchHandle
         return ByteCodec.encodeInt(getRowPosition());
     }
 
-    public boolean seekKey(byte key[])
+    public boolean seek(byte key[])
         throws SQLException
     {
         return seekTo(ByteCodec.decodeInt(key));
     }
 
-    public boolean seekCursor(ValueProvider cursor)
+    public boolean evaluate(ValueProvider cursor)
         throws SQLException
     {
-        return seekTo(cursor.asInt());
+        return seekTo(cursor.getInt());
     }
 
     private boolean seekTo(int i)

@@ -2,6 +2,8 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.AggregateFunction;
 
+import java.sql.SQLException;
+
 /**
  * Array-backed rows carrying reset aggregate readers, the filter state and the key map from the
  * plan.
@@ -31,6 +33,21 @@ class ResultSetWithReaders extends ArrayBackedRows
 
     this.source = plan.whereClause;
     this.indexes = plan.keyMap;
+  }
+
+  /**
+   * The id of the index (or of the row id, -1, or the row number, -2) a condition's key reference
+   * names.
+   */
+  static int keyIdOf(Object keyRef) throws SQLException {
+    throw new UnsupportedOperationException("step 8: index conditions");
+  }
+
+  /**
+   * The index with the id keyIdOf gave.
+   */
+  static Object keyAt(int keyId) throws SQLException {
+    throw new UnsupportedOperationException("step 8: index conditions");
   }
 
   protected void releaseArrays() {

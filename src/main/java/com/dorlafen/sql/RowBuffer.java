@@ -32,7 +32,7 @@ public class RowBuffer extends FieldDescriptor {
         this.values = vt;
     }
 
-    public RowBuffer(ColumnDescriptor2 ci) {
+    public RowBuffer(ByteListDescriptor ci) {
         super(ci.name, ci.index, ci.getElementCount());
         synchronized (ci) {
             values = new IntList(ci.getElementCount());
@@ -60,11 +60,11 @@ public class RowBuffer extends FieldDescriptor {
     }
 
     protected int getIntValue() {
-        return values.lookup(cursor);
+        return values.lookup(index);
     }
 
     @Override
-    public FieldValue getElement(int rowList) {
+    public RowCursor getElement(int rowList) {
         return new IntListValue(values, true, computeCode(this, rowList));
     }
 
@@ -73,8 +73,8 @@ public class RowBuffer extends FieldDescriptor {
         return new RowBuffer(name, IntList.intersection(i1.values, i2.values), i1.index);
     }
 
-    protected static final RowBuffer mergeWithSet(String name, RowBuffer in, Compressor b) {
-        return new RowBuffer(name, IntList.intersection(in.values, b.c.toIntList()), in.index);
+    protected static final RowBuffer mergeWithSet(String name, RowBuffer in, IndexScan2 b) {
+        return new RowBuffer(name, IntList.retainMatching(in.values, b.bitmap.getWords()), in.index);
     }
 
     protected static final RowBuffer mergeWithBlock(String name, RowBuffer in, IntScopeList bi) {
@@ -82,7 +82,7 @@ public class RowBuffer extends FieldDescriptor {
     }
 
     protected static final RowBuffer mergeFromBlock(String name, IntScopeList bi, RowBuffer in) {
-        return new RowBuffer(name, RangeSet.filterByRangeSet(bi.scope, in.values), bi.index);
+        return new RowBuffer(name, RangeSet.filterByList(bi.scope, in.values), bi.index);
     }
 
     protected void fillList(IntList inSet) {

@@ -10,11 +10,11 @@ class RowCounter extends Change {
     int count;
 
     /**
-     * Takes the count of the given <code>Record</code>.
+     * Takes the row number of the current row of the given <code>Record</code>.
      */
-    protected void updateFrom(Record r) throws SQLException {
+    protected void process(Record r) throws SQLException {
         // Replaces the kept count rather than adding to it.
-        count = r.getCount();
+        count = r.getRowCount();
     }
 
     /** Empty the buffer, so it becomes available again for other actions. */
@@ -23,7 +23,7 @@ class RowCounter extends Change {
     }
 
     /** Returns if this buffer is empty. */
-    protected boolean isEmpty() {
+    protected boolean isDone() {
         // A count of zero counts as empty, the same state that reset leaves.
         return count == 0;
     }

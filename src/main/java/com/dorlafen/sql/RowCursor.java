@@ -63,7 +63,7 @@ public abstract class RowCursor implements ValueProvider {
 	}
 	
 	protected void appendFrom(Record source) throws SQLException {
-		append(source.getData());
+		append(source.getRawBytes());
 	}
 	
 	public byte[] getBytes() throws SQLException {

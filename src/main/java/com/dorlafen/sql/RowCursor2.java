@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * Cursor that passes every operation to the CachedQuery in dataSource, using state as its
  * position. state must be set before any row access.
  */
-public class RowCursor2 extends WriteBuffer2
+public class RowCursor2 extends AbstractTable2
 {
     protected transient ParamHolder state = null;
 
@@ -29,27 +29,27 @@ public class RowCursor2 extends WriteBuffer2
     /**
      * Returns the bytes of the row at state.currentRow.
      */
-    public byte[] currentBytes()
+    public byte[] getRawBytes()
     {
         return state.bytes[state.currentRow];
     }
 
-    public int fetchKeyLength() throws SQLException
+    public int getRowPosition() throws SQLException
     {
-        return ((CachedQuery) dataSource).countKeys(currentBytes());
+        return ((CachedQuery) dataSource).countKeys(getRawBytes());
     }
 
-    public void resetCursor() throws SQLException
+    public void beforeFirst() throws SQLException
     {
         ((CachedQuery) dataSource).resetToStart(state);
     }
 
-    public void releaseState() throws SQLException
+    public void afterLast() throws SQLException
     {
         ((CachedQuery) dataSource).resetToEnd(state);
     }
 
-    public boolean seekTo(int index) throws SQLException
+    public boolean fetch(int index) throws SQLException
     {
         return ((CachedQuery) dataSource).seekRow(state, index);
     }
@@ -57,12 +57,12 @@ public class RowCursor2 extends WriteBuffer2
     /**
      * Key and value lookups both use match mode 1.
      */
-    public boolean containsKey(byte[] bytes) throws SQLException
+    public boolean seek(byte[] bytes) throws SQLException
     {
         return matchBytes(bytes, 1);
     }
 
-    public boolean containsValue(com.dorlafen.util.ValueProvider value) throws SQLException
+    public boolean evaluate(com.dorlafen.util.ValueProvider value) throws SQLException
     {
         return matchBytes(value.getBytes(), 1);
     }
@@ -103,7 +103,7 @@ public class RowCursor2 extends WriteBuffer2
      */
     public boolean hasRows() throws SQLException
     {
-        return TableBase2.isNull(state.fixedData[state.currentRow]);
+        return TableBase.isNull(state.fixedData[state.currentRow]);
     }
 
     /**
@@ -121,13 +121,13 @@ public class RowCursor2 extends WriteBuffer2
         }
     }
 
-    public Object fetchField(ColumnMetaData column, int index, String name) throws SQLException
+    public Object getValue(ColumnMetaData column, int index, String name) throws SQLException
     {
         return ((CachedQuery) dataSource).getColumnValue(state, (IndexedEntry) column, index, name);
     }
 
     public boolean isRowPresent() throws SQLException
     {
-        return ((CachedQuery) dataSource).containsKey(currentBytes());
+        return ((CachedQuery) dataSource).containsKey(getRawBytes());
     }
 }

@@ -19,7 +19,7 @@ public class RowIdColumn extends ColumnMetaData {
      * Returns the owner's row id, as an Integer object when the column type is 4.
      */
     public Object getValue(int type, String locale) throws SQLException {
-        final byte[] temp = ((Record)this.owner).getBytes();
+        final byte[] temp = ((Record)this.owner).getRawBytes();
         // Other SQL types receive the raw encoded bytes instead of a number.
         if (getSqlType() == 4) {
             return (ValueConverter.integerObject(ByteCodec.decodeInt(temp)));

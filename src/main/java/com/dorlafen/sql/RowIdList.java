@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * List of int row ids kept in an IndexSchema; writers copy the list first while it is marked
  * shared.
  */
-public class RowIdList extends BaseByteList {
+public class RowIdList extends ChangeCursor {
 
     protected transient IndexSchema values;
 
@@ -25,7 +25,7 @@ public class RowIdList extends BaseByteList {
      */
     public RowIdList(RowIdList value)
     {
-        super(false,value.dataType);
+        super(false,value.direction);
 
         // Locks the source so its size and entries cannot change while they are copied.
         synchronized (value)
@@ -34,65 +34,65 @@ public class RowIdList extends BaseByteList {
 
             for (int i = 0; i < value.size(); i++)
             {
-                values.add(value.getValue(i));
+                values.add(value.getLongAt(i));
             }
         }
     }
 
-    public int size()
+    public int getCount()
     {
         return values.size();
     }
 
-    public void addEncoded(byte[] value)
+    public void append(byte[] value)
     {
-        add(ByteCodec.toInt(value));
+        removeAt(ByteCodec.toInt(value));
     }
 
     /**
      * Copy-on-write: a shared list is replaced by a private copy before the first change, so other
      * holders keep the old contents.
      */
-    public synchronized void add(int value) {
+    public synchronized void removeAt(int value) {
         // copy the shared list before modifying it
-        if (shared) {
+        if (nullable) {
             values = new IndexSchema(values);
-            shared = false;
+            nullable = false;
         }
 
         values.add(value);
     }
 
-    synchronized public void remove(int value) {
-        if (shared) {
+    synchronized public void setInt(int value) {
+        if (nullable) {
             values = new IndexSchema(values);
-            shared = false;
+            nullable = false;
         }
         values.remove(value);
     }
 
-    public synchronized void set(int row, byte[] value)
+    public synchronized void setBytes(int row, byte[] value)
     {
-        if (shared) {
+        if (nullable) {
             values = new IndexSchema(values);
-            shared = false;
+            nullable = false;
         }
         values.set(row, ByteCodec.toInt(value));
     }
 
-    protected long getValue(int row)
+    protected long getLongAt(int row)
     {
         return values.get(row);
     }
 
-    protected byte[] getBytes(int row)
+    protected byte[] getBytesAt(int row)
     {
-        return ByteCodec.toBytes(getValue(row));
+        return ByteCodec.toBytes(getLongAt(row));
     }
 
-    protected int getInt(int row) throws SQLException
+    protected int getIntAt(int row) throws SQLException
     {
-        return (int) getValue(row);
+        return (int) getLongAt(row);
     }
 
     /**
@@ -101,14 +101,14 @@ public class RowIdList extends BaseByteList {
      */
     protected static final RowCursor union(RowIdList set1, RowIdList set2)
     {
-        return new RowIdList(IndexSchema.union(set1.values, set2.values), false, set1.dataType);
+        return new RowIdList(IndexSchema.union(set1.values, set2.values), false, set1.direction);
     }
 
     /**
      * A RowCounter adds its count; any other Change makes the cast throw, so its bytes are decoded
      * as an int instead.
      */
-    protected void addFromRow(Change value)
+    protected void applyToNode(Change value)
     {
         try
         {
@@ -116,20 +116,20 @@ public class RowIdList extends BaseByteList {
         }
         catch (Exception e)
         {
-            addEncoded(((BinaryStreamHolder) value).bytes);
+            append(((BinaryStreamHolder) value).bytes);
         }
     }
 
-    protected void addFromParam(Aliasable value) throws SQLException
+    protected void appendFrom(Record value) throws SQLException
     {
-        values.add(value.intValue());
+        values.add(ByteCodec.toInt(value.getRawBytes()));
     }
 
     /**
      * Returns {sorted values, original positions} so lookups can binary-search. For values
      * [30,10,20] this gives lookup [10,20,30] and index [1,2,0].
      */
-    protected Object toArrays() throws SQLException
+    protected Object computeValue() throws SQLException
     {
         long lookup[] = new long[values.size()];
 
@@ -153,13 +153,13 @@ public class RowIdList extends BaseByteList {
      * Maps a value back to its position in the unsorted list; a miss returns the negative
      * binarySearch result unchanged.
      */
-    protected int indexOfValue(Object lookupTables, Aliasable value) throws SQLException
+    protected int matchCondition(Object lookupTables, Record value) throws SQLException
     {
         Object lookups[] = (Object[]) lookupTables;
         long intLookup[] = (long[]) lookups[0];
         int index[] = (int[]) lookups[1];
         int position = ArrayUtil.binarySearch(intLookup, 0, intLookup.length,
-                (long) value.intValue());
+                (long) ByteCodec.toInt(value.getRawBytes()));
 
         if (position >= 0)
         {

@@ -5,7 +5,7 @@ import com.dorlafen.global.ColumnIndexMap;
 import com.dorlafen.global.IntList;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.storage.ConnectionSettings;
-import com.dorlafen.aggregate.Eval;
+import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.aggregate.SqlExpression;
 
 import java.sql.SQLException;
@@ -23,26 +23,26 @@ public class ScrollCursor extends CursorResultSet {
     //插入记录
     public void putRecord(int columnCount, RecordImage image) throws SQLException {
         //如果rowInfo的rowId小于0就放到tempRows；否则放到rows
-        if (image.rowId < 0) {
-            this.tempRows.insert(image, image.rowId);
+        if (image.keyId < 0) {
+            this.tempRows.insert(image, image.keyId);
         } else {
-            this.rows.insert(image, image.rowId);
+            this.rows.insert(image, image.keyId);
         }
 
-        // Every change to a cached image is mirrored into valuesStatement. -77 and 'I' add an
+        // Every change to a cached image is mirrored into tempIndexState. -77 and 'I' add an
         // entry, 'L' replaces its data image with the extra image, and 'M' removes the extra
         // image.
-        if (this.valuesStatement != null) {
+        if (this.tempIndexState != null) {
             switch (columnCount) {
                 case -77:
                 case 'I':
-                    this.valuesStatement.addEntry(image.rowId, image.data, 0, image.data.length, this.scanContext.position, this.scanContext.label);
+                    this.tempIndexState.sendBytes(image.keyId, image.keyBytes, 0, image.keyBytes.length, this.descriptor.formatOptions, this.schemaName);
                     break;
                 case 'L':
-                	this.valuesStatement.updateEntry(image.rowId, image.extra, 0, image.extra.length, image.data, 0, image.data.length, this.scanContext.position, this.scanContext.label);
+                	this.tempIndexState.sendBytePair(image.keyId, image.valueBytes, 0, image.valueBytes.length, image.keyBytes, 0, image.keyBytes.length, this.descriptor.formatOptions, this.schemaName);
                     break;
                 case 'M':
-                	this.valuesStatement.removeEntry(image.rowId, image.extra, 0, image.extra.length, this.scanContext.position, this.scanContext.label);
+                	this.tempIndexState.sendBytesToAll(image.keyId, image.valueBytes, 0, image.valueBytes.length, this.descriptor.formatOptions, this.schemaName);
                     break;
             }
 
@@ -54,17 +54,17 @@ public class ScrollCursor extends CursorResultSet {
         //如果rowInfo.in_recno小于0，则在tempRows寻找；否则在rows寻找
         RecordImage rowInfo = cursorRow.columnCount < 0 ? (RecordImage) this.tempRows.pollByKey(cursorRow.columnCount) : (RecordImage) this.rows.pollByKey(cursorRow.columnCount);
 
-        if ((rowInfo != null) && (this.valuesStatement != null)) {
-            switch (cursorRow.opcode) {
+        if ((rowInfo != null) && (this.tempIndexState != null)) {
+            switch (cursorRow.kind) {
                 case -77:
                 case 'I':
-                    this.valuesStatement.removeEntry(rowInfo.rowId, rowInfo.data, 0, rowInfo.data.length, this.scanContext.position, this.scanContext.label);
+                    this.tempIndexState.sendBytesToAll(rowInfo.keyId, rowInfo.keyBytes, 0, rowInfo.keyBytes.length, this.descriptor.formatOptions, this.schemaName);
                     break;
                 case 'L':
-                	this.valuesStatement.updateEntry(rowInfo.rowId, rowInfo.data, 0, rowInfo.data.length, rowInfo.extra, 0, rowInfo.extra.length, this.scanContext.position, this.scanContext.label);
+                	this.tempIndexState.sendBytePair(rowInfo.keyId, rowInfo.keyBytes, 0, rowInfo.keyBytes.length, rowInfo.valueBytes, 0, rowInfo.valueBytes.length, this.descriptor.formatOptions, this.schemaName);
                     break;
                 case 'M':
-                	this.valuesStatement.addEntry(rowInfo.rowId, rowInfo.extra, 0, rowInfo.extra.length, this.scanContext.position, this.scanContext.label);
+                	this.tempIndexState.sendBytes(rowInfo.keyId, rowInfo.valueBytes, 0, rowInfo.valueBytes.length, this.descriptor.formatOptions, this.schemaName);
                     break;
             }
         }
@@ -93,8 +93,8 @@ public class ScrollCursor extends CursorResultSet {
             // When a row is found, the returned offset becomes the copied length. When it is not
             // found and recno is non-negative, the caller's offset comes back unchanged and
             // nothing is copied.
-            offset = rowInfo.data.length;
-            System.arraycopy(rowInfo.data, 0, data, 0, offset);
+            offset = rowInfo.keyBytes.length;
+            System.arraycopy(rowInfo.keyBytes, 0, data, 0, offset);
         }
 
         return offset;
@@ -111,8 +111,8 @@ public class ScrollCursor extends CursorResultSet {
         RecordImage ri = (RecordImage) this.tempRows.removeByKey(columnCount);
 
         if (ri != null) {
-            if (this.valuesStatement != null) {
-                this.valuesStatement.removeEntry(ri.rowId, ri.data, 0, ri.data.length, this.scanContext.position, this.scanContext.label);
+            if (this.tempIndexState != null) {
+                this.tempIndexState.sendBytesToAll(ri.keyId, ri.keyBytes, 0, ri.keyBytes.length, this.descriptor.formatOptions, this.schemaName);
             }
             if (ServerSettings.mode == 1)
                 //服务器模式存在映射
@@ -120,16 +120,16 @@ public class ScrollCursor extends CursorResultSet {
         }
     }
 
-    public void reset() {
-        super.reset();
+    protected void onReset() {
+        super.onReset();
 
         clearBuffers();
     }
 
     /**
-     * Runs the same cleanup as reset().
+     * Closes like BaseTable.reset() and runs the same cleanup as onReset().
      */
-    public void resetAfterClose() {
+    public void reset() throws SQLException {
         super.reset();
 
         clearBuffers();
@@ -139,19 +139,19 @@ public class ScrollCursor extends CursorResultSet {
         // Every cached row id is handed to cacheRow before the indexes are cleared. Clearing first
         // would lose the ids.
         for (int i = 0; i < this.tempRows.size(); i++) {
-            cacheRow(this.tempRows.peekByKey(i).getRowId());
+            cacheRow(this.tempRows.peekByKey(i).count());
         }
 
         this.tempRows.clear();
 
         for (int i = 0; i < this.rows.size(); i++) {
-            cacheRow(this.rows.peekByKey(i).getRowId());
+            cacheRow(this.rows.peekByKey(i).count());
         }
 
         this.rows.clear();
 
-        if (this.valuesStatement != null)
-            this.valuesStatement.clear();
+        if (this.tempIndexState != null)
+            this.tempIndexState.reset();
     }
 
     //对未删除的缓存行重新计算参数值
@@ -160,19 +160,19 @@ public class ScrollCursor extends CursorResultSet {
         // from the row values when the parameter has no default value or the row matches it.
         for (int i = 0; i < this.tempRows.size(); i++) {
         	RecordImage ri = (RecordImage) this.tempRows.peekByKey(i);
-            if (!getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
-            	this.valuesStatement.write(ri.rowId, ri.data, 0, ri.data.length);
-                if ((parameter.getDefaultValue() == null) || (Eval.matches(parameter.getDefaultValue(), this.scanContext.position, this.scanContext.label))) {
-                    parameter.setIndexed(Eval.convert(parameter.getValueObject(), this.scanContext.position, this.scanContext.label), i, this.scanContext.label);
+            if (!getStatementImpl().writeBytes(ri.keyBytes, 0, ri.keyBytes.length)) {
+            	this.tempIndexState.writeBytes(ri.keyId, ri.keyBytes, 0, ri.keyBytes.length);
+                if ((parameter.getDefaultValue() == null) || (ExprFactory.matches(parameter.getDefaultValue(), this.descriptor.formatOptions, this.schemaName))) {
+                    parameter.setIndexed(ExprFactory.evaluate(parameter.getValueObject(), this.descriptor.formatOptions, this.schemaName), i, this.schemaName);
                 }
             }
         }
         for (int i = 0; i < this.rows.size(); i++) {
             RecordImage ri = (RecordImage) this.rows.peekByKey(i);
-            if (!getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
-            	this.valuesStatement.write(ri.rowId, ri.data, 0, ri.data.length);
-                if ((parameter.getDefaultValue() == null) || (Eval.matches(parameter.getDefaultValue(), this.scanContext.position, this.scanContext.label))) {
-                    parameter.setIndexed(Eval.convert(parameter.getValueObject(), this.scanContext.position, this.scanContext.label), i, this.scanContext.label);
+            if (!getStatementImpl().writeBytes(ri.keyBytes, 0, ri.keyBytes.length)) {
+            	this.tempIndexState.writeBytes(ri.keyId, ri.keyBytes, 0, ri.keyBytes.length);
+                if ((parameter.getDefaultValue() == null) || (ExprFactory.matches(parameter.getDefaultValue(), this.descriptor.formatOptions, this.schemaName))) {
+                    parameter.setIndexed(ExprFactory.evaluate(parameter.getValueObject(), this.descriptor.formatOptions, this.schemaName), i, this.schemaName);
                 }
             }
         }
@@ -189,22 +189,22 @@ public class ScrollCursor extends CursorResultSet {
             if (ri != null) {
                 // A cached row that writeBytes accepts counts as a miss, and the index is searched
                 // instead.
-                if (getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
+                if (getStatementImpl().writeBytes(ri.keyBytes, 0, ri.keyBytes.length)) {
                     row = 0;
                 } else {
                     // The writer is locked so the row loaded into it stays in place while the
                     // filter and expression are evaluated.
                     synchronized (writer) {
-                    	writer.write(ri.rowId, ri.data, 0, ri.data.length);
+                    	writer.setRow(ri.keyId, ri.keyBytes, 0, ri.keyBytes.length);
                     	
-                        if ((column.filter != null) && (!Eval.matches(column.filter, size, errorFunction))) {
+                        if ((column.filter != null) && (!ExprFactory.matches(column.filter, size, errorFunction))) {
                             row = 0;
                         } else {
-                            rowsResult = Eval.convert(column.expression, size, errorFunction);
+                            rowsResult = ExprFactory.evaluate(column.value, size, errorFunction);
                         }
                     }
                     // The cached row counts as a hit only if its converted key bytes equal value1.
-                    if ((row > 0) && (!com.dorlafen.global.ArrayUtil.equals(column.convert(rowsResult, errorFunction), value1))) {
+                    if ((row > 0) && (!com.dorlafen.global.ArrayUtil.equals(column.readBytes(rowsResult, errorFunction), value1))) {
                         row = 0;
                     }
                 }
@@ -212,8 +212,8 @@ public class ScrollCursor extends CursorResultSet {
         }
         //缓冲区未命中时，通过索引查找
         if (row == 0) {
-            TypedParameter pp = toParameter(column);
-            row = this.valuesStatement.findRow(pp, value2, this.scanContext, this.scanContext.label);
+            TypedParameter pp = getTemporaryIndex(column);
+            row = this.tempIndexState.applyEntry(pp, value2, this.descriptor, this.schemaName);
         }
 
         return row;
@@ -221,12 +221,12 @@ public class ScrollCursor extends CursorResultSet {
 
     //复制记录行到结果集
     protected static void copyRecordInto(ResultRow resultRow, RecordImage image) {
-        resultRow.rowIds[0] = image.rowId;
+        resultRow.slots[0] = image.keyId;
 
-        System.arraycopy(image.data, 0, resultRow.buffer, 0, image.data.length);
+        System.arraycopy(image.keyBytes, 0, resultRow.data2, 0, image.keyBytes.length);
 
-        resultRow.lengths[0] = image.data.length;
-        resultRow.setRange(0, 1);
+        resultRow.lengths[0] = image.keyBytes.length;
+        resultRow.clearRows(0, 1);
     }
 
     protected int baseRowCount(boolean flag) throws SQLException {
@@ -237,16 +237,16 @@ public class ScrollCursor extends CursorResultSet {
         return (this.rows.size() == 0) && (this.tempRows.size() == 0);
     }
     //连接查询
-    protected ResultBuffer fetchChained(ResultTable table, Object[] value, int[] columnIndexes, int size) throws SQLException {
+    protected RowCursor openRowScan(ResultTable table, Object[] value, int[] columnIndexes, int size) throws SQLException {
         // With nothing cached, the base chained fetch already gives the full answer.
         if (isCacheEmpty()) {
-            return super.fetchChained(table, value, columnIndexes, size);
+            return super.openRowScan(table, value, columnIndexes, size);
         }
 
         Bits bits1 = (Bits) value[columnIndexes[0]];
-        FieldDescriptor descriptor1 = fetchSingle(table, bits1, size);
+        FieldDescriptor descriptor1 = openIndexScan(table, bits1, size);
 
-        int i = bits1.columnIndex;
+        int i = bits1.linkType;
 		int offset;
 		// Each further condition narrows the previous result, and the loop stops early once the
 		// result is empty.
@@ -254,7 +254,7 @@ public class ScrollCursor extends CursorResultSet {
 			descriptor1 = chainStep(i, (FixedRecordBuffer) table, descriptor1, (Bits) value[columnIndexes[offset]], size);
 		}
 		
-        return descriptor1.getElement(bits1.payload);
+        return descriptor1.getElement(bits1.sqlType);
     }
 
     private final FieldDescriptor chainStep(int offset, FixedRecordBuffer first, FieldDescriptor previous, Bits current, int size) throws SQLException {
@@ -267,7 +267,7 @@ public class ScrollCursor extends CursorResultSet {
             return new RowBuffer(functionName, list, previous.type);
         }
 
-        return RowChain.chain(functionName, offset, previous, fetchSingle(first, current, size));
+        return ConditionUtil.join(functionName, offset, previous, openIndexScan(first, current, size));
     }
 
     private IntList buildList(FixedRecordBuffer first, FieldDescriptor previous, SqlExpression current, int size) throws SQLException {
@@ -279,7 +279,7 @@ public class ScrollCursor extends CursorResultSet {
 				// Hidden rows never pass, even when they satisfy the condition.
 				boolean flag = getStatementImpl().isRowHidden(first, 0);
             		if(!flag){
-                		result = Eval.matches(current, size, this.defaultLabel);
+                		result = ExprFactory.matches(current, size, this.schemaName);
             		}
                 
                 
@@ -292,10 +292,10 @@ public class ScrollCursor extends CursorResultSet {
         return list;
     }
 
-    protected FieldDescriptor fetchSingle(ResultTable table, Bits bits1, int size) throws SQLException {
-        FieldDescriptor descriptor = super.fetchSingle(table, bits1, size);
+    protected FieldDescriptor openIndexScan(ResultTable table, Bits bits1, int size) throws SQLException {
+        FieldDescriptor descriptor = super.openIndexScan(table, bits1, size);
 
-        return mergeCache(descriptor, (ResultRow) table, bits1, size, this.defaultLabel);
+        return mergeCache(descriptor, (ResultRow) table, bits1, size, this.schemaName);
     }
 
     protected FieldDescriptor mergeCache(FieldDescriptor descriptor, ResultRow resultRow, Bits bits, int size, String functionName) throws SQLException {
@@ -304,8 +304,8 @@ public class ScrollCursor extends CursorResultSet {
             return descriptor;
         }
 
-        resultRow.cursor = 0;
-        resultRow.count = 1;
+        resultRow.currentRow = 0;
+        resultRow.validRows = 1;
         IntList bodyIntList1 = new IntList();
         IntList bodyIntList = new IntList();
         IntList newRows = new IntList();
@@ -321,10 +321,10 @@ public class ScrollCursor extends CursorResultSet {
             for (int i = 0; i < this.rows.size(); i++) {
                 RecordImage ri = (RecordImage) this.rows.peekByKey(i);
                 // A negative recno means the cached row is absent from the base result.
-                int recno = cimap.indexOf(ri.rowId);
+                int recno = cimap.get(ri.keyId);
 
                 // Cached rows that writeBytes accepts are removed from the result.
-                if (getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
+                if (getStatementImpl().writeBytes(ri.keyBytes, 0, ri.keyBytes.length)) {
                     if (recno >= 0) {
                         bodyIntList.add(recno);
                     }
@@ -333,9 +333,9 @@ public class ScrollCursor extends CursorResultSet {
 
                     // Changed rows that now match are added if they were missing. Those that no
                     // longer match are removed if they were present.
-                    if (Eval.matches(bits, size, functionName)) {
+                    if (ExprFactory.matches(bits, size, functionName)) {
                         if (recno < 0) {
-                            newRows.add(ri.rowId);
+                            newRows.add(ri.keyId);
                         }
                     } else if (recno >= 0) {
                         bodyIntList.add(recno);
@@ -372,12 +372,12 @@ public class ScrollCursor extends CursorResultSet {
         if (this.tempRows.size() > 0) {
         	for (int i = 0; i < this.tempRows.size(); i++) {
                 RecordImage ri = (RecordImage) this.tempRows.peekByKey(i);
-                if (!getStatementImpl().writeBytes(ri.data, 0, ri.data.length)) {
+                if (!getStatementImpl().writeBytes(ri.keyBytes, 0, ri.keyBytes.length)) {
                     copyRecordInto(resultRow, ri);
 
                     // Matching temporary rows are appended after the base and changed rows.
-                    if (Eval.matches(bits, size, functionName))
-                        bodyIntList1.add(ri.rowId);
+                    if (ExprFactory.matches(bits, size, functionName))
+                        bodyIntList1.add(ri.keyId);
                 }
             }
         }
@@ -395,22 +395,22 @@ public class ScrollCursor extends CursorResultSet {
 
     //获取游标位置
     protected int getRowPosition(FixedRecordBuffer columnCount) throws SQLException {
-        return ((ResultRow) columnCount).rowIds[columnCount.cursor];
+        return ((ResultRow) columnCount).slots[columnCount.currentRow];
     }
 
     protected void resetRow(FixedRecordBuffer columnCount) {
-        ((ResultRow) columnCount).rowIds[0] = 0;
-        columnCount.cursor = 0;
-        columnCount.count = 0;
+        ((ResultRow) columnCount).slots[0] = 0;
+        columnCount.currentRow = 0;
+        columnCount.validRows = 0;
     }
 
     /**
      * An after-last position is marked by storing nextTempId, which moveRelative checks for.
      */
     protected void moveAfterLast(FixedRecordBuffer columnCount) throws SQLException {
-        ((ResultRow) columnCount).rowIds[0] = this.nextTempId;
-        columnCount.cursor = 0;
-        columnCount.count = 0;
+        ((ResultRow) columnCount).slots[0] = this.nextTempId;
+        columnCount.currentRow = 0;
+        columnCount.validRows = 0;
     }
 
     protected boolean moveRelative(FixedRecordBuffer columnCount, int offset) throws SQLException {
@@ -424,18 +424,18 @@ public class ScrollCursor extends CursorResultSet {
 
         // The target stays inside the loaded window when it falls in [0, count); only then is the
         // cursor moved without touching storage.
-        int tempPosition = resultRow.cursor + offset;
+        int tempPosition = resultRow.currentRow + offset;
         //游标判断
-        if ((tempPosition < 0) || (tempPosition >= resultRow.count)) {                           
+        if ((tempPosition < 0) || (tempPosition >= resultRow.validRows)) {                           
             if (tempPosition > 0) {                                     //下移
-                if (resultRow.count > 0) {                              
+                if (resultRow.validRows > 0) {                              
                     // A forward step past the window is made relative to the last loaded row.
                     // Example: cursor 1, offset 3, count 3 gives target 4, less count-1 = 2 rows
                     // past the last loaded row.
-                    tempPosition -= resultRow.count - 1;                //最后一条记录的位置
-                    offset = resultRow.rowIds[(resultRow.count - 1)];   //最后一条记录的值                    
+                    tempPosition -= resultRow.validRows - 1;                //最后一条记录的位置
+                    offset = resultRow.slots[(resultRow.validRows - 1)];   //最后一条记录的值                    
                 } else {
-                    offset = resultRow.rowIds[0];                       //当前游标所在的值
+                    offset = resultRow.slots[0];                       //当前游标所在的值
                 }
 
                 // nextTempId has already been decremented past every handed-out temporary id, so a
@@ -446,14 +446,14 @@ public class ScrollCursor extends CursorResultSet {
                 }                
                 if (offset >= 0) {                                      //文件缓存的记录存在
                     offset += tempPosition;                             //当前位置
-                    if(!isValidRow(offset)){
+                    if(!tryFetch(offset)){
 	                    moveAfterLast(resultRow);
 	                    return false;
 	                }
                     // Positive positions above the base row count go into the temporary rows in
                     // insertion order. Base count 10 and position 12 pick temporary row index 1.
                     if (offset > baseRowCount(false)) {             //当前位置在临时文件
-                        offset = ((RecordImage) this.tempRows.peekByKey(offset - (baseRowCount(false) + 1))).rowId;
+                        offset = ((RecordImage) this.tempRows.peekByKey(offset - (baseRowCount(false) + 1))).keyId;
                     }
                 } else {                                                //临时文件存在
                     // Negative ids are temporary rows, so the step is taken by list index instead
@@ -465,7 +465,7 @@ public class ScrollCursor extends CursorResultSet {
                             moveAfterLast(resultRow);
                             return false;
                         }
-                        offset = ((RecordImage) this.tempRows.peekByKey(j)).rowId;
+                        offset = ((RecordImage) this.tempRows.peekByKey(j)).keyId;
                     } else {
                         boolean flag = true;
                         if (ServerSettings.mode == 1) {
@@ -486,13 +486,13 @@ public class ScrollCursor extends CursorResultSet {
                 // Backward steps start from the first loaded row. A temporary row before index 0
                 // of the temporary list continues from baseRowCount+1, the first slot after the
                 // base rows.
-                offset = resultRow.rowIds[0];
+                offset = resultRow.slots[0];
                 if (offset < 0) {
                     int i = this.tempRows.findIndex(offset);
                     if (i >= 0) {
                         tempPosition += i;
                         if (tempPosition >= 0) {
-                            offset = ((RecordImage) this.tempRows.peekByKey(tempPosition)).rowId;
+                            offset = ((RecordImage) this.tempRows.peekByKey(tempPosition)).keyId;
                         } else {
                             offset = baseRowCount(false) + 1;
                         }
@@ -521,27 +521,27 @@ public class ScrollCursor extends CursorResultSet {
                 }
             }
 
-            return moveTo(offset, resultRow, resultRow.flags);
+            return moveTo(offset, resultRow, resultRow.rowCount);
         }
 
-        resultRow.cursor = tempPosition;
-        offset = resultRow.rowIds[resultRow.cursor];
+        resultRow.currentRow = tempPosition;
+        offset = resultRow.slots[resultRow.currentRow];
         return true;
     }
 
     //加载缓冲区数据
     protected void loadCachedRecords(int columnCount, ResultRow numberRow) throws SQLException {
         if (this.rows.size() > 0)
-            for (int i = 0; i < numberRow.count; i++) {
+            for (int i = 0; i < numberRow.validRows; i++) {
                 // Rows that have a cached image overwrite the slot read from storage at the same
                 // position, by record number.
                 RecordImage ri = (RecordImage) this.rows.get(columnCount + i);
 
                 if (ri != null) {
-                    System.arraycopy(ri.data, 0, numberRow.buffer, i * numberRow.recordSize,
-                            ri.data.length);
+                    System.arraycopy(ri.keyBytes, 0, numberRow.data2, i * numberRow.recordSize,
+                            ri.keyBytes.length);
 
-                    numberRow.lengths[i] = ri.data.length;
+                    numberRow.lengths[i] = ri.keyBytes.length;
                 }
             }
     }
@@ -555,7 +555,7 @@ public class ScrollCursor extends CursorResultSet {
 
         // Ids at or below nextTempId were never handed out, so they are treated as after-last.
         // isValidRow decides the rest.
-        if ((!isValidRow(currentPos)) || (currentPos <= this.nextTempId)) {
+        if ((!tryFetch(currentPos)) || (currentPos <= this.nextTempId)) {
             moveAfterLast(parent);
 
             return false;
@@ -566,24 +566,24 @@ public class ScrollCursor extends CursorResultSet {
             // The base read is capped so that it never asks for rows past baseRowCount. Base 10,
             // position 9, count 5 reads only 2 rows.
             super.moveTo(currentPos, resultRow, currentPos + count > baseRowCount(false) + 1 ? baseRowCount(false) + 1 - currentPos : count);
-            if (resultRow.count > 0) {
+            if (resultRow.validRows > 0) {
                 loadCachedRecords(currentPos, resultRow);
 
             }
 
             // When base rows run out, the buffer is filled with temporary rows from the start of
             // the temporary list. They are appended after the base rows.
-            if (count > resultRow.count) {
-                int i = count - resultRow.count;
+            if (count > resultRow.validRows) {
+                int i = count - resultRow.validRows;
                 if (i > this.tempRows.size()) {
                     i = this.tempRows.size();
                 }
                 RecordImage ri;
                 for (int j = 0; j < i; j++) {
                 	ri = (RecordImage) this.tempRows.peekByKey(j);
-                	resultRow.rowIds[resultRow.count] = ri.rowId;
-                	resultRow.setRow(resultRow.count, ri.data);
-                	resultRow.count += 1;
+                	resultRow.slots[resultRow.validRows] = ri.keyId;
+                	resultRow.writeRecord(resultRow.validRows, ri.keyBytes);
+                	resultRow.validRows += 1;
                 }
             }
         } else {
@@ -602,9 +602,9 @@ public class ScrollCursor extends CursorResultSet {
                 return false;
             }
 
-            resultRow.cursor = 0;
-            resultRow.count = 0;
-            resultRow.setRange(0, count);
+            resultRow.currentRow = 0;
+            resultRow.validRows = 0;
+            resultRow.clearRows(0, count);
 
             if (count > this.tempRows.size() - i) {
                 count = this.tempRows.size() - i;
@@ -612,13 +612,13 @@ public class ScrollCursor extends CursorResultSet {
 
             for (int j = 0; j < count; j++) {
                 RecordImage ri = (RecordImage) this.tempRows.peekByKey(i + j);
-                resultRow.rowIds[resultRow.count] = ri.rowId;
-                resultRow.setRow(resultRow.count, ri.data);
-                resultRow.count += 1;
+                resultRow.slots[resultRow.validRows] = ri.keyId;
+                resultRow.writeRecord(resultRow.validRows, ri.keyBytes);
+                resultRow.validRows += 1;
             }
 
         }
 
-        return resultRow.count > 0;
+        return resultRow.validRows > 0;
     }
 }

@@ -139,7 +139,7 @@ public class SequenceManager {
         SQLException {
 
         // When the database setting names a file, sequence files go in its directory.
-        StorageFile db = connection.getSettings().databaseFile;
+        StorageFile db = connection.getSettings().rootDirectory;
 
         if (db != null && db.isPlainFile()) {
 

@@ -12,9 +12,9 @@ class SequenceState extends Change {
      * Decodes the record's bytes as a long, so the record must carry the bytes ByteCodec.toLong
      * expects.
      */
-    protected void setFrom(Record record) throws SQLException {
+    protected void process(Record record) throws SQLException {
 
-        sequenceValue = ByteCodec.toLong(record.getBytes());
+        sequenceValue = ByteCodec.toLong(record.getRawBytes());
     }
 
     protected void reset() {
@@ -25,7 +25,7 @@ class SequenceState extends Change {
      * A stored value of 0 is treated the same as a reset state, so a real sequence value of 0
      * cannot be told apart from a reset one.
      */
-    protected boolean isReset() {
+    protected boolean isDone() {
         return sequenceValue == 0;
     }
 }

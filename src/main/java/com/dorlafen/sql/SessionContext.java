@@ -27,9 +27,8 @@ class SessionContext {
 	}
 	private static String optionName(int option) {
 		switch (option) {
-			// Both codes are reported under the same name.
-			case 171:
-			case 172:
+			// The option keys are the keyword codes: ISOLATION LEVEL 173 and READ ONLY/WRITE 180.
+			case 173:
 				return "isolation level";
 			case 180:
 				return "transaction access mode";

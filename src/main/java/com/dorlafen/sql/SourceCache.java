@@ -56,9 +56,9 @@ public class SourceCache extends AbstractFileCache {
         } else if (src instanceof TableBase) {
             kind = KIND_1;
             delegate = new SyncLock((TableBase) src);
-        } else if (src instanceof ObjectTable) {
+        } else if (src instanceof BaseTable2) {
             kind = KIND_2;
-            delegate = new ObjectWriter((ObjectTable) src);
+            delegate = new ObjectWriter((BaseTable2) src);
         } else if (src instanceof BatchHandle) {
             kind = KIND_3;
             delegate = new OutParamHolder((BatchHandle) src);
@@ -70,7 +70,7 @@ public class SourceCache extends AbstractFileCache {
             delegate = new SyncLock(((CachedQuery) src).getEngine());
         } else {
             kind = KIND_6;
-            delegate = new ObjectWriter(((StorageEngine) src).getBackingStore());
+            delegate = new ObjectWriter(((StorageEngine) src).getTable());
         }
     }
 
@@ -219,7 +219,7 @@ public class SourceCache extends AbstractFileCache {
         if (!p.readOnly) {
             initEntry(p, ses, context);
         }
-        return p.convert(predicate, params, ses.options);
+        return p.convert(predicate, params, ses.formatOptions);
     }
 
     /**
@@ -257,7 +257,7 @@ public class SourceCache extends AbstractFileCache {
             switch (kind) {
                 case KIND_0:
                 case KIND_4:
-                    ((ByteWriter) delegate).writeBytes(row, rec, offset, stmtType);
+                    ((ByteWriter) delegate).setRow(row, rec, offset, stmtType);
                     return;
                 case KIND_1:
                 case KIND_5:
@@ -288,7 +288,7 @@ public class SourceCache extends AbstractFileCache {
             switch (kind) {
                 case KIND_2:
                 case KIND_6:
-                    ((ObjectWriter) delegate).writeObjects(row, rec);
+                    ((ObjectWriter) delegate).setRowAndParams(row, rec);
                     return;
                 case KIND_3:
                     ((OutParamHolder) delegate).setResults(row, rec);
@@ -309,21 +309,21 @@ public class SourceCache extends AbstractFileCache {
         if (dataType == 2003) {
             // Without mapping, the fields are written straight into key. This requires the fixed
             // field sizes to add up to no more than the key width.
-            byte[] tmp = mapped ? new byte[index.width] : key;
+            byte[] tmp = mapped ? new byte[index.precision] : key;
             int[] types = index.getColumnTypes();
             Object[] rec = (Object[]) value;
             int pos = 0;
             for (int i = 0; i < rec.length; i++) {
-                ValueConverter.writeObjectBytes(types[i], rec[i], tmp, pos, index.fieldSizes[i], index.valueType, context);
-                pos += index.fieldSizes[i];
+                ValueConverter.writeSortableObject(types[i], rec[i], tmp, pos, index.indices[i], index.padByte, context);
+                pos += index.indices[i];
             }
             // The packed fields are handed on as a single value, which the sorter reduces to the
             // key.
             if (mapped) {
-                sorter.writeKey(mapped, -2, false, tmp, key, 0, limit, index.valueType);
+                sorter.writeKey(mapped, -2, false, tmp, key, 0, limit, index.padByte);
             }
         } else {
-            sorter.writeKey(mapped, dataType, false, value, key, 0, limit, index.valueType);
+            sorter.writeKey(mapped, dataType, false, value, key, 0, limit, index.padByte);
         }
     }
 
@@ -350,7 +350,7 @@ public class SourceCache extends AbstractFileCache {
                 // The row limit is read without forcing first. It is refreshed with a forcing read
                 // only when the scan reaches the last known row, so a source that grows during the
                 // scan is read to its end.
-                int last = table.getLimit(false, ses.limit);
+                int last = table.getLimit(false, ses.lockType);
                 if (param instanceof PreparedBase) {
                     ((PreparedBase) param).prepareFor(context);
                     IndexBase base = ((PreparedBase) param).inner;
@@ -358,34 +358,34 @@ public class SourceCache extends AbstractFileCache {
                     // Keys wider than 64 bytes are mapped down to 20 bytes. Type 2003 values are
                     // never mapped here. For example, width 100 gives a 20-byte key and a 24-byte
                     // record, and width 8 gives an 8-byte key and a 12-byte record.
-                    boolean mapped = base.width > 64 && base.getDataType() != 2003;
-                    keyWidth = mapped ? 20 : base.width;
+                    boolean mapped = base.precision > 64 && base.getDataType() != 2003;
+                    keyWidth = mapped ? 20 : base.precision;
                     recordWidth = keyWidth + 4;
                     // Layout of each record: the key in bytes 0 to keyWidth-1, followed by a
                     // 4-byte sortable row number.
                     key = new byte[recordWidth];
-                    sorter = new ExternalSorter(base.getFieldTypes(), recordWidth, keyWidth, new boolean[]{mapped}, new int[]{0}, new int[]{keyWidth}, 4, sort, null,
+                    sorter = new ExternalSorter(base.getSqlType(), recordWidth, keyWidth, new boolean[]{mapped}, new int[]{0}, new int[]{keyWidth}, 4, sort, null,
                             new QueryGuard(""), ses, context);
                     row = this.offset;
                     while (row <= last) {
                         // Re-reads the limit before the final known row is processed, so any rows
                         // added meanwhile are still covered.
                         if (row + 1 > last) {
-                            last = table.getLimit(true, ses.limit);
+                            last = table.getLimit(true, ses.lockType);
                         }
                         // Rows that read back as empty are skipped, but the row number still
                         // advances, so numbering stays aligned with the table.
-                        if (table.readRowAt(null, row, 1, offset, 0) > 0) {
-                            writeBytes(row, offset.buffer, 0, offset.lengths[0]);
-                            writeRow(sorter, ExprFactory.evalParam(param.getValueObject(), ses.options, context), key, keyWidth, base, mapped, context);
+                        if (table.countRows(null, row, 1, offset, 0) > 0) {
+                            writeBytes(row, offset.data2, 0, offset.lengths[0]);
+                            writeRow(sorter, ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context), key, keyWidth, base, mapped, context);
                             // The row number follows the key, so records with equal keys sort by
                             // row order.
                             ByteCodec.writeSortableInt(row, key, keyWidth, 4);
-                            sorter.appendRecord(key, ses.options);
+                            sorter.appendRecord(key, ses.formatOptions);
                         }
                         row++;
                     }
-                    sorter.finishSort(ses.options);
+                    sorter.finishSort(ses.formatOptions);
                     // The index is loaded only when the sort produced fields, and prepareFor is
                     // then called again to pick up the loaded data.
                     if (sorter.getFieldCount() > 0) {
@@ -401,11 +401,11 @@ public class SourceCache extends AbstractFileCache {
                     row = this.offset;
                     while (row <= last) {
                         if (row + 1 > last) {
-                            last = table.getLimit(true, ses.limit);
+                            last = table.getLimit(true, ses.lockType);
                         }
-                        if (table.readRowAt(null, row, 1, offset, 0) > 0) {
-                            writeBytes(row, offset.buffer, 0, offset.lengths[0]);
-                            param.setIndexed(ExprFactory.evalParam(param.getValueObject(), ses.options, context), row, context);
+                        if (table.countRows(null, row, 1, offset, 0) > 0) {
+                            writeBytes(row, offset.data2, 0, offset.lengths[0]);
+                            param.setIndexed(ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context), row, context);
                         }
                         row++;
                     }
@@ -416,30 +416,30 @@ public class SourceCache extends AbstractFileCache {
                 ParamHolder rs = t.getCursor(1);
                 // Rows here are walked by key bytes instead of by a counter. The row number for
                 // each step is decoded from the current key.
-                rs.keys[0] = t.readRows(t.getHeaderKey(), 1);
+                rs.bytes[0] = t.readRows(t.getHeaderKey(), 1);
                 if (param instanceof PreparedBase) {
                     ((PreparedBase) param).prepareFor(context);
                     IndexBase base2 = ((PreparedBase) param).inner;
                     int[] sort2 = ProtocolConstants.EMPTY_INTS;
-                    boolean mapped2 = base2.width > 64 && base2.getDataType() != 2003;
-                    keyWidth = mapped2 ? 20 : base2.width;
+                    boolean mapped2 = base2.precision > 64 && base2.getDataType() != 2003;
+                    keyWidth = mapped2 ? 20 : base2.precision;
                     recordWidth = keyWidth + 4;
                     key = new byte[recordWidth];
-                    sorter = new ExternalSorter(base2.getFieldTypes(), recordWidth, keyWidth, new boolean[]{mapped2}, new int[]{0}, new int[]{keyWidth}, 4, sort2, null,
+                    sorter = new ExternalSorter(base2.getSqlType(), recordWidth, keyWidth, new boolean[]{mapped2}, new int[]{0}, new int[]{keyWidth}, 4, sort2, null,
                             new QueryGuard(""), ses, context);
                     // Ends when readRowInto finds no further row. The key is moved forward at the
                     // bottom of the loop.
-                    while (t.readRowInto(null, rs.keys[0], rs, 1, 0)) {
-                        row2 = t.bytesToInt(rs.keys[0]);
+                    while (t.readRowInto(null, rs.bytes[0], rs, 1, 0)) {
+                        row2 = t.bytesToInt(rs.bytes[0]);
                         ((SyncLock) this.delegate).writeRow(row2, rs);
-                        writeRow(sorter, ExprFactory.evalParam(param.getValueObject(), ses.options, context), key, keyWidth, base2, mapped2, context);
+                        writeRow(sorter, ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context), key, keyWidth, base2, mapped2, context);
                         ByteCodec.writeSortableInt(row2, key, keyWidth, 4);
-                        sorter.appendRecord(key, ses.options);
+                        sorter.appendRecord(key, ses.formatOptions);
                         // Advances to the next key. Without this step the same row would be read
                         // again forever.
-                        rs.keys[0] = t.readRows(rs.keys[0], 1);
+                        rs.bytes[0] = t.readRows(rs.bytes[0], 1);
                     }
-                    sorter.finishSort(ses.options);
+                    sorter.finishSort(ses.formatOptions);
                     if (sorter.getFieldCount() > 0) {
                         base2.beginLoad();
                         base2.setListener(sorter);
@@ -449,42 +449,42 @@ public class SourceCache extends AbstractFileCache {
                     value = null;
                     break;
                 } else {
-                    while (t.readRowInto(null, rs.keys[0], rs, 1, 0)) {
-                        row2 = t.bytesToInt(rs.keys[0]);
+                    while (t.readRowInto(null, rs.bytes[0], rs, 1, 0)) {
+                        row2 = t.bytesToInt(rs.bytes[0]);
                         ((SyncLock) this.delegate).writeRow(row2, rs);
-                        param.setIndexed(ExprFactory.evalParam(param.getValueObject(), ses.options, context), row2, context);
-                        rs.keys[0] = t.readRows(rs.keys[0], 1);
+                        param.setIndexed(ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context), row2, context);
+                        rs.bytes[0] = t.readRows(rs.bytes[0], 1);
                     }
                     break;
                 }
             case KIND_2:
-                ObjectTable r = (ObjectTable) this.source;
+                BaseTable2 r = (BaseTable2) this.source;
                 OffsetRow offset2 = new OffsetRow(1, r.getRowCount());
-                int last2 = r.getLimit(false, ses.limit);
+                int last2 = r.getLimit(false, ses.lockType);
                 if (param instanceof PreparedBase) {
                     ((PreparedBase) param).prepareFor(context);
                     IndexBase base3 = ((PreparedBase) param).inner;
                     int[] sort3 = ProtocolConstants.EMPTY_INTS;
-                    boolean mapped3 = base3.width > 64 && base3.getDataType() != 2003;
-                    keyWidth = mapped3 ? 20 : base3.width;
+                    boolean mapped3 = base3.precision > 64 && base3.getDataType() != 2003;
+                    keyWidth = mapped3 ? 20 : base3.precision;
                     recordWidth = keyWidth + 4;
                     key = new byte[recordWidth];
-                    sorter = new ExternalSorter(base3.getFieldTypes(), recordWidth, keyWidth, new boolean[]{mapped3}, new int[]{0}, new int[]{keyWidth}, 4, sort3, null,
+                    sorter = new ExternalSorter(base3.getSqlType(), recordWidth, keyWidth, new boolean[]{mapped3}, new int[]{0}, new int[]{keyWidth}, 4, sort3, null,
                             new QueryGuard(""), ses, context);
                     row = this.offset;
                     while (row <= last2) {
                         if (row + 1 > last2) {
-                            last2 = r.getLimit(true, ses.limit);
+                            last2 = r.getLimit(true, ses.lockType);
                         }
-                        if (r.readRowAt(null, row, 1, offset2, 0) > 0) {
-                            writeObjects(row, offset2.values[0]);
-                            writeRow(sorter, ExprFactory.evalParam(param.getValueObject(), ses.options, context), key, keyWidth, base3, mapped3, context);
+                        if (r.fetchRowIds(null, row, 1, offset2, 0) > 0) {
+                            writeObjects(row, offset2.rows[0]);
+                            writeRow(sorter, ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context), key, keyWidth, base3, mapped3, context);
                             ByteCodec.writeSortableInt(row, key, keyWidth, 4);
-                            sorter.appendRecord(key, ses.options);
+                            sorter.appendRecord(key, ses.formatOptions);
                         }
                         row++;
                     }
-                    sorter.finishSort(ses.options);
+                    sorter.finishSort(ses.formatOptions);
                     if (sorter.getFieldCount() > 0) {
                         base3.beginLoad();
                         base3.setListener(sorter);
@@ -497,11 +497,11 @@ public class SourceCache extends AbstractFileCache {
                     row = this.offset;
                     while (row <= last2) {
                         if (row + 1 > last2) {
-                            last2 = r.getLimit(true, ses.limit);
+                            last2 = r.getLimit(true, ses.lockType);
                         }
-                        if (r.readRowAt(null, row, 1, offset2, 0) > 0) {
-                            writeObjects(row, offset2.values[0]);
-                            param.setIndexed(ExprFactory.evalParam(param.getValueObject(), ses.options, context), row, context);
+                        if (r.fetchRowIds(null, row, 1, offset2, 0) > 0) {
+                            writeObjects(row, offset2.rows[0]);
+                            param.setIndexed(ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context), row, context);
                         }
                         row++;
                     }
@@ -523,22 +523,22 @@ public class SourceCache extends AbstractFileCache {
                     fld = (ColumnMetaData) ((AliasedExpression) param.getValueObject()).getInner();
                 }
                 // The handle is rewound before scanning, so every pass starts from its first row.
-                int last3 = h.fetchRowCount(true);
+                int last3 = h.getRowCount(true);
                 h.moveBeforeFirst();
                 if (param instanceof PreparedBase) {
                     ((PreparedBase) param).prepareFor(context);
                     IndexBase base4 = ((PreparedBase) param).inner;
                     int[] sort4 = ProtocolConstants.EMPTY_INTS;
-                    boolean mapped4 = base4.width > 64 && base4.getDataType() != 2003;
-                    keyWidth = mapped4 ? 20 : base4.width;
+                    boolean mapped4 = base4.precision > 64 && base4.getDataType() != 2003;
+                    keyWidth = mapped4 ? 20 : base4.precision;
                     recordWidth = keyWidth + 4;
                     key = new byte[recordWidth];
-                    sorter = new ExternalSorter(base4.getFieldTypes(), recordWidth, keyWidth, new boolean[]{mapped4}, new int[]{0}, new int[]{keyWidth}, 4, sort4, null,
+                    sorter = new ExternalSorter(base4.getSqlType(), recordWidth, keyWidth, new boolean[]{mapped4}, new int[]{0}, new int[]{keyWidth}, 4, sort4, null,
                             new QueryGuard(""), ses, context);
                     row = this.offset;
                     while (row <= last3) {
                         if (row + 1 > last3) {
-                            last3 = h.fetchRowCount(true);
+                            last3 = h.getRowCount(true);
                         }
                         // Stops early when the handle runs out of rows, even if the counted limit
                         // has not been reached.
@@ -549,19 +549,19 @@ public class SourceCache extends AbstractFileCache {
                         // it can be evaluated.
                         if (fld == null) {
                             for (k = 0; k < rec.length; k++) {
-                                rec[k] = h.getValue(columns[k], ses.options, context);
+                                rec[k] = h.getValue(columns[k], ses.formatOptions, context);
                             }
                             writeObjects(row, rec);
-                            value = ExprFactory.evalParam(param.getValueObject(), ses.options, context);
+                            value = ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context);
                         } else {
-                            value = h.getValue(fld, ses.options, context);
+                            value = h.getValue(fld, ses.formatOptions, context);
                         }
                         writeRow(sorter, value, key, keyWidth, base4, mapped4, context);
                         ByteCodec.writeSortableInt(row, key, keyWidth, 4);
-                        sorter.appendRecord(key, ses.options);
+                        sorter.appendRecord(key, ses.formatOptions);
                         row++;
                     }
-                    sorter.finishSort(ses.options);
+                    sorter.finishSort(ses.formatOptions);
                     if (sorter.getFieldCount() > 0) {
                         base4.beginLoad();
                         base4.setListener(sorter);
@@ -574,19 +574,19 @@ public class SourceCache extends AbstractFileCache {
                     row = this.offset;
                     while (row <= last3) {
                         if (row + 1 > last3) {
-                            last3 = h.fetchRowCount(true);
+                            last3 = h.getRowCount(true);
                         }
                         if (!h.moveRelative(1)) {
                             break;
                         }
                         if (fld == null) {
                             for (k = 0; k < rec.length; k++) {
-                                rec[k] = h.getValue(columns[k], ses.options, context);
+                                rec[k] = h.getValue(columns[k], ses.formatOptions, context);
                             }
                             writeObjects(row, rec);
-                            value = ExprFactory.evalParam(param.getValueObject(), ses.options, context);
+                            value = ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context);
                         } else {
-                            value = h.getValue(fld, ses.options, context);
+                            value = h.getValue(fld, ses.formatOptions, context);
                         }
                         param.setIndexed(value, row, context);
                         row++;
@@ -595,13 +595,13 @@ public class SourceCache extends AbstractFileCache {
                 }
             // Kinds 4 to 6 have the source fill the entry itself. No scan runs here.
             case KIND_4:
-                ((ResultSetIndexSource) this.source).writeBack(param);
+                ((ScrollCursor) this.source).writeBack(param);
                 return;
             case KIND_5:
-                ((QueryIndexSource) this.source).writeRecords(param);
+                ((RecordTable) this.source).writeRecords(param);
                 return;
             case KIND_6:
-                ((EngineIndexSource) this.source).writeRowsTo(param);
+                ((CachingCursor) this.source).writeRowsTo(param);
                 return;
             default:
                 return;
@@ -633,7 +633,7 @@ public class SourceCache extends AbstractFileCache {
             ColumnMetaData column = (ColumnMetaData) ((AliasedExpression) obj).getInner();
             boolean flag = false;
             // Only the listed column type codes can be indexed. Type 2000 is indexable only on an
-            // ObjectTable.
+            // BaseTable2.
             switch (column.getSqlType()) {//判断索引是否支持此列类型
                 case -7:
                 case -6:
@@ -662,7 +662,7 @@ public class SourceCache extends AbstractFileCache {
                     flag = true;
                     break;
                 case 2000:
-                    flag = src instanceof ObjectTable;
+                    flag = src instanceof BaseTable2;
                     break;
             }
             if (flag) {
@@ -670,21 +670,21 @@ public class SourceCache extends AbstractFileCache {
                 // the same index is not built twice.
                 synchronized (src) {
                     if (src instanceof BatchHandle) {
-                        if (((BatchHandle) src).cursor == null) {
-                            ((BatchHandle) src).cursor = new SourceCache(src, prefetchedCount);
+                        if (((BatchHandle) src).executor == null) {
+                            ((BatchHandle) src).executor = new SourceCache(src, prefetchedCount);
                         }
                     } else if (((AbstractTable) src).cursor == null) {
                         ((AbstractTable) src).cursor = new SourceCache(src, prefetchedCount);
                     }
                     // A sql string that is already registered creates nothing, and p stays null.
-                    if ((src instanceof BatchHandle ? ((BatchHandle) src).indexMap : ((AbstractTable) src).indexMap).indexOf(sql) < 0) {
+                    if ((src instanceof BatchHandle ? ((BatchHandle) src).indexStore : ((AbstractTable) src).indexMap).indexOf(sql) < 0) {
                         String context = column.getColumnName();
                         AliasedExpression expr = new AliasedExpression(context);
-                        int limit = src instanceof Record ? ((Record) src).fetchRowCount(false) : ((AbstractTable) src).getLimit(false, ses.limit);
+                        int limit = src instanceof Record ? ((Record) src).getRowCount(false) : ((AbstractTable) src).getLimit(false, ses.lockType);
                         // Sources below the session threshold get an in-memory binding. Larger
                         // ones get a PreparedBase entry, which runFetch fills through the external
                         // sort.
-                        if (limit < ses.threshold) {
+                        if (limit < ses.indexThreshold) {
                             p = createBinding(mode, expr, ses);
                         } else {
                             p = newEntry(mode, context, expr, ses);
@@ -696,17 +696,17 @@ public class SourceCache extends AbstractFileCache {
             FuncExpr op = (FuncExpr) obj;
             synchronized (src) {
                 if (src instanceof BatchHandle) {
-                    if (((BatchHandle) src).cursor == null) {
-                        ((BatchHandle) src).cursor = new SourceCache(src, prefetchedCount);
+                    if (((BatchHandle) src).executor == null) {
+                        ((BatchHandle) src).executor = new SourceCache(src, prefetchedCount);
                     }
                 } else if (((AbstractTable) src).cursor == null) {
                     ((AbstractTable) src).cursor = new SourceCache(src, prefetchedCount);
                 }
-                if ((src instanceof BatchHandle ? ((BatchHandle) src).indexMap : ((AbstractTable) src).indexMap).indexOf(sql) < 0) {
+                if ((src instanceof BatchHandle ? ((BatchHandle) src).indexStore : ((AbstractTable) src).indexMap).indexOf(sql) < 0) {
                     String context2 = op.toString();
                     Object target = ExprFactory.toValue(op);
-                    int limit2 = src instanceof Record ? ((Record) src).fetchRowCount(false) : ((AbstractTable) src).getLimit(false, ses.limit);
-                    if (limit2 < ses.threshold) {
+                    int limit2 = src instanceof Record ? ((Record) src).getRowCount(false) : ((AbstractTable) src).getLimit(false, ses.lockType);
+                    if (limit2 < ses.indexThreshold) {
                         p = createBinding(mode, target, ses);
                     } else {
                         p = newEntry(mode, context2, target, ses);
@@ -716,17 +716,17 @@ public class SourceCache extends AbstractFileCache {
         } else if ((obj instanceof Object[]) && stmtType == 43) {
             synchronized (src) {
                 if (src instanceof BatchHandle) {
-                    if (((BatchHandle) src).cursor == null) {
-                        ((BatchHandle) src).cursor = new SourceCache(src, prefetchedCount);
+                    if (((BatchHandle) src).executor == null) {
+                        ((BatchHandle) src).executor = new SourceCache(src, prefetchedCount);
                     }
                 } else if (((AbstractTable) src).cursor == null) {
                     ((AbstractTable) src).cursor = new SourceCache(src, prefetchedCount);
                 }
-                if ((src instanceof BatchHandle ? ((BatchHandle) src).indexMap : ((AbstractTable) src).indexMap).indexOf(sql) < 0) {
+                if ((src instanceof BatchHandle ? ((BatchHandle) src).indexStore : ((AbstractTable) src).indexMap).indexOf(sql) < 0) {
                     String context3 = "";
                     Object target = ExprFactory.toValue(obj);
-                    int limit3 = src instanceof Record ? ((Record) src).fetchRowCount(false) : ((AbstractTable) src).getLimit(false, ses.limit);
-                    if (limit3 < ses.threshold) {
+                    int limit3 = src instanceof Record ? ((Record) src).getRowCount(false) : ((AbstractTable) src).getLimit(false, ses.lockType);
+                    if (limit3 < ses.indexThreshold) {
                         p = createBinding(mode, target, ses);
                     } else {
                         p = newEntry(mode, context3, target, ses);
@@ -738,14 +738,14 @@ public class SourceCache extends AbstractFileCache {
         // cursor's delegate.
         if (p != null) {
             if (src instanceof BatchHandle) {
-                IndexRegistrar.attachIndex(((BatchHandle) src).cursor.delegate, src, "temporary index", ((BatchHandle) src).cursor, p, p.getValueObject(), null);
+                com.dorlafen.sql.ArrayUtil.addIndex(((BatchHandle) src).executor.delegate, src, "temporary index", ((BatchHandle) src).executor, p, p.getValueObject(), null);
             } else {
-                IndexRegistrar.attachIndex(((AbstractTable) src).cursor.delegate, src, "temporary index", ((AbstractTable) src).cursor, p, p.getValueObject(), null);
+                com.dorlafen.sql.ArrayUtil.addIndex(((AbstractTable) src).cursor.delegate, src, "temporary index", ((AbstractTable) src).cursor, p, p.getValueObject(), null);
             }
             new ObjectList(5);
             if (src instanceof BatchHandle) {
-                ((BatchHandle) src).cursor.entries.add(p);
-                ((BatchHandle) src).indexMap = KeyedValueMap.withEntry(((BatchHandle) src).indexMap, sql, p);
+                ((BatchHandle) src).executor.entries.add(p);
+                ((BatchHandle) src).indexStore = KeyedValueMap.withEntry(((BatchHandle) src).indexStore, sql, p);
             } else {
                 ((AbstractTable) src).cursor.entries.add(p);
                 ((AbstractTable) src).indexMap = KeyedValueMap.withEntry(((AbstractTable) src).indexMap, sql, p);
@@ -772,8 +772,8 @@ public class SourceCache extends AbstractFileCache {
      */
     protected static TypedParameter createBinding(int mode, Object op, ConnectionSettings ses) throws SQLException {
         if (ColumnDescriptor.isWide(mode)) {
-            return new HashIndex(mode, op, (ses.options & 32) != 0);
+            return new HashIndex(mode, op, (ses.formatOptions & 32) != 0);
         }
-        return new IndexScan(op, (ses.options & 32) != 0);
+        return new IndexScan(op, (ses.formatOptions & 32) != 0);
     }
 }

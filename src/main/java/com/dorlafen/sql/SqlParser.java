@@ -1,17 +1,16 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.ObjectStack;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.parsing.ParseResult;
-import com.dorlafen.parsing.ParseStack;
+import com.dorlafen.parser.ParseResult;
+import com.dorlafen.parser.ParseStack;
 import com.dorlafen.storage.ConnectionSettings;
 
 import java.io.StringReader;
 import java.sql.SQLException;
 
-public class SqlParser extends ParseStack {
+public class SqlParser extends ParserState {
 
 	protected static final short[][] actionTable = ByteCodec.toShortTable(
 		"\000\u03cc\000\064\022\022\024\042\113\067\114\040\116\024\117\030\120" +
@@ -2608,52 +2607,41 @@ public class SqlParser extends ParseStack {
 		"\000\002\147\007");
 
 	protected TokenHandler tokenHandler;
-	protected ConnectionSettings parserConfig;
-	private int startState;
-	private String initialSql = null;
+	private int mode;
+	private String catalog = null;
 
-	String sql;
-	
 	Lexer lexer = new Lexer();
 
 	private int statementIndex;
-	int statementCount;
-	
-	int tokenIndex;
-	
-	ObjectList resultStack = new ObjectList(5);
-	ObjectList symbolStack = new ObjectList(5);
+
+	private ParseResult result;
 
 	public short[][] getActionTable() {
 		return SqlParser.actionTable;
 	}
 
-	public short[][] getReduceTable() {
+	public short[][] getGotoTable() {
 		return SqlParser.reduceTable;
 	}
 
-	public short[][] getStateTable() {
+	public short[][] getProductions() {
 		return SqlParser.stateTable;
 	}
 
-	protected void initHandler() {
-		tokenHandler = new TokenHandler();
-	}
-
-	public ParseResult performAction(int priority,
+	public ParseResult reduce(int priority,
 			ParseStack parserStack,
 			ObjectStack converterStack,
 			int code) throws Exception {
-		ParseResult pr = tokenHandler.performAction(priority, parserStack,
+		ParseResult pr = tokenHandler.reduce(priority, parserStack,
 				converterStack, code);
 		return pr;
 	}
 
-	public int getInitialState() {
+	public int getStartState() {
 		return 0;
 	}
 
-	public int getInitialProduction() {
+	public int getAcceptProduction() {
 		return 0;
 	}
 
@@ -2661,60 +2649,87 @@ public class SqlParser extends ParseStack {
 		return 0;
 	}
 
-	public int getErrorSymbol() {
+	public int getInputSymbol() {
 		return 1;
 	}
 
-	public void initParse() throws Exception {
+	public void initialize() throws Exception {
+		if (tokenHandler == null)
+			tokenHandler = new TokenHandler();
 		tokenHandler.parserState = this;
 		statementIndex = 0;
-		statementCount = lexer.getTokenCount();
-		tokenIndex = 0;
-		resultStack.clear();
-		symbolStack.clear();
+		schema = lexer.getParameterCount();
+		argIndex = 0;
+		argLists.clear();
+		aliasLists.clear();
 	}
 
 	public ParseResult nextToken() throws Exception {
 		return lexer.getToken(statementIndex++);
 	}
 
+	/**
+	 * A SEMICOLON token spans its whole statement, so an error there, a statement that ends too
+	 * early, is reported at the statement's end.
+	 */
+	protected void abortParse(ParseResult location) throws Exception {
+		if (location.symbolId == SymbolID.SEMICOLON)
+			location = new ParseResult(SymbolID.SEMICOLON, location.end > 0 ? location.end - 1
+					: sourceText.length(), location.end, location.value);
+		super.abortParse(location);
+	}
+
 	protected SqlParser(ConnectionSettings sConfig) {
-		this.parserConfig = sConfig;
+		this.location = sConfig;
 	}
 
-	private SqlParser(int startState, String initialSql) {
-		this.startState = startState;
-		this.initialSql = initialSql;
+	private SqlParser(int mode, String catalog) {
+		this.mode = mode;
+		this.catalog = catalog;
 	}
 
-	protected int getStartState() {
-		return parserConfig == null ? startState : parserConfig.startState;
+	protected int getMode() {
+		return location == null ? mode : location.formatOptions;
 	}
 
-	protected String getInitialSql() {
-		return parserConfig == null ? initialSql : parserConfig.initialSql;
+	protected String getCatalog() {
+		return location == null ? catalog : location.charSet;
 	}
 
 	public void setSql(String sql) {
-		this.sql = sql;
+		this.sourceText = sql;
 		lexer.setInput(new StringReader(sql));
+	}
+
+	/**
+	 * Parses sql, one or more statements, and keeps the result for getResult(): its value is the
+	 * StatementNode.
+	 */
+	public ParseResult parse(String sql) throws Exception {
+		setSql(sql);
+		result = parse();
+		return result;
+	}
+
+	public ParseResult getResult() {
+		return result;
 	}
 	
 	// Parses the expression as a SELECT item and returns the first value of its first item.
-	public static final Object parseSelectValue(int cType, String selectExpression,
-			int parserStartState, String initialStatement)
+	public static final Object parse(int cType, String selectExpression,
+			int mode, String charset)
 			throws SQLException {
 	
 		try {
-			SqlParser parser = new SqlParser(parserStartState, initialStatement);
+			SqlParser parser = new SqlParser(mode, charset);
 	
 			parser.lexer.cType = cType;
 
 			parser.setSql("SELECT " + selectExpression);
-			ResultNode rn = (ResultNode) ((StatementNode) parser.parse()
-					.value).items.get(0);
+			ExpressionNode rn = (ExpressionNode) ((StatementNode) parser.parse()
+					.value).buffer.get(0);
 			return rn
-					.values
+					.leftList
 					.get(0);
 		} catch (Exception e) {
 

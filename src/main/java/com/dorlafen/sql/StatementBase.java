@@ -16,7 +16,7 @@ class StatementBase implements com.dorlafen.global.Expirable {
     private String sql;
     protected AbstractConnection connection;
     protected ConnectionSettings sessionContext;
-    protected IndexBuffer statementInfo;
+    protected StatementNode statementInfo;
     protected BaseRecord statements[];
     protected Plan results[];
     protected transient boolean batchMode = false;
@@ -40,13 +40,13 @@ class StatementBase implements com.dorlafen.global.Expirable {
             return sql;
         }
     }
-    protected StatementBase(AbstractConnection conn, IndexBuffer stmts, String sql) throws SQLException {
+    protected StatementBase(AbstractConnection conn, StatementNode stmts, String sql) throws SQLException {
         this.connection = conn;
         this.sessionContext = conn.getSettings();
         this.statementInfo = stmts;
         this.sql = sql;
-        statements = new BaseRecord[stmts.buffer.count()];
-        stmts.buffer.fillArray(statements);
+        statements = new BaseRecord[stmts.buffer.size()];
+        stmts.buffer.copyInto(statements);
         results = new Plan[statements.length];
         // In read-only mode every statement must be of type 74, or construction fails.
         if (conn.isReadOnly() == true) {
@@ -70,22 +70,22 @@ class StatementBase implements com.dorlafen.global.Expirable {
             ColumnHolder recs;
             switch (statements[idx].type) {
                 // Types 12, 74 and 75 need a RowBuffer because their cursor factory casts to it.
-                case 12: recs = new RowBuffer(this); break;
+                case 12: recs = new RowBuffer2(this); break;
                 case 74:
                 case 75:
-                    recs = new RowBuffer(this); break;
+                    recs = new RowBuffer2(this); break;
                 default: recs = new ColumnHolder(this);
             }
             try {
                 switch (statements[idx].type) {
                     // Concurrency 1008 is the JDBC updatable-result-set constant; any other value
                     // is passed as true.
-                    case 12: results[idx] = CursorFactory.openExpressionCursor(0, null, ((ResultSetParameter)statements[idx]).statement, (RowBuffer)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
-                    case 73: results[idx] = CursorFactory.openBatchCursor(batchMode, (BatchSpec)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
+                    case 12: results[idx] = CursorFactory.openExpressionCursor(0, null, ((ResultSetParameter)statements[idx]).statement, (RowBuffer2)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
+                    case 73: results[idx] = CursorFactory.openBatchCursor(batchMode, (ValueClause)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
                     case 74:
-                    case 75: results[idx] = CursorFactory.openExpressionCursor(0, null, (ExpressionNode)statements[idx], (RowBuffer)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
-                    case 76: results[idx] = CursorFactory.openColumnSpecCursor((ColumnSpec)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
-                    case 77: results[idx] = CursorFactory.openIndexSpecCursor((IndexSpec)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
+                    case 75: results[idx] = CursorFactory.openExpressionCursor(0, null, (ExpressionNode)statements[idx], (RowBuffer2)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
+                    case 76: results[idx] = CursorFactory.openColumnSpecCursor((UpdateStatement)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
+                    case 77: results[idx] = CursorFactory.openIndexSpecCursor((BitClause)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
                 }
             } catch (SQLException e) { recs.release(-1); throw e; }
         }
@@ -142,8 +142,8 @@ class StatementBase implements com.dorlafen.global.Expirable {
         for (int x=0;x<names.length;x++) {
              int cols = ((NamedColumnArg)names[x]).columns[0].getOrdinal();
              ParamBinding pb = (ParamBinding)this.paramTable.get(names[x]);
-             if (pb.source.owner.namedParams !=null) {
-                 ParameterRef r = (ParameterRef)pb.source.owner.namedParams.get(name);
+             if (pb.subPS.cachedStatement.namedParams !=null) {
+                 ParameterRef r = (ParameterRef)pb.subPS.cachedStatement.namedParams.get(name);
                  if (r!=null) return cols+r.getOrdinal()+1;
              }
         }

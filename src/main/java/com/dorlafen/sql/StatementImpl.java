@@ -32,6 +32,8 @@ public class StatementImpl implements Statement {
 
 	protected int maxFieldSize = 0;
 	protected long maxRows = 0;
+	/** Row cap of the evaluation build, set by the connection before each query; 0 for none. */
+	long maxRowsLimit = 0;
 	private int fetchSize = 0;
 	private int fetchDirection = ResultSet.FETCH_FORWARD;
 	private int queryTimeout = 0;
@@ -69,6 +71,8 @@ public class StatementImpl implements Statement {
 
 	private boolean generatedKeysEnabled = false;
 
+	private boolean poolable = false;
+
 	/**
 	 * Wraps before overflow so ids stay positive: after Integer.MAX_VALUE the next id is 1, so ids
 	 * can repeat after a wrap.
@@ -83,6 +87,10 @@ public class StatementImpl implements Statement {
 
 	public int getStatementId() {
 		return statementId;
+	}
+
+	public int getOperation() {
+		return getStatementId();
 	}
 
 	/**
@@ -104,6 +112,10 @@ public class StatementImpl implements Statement {
 
 	protected Calendar getCalendar() {
 		return connection != null ? connection.getCalendar() : null;
+	}
+
+	protected Calendar getDefaultCalendar() {
+		return getCalendar();
 	}
 
 	/**
@@ -202,6 +214,10 @@ public class StatementImpl implements Statement {
 		} finally {
 			clearBatch();
 		}
+	}
+
+	void onCommit() throws SQLException {
+		closeCursorsIfNeeded();
 	}
 
 	void closeCursorsIfNeeded() throws SQLException {
@@ -374,6 +390,13 @@ public class StatementImpl implements Statement {
 	protected String getSqlText() throws SQLException {
 		checkOpen();
 		return connection.getDatabaseDirectory();
+	}
+
+	/**
+	 * The charset that values are converted with.
+	 */
+	protected String getConversionContext() throws SQLException {
+		return getSqlText();
 	}
 
 	/**
@@ -710,6 +733,44 @@ public class StatementImpl implements Statement {
 
 	public boolean isGeneratedKeysEnabled() throws SQLException {
 		return generatedKeysEnabled;
+	}
+
+	/**
+	 * Closing on completion is not supported: the statement stays open when its results close.
+	 */
+	public void closeOnCompletion() throws SQLException {
+		checkOpen();
+		throw SQLState.SQLException("Statement.closeOnCompletion() is not supported.", SQLState.JDBC_VERSION_UNSUPPORTED);
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		checkOpen();
+		return false;
+	}
+
+	/**
+	 * Statements are not pooled; the hint is only kept.
+	 */
+	public void setPoolable(boolean poolable) throws SQLException {
+		checkOpen();
+		this.poolable = poolable;
+	}
+
+	public boolean isPoolable() throws SQLException {
+		checkOpen();
+		return poolable;
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) {
+			return iface.cast(this);
+		}
+		throw SQLState.SQLException("Statement is not a wrapper for " + iface.getName() + ".",
+				SQLState.JDBC_VERSION_UNSUPPORTED);
 	}
 
 }

@@ -30,7 +30,7 @@ class StatementKey extends BaseCursor {
 
     protected StatementKey(ColumnHolder s, FilterState plan, Object argument, Object key, Object[] paramValues, int[] paramTypes, int[] paramLengths, 
             boolean cacheable) {
-        holder = s;
+        handle = s;
         this.plan = plan;
         this.argument = argument;
         this.key = key;

@@ -3,8 +3,8 @@ package com.dorlafen.sql;
 import com.dorlafen.global.ObjectList;
 
 /**
- * Holds an ObjectList with an initial capacity of 10 alongside a separate int size that nothing in
- * this class keeps in step with the list.
+ * The result of parsing one SQL text: its statements in order (buffer), and size, the number of
+ * '?' parameters in the text, which named parameters added later continue from.
  */
 class StatementNode {
 

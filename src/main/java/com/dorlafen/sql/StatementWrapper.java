@@ -391,4 +391,67 @@ public class StatementWrapper implements Statement {
                     0x42003);
         }
     }
+
+    public boolean isClosed() throws SQLException {
+        try {
+            return statement.isClosed();
+        } catch (SQLException s) {
+            handleError(s);
+            throw s;
+        }
+    }
+
+    public void setPoolable(boolean poolable) throws SQLException {
+        try {
+            statement.setPoolable(poolable);
+        } catch (SQLException s) {
+            handleError(s);
+            throw s;
+        }
+    }
+
+    public boolean isPoolable() throws SQLException {
+        try {
+            return statement.isPoolable();
+        } catch (SQLException s) {
+            handleError(s);
+            throw s;
+        }
+    }
+
+    public void closeOnCompletion() throws SQLException {
+        try {
+            statement.closeOnCompletion();
+        } catch (SQLException s) {
+            handleError(s);
+            throw s;
+        }
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        try {
+            return statement.isCloseOnCompletion();
+        } catch (SQLException s) {
+            handleError(s);
+            throw s;
+        }
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        try {
+            return statement.unwrap(iface);
+        } catch (SQLException s) {
+            handleError(s);
+            throw s;
+        }
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        try {
+            return statement.isWrapperFor(iface);
+        } catch (SQLException s) {
+            handleError(s);
+            throw s;
+        }
+    }
 }

@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Table over a BaseTable2 store. Single-row fetches are cached per row when cacheMode is 4096.
+ * Table over a BaseTable2 store. Single-row fetches are cached per row when dataFormat is 4096.
  */
 public class StorageEngine extends BaseTable {
    private CompactHashMap rowCache = new CompactHashMap();
@@ -44,7 +44,7 @@ public class StorageEngine extends BaseTable {
          return false;
       } else {
          try {
-            this.getTable().lockRow(key, row, false, this.descriptor.accessMode);
+            this.getTable().lockRow(key, row, false, this.descriptor.lockType);
             return true;
          } catch (SQLException e) {
             return false;
@@ -88,30 +88,30 @@ public class StorageEngine extends BaseTable {
       // the buffer's first row. Example: start 10, count 5, position 2, step 1 gives target 13,
       // served from slot 3 without fetching.
       int target = ((OffsetRow)handle).offset + step;
-      ((OffsetRow)handle).offset -= handle.position;
-      if(target < ((OffsetRow)handle).offset + handle.count && ((OffsetRow)handle).offset <= target) {
-         handle.position = target - ((OffsetRow)handle).offset;
+      ((OffsetRow)handle).offset -= handle.currentRow;
+      if(target < ((OffsetRow)handle).offset + handle.validRows && ((OffsetRow)handle).offset <= target) {
+         handle.currentRow = target - ((OffsetRow)handle).offset;
          ((OffsetRow)handle).offset = target;
          return true;
       } else {
-         return this.fetchRow(target, handle, handle.fetchSize);
+         return this.fetchRow(target, handle, handle.rowCount);
       }
    }
 
    /**
-    * The cache is checked only for cacheMode 4096, after checkVersion. Only single-row fetches
+    * The cache is checked only for dataFormat 4096, after checkVersion. Only single-row fetches
     * that return exactly one row are stored.
     */
    protected boolean fetchRow(int row, Handle handle, int fetchSize) throws SQLException {
-      if(this.descriptor.cacheMode == 4096) {
+      if(this.descriptor.dataFormat == 4096) {
          this.checkVersion();
          Handle cached = (Handle)this.rowCache.get(row);
          if(cached != null) {
             handle.copyFrom(cached);
             return true;
          } else if(fetchSize == 1) {
-            boolean found = this.getTable().loadRows(this.owner, row, handle, fetchSize, this.descriptor.accessMode);
-            if(handle.count == 1) {
+            boolean found = this.getTable().loadRows(this.owner, row, handle, fetchSize, this.descriptor.lockType);
+            if(handle.validRows == 1) {
                Handle copy = this.getTable().obtainRowBuffer(this, 1);
                copy.copyFrom(handle);
                // Past the batch size, the whole cache is dropped rather than trimmed.
@@ -126,7 +126,7 @@ public class StorageEngine extends BaseTable {
          }
       }
 
-      return this.getTable().loadRows(this.owner, row, handle, fetchSize, this.descriptor.accessMode);
+      return this.getTable().loadRows(this.owner, row, handle, fetchSize, this.descriptor.lockType);
    }
 
    /**
@@ -134,7 +134,7 @@ public class StorageEngine extends BaseTable {
     */
    protected int insertRows(int[] columns, ResultSet source) throws SQLException {
       BaseTable2 table = this.getTable();
-      table.prepareWrite();
+      table.prepareLoad();
       int count = 0;
       Object[] values = new Object[columns.length];
       boolean adjust = false;
@@ -167,7 +167,7 @@ public class StorageEngine extends BaseTable {
 
    protected int insertRow(int[] columns, Object[] values, Object[] oldValues) throws SQLException {
       BaseTable2 table = this.getTable();
-      table.prepareWrite();
+      table.prepareLoad();
       return table.updateRows(this, columns, values, oldValues, this.descriptor, this.schemaName);
    }
 
@@ -175,13 +175,13 @@ public class StorageEngine extends BaseTable {
                            boolean flag) throws SQLException {
       // The cached copy is dropped first, so later reads do not see the old row.
       this.cacheRow(row);
-      return this.getTable().executeUpdate(this, row, handle, key, values, oldValues, columns, flag,
+      return this.getTable().updateRow(this, row, handle, key, values, oldValues, columns, flag,
               this.descriptor, this.schemaName);
    }
 
    protected boolean deleteRow(int row, boolean flag) throws SQLException {
       this.cacheRow(row);
-      return this.getTable().checkRowLock(this, row, flag, this.descriptor, this.schemaName);
+      return this.getTable().deleteRow(this, row, flag, this.descriptor, this.schemaName);
    }
 
    protected Object getValue(Handle handle, IndexedEntry entry, int type, String name) throws SQLException {
@@ -191,13 +191,13 @@ public class StorageEngine extends BaseTable {
       } else {
          try {
             // Each value is fetched once per slot and result type, then served from the buffer.
-            if(!handle.loaded[handle.position][entry.resultType]) {
-               handle.values[handle.position][entry.resultType] = this.getTable().fetchValue(
-                       handle.rows[handle.position], entry, type, name);
-               handle.loaded[handle.position][entry.resultType] = true;
+            if(!handle.nullFlags[handle.currentRow][entry.resultType]) {
+               handle.data[handle.currentRow][entry.resultType] = this.getTable().fetchValue(
+                       handle.rows[handle.currentRow], entry, type, name);
+               handle.nullFlags[handle.currentRow][entry.resultType] = true;
             }
 
-            return handle.values[handle.position][entry.resultType];
+            return handle.data[handle.currentRow][entry.resultType];
          } catch (NullPointerException e) {
             throw SQLState.SQLException("Maybe you are trying to access a closed table " + this.getTableName(), 393216);
          }
@@ -210,14 +210,14 @@ public class StorageEngine extends BaseTable {
 
    protected void clearCursorPosition(Handle handle) throws SQLException {
       ((OffsetRow)handle).offset = 0;
-      handle.position = 0;
-      handle.count = 0;
+      handle.currentRow = 0;
+      handle.validRows = 0;
    }
 
    protected void resetCursorPosition(Handle handle) throws SQLException {
       ((OffsetRow)handle).offset = this.countRows(false) + 1;
-      handle.position = 0;
-      handle.count = 0;
+      handle.currentRow = 0;
+      handle.validRows = 0;
    }
 
    protected void prepareQuery(ResultTable table) {

@@ -9,7 +9,7 @@ class StringFlagRecord extends BaseRecord {
      * Always sets kind 8 and stores both arguments as given.
      */
     protected StringFlagRecord(String type, Boolean length) {
-        kind = 8;
+        this.type = 8;
         stringValue = type;
         boolValue = length;
     }

@@ -7,7 +7,7 @@ class StringToken extends BaseRecord {
     String text;
 
     protected StringToken(String s) {
-        kind = 184;
+        type = 184;
         text = s;
     }
 }

@@ -46,11 +46,11 @@ public abstract class TableBase extends AbstractTable {
      */
     protected boolean readRowInto(Transaction tx, byte[] key, ParamHolder cursor, int mode, int idx) throws SQLException {
 		try {
-			cursor.offset = 0;
-			cursor.rowCount = 0;
-			cursor.prepare(0, mode);
-			cursor.rowCount = scanRecords(tx, key, mode, cursor.rows, cursor, idx);
-			return cursor.rowCount > 0;
+			cursor.currentRow = 0;
+			cursor.validRows = 0;
+			cursor.clearRows(0, mode);
+			cursor.validRows = scanRecords(tx, key, mode, cursor.bytes, cursor, idx);
+			return cursor.validRows > 0;
 		} catch (NullPointerException e) {
 			throw SQLState.SQLException("Maybe you are trying to access a closed table " + getTableName(),
 					393216);
@@ -61,6 +61,9 @@ public abstract class TableBase extends AbstractTable {
 		return 0;
 	}
 	
+    /** Prepares the table for a bulk insert. */
+    protected abstract void prepareLoad() throws SQLException;
+
     protected abstract int scanRecords(Transaction tx, byte[] key, int flags, byte[][] out, ParamHolder cursor, int mode) throws SQLException;
     protected abstract byte[] updateRow(CachedQuery sn, byte[] target, ParamHolder cursor, Object tx, Object[] flags, Object[] out, int[] key, boolean src, ConnectionSettings ae, String env) throws SQLException;
     protected abstract boolean removeRow(CachedQuery sn, byte[] target, boolean src, ConnectionSettings ae, String params) throws SQLException;
@@ -196,7 +199,7 @@ public abstract class TableBase extends AbstractTable {
 		return true;
 	}
 
-	protected void closeStatement(TableHandle handle) {
+	protected void closeStatement(BaseTable handle) {
 		Object owner = handle.owner;
 		releaseObject(owner);
 		if(handle instanceof FilteredTable)
@@ -272,7 +275,7 @@ public abstract class TableBase extends AbstractTable {
 	 * pairs a row with its own lock.
 	 */
 	public void fillRows(Vector rowids) throws SQLException {
-		if(!isClosed() && rowCache.getCount() > 0) {
+		if(!isOpen() && rowCache.getCount() > 0) {
 			Object keys[], locks[];
 			synchronized(rowCache) {
 				keys = rowCache.keys();
@@ -281,7 +284,7 @@ public abstract class TableBase extends AbstractTable {
 			for(int i=0; i<keys.length; i++) {
 				byte[] rowId = (byte[])keys[i];
 				rowids.addElement(new RowRecord(((FileLock2)locks[i]).getOwner(), this, rowId, 
-						readAttributes(rowId), getSourceName()));
+						readAttributes(rowId), getLockStatus()));
 			}
 		}
 	}
@@ -291,17 +294,17 @@ public abstract class TableBase extends AbstractTable {
 	 * as a Java object in the last slot.
 	 */
 	protected ResultSet buildResultSet(Vector rowsets, String systemCharset) throws SQLException {
-		ColumnDef cols[] = new ColumnDef[getColumnCount()+3];
+		ColumnDef cols[] = new ColumnDef[getRowCount()+3];
 		cols[0] = new ColumnDef(null, 0, "RECORD NUMBER", Types.INTEGER, 
 				ResultSetMetaData.columnNullable, 8, 0, 0, systemCharset);
 
-		for(int i=0; i<getColumnCount(); i++)
-			cols[1+i] = ColumnMetaData.toColumn(getColumn(i), systemCharset);
+		for(int i=0; i<getRowCount(); i++)
+			cols[1+i] = ColumnMetaData.toColumn(getRowSource(i), systemCharset);
 
-		cols[ getColumnCount()+1] = new ColumnDef(null, 0, "STATUS", Types.VARCHAR,
+		cols[ getRowCount()+1] = new ColumnDef(null, 0, "STATUS", Types.VARCHAR,
 				ResultSetMetaData.columnNullable, 40, 0, 0, systemCharset);
 		
-		cols[ getColumnCount()+2] = new ColumnDef(null, 0, "STATUS", Types.JAVA_OBJECT,
+		cols[ getRowCount()+2] = new ColumnDef(null, 0, "STATUS", Types.JAVA_OBJECT,
 				ResultSetMetaData.columnNullable, 40, 0, 0, systemCharset);
 
 		ObjectList rset = new ObjectList(rowsets.size());
@@ -310,16 +313,16 @@ public abstract class TableBase extends AbstractTable {
 			for(int i=0; i<rowsets.size(); i++) {
 				RowRecord r = (RowRecord)rowsets.elementAt(i);
 				Object rdata[] = new Object[cols.length];
-				rdata[0] = ValueConverter.toCharacterObject(r.rowNumber);
+				rdata[0] = ValueConverter.toCharacterObject(r.rowId);
 				// A row that no longer reads back keeps null in its data columns but still reports
 				// number and status.
-				if(scanRecords(null, r.rowId, 1, null, cursor, 0) > 0) {
-					for(int j=0; j<getColumnCount(); j++) {
+				if(scanRecords(null, r.key, 1, null, cursor, 0) > 0) {
+					for(int j=0; j<getRowCount(); j++) {
 						rdata[j+1] = fetchValue(cursor, cols[1+j], 32, systemCharset);
 					}
 				}
-				rdata[ getColumnCount()+1] = r.getLabel();
-				rdata[ getColumnCount()+2] = r;
+				rdata[ getRowCount()+1] = r.getLabel();
+				rdata[ getRowCount()+2] = r;
 				rset.add((Object) rdata);
 			}
 		}
@@ -338,16 +341,16 @@ public abstract class TableBase extends AbstractTable {
     protected FieldDescriptor openEntry(ResultTable tuple, Bits QueryDesc, int mode, ConnectionSettings ae, String systemCharset) throws SQLException {
         checkOpen();
         FieldDescriptor resultSet = null;
-        int indexFile = indexes.indexOf(QueryDesc.indexKey);
+        int indexFile = ResultSetWithReaders.keyIdOf(QueryDesc.keyRef);
         // The query's index key must be one of this table's indexes.
         if(indexFile < 0) {
             throw SQLState.SQLException("Inner error on query with index expression", 393216);
         }
-        Object indexKey = indexes.get(indexFile);
+        Object indexKey = ResultSetWithReaders.keyAt(indexFile);
         
         Object indexValue;
         if (indexKey instanceof TypedParameter) {
-            indexValue = Bits.resolveValue(QueryDesc, SqlExpression.build(QueryDesc.left, QueryDesc.right, 32, systemCharset), 32, systemCharset);
+            indexValue = Bits.widenDecimalRange(QueryDesc, SqlExpression.evaluateOp(QueryDesc.opCode, QueryDesc.right, 32, systemCharset), 32, systemCharset);
         } else {
             if (QueryDesc.right instanceof ValueHolder)
                 indexValue = (ValueHolder) QueryDesc.right;
@@ -355,7 +358,7 @@ public abstract class TableBase extends AbstractTable {
                 indexValue = openIndex(indexFile, QueryDesc, systemCharset);
         }
 
-        String indexStr = Bits.toKeyString(QueryDesc, indexValue);
+        String indexStr = Bits.toFilterString(QueryDesc, indexValue);
 
         if (!QueryDesc.noCache) {
             resultSet = getCached(indexStr, QueryDesc.noCache);
@@ -367,13 +370,13 @@ public abstract class TableBase extends AbstractTable {
         boolean writeBack = false;
         try {
             if (indexKey instanceof TypedParameter) {
-                byte[][] keys = findKeys(indexFile, 0, QueryDesc.left, indexValue, mode, systemCharset);
+                byte[][] keys = encodeValues(indexFile, 0, QueryDesc.opCode, indexValue, mode, systemCharset);
                 if (keys == null) {
                     // No matching keys gives an empty result for this key string rather than null.
                     resultSet = RowBuffer.of(indexStr);
                     return resultSet;
                 }
-                resultSet = new RowBuffer(indexStr, LiteralNode.build((TypedParameter) indexKey, QueryDesc, keys, ae, systemCharset), 94);
+                resultSet = new RowBuffer(indexStr, TypedParameter.findRows((TypedParameter) indexKey, QueryDesc, keys, ae, systemCharset), 94);
             } else {
                 ValueHolder keyStart = (ValueHolder) indexValue;
                 if (isIndexValid(indexFile, keyStart, systemCharset)) {
@@ -382,20 +385,20 @@ public abstract class TableBase extends AbstractTable {
                     resultSet = RowBuffer.of(indexStr);
                 }
             }
-            if (QueryDesc.filterRows && resultSet.getElementCount() > 0) {
+            if (QueryDesc.recheck && resultSet.getElementCount() > 0) {
                 ByteArrayList filtered = new ByteArrayList(200);
                 ParamHolder cursor = (ParamHolder) tuple;
                 resultSet.reset();
                 while (resultSet.hasNext()) {
-                    if (readRowInto(null, resultSet.getRawBytes(), cursor, 1, ae.timeout)) {
-                        if (!isNull(cursor.values[0])) {
+                    if (readRowInto(null, resultSet.getRawBytes(), cursor, 1, ae.lockTimeout)) {
+                        if (!isNull(cursor.fixedData[0])) {
                             if (ExprFactory.matches(QueryDesc, mode, systemCharset)) {
                                 filtered.add(resultSet.getRawBytes());
                             }
                         }
                     }
                 }
-                resultSet = new ColumnDescriptor2(indexStr, filtered, resultSet.type);
+                resultSet = new ByteListDescriptor(indexStr, filtered, resultSet.type);
             }
             return resultSet;
         } finally {
@@ -416,7 +419,7 @@ public abstract class TableBase extends AbstractTable {
 		rs.reset();
 		ParamHolder cursor = (ParamHolder)tuple;
 		while(rs.hasNext()) {
-			if(readRowInto(null, rs.getRawBytes(), cursor, 1, ae.timeout)) {
+			if(readRowInto(null, rs.getRawBytes(), cursor, 1, ae.lockTimeout)) {
 				if (ExprFactory.matches(pred, int_, encoding)) {
 					reducedSet.add(rs.getRawBytes());
 				}
@@ -427,13 +430,13 @@ public abstract class TableBase extends AbstractTable {
 
 	protected abstract byte[] encodeRow(CachedQuery sn, int[] map, Object[] values, Object[] null_array, ConnectionSettings ae, String encoding) throws SQLException;
 
-	public abstract boolean checkRow(RecordEntry rec) throws SQLException;
+	public abstract boolean checkRow(KeyedRecord rec) throws SQLException;
 
-	public abstract void insertRow(RecordEntry rec) throws SQLException;
+	public abstract void insertRow(KeyedRecord rec) throws SQLException;
 
-	public abstract void setRowState(RecordEntry rec, boolean from_writer) throws SQLException;
+	public abstract void setRowState(KeyedRecord rec, boolean from_writer) throws SQLException;
 
-	protected void clearCache(TableHandle s) throws SQLException {
+	protected void clearCache(BaseTable s) throws SQLException {
 		super.clearCache(s);
 		// Does nothing when the only listener is s itself; other listeners are moved onto a new
 		// RequestPool filter.
@@ -486,11 +489,11 @@ public abstract class TableBase extends AbstractTable {
 	}
 	
 	/**
-	 * One RowChange record is shared by every registered RequestPool.
+	 * One RecordEntry is shared by every registered RequestPool.
 	 */
 	protected void notifyChange(byte[] rowid, byte[] key) {
 		if(handlers.size() > 0) {
-			RowChange rec = new RowChange(rowid, key, null);
+			RecordEntry rec = new RecordEntry(rowid, key, null);
 			synchronized(handlers) {
 				for(int i=0; i< handlers.size(); i++) {
 					RequestPool rp = (RequestPool)handlers.get(i);
@@ -521,7 +524,7 @@ public abstract class TableBase extends AbstractTable {
         if(int_ <= 0) int_ = getIndexCount2();
 		StringBuffer buf = new StringBuffer(3);
 		buf.append((char)int_);
-		buf.append((char)getColumnCount());
+		buf.append((char)getRowCount());
 		buf.append((char)getPadLength());
 		String key = buf.toString();
 
@@ -530,7 +533,7 @@ public abstract class TableBase extends AbstractTable {
 			cursor = (ParamHolder)cursorPool.remove(key);
 			if (cursor == null) {
 				cursor = new ParamHolder(int_,
-						getColumnCount(), getPadLength());
+						getRowCount(), getPadLength());
 			}
 		}
 		return cursor;
@@ -540,9 +543,9 @@ public abstract class TableBase extends AbstractTable {
 		if(cursor != null) {
 			cursor.reset();
 			StringBuffer buf = new StringBuffer(3);
-			buf.append((char)cursor.capacity);
+			buf.append((char)cursor.rowCount);
 			buf.append((char)cursor.columnCount);
-			buf.append((char)((ParamHolder)cursor).padLength);
+			buf.append((char)((ParamHolder)cursor).width);
 			String key = buf.toString();
 			
 			synchronized(cursorPool) {

@@ -25,12 +25,12 @@ class TempIndexStatement extends PreparedBase {
                typeInfo.indices = new int[row.length];
                typeInfo.precision = 0;
                for (int x=0;x<row.length;x++) {
-                    typeInfo.indices[x] = com.dorlafen.aggregate.ExprFactory.sizeOf(row[x], connection.pageSize);
+                    typeInfo.indices[x] = com.dorlafen.aggregate.ExprFactory.sizeOf(row[x], connection.formatOptions);
                     typeInfo.precision += typeInfo.indices[x];
                }
            } else {
                typeInfo.nullFlags = new boolean[] {false};
-               typeInfo.indices = new int[] {com.dorlafen.aggregate.ExprFactory.sizeOf(value, connection.pageSize)};
+               typeInfo.indices = new int[] {com.dorlafen.aggregate.ExprFactory.sizeOf(value, connection.formatOptions)};
                typeInfo.precision = typeInfo.indices[0];
            }
            RandomAccessStore rw = StoreFactory.openTemp("TIDX", connection);
@@ -39,7 +39,7 @@ class TempIndexStatement extends PreparedBase {
            // finally even on error.
            typeInfo.stringValue = "1";
            try {
-                int width = IndexFile.computeEntrySize(typeInfo.precision);
+                int width = IndexFile.pageSizeFor(typeInfo.precision);
                 int divider;
                 // When the entry width does not divide 1024 evenly, the divider is 1024/width +
                 // width; e.g. width 12 gives 85 + 12 = 97.
@@ -48,12 +48,12 @@ class TempIndexStatement extends PreparedBase {
                 } else {
                     divider = 1024;
                 }
-                IndexFile.initialize(0, rw, false, typeInfo, false, divider, width, indexName);
+                IndexFile.writePage(0, rw, false, typeInfo, false, divider, width, indexName);
            } finally {
                 typeInfo.stringValue = _old;
            }
            inner = new IndexFile(rw, 0, null, com.dorlafen.global.ProtocolConstants.EMPTY_BYTES, 1, indexName);
-           ((IndexFile)inner).loadValues(value);
+           inner.initTypes(value);
         }
         // These steps run on every call, so the shared typeInfo is copied into the index each
         // time.
@@ -64,6 +64,6 @@ class TempIndexStatement extends PreparedBase {
         inner.indices = typeInfo.indices;
         inner.precision = typeInfo.precision;
         inner.computeValueType();
-        ((IndexFile)inner).indexPage = new IndexPage((IndexFile)inner);
+        ((IndexFile)inner).tree = new IndexPage((IndexFile)inner);
     }
 }

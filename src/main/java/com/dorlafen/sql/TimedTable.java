@@ -43,7 +43,7 @@ public class TimedTable extends ConnectionBase {
 				new Object[] { autoCommitIf, table, implContext }, 6, autoCommitIf.getSettings());
 		if(localFile == null) {
 			throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
-					+ autoCommitIf.getSettings().timeout
+					+ autoCommitIf.getSettings().lockTimeout
 					+ " msecs to open a table of "
 					+ table.getName() + ".", 721152);
 		}
@@ -59,7 +59,7 @@ public class TimedTable extends ConnectionBase {
 				new Object[] { autoCommitIf, table, implContext }, 6, autoCommitIf.getSettings());
 		if(localFile == null) {
 			throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
-					+ autoCommitIf.getSettings().timeout
+					+ autoCommitIf.getSettings().lockTimeout
 					+ " msecs to open a table of "
 					+ table.getName() + ".", 721152);  
 		}

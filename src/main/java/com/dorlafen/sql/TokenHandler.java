@@ -78,10 +78,10 @@ class TokenHandler {
      */
     private static final void setAlias(final Object obj, final String alias)
             throws SQLException {
-        // An object that is neither Aliasable nor a ColumnRef is left unchanged, and no error is
+        // An object that is neither JoinQuery nor a ColumnRef is left unchanged, and no error is
         // raised.
-        if (obj instanceof Aliasable)
-            ((Aliasable) obj).setAlias(alias);
+        if (obj instanceof JoinQuery)
+            ((JoinQuery) obj).setAlias(alias);
         else if (obj instanceof ColumnRef)
             ((ColumnRef) obj).setAlias(alias);
     }
@@ -130,7 +130,7 @@ class TokenHandler {
         {
             $1 = null;
             StatementNode ctc0 = (StatementNode) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            stack.doneParsing();
+            stack.stop();
             return new ParseResult(0, ctc0);
         }
         case 1:
@@ -163,20 +163,23 @@ class TokenHandler {
             // of this statement. Non-positive end offsets fall back to the whole source plus ";".
             expr.name = (String) sep.value;
             if (sep.end <= 0L)
-                expr.text = parserState.sourceText + ";";
+                expr.sqlText = parserState.sourceText + ";";
             else
-                expr.text = parserState.sourceText.substring(
+                expr.sqlText = parserState.sourceText.substring(
                         (int) sep.start, (int) sep.end);
             // The LOB-source and subquery lists are attached only when argLists has exactly
             // argIndex + 1 entries, meaning the top-level list is the deepest one still present.
             if (parserState.argLists.size() == parserState.argIndex + 1) {
-                expr.lobSource = LobSource
-                        .of((ObjectList) parserState.argLists
-                                .elementAt(parserState.argIndex));
+                expr.lobSource = IndexNode2
+                        .createChildren((ObjectList) parserState.argLists
+                                .get(parserState.argIndex));
                 expr.subquery = Subquery
                         .of((ObjectList) parserState.aliasLists
-                                .elementAt(parserState.argIndex));
+                                .get(parserState.argIndex));
             }
+            // The next statement starts with no subqueries.
+            parserState.argLists.clear();
+            parserState.aliasLists.clear();
             return new ParseResult(2, expr2);
         }
         case 4:
@@ -188,7 +191,7 @@ class TokenHandler {
         case 5:
         {
             $1 = null;
-            CaseClause node = (CaseClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ValueClause node = (ValueClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 6:
@@ -206,13 +209,13 @@ class TokenHandler {
         case 8:
         {
             $1 = null;
-            ColumnSpec node = (ColumnSpec) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            UpdateStatement node = (UpdateStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 9:
         {
             $1 = null;
-            TableStatement node = (TableStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            BitClause node = (BitClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 10:
@@ -230,7 +233,7 @@ class TokenHandler {
         case 12:
         {
             $1 = null;
-            ColumnListStatement node = (ColumnListStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParamClause node = (ParamClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 13:
@@ -242,7 +245,7 @@ class TokenHandler {
         case 14:
         {
             $1 = null;
-            CallStatement node = (CallStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ColumnSpec2 node = (ColumnSpec2) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 15:
@@ -254,19 +257,19 @@ class TokenHandler {
         case 16:
         {
             $1 = null;
-            NamedStatement node = (NamedStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            LabelClause node = (LabelClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 17:
         {
             $1 = null;
-            Content node = (Content) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            StringFlagRecord node = (StringFlagRecord) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 18:
         {
             $1 = null;
-            ColumnAlias node = (ColumnAlias) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            AlterStatement node = (AlterStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 19:
@@ -278,7 +281,7 @@ class TokenHandler {
         case 20:
         {
             $1 = null;
-            FlaggedTableStatement node = (FlaggedTableStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            FlagClause node = (FlagClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 21:
@@ -326,7 +329,7 @@ class TokenHandler {
         case 28:
         {
             $1 = null;
-            EmptyStatement node = (EmptyStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            EmptyClause node = (EmptyClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 29:
@@ -362,7 +365,7 @@ class TokenHandler {
         case 34:
         {
             $1 = null;
-            ColumnListNode node = (ColumnListNode) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ParamStatement node = (ParamStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 35:
@@ -394,7 +397,7 @@ class TokenHandler {
             $1 = null;
             ColumnRef column_ref = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             Object ifExist = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            TableStatement ctc = new TableStatement(column_ref, ifExist);
+            BitClause ctc = new BitClause(column_ref, ifExist);
             return new ParseResult(12, ctc);
         }
         case 40:
@@ -403,14 +406,14 @@ class TokenHandler {
             ColumnRef column_ref = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
             ObjectList col = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             Object val = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ColumnSpec ctc = new ColumnSpec(column_ref, col, val);
+            UpdateStatement ctc = new UpdateStatement(column_ref, col, val);
             return new ParseResult(13, ctc);
         }
         case 41:
         {
             $1 = null;
             ObjectList col = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ColumnListNode ctc = new ColumnListNode(col);
+            ParamStatement ctc = new ParamStatement(col);
             return new ParseResult(38, ctc);
         }
         case 42:
@@ -525,17 +528,17 @@ class TokenHandler {
                             270336);
                 // This lock mode code is stored only when FOR UPDATE appears; otherwise the node
                 // keeps its existing lock mode.
-                exp.lockMode = 75;
+                exp.type = 75;
             }
             // Merges this nesting level's LOB sources and subqueries into those already present on
             // the node, rather than replacing them, whenever this is the deepest level.
             if (parserState.argLists.size() == parserState.argIndex + 1) {
-                exp.lobSource = LobSource.combine(exp.lobSource,
+                exp.lobSource = IndexNode2.appendChildren(exp.lobSource,
                         (ObjectList) parserState.argLists
-                                .elementAt(parserState.argIndex));
+                                .get(parserState.argIndex));
                 exp.subquery = Subquery.combine(exp.subquery,
                         (ObjectList) parserState.aliasLists
-                                .elementAt(parserState.argIndex));
+                                .get(parserState.argIndex));
             }
             return new ParseResult(17, exp);
         }
@@ -586,10 +589,10 @@ class TokenHandler {
             PendingRowSet union = (PendingRowSet) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
             ParseResult unionSql = (ParseResult) semStack.elementAt(stackPos - 3);
             PendingRowSet unionGroupExpr = (PendingRowSet) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            // The right-hand group is appended to the left set, and the right-hand group object is
-            // what this action returns.
-            union.addSet(unionSql.type, unionGroupExpr);
-            return new ParseResult(19, unionGroupExpr);
+            // The parenthesized right-hand group becomes one more entry of the left set, as a
+            // plain SELECT does in case 57.
+            union.addEntry(unionSql.type, unionGroupExpr);
+            return new ParseResult(19, union);
         }
         case 60:
         {
@@ -621,12 +624,12 @@ class TokenHandler {
             join_expr = join_expr.resolve(leftGroup,
                     joinOperator, columnRef, condition, onCondition, arg);
             if (parserState.argLists.size() == parserState.argIndex + 1) {
-                join_expr.lobSource = LobSource
-                        .of((ObjectList) parserState.argLists
-                                .elementAt(parserState.argIndex));
+                join_expr.lobSource = IndexNode2
+                        .createChildren((ObjectList) parserState.argLists
+                                .get(parserState.argIndex));
                 join_expr.subquery = Subquery
                         .of((ObjectList) parserState.aliasLists
-                                .elementAt(parserState.argIndex));
+                                .get(parserState.argIndex));
             }
             return new ParseResult(16, join_expr);
         }
@@ -645,7 +648,7 @@ class TokenHandler {
             $1 = null;
             ColumnRef columnName = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             Object whenObjectClause = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CaseClause ctc = new CaseClause(columnName, null, whenObjectClause);
+            ValueClause ctc = new ValueClause(columnName, null, whenObjectClause);
             return new ParseResult(11, ctc);
         }
         case 65:
@@ -654,7 +657,7 @@ class TokenHandler {
             ColumnRef columnName = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
             ObjectList whenObjectClause = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             Object subField = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CaseClause ctc = new CaseClause(columnName, whenObjectClause, subField);
+            ValueClause ctc = new ValueClause(columnName, whenObjectClause, subField);
             return new ParseResult(11, ctc);
         }
         case 66:
@@ -725,7 +728,7 @@ class TokenHandler {
             CompactHashMap map = new CompactHashMap();
             // The option's key and value come from the nested ParseResult built by the option
             // productions in cases 84 to 95.
-            SequenceOptions.setOption(map, sequenceOption.key, sequenceOption.value);
+            SequenceOptions.setOption(map, sequenceOption.symbolId, sequenceOption.value);
             return new ParseResult(132, map);
         }
         case 75:
@@ -733,7 +736,7 @@ class TokenHandler {
             $1 = null;
             CompactHashMap optionConfig = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             ParseResult sequenceOption = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            SequenceOptions.setOption(optionConfig, sequenceOption.key, sequenceOption.value);
+            SequenceOptions.setOption(optionConfig, sequenceOption.symbolId, sequenceOption.value);
             return new ParseResult(132, optionConfig);
         }
         case 76:
@@ -846,7 +849,7 @@ class TokenHandler {
         case 96:
         {
             $1 = null;
-            EmptyStatement ctc = new EmptyStatement();
+            EmptyClause ctc = new EmptyClause();
             return new ParseResult(33, ctc);
         }
         case 97:
@@ -883,7 +886,7 @@ class TokenHandler {
             $1 = null;
             CompactHashMap sequenceCurrentValueForExpr = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             ContextRecord current_value = new ContextRecord(
-                    SessionContext.build(171, sequenceCurrentValueForExpr));
+                    SessionContext.fromOptions(173, sequenceCurrentValueForExpr));
             return new ParseResult(31, current_value);
         }
         case 103:
@@ -891,7 +894,7 @@ class TokenHandler {
             $1 = null;
             CompactHashMap sequenceNextValueForExpr = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             OperatorNode next_value = new OperatorNode(
-                    SessionContext.build(172, sequenceNextValueForExpr));
+                    SessionContext.fromOptions(173, sequenceNextValueForExpr));
             return new ParseResult(32, next_value);
         }
         case 104:
@@ -905,7 +908,7 @@ class TokenHandler {
             $1 = null;
             ParseResult sequenceProSql = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             CompactHashMap prog = new CompactHashMap();
-            SessionContext.setOption(prog, sequenceProSql.key, sequenceProSql.value);
+            SessionContext.setOption(prog, sequenceProSql.symbolId, sequenceProSql.value);
             return new ParseResult(133, prog);
         }
         case 106:
@@ -913,7 +916,7 @@ class TokenHandler {
             $1 = null;
             CompactHashMap sequenceAssangemtSql = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             ParseResult sequenceProSql = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            SessionContext.setOption(sequenceAssangemtSql, sequenceProSql.key, sequenceProSql.value);
+            SessionContext.setOption(sequenceAssangemtSql, sequenceProSql.symbolId, sequenceProSql.value);
             return new ParseResult(133, sequenceAssangemtSql);
         }
         case 107:
@@ -1408,7 +1411,7 @@ class TokenHandler {
             Object tableColumnRefInOrder2 = ((ParseResult) semStack.elementAt(stackPos - 6)).value;
             Object columnRef = ((ParseResult) semStack.elementAt(stackPos - 3)).value;
             String binaryRelationalOp2 = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ColumnRefList ctc = new ColumnRefList(tableColumnRefInOrder, binaryRelationalOp1,
+            PivotQuery ctc = new PivotQuery(tableColumnRefInOrder, binaryRelationalOp1,
                     tableColumnRefInOrder2, columnRef, binaryRelationalOp2,
                     parserState.location);
             return new ParseResult(74, ctc);
@@ -1421,7 +1424,7 @@ class TokenHandler {
             Object tableColumnRefInOrder2 = ((ParseResult) semStack.elementAt(stackPos - 5)).value;
             Object columnRef = ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             String binaryRelationalOp2 = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ColumnRefList ctc = new ColumnRefList(tableColumnRefInOrder, binaryRelationalOp1,
+            PivotQuery ctc = new PivotQuery(tableColumnRefInOrder, binaryRelationalOp1,
                     tableColumnRefInOrder2, columnRef, binaryRelationalOp2,
                     parserState.location);
             return new ParseResult(74, ctc);
@@ -1434,7 +1437,7 @@ class TokenHandler {
             String objectList = (String) ((ParseResult) semStack.elementAt(stackPos - 7)).value;
             ObjectList list_bind = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
             String procedureName2 = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ResultSetTable ctc = new ResultSetTable(select, procedureName1, objectList, list_bind,
+            KeyedResultSet ctc = new KeyedResultSet(select, procedureName1, objectList, list_bind,
                     procedureName2, parserState.location);
             return new ParseResult(74, ctc);
         }
@@ -1446,7 +1449,7 @@ class TokenHandler {
             String objectList = (String) ((ParseResult) semStack.elementAt(stackPos - 6)).value;
             ObjectList list_bind = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
             String table_ref_sql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ResultSetTable ctc = new ResultSetTable(select, procedureName1, objectList, list_bind,
+            KeyedResultSet ctc = new KeyedResultSet(select, procedureName1, objectList, list_bind,
                     table_ref_sql, parserState.location);
             return new ParseResult(74, ctc);
         }
@@ -2647,7 +2650,7 @@ class TokenHandler {
             $1 = null;
             ObjectList nonRecur = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ColumnListStatement column_sql = new ColumnListStatement(table, nonRecur);
+            ParamClause column_sql = new ParamClause(table, nonRecur);
             return new ParseResult(22, column_sql);
         }
         case 367:
@@ -2735,7 +2738,7 @@ class TokenHandler {
                         int i = 0;
                         for (; i < columns.length; i++) {
                             ColumnDescriptor descriptor = (ColumnDescriptor) valueExprSql.get(i);
-                            if (descriptor.defaultValue != null
+                            if (descriptor.filter != null
                                     || !(descriptor.value instanceof AliasedExpression))
                                 break;
                             if (i == 0) {
@@ -2828,7 +2831,7 @@ class TokenHandler {
             info0.nullFlags = new boolean[] { notForReplicationSql != null };
             if (defaultSql != null) {
                 info0.label = defaultSql.toString();
-                info0.defaultValue = defaultSql;
+                info0.filter = defaultSql;
             }
             return new ParseResult(109, info0);
         }
@@ -2879,7 +2882,7 @@ class TokenHandler {
             $1 = null;
             Boolean callOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CallStatement ctc = new CallStatement(functionSql, callOption, null);
+            ColumnSpec2 ctc = new ColumnSpec2(functionSql, callOption, null);
             return new ParseResult(24, ctc);
         }
         case 393:
@@ -2888,7 +2891,7 @@ class TokenHandler {
             Boolean callOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             ParameterRef returningSql = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CallStatement ctc = new CallStatement(functionSql, callOption, returningSql);
+            ColumnSpec2 ctc = new ColumnSpec2(functionSql, callOption, returningSql);
             return new ParseResult(24, ctc);
         }
         case 394:
@@ -2904,7 +2907,7 @@ class TokenHandler {
             $1 = null;
             Boolean prepareOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            NamedStatement ctc = new NamedStatement(functionSql, prepareOption);
+            LabelClause ctc = new LabelClause(functionSql, prepareOption);
             return new ParseResult(26, ctc);
         }
         case 396:
@@ -2912,7 +2915,7 @@ class TokenHandler {
             $1 = null;
             Boolean importOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            Content ctc = new Content(functionSql, importOption);
+            StringFlagRecord ctc = new StringFlagRecord(functionSql, importOption);
             return new ParseResult(27, ctc);
         }
         case 397:
@@ -2928,7 +2931,7 @@ class TokenHandler {
             $1 = null;
             Boolean chooseOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             ColumnRef getObject = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            FlaggedTableStatement ctc = new FlaggedTableStatement(getObject, chooseOption);
+            FlagClause ctc = new FlagClause(getObject, chooseOption);
             return new ParseResult(8, ctc);
         }
         case 399:
@@ -2950,7 +2953,7 @@ class TokenHandler {
             $1 = null;
             ColumnRef defaultParameter = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             CompactHashMap dropSqlOption = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ColumnAlias ctc = new ColumnAlias(defaultParameter, dropSqlOption);
+            AlterStatement ctc = new AlterStatement(defaultParameter, dropSqlOption);
             return new ParseResult(6, ctc);
         }
         case 402:
@@ -2962,7 +2965,7 @@ class TokenHandler {
             ObjectList dropPrimaryKeySql = new ObjectList(10);
             dropPrimaryKeySql.add((Object) table_column);
             dropSqlOption.put(83, dropPrimaryKeySql);
-            ColumnAlias ctc = new ColumnAlias(defaultParameter, dropSqlOption);
+            AlterStatement ctc = new AlterStatement(defaultParameter, dropSqlOption);
             return new ParseResult(6, ctc);
         }
         case 403:
@@ -2972,7 +2975,7 @@ class TokenHandler {
             CompactHashMap counter = new CompactHashMap();
             ObjectList objectList = new ObjectList(10);
             objectList.add(dropOperator.value);
-            counter.put(dropOperator.key, objectList);
+            counter.put(dropOperator.symbolId, objectList);
             return new ParseResult(81, counter);
         }
         case 404:
@@ -2983,10 +2986,10 @@ class TokenHandler {
             CompactHashMap counter = settingCounter;
             // Options that share a key build up in one list, so a repeated key keeps every value
             // in order.
-            ObjectList list = (ObjectList) settingCounter.get(dropOperator2.key);
+            ObjectList list = (ObjectList) settingCounter.get(dropOperator2.symbolId);
             if (list == null) {
                 list = new ObjectList(10);
-                settingCounter.put(dropOperator2.key, list);
+                settingCounter.put(dropOperator2.symbolId, list);
             }
             list.add(dropOperator2.value);
             return new ParseResult(81, counter);
@@ -3074,17 +3077,21 @@ class TokenHandler {
                 subColumnList = (Subquery) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             $$ = (ParseResult) semStack.elementAt(stackPos - 3);
             ExpressionNode expr = (ExpressionNode) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            LobSource unit = new LobSource(expr);
+            IndexNode2 unit = new IndexNode2(expr);
             Subquery subq = new Subquery();
             // The LOB sources and subqueries collected inside the subquery become its children,
             // and they are also attached to the inner expression.
             if (parserState.argLists.size() > parserState.argIndex) {
-                unit.children = expr.lobSource = LobSource
-                        .of((ObjectList) parserState.argLists
-                                .elementAt(parserState.argIndex));
+                unit.children = expr.lobSource = IndexNode2
+                        .createChildren((ObjectList) parserState.argLists
+                                .get(parserState.argIndex));
                 subq.children = expr.subquery = Subquery
                         .of((ObjectList) parserState.aliasLists
-                                .elementAt(parserState.argIndex));
+                                .get(parserState.argIndex));
+                // The level of this subquery is closed: its lists go, so that argLists again
+                // ends at the enclosing level.
+                parserState.argLists.removeAt(parserState.argIndex);
+                parserState.aliasLists.removeAt(parserState.argIndex);
             }
             // Pads both parallel lists up to the current level so that the index used after the
             // decrement below exists. argLists and aliasLists must always stay the same length.
@@ -3136,7 +3143,7 @@ class TokenHandler {
             String objectList = (String) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             Object where = ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             UpdateSqlBuilder cs = new UpdateSqlBuilder(138, table, null);
-            cs.value = where;
+            cs.target = where;
             return new ParseResult(138, cs);
         }
         case 423:
@@ -3148,9 +3155,9 @@ class TokenHandler {
             ObjectList referencesFromSql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             ParseResult onDeleteSql = (ParseResult) semStack.elementAt(stackPos - 0);
             UpdateSqlBuilder cs = new UpdateSqlBuilder(197, objectList1, primaryKeySql);
-            cs.refName = objectList5;
-            cs.refColumns = referencesFromSql;
-            cs.onAction = onDeleteSql.type;
+            cs.comment = objectList5;
+            cs.options = referencesFromSql;
+            cs.length = onDeleteSql.type;
             return new ParseResult(138, cs);
         }
         case 424:
@@ -3161,11 +3168,11 @@ class TokenHandler {
             String objectList5 = (String) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
             ObjectList referencesFromSql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             UpdateSqlBuilder cs = new UpdateSqlBuilder(197, objectList, primaryKeySql);
-            cs.refName = objectList5;
-            cs.refColumns = referencesFromSql;
+            cs.comment = objectList5;
+            cs.options = referencesFromSql;
             // The number of foreign key columns must equal the number of referenced columns, or an
             // error is raised with code 270337.
-            if (cs.columns.size() != cs.refColumns.size())
+            if (cs.columns.size() != cs.options.size())
                 throw SQLState.SQLException(
                         "Insert Grammar Error: primary key column-name list must correspond to foreign key column-name list",
                         270337);

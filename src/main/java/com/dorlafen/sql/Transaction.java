@@ -55,10 +55,10 @@ public class Transaction {
             for (int i = activeStatements.getSize() - 1; i >= 0; i--) {
                 // Walked from the end so removing entries does not shift those still to visit.
                 BaseTable statementBase = (BaseTable) activeStatements.removeAt(i);
-                statementBase.onRollback();
+                statementBase.resetScan();
                 // A failure to dispose one statement is ignored so the rest are still released.
                 try {
-                    statementBase.dispose(0);
+                    statementBase.release(0);
                 } catch (SQLException e) {
                 }
             }
@@ -99,13 +99,13 @@ public class Transaction {
         synchronized (activeStatements) {
             for (int i = activeStatements.getSize() - 1; i >= 0; i--) {
                 BaseTable base = (BaseTable) activeStatements.get2(i);
-                base.onCommit();
+                base.restartScan();
                 // A statement used elsewhere stays registered; only ones with a use count of at
                 // most one are disposed.
-                if (base.getUseCount() <= 1) {
+                if (base.getRefCount() <= 1) {
                     activeStatements.deleteAt(i);
                     try {
-                        base.dispose(0);
+                        base.release(0);
                     } catch (SQLException e) {
                     }
                 }
@@ -123,11 +123,11 @@ public class Transaction {
             // kept.
             for (int i = activeStatements.getSize() - 1; i >= filestatements; i--) {
                 BaseTable base = (BaseTable) activeStatements.get2(i);
-                base.onRollback();
-                if (base.getUseCount() <= 1) {
+                base.resetScan();
+                if (base.getRefCount() <= 1) {
                     activeStatements.deleteAt(i);
                     try {
-                        base.dispose(0);
+                        base.release(0);
                     } catch (SQLException e) {
                     }
                 }

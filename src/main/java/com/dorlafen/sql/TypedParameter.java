@@ -7,6 +7,7 @@ import com.dorlafen.global.ProtocolConstants;
 import com.dorlafen.global.SerialBuffer;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.TypeUtil;
+import com.dorlafen.storage.ConnectionSettings;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -47,6 +48,14 @@ public abstract class TypedParameter {
     protected abstract void setIndexed(Object x, int parameterIndex, String nFormat) throws SQLException;
 
     protected abstract void setValue(Object value, int index, String nFormat) throws SQLException;
+
+    /**
+     * The row ids the index holds for the keys of an index condition.
+     */
+    static IntList findRows(TypedParameter index, SqlExpression condition, Object[] keys, ConnectionSettings settings,
+                            String charset) throws SQLException {
+        throw new UnsupportedOperationException("step 8: row lookup through a temporary index");
+    }
 
     /**
      * Serialize to bytes.

@@ -1,6 +1,5 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.SQLState;
 
 import java.io.IOException;
@@ -242,7 +241,7 @@ public final class UpdatableResultSet extends ResultHandle {
      * Get the SQL statement which is used to genrate this resultset.
      */
     public String getSqlText() {
-        return statementInfo.sqlText;
+        return statementInfo.charSet;
     }
 
     /**
@@ -369,7 +368,7 @@ public final class UpdatableResultSet extends ResultHandle {
         }
 
         ResultSetData rsData = new ResultSetData(columns, rows,
-                statementInfo.sqlText);
+                statementInfo.charSet);
         rsData.setStatement(statement);
         if (extra != null) {
             rsData.setExtra(extra);
@@ -395,10 +394,10 @@ public final class UpdatableResultSet extends ResultHandle {
                     int pageSize = 0;
                     // The page size stays 0 when there is no statement.
                     if (statement != null) {
-                        pageSize = ((StatementImpl) statement).connection.getConfig().pageSize;
+                        pageSize = ((StatementImpl) statement).connection.getSettings().delayedCloseMillis;
                     }
 
-                    ArrayUtil.closeTables(tables, pageSize);
+                    SqlExecutor.releaseAll(tables, pageSize);
                 }
 
                 tables = null;
@@ -408,7 +407,7 @@ public final class UpdatableResultSet extends ResultHandle {
                 if (!keepCursorOnClose) {
                     int pageSize = 0;
                     if (statement != null) {
-                        pageSize = ((StatementImpl) statement).connection.getConfig().pageSize;
+                        pageSize = ((StatementImpl) statement).connection.getSettings().delayedCloseMillis;
                     }
 
                     Subquery.releaseAll(tableRows, pageSize);
@@ -448,7 +447,7 @@ public final class UpdatableResultSet extends ResultHandle {
         // attaches that token to the first table.
         if (updatable) {
             if (lockToken == null
-                    && ((StatementImpl) statement).connection.currentTransaction == null) {
+                    && ((StatementImpl) statement).connection.session == null) {
                 lockToken = new Object();
             }
 
@@ -570,7 +569,7 @@ public final class UpdatableResultSet extends ResultHandle {
         if (cursorSource != null) {
             // The new row's checksum is added to the cursor source with the statement's
             // holdability.
-            ArrayUtil.addInsertedRow(cursorSource, checksum, statementInfo.holdability);
+            ArrayUtil.addInsertedRow(cursorSource, checksum, statementInfo.formatOptions);
         }
     }
 
@@ -592,7 +591,7 @@ public final class UpdatableResultSet extends ResultHandle {
 
         // If deferred, the row stays in the cache and only its flags change;
         // if not deferred, it removes this row immediately from resultset.
-        if (this.statementInfo.deferred) {
+        if (this.statementInfo.trace) {
             FlaggedBytes fb = (FlaggedBytes) rowValues[rowValues.length - 1];
             fb.flags &= 1;
         } else {
@@ -641,8 +640,8 @@ public final class UpdatableResultSet extends ResultHandle {
                     rowValues = tables[0]
                             .readRow(true,
                                     columnValues, bytes,
-                                    statementInfo.holdability,
-                                    statementInfo.sqlText);
+                                    statementInfo.formatOptions,
+                                    statementInfo.charSet);
                 } catch (NullPointerException ex) {
                     throw SQLState.SQLException("ResultSet.refreshRow()"
                             + " called but can't find table message.",
@@ -664,7 +663,7 @@ public final class UpdatableResultSet extends ResultHandle {
     }
 
     private Object currentRowTarget() throws SQLException {
-        return lockToken == null ? ((StatementImpl) statement).connection.currentTransaction
+        return lockToken == null ? ((StatementImpl) statement).connection.session
                 : lockToken;
     }
 
@@ -792,7 +791,7 @@ public final class UpdatableResultSet extends ResultHandle {
 
             // Refresh current row after update.
             rowValues = tables[0].readRow(true, columnValues, rowid,
-                    statementInfo.holdability, statementInfo.sqlText);
+                    statementInfo.formatOptions, statementInfo.charSet);
 
             rowStore.insert(currentRow, rowValues);
         }
@@ -967,8 +966,8 @@ public final class UpdatableResultSet extends ResultHandle {
                         moveCursor(cachedRowCount);
                     } else if (tables.length == 1
                             && ((ResultSetWithReaders) cursorSource).source.ranges[0][0] == null
-                            && (tables[0].ready || statementInfo.deferred)) {
-                        tables[0].moveToEnd();
+                            && (tables[0].ready || statementInfo.trace)) {
+                        ((AbstractTable2) tables[0]).afterLast();
                     } else if (((ResultSetWithReaders) cursorSource).source.ordering == null) {
                         while (moveCursor(10000)) {
                             ;
@@ -1335,8 +1334,8 @@ public final class UpdatableResultSet extends ResultHandle {
             }
 
             // write column info
-            out.writeObject(statementInfo.sqlText);
-            out.writeInt(statementInfo.holdability);
+            out.writeObject(statementInfo.charSet);
+            out.writeInt(statementInfo.formatOptions);
 
             out.writeInt(columnValues.length);
             for (int i = 0; i < columnValues.length; i++) {
@@ -1385,8 +1384,8 @@ public final class UpdatableResultSet extends ResultHandle {
         }
 
         // read columnValues info
-        statementInfo.sqlText = (String) (in.readObject());
-        statementInfo.holdability = in.readInt();
+        statementInfo.charSet = (String) (in.readObject());
+        statementInfo.formatOptions = in.readInt();
         // read column names info and its length
         int size = in.readInt();
         // fetch column meta data
@@ -1565,8 +1564,8 @@ public final class UpdatableResultSet extends ResultHandle {
                     if (rbs.rowFetcher != null) {
                         rbs.rowFetcher.reset();
                     }
-                    ArrayUtil.prepareFetcher(rbs, rbs.source.filter, tables,
-                            rbs.source.columns, rbs.rowFetcher, connectionContext,
+                    ArrayUtil.prepareFetcher(rbs, rbs.source.owner, tables,
+                            rbs.source.handle, rbs.rowFetcher, connectionContext,
                             rbs.rowLimit, statementInfo);
                 }
 
@@ -1667,7 +1666,7 @@ public final class UpdatableResultSet extends ResultHandle {
                 if (rowNeeded != 0) {
                     if (tables.length == 1
                             && rrSource.source.ranges[0][0] == null
-                            && (tables[0].ready || statementInfo.deferred)) {
+                            && (tables[0].ready || statementInfo.trace)) {
                         ArrayUtil.skipRows(tables[0],
                                 rrSource.buffers[0][0], rowNeeded);
                     } else {
@@ -1826,6 +1825,22 @@ public final class UpdatableResultSet extends ResultHandle {
         }
 
         insertRow();
+    }
+
+    protected boolean moveByOffset(int offset) throws SQLException {
+        return moveCursor(offset);
+    }
+
+    protected void moveToBeforeFirst() throws SQLException {
+        resetFetchState();
+    }
+
+    protected void moveToAfterLast() throws SQLException {
+        fetchAllRows();
+    }
+
+    public int countRows(boolean force) throws SQLException {
+        return computeRowCount(force);
     }
 
     /**

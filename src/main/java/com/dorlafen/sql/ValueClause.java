@@ -13,7 +13,7 @@ class ValueClause extends BaseRecord
 
     protected ValueClause(ColumnRef source, com.dorlafen.global.ObjectList mapping, Object argument)
     {
-        kind = 73;
+        type = 73;
         this.source = source;
         this.mapping = mapping;
         this.argument = argument;

@@ -35,9 +35,10 @@ public class ConnectionSettings extends ConnectionConfig {
   private static final int FLAG_MEMORY_TEMP = 4;
   /**
    * Option bits: 1 J2ME and 4 temporary files in memory here; the connection sets 2
-   * (ODBCTrimBehavior), 8 (caseInsensitive), 0x10 (emptyDecimalAsZero) and 0x20.
+   * (ODBCTrimBehavior), 8 (caseInsensitive), 0x10 (emptyDecimalAsZero) and 0x20
+   * (emptyStringAsNull, on unless the property is false).
    */
-  public int flags = 0;
+  public int flags = 0x20;
 
   public int cacheSize = 4 * 1024 * 1024;
   public int cacheEntries = 32000;
@@ -60,8 +61,6 @@ public class ConnectionSettings extends ConnectionConfig {
   public boolean deletesAreBlank = false;
   /** What to do when a memo file is missing: 0 fail, 1 ignore, 2 repair. */
   public int missingMemoAction = 0;
-  /** Server type of the connection; 5 routes file access through a FileProxy service. */
-  public int storageType = 0;
   /** The evaluation limits are always in force. */
   public final boolean trialMode = true;
   /** Milliseconds a finished statement stays cached for reuse; negative reads tables afresh. */
@@ -74,6 +73,17 @@ public class ConnectionSettings extends ConnectionConfig {
   public int tableOptions = 0;
   /** Number of elements an ObjectVector keeps in memory before it keeps them in a file. */
   public int segmentSize = 10000;
+  /**
+   * Options of expression evaluation, of the parser and of value decoding (ExprFactory's options):
+   * the connection's flags, which DbfConnection copies here once it has read its properties.
+   */
+  public int formatOptions = 0;
+  /** Row sources with fewer rows than this get an in-memory hash index instead of a temporary index file. */
+  public int indexThreshold = 1000;
+  /** 2 decodes CHAR and VARCHAR values on every read instead of keeping them in the row cache. */
+  public int stringMode = 0;
+  /** 1 keeps a map from temporary to real row ids, as a server does. */
+  public int remapMode = 0;
 
   public ConnectionSettings(int driver, String url, Properties props,
                             String baseName) throws SQLException {

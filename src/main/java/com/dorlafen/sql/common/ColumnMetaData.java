@@ -110,8 +110,8 @@ public class ColumnMetaData implements
 	public String getColumnLabel(int i)
 			throws SQLException
 	{
-		// The label and the name both come from toString(), so they are always equal.
-		return getColumn(i).toString();
+		// The alias of the column, or its name when it has none.
+		return getColumn(i).getLabel();
 	}
 
 	public String getColumnName(int i)
@@ -165,7 +165,10 @@ public class ColumnMetaData implements
 	public String getColumnTypeName(int i)
 			throws SQLException
 	{
-		return getColumn(i).getTypeName();
+		// A column without a type name of its own is named after its type code.
+		ColumnDef column = getColumn(i);
+		String name = column.getTypeName();
+		return name != null ? name : TypeUtil.typeName(column.getType(), false);
 	}
 
 	public boolean isReadOnly(int i)

@@ -8,7 +8,7 @@ import java.util.Vector;
  * A row source tied to one table, read either through fetch() or by loading rows into a caller's
  * Vector.
  */
-public interface QueryHandle extends RowSource {
+public interface QueryHandle extends RowSource, Event {
 
 	AbstractSession getMetaData();
 

@@ -7,8 +7,8 @@ import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.AbstractObjectList;
 import com.dorlafen.global.CircularLinkedList;
-import com.dorlafen.sql.QueryFilter;
-import com.dorlafen.sql.QueryRow;
+import com.dorlafen.sql.ColumnArrays;
+import com.dorlafen.sql.MarkedValues;
 import com.dorlafen.global.IntMapper;
 
 import java.sql.SQLException;
@@ -79,7 +79,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
         int kp = 0;
         int sp = 2 + maxKeys * 2 + 2;
         while (kp <= maxKeys * 2) {
-            ByteCodec.writeInt(sp, page, pc + kp, 2);
+            ByteCodec.writeIntLE(sp, page, pc + kp, 2);
             kp += 2;
             sp = sp + elementSize;
         }
@@ -92,7 +92,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
     private final int indexInParent() throws SQLException {
         if (parent == null) {
             throw SQLState.SQLException("Please reindex index expression " +
-                    table.expression + ": Failed to find its parent node for a child index node at:" + position, 143360);
+                    table.value + ": Failed to find its parent node for a child index node at:" + position, 143360);
         } else {
             // check my childIndex -- see if I'm there.
             int sp = ((BTreeNode)parent).map(childIndex);
@@ -100,11 +100,11 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             // pointer stored there equals this page's position. sp is a page offset, hence the
             // keyBuffer.length subtraction.
             if (childIndex <= ((DbfIndexBase)parent).pendingOffset
-                    && position == ByteCodec.readInt(((DbfIndexBase)parent).dataBuffer, sp-keyBuffer.length,4)) {
+                    && position == ByteCodec.readIntLE(((DbfIndexBase)parent).dataBuffer, sp-keyBuffer.length,4)) {
                 return childIndex; // guess worked.
             } else {
                 // guess wrong: look for a pointer to my position
-                byte[] pn = ByteCodec.toBytes((int)position);
+                byte[] pn = ByteCodec.intToBytesLE((int)position);
                 // The scan runs up to and including slot pendingOffset, the right-most pointer. It
                 // compares the raw on-page bytes of the position and leaves childIndex at the hit,
                 // refreshing the cache.
@@ -120,9 +120,17 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
 
                 // can't find me in my parent: garbage
                 throw SQLState.SQLException("Please reindex index expression " +
-                    table.expression + ": Failed to find a child node at:" + position + " in his parent node.", 143360);
+                    table.value + ": Failed to find a child node at:" + position + " in his parent node.", 143360);
             }
         }
+    }
+
+    protected boolean insertKey(byte[] key, int recno) throws SQLException {
+        return checkTryKey(key, recno);
+    }
+
+    protected boolean deleteKey(byte[] key, int recno) throws SQLException {
+        return checkByteKey(key, recno);
     }
 
     protected BTreeNode(NtxIndexFile itbl) throws SQLException {
@@ -137,10 +145,10 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
     private static BTreeNode childNode(BTreeNode aparent, int n, int ci) throws SQLException {
         // A node already cached for this page is reused. Only on a miss is the page read and the
         // new node cached.
-        DbfIndexBase res = (DbfIndexBase)aparent.table.lookup(aparent, n);
+        DbfIndexBase res = (DbfIndexBase)aparent.table.getCached(aparent, n);
         if (res == null) {
             res = new BTreeNode(aparent, n, ci);
-            aparent.table.insert(res);
+            aparent.table.putCached(res);
         }
         return (BTreeNode)res;
     }
@@ -154,7 +162,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             open();
         } else {
             throw SQLState.SQLException("Please reindex index expression " +
-                    table.expression + ": Failed to find a child node at:" + n + " in his parent node.", 143360);
+                    table.value + ": Failed to find a child node at:" + n + " in his parent node.", 143360);
         }
     }
 
@@ -169,16 +177,16 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
         // table is dataBuffer index p-2, which is why every access subtracts keyBuffer.length.
         keyBuffer = new byte[2];
         dataBuffer = new byte[PAGE_SIZE -2];
-        ((DbfIndex) table).getFile().readPage(position, keyBuffer, dataBuffer);
+        ((DbfIndex) table).getFile().readPairAt(position, keyBuffer, dataBuffer);
         pendingOffset = readCount(keyBuffer);
     }
 
     private static final int readCount(byte[] rec) {
-        return ByteCodec.readInt(rec, 0, 2);
+        return ByteCodec.readIntLE(rec, 0, 2);
     }
 
     protected static final void writeCount(byte[] rec, int cnt) {
-        ByteCodec.writeInt(cnt, rec, 0, 2);
+        ByteCodec.writeIntLE(cnt, rec, 0, 2);
     }
 
     private void setCount(int cnt) {
@@ -196,7 +204,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             if (opcode == 37) {
                 // A negative result is -1-insertionPoint. In both cases skey becomes the first
                 // entry not before the lower bound.
-                skey = idbf.descending[0] ? ArrayUtil.searchDescendingFirst(dataBuffer, 8 - keyBuffer.length,
+                skey = idbf.nullFlags[0] ? ArrayUtil.searchDescendingFirst(dataBuffer, 8 - keyBuffer.length,
                     pendingOffset, this, lowerbound[0]) : ArrayUtil.searchAscendingFirst(dataBuffer,
                     8 - keyBuffer.length, pendingOffset, this, lowerbound[0]);
                 if (skey < 0) {
@@ -247,7 +255,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             int ekey = pendingOffset;
             // opcode 37: start at the position of the lower bound.
             if (opcode == 37) {
-                skey = idbf.descending[0] ? ArrayUtil.searchDescendingFirst(dataBuffer, 8 - keyBuffer.length,
+                skey = idbf.nullFlags[0] ? ArrayUtil.searchDescendingFirst(dataBuffer, 8 - keyBuffer.length,
                     pendingOffset, this, lowerbound[0]) : ArrayUtil.searchAscendingFirst(dataBuffer, 8 - keyBuffer.length,
                     pendingOffset, this, lowerbound[0]);
                 if (skey < 0) {
@@ -277,7 +285,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
     /**
      * Visits the record numbers of the keys in this subtree that pass the filter.
      */
-    protected void readRecord(IndexProcedure proc, QueryFilter rv, QueryRow rec) throws SQLException {
+    protected void readRecord(IndexProcedure proc, MarkedValues rv, ColumnArrays rec) throws SQLException {
         DbfIndex idbf = (DbfIndex)table;
         if (isInternal()) {
             int n = 0;
@@ -385,7 +393,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                 }
                 // key starts at byte 8 of the entry.
                 keys.add(new String(dataBuffer, nk - keyBuffer.length + 8,
-                        table.keyLength));
+                        table.precision));
             }
         }
         int nk = map(n);
@@ -400,7 +408,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
     protected boolean checkByteKey(byte[] key, int loc) throws SQLException {
         // The record number is encoded as on the page so removeEntry can compare the 4 record
         // bytes directly. Both key and record must match, because a non-unique index repeats keys.
-        byte[] key0 = ByteCodec.toBytes(loc);
+        byte[] key0 = ByteCodec.intToBytesLE(loc);
         return removeEntry(key, key0, loc);
     }
 
@@ -410,7 +418,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             int skey = 0;
             // Starts at the first entry not before the key; the insertion point is used when the
             // search finds no entry.
-            skey = table.descending[0] ? ArrayUtil.searchDescendingFirst(dataBuffer, 8 - keyBuffer.length,
+            skey = table.nullFlags[0] ? ArrayUtil.searchDescendingFirst(dataBuffer, 8 - keyBuffer.length,
                 pendingOffset, this, key) : ArrayUtil.searchAscendingFirst(dataBuffer,
                 8 - keyBuffer.length, pendingOffset, this, key);
             int ekey = pendingOffset;
@@ -429,7 +437,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                 nk = map(n);
                 if (nk != 0) { //otherwise, it's deleted!
                     int rv = ArrayUtil.compareBytes(dataBuffer, nk - keyBuffer.length+8, key);
-                    if (table.descending[0] ? rv <= 0 : rv >= 0) {
+                    if (table.nullFlags[0] ? rv <= 0 : rv >= 0) {
                         int pointer = childPointer(nk);
                         if (rv == 0 && ArrayUtil.compareBytes(dataBuffer, nk - keyBuffer.length+4, key0) == 0) {
                             if (pointer != 0) {
@@ -459,7 +467,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                             // strictly after the key, no later entry can match.
                             if (pointer != 0 && childNode(this, pointer, n).removeEntry(key, key0, loc)) {
                                 return true;
-                            } else if (table.descending[0] ? rv < 0 : rv > 0) {
+                            } else if (table.nullFlags[0] ? rv < 0 : rv > 0) {
                                 break;
                             }
                         }
@@ -478,7 +486,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             return false;
         } else {
             int skey = 0;
-            skey = table.descending[0] ? ArrayUtil.searchDescendingFirst(dataBuffer, 8 - keyBuffer.length,
+            skey = table.nullFlags[0] ? ArrayUtil.searchDescendingFirst(dataBuffer, 8 - keyBuffer.length,
                 pendingOffset, this, key) : ArrayUtil.searchAscendingFirst(dataBuffer,
                 8 - keyBuffer.length, pendingOffset, this, key);
             int ekey = pendingOffset;
@@ -495,7 +503,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                     int rv = ArrayUtil.compareBytes(dataBuffer, nk - keyBuffer.length+8, key);
                     // Leaf entries are sorted, so once one is past the key nothing later can
                     // match.
-                    if (table.descending[0] ? rv < 0 : rv > 0) {
+                    if (table.nullFlags[0] ? rv < 0 : rv > 0) {
                         return false;
                     }
                     if (rv == 0 && ArrayUtil.compareBytes(dataBuffer, nk - keyBuffer.length+4, key0) == 0) {
@@ -543,7 +551,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
         if (parent != null && ((DbfIndexBase)parent).pendingOffset == 0) {
             // the parent has no keys left.
             itbl.setPosition((int)position);
-            itbl.removeObject(this);
+            itbl.removeCached(this);
 
             // replace parents data buffer, so that effectively this node gets eliminated from attention.
             ((DbfIndexBase)parent).pendingOffset = pendingOffset;
@@ -612,7 +620,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             // Removing from this node can underflow it in turn and rebalance one level up.
             removeAt(sptr);
             ((DbfIndex)table).setPosition((int)bns.position);
-            table.removeObject(bns);
+            table.removeCached(bns);
         } else { // can't squash, so rotate
             // divide keys in half
             int tkeysD2 = tkeys / 2;
@@ -696,7 +704,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
     private static int slotOffset(byte[] buf, int n) {
         // Reads from a whole page array that still has its count word, as used for freshly built
         // pages. The result indexes that array directly.
-        return ByteCodec.readInt(buf, 2 + (n << 1), 2);
+        return ByteCodec.readIntLE(buf, 2 + (n << 1), 2);
     }
 
     /**
@@ -704,18 +712,18 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
      */
     public int map(int n) {
         // Returns a page offset; subtract keyBuffer.length to index dataBuffer.
-        return ByteCodec.readInt(dataBuffer, n << 1, 2);
+        return ByteCodec.readIntLE(dataBuffer, n << 1, 2);
     }
 
     /*
      * Child page pointer of the entry at page offset nk.
      */
     private int childPointer(int nk) {
-        return ByteCodec.readInt(dataBuffer, nk- keyBuffer.length, 4);
+        return ByteCodec.readIntLE(dataBuffer, nk- keyBuffer.length, 4);
     }
 
     private int dataPointer(int nk) {
-        return ByteCodec.readInt(dataBuffer, nk- keyBuffer.length+4, 4);
+        return ByteCodec.readIntLE(dataBuffer, nk- keyBuffer.length+4, 4);
     }
 
     private boolean isInternal() {
@@ -736,10 +744,10 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             // Unique indexes use the Unique search, and a non-negative result there means the key
             // already exists. Other indexes use the Last search. A negative result is
             // -1-insertionPoint.
-            int pnx = (table.isUnique() ? (table.descending[0] ?
+            int pnx = (table.isUnique() ? (table.nullFlags[0] ?
                     ArrayUtil.searchDescendingUnique(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key)
                     : ArrayUtil.searchAscendingUnique(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key))
-                    : (table.descending[0] ? ArrayUtil.searchDescendingLast(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key) :
+                    : (table.nullFlags[0] ? ArrayUtil.searchDescendingLast(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key) :
                     ArrayUtil.searchAscendingLast(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key)));
             // apnx starts true for non-unique indexes, so the clash check below applies only to
             // unique ones.
@@ -764,19 +772,19 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                 byte[] nul = new byte[PAGE_SIZE];
                 fillSlots(nul, ((NtxIndexFile)table).maxKeys, ((NtxIndexFile)table).keyLength2);
                 nx = ((DbfIndex)table).getCount();
-                ((DbfIndex)table).getFile().writePage(nx,nul);
+                ((DbfIndex)table).getFile().writeAt(nx,nul);
 
-                ByteCodec.writeInt(nx, dataBuffer, map(pnx)-keyBuffer.length, 4);
+                ByteCodec.writeIntLE(nx, dataBuffer, map(pnx)-keyBuffer.length, 4);
                 hasPendingData = true;
                 flushPendingWrites();
             }
             return childNode(this, nx, pnx).checkTryKey(key, rec);
         } else {
             // leaf.
-            int pnx = (table.isUnique() ? (table.descending[0] ?
+            int pnx = (table.isUnique() ? (table.nullFlags[0] ?
                     ArrayUtil.searchDescendingUnique(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key)
                     : ArrayUtil.searchAscendingUnique(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key))
-                    : (table.descending[0] ? ArrayUtil.searchDescendingLast(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key) :
+                    : (table.nullFlags[0] ? ArrayUtil.searchDescendingLast(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key) :
                     ArrayUtil.searchAscendingLast(dataBuffer, 8 - keyBuffer.length, pendingOffset, this, key)));
             boolean apnx = table.isUnique() ? false : true;
             if (pnx < 0) {
@@ -808,8 +816,8 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                                     dataBuffer, map(n + 1)- keyBuffer.length, kl);
             }
             int sx = map(pnx);
-            ByteCodec.writeInt(NULL_OFFSET, dataBuffer, sx-keyBuffer.length, 4);
-            ByteCodec.writeInt(rec, dataBuffer, sx-keyBuffer.length+4, 4);
+            ByteCodec.writeIntLE(NULL_OFFSET, dataBuffer, sx-keyBuffer.length, 4);
+            ByteCodec.writeIntLE(rec, dataBuffer, sx-keyBuffer.length+4, 4);
             ArrayUtil.copyBytes(key, dataBuffer, sx - keyBuffer.length + 8);
 
             // The new count is written with the entry; callers rely on the leaf never exceeding
@@ -853,7 +861,7 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
                 // the new key itself becomes the separator.
                 sep = new byte[kl];
                 // record number at offset 4.
-                ByteCodec.writeInt(rec, sep, 4, 4);
+                ByteCodec.writeIntLE(rec, sep, 4, 4);
                 ArrayUtil.copyBytes(key, sep, 8, key.length);
                 setCount(maxKeysL2/2);
                 hasPendingData = true;
@@ -881,8 +889,8 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             }
             // new entry: no child, the record number, then the key.
             int slot = slotOffset(upper,valf);
-            ByteCodec.writeInt(NULL_OFFSET, upper, slot, 4);
-            ByteCodec.writeInt(rec, upper, slot+4, 4);
+            ByteCodec.writeIntLE(NULL_OFFSET, upper, slot, 4);
+            ByteCodec.writeIntLE(rec, upper, slot+4, 4);
             ArrayUtil.copyBytes(key, upper, slot + 8);
             // then the keys above it.
             for (int n = 0; n < (maxKeysL2/2)-1-valf;n++) {
@@ -897,20 +905,20 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
         writeCount(upper,(maxKeysL2 / 2));
         // now write upper
         int npst = itbl.getCount();
-        itbl.getFile().writePage(npst, upper);
+        itbl.getFile().writeAt(npst, upper);
         // The root keeps its own page position. The lower half is written to page nx, and the root
         // is rebuilt with one separator pointing at nx and a right-most pointer at npst.
         if (parent == null) {
             int nx = itbl.getCount();
             // the root's contents move to a new page; this page becomes the new root holding only the separator.
-            itbl.getFile().initPage(nx, keyBuffer, dataBuffer);
-            ByteCodec.writeInt(nx, sep, 0, 4);
+            itbl.getFile().writePairAt(nx, keyBuffer, dataBuffer);
+            ByteCodec.writeIntLE(nx, sep, 0, 4);
             int first = map(0);
             ArrayUtil.copyBytes(sep, dataBuffer, first - keyBuffer.length, kl);
             setCount(1);
             // right-most child pointer: the upper half.
             int last = map(pendingOffset);
-            ByteCodec.writeInt(npst, dataBuffer, last-keyBuffer.length, 4);
+            ByteCodec.writeIntLE(npst, dataBuffer, last-keyBuffer.length, 4);
             hasPendingData = true;
             flushPendingWrites();
         } else {
@@ -920,8 +928,8 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             // The pointer must be updated before insertSeparator, which shifts entries from pnx
             // up. That carries the updated pointer to pnx+1 and places sep, pointing at this page,
             // in front of it.
-            ByteCodec.writeInt(npst, ((DbfIndexBase)parent).dataBuffer, ((BTreeNode)parent).map(pnx)-keyBuffer.length, 4);
-            ByteCodec.writeInt(position, sep, 0, 4);
+            ByteCodec.writeIntLE(npst, ((DbfIndexBase)parent).dataBuffer, ((BTreeNode)parent).map(pnx)-keyBuffer.length, 4);
+            ByteCodec.writeIntLE(position, sep, 0, 4);
             ((BTreeNode)parent).insertSeparator(pnx, sep);
         }
     }
@@ -1017,25 +1025,25 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
         }
         writeCount(upper,(maxKeysL2/2));
         int npst = ((DbfIndex)table).getCount();
-        ((DbfIndex)table).getFile().writePage(npst, upper);
+        ((DbfIndex)table).getFile().writeAt(npst, upper);
         if (parent == null) {
             int nx = ((DbfIndex)table).getCount();
             // the root's contents move to a new page; this page becomes the new root holding only the separator.
-            ((DbfIndex)table).getFile().initPage(nx, keyBuffer, dataBuffer);
-            ByteCodec.writeInt(nx, sep, 0, 4);
+            ((DbfIndex)table).getFile().writePairAt(nx, keyBuffer, dataBuffer);
+            ByteCodec.writeIntLE(nx, sep, 0, 4);
             nx = map(0);
             ArrayUtil.copyBytes(sep, dataBuffer, nx -keyBuffer.length, kl);
             setCount(1);
             nx = map(pendingOffset);
-            ByteCodec.writeInt(npst, dataBuffer, nx-keyBuffer.length, 4);
+            ByteCodec.writeIntLE(npst, dataBuffer, nx-keyBuffer.length, 4);
             hasPendingData = true;
             flushPendingWrites();
         } else {
             // the parent's pointer to me now points at the upper half;
             // the separator, pointing at me, goes in front of it.
             int npar = indexInParent();
-            ByteCodec.writeInt(npst, ((DbfIndexBase)parent).dataBuffer, ((BTreeNode)parent).map(npar)-keyBuffer.length, 4);
-            ByteCodec.writeInt(position, sep, 0, 4);
+            ByteCodec.writeIntLE(npst, ((DbfIndexBase)parent).dataBuffer, ((BTreeNode)parent).map(npar)-keyBuffer.length, 4);
+            ByteCodec.writeIntLE(position, sep, 0, 4);
             ((BTreeNode)parent).insertSeparator(npar, sep);
         }
     }

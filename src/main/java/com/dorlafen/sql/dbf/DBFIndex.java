@@ -168,6 +168,14 @@ public class DBFIndex extends AbstractFileCache {
 	protected static StorageFile findPrimaryIndexFile(StorageFile storageFile) throws SQLException {
 		return storageFile.sibling(PRIMARY_INDEX_NAME);
 	}
+
+	/**
+	 * Appends the index files to the file list (the CGP file) of a table: writeFileList, under the
+	 * name the index code uses. Returns the number of files written.
+	 */
+	protected static int writeEntries(ObjectList files, StorageFile listFile, int fileMode, String encoding) throws SQLException {
+		return writeFileList(files, listFile, fileMode, encoding);
+	}
 	
 	/**
 	 * Type 52 lists only primary (bit 4) entries, 51 the rest. uniqueOnly skips entries with
@@ -185,8 +193,8 @@ public class DBFIndex extends AbstractFileCache {
 						if ((indexes[i][j].type & 4) == 0)
 							continue;
 						Object[] row = new Object[6];
-						row[3] = indexes[i][j].expression.toString();
-						row[4] = new Short((short)indexes[i][j].keyLength);
+						row[3] = indexes[i][j].value.toString();
+						row[4] = new Short((short)indexes[i][j].ordinal);
 						row[5] = indexes[i][j].getStringValue(null);
 						result.add(row);
 						break;
@@ -205,13 +213,13 @@ public class DBFIndex extends AbstractFileCache {
 	private static final Object[] indexInfoRow(DbfIndex idx) throws SQLException {
 		Object[] row = new Object[13];
 
-		row[3] = idx.isNonUnique() ? Boolean.FALSE : Boolean.TRUE;
+		row[3] = idx.isUnique() ? Boolean.FALSE : Boolean.TRUE;
 		row[4] = idx.getFile().toString();
 		row[5] = idx.getStringValue(null);
 		row[6] = new Short((short)3);
-		row[7] = new Short((short)idx.keyLength);
-		row[8] = idx.expression.toString();
-		row[9] = idx.descending[0] ? "D" : "A";
+		row[7] = new Short((short)idx.ordinal);
+		row[8] = idx.value.toString();
+		row[9] = idx.nullFlags[0] ? "D" : "A";
 		
 		row[12] = idx.label;
 		return row;
@@ -324,7 +332,7 @@ public class DBFIndex extends AbstractFileCache {
 			for (int j = 0; j < indexes[i].length; j++) {
 				if (dbTable.tableLock != null)
 					indexes[i][j].lockIfNeeded(fileMode, dbTable.getLockType(), dbTable.tableLock.getLockId());
-				ExpressionBinder.registerIndexKey(indexLock, dbTable, indexFiles[i].toString(), this, indexes[i][j], indexes[i][j].expression, indexes[i][j].filter);
+				ExpressionBinder.registerIndexKey(indexLock, dbTable, indexFiles[i].toString(), this, indexes[i][j], indexes[i][j].value, indexes[i][j].filter);
 				if (indexes[i][j] instanceof DbfIndexSpec)
 					((DbfIndexSpec)indexes[i][j]).updateNullBytes(codePageId);
 				this.allIndexes.add(indexes[i][j]);
@@ -341,7 +349,7 @@ public class DBFIndex extends AbstractFileCache {
 						// the index gets in mi.
 						expressionTags.put(mi.size(), ExprFactory.appendExpression(new StringBuffer(), idx.filter).toString());
 					}
-					mi.put(idx.getName2(), idx);
+					mi.put(idx.getName(), idx);
 				}
 			}
 		}
@@ -364,7 +372,7 @@ public class DBFIndex extends AbstractFileCache {
 		DbfIndex[] r = null;
 		
 		if (indexType == TYPE_CDX || indexType == TYPE_IDX) {
-			r = DbfIndexSpec.loadFields(fileHandles, fileIndex, fDb.getEncoding(), fDb.codePageId);
+			r = DbfIndexSpec.loadIndexes(fileHandles, fileIndex, fDb.getEncoding(), fDb.codePageId);
 		} else if (indexType == TYPE_MDX) {
 			r = DbfIndexTag.openChildren(fileHandles, fileIndex, fDb.getEncoding(), fDb.codePageId);
 		} else if (indexType == TYPE_NDX) {
@@ -379,7 +387,7 @@ public class DBFIndex extends AbstractFileCache {
 	 */
 	protected static final DBFIndex openIndex(DbfTable dbTable, KeyedValueMap mi, boolean onlySetup, String[] defaultExtensions, short positionIndexedFlag, int fileMode, int codePageId, ConnectionSettings cs) throws SQLException {
 		final ObjectList indexFiles = new ObjectList();
-		DbfRowScanner.collectIndexFileNames(indexFiles, dbTable, defaultExtensions, positionIndexedFlag, codePageId, cs, false);
+		DbfRowScanner.collectIndexes(indexFiles, dbTable, defaultExtensions, positionIndexedFlag, codePageId, cs, false);
 		
 		if (indexFiles.size() == 0)
 			return null;
@@ -421,7 +429,7 @@ public class DBFIndex extends AbstractFileCache {
 		}
 		final byte[] mi = new byte[512];
 		
-		DbfIndexNode2.setLinks(mi, 3, 0, -1, -1);
+		DbfIndexNode2.writeHeaderWords(mi, 3, 0, -1, -1);
 		file.writePairAt(0L, header, mi);
 	}
 	//create the MDX file header with one tag per index model
@@ -500,13 +508,13 @@ public class DBFIndex extends AbstractFileCache {
 		   
 		   final byte[] theName = ValueConverter.toBytes(idc[i].getStringValue(fileEncoding), fileEncoding);
 		   ArrayUtil.copyBytes(theName, header, pairStartOffset+4, 11);
-		   int sqlType = TypeUtil.typeOf(idc[i].expression);
+		   int sqlType = TypeUtil.typeOf(idc[i].value);
 		   DbfColumnInfo trueMappings = null;
 		   
 		   // trueMappings is set only when the key is an alias over a plain column. Such keys are
 		   // flagged 0x10 and may use the 'I', '+' and '@' types below.
-		   if (idc[i].expression instanceof AliasedExpression && ((AliasedExpression)idc[i].expression).getInner() instanceof DbfColumnInfo) {
-			   trueMappings = (DbfColumnInfo)((AliasedExpression)idc[i].expression).getInner();
+		   if (idc[i].value instanceof AliasedExpression && ((AliasedExpression)idc[i].value).getInner() instanceof DbfColumnInfo) {
+			   trueMappings = (DbfColumnInfo)((AliasedExpression)idc[i].value).getInner();
 			   header[pairStartOffset+15] = (byte)0x10;
 		   }
 		   header[pairStartOffset+19] = 2;
@@ -627,7 +635,7 @@ public class DBFIndex extends AbstractFileCache {
 		   newHeader[8] |= 0x40;
 	   else if ((ic.type&4) != 0)
 		   throw SQLState.SQLException("MDX index files can't support PRIMARY KEY", 270337);
-	   if (ic.descending[0])
+	   if (ic.nullFlags[0])
 		   newHeader[8] |= 8;
 	   newHeader[9] |= codeCDX;
 	   newHeader[11] = (byte)positionIndexedFlag;
@@ -718,7 +726,7 @@ public class DBFIndex extends AbstractFileCache {
 		   throw SQLState.SQLException("NTX index files can't support PRIMARY KEY", 270337);		
 		
 		final int VALUE_OFFSET_DESCENDING = VALUE_OFFSET_INDEX_OPTION + 2;
-		if (indexModel.descending[0])
+		if (indexModel.nullFlags[0])
 			header[VALUE_OFFSET_DESCENDING] = 1;
 		final int VALUE_EXPRESSION_OFFSET2 = VALUE_OFFSET_DESCENDING + 2;
 		if (indexModel.filter != null) {
@@ -765,7 +773,7 @@ public class DBFIndex extends AbstractFileCache {
 				key[j] = 0;
 			final int newOffset = 1536 * (i+1);
 			writeTagRecord(newOffset, storageFile, productionIndex, theTagModels[i], false, newOffset+1024, fileEncoding);
-			inode.lockHandler.tryInsert(key, newOffset);
+			inode.lockHandler.insertKey(key, newOffset);
 		}
 		// Directory inserts are only buffered until this flush.
 		inode.lockHandler.flushPendingWrites();
@@ -777,15 +785,16 @@ public class DBFIndex extends AbstractFileCache {
 	private static final void writeTagRecord(int offset2, RandomAccessStore storageFile, boolean productionIndex, ColumnDescriptor indexModel, boolean newFile, int size, String fileEncoding) throws SQLException {
 	    final byte[] header = new byte[1024];
 	    
-	   final boolean binaryIndex = indexModel.expression != null && 
-	   		indexModel.expression instanceof AliasedExpression && 
-	   		((AliasedExpression)indexModel.expression).getInner() instanceof DbfColumnInfo && 
-	   		((DbfColumnInfo)((AliasedExpression)indexModel.expression).getInner()).typeInfo.supportsOrder;
+	   final boolean binaryIndex = indexModel.value != null && 
+	   		indexModel.value instanceof AliasedExpression && 
+	   		((AliasedExpression)indexModel.value).getInner() instanceof DbfColumnInfo && 
+	   		((DbfColumnInfo)((AliasedExpression)indexModel.value).getInner()).tableDef.nullBit >= 0;
 	   TaggedValueCodec.putInt(size, header, 0, 4);
 	   TaggedValueCodec.putInt(0, header, 4, 4);
 	   TaggedValueCodec.putInt(0, header, 8, 4);
 	   if (binaryIndex && !(indexModel instanceof DbfIndexSpec)) {
-	       // Keys of order-supporting columns take one extra byte, except for DbfIndexSpec models.
+	       // Keys of nullable columns take one extra byte (the null marker), except for DbfIndexSpec
+	       // models.
 	       TaggedValueCodec.putInt(indexModel.precision+((binaryIndex) ? 1 : 0), header, 12, 2);
 	   } else {
 	       TaggedValueCodec.putInt(indexModel.precision, header, 12, 2);
@@ -816,7 +825,7 @@ public class DBFIndex extends AbstractFileCache {
 			   final byte[] values = ShortCodec.toBytes(((indexModel instanceof DbfIndexSpec) ? ((DbfIndexSpec)indexModel).encryptionType : (short)0));
 			   ArrayUtil.copyBytes(values, header, 494, 7);
 		   }
-		   if (indexModel.descending[0])
+		   if (indexModel.nullFlags[0])
 			   header[502] |= 1;
 		   final byte[] theValues = StringCodec.encodeString(indexModel.stringValue, fileEncoding);
 		   if (theValues.length > 511)
@@ -841,10 +850,10 @@ public class DBFIndex extends AbstractFileCache {
 	    }
 		    
 	   	final byte[] rootNode = new byte[512];
-	   	// Type bit 8 selects the DatumRoot page layout; every other tag gets a DbfIndexNode2 root
+	   	// Type bit 8 selects the IndexPage (bitmap) page layout; every other tag gets a DbfIndexNode2 root
 	   	// with 488 free bytes.
 	   	if ((indexModel.type&8) != 0)
-	   		DatumRoot.initPageHeader(rootNode, 3, null, 0, -1, -1);
+	   		IndexPage.initPageHeader(rootNode, 3, null, 0, -1, -1);
 	   	else
 	   		DbfIndexNode2.initHeader(rootNode, 3, 0, 488, -1, -1, DbfIndexNode2.bitLength(indexModel.precision), 3);
 	   	storageFile.writePairAt(offset2, header, rootNode);
@@ -975,18 +984,18 @@ public class DBFIndex extends AbstractFileCache {
 				if (oldIndexes[i] != null) {
 					final ColumnDescriptor indexModel = new ColumnDescriptor();
 					
-					indexModel.setIndexName(oldIndexes[i]);
+					indexModel.copyFrom(oldIndexes[i]);
 					oldIndexModels.add(indexModel);
 				}
 			//sqlMode 3 adds the new index models, 4 removes them
 			for (int i = 0; i < newIndexModels.length; i++) {
 				for (int j = 0; j < oldIndexModels.size(); j++) {
 					ColumnDescriptor oldIndexModel = (ColumnDescriptor)oldIndexModels.get2(j);
-					if (newIndexModels[i].getStringValue(cs.encoding).equalsIgnoreCase(oldIndexModel.getStringValue(cs.encoding))) {
+					if (newIndexModels[i].getStringValue(cs.charSet).equalsIgnoreCase(oldIndexModel.getStringValue(cs.charSet))) {
 						if (sqlMode == 3) {
 							if (ignoreIfExists)
 								break;
-							throw SQLState.SQLException("Failed to add index "+newIndexModels[i].getStringValue(cs.encoding)+" into "+storageFile+" because it exists.", 274193);
+							throw SQLState.SQLException("Failed to add index "+newIndexModels[i].getStringValue(cs.charSet)+" into "+storageFile+" because it exists.", 274193);
 						}
 						if (sqlMode == 4){
 							oldIndexModels.deleteAt(j);
@@ -1006,7 +1015,7 @@ public class DBFIndex extends AbstractFileCache {
 			}
 			if (oldIndexModels.size() != oldIndexes.length) {
 				newIndexModels = new ColumnDescriptor[oldIndexModels.size()];
-				oldIndexModels.addAll(newIndexModels);
+				oldIndexModels.copyInto(newIndexModels);
 				return newIndexModels;
 			}
 			return null;
@@ -1020,7 +1029,7 @@ public class DBFIndex extends AbstractFileCache {
 		fileNameResolved: {
 		if (expressionList2 == null) {
 			if (theTagModels.length == 1) {
-				expressionList2 = theTagModels[0].getStringValue(cs.encoding);
+				expressionList2 = theTagModels[0].getStringValue(cs.charSet);
 				// No three-character extension: "a.idx" (length 5, '.' at 5-4) counts as having
 				// one, "ab" does not.
 				if (expressionList2.length() < 5 || expressionList2.charAt(expressionList2.length()-4) != '.') {
@@ -1115,25 +1124,25 @@ public class DBFIndex extends AbstractFileCache {
 		for (int i = 0; i < theTagModels.length; i++) {
 			if (theTagModels[i].precision == 0) {
 				theTagModels[i].convertStreams();
-				ExpressionBinder.registerIndexKey(null, table, expressionList2, null, null, theTagModels[i].expression, theTagModels[i].filter);
-				int sqlType = TypeUtil.typeOf(theTagModels[i].expression);
+				ExpressionBinder.registerIndexKey(null, table, expressionList2, null, null, theTagModels[i].value, theTagModels[i].filter);
+				int sqlType = TypeUtil.typeOf(theTagModels[i].value);
 				theTagModels[i].precision = keyLengthForType(sqlType, indexType);
 				if (indexType == TYPE_NTX && sqlType == Types.NUMERIC) {
-					final ColumnDef nf = ColumnMetaData.toColumn(theTagModels[i].expression, cs.encoding);
+					final ColumnDef nf = ColumnMetaData.toColumn(theTagModels[i].value, cs.charSet);
 					theTagModels[i].precision = nf.getWidth();
 					valueBytesLength = nf.getDecimals();
 				}
 				if (theTagModels[i].precision == 0) {
-					theTagModels[i].precision = ExprFactory.exprWidth(theTagModels[i].expression, 1);
+					theTagModels[i].precision = ExprFactory.exprWidth(theTagModels[i].value, 1);
 				}
 			}
 			// Keys over 100 bytes are allowed only in CDX files, and there only up to 240.
 			if (theTagModels[i].precision > 100) {
 				if (indexType != TYPE_CDX) {
-					throw SQLState.SQLException("Failed to create index "+storageFile+" because the length of "+theTagModels[i].expression+" expression is "+theTagModels[i].precision+" and beyond 100 bytes limitation.", 139264);
+					throw SQLState.SQLException("Failed to create index "+storageFile+" because the length of "+theTagModels[i].value+" expression is "+theTagModels[i].precision+" and beyond 100 bytes limitation.", 139264);
 				}
 				if (theTagModels[i].precision > 240)
-					throw SQLState.SQLException("Failed to create index "+storageFile+" because the length of "+theTagModels[i].expression+" expression is "+theTagModels[i].precision+" and beyond 240 bytes limitation.", 139264);	
+					throw SQLState.SQLException("Failed to create index "+storageFile+" because the length of "+theTagModels[i].value+" expression is "+theTagModels[i].precision+" and beyond 240 bytes limitation.", 139264);	
 			}
 		}
 		//create the storeFile first in absence.
@@ -1145,11 +1154,11 @@ public class DBFIndex extends AbstractFileCache {
 		boolean joinFirstTag = (indexType == TYPE_CDX || indexType == TYPE_MDX) && storageFile.getStem().equalsIgnoreCase(dbfIndexFile);
 		//write header
 		if (indexType == TYPE_NTX)
-			writeNtxHeader(f, dbfIndexFile, virtualCat, theTagModels[0], valueBytesLength, cs.encoding);
+			writeNtxHeader(f, dbfIndexFile, virtualCat, theTagModels[0], valueBytesLength, cs.charSet);
 		else if (indexType == TYPE_MDX)
-			writeCdxFile(joinFirstTag, f, dbfIndexFile, virtualCat, theTagModels, table.codePageId, table.extendedHeader, cs.encoding);
+			writeCdxFile(joinFirstTag, f, dbfIndexFile, virtualCat, theTagModels, table.codePageId, table.extendedHeader, cs.charSet);
 		else if (indexType == TYPE_NDX) {
-			final int sqlType = TypeUtil.typeOf(theTagModels[0].expression);
+			final int sqlType = TypeUtil.typeOf(theTagModels[0].value);
 			int indexOption = 0, indexKeyLength = 10;
 			
 			switch(sqlType) {
@@ -1184,12 +1193,12 @@ public class DBFIndex extends AbstractFileCache {
 		   		   break;
 				}
 					
-			writeNdxHeader(f, 512, virtualCat, theTagModels[0], (byte)indexOption, indexKeyLength, cs.encoding);
+			writeNdxHeader(f, 512, virtualCat, theTagModels[0], (byte)indexOption, indexKeyLength, cs.charSet);
 		} else if (indexType != TYPE_CDX && theTagModels.length <= 1) {
 			if (indexType != TYPE_CDX && !productionIndex)
-				writeCdxTagHeader(f, virtualCat, theTagModels[0], fileMode, cs.encoding);
+				writeCdxTagHeader(f, virtualCat, theTagModels[0], fileMode, cs.charSet);
 			else
-				writeTagRecord(0, f, virtualCat, theTagModels[0], false, 1024, cs.encoding);
+				writeTagRecord(0, f, virtualCat, theTagModels[0], false, 1024, cs.charSet);
 		} else {
 			writeMdxFile(f, virtualCat, theTagModels, table.getEncoding(), table.codePageId);
 		}
@@ -1225,7 +1234,7 @@ public class DBFIndex extends AbstractFileCache {
 		
 		if (drop == null) {
 			if (indexFiles == null) {
-				DbfRowScanner.collectIndexFileNames(al, table, extensions, positionIndexedFlag, fileMode, cs, true);
+				DbfRowScanner.collectIndexes(al, table, extensions, positionIndexedFlag, fileMode, cs, true);
 			} else if (indexFiles.size() == 1) {
 				drop = (String)indexFiles.get2(0)+".IDX";
 			} else {
@@ -1250,7 +1259,7 @@ public class DBFIndex extends AbstractFileCache {
 			if (indexFiles != null && (indexName != null || indexFiles.size() != 1))
 				throw SQLState.SQLException("Now DBF can't remove one index name from a compound index file", 393216);
 			al.add(storageFile);
-			removeFrom(findPrimaryIndexFile(table.getStorageFile()), storageFile, fileMode, cs.encoding);
+			removeFrom(findPrimaryIndexFile(table.getStorageFile()), storageFile, fileMode, cs.charSet);
 		}
 		for (int i = 0; i < al.size(); i++)
 			((StorageFile)al.get2(i)).delete();
@@ -1415,7 +1424,7 @@ public class DBFIndex extends AbstractFileCache {
 				if (!ExprFactory.evalBoolean(expression, 1, fileEncoding))
 					return false;
 			}
-			theKeyValue = ExprFactory.evaluate(k.expression, 1, fileEncoding);
+			theKeyValue = ExprFactory.evaluate(k.value, 1, fileEncoding);
 		}
 		return k.tryInsert(theKeyValue, tRowID, fileEncoding);
 	}
@@ -1430,7 +1439,7 @@ public class DBFIndex extends AbstractFileCache {
 				if (!ExprFactory.evalBoolean(expression, 1, fileEncoding))
 					return false;
 			}
-			theKeyValue = ExprFactory.evaluate(k.expression, 1, fileEncoding);
+			theKeyValue = ExprFactory.evaluate(k.value, 1, fileEncoding);
 		}
 		return k.removeKey(theKeyValue, tRowID, fileEncoding);
 	}
@@ -1491,14 +1500,14 @@ public class DBFIndex extends AbstractFileCache {
 					if (!ExprFactory.evalBoolean(k.filter, indexOffsetFile, fileEncoding))
 						return;
 				}
-				theKeyValue = ExprFactory.evaluate(k.expression, indexOffsetFile, fileEncoding);
+				theKeyValue = ExprFactory.evaluate(k.value, indexOffsetFile, fileEncoding);
 			}
 			//an unchanged key needs no check
 			if (oldTableData != null) {
 				synchronized(this.indexLock) {
 					this.indexLock.setRow(tRowID, oldTableData, oldTabOffset, oldTabSize);
 					if (k.filter == null || (ExprFactory.evalBoolean(k.filter, indexOffsetFile, fileEncoding))) {
-						if (ValueConverter.valuesEqual(theKeyValue, ExprFactory.evaluate(k.expression, indexOffsetFile, fileEncoding)))
+						if (ValueConverter.valuesEqual(theKeyValue, ExprFactory.evaluate(k.value, indexOffsetFile, fileEncoding)))
 							return;
 					}
 				}
@@ -1510,7 +1519,7 @@ public class DBFIndex extends AbstractFileCache {
 			} else if (k instanceof DbfTableFile) {
 				i = ((IndexNode2)k.lockHandler).findValue(theBytes);
 			} else {
-				i = ((IndexPage)k.lockHandler).findKey(theBytes);
+				i = ((DbfIndexNode)k.lockHandler).findRecord(theBytes);
 			}
 			// A ScrollCursor may adjust the lookup result from rows it holds in its cache.
 			if (sr instanceof ScrollCursor)

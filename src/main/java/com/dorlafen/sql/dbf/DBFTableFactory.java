@@ -7,8 +7,8 @@ import com.dorlafen.storage.StorageFile;
 import java.sql.SQLException;
 
 /**
- * Item loader that builds a DbfTable. idx must be a StorageFile; table mode, flags and options
- * come from the settings.
+ * Item loader that builds a DbfTable. idx must be a StorageFile and state the store options; the
+ * charset, lock wait and delayed close come from the settings.
  */
 final class DBFTableFactory implements ItemLoader {
   public Object load(final String name, int state,
@@ -19,8 +19,8 @@ final class DBFTableFactory implements ItemLoader {
                    (StorageFile) idx,
                    opMode,
                    state,
-                   props0.tableMode,
-                   props0.tableFlags, props0.tableOptions);
+                   props0.charSet,
+                   props0.lockTimeout, props0.delayedCloseMillis);
   }
 
   protected DBFTableFactory() {

@@ -3,10 +3,22 @@ package com.dorlafen.sql.dbf;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.sql.common.ColumnInfo;
 
+/**
+ * A field of a DBF table as its descriptor gives it. The names are kept from the callers:
+ * recordLength holds the 0-based position of the field in the table (DbfColumnInfo passes it on
+ * as the column ordinal) and headerLength the offset of the field in the record, the delete flag
+ * being byte 0.
+ */
 class DbfColumn extends ColumnInfo {
 	byte[] textBytes = null;
 	byte[] indexBytes = null;
 	int recordCount, headerLength, recordLength;
+	/** Descriptor byte 18 of Visual FoxPro: 1 system, 2 nullable, 4 binary, 0x0C autoincrement. */
+	byte fieldFlags;
+	/** Bits of the field in _NullFlags (Visual FoxPro): null, and "shorter than the field" for V/Q; -1 if none. */
+	int nullBit = -1, varLengthBit = -1;
+	/** Next value and step of an autoincrement field. */
+	int nextAutoValue, autoStep;
 	byte codePage;
 	boolean hasMemo;
 	int lastUpdateYear;
@@ -14,6 +26,14 @@ class DbfColumn extends ColumnInfo {
 	boolean hasIndex;
 	boolean hasMemoFile;
 	boolean isOpen;
+
+	/**
+	 * How a large memo value is handed out; -1 reads it at once. No setting chooses another mode
+	 * in this build.
+	 */
+	int getLobMode() {
+		return -1;
+	}
 
 	public String getText() {
 		return decode(null);
@@ -48,6 +68,11 @@ class DbfColumn extends ColumnInfo {
 		hasIndex = source.hasIndex;
 		hasMemoFile = source.hasMemoFile;
 		isOpen = source.isOpen;
+		fieldFlags = source.fieldFlags;
+		nullBit = source.nullBit;
+		varLengthBit = source.varLengthBit;
+		nextAutoValue = source.nextAutoValue;
+		autoStep = source.autoStep;
 	}
 
 	/**

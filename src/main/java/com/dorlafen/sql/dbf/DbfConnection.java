@@ -76,7 +76,7 @@ final public class DbfConnection extends AbstractConnection {
 	 */
 	private short defaultIndexType = 4;
 
-	private String defaultIndexSuffix = DBFIndex.indexSuffixes[4];
+	private String defaultIndexSuffix = DBFIndex.DEFAULT_EXTENSIONS[4];
 
 	private short incrementalIndexType = 5;
 
@@ -99,7 +99,7 @@ final public class DbfConnection extends AbstractConnection {
 		throws SQLException {
 		super(connectionSettings, connectionProperties, context);
 		connectionSettings.isLocal = true;
-		this.indexNames = DBFIndex.parseIndexNames(connectionProperties);
+		this.indexNames = DBFIndex.getDefaultExtensions(connectionProperties);
 		if (connectionProperties != null) {
 			String val = connectionProperties.getProperty("ODBCTrimBehavior");
 			if (val != null && val.equalsIgnoreCase("true")) {
@@ -239,9 +239,9 @@ final public class DbfConnection extends AbstractConnection {
 				else
 					this.incrementalIndexType = 5;
 			}
-			// The proxy client is built only for storage type 5 with a host. The proxy is opened
+			// The proxy client is built only for server type 5 (FileProxy) with a host. The proxy is opened
 			// before openOrCreateDatabase so the storage can be wrapped right after it.
-			if (connectionSettings.storageType == 5
+			if (connectionSettings.serverType == 5
 				&& connectionSettings.host != null) {
 				try {
 					this.memoFile = new FileProxyClient(connectionSettings.host, connectionSettings.port);
@@ -250,6 +250,8 @@ final public class DbfConnection extends AbstractConnection {
 				}
 			}
 		}
+		// The flags read above are also the options that values are evaluated and decoded with.
+		connectionSettings.formatOptions = connectionSettings.flags;
 		openOrCreateDatabase(connectionSettings, DBC_EXTENSIONS);
 		// Only DiskStorageFile storage is wrapped. Other storage kinds ignore the proxy here.
 		if (this.memoFile != null && connectionSettings.rootDirectory instanceof DiskStorageFile)
@@ -803,7 +805,7 @@ final public class DbfConnection extends AbstractConnection {
 		// the catalog maps it to. Anything else is an error.
 		if (tableFile.getOwner() != null) {
 			String relativeName
-				= DbfRowScanner.resolveTableName(tableFile.getOwner(), 
+				= DbfRowScanner.getTableProperty(tableFile.getOwner(), 
 									tableFile.getStem(),
 									getCacheSize(),
 									getSettings());
@@ -869,7 +871,7 @@ final public class DbfConnection extends AbstractConnection {
 		return tableFile;
 	}
 		
-	protected int loadTable(
+	protected int insertFromStream(
 			boolean replace,
      		ColumnRef dbfUrl,
    		   java.io.InputStream is)
@@ -884,7 +886,7 @@ final public class DbfConnection extends AbstractConnection {
 		return DbfTable.createTableFromStream(replace, locateTableFile(dbfUrl), is, getCacheSize(), getSettings());
 	}
 	
-	protected int updateTable(
+	protected int insertRowsWithKeys(
 			boolean replace,
 		    ColumnRef dbfUrl,
   		    ObjectList fieldDescriptors,
@@ -898,7 +900,7 @@ final public class DbfConnection extends AbstractConnection {
 			// Rows are inserted only after createTable reports success. The insert count is added
 			// to the result.
 			if (retVal > 0) {
-				String updateSql = UpdateSqlBuilder.build(dbfUrl, content);
+				String updateSql = UpdateSqlBuilder.buildCreateIndexSql(dbfUrl, content);
 				if (updateSql != null) {
 					Statement stmt = createStatement();
 					retVal += stmt.executeUpdate(updateSql);
@@ -913,7 +915,7 @@ final public class DbfConnection extends AbstractConnection {
 									fieldDescriptors, this.versionNumber, this.blockSize,
 									DbfTable.codePageId(config.charSet), this.isDb2k, getCacheSize(), getSettings());
 			if (retVal > 0) {
-				String updateSql = UpdateSqlBuilder.build(dbfUrl, content);
+				String updateSql = UpdateSqlBuilder.buildCreateIndexSql(dbfUrl, content);
 				if (updateSql != null) {
 					Statement stmt = createStatement();
 					retVal += stmt.executeUpdate(updateSql);
@@ -923,9 +925,9 @@ final public class DbfConnection extends AbstractConnection {
 		return retVal;
 	}
 
-	protected int deleteRows(boolean zap, ColumnRef tableReference)
+	protected int dropTable(boolean zap, ColumnRef tableReference)
 		throws SQLException {
-		return DbfRowScanner.deleteRows(
+		return DbfRowScanner.dropTable(
 			zap,
 			locateTableFile(tableReference), this.indexNames, this.incrementalIndexType, getCacheSize(), getSettings());
 	}

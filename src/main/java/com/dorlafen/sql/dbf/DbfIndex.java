@@ -34,6 +34,20 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 
 	public int keyLength = 0;
 
+	/** The position of the index in its file, 1 for the first tag (0 for a compound file's root). */
+	public int ordinal = 0;
+
+	/** The key length as IndexNode2 names it; see setKeyLength. */
+	public int keyWidth = 0;
+
+	/**
+	 * The key and FOR expressions as read from the file, and parsed. parseIndexExpressions copies
+	 * them to stringValue, label, value and filter, the fields other classes read.
+	 */
+	protected String statementIndex, statementIndex2;
+
+	protected Object stateTable, stateTable2;
+
 	protected RandomAccessStore[] files = null;
 
 	protected int fileIndex;
@@ -42,7 +56,7 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 
 	protected FileLock2 fileLock;
 
-	protected String filter = null;
+	protected String charset = null;
 
 	protected short keyType;
 
@@ -216,16 +230,49 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 		this.files = files;
 		this.fileIndex = fileIndex;
 		this.keyOffset = keyOffset;
-		setStatement(statement);
-		keyLength = dataFileNo;
-		this.filter = dbfCharset;
+		setIndexName(statement);
+		ordinal = dataFileNo;
+		this.charset = dbfCharset;
 		this.keyType = keyType;
 	}
 
 	protected abstract void open() throws SQLException;
 
+	/** Sets the key length, which the index classes read as precision, keyLength or keyWidth. */
+	protected void setKeyLength(int length) {
+		precision = keyLength = keyWidth = length;
+	}
+
 	protected RandomAccessStore getFile() {
 		return files[fileIndex];
+	}
+
+	/** The same as isUnique: the name IndexNode2 uses. */
+	public boolean allowsDuplicates() {
+		return isUnique();
+	}
+
+	/** Drops the cached node at the given position, after its page was written directly. */
+	protected void touchPage(long pos) {
+		removeCachedAt(pos);
+	}
+
+	/** A new node block: the same as getCount, the name the node classes use. */
+	protected int allocatePage() throws SQLException {
+		return getCount();
+	}
+
+	/** Drops the cached node at the given position: the same as removeCachedAt. */
+	protected void evictNode(long pos) {
+		removeCachedAt(pos);
+	}
+
+	/**
+	 * Turns search key bytes into the form the keys are stored in. Only compact FoxPro indexes
+	 * (DbfIndexSpec) pad and translate them; the other formats store the key bytes as they are.
+	 */
+	protected byte[] encodeField(byte[] data, boolean keyword) throws SQLException {
+		return data;
 	}
 
 	protected void lockIfNeeded(int lockType, int opCode, long keyCode)
@@ -258,6 +305,8 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 		open();
 		stateTable = preRowFilter;
 		stateTable2 = orderExpr;
+		value = stateTable;
+		filter = stateTable2;
 	}
 
 	protected abstract void evaluate(ExternalSorter os) throws SQLException;
@@ -346,6 +395,10 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 				}
 				stateTable2 = parseExpression(statementOrder2, dbfCharset);
 			}
+			stringValue = statementIndex;
+			label = statementIndex2;
+			value = stateTable;
+			filter = stateTable2;
 		} catch (SQLException e) {
 			SQLException ex = SQLState.SQLException(new StringBuffer().append(
 					"Can't parse index expression ").append(
@@ -359,7 +412,7 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 	synchronized protected boolean tryInsert(Object data, int recno, String versionName)
 			throws SQLException {
 		try {
-			return lockHandler.insertKey(calculateKey(sql, data, versionName), recno);
+			return lockHandler.insertKey(calculateKey(keyLength, data, versionName), recno);
 		} finally {
 			lockHandler.release();
 		}
@@ -368,7 +421,7 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 	synchronized protected boolean removeKey(Object datagramDelete, int currentRecno,
 			String user) throws SQLException {
 		try {
-			return lockHandler.deleteKey(calculateKey(sql, datagramDelete, user),
+			return lockHandler.deleteKey(calculateKey(keyLength, datagramDelete, user),
 					currentRecno);
 		} finally {
 			lockHandler.release();
@@ -386,8 +439,12 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 		}
 	}
 
+	public byte[] readBytes(Object data, String dbfCharset) throws SQLException {
+		return computeKey(data, dbfCharset);
+	}
+
 	public byte[] computeKey(Object data, String dbfCharset) throws SQLException {
-		return computeKeyBytes(sql, data, dbfCharset);
+		return computeKeyBytes(keyLength, data, dbfCharset);
 	}
 
 	protected abstract byte[] computeKeyBytes(int keyType, Object data, String dbfCharset)
@@ -397,6 +454,15 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 	// --------------------------------------------------------------------------------------------------
 	public String getName2() {
 		return keyText;
+	}
+
+	public String getName() {
+		return getName2();
+	}
+
+	/* The index type flags: 1 plain, 2 unique, 4 candidate, 8 binary keys */
+	public int getFlags() {
+		return type;
 	}
 
 	public int getRowCount() {
@@ -510,14 +576,14 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 					AliasedExpression alias = (AliasedExpression) fe.getArgument(0);
 
 					if (alias.getInner() instanceof ColumnDef
-							&& (((ColumnDef) alias.getInner()).getSize() <= sql)) {
+							&& (((ColumnDef) alias.getInner()).getSize() <= keyLength)) {
 						tagName = new StringBuffer();
 						String name = ExprFactory.appendTo(tagName, alias).toString();
 
 						int recno = 0;
 						if (fe.getArguments().length >= 3 && fe.getArgument(2) instanceof Number)
 							recno = ((Number) fe.getArgument(2)).intValue();
-						constList.add(new Operand(this, recno, name));
+						constList.add(new DbfNumericKey(this, recno, name));
 					}
 				}
 			}
@@ -525,12 +591,12 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 			keys = new Object[]{stateTable};
 
 			offsets = new int[]{0};
-			widths = new int[]{sql};
+			widths = new int[]{keyLength};
 		}
 
 		keyInfo = new ColumnArrays(new boolean[offsets.length], offsets, widths);
 
-		if (useFlags[0] && this instanceof NtxIndexFile) {
+		if (nullFlags[0] && this instanceof NtxIndexFile) {
 			for (int i = 0; i < keyInfo.flags.length; i++)
 				keyInfo.flags[i] = true;
 		}

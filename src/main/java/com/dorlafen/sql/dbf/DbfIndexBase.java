@@ -19,25 +19,29 @@ abstract class DbfIndexBase extends IndexNode {
 	protected boolean hasPendingData = false;
 	protected int pendingOffset = 0;
 	protected short keyWidth = 4;
+	/** The index this node belongs to (the inherited table, typed). */
+	protected DbfIndex index;
 
 	protected DbfIndexBase(DbfIndex index) throws SQLException {
 		super(index, null, index.size);
+		this.index = index;
 	}
 
 	protected DbfIndexBase(DbfIndexBase index, int offset) throws SQLException {
 		super(index.table, index, offset);
+		this.index = index.index;
 	}
 
 	protected abstract void open() throws SQLException;
 
 	protected static int evaluateFilter(DbfIndex index, byte[] key, int model, MarkedValues mark, ColumnArrays array, boolean keyMatch) throws SQLException {
-		return evaluateKeys(index, key, model, mark.columns, mark.markers, mark.chunks, mark.values, array, keyMatch);
+		return evaluateKeys(index, key, model, mark.types, mark.markers, mark.chunks, mark.values, array, keyMatch);
 	}
 
 	protected static int evaluateFilterWithBlobs(DbfIndex index, byte[] key, int model, MarkedValues mark, ColumnArrays array, byte[][][] blobChunks,
 			boolean keyMatch) throws SQLException {
 		byte[][][] chunks = keyMatch ? blobChunks : mark.chunks;
-		return evaluateKeys(index, key, model, mark.columns, mark.markers, chunks, mark.values, array, keyMatch);
+		return evaluateKeys(index, key, model, mark.types, mark.markers, chunks, mark.values, array, keyMatch);
 	}
 
 	/**
@@ -118,7 +122,7 @@ abstract class DbfIndexBase extends IndexNode {
 
 		int difference = (index instanceof NtxIndexFile) ? compareKey(index, key, address, length, chunk) : ArrayUtil.comparePrefix(key, address, length, chunk);
 
-		boolean isReverse = index.sortDescending[0] && (index instanceof DescendingKeyIndex);
+		boolean isReverse = index.nullFlags[0] && (index instanceof DescendingKeyIndex);
 
 		switch (operator) {
 		case 38: {
@@ -252,7 +256,7 @@ abstract class DbfIndexBase extends IndexNode {
 		writeKey(key);
 		// DescendingKeyIndex reverses comparison results instead, so only other descending indexes
 		// sort the key list.
-		if (table.sortDescending[0] && !(table instanceof DescendingKeyIndex)) {
+		if (table.nullFlags[0] && !(table instanceof DescendingKeyIndex)) {
 			key.sort();
 		}
 		return key;
@@ -264,28 +268,44 @@ abstract class DbfIndexBase extends IndexNode {
 
 	protected abstract void readRecord(IndexProcedure procedure, MarkedValues mark, ColumnArrays array) throws SQLException;
 
-	protected abstract boolean checkByteKey(byte[] key, int address) throws SQLException;
+	/** Removes the key of the record; false when the index holds no such entry. */
+	protected abstract boolean deleteKey(byte[] key, int recno) throws SQLException;
 
-	protected abstract boolean checkTryKey(byte[] key, int address) throws SQLException;
+	/** Adds the key of the record; a unique index refuses a key it already holds. */
+	protected abstract boolean insertKey(byte[] key, int recno) throws SQLException;
 
 	/**
 	 * Key and data sit back to back at position, so keyBuffer must be set even when only data is
 	 * pending. Flags clear only after a write returns, so a failed write stays pending.
 	 */
 	protected final boolean flushPendingWrites() throws SQLException {
-		boolean changed = (hasPendingKey || hasPendingData) ? ((DbfIndex) table).seek(true) : ((DbfIndex) table).seek(false);
-		if (hasPendingKey && hasPendingData) {
-			((DbfIndex) table).getFile().writePair(position, keyBuffer, dataBuffer);
-			hasPendingKey = false;
-			hasPendingData = false;
+		boolean changed = writeNode(keyBuffer, dataBuffer, hasPendingKey, hasPendingData);
+		hasPendingKey = false;
+		hasPendingData = false;
+		return changed;
+	}
+
+	/** The same as flushPendingWrites (the name DbfIndex uses after a key change). */
+	protected final boolean release() throws SQLException {
+		return flushPendingWrites();
+	}
+
+	/**
+	 * Writes the changed parts of a node whose header and data sit back to back at position, and
+	 * flushes the index header. Node classes that keep their own buffers call it with theirs and
+	 * clear their flags once it returns.
+	 */
+	protected final boolean writeNode(byte[] header, byte[] data, boolean headerChanged, boolean dataChanged)
+			throws SQLException {
+		boolean changed = ((DbfIndex) table).seek(headerChanged || dataChanged);
+		if (headerChanged && dataChanged) {
+			((DbfIndex) table).getFile().writePairAt(position, header, data);
 			changed = true;
-		} else if (hasPendingKey) {
-			((DbfIndex) table).getFile().write(position, keyBuffer);
-			hasPendingKey = false;
+		} else if (headerChanged) {
+			((DbfIndex) table).getFile().writeAt(position, header);
 			changed = true;
-		} else if (hasPendingData) {
-			((DbfIndex) table).getFile().write(position + keyBuffer.length, dataBuffer);
-			hasPendingData = false;
+		} else if (dataChanged) {
+			((DbfIndex) table).getFile().writeAt(position + header.length, data);
 			changed = true;
 		}
 		return changed;

@@ -35,6 +35,12 @@ class DbfIndexHeader extends DbfIndex {
     protected int headerOffset = 0;
     final static int NO_BLOCK = -1;
     protected int recordCount = 0;
+    /** The most keys a node holds (recordCount), and the node size (itemSize), as DbfIndexNode names them. */
+    protected int nodeCapacity, blockSize;
+    /** The bytes of one node entry in nodes of the VERSION_ALT layout. */
+    protected int entryStride = 0;
+    // 2 for a unique index, 1 otherwise: the index type, kept in type as well
+    private int keyMode;
 
     /**
      * Largest file size for each data type code. Codes not listed give 0.
@@ -86,6 +92,10 @@ class DbfIndexHeader extends DbfIndex {
     }
 
     protected int getItemSize() {
+        return itemSize;
+    }
+
+    protected int getPageSize() {
         return itemSize;
     }
 
@@ -163,19 +173,22 @@ class DbfIndexHeader extends DbfIndex {
         rawBytes = new byte[1024];
         getFile().readAt(keyOffset, rawBytes);
         version = rawBytes[0];
+        // DbfIndexNode tells the node layout by keyType: 'R' (VERSION_MARKER) or the other one.
+        keyType = version;
         if (rawBytes[512] != version)
             throw SQLState.SQLException("Unknown index file version", 786691);
         else
             switch (version) {
             case -127:
             case 82:
-                // Bit 0 of byte 1 selects keyMode 2. Bit 1 of the same byte marks the index unique
-                // (see uniqueFlags).
+                // Bit 0 of byte 1 selects keyMode 2, a unique index. Bit 1 of the same byte marks it
+                // descending (see nullFlags).
                 if ((rawBytes[1] & 1) != 0) {
                     keyMode = 2;
                 } else {
                     keyMode = 1;
                 }
+                type = keyMode;
                 int sqlType;
                 // The key type byte is at offset 4 in VERSION_MARKER headers and at offset 20
                 // otherwise.
@@ -206,7 +219,7 @@ class DbfIndexHeader extends DbfIndex {
                     break;
                 }
                 if (version == VERSION_MARKER) {
-                    columnIndex = ByteCodec.readInt(rawBytes, 2, 1);
+                    setKeyLength(ByteCodec.readInt(rawBytes, 2, 1));
                     if (keyType3 == 2)
                         keyDecimals = ByteCodec.readInt(rawBytes, 3, 1);
                     itemSize = ByteCodec.readInt(rawBytes, 8, 2);
@@ -231,39 +244,41 @@ class DbfIndexHeader extends DbfIndex {
                     for (nameEnd = 82; nameEnd < 512 && rawBytes[nameEnd] != 0; ++nameEnd)
                         ;
                     if (nameEnd > 82)
-                        statementIndex = StringCodec.decodeRange(rawBytes, 82, nameEnd - 82, filter);
+                        statementIndex = StringCodec.decodeRange(rawBytes, 82, nameEnd - 82, charset);
                     int exprEnd;
                     for (exprEnd = 538; exprEnd < 738 && rawBytes[exprEnd] != 0; ++exprEnd)
                         ;
                     if (exprEnd > 538)
-                        keyExpression = StringCodec.decodeRange(rawBytes, 538, exprEnd - 538, filter);
+                        statementIndex2 = StringCodec.decodeRange(rawBytes, 538, exprEnd - 538, charset);
                 } else {
-                    columnIndex = ByteCodec.readInt(rawBytes, 2, 1);
+                    setKeyLength(ByteCodec.readInt(rawBytes, 2, 1));
                     keyDecimals = ByteCodec.readInt(rawBytes, 3, 1);
                     lastBlock = ByteCodec.readInt(rawBytes, 4, 4) * itemSize;
                     int fileSize = (int) getFile().size();
                     if (lastBlock == 0 || lastBlock > fileSize + itemSize || lastBlock < fileSize - itemSize)
                         lastBlock = fileSize / itemSize * itemSize;
                     itemSize = ByteCodec.readInt(rawBytes, 8, 2);
-                    columnIndex = ByteCodec.readInt(rawBytes, 24, 4);
+                    entryStride = ByteCodec.readInt(rawBytes, 24, 4);
                     recordCount = ByteCodec.readInt(rawBytes, 28, 4);
                     int nameEnd;
                     for (nameEnd = 32; nameEnd < 452 && rawBytes[nameEnd] != 0; ++nameEnd)
                         ;
                     if (nameEnd > 32)
-                        statementIndex = StringCodec.decodeRange(rawBytes, 32, nameEnd - 32, filter);
+                        statementIndex = StringCodec.decodeRange(rawBytes, 32, nameEnd - 32, charset);
                     int exprEnd;
                     for (exprEnd = 538; exprEnd < 768 && rawBytes[exprEnd] != 0; ++exprEnd)
                         ;
                     if (exprEnd > 538)
-                        keyExpression = StringCodec.decodeRange(rawBytes, 538, exprEnd - 538, filter);
+                        statementIndex2 = StringCodec.decodeRange(rawBytes, 538, exprEnd - 538, charset);
                 }
                 // Character keys keep the last 256 header bytes, offsets 768 to 1023.
                 if (keyType3 == 12)
                     collationBytes = ArrayUtil.copyRange(rawBytes, 768, 256);
-                uniqueFlags = new boolean[]{(rawBytes[1] & 2) != 0};
-                columnIndexes = new int[]{columnIndex};
-                parseIndexExpressions(filter, true);
+                nullFlags = new boolean[]{(rawBytes[1] & 2) != 0};
+                indices = new int[]{keyLength};
+                parseIndexExpressions(charset, true);
+                nodeCapacity = recordCount;
+                blockSize = itemSize;
                 // The node handler is created last, after every header field is set.
                 lockHandler = new DbfIndexNode(this);
                 return;

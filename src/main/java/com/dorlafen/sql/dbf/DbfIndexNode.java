@@ -26,6 +26,53 @@ class DbfIndexNode extends DbfIndexBase {
 	 */
 	private int cachedIndex;
 
+	/** The node header (4 bytes in 'R' nodes, 12 otherwise) and the rest of the node. */
+	protected byte[] nodeHeader, nodeData;
+
+	/** The number of keys in the node. */
+	protected int entryCount;
+
+	/** Bytes of a child pointer or a record number. */
+	protected int entrySize = 4;
+
+	/** Set when the header or the data changed and must be written back by markChanged. */
+	protected boolean headerDirty, dirty;
+
+	/** The position of this node in the file (IndexNode.position; nodes don't move). */
+	private final long pageOffset;
+
+	/** Writes the changed header and data of this node back (flushPendingWrites for its buffers). */
+	protected final boolean markChanged() throws SQLException {
+		boolean written = writeNode(nodeHeader, nodeData, headerDirty, dirty);
+		headerDirty = false;
+		dirty = false;
+		return written;
+	}
+
+	protected void open() throws SQLException {
+		loadNode();
+	}
+
+	protected void writeKey(IntList key) throws SQLException {
+		scanAll(key);
+	}
+
+	protected void readValues(IndexProcedure procedure, byte[][] blobChunks, int valueCount, Object value, int blockSize) throws SQLException {
+		visit(procedure, blobChunks, valueCount, value, blockSize);
+	}
+
+	protected void readRecord(IndexProcedure procedure, MarkedValues mark, ColumnArrays array) throws SQLException {
+		visitRange(procedure, mark, array);
+	}
+
+	protected boolean insertKey(byte[] key, int recno) throws SQLException {
+		return tryInsert(key, recno);
+	}
+
+	protected boolean deleteKey(byte[] key, int recno) throws SQLException {
+		return remove(key, recno);
+	}
+
 	/**
 	 * find the position of this node in his parent node.
 	 */
@@ -35,7 +82,7 @@ class DbfIndexNode extends DbfIndexBase {
 		if (parent == null) {
 			throw SQLState.SQLException("Please reindex index expression " + index.indexName + ": Failed to find his parent node for a child index node at:" + pageOffset, 143360);
 		}
-		final DbfIndexBase parentNode = (DbfIndexBase) parent;
+		final DbfIndexNode parentNode = (DbfIndexNode) parent;
 		if (((DbfIndexHeader) index).keyType == 'R') {
 			// Fast path: the pointer stored at the cached offset, times the block size, equals
 			// this node's page offset, so the cached position is still valid.
@@ -79,6 +126,7 @@ class DbfIndexNode extends DbfIndexBase {
 	 */
 	protected DbfIndexNode(DbfIndexHeader expr) throws SQLException {
 		super(expr);
+		pageOffset = position;
 		// Fills nodeHeader, nodeData and entryCount from disk before the node is used.
 		loadNode();
 	}
@@ -88,16 +136,17 @@ class DbfIndexNode extends DbfIndexBase {
 	 * its pending changes; a new node is cached only on a miss.
 	 */
 	private static DbfIndexNode getOrCreateChild(DbfIndexNode n, int pageOffset, int pageFrom) throws SQLException {
-		DbfIndexBase newNode = (DbfIndexBase) n.index.findCachedNode(n, pageOffset);
+		DbfIndexBase newNode = (DbfIndexBase) n.index.getCached(n, pageOffset);
 		if (newNode == null) {
 			newNode = new DbfIndexNode(n, pageOffset, pageFrom);
-			n.index.cacheNode(newNode);
+			n.index.putCached(newNode);
 		}
 		return (DbfIndexNode) newNode;
 	}
 
 	private DbfIndexNode(DbfIndexNode parentNode, int pageOffset, int cachedPos) throws SQLException {
 		super(parentNode, pageOffset);
+		this.pageOffset = position;
 		// The offset of the pointer in the parent's data seeds the position hint used by
 		// findChildOffset.
 		this.cachedIndex = cachedPos;
@@ -114,7 +163,7 @@ class DbfIndexNode extends DbfIndexBase {
 			nodeHeader = new byte[12];
 			nodeData = new byte[500];
 		}
-		((DbfIndex) index).getFile().readNode(pageOffset, nodeHeader, nodeData);
+		((DbfIndex) index).getFile().readPairAt(pageOffset, nodeHeader, nodeData);
 		entryCount = ByteCodec.readInt(nodeHeader, 0, 4);
 		if (((DbfIndexHeader) index).keyType != 'R')
 			cachedIndex = ByteCodec.readInt(nodeHeader, 0, 2) * 4;
@@ -176,7 +225,7 @@ class DbfIndexNode extends DbfIndexBase {
 
 				// Keys in 'R' nodes start after two arrays of nodeCapacity entries plus 4 bytes;
 				// key n follows at n times keyLength.
-				int rc = matchKey(indexExpr, nodeData, ((DbfIndexHeader) indexExpr).nodeCapacity * entrySize * 2 + 4 + n * ((DbfIndexHeader) indexExpr).keyLength, opKind, params, offset, minValue, true);
+				int rc = searchKey(indexExpr, nodeData, ((DbfIndexHeader) indexExpr).nodeCapacity * entrySize * 2 + 4 + n * ((DbfIndexHeader) indexExpr).keyLength, opKind, params, offset, minValue, true);
 				if ((rc & 4) == 0) {
 					child = ByteCodec.readInt(nodeData, pos, entrySize) * 1024;
 					if (child != 0) {
@@ -202,7 +251,7 @@ class DbfIndexNode extends DbfIndexBase {
 				getOrCreateChild(this, child, pos).visit(proc, params, offset, minValue, opKind);
 		} else {
 			for (n = 0; n < entryCount; n++) {
-				int rc = matchKey(indexExpr, nodeData, pos + entrySize * 2, opKind, params, offset, minValue, true);
+				int rc = searchKey(indexExpr, nodeData, pos + entrySize * 2, opKind, params, offset, minValue, true);
 				if ((rc & 4) == 0) {
 					child = ByteCodec.readInt(nodeData, pos, entrySize) * 512;
 					if (child != 0) {
@@ -238,7 +287,7 @@ class DbfIndexNode extends DbfIndexBase {
 		if (((DbfIndexHeader) indexExpr).keyType == 'R') {
 			for (n = 0; n < entryCount; n++) {
 
-				int rc = matchRange(indexExpr, nodeData, ((DbfIndexHeader) indexExpr).nodeCapacity * entrySize * 2 + 4 + n * ((DbfIndexHeader) indexExpr).keyLength, params, valueObject, true);
+				int rc = evaluateFilter(indexExpr, nodeData, ((DbfIndexHeader) indexExpr).nodeCapacity * entrySize * 2 + 4 + n * ((DbfIndexHeader) indexExpr).keyLength, params, valueObject, true);
 				if ((rc & 4) == 0) {
 					child = ByteCodec.readInt(nodeData, offset, entrySize) * 1024;
 					if (child != 0) {
@@ -262,7 +311,7 @@ class DbfIndexNode extends DbfIndexBase {
 				getOrCreateChild(this, child, offset).visitRange(proc, params, valueObject);
 		} else {
 			for (n = 0; n < entryCount; n++) {
-				int rc = matchRange(indexExpr, nodeData, offset + entrySize * 2, params, valueObject, true);
+				int rc = evaluateFilter(indexExpr, nodeData, offset + entrySize * 2, params, valueObject, true);
 				if ((rc & 4) == 0) {
 					child = ByteCodec.readInt(nodeData, offset, entrySize) * 512;
 					if (child != 0) {
@@ -446,7 +495,7 @@ class DbfIndexNode extends DbfIndexBase {
 		} else {
 			oldPageOffset = (int) pageOffset;
 			position = oldPageOffset;
-			indexExpr.registerPage(pageOffset);
+			indexExpr.removeCachedAt(pageOffset);
 		}
 
 		// The header is written with rcount for the new page first and then set back to
@@ -457,7 +506,7 @@ class DbfIndexNode extends DbfIndexBase {
 			ByteCodec.writeInt(newEntryCount, nodeData, 8, 2);
 		}
 
-		indexExpr.getFile().writeNode(newPageOffset, nodeHeader, buf);
+		indexExpr.getFile().writePairAt(newPageOffset, nodeHeader, buf);
 
 		entryCount = newEntryCount;
 		ByteCodec.writeInt(entryCount, nodeHeader, 0, 4);
@@ -477,7 +526,7 @@ class DbfIndexNode extends DbfIndexBase {
 	 */
 	protected void bulkLoad(ExternalSorter sorter) throws SQLException {
 		bulkLoadInto(this, sorter);
-		((DbfIndex) index).setChanged(false);
+		((DbfIndex) index).seek(false);
 	}
 
 	private static final void bulkLoadInto(DbfIndexNode n, ExternalSorter sorter) throws SQLException {
@@ -489,8 +538,8 @@ class DbfIndexNode extends DbfIndexBase {
 		final int nodeCapacity = idxHdr.nodeCapacity;
 		byte[] page = new byte[idxHdr.blockSize];
 
-		for (int i = 0; i < sorter.count(); i++) {
-			sorter.read(i, bsEntry);
+		for (int i = 0; i < sorter.getFieldCount(); i++) {
+			sorter.readRecord(i, bsEntry);
 
 			// Fills the leaf page until it holds nodeCapacity entries; the next entry flushes the
 			// page and records a separator entry for the upper level.
@@ -507,7 +556,7 @@ class DbfIndexNode extends DbfIndexBase {
 			} else {
 				int n_off = idxHdr.getCount();
 				ByteCodec.writeInt(buf_count, page, 0, 4);
-				idxHdr.getFile().writePage(n_off, page);
+				idxHdr.getFile().writeAt(n_off, page);
 				ArrayUtil.zero(page);
 
 				// 2. make entry
@@ -522,11 +571,11 @@ class DbfIndexNode extends DbfIndexBase {
 		if (buffer.getCount() == 0) {
 			int n_off = (int) n.pageOffset;
 			ByteCodec.writeInt(buf_count, page, 0, 4);
-			idxHdr.getFile().writePage(n_off, page);
+			idxHdr.getFile().writeAt(n_off, page);
 		} else {
 			int n_off = idxHdr.getCount();
 			ByteCodec.writeInt(buf_count, page, 0, 4);
-			idxHdr.getFile().writePage(n_off, page);
+			idxHdr.getFile().writeAt(n_off, page);
 			ArrayUtil.zero(page);
 
 			// 2. make entry
@@ -549,13 +598,13 @@ class DbfIndexNode extends DbfIndexBase {
 					} else { // array full
 						int oo = idxHdr.getCount();
 						ByteCodec.writeInt(buf_count, page, 0, 4);
-						idxHdr.getFile().writePage(oo, page);
+						idxHdr.getFile().writeAt(oo, page);
 						if (idxHdr.keyType == 'R') {
 							int ch_off;
 							for (int ci = 0; ci < buf_count; ci++) {
 								ch_off = ByteCodec.readInt(page, 4 + ci * 4, 4) * idxHdr.blockSize;
-								idxHdr.getFile().putInt(oo + 4, ch_off / idxHdr.blockSize);
-								idxHdr.getFile().putValue(oo + 8, ci, 2);
+								idxHdr.getFile().writeIntAt(oo + 4, ch_off / idxHdr.blockSize);
+								idxHdr.getFile().writeSizedIntAt(oo + 8, ci, 2);
 							}
 						}
 						ArrayUtil.zero(page);
@@ -584,13 +633,13 @@ class DbfIndexNode extends DbfIndexBase {
 				}
 
 				ByteCodec.writeInt(buf_count, page, 0, 4);
-				idxHdr.getFile().writePage(node_off, page);
+				idxHdr.getFile().writeAt(node_off, page);
 				if (idxHdr.keyType == 'R') {
 					int ch_off;
 					for (int ci = 0; ci < buf_count; ci++) {
 						ch_off = ByteCodec.readInt(page, 4 + ci * 4, 4) * idxHdr.blockSize;
-						idxHdr.getFile().putInt(node_off + 4, ch_off / idxHdr.blockSize);
-						idxHdr.getFile().putValue(node_off + 8, ci, 2);
+						idxHdr.getFile().writeIntAt(node_off + 4, ch_off / idxHdr.blockSize);
+						idxHdr.getFile().writeSizedIntAt(node_off + 8, ci, 2);
 					}
 				}
 
@@ -626,7 +675,7 @@ class DbfIndexNode extends DbfIndexBase {
 				rc = ArrayUtil.compare(nodeData, pageFrom, index.keyLength, optValues);
 			}
 
-			if ((Bits.matchFlags(rc, flgMatch) & 1) != 0)
+			if ((Bits.ordinaryResult(rc, flgMatch) & 1) != 0)
 				break;
 
 			if (((DbfIndexHeader) index).keyType == 'R') {
@@ -688,7 +737,7 @@ class DbfIndexNode extends DbfIndexBase {
 
 		// 4. test res sequence
 		if ((rc == 0 || rc == Integer.MAX_VALUE || rc == Integer.MIN_VALUE) && index.isUnique()) {
-			if (index.duplicateMode == 2)
+			if (index.type == 2)
 				return false;
 			else {
 				throw SQLState.SQLException("Failed to insert a duplicate key of Record " + n, 143360);
@@ -762,10 +811,10 @@ class DbfIndexNode extends DbfIndexBase {
 		if (parent != null && entryCount == 0) {
 			// find current node.
 			int me = findChildOffset();
-			((DbfIndex) index).freePage((int) pageOffset);
-			index.removeCachedNode(this);
+			((DbfIndex) index).setPosition((int) pageOffset);
+			index.removeCached(this);
 			((DbfIndexNode) parent).removeEntry(me, false);
-			((DbfIndexBase) parent).markChanged();
+			((DbfIndexNode) parent).markChanged();
 		}
 
 		dirty = true;

@@ -74,6 +74,57 @@ class DbfIndexNode2
     private transient int cachedOffset;
     private transient int cachedPos;
 
+    /** The node header (24 bytes in a leaf, 12 otherwise) and the rest of the 512-byte page. */
+    protected byte[] header, page;
+
+    /** The position of this node in the file (IndexNode.position; nodes don't move). */
+    private final long offset;
+
+    /** The number of keys in the node. */
+    protected int count;
+
+    /**
+     * Bytes of a child pointer, or in a leaf the bytes of one entry's record number, duplicate
+     * and trail count fields.
+     */
+    protected short entrySize = 4;
+
+    /** Set when the header or the page changed and must be written back by sync. */
+    protected boolean dirty, changed;
+
+    /** Writes the changed header and page of this node back (flushPendingWrites for its buffers). */
+    protected final boolean sync() throws SQLException {
+        boolean written = writeNode(header, page, dirty, changed);
+        dirty = false;
+        changed = false;
+        return written;
+    }
+
+    protected void open() throws SQLException {
+        loadHeader();
+    }
+
+    protected void writeKey(IntList key) throws SQLException {
+        collectRecords(key);
+    }
+
+    protected void readValues(IndexProcedure procedure, byte[][] blobChunks, int valueCount, Object value, int blockSize)
+        throws SQLException {
+        scanKeys(procedure, blobChunks, valueCount, value, blockSize);
+    }
+
+    protected void readRecord(IndexProcedure procedure, MarkedValues mark, ColumnArrays array) throws SQLException {
+        scanWithCriteria(procedure, mark, array);
+    }
+
+    protected boolean insertKey(byte[] key, int recno) throws SQLException {
+        return tryInsert(key, recno);
+    }
+
+    protected boolean deleteKey(byte[] key, int recno) throws SQLException {
+        return deleteRecord(key, recno);
+    }
+
     private final int locateInParent()
         throws SQLException
     {
@@ -85,7 +136,7 @@ class DbfIndexNode2
                 .append(offset).toString(),
                 143360);
 
-        DbfIndexBase parentNode = (DbfIndexBase)parent;
+        DbfIndexNode2 parentNode = (DbfIndexNode2)parent;
         // Try the remembered position first.
         if(childOffset < parentNode.count
            && offset == ByteCodec.readInt(parentNode.page,
@@ -124,6 +175,7 @@ class DbfIndexNode2
         throws SQLException
     {
         super(index);
+        offset = position;
         loadHeader();
     }
 
@@ -131,12 +183,12 @@ class DbfIndexNode2
                                                   int pos, int offset)
         throws SQLException
     {
-        DbfIndexBase child = (DbfIndexBase)parentNode.index.getNode(parentNode,
+        DbfIndexBase child = (DbfIndexBase)parentNode.index.getCached(parentNode,
             pos);
         if(child == null)
         {
             child = new DbfIndexNode2(parentNode, pos, offset);
-            parentNode.index.putNode(child);
+            parentNode.index.putCached(child);
         }
         return (DbfIndexNode2)child;
     }
@@ -149,6 +201,7 @@ class DbfIndexNode2
         throws SQLException
     {
         super(parentNode, pos);
+        this.offset = position;
         this.childOffset = offset;
         loadHeader();
     }
@@ -172,7 +225,7 @@ class DbfIndexNode2
             header = new byte[12];
             page = new byte[500];
         }
-        ((DbfIndex)index).getFile().readNode(offset, header, page);
+        ((DbfIndex)index).getFile().readPairAt(position, header, page);
         count = ByteCodec.readUnsigned(header, 2, 2);
         prevPage = ByteCodec.readUnsigned(header, 4, 4);
         nextPage = ByteCodec.readUnsigned(header, 8, 4);
@@ -401,7 +454,7 @@ class DbfIndexNode2
               for(int k = leftBits + midLen; k < keyBuf.length; k++)
                 keyBuf[k] = ((DbfIndexSpec)index).nullByte;
 
-              flagsSeen = scanKeyCompare(index, keyBuf, 0, compareLength,
+              flagsSeen = searchKey(index, keyBuf, 0, compareLength,
                   keys, startCondition, stopKeys, false);
               if((flagsSeen & 2) != 0)
                 return;
@@ -434,7 +487,7 @@ class DbfIndexNode2
 
           for(int i = startIdx; i < endIdx; i++)
           {
-            int flags = scanKeyCompare(index, page, offset, compareLength,
+            int flags = searchKey(index, page, offset, compareLength,
                 encoded, startCondition, stopKeys, true);
             if((flags & 4) == 0)
             {
@@ -522,7 +575,7 @@ class DbfIndexNode2
                 for(int k = leftBits + midLen; k < keyBuf.length; k++)
                   keyBuf[k] = ((DbfIndexSpec)index).nullByte;
 
-                flagsSeen = scanCriteriaCompare(index, keyBuf, 0, values, cols,
+                flagsSeen = evaluateFilterWithBlobs(index, keyBuf, 0, values, cols,
                                                 encoded, false);
                 if((flagsSeen & 2) != 0)
                   return;
@@ -542,7 +595,7 @@ class DbfIndexNode2
           int stride = index.keyLength + 4 + entrySize;
           for(int i = 0; i < count; i++)
           {
-                int flags = scanCriteriaCompare(index, page, offset,
+                int flags = evaluateFilterWithBlobs(index, page, offset,
                                                 values, cols, encoded, true);
                 if((flags & 4) == 0)
                 {
@@ -909,14 +962,14 @@ class DbfIndexNode2
            scratch[k] = ((DbfIndexSpec)index).nullByte;
 
          int cmp = ArrayUtil.compareBytes(scratch, key);
-         if((Bits.bitsOf(cmp, flagMask) & 1) != 0)
+         if((Bits.ordinaryResult(cmp, flagMask) & 1) != 0)
          {
              if((cmp == 0 || cmp == Integer.MAX_VALUE
                  || cmp == Integer.MIN_VALUE)
                  && index.isUnique())
              {
                  // No exception for duplicates in this uniqueness mode.
-                 if(index.uniqueness == 2)
+                 if(index.type == 2)
                      return false;
                  throw SQLState.SQLException(
                        new StringBuffer()
@@ -1130,7 +1183,7 @@ class DbfIndexNode2
           ByteCodec.writeField(rightCount, header, 2, 2);
           ByteCodec.writeField(newRightOff, header, 4, 4);
           ByteCodec.writeField(newFree, header, 12, 2);
-          index.getFile().writeNode(newPageOff, header, newPage);
+          index.getFile().writePairAt(newPageOff, header, newPage);
 
           count = split;
           ByteCodec.writeField(count, header, 2, 2);
@@ -1148,7 +1201,7 @@ class DbfIndexNode2
           ByteCodec.writeField(split, header, 2, 2);
           ByteCodec.writeField(newRightOff, header, 8, 4);
           ByteCodec.writeField(newLeftFree, header, 12, 2);
-          index.getFile().writeNode(newPageOff, header, page);
+          index.getFile().writePairAt(newPageOff, header, page);
 
           count = rightCount;
           ByteCodec.writeField(count, header, 2, 2);
@@ -1162,7 +1215,7 @@ class DbfIndexNode2
         if(parent == null)
         {
             insertKey(key, encoded, recNo);
-            index.getFile().writeNode(newRightOff, header, page);
+            index.getFile().writePairAt(newRightOff, header, page);
             if(!goLeft)
             {
                 int swap = newPageOff;
@@ -1307,7 +1360,7 @@ class DbfIndexNode2
 
         ByteCodec.writeField(restCount, header, 2, 2);
         ByteCodec.writeField(rightOff, header, 4, 4);
-        index.getFile().writeNode(newPageOff, header, newPage);
+        index.getFile().writePairAt(newPageOff, header, newPage);
         linkPage(nextPage, newPageOff, true);
 
         count = splitAt;
@@ -1319,7 +1372,7 @@ class DbfIndexNode2
 
         if(parent == null)
         {
-            index.getFile().writeNode(rightOff, header, page);
+            index.getFile().writePairAt(rightOff, header, page);
             int splitOff = (splitAt - 1) * stride;
             int leftKeyNew = ByteCodec.readInt(page,
                 splitOff + index.keyLength, 4);
@@ -1363,7 +1416,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
     if(oldPage == -1)
         return false;
 
-    ((DbfIndex)index).getFile().writePointer(
+    ((DbfIndex)index).getFile().writeIntRawAt(
         oldPage + (isNext ? 4 : 8), newPage);
     index.evictNode(oldPage);
     return true;
@@ -1966,9 +2019,9 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
 
           int parentPos = locateInParent();
           ((DbfIndex)index).setPosition((int)offset);
-          index.detachNode(this);
+          index.removeCached(this);
           ((DbfIndexNode2)parent).removeAt(parentPos);
-          ((DbfIndexBase)parent).sync();
+          ((DbfIndexNode2)parent).sync();
       }
 
       dirty = true;
@@ -1993,9 +2046,9 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
 
             int parentPos = locateInParent();
             ((DbfIndex)index).setPosition((int)offset);
-            index.detachNode(this);
+            index.removeCached(this);
             ((DbfIndexNode2)parent).removeAt(parentPos);
-            ((DbfIndexBase)parent).sync();
+            ((DbfIndexNode2)parent).sync();
         }
 
       dirty = true;

@@ -75,6 +75,24 @@ class DbfIndexSpec extends DbfIndex {
   // block pointer of header offset 4
   private int blockPointer = 0;
 
+  // the header block: the same array as rawBytes, read at headerPos (keyOffset)
+  protected byte[] header;
+
+  protected int headerPos;
+
+  // the index type (1 plain, 2 unique, 4 candidate, 8 binary keys), kept in type as well
+  protected int keyFormat;
+
+  // the key and FOR expressions of the header, kept in statementIndex and statementIndex2 as well
+  protected String expressionText, filterText;
+
+  // the root node: the same object as lockHandler
+  protected DbfIndexBase tree;
+
+  protected RandomAccessStore getStore() {
+    return getFile();
+  }
+
   // /////////////////////////////////////////////////////////////
 
   // @return the maximum size for the given type.
@@ -122,6 +140,10 @@ class DbfIndexSpec extends DbfIndex {
     return 1024;
   }
 
+  protected int getPageSize() {
+    return getBlockLength();
+  }
+
   protected int getBlockLength() {
     return BLOCK_SIZE;
   }
@@ -136,7 +158,7 @@ class DbfIndexSpec extends DbfIndex {
     // The sentinel marks the type as not yet computed. RECNO() keys are treated as DOUBLE instead
     // of INTEGER.
     if (cachedType == -80298029) {
-      cachedType = com.dorlafen.sql.common.ExpressionTypes.typeOf(stateTable);
+      cachedType = com.dorlafen.sql.common.TypeUtil.typeOf(stateTable);
       if (cachedType == Types.INTEGER && "RECNO()".equalsIgnoreCase(expressionText)) {
         cachedType = Types.DOUBLE;
       }
@@ -186,7 +208,7 @@ class DbfIndexSpec extends DbfIndex {
       // The block pointer from the header is handed out once and then marked -1 and written back
       // as dirty, so a second call never returns the same block. In shared mode it is never reused
       // and a new block is always allocated.
-      if (blockPointer != -1 && !sharedMode) {
+      if (blockPointer != -1 && !ascending) {
         result = blockPointer;
         blockPointer = -1;
         ByteCodec.writeIntLE(blockPointer, header, 4, 4);
@@ -216,7 +238,7 @@ class DbfIndexSpec extends DbfIndex {
     boolean seekResult = false;
     if (parent != null) {
       seekResult = parent.seek(isLast);
-    } else if (sharedMode && isLast) {
+    } else if (ascending && isLast) {
       // counter at header offset 8
       ByteCodec.writeIntBE(ByteCodec.readIntBE(header, 8, 4) + 1, header, 8, 4);
       getStore().writeRangeAt(headerPos + 8, header, 8, 4);
@@ -247,22 +269,23 @@ class DbfIndexSpec extends DbfIndex {
       final short blockLength) throws SQLException {
     super(streams, id, pos, elements, number, options, blockLength);
     this.parent = parent;
+    headerPos = keyOffset;
 
     open();
 
     if (elements == null) {
-      compileExpression((Object) expressionText);
+      setIndexName(expressionText);
     }
   }
 
   // reads the header block and the expression block
   protected void open() throws SQLException {
-    header = new byte[BLOCK_SIZE];
+    rawBytes = header = new byte[BLOCK_SIZE];
     getStore().readAt(headerPos, header);
-    freeListHead = ByteCodec.readIntLE(header, 0, 4);
+    size = ByteCodec.readIntLE(header, 0, 4);
 
     blockPointer = ByteCodec.readIntLE(header, 4, 4);
-    keyLength = ByteCodec.readIntLE(header, 12, 2);
+    setKeyLength(ByteCodec.readIntLE(header, 12, 2));
     tableFlags = header[14];
 
     // Header byte 14: bit 0x4 selects key format 4, bit 0x1 format 2, otherwise format 1. Bit 0x2
@@ -295,6 +318,7 @@ class DbfIndexSpec extends DbfIndex {
     if (fieldFlags == 5 && keyFormat == 1) {
       keyFormat |= 8;
     }
+    type = keyFormat;
 
     // Only non-root tags have a key expression; a compound root holds tag names, so its keys are
     // VARCHAR.
@@ -311,8 +335,8 @@ class DbfIndexSpec extends DbfIndex {
             defaultValue = com.dorlafen.util.CollationTables.getSortTable(encryptionType);
         }
       }
-      descendingFlags = new boolean[] { (header[502] & 0x01) != 0 };
-      fieldLengths = new int[] { keyLength };
+      nullFlags = new boolean[] { (header[502] & 0x01) != 0 };
+      indices = new int[] { keyLength };
 
       final int filterLength = ByteCodec.readIntLE(header, 506, 2);
       final int expressionLength = ByteCodec.readIntLE(header, 510, 2);
@@ -329,18 +353,20 @@ class DbfIndexSpec extends DbfIndex {
         }
       }
 
-      initialize(charset, true);
+      statementIndex = expressionText;
+      statementIndex2 = filterText;
+      parseIndexExpressions(charset, true);
     } else {
       // root of a compound index
       cachedType = Types.VARCHAR;
-      descendingFlags = new boolean[] { false };
-      fieldLengths = new int[] { keyLength };
+      nullFlags = new boolean[] { false };
+      indices = new int[] { keyLength };
     }
 
     if ((keyFormat & 8) != 0) {
-      tree = new DbfIndexNodeMem(this);
+      lockHandler = tree = new IndexPage(this);
     } else {
-      tree = new DbfIndexNode2(this);
+      lockHandler = tree = new DbfIndexNode2(this);
     }
   }
 
@@ -368,7 +394,7 @@ class DbfIndexSpec extends DbfIndex {
             blockLength);
         // Every root key is a tag name whose record position is the header block of that tag.
         // Names are cut at the first zero byte, and tags are numbered from 1.
-        final IntList keyList = root.tree.getRecordPositions();
+        final IntList keyList = root.tree.createKey();
         if (keyList != null && keyList.size() > 0) {
           final DbfIndex[] specs = new DbfIndex[keyList.size()];
           final AbstractObjectList records = ((DbfIndexNode2) root.tree).createRecordList();
@@ -387,7 +413,7 @@ class DbfIndexSpec extends DbfIndex {
       if ((tableFlags & FLAG_BIT6) != 0 || (tableFlags & FLAG_BIT5) != 0) {
         specs[0] = new DbfIndexSpec(streams, id, 0, null, null, 1, options, blockLength);
       } else {
-        specs[0] = new DbfPlainIndex(streams, id, 0, null, 1, options, blockLength);
+        specs[0] = new DbfTableFile(streams, id, 0, null, 1, options, blockLength);
       }
       return specs;
     }

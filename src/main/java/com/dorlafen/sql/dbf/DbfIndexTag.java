@@ -54,6 +54,9 @@ class DbfIndexTag extends DbfIndex {
 
   private int pendingRecord = NO_LINK;
 
+  // 2 for a unique tag, 1 otherwise: the index type, kept in type as well
+  private int lengthSize;
+
   /**
    * Upper file size limit by type code. Unlisted codes give 0.
    */
@@ -99,19 +102,19 @@ class DbfIndexTag extends DbfIndex {
 
   private void advanceCount(int i) {
     pageCount += i;
-    ByteCodec.writeInt(pageCount, rawBytes, 4, 4);
+    ByteCodec.writeIntLE(pageCount, rawBytes, 4, 4);
     headerDirty = true;
   }
 
   protected void setFirstRecord(int firstRecord) {
     this.firstRecord = firstRecord;
-    ByteCodec.writeInt(this.firstRecord, rawBytes, 248, 4);
+    ByteCodec.writeIntLE(this.firstRecord, rawBytes, 248, 4);
     headerDirty = true;
   }
 
   protected void setLastRecord(int lastRecord) {
     this.lastRecord = lastRecord;
-    ByteCodec.writeInt(this.lastRecord, rawBytes, 252, 4);
+    ByteCodec.writeIntLE(this.lastRecord, rawBytes, 252, 4);
     headerDirty = true;
   }
 
@@ -121,12 +124,16 @@ class DbfIndexTag extends DbfIndex {
    */
   protected void setRootOffset(int offset) {
     size = offset;
-    ByteCodec.writeInt(size / recordLength, rawBytes, 0, 4);
+    ByteCodec.writeIntLE(size / recordLength, rawBytes, 0, 4);
     headerDirty = true;
   }
 
   protected int getBlockSize() {
     return recordLength * keyBlockFactor;
+  }
+
+  protected int getPageSize() {
+    return getBlockSize();
   }
 
   protected DbfIndexTag(RandomAccessStore[] files, int fileSeq, int keyOffset,
@@ -144,27 +151,27 @@ class DbfIndexTag extends DbfIndex {
   protected void open() throws SQLException {
     if (parentTag == null) {
       byte[] page = new byte[512];
-      getFile().readFully(keyOffset, page);
+      getFile().readAt(keyOffset, page);
       rawBytes = ArrayUtil.subArray(page, 0, 512);
       dbfVersion = page[0];
       recordLength = ByteCodec.readUnsigned(page, 20, 2);
       itemSize = ByteCodec.readShort(page, 22, 2);
       int count = ByteCodec.readUnsigned(page, 26, 1);
       int fileNum = ByteCodec.readUnsigned(page, 28, 1);
-      nodeIndexCount = ByteCodec.readInt(page, 32, 4);
-      pendingRecord = ByteCodec.readInt(rawBytes, 36, 4);
+      nodeIndexCount = ByteCodec.readIntLE(page, 32, 4);
+      pendingRecord = ByteCodec.readIntLE(rawBytes, 36, 4);
       // The tag directory can hold more than the 512-byte buffer, so the buffer grows to count *
       // fileNum bytes.
       if (page.length < count * fileNum)
         page = new byte[count * fileNum];
       // Where the tag directory starts and how wide its name field is (33 or 11 bytes) depend on
       // the version byte.
-      getFile().readFully(keyOffset + (dbfVersion==0x03?555:544), page);
+      getFile().readAt(keyOffset + (dbfVersion==0x03?555:544), page);
       int pos = 0;
       keyFields = new byte[fileNum][];
       keyOffsets = new int[fileNum];
       for (int i = 0; i < fileNum; i++) {
-        int offsetValue = ByteCodec.readInt(page, pos, 4);
+        int offsetValue = ByteCodec.readIntLE(page, pos, 4);
         keyOffsets[i] = offsetValue * recordLength;
         keyFields[i] = ArrayUtil.extractUntil(page, pos + 4, dbfVersion==0x03?33:11,
             (byte) 0);
@@ -172,9 +179,9 @@ class DbfIndexTag extends DbfIndex {
       }
     } else {
       rawBytes = new byte[recordLength * keyBlockFactor];
-      getFile().readFully(keyOffset, rawBytes);
-      size = ByteCodec.readInt(rawBytes, 0, 4)*recordLength;
-      pageCount = ByteCodec.readInt(rawBytes, 4, 4);
+      getFile().readAt(keyOffset, rawBytes);
+      size = ByteCodec.readIntLE(rawBytes, 0, 4)*recordLength;
+      pageCount = ByteCodec.readIntLE(rawBytes, 4, 4);
       if ( (rawBytes[8] & 0x40) != 0)
         lengthSize = 2;
       else
@@ -199,27 +206,28 @@ class DbfIndexTag extends DbfIndex {
           keyTypeCode = Types.INTEGER;
           break;
       }
-      keyLength = ByteCodec.readInt(rawBytes, 12, 2);
-      keyFlags = ByteCodec.readInt(rawBytes, 14, 2);
-      indexOffset = ByteCodec.readInt(rawBytes, 18, 2);
-      // A nonzero byte 23 also selects 2-byte lengths, even when flag bit 0x40 is clear.
+      setKeyLength(ByteCodec.readIntLE(rawBytes, 12, 2));
+      keyFlags = ByteCodec.readIntLE(rawBytes, 14, 2);
+      indexOffset = ByteCodec.readIntLE(rawBytes, 18, 2);
+      // Flag bit 0x40 or a nonzero byte 23 marks a unique tag.
       if( lengthSize !=2 && rawBytes[23] != 0) lengthSize =2;
+      type = lengthSize;
       int j = 24;
       while (j < 244 && rawBytes[j] != 0)
         j++;
-      if (j > 24) statementIndex = StringCodec.decode(rawBytes, 24, j - 24, filter);
+      if (j > 24) statementIndex = StringCodec.decode(rawBytes, 24, j - 24, charset);
       if (rawBytes[245] == 1) {
         int j2 = 762;
         while (j2 < 1024 && rawBytes[j2] != 0)
           j2++;
-        if (j2 > 762) indexExpression = StringCodec.decode(rawBytes, 762, j2 - 762, filter);
+        if (j2 > 762) statementIndex2 = StringCodec.decode(rawBytes, 762, j2 - 762, charset);
       }
-      firstRecord = ByteCodec.readInt(rawBytes, 248, 4);
-      lastRecord = ByteCodec.readInt(rawBytes, 252, 4);
-      descending = new boolean[]{ (rawBytes[8] & 0x08) != 0 };
-      keyLengthArray = new int[]{keyLength };
-      setRange(filter,false);
-      lockHandler = new TagPageHandler(this,keyBlockFactor,recordLength,itemSize);
+      firstRecord = ByteCodec.readIntLE(rawBytes, 248, 4);
+      lastRecord = ByteCodec.readIntLE(rawBytes, 252, 4);
+      nullFlags = new boolean[]{ (rawBytes[8] & 0x08) != 0 };
+      indices = new int[]{keyLength };
+      parseIndexExpressions(charset,false);
+      lockHandler = new IndexPage2(this,keyBlockFactor,recordLength,itemSize);
     }
   }
 
@@ -254,13 +262,13 @@ class DbfIndexTag extends DbfIndex {
       if (pendingRecord != NO_LINK && !ascending) {
         position = pendingRecord;
         pendingRecord = NO_LINK;
-        ByteCodec.writeInt(pendingRecord, rawBytes, 36, 4);
+        ByteCodec.writeIntLE(pendingRecord, rawBytes, 36, 4);
         headerDirty = true;
       } else {
         position = allocate(recordLength);
         // Marks the next unused block number, keyBlockFactor blocks past the one just allocated.
         nodeIndexCount = ((position / recordLength) + keyBlockFactor);
-        ByteCodec.writeInt(nodeIndexCount, rawBytes, 32, 4);
+        ByteCodec.writeIntLE(nodeIndexCount, rawBytes, 32, 4);
         headerDirty = true;
       }
       return position;
@@ -277,7 +285,7 @@ class DbfIndexTag extends DbfIndex {
     if (parentTag == null) {
       if(pendingRecord != position) {
         pendingRecord = position;
-        ByteCodec.writeInt(pendingRecord, rawBytes, 36, 4);
+        ByteCodec.writeIntLE(pendingRecord, rawBytes, 36, 4);
         headerDirty = true;
       }
     } else {
@@ -296,11 +304,11 @@ class DbfIndexTag extends DbfIndex {
       headerDirty2 = parentTag.seek(write);
       if (ascending && write) {
         rawBytes[20]++;
-        getFile().write(keyOffset + 20, rawBytes, 20, 1);
+        getFile().writeRangeAt(keyOffset + 20, rawBytes, 20, 1);
       }
     }
     if (headerDirty) {
-      getFile().writeFully(keyOffset, rawBytes);
+      getFile().writeAt(keyOffset, rawBytes);
       headerDirty = false;
       return true;
     }

@@ -1,7 +1,7 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.util.CharSearch;
-import com.dorlafen.core.CoreScalar;
+import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.global.ValueConverter;
 
 import java.sql.SQLException;
@@ -19,16 +19,16 @@ class DbfNumericKey extends DataRecord {
 		length = decCount;
 	}
 
-	protected byte[] toBytes(int row, Object obj, String c) throws SQLException {
+	protected byte[] encode(int row, Object obj, String c) throws SQLException {
 		// Strings, and anything that still isn't a Number after conversion, are parsed as numbers,
 		// so the cast at format time holds.
-		Object v = CoreScalar.convert(obj, 32, c);
+		Object v = ExprFactory.evaluate(obj, 32, c);
 		if (v instanceof String)
-			v = ValueConverter.parseNumber((String) v);
+			v = ValueConverter.toBigDecimal(v, c);
 		if (!(v instanceof Number))
-			v = ValueConverter.parseNumber(ValueConverter.toStringValue(v, c));
+			v = ValueConverter.toBigDecimal(ValueConverter.toStringValue(v, c), c);
 
 		// Right-aligned, space-padded text of the key width, so byte comparison follows key order.
-		return super.toBytes(row, CharSearch.formatNumber((Number) v, width, length, (byte) ' '), c);
+		return super.encode(row, CharSearch.formatNumber((Number) v, defaultType, length, (byte) ' '), c);
 	}
 }

@@ -8,10 +8,11 @@ import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
+import com.dorlafen.sql.AbstractConnection;
 import com.dorlafen.sql.AbstractFileCache;
 import com.dorlafen.sql.CursorResultSet;
-import com.dorlafen.sql.Cursors;
 import com.dorlafen.sql.LobValue;
+import com.dorlafen.sql.SqlExecutor;
 import com.dorlafen.sql.Transaction;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.storage.ConnectionSettings;
@@ -46,7 +47,7 @@ class DbfRowScanner extends LobValue {
             int lockMode, int mode, ConnectionSettings config,
             int numScanColumns, String[] scanColumns, short indexType,
             boolean isSearch) throws SQLException {
-        super(DbfCursorFactory.createCursor(tx, mainFile.getStem(), tableId,
+        super(AbstractConnection.createTableCursor(tx, mainFile.getStem(), tableId,
                 lockMode, config), tableId.getName());
         // Marked open before init, so a failed init is undone by the close in the catch block
         // before the SQLException is rethrown.
@@ -55,11 +56,11 @@ class DbfRowScanner extends LobValue {
             DbfTable table = DbfTable.openTable(mode, mainFile, lockMode, config);
 
             // Added to the set before init, which builds the current row against this table set.
-            tableSet.add(table);
+            dataSource.setStore(table);
             init(this, table, numScanColumns, lockMode, mode, config,
                     scanColumns, indexType, isSearch);
         } catch (SQLException e) {
-            Cursors.close(this, -1);
+            SqlExecutor.release(this, -1);
             throw e;
         }
     }
@@ -75,7 +76,7 @@ class DbfRowScanner extends LobValue {
             init(this, getTable(), numScanColumns, lockMode, mode, config,
                     scanColumns, indexType, isSearch);
         } catch (SQLException e) {
-            Cursors.close(this, -1);
+            SqlExecutor.release(this, -1);
             throw e;
         }
     }
@@ -96,23 +97,23 @@ class DbfRowScanner extends LobValue {
         dbaseTable.validate(lockMode);
 
         dbaseTable.ensureIndex(scanColumns, indexType, isSearch, config);
-        if (scanner.tableSet.getCodePage() == null
+        if (scanner.dataSource.getSchemaName() == null
                 && dbaseTable.getCodePage() != null) {
-            scanner.tableSet.setCodePage(dbaseTable.getCodePage());
+            scanner.dataSource.setSchemaName(dbaseTable.getCodePage());
         }
         scanner.columns = new DbfColumnInfo[dbaseTable.getRowCount()];
-        scanner.currentRow = dbaseTable.createRow(scanner.tableSet, numScanColumns);
+        scanner.handle = dbaseTable.createRow(scanner.dataSource, numScanColumns);
     }
 
     protected DbfTable getTable()
             throws SQLException {
-        return (DbfTable) tableSet.firstTable();
+        return (DbfTable) dataSource.requireStore();
     }
 
     public boolean isDeleted()
             throws SQLException {
-        // Tests the record number that the current row holds.
-        return this.getTable().isRowHidden(currentRow, currentRow.recordNumber);
+        // Tests the buffer slot of the current row.
+        return this.getTable().isRowHidden(handle, handle.currentRow);
     }
 
     protected ObjectList fetchRow(int pos, boolean logic, String mode_)
@@ -159,7 +160,7 @@ class DbfRowScanner extends LobValue {
             }
         } finally {
             if (dbaseTable != null) {
-                dbaseTable.release(1, -1);
+                dbaseTable.releaseLock(1, -1);
                 dbaseTable = null;
             }
         }
@@ -226,7 +227,7 @@ class DbfRowScanner extends LobValue {
             collectIndexFiles(filesToDrop, dbaseTable, scanColumnNames, scanColumns, openMode, config);
         } finally {
             if (dbaseTable != null) {
-                dbaseTable.release(1, -1);
+                dbaseTable.releaseLock(1, -1);
                 dbaseTable = null;
             }
         }
@@ -269,13 +270,13 @@ class DbfRowScanner extends LobValue {
                     if (scanner.isDeleted()) {
                         continue;
                     }
-                    String objectType = ValueConverter.toStringValue(scanner.getObject(objectTypeCol, 32, settings.encoding),
-                                                                                       settings.encoding);
+                    String objectType = ValueConverter.toStringValue(scanner.getValue(objectTypeCol, 32, settings.charSet),
+                                                                                       settings.charSet);
                     if (!"Table".equals(objectType)) {
                         continue;
                     }
-                    byte[] rawBytes = ValueConverter.toBytes(scanner.getObject(propertyCol, 32, settings.encoding),
-                                                                                settings.encoding);
+                    byte[] rawBytes = ValueConverter.toBytes(scanner.getValue(propertyCol, 32, settings.charSet),
+                                                                                settings.charSet);
                     // A value of 15 bytes or less holds only the header and no path.
                     if (rawBytes == null
                             || rawBytes.length <= 15) {
@@ -285,7 +286,7 @@ class DbfRowScanner extends LobValue {
                     String propertyVal = ValueConverter.toStringValue(ArrayUtil.copyUntil(rawBytes,
                                                                                                                                  15, rawBytes.length - 15,
                                                                                                                                  (byte) 0),
-                                                                                settings.encoding);
+                                                                                settings.charSet);
                     // Backslashes in the stored path become '/' on systems whose separator is '/',
                     // so the comparison below can match.
                     if (File.separatorChar == '/') {
@@ -296,8 +297,8 @@ class DbfRowScanner extends LobValue {
                     if (keyFile.getFullName().equalsIgnoreCase(propertyVal)
                             || (propertyVal.toLowerCase().endsWith(keyFile.getFullName().toLowerCase())
                             && keyFile.getParent().equals(mainFile.resolveChild(propertyVal, keyFile.getExtension()).getParent()))) {
-                        targetId = ValueConverter.toInt(scanner.getObject(objectIdCol, 32, settings.encoding),
-                                                        settings.encoding);
+                        targetId = ValueConverter.toInt(scanner.getValue(objectIdCol, 32, settings.charSet),
+                                                        settings.charSet);
                         break;
                     }
                 }
@@ -311,20 +312,20 @@ class DbfRowScanner extends LobValue {
                         if (scanner.isDeleted()) {
                             continue;
                         }
-                        String objectType = ValueConverter.toStringValue(scanner.getObject(objectTypeCol, 32, settings.encoding),
-                                                                                           settings.encoding);
+                        String objectType = ValueConverter.toStringValue(scanner.getValue(objectTypeCol, 32, settings.charSet),
+                                                                                           settings.charSet);
                         if (!"Field".equals(objectType)) {
                             continue;
                         }
-                        int parentId = ValueConverter.toInt(scanner.getObject(parentIdCol, 32, settings.encoding),
-                                                                           settings.encoding);
+                        int parentId = ValueConverter.toInt(scanner.getValue(parentIdCol, 32, settings.charSet),
+                                                                           settings.charSet);
                         // Fields are assigned by position: the nth matching entry goes to
                         // fieldNames[n]. Record order must therefore match column order.
                         if (targetId != parentId) {
                             continue;
                         }
-                        byte[] rawBytes = ValueConverter.toBytes(scanner.getObject(objectNameCol, 32, settings.encoding),
-                                                                                    settings.encoding);
+                        byte[] rawBytes = ValueConverter.toBytes(scanner.getValue(objectNameCol, 32, settings.charSet),
+                                                                                    settings.charSet);
                         // indexBytes stays null when the catalog name equals the column's own text
                         // bytes, and holds the catalog name only where the two differ.
                         if (ArrayUtil.bytesEqual(rawBytes, fieldNames[i].textBytes)) {
@@ -340,7 +341,7 @@ class DbfRowScanner extends LobValue {
                     }
                 }
             } finally {
-                Cursors.close(scanner, -1);
+                SqlExecutor.release(scanner, -1);
             }
         }
     }
@@ -370,18 +371,18 @@ class DbfRowScanner extends LobValue {
                     if (scanner.isDeleted()) {
                         continue;
                     }
-                    String objectType = ValueConverter.toStringValue(scanner.getObject(objectTypeCol, 32, config.encoding),
-                                                                                       config.encoding);
+                    String objectType = ValueConverter.toStringValue(scanner.getValue(objectTypeCol, 32, config.charSet),
+                                                                                       config.charSet);
                     if (!"Table".equals(objectType)) {
                         continue;
                     }
-                    String objectNameVal = ValueConverter.toStringValue(scanner.getObject(objectName, 32, config.encoding),
-                                                                                       config.encoding);
+                    String objectNameVal = ValueConverter.toStringValue(scanner.getValue(objectName, 32, config.charSet),
+                                                                                       config.charSet);
                     if (!mode.equalsIgnoreCase(objectNameVal)) {
                         continue;
                     }
-                    byte[] rawBytes = ValueConverter.toBytes(scanner.getObject(propertyCol, 32, config.encoding),
-                                                                                config.encoding);
+                    byte[] rawBytes = ValueConverter.toBytes(scanner.getValue(propertyCol, 32, config.charSet),
+                                                                                config.charSet);
                     // Here a value needs more than 16 bytes. A shorter matching entry is skipped,
                     // and the search goes on to later entries.
                     if (rawBytes == null
@@ -393,11 +394,11 @@ class DbfRowScanner extends LobValue {
                     String propertyVal = ValueConverter.toStringValue(ArrayUtil.copyUntil(rawBytes,
                                                                                                                                  15, rawBytes.length - 15,
                                                                                                                                  (byte) 0),
-                                                                                 config.encoding);
+                                                                                 config.charSet);
                     return propertyVal;
                 }
             } finally {
-                Cursors.close(scanner, -1);
+                SqlExecutor.release(scanner, -1);
             }
         }
         return null;
@@ -455,7 +456,7 @@ class DbfRowScanner extends LobValue {
                 }
             }
         } else {
-            StorageFile keyFile = DBFIndex.getFileListFile(table.getFile());
+            StorageFile keyFile = DBFIndex.findPrimaryIndexFile(table.getFile());
             StorageFile containerIndexFile = getIndexContainer(table.getFile());
             if (containerIndexFile.isPlainFile()) {
                 DbfRowScanner scanner = new DbfRowScanner(containerIndexFile, 6,
@@ -470,8 +471,8 @@ class DbfRowScanner extends LobValue {
                         if (scanner.isDeleted()) {
                             continue;
                         }
-                        String subindex = ValueConverter.toStringValue(scanner.getObject(indexFilesCol, 32, config.encoding),
-                                                                                       config.encoding);
+                        String subindex = ValueConverter.toStringValue(scanner.getValue(indexFilesCol, 32, config.charSet),
+                                                                                       config.charSet);
                         if (subindex == null
                                 || subindex.length() == 0) {
                             continue;
@@ -486,7 +487,7 @@ class DbfRowScanner extends LobValue {
                         }
                     }
                 }
-                Cursors.close(scanner, -1);
+                SqlExecutor.release(scanner, -1);
 
                 // The container is written out as the list at keyFile and deleted, but only on
                 // writable disk storage. Otherwise it stays and is read again on the next scan.
@@ -504,7 +505,7 @@ class DbfRowScanner extends LobValue {
                 // Entries listed in keyFile join the list, and their count decides below whether
                 // the index is resolved.
                 keyFileEntries = AbstractFileCache.loadFileEntries(filesToMove, keyFile, indexType,
-                                                                               config.encoding);
+                                                                               config.charSet);
                 // keyFile itself is moved or dropped only on the initial scan.
                 if (initialScan) {
                     filesToMove.add(keyFile);
@@ -591,7 +592,7 @@ class DbfRowScanner extends LobValue {
             if (keyFileEntries == 0
                     && keyFile.isPlainFile() == false
                     || table.hasStructuralIndex()) {
-                indexFile = DBFIndex.resolveIndexFile(keyFile,
+                indexFile = DBFIndex.findIndexFile(keyFile,
                         table.hasStructuralIndex(),
                         oldNames, indexType);
                 if (indexFile != null) {
@@ -625,7 +626,7 @@ class DbfRowScanner extends LobValue {
         }
     }
 
-    protected Object getField(String mainFile)
+    protected Object getAttribute(String mainFile)
             throws SQLException {
         return this.getTable().getAutoIncrementValue(mainFile);
     }

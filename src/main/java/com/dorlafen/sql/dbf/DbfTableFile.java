@@ -35,6 +35,15 @@ class DbfTableFile extends DbfIndex {
     private int freeListHead = 0; // free pages list
     private int nextOffset = 0; // next page offset
 
+    // the same two sizes under the names IndexNode2 uses
+    protected int slotSize = 0, maxEntries = 0;
+
+    // where the header is read and written: keyOffset
+    protected int headerOffset;
+
+    // the key length (kept by setKeyLength as well) and the index type (kept in type as well)
+    protected int recordLength, pointerSize;
+
     /**
      * Unknown key type codes give a maximum size of 0.
      */
@@ -112,7 +121,7 @@ class DbfTableFile extends DbfIndex {
             // The next free offset moves one 512-byte page past the new page and is stored in
             // header bytes 8..11.
             nextOffset = recno + 512;
-            ByteCodec.writeNumber(nextOffset, rawBytes, 8, 4);
+            ByteCodec.writeIntLE(nextOffset, rawBytes, 8, 4);
             dirty = true;
 
         } else {
@@ -122,7 +131,7 @@ class DbfTableFile extends DbfIndex {
             // Only one free page is tracked, so handing it out leaves the list empty; -1 is stored
             // in header bytes 4..7.
             freeListHead = -1;
-            ByteCodec.writeNumber(freeListHead, rawBytes, 4, 4);
+            ByteCodec.writeIntLE(freeListHead, rawBytes, 4, 4);
             dirty = true;
         }
 
@@ -135,7 +144,7 @@ class DbfTableFile extends DbfIndex {
         // The header is marked dirty only when the head actually changes.
         if (freeListHead != offset) {
             freeListHead = offset;
-            ByteCodec.writeNumber(freeListHead, rawBytes, 4, 4);
+            ByteCodec.writeIntLE(freeListHead, rawBytes, 4, 4);
             dirty = true;
         }
     }
@@ -161,9 +170,10 @@ class DbfTableFile extends DbfIndex {
         // open() must run before setDefault, because the header supplies statementIndex when no
         // column types are given.
         super(data, metaSize, cmdSize, columnTypes, pointerSize, compareValue, firstIndexField);
+        headerOffset = keyOffset;
         open();
         if (columnTypes == null)
-            setDefault((Object) statementIndex);
+            setIndexName((Object) statementIndex);
     }
 
     protected void open() throws SQLException {
@@ -173,14 +183,16 @@ class DbfTableFile extends DbfIndex {
         getFile().readAt(headerOffset, rawBytes);
 
         // read constant attributes
-        size = ByteCodec.readNumber(rawBytes, 0, 4);
-        freeListHead = ByteCodec.readNumber(rawBytes, 4, 4); // free list head
-        nextOffset = ByteCodec.readNumber(rawBytes, 8, 4); // next page offset
-        recordLength = ByteCodec.readNumber(rawBytes, 12, 2); // record length
+        size = ByteCodec.readIntLE(rawBytes, 0, 4);
+        freeListHead = ByteCodec.readIntLE(rawBytes, 4, 4); // free list head
+        nextOffset = ByteCodec.readIntLE(rawBytes, 8, 4); // next page offset
+        setKeyLength(recordLength = ByteCodec.readIntLE(rawBytes, 12, 2)); // record length
         // Each entry is the key plus a 4-byte pointer; for example, recordLength 10 gives 14-byte
         // entries and 512 / 14 = 36 per page.
         entrySize = recordLength + 4;
         entriesPerPage = 512 / entrySize;
+        slotSize = entrySize;
+        maxEntries = entriesPerPage;
         flags = rawBytes[14];
 
         // set pointer size
@@ -190,6 +202,7 @@ class DbfTableFile extends DbfIndex {
             pointerSize = 2;
         else
             pointerSize = 1;
+        type = pointerSize;
 
         // free list end marked with zero
         if (freeListHead == 0)
@@ -206,9 +219,9 @@ class DbfTableFile extends DbfIndex {
         // read language id
         languageId = rawBytes[15];
 
-        lockFlag = new boolean[] { false };
+        nullFlags = new boolean[] { false };
 
-        columnWidths = new int[] { recordLength };
+        indices = new int[] { recordLength };
 
         // read the zero-terminated name at offset 16
         int offset = 16;
@@ -218,19 +231,19 @@ class DbfTableFile extends DbfIndex {
             offset++;
 
         if (offset > 16)
-            statementIndex = StringCodec.decode(rawBytes, 16, offset - 16, filter);
+            statementIndex = StringCodec.decode(rawBytes, 16, offset - 16, charset);
 
-        // read table comment
+        // read the FOR expression
         if ((flags & 8) != 0) {
             offset = 236;
             while (offset < 456 && rawBytes[offset] != (byte) 0)
                 offset++;
             if (offset > 236)
-                comment = StringCodec.decode(rawBytes, 236, offset - 236, filter);
+                statementIndex2 = StringCodec.decode(rawBytes, 236, offset - 236, charset);
         }
 
         // parse the index expressions
-        parseIndexExpressions(filter, true);
+        parseIndexExpressions(charset, true);
 
         // create the lock handler
         lockHandler = new IndexNode2(this);

@@ -28,7 +28,7 @@ public class EmbeddedDriver extends DorlafenDriver {
 		if (settings.databasePath.length() == 0)
 			settings.databasePath = null;
 		else if (settings.databasePath.length() > 0 && (settings.databasePath.charAt(settings.databasePath.length() - 1) == '/' || settings.databasePath.charAt(settings.databasePath.length() - 1) == '\\'))
-			settings.databasePath = settings.databasePath.substring(0, settings.databasePath.length());
+			settings.databasePath = settings.databasePath.substring(0, settings.databasePath.length() - 1);
 		ret = new DbfConnection(settings, props, DorlafenDriver.getContext());
 		// Errors from configure do not stop the connection from being returned.
 		try {

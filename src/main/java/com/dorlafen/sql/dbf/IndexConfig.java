@@ -33,6 +33,12 @@ class IndexConfig
 
   private int pendingBlock = ZERO_OFFSET;
 
+  // the entry length and the entries per node (cellCount, cellSize) as IndexNode names them
+  protected int entryLength, entriesPerNode;
+
+  // 2 for a unique index, 1 otherwise: the index type, kept in type as well
+  private int keyFormat;
+
   protected long getDataLength() {
     return 0;
   }
@@ -58,13 +64,13 @@ class IndexConfig
     // 0x12 cell count, 0x17 key-format marker.
     getFile().readAt(keyOffset, rawBytes);
     // For example, a stored count of 10 gives a size of 5120 bytes.
-    size = ByteCodec.readInt(rawBytes, 0, 4) *
+    size = ByteCodec.readIntLE(rawBytes, 0, 4) *
         blockSize;
-    recordCount = ByteCodec.readInt(rawBytes, 4, 4);
-    keyLength = ByteCodec.readInt(rawBytes, 0xc, 2);
-    cellSize = ByteCodec.readInt(rawBytes, 0xe, 2);
+    recordCount = ByteCodec.readIntLE(rawBytes, 4, 4);
+    setKeyLength(ByteCodec.readIntLE(rawBytes, 0xc, 2));
+    cellSize = ByteCodec.readIntLE(rawBytes, 0xe, 2);
     flags = rawBytes[0x10];
-    cellCount = ByteCodec.readInt(rawBytes, 0x12, 4);
+    cellCount = ByteCodec.readIntLE(rawBytes, 0x12, 4);
     // Marker 0x40 selects key format 2; any other value selects 1.
     if (rawBytes[0x17] == (byte) 0x40) {
       keyFormat = 2;
@@ -72,8 +78,9 @@ class IndexConfig
     else {
       keyFormat = 1;
     }
-    descending = new boolean[] {false};
-    columnLengths = new int[] {keyLength};
+    type = keyFormat;
+    nullFlags = new boolean[] {false};
+    indices = new int[] {keyLength};
     // the header text is zero-terminated
     int i = 24;
     // The scan stops at the first zero byte or at 512. If no text is found, expression is left
@@ -82,9 +89,9 @@ class IndexConfig
       ;
     }
     if (i > 24) {
-      expression = new String(rawBytes, 24, i - 24);
+      statementIndex = new String(rawBytes, 24, i - 24);
     }
-    parseIndexExpressions(filter, false);
+    parseIndexExpressions(charset, false);
     // round the block size up to a multiple of 512
     blockSize = 8 + cellCount * cellSize;
     // For example, 8 + 30 * 20 = 608, which rounds up to 1024; exact multiples of 512 are kept.
@@ -92,6 +99,8 @@ class IndexConfig
       blockSize = (blockSize + 512) / 512 * 512;
     if (blockSize != 512)
       rawBytes = new byte[blockSize];
+    entryLength = cellCount;
+    entriesPerNode = cellSize;
     lockHandler = new IndexNode(this, blockSize);
   }
 
@@ -104,13 +113,13 @@ class IndexConfig
     switch (flags) {
       case (byte) 0x00:
         keyType = TypeUtil.jdbcTypeOf(
-            columnType);
+            stateTable);
         if (keyType != Types.NUMERIC)
           keyType = Types.VARCHAR;
         break;
       case (byte) 0x01:
         keyType = TypeUtil.jdbcTypeOf(
-            columnType);
+            stateTable);
         if (keyType != Types.DATE)
           keyType = Types.NUMERIC;
         break;
@@ -123,6 +132,19 @@ class IndexConfig
 
   protected int getBlockSize() {
     return blockSize;
+  }
+
+  protected int getPageSize() {
+    return blockSize;
+  }
+
+  /**
+   * Makes the node at the given offset the root; the header stores it as a block number.
+   */
+  protected void setRootAddress(long address) {
+    size = (int) address;
+    ByteCodec.writeIntLE(size / blockSize, rawBytes, 0, 4);
+    dirty = true;
   }
 
   /**
@@ -139,7 +161,7 @@ class IndexConfig
     else {
       ret = allocate(blockSize);
       recordCount = ret / blockSize + 1;
-      ByteCodec.writeInt(recordCount, rawBytes, 4, 4);
+      ByteCodec.writeIntLE(recordCount, rawBytes, 4, 4);
       dirty = true;
     }
     return ret;

@@ -23,6 +23,49 @@ class IndexNode extends DbfIndexBase {
 
 	private int pageSize;
 
+	/** The 4-byte entry count and the entries of the node. */
+	protected byte[] header, nodeData;
+
+	/** The number of entries in the node. */
+	protected int entryCount;
+
+	/** Bytes of a child block id or a row id. */
+	protected int pointerSize = 4;
+
+	/** Set when the header or the entries changed and must be written back by notifyChanged. */
+	protected boolean modified, dirty;
+
+	/** The position of this node in the file (IndexNode.position; nodes don't move). */
+	private final long address;
+
+	/** Writes the changed header and entries back (flushPendingWrites for this node's buffers). */
+	protected final boolean notifyChanged() throws SQLException {
+		boolean written = writeNode(header, nodeData, modified, dirty);
+		modified = false;
+		dirty = false;
+		return written;
+	}
+
+	protected void open() throws SQLException {
+		loadNode();
+	}
+
+	protected void writeKey(IntList key) throws SQLException {
+		forEachEntry(key);
+	}
+
+	protected void readValues(IndexProcedure procedure, byte[][] blobChunks, int valueCount, Object value, int blockSize) throws SQLException {
+		visitRecords(procedure, blobChunks, valueCount, value, blockSize);
+	}
+
+	protected void readRecord(IndexProcedure procedure, MarkedValues mark, ColumnArrays array) throws SQLException {
+		visitCursor(procedure, mark, array);
+	}
+
+	protected boolean deleteKey(byte[] key, int recno) throws SQLException {
+		return containsKey(key, recno);
+	}
+
 	private static final int TYPE_LEAF = 1;
 	private static final int TYPE_BRANCH = 2;
 
@@ -40,12 +83,12 @@ class IndexNode extends DbfIndexBase {
 
 		if (this.parent == null) {
 			throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ")
-					.append(this.index.expression)
+					.append(this.index.value)
 					.append(": Failed to find his parent node for a child index node at:").append(this.address)
 					.toString(), 143360);
 		}
 
-		DbfIndexBase aParent = (DbfIndexBase) this.parent;
+		IndexNode aParent = (IndexNode) this.parent;
 
 		// Fast path: the remembered slot is used only while it is inside the parent's entries and
 		// still holds this node's block id; otherwise the parent is scanned from the start.
@@ -70,12 +113,13 @@ class IndexNode extends DbfIndexBase {
 		}
 
 		throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ")
-				.append(this.index.expression).append(": Failed to find a child node at:").append(this.address)
+				.append(this.index.value).append(": Failed to find a child node at:").append(this.address)
 				.append(" in his parent node.").toString(), 143360);
 	}
 
 	protected IndexNode(IndexConfig indexConfig, int pageSize) throws SQLException {
 		super(indexConfig);
+		this.address = this.position;
 
 		this.pageSize = pageSize;
 
@@ -87,13 +131,13 @@ class IndexNode extends DbfIndexBase {
 		// address 2048.
 		int anAddress = aBlockId * aNode.pageSize;
 
-		DbfIndexBase aChild = (DbfIndexBase) aNode.index.findCachedNode(aNode, anAddress);
+		DbfIndexBase aChild = (DbfIndexBase) aNode.index.getCached(aNode, anAddress);
 
 		if (aChild == null) {
 			// The slot passed here is remembered as the lookup hint for findChildSlot.
 			aChild = new IndexNode(aNode, aBlockId, aSlot);
 
-			aNode.index.cacheNode(aChild);
+			aNode.index.putCached(aChild);
 		}
 
 		return (IndexNode) aChild;
@@ -101,6 +145,7 @@ class IndexNode extends DbfIndexBase {
 
 	private IndexNode(IndexNode aParentNode, int aBlockId, int aParentSlot) throws SQLException {
 		super(aParentNode, aBlockId * aParentNode.pageSize);
+		this.address = this.position;
 
 		this.parentSlot = aParentSlot;
 
@@ -115,7 +160,7 @@ class IndexNode extends DbfIndexBase {
 		// in nodeData.
 		this.nodeData = new byte[this.pageSize - 4];
 
-		((DbfIndex) this.index).getFile().readBlock(this.address, this.header, this.nodeData);
+		((DbfIndex) this.index).getFile().readPairAt(this.address, this.header, this.nodeData);
 
 		this.entryCount = ByteCodec.readInt(this.header, 0, 4);
 
@@ -145,7 +190,7 @@ class IndexNode extends DbfIndexBase {
 		for (i = 0, j = 0; i < this.entryCount; i++, j += anIndexEntryLen) {
 			// The key sits after the two pointers of each entry. In the match result, bit 4 skips
 			// the child, bit 2 stops the scan and bit 1 marks a leaf entry as a match.
-			aResult = this.matchRange(anIndex, this.nodeData, j + this.pointerSize + this.pointerSize,
+			aResult = searchKey(anIndex, this.nodeData, j + this.pointerSize + this.pointerSize,
 					aTerminatorInc, aStart, aStartInc, aTerminator, this.nodeType == TYPE_BRANCH);
 
 			if ((aResult & 4) == 0
@@ -181,7 +226,7 @@ class IndexNode extends DbfIndexBase {
 		int i = 0, j, k, aResult;
 
 		for (i = 0, j = 0; i < this.entryCount; i++, j += anIndexEntryLen) {
-			aResult = this.matchMarked(anIndex, this.nodeData, j + this.pointerSize + this.pointerSize, aMarker,
+			aResult = evaluateFilter(anIndex, this.nodeData, j + this.pointerSize + this.pointerSize, aMarker,
 					aCursor, this.nodeType == TYPE_BRANCH);
 
 			if ((aResult & 4) == 0
@@ -299,9 +344,9 @@ class IndexNode extends DbfIndexBase {
 
 			if (this.parent != null) {
 				// an empty child node is released and unlinked from its parent
-				((DbfIndex) this.index).releaseBlock((int) this.address);
+				((DbfIndex) this.index).setPosition((int) this.address);
 
-				this.index.removeCachedNode(this);
+				this.index.removeCached(this);
 
 				((IndexNode) this.parent).removeEntry(this.findChildSlot());
 			}
@@ -355,7 +400,7 @@ class IndexNode extends DbfIndexBase {
 
 				k = anIndex.getCount();
 
-				anIndex.getFile().writeBlock(k, aNodeData);
+				anIndex.getFile().writeAt(k, aNodeData);
 
 				ArrayUtil.clearAll(aNodeData);
 
@@ -375,7 +420,7 @@ class IndexNode extends DbfIndexBase {
 		if (indexNodes.getCount() == 0) {
 			k = (int) anIndexNode.address;
 
-			anIndex.setRootAddress((long) k);
+			((IndexConfig) anIndex).setRootAddress((long) k);
 		} else {
 
 			k = anIndex.getCount();
@@ -389,7 +434,7 @@ class IndexNode extends DbfIndexBase {
 		// The last, partly filled node is written as well, even when it holds no entries.
 		ByteCodec.writeInt(aIndex, aNodeData, 0, 4);
 
-		anIndex.getFile().writeBlock(k, aNodeData);
+		anIndex.getFile().writeAt(k, aNodeData);
 
 		if (indexNodes.getCount() > 0) {
 
@@ -415,7 +460,7 @@ class IndexNode extends DbfIndexBase {
 
 						k = anIndex.getCount();
 
-						anIndex.getFile().writeBlock(k, aNodeData);
+						anIndex.getFile().writeAt(k, aNodeData);
 
 						ArrayUtil.clearAll(aNodeData);
 
@@ -430,7 +475,7 @@ class IndexNode extends DbfIndexBase {
 				if (aStep == indexNodes.getCount()) {
 					k = (int) anIndexNode.address;
 
-					anIndex.setRootAddress((long) k);
+					((IndexConfig) anIndex).setRootAddress((long) k);
 				} else {
 
 					k = anIndex.getCount();
@@ -443,7 +488,7 @@ class IndexNode extends DbfIndexBase {
 
 				ByteCodec.writeInt(aIndex, aNodeData, 0, 4);
 
-				anIndex.getFile().writeBlock(k, aNodeData);
+				anIndex.getFile().writeAt(k, aNodeData);
 
 				aHalted = aStep;
 			}
@@ -466,7 +511,7 @@ class IndexNode extends DbfIndexBase {
 			aResult = ArrayUtil.compareRange(this.nodeData, j + this.pointerSize + this.pointerSize,
 					this.index.keyLength, aKey);
 
-			if ((Bits.compareFlags(aResult, aCompareType) & 1) != 0) {
+			if ((Bits.ordinaryResult(aResult, aCompareType) & 1) != 0) {
 				break;
 			}
 
@@ -485,7 +530,7 @@ class IndexNode extends DbfIndexBase {
 			}
 
 			// In duplicate mode 2 a duplicate key is skipped quietly instead of raising an error.
-			if (this.index.duplicateMode == 2) {
+			if (this.index.type == 2) {
 				return false;
 			}
 
@@ -600,7 +645,7 @@ class IndexNode extends DbfIndexBase {
 		int aMovedAddress = anIndex.getCount();
 
 		// The upper part is written to a new block at the end of the file.
-		anIndex.getFile().writeNode(aMovedAddress, this.header, aMoved);
+		anIndex.getFile().writePairAt(aMovedAddress, this.header, aMoved);
 
 		ArrayUtil.clear(this.nodeData, aSplit * anIndexEntryLen, aMovedCount * anIndexEntryLen);
 
@@ -612,7 +657,7 @@ class IndexNode extends DbfIndexBase {
 
 			int aKeptAddress = anIndex.getCount();
 
-			anIndex.getFile().writeNode(aKeptAddress, this.header, this.nodeData);
+			anIndex.getFile().writePairAt(aKeptAddress, this.header, this.nodeData);
 
 			this.entryCount = 2;
 			this.nodeType = TYPE_BRANCH;
@@ -635,12 +680,12 @@ class IndexNode extends DbfIndexBase {
 
 			// The parent's key for this node becomes the new last key of the kept lower part.
 			ArrayUtil.copy(this.nodeData, (aSplit - 1) * anIndexEntryLen + this.pointerSize + this.pointerSize,
-					((DbfIndexBase) this.parent).nodeData, aSlot + this.pointerSize + this.pointerSize,
+					((IndexNode) this.parent).nodeData, aSlot + this.pointerSize + this.pointerSize,
 					anIndex.keyLength);
 
-			((DbfIndexBase) this.parent).dirty = true;
+			((IndexNode) this.parent).dirty = true;
 
-			((DbfIndexBase) this.parent).notifyChanged();
+			((IndexNode) this.parent).notifyChanged();
 
 			byte[] aLastKey = ArrayUtil.slice(aMoved, (aMovedCount - 1) * anIndexEntryLen + this.pointerSize
 					+ this.pointerSize, anIndex.keyLength);
@@ -684,7 +729,7 @@ class IndexNode extends DbfIndexBase {
 
 			int aMovedAddress = anIndex.getCount();
 
-			anIndex.getFile().writeNode(aMovedAddress, this.header, aMoved);
+			anIndex.getFile().writePairAt(aMovedAddress, this.header, aMoved);
 
 			ArrayUtil.clear(this.nodeData, aSplit * anIndexEntryLen, aMovedCount * anIndexEntryLen);
 
@@ -707,7 +752,7 @@ class IndexNode extends DbfIndexBase {
 
 			int aMovedAddress = anIndex.getCount();
 
-			anIndex.getFile().writeNode(aMovedAddress, this.header, aMoved);
+			anIndex.getFile().writePairAt(aMovedAddress, this.header, aMoved);
 
 			// The kept entries are shifted down to leave space for the new child's entry at offset
 			// 0.

@@ -26,6 +26,57 @@ class IndexNode2 extends DbfIndexBase{
     private int nextPage;
     private int childIndex;
 
+    /** The index this node belongs to (the inherited table, typed). */
+    private final DbfIndex reduceTable;
+
+    /** The 12-byte node header and the 500 bytes of entries. */
+    protected byte[] header, data;
+
+    /** The number of entries in the node. */
+    protected int count;
+
+    /** Bytes of the page or record number that follows each key. */
+    protected int pageRefSize = 4;
+
+    /** Set when the header or the entries changed and must be written back by markModified. */
+    protected boolean headerDirty, nodeDirty;
+
+    /** The position of this node in the file (IndexNode.position; nodes don't move). */
+    private final long pageNo;
+
+    /** Writes the changed header and entries back (flushPendingWrites for this node's buffers). */
+    protected final boolean markModified() throws SQLException {
+        boolean written = writeNode(header, data, headerDirty, nodeDirty);
+        headerDirty = false;
+        nodeDirty = false;
+        return written;
+    }
+
+    protected void open() throws SQLException {
+        readHeader();
+    }
+
+    protected void writeKey(IntList key) throws SQLException {
+        visitAll(key);
+    }
+
+    protected void readValues(IndexProcedure procedure, byte[][] blobChunks, int valueCount, Object value, int blockSize)
+            throws SQLException {
+        scanMatches(procedure, blobChunks, valueCount, value, blockSize);
+    }
+
+    protected void readRecord(IndexProcedure procedure, MarkedValues mark, ColumnArrays array) throws SQLException {
+        scanEntries(procedure, mark, array);
+    }
+
+    protected boolean insertKey(byte[] key, int recno) throws SQLException {
+        return insert(key, recno);
+    }
+
+    protected boolean deleteKey(byte[] key, int recno) throws SQLException {
+        return remove(key, recno);
+    }
+
     /**
      * Re-validates the link from this child to its parent.
      * 
@@ -37,7 +88,7 @@ class IndexNode2 extends DbfIndexBase{
 					143360);
 		}
 
-        DbfIndexBase parentNode = (DbfIndexBase) this.parent;
+        IndexNode2 parentNode = (IndexNode2) this.parent;
         if (childIndex >= parentNode.count
                 || this.pageNo != ByteCodec.readInt(parentNode.data, childIndex
                         + reduceTable.keyWidth, parentNode.pageRefSize) ) {
@@ -61,6 +112,8 @@ class IndexNode2 extends DbfIndexBase{
      */
     protected IndexNode2(DbfTableFile index) throws SQLException {
         super(index);
+        reduceTable = index;
+        pageNo = position;
         nodeFlags = 0;
         prevPage = 0;
         nextPage = 0;
@@ -73,10 +126,10 @@ class IndexNode2 extends DbfIndexBase{
      */
     private static IndexNode2 getChild(IndexNode2 parentNode,
             int pos, int childIndex) throws SQLException {
-        DbfIndexBase child = (DbfIndexBase) parentNode.reduceTable.lookupNode(parentNode, pos);
+        DbfIndexBase child = (DbfIndexBase) parentNode.reduceTable.getCached(parentNode, pos);
         if(child == null){
         	child = new IndexNode2(parentNode, pos, childIndex);
-        	parentNode.reduceTable.cacheNode(child);
+        	parentNode.reduceTable.putCached(child);
         }
         return (IndexNode2) child;
     }
@@ -87,6 +140,8 @@ class IndexNode2 extends DbfIndexBase{
     private IndexNode2(IndexNode2 parentNode, int pos,
             int childIndex) throws SQLException {
         super(parentNode, pos);
+        reduceTable = parentNode.reduceTable;
+        pageNo = position;
         nodeFlags = 0;
         prevPage = 0;
         nextPage = 0;
@@ -97,12 +152,11 @@ class IndexNode2 extends DbfIndexBase{
     /**
      * {@inheritDoc}
      */
-    @Override
     protected void readHeader() throws SQLException {
         // header: flags(2), entry count(2), previous page(4), next page(4)
         header = new byte[12];
         data = new byte[500];
-        ((DbfIndex) reduceTable).getFile().readPage(pageNo, header, data);
+        ((DbfIndex) reduceTable).getFile().readPairAt(pageNo, header, data);
 
         nodeFlags = ByteCodec.readUnsigned(header, 0, 2);
         count = ByteCodec.readUnsigned(header, 2, 2);
@@ -162,7 +216,7 @@ class IndexNode2 extends DbfIndexBase{
                 pos += start * slotSize;
             }
             for (int i = start; i < end; i++) {
-                int flags = matchEntry(table, data, pos, type, keys, op, value,
+                int flags = searchKey(table, data, pos, type, keys, op, value,
                         false);
                 // The page field of a slot follows its key, so pos is advanced by keyWidth before
                 // the record number is read and by pageRefSize after it.
@@ -195,7 +249,7 @@ class IndexNode2 extends DbfIndexBase{
             pos = start * slotSize;
         }
         for (int i = start; i < end; i++) {
-            int flags = matchEntry(table, data, pos, type, keys, op, value, true);
+            int flags = searchKey(table, data, pos, type, keys, op, value, true);
             // In inner nodes bit 4 skips a child subtree without loading it; bit 2 stops the scan
             // only after the current child has been scanned, because that child may still hold
             // matches.
@@ -226,7 +280,7 @@ class IndexNode2 extends DbfIndexBase{
         if ((nodeFlags & TYPE_ROOT) != 0) {
             for (int i = 0; i < count; i++) {
                 // Same flag bits as scanMatches: 2 stops, 1 accepts, 4 skips a child subtree.
-                int flags = matchEntry(table, data, pos, marked, array, false);
+                int flags = evaluateFilter(table, data, pos, marked, array, false);
                 int next = pos + table.keyWidth;
                 if ((flags & 2) != 0) {
                     return;
@@ -244,7 +298,7 @@ class IndexNode2 extends DbfIndexBase{
         }
 
         for (int i = 0; i < count; i++) {
-            int flags = matchEntry(table, data, pos, marked, array, true);
+            int flags = evaluateFilter(table, data, pos, marked, array, true);
             if ((flags & 4) != 0) {
                 pos += slotSize;
                 continue;
@@ -397,7 +451,7 @@ class IndexNode2 extends DbfIndexBase{
         }
         ByteCodec.writeUnsigned(remain, header, 2, 2);
         ByteCodec.writeUnsigned(page, header, 4, 4);
-        table.getFile().writePage(append, header, newData);
+        table.getFile().writePairAt(append, header, newData);
         // The old next sibling's previous-page link is pointed at the new upper page.
         linkPage(nextPage, append, true);
         count = idx;
@@ -414,7 +468,7 @@ class IndexNode2 extends DbfIndexBase{
             childIndex = ((IndexNode2) parent).rebalance(indexInParent());
         }
         if (parent == null) {
-            table.getFile().writePage(page, header, data);
+            table.getFile().writePairAt(page, header, data);
             // The root is rewritten in place with two slots: the last key of each half paired with
             // that half's page number.
             initRoot(this, TYPE_INDEX, data, (idx - 1) * slotSize, page,
@@ -504,7 +558,7 @@ class IndexNode2 extends DbfIndexBase{
         ByteCodec.writeUnsigned(newCount, header, 2, 2);
         ByteCodec.writeUnsigned(prev, header, 4, 4);
         ByteCodec.writeUnsigned(next, header, 8, 4);
-        table.getFile().writePage(append, header, newData);
+        table.getFile().writePairAt(append, header, newData);
 
         ByteCodec.writeUnsigned(nodeFlags, header, 0, 2);
         ByteCodec.writeUnsigned(this.count, header, 2, 2);
@@ -530,7 +584,7 @@ class IndexNode2 extends DbfIndexBase{
             return false;
         }
         ((DbfIndex) reduceTable).getFile()
-                .writeInt(node + (isPrev ? 4 : 8), linkId);
+                .writeIntRawAt(node + (isPrev ? 4 : 8), linkId);
         reduceTable.touchPage(node);
         return true;
     }
@@ -618,7 +672,7 @@ class IndexNode2 extends DbfIndexBase{
             }
             nextPage = table.getCount();
             writeHeader(data, nodeFlags, count, prevPage, nextPage);
-            table.getFile().writeFullPage(page, data);
+            table.getFile().writeAt(page, data);
             prevPage = page;
             ArrayUtil.clearBytes(data, 12, data.length - 12);
             sorter.readRecord(i - 1, record);
@@ -642,7 +696,7 @@ class IndexNode2 extends DbfIndexBase{
             buffer.append(record);
         }
         writeHeader(data, nodeFlags, count, prevPage, nextPage);
-        table.getFile().writeFullPage(page, data);
+        table.getFile().writeAt(page, data);
 
             if (buffer.getCount() > 0) {
                 int recordsUp = buffer.getCount();
@@ -677,7 +731,7 @@ class IndexNode2 extends DbfIndexBase{
                             }
                             nextPage = table.getCount();
                             writeHeader(data, nodeFlags, count, prevPage, nextPage);
-                            table.getFile().writeFullPage(pageUp, data);
+                            table.getFile().writeAt(pageUp, data);
                             prevPage = pageUp;
                             ArrayUtil.clearBytes(data, 12, data.length - 12);
                             buffer.readBlock(j - 1, record);
@@ -696,7 +750,7 @@ class IndexNode2 extends DbfIndexBase{
                         buffer.append(record);
                     }
                     writeHeader(data, nodeFlags, count, prevPage, nextPage);
-                    table.getFile().writeFullPage(pageUp, data);
+                    table.getFile().writeAt(pageUp, data);
                     first = recordsUp;
                     recordsUp = buffer.getCount();
                 }
@@ -721,14 +775,13 @@ class IndexNode2 extends DbfIndexBase{
         }
         DbfIndex file = ((DbfIndex) reduceTable);
         page = file.getCount();
-        file.getFile().writeFullPage(page, data);
+        file.getFile().writeAt(page, data);
         return page;
     }
 
     /**
      * {@inheritDoc}
      */
-    @Override
     protected boolean insert(byte[] keyAndPage, int page) throws SQLException {
         int slotSize = ((DbfTableFile) reduceTable).slotSize;
         int idx;
@@ -768,7 +821,7 @@ class IndexNode2 extends DbfIndexBase{
                 insertAt(pos, keyAndPage, page);
                 return true;
             }
-            if (reduceTable.duplicatePolicy == 2) {
+            if (reduceTable.type == 2) {
                 return false;
             }
             throw SQLState.SQLException(
@@ -831,9 +884,9 @@ class IndexNode2 extends DbfIndexBase{
             linkPage(nextPage, prevPage, true);
             pos = indexInParent();
             ((DbfIndex) reduceTable).setPosition((int) pageNo);
-            reduceTable.forgetNode(this);
+            reduceTable.removeCached(this);
             ((IndexNode2) parent).removeAt(pos);
-            ((DbfIndexBase) parent).markModified();
+            ((IndexNode2) parent).markModified();
         }
         headerDirty = true;
         nodeDirty = true;
@@ -843,7 +896,6 @@ class IndexNode2 extends DbfIndexBase{
     /**
      * {@inheritDoc}
      */
-    @Override
     protected boolean remove(byte[] keyAndPage, int page) throws SQLException {
         return removeEntry(keyAndPage, ByteCodec.toBytes(page), page);
     }

@@ -16,6 +16,54 @@ class IndexPage extends DbfIndexBase {
     private int flags = 0;
     private int leftChild = 0, rightChild = 0;
     private int baseIndex = 0;
+
+    /** The index this page belongs to (the inherited table, typed). */
+    private final DbfIndex getReduceTable;
+
+    /** The page header (16 bytes in a leaf, 12 otherwise) and the rest of the 512-byte page. */
+    protected byte[] header, body;
+
+    /** The number of bits in a leaf, or of entries in a branch. */
+    protected int entryCount;
+
+    /** Bytes of the row key and of the child page number in a branch entry. */
+    protected int fieldSize = 4;
+
+    /** Set when the header or the body changed and must be written back by pageChanged. */
+    protected boolean changed, dirty;
+
+    /** Writes the changed header and body back (flushPendingWrites for this page's buffers). */
+    protected final boolean pageChanged() throws SQLException {
+        boolean written = writeNode(header, body, changed, dirty);
+        changed = false;
+        dirty = false;
+        return written;
+    }
+
+    protected void open() throws SQLException {
+        readHeader();
+    }
+
+    protected void readRecord(IndexProcedure procedure, MarkedValues mark, ColumnArrays array) throws SQLException {
+        optimize(procedure, mark, array);
+    }
+
+    protected void readValues(IndexProcedure procedure, byte[][] blobChunks, int valueCount, Object value, int blockSize)
+            throws SQLException {
+        find(procedure, blobChunks, valueCount, value, blockSize);
+    }
+
+    protected void writeKey(IntList key) throws SQLException {
+        collectAll(key);
+    }
+
+    protected boolean insertKey(byte[] key, int recno) throws SQLException {
+        return insert(key, recno);
+    }
+
+    protected boolean deleteKey(byte[] key, int recno) throws SQLException {
+        return update(key, recno);
+    }
     protected static final int KIND_NONE = 0;
     protected static final int KIND_FIRST = 1;
     protected static final int KIND_SECOND = 2;
@@ -23,20 +71,22 @@ class IndexPage extends DbfIndexBase {
 
     protected IndexPage(DbfIndexSpec reduceTable) throws SQLException {
         super(reduceTable);
+        getReduceTable = reduceTable;
         readHeader();
     }
 
     private static IndexPage childAt(IndexPage parent, int offset, int childIndex) throws SQLException {
-        IndexPage ip = (IndexPage) parent.getReduceTable.findCached(parent, offset);
+        IndexPage ip = (IndexPage) parent.getReduceTable.getCached(parent, offset);
         if (ip == null) {
             ip = new IndexPage(parent, offset, childIndex);
-            parent.getReduceTable.cache(ip);
+            parent.getReduceTable.putCached(ip);
         }
         return ip;
     }
 
     private IndexPage(IndexPage parent, int position, int childIndex) throws SQLException {
         super(parent, position);
+        getReduceTable = parent.getReduceTable;
         this.childIndex = childIndex;
         readHeader();
     }
@@ -44,7 +94,7 @@ class IndexPage extends DbfIndexBase {
     // Reads the page header and the page body.
     protected void readHeader() throws SQLException {
         byte[] tmp = new byte[2];
-        ((DbfIndex) getReduceTable).pageFile().read(position, tmp);
+        ((DbfIndex) getReduceTable).getFile().readAt(position, tmp);
         flags = ByteCodec.readIntLE(tmp, 0, 2);
         boolean is_virable = (flags & KIND_SECOND) != 0;
         if (is_virable) {
@@ -54,7 +104,7 @@ class IndexPage extends DbfIndexBase {
             header = new byte[12];
             body = new byte[512 - 12];
         }
-        ((DbfIndex) getReduceTable).pageFile().readPage(position, header, body);
+        ((DbfIndex) getReduceTable).getFile().readPairAt(position, header, body);
         entryCount = ByteCodec.readIntLE(header, 2, 2);
         leftChild = ByteCodec.readIntLE(header, 4, 4);
         rightChild = ByteCodec.readIntLE(header, 8, 4);
@@ -101,7 +151,7 @@ class IndexPage extends DbfIndexBase {
                     for (int i = pos; i < entryCount; i++) {
                         tag[0] = BitUtil.getBit(body[i / 8], i % 8);
 
-                        if ((compareKey(db, tag, 0, db.keyDescriptor, keys, opt, k, false) & 1) != 0)
+                        if ((searchKey(db, tag, 0, db.keyLength, keys, opt, k, false) & 1) != 0)
                             action.add(baseIndex + i);
                     }
             }
@@ -188,7 +238,7 @@ class IndexPage extends DbfIndexBase {
         byte[] page = new byte[512];
         initPageHeader(page, kind0, d, i, left_box, right_box);
         int pageNo = ((DbfIndex) getReduceTable).getCount();
-        ((DbfIndex) getReduceTable).pageFile().write(pageNo, page);
+        ((DbfIndex) getReduceTable).getFile().writeAt(pageNo, page);
         return pageNo;
     }
 
@@ -231,8 +281,8 @@ class IndexPage extends DbfIndexBase {
         if (index == -1)
             return false;
 
-        ((DbfIndex) getReduceTable).pageFile().write(index + (right ? 4 : 8), (ByteCodec.intToBytesLE(childPage)));
-        getReduceTable.evict(index);
+        ((DbfIndex) getReduceTable).getFile().writeAt(index + (right ? 4 : 8), (ByteCodec.intToBytesLE(childPage)));
+        getReduceTable.removeCachedAt(index);
         return true;
     }
 
@@ -313,13 +363,13 @@ class IndexPage extends DbfIndexBase {
                 borrow = db.getCount();
             else {
                 borrow = (int) position;
-                db.evict(position);
+                db.removeCachedAt(position);
             }
             // The shared header buffer is rewritten for the right page before it is written out.
             // The lines below then overwrite it again for the left page, so this order matters.
             ByteCodec.writeIntLE(rightCount, header, 2, 2);
             ByteCodec.writeIntLE(borrow, header, 4, 4);
-            db.pageFile().writePage(leftFile, header, right);
+            db.getFile().writePairAt(leftFile, header, right);
             // The old right neighbour is pointed back at the new right page, which keeps the
             // sibling chain linked.
             updateChildLink(rightChild, leftFile, true);
@@ -334,7 +384,7 @@ class IndexPage extends DbfIndexBase {
             updateChildLink(leftChild, borrow, false);
 
             if (parent == null) {
-                db.pageFile().writePage(borrow, header, body);
+                db.getFile().writePairAt(borrow, header, body);
                 int leftKey, leftPage, rightKey, rightPage;
                 leftKey = ByteCodec.readIntBE(body, (changePos - 1) * E, fieldSize);
                 leftPage = borrow;
@@ -353,7 +403,7 @@ class IndexPage extends DbfIndexBase {
                 // The parent entry for this page takes the new highest key of the left half. The
                 // right half's entry is then inserted right after it, which may split the parent
                 // in turn.
-                ByteCodec.writeIntBE(previous, ((DbfIndexBase) parent).body, childPos, fieldSize);
+                ByteCodec.writeIntBE(previous, ((IndexPage) parent).body, childPos, fieldSize);
 
                 change = ByteCodec.readIntBE(right, (rightCount - 1) * E, fieldSize);
                 ((IndexPage) parent).insertEntry(childPos + E, change, leftFile);
@@ -369,10 +419,10 @@ class IndexPage extends DbfIndexBase {
         if (parent == null)
             throw SQLState.SQLException(
                     "Please reindex index expression " +
-                            getReduceTable.expression +
+                            getReduceTable.value +
                             ": Failed to find his parent node for a child index node at:" +
                             position, 143360);
-        DbfIndexBase parentPage = (DbfIndexBase) parent;
+        IndexPage parentPage = (IndexPage) parent;
         // The cached childIndex is tried first. It is the byte offset of this page's entry in the
         // parent body, and it is checked against the stored child pointer at offset + 4.
         if (position ==
@@ -391,7 +441,7 @@ class IndexPage extends DbfIndexBase {
         }
         throw SQLState.SQLException(
                 "Please reindex index expression " +
-                        getReduceTable.expression +
+                        getReduceTable.value +
                         ": Failed to find a child node at:" +
                         position +
                         " in his parent node.",
@@ -456,7 +506,7 @@ class IndexPage extends DbfIndexBase {
             leftFile = db.getCount();
         else {
             leftFile = (int) position;
-            db.evict(position);
+            db.removeCachedAt(position);
         }
         rightFile = db.getCount();
 
@@ -479,8 +529,8 @@ class IndexPage extends DbfIndexBase {
             ByteCodec.writeIntLE(flags, header, 0, 2);
         }
 
-        db.pageFile().writePage(leftFile, header, body);
-        db.pageFile().write(rightFile, child);
+        db.getFile().writePairAt(leftFile, header, body);
+        db.getFile().writeAt(rightFile, child);
 
         if (parent == null) {
             int leftKey, rightKey;

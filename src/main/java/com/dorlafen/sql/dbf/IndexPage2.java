@@ -34,6 +34,56 @@ class IndexPage2 extends DbfIndexBase {
 
     private int slotInParent;
 
+    /** The index this page belongs to (the inherited table, typed). */
+    private final DbfIndexTag getReduceTable;
+
+    /** The 8-byte page header and the entries of the page. */
+    protected byte[] header, data;
+
+    /** The number of entries in the page. */
+    protected int recordCount;
+
+    /** Bytes of the pointer in front of each key. */
+    protected short pointerSize = 4;
+
+    /** Set when the data or the header changed and must be written back by store. */
+    protected boolean dirty, modified;
+
+    /**
+     * The position of this page in the file. A split moves the page, and every such assignment
+     * sets IndexNode.position too, which keys the node cache.
+     */
+    private long pageOffset;
+
+    /** Writes the changed header and data back (flushPendingWrites for this page's buffers). */
+    protected final boolean store() throws SQLException {
+        boolean written = writeNode(header, data, modified, dirty);
+        modified = false;
+        dirty = false;
+        return written;
+    }
+
+    protected void open() throws SQLException {
+        loadHeader();
+    }
+
+    protected void readValues(IndexProcedure procedure, byte[][] blobChunks, int valueCount, Object value, int blockSize)
+            throws SQLException {
+        collectKeyMatches(procedure, blobChunks, valueCount, value, blockSize);
+    }
+
+    protected void readRecord(IndexProcedure procedure, MarkedValues mark, ColumnArrays array) throws SQLException {
+        collectValueMatches(procedure, array, mark);
+    }
+
+    protected void writeKey(IntList key) throws SQLException {
+        gatherAllRecords(key);
+    }
+
+    protected boolean deleteKey(byte[] key, int recno) throws SQLException {
+        return containsKey(key, recno);
+    }
+
     /**
      * Returns the byte offset in the parent's data of the pointer that leads to this page. Page
      * numbers are pageOffset / blockSize, which is the form the parent stores.
@@ -41,10 +91,10 @@ class IndexPage2 extends DbfIndexBase {
     private final int findChildSlot() throws SQLException {
         int childOffset = ((DbfIndexTag) this.getReduceTable).indexOffset;
         if (this.parent == null) {
-            throw SQLState.SQLException("Please reindex index expression " + this.getReduceTable.expression
+            throw SQLState.SQLException("Please reindex index expression " + this.getReduceTable.value
                     + ": Failed to find his parent node for a child index node at:" + this.pageOffset, 143360);
         }
-        DbfIndexBase parentPage = (DbfIndexBase) this.parent;
+        IndexPage2 parentPage = (IndexPage2) this.parent;
 
         // The remembered slot is still valid if it points back to this page.
         if (this.slotInParent <= parentPage.recordCount
@@ -61,12 +111,14 @@ class IndexPage2 extends DbfIndexBase {
             }
             this.slotInParent += childOffset;
         }
-        throw SQLState.SQLException("Please reindex index expression " + this.getReduceTable.expression
+        throw SQLState.SQLException("Please reindex index expression " + this.getReduceTable.value
                 + ": Failed to find a child node at:" + this.pageOffset + " in his parent node.", 143360);
     }
 
     protected IndexPage2(DbfIndexTag tag, int blockCount, int blockSize, short pointerSize) throws SQLException {
         super(tag);
+        this.getReduceTable = tag;
+        this.pageOffset = position;
         this.blockCount = blockCount;
         this.blockSize = blockSize;
         this.pointerSize = pointerSize;
@@ -79,16 +131,18 @@ class IndexPage2 extends DbfIndexBase {
      */
     private static IndexPage2 getChildPage(IndexPage2 page, int pageNumber, int slot) throws SQLException {
         int indexOffset = pageNumber * page.blockSize;
-        DbfIndexBase cached = (DbfIndexBase) page.getReduceTable.getCachedPage(page, indexOffset);
+        DbfIndexBase cached = (DbfIndexBase) page.getReduceTable.getCached(page, indexOffset);
         if (cached == null) {
             cached = new IndexPage2(page, pageNumber, slot);
-            page.getReduceTable.cachePage(cached);
+            page.getReduceTable.putCached(cached);
         }
         return (IndexPage2) cached;
     }
 
     private IndexPage2(IndexPage2 parentPage, int pageNumber, int slot) throws SQLException {
         super(parentPage, pageNumber * parentPage.blockSize);
+        this.getReduceTable = parentPage.getReduceTable;
+        this.pageOffset = position;
         this.slotInParent = slot;
         this.blockCount = parentPage.blockCount;
         this.blockSize = parentPage.blockSize;
@@ -102,7 +156,7 @@ class IndexPage2 extends DbfIndexBase {
     protected void loadHeader() throws SQLException {
         this.header = new byte[8];
         this.data = new byte[this.blockSize * this.blockCount - 8];
-        ((DbfIndex) this.getReduceTable).getFile().readPage(this.pageOffset, this.header, this.data);
+        ((DbfIndex) this.getReduceTable).getFile().readPairAt(this.pageOffset, this.header, this.data);
         this.recordCount = ByteCodec.readInt(this.header, 0, 4);
         this.nextPage = ByteCodec.readInt(this.header, 4, 4);
         int indexOffset = ((DbfIndexTag) this.getReduceTable).indexOffset;
@@ -123,7 +177,7 @@ class IndexPage2 extends DbfIndexBase {
             this.nodeKind = 1;
         } else {
             this.nodeKind = 1;
-            long maxOffset = ((DbfIndex) this.getReduceTable).getFile().length() - this.blockSize;
+            long maxOffset = ((DbfIndex) this.getReduceTable).getFile().size() - this.blockSize;
             // The page is a branch only if every child pointer lies inside the file.
             for (int hit = this.recordCount; hit >= 0; hit--) {
                 int pointer = ByteCodec.readInt(this.data, hit * indexOffset, this.pointerSize);
@@ -145,7 +199,7 @@ class IndexPage2 extends DbfIndexBase {
         int indexOffset = ((DbfIndexTag) dbfIndex).indexOffset;
         int pageIndex = 0;
         for (int item = 0; item < this.recordCount; item++) {
-            int result = matchKeys(dbfIndex, this.data, pageIndex + this.pointerSize, operator, keys, keyIndex, value, this.nodeKind == 2);
+            int result = searchKey(dbfIndex, this.data, pageIndex + this.pointerSize, operator, keys, keyIndex, value, this.nodeKind == 2);
             int child;
             // A child is only entered for a branch with a positive pointer. On a leaf the same
             // bytes are record numbers.
@@ -178,7 +232,7 @@ class IndexPage2 extends DbfIndexBase {
         int indexOffset = ((DbfIndexTag) dbfIndex).indexOffset;
         int pageIndex = 0;
         for (int item = 0; item < this.recordCount; item++) {
-            int result = matchValues(dbfIndex, this.data, pageIndex + this.pointerSize, columns, values, this.nodeKind == 2);
+            int result = evaluateFilter(dbfIndex, this.data, pageIndex + this.pointerSize, values, columns, this.nodeKind == 2);
             int child;
             if ((result & 4) == 0 && this.nodeKind == 2 && (child = ByteCodec.readInt(this.data, pageIndex, this.pointerSize)) > 0) {
                 getChildPage(this, child, pageIndex).collectValueMatches(procedure, columns, values);
@@ -299,10 +353,10 @@ class IndexPage2 extends DbfIndexBase {
         // chain that starts at the tag's lastRecord.
         if (flag && this.parent != null) {
             int slot = findChildSlot();
-            if (slot >= 0 && slot < ((DbfIndexBase) this.parent).recordCount * pageSize) {
+            if (slot >= 0 && slot < ((IndexPage2) this.parent).recordCount * pageSize) {
                 ((IndexPage2) this.parent).removeEntry(slot);
                 dbfIndex.setPosition((int) this.pageOffset);
-                dbfIndex.dropPage(this);
+                dbfIndex.removeCached(this);
                 if (((DbfIndexTag) dbfIndex).lastRecord != this.pageOffset / this.blockSize) {
                     int pagedRecord = ((DbfIndexTag) dbfIndex).lastRecord;
                     // Pages already seen are tracked, so a looping chain ends instead of spinning.
@@ -313,7 +367,7 @@ class IndexPage2 extends DbfIndexBase {
                         intList.add(pagedRecord);
                         localObject = getChildPage(this, pagedRecord, 0);
                         if (localObject.parent == this) {
-                            dbfIndex.dropPage(this);
+                            dbfIndex.removeCached(this);
                         }
                         if (localObject.nextPage == this.pageOffset / this.blockSize) {
                             localObject.nextPage = this.nextPage;
@@ -347,7 +401,7 @@ class IndexPage2 extends DbfIndexBase {
             comparison = compareKey(dbfIndex, this.data, pageIndex + this.pointerSize, dbfIndex.keyLength, keyAttributes);
             // Stops at the first entry where the new key belongs. pageIndex is then the insertion
             // point, or the end of the entries.
-            if ((Bits.matchFlags(comparison, flags) & 1) != 0) {
+            if ((Bits.ordinaryResult(comparison, flags) & 1) != 0) {
                 break;
             }
             pageIndex += pageSize;
@@ -365,7 +419,7 @@ class IndexPage2 extends DbfIndexBase {
                 return (this.parent == null ? this : (IndexPage2) this.parent).insertKey(keyAttributes, record);
             }
             // duplicateMode 2 skips duplicates without raising an error.
-            if (dbfIndex.duplicateMode == 2) {
+            if (dbfIndex.type == 2) {
                 return false;
             }
             throw SQLState.SQLException("Failed to insert a duplicate key of Record " + record, 143360);
@@ -423,13 +477,13 @@ class IndexPage2 extends DbfIndexBase {
         int j = this.recordCount - counter;
         byte[] arrayOfByte = new byte[this.data.length];
         int oldPage = (int) this.pageOffset;
-        dbfIndex.flushPage(this.pageOffset);
+        dbfIndex.removeCachedAt(this.pageOffset);
         int newPage = dbfIndex.getCount();
 
         // The lower part stays at the old offset, the upper part moves to the new page.
         ArrayUtil.copy(this.data, 0, arrayOfByte, 0, counter * elemSize);
         ByteCodec.writeInt(counter, this.header, 0, 4);
-        dbfIndex.getFile().writePage(oldPage, this.header, arrayOfByte);
+        dbfIndex.getFile().writePairAt(oldPage, this.header, arrayOfByte);
         NumericCodec.moveBytes(this.data, counter * elemSize, 0, j * elemSize);
         ArrayUtil.zero(this.data, j * elemSize, counter * elemSize);
         this.recordCount = j;
@@ -441,14 +495,14 @@ class IndexPage2 extends DbfIndexBase {
 
         if (this.parent == null) {
             // Splitting the root: write the new page and turn this one into a new root.
-            dbfIndex.getFile().writePage(newPage, this.header, this.data);
+            dbfIndex.getFile().writePairAt(newPage, this.header, this.data);
             // The new root has two children: the old page, then the new page. They are split by
             // the last key of the lower half.
             ByteCodec.writeInt(oldPage / this.blockSize, this.data, 0, this.pointerSize);
             ArrayUtil.copy(arrayOfByte, (counter - 1) * elemSize + this.pointerSize, this.data, this.pointerSize, dbfIndex.keyLength);
             ByteCodec.writeInt(newPage / this.blockSize, this.data, elemSize, this.pointerSize);
             ArrayUtil.zero(this.data, elemSize + this.pointerSize, (this.recordCount - 2) * elemSize + dbfIndex.keyLength);
-            this.pageOffset = dbfIndex.getCount();
+            this.position = this.pageOffset = dbfIndex.getCount();
             ((DbfIndexTag) dbfIndex).setRootOffset((int) this.pageOffset);
             this.recordCount = 1;
             ByteCodec.writeInt(this.recordCount, this.header, 0, 4);
@@ -459,7 +513,7 @@ class IndexPage2 extends DbfIndexBase {
         } else {
             byte[] keyValue = ArrayUtil.copyRange(arrayOfByte, (counter - 1) * elemSize + this.pointerSize, dbfIndex.keyLength);
             int slot = findChildSlot();
-            this.pageOffset = newPage;
+            this.position = this.pageOffset = newPage;
             // The parent's pointer to this page now points to the new page. The old page is then
             // inserted in front of it with the separating key.
             ByteCodec.writeLong(this.pageOffset / this.blockSize, ((IndexPage2) this.parent).data, slot, this.pointerSize);
@@ -496,11 +550,11 @@ class IndexPage2 extends DbfIndexBase {
         int k = this.recordCount - j;
         byte[] arrayOfByte = new byte[this.data.length];
         int oldPage = (int) this.pageOffset;
-        dbfIndex.flushPage(this.pageOffset);
+        dbfIndex.removeCachedAt(this.pageOffset);
         int newPage = dbfIndex.getCount();
         ArrayUtil.copy(this.data, 0, arrayOfByte, 0, (j - 1) * elemSize + this.pointerSize);
         ByteCodec.writeInt(j - 1, this.header, 0, 4);
-        dbfIndex.getFile().writePage(oldPage, this.header, arrayOfByte);
+        dbfIndex.getFile().writePairAt(oldPage, this.header, arrayOfByte);
         this.nextPage = ((DbfIndexTag) dbfIndex).lastRecord;
         ByteCodec.writeInt(this.nextPage, this.header, 4, 4);
         ((DbfIndexTag) dbfIndex).setLastRecord(newPage / this.blockSize);
@@ -510,14 +564,14 @@ class IndexPage2 extends DbfIndexBase {
         }
         if (this.parent != null) {
             int slot = findChildSlot();
-            this.pageOffset = newPage;
+            this.position = this.pageOffset = newPage;
             ByteCodec.writeLong(this.pageOffset / this.blockSize, ((IndexPage2) this.parent).data, slot, this.pointerSize);
         } else {
-            this.pageOffset = newPage;
+            this.position = this.pageOffset = newPage;
         }
         // The parent has room, so separator j - 1 moves up to it and the old page becomes its left
         // child.
-        if (this.parent != null && ((DbfIndexBase) this.parent).recordCount < maxElemCount - 1 && findChildSlot() >= 0) {
+        if (this.parent != null && ((IndexPage2) this.parent).recordCount < maxElemCount - 1 && findChildSlot() >= 0) {
             // The parent has room: move the separating key up into it.
             byte[] keyValue = ArrayUtil.copyRange(this.data, (j - 1) * elemSize + this.pointerSize, dbfIndex.keyLength);
             NumericCodec.moveBytes(this.data, j * elemSize, 0, k * elemSize + this.pointerSize);

@@ -23,7 +23,7 @@ import java.sql.Types;
  * @see DbfIndexTag
  *
  */
-class NtxIndexFile extends DbfIndex {
+class NtxIndexFile extends DbfIndex implements DescendingKeyIndex {
 
   final static int NO_PAGE = 0;
 
@@ -46,12 +46,19 @@ class NtxIndexFile extends DbfIndex {
 
   private int rootPage = 0;
 
+  // 2 for a unique index, 1 otherwise: the index type, kept in type as well
+  private int lengthSize;
+
   protected int getBlockSize() {
     return PAGE_SIZE;
   }
 
+  protected int getPageSize() {
+    return getBlockSize();
+  }
+
   protected int getKeyType() {
-    if (keyType2 == -80298029) keyType2 = TypeUtil.getSqlType(keyExpr);
+    if (keyType2 == -80298029) keyType2 = TypeUtil.getSqlType(stateTable);
     return keyType2;
   }
   
@@ -65,16 +72,16 @@ class NtxIndexFile extends DbfIndex {
       int count = rootPage;
       // Reads the next-free link from the reused page into the header buffer so the chain head
       // moves forward.
-      getFile().read(rootPage, rawBytes, 8, 4);
-      rootPage = ByteCodec.readInt(rawBytes, 8, 4);
+      getFile().readRangeAt(rootPage, rawBytes, 8, 4);
+      rootPage = ByteCodec.readIntLE(rawBytes, 8, 4);
       // check page number
       if (rootPage != NO_PAGE) { 
         // A link that is not page aligned, points at or before the header page, or lies beyond the
         // file end is dropped, so a damaged chain ends instead of handing out a bad offset.
         if (rootPage % PAGE_SIZE != 0 || rootPage <= PAGE_SIZE 
-            || rootPage >= getFile().length()) { 
+            || rootPage >= getFile().size()) { 
           rootPage = NO_PAGE;
-          ByteCodec.writeInt(rootPage, rawBytes, 8, 4);
+          ByteCodec.writeIntLE(rootPage, rawBytes, 8, 4);
         }
       }
       headerDirty = true;
@@ -87,9 +94,9 @@ class NtxIndexFile extends DbfIndex {
    * the freed page becomes the new head.
    */
   protected synchronized void setPosition(int position) throws SQLException {
-    getFile().write(position, rawBytes, 8, 4);
+    getFile().writeRangeAt(position, rawBytes, 8, 4);
     rootPage = position;
-    ByteCodec.writeInt(rootPage, rawBytes, 8, 4);
+    ByteCodec.writeIntLE(rootPage, rawBytes, 8, 4);
     headerDirty = true;
   }
 
@@ -101,10 +108,10 @@ class NtxIndexFile extends DbfIndex {
   protected synchronized boolean seek(boolean write) throws SQLException {
     if (ascending && write) {
       rawBytes[2]++;
-      getFile().write(keyOffset + 2, rawBytes, 2, 1);
+      getFile().writeRangeAt(keyOffset + 2, rawBytes, 2, 1);
     }
     if (headerDirty) {
-      getFile().writeFully(keyOffset, rawBytes);
+      getFile().writeAt(keyOffset, rawBytes);
       headerDirty = false;
       return true;
     }
@@ -126,24 +133,24 @@ class NtxIndexFile extends DbfIndex {
     if (tree[level].size() == max) {
       for (int j = 0; j < max; j ++) {
         // Slot j of the page's offset table at 2 + 2*j gives where key j lives inside the page.
-        int loc = ByteCodec.readInt(node, 2 + (j << 1), 2);
+        int loc = ByteCodec.readIntLE(node, 2 + (j << 1), 2);
         ArrayUtil.copy(tree[level].get(j), 0, node, loc, idx.keyLength2 );
       }
       int lastOffset = offset;
       offset += node.length;
-      NtxPageHandler.setKeyCount(node , max);
+      BTreeNode.writeCount(node , max);
       // The slot after the last key holds the right-most child pointer, which is set to the page
       // written just before.
-      int x = ByteCodec.readInt(node, 2 + (max << 1), 2);
-      ByteCodec.writeInt(lastOffset, node, x, 4);
-      idx.getFile().writeFully(offset, node);
+      int x = ByteCodec.readIntLE(node, 2 + (max << 1), 2);
+      ByteCodec.writeIntLE(lastOffset, node, x, 4);
+      idx.getFile().writeAt(offset, node);
       tree[level].removeRange(0, max );
       // Clears that child pointer so the reused node buffer does not carry it into the next page.
       ArrayUtil.zero(node, x, 4);
-      ByteCodec.writeInt(offset, ele, 0, 4);
+      ByteCodec.writeIntLE(offset, ele, 0, 4);
       offset = writeNodeTree(tree, level + 1, idx, offset, node, ele, max );
     } else {
-      ByteCodec.writeInt(offset, ele, 0, 4);
+      ByteCodec.writeIntLE(offset, ele, 0, 4);
       tree[level].add(ArrayUtil.duplicate(ele));
     }
     return offset;
@@ -175,7 +182,7 @@ class NtxIndexFile extends DbfIndex {
     byte[] ele = new byte[index.keyLength2];
     byte[] page2 = new byte[ele.length ];
     byte[] node = new byte[PAGE_SIZE];
-    NtxPageHandler.initPage(node, max, page2.length );
+    BTreeNode.fillSlots(node, max, page2.length );
     byte[] node2 = new byte[PAGE_SIZE];
     System.arraycopy(node, 0, node2, 0,  node.length );
     int lastOffset = 0;
@@ -188,24 +195,24 @@ class NtxIndexFile extends DbfIndex {
           && tree[0].size() <= max) max2 = max - 1;
       // Descending tags take the sorted records from the end so the leaves still come out in key
       // order.
-      if (index.descending[0]) {
-        sort.readRecord(sort.getFieldCount() - 1 - d, page2, 8);
+      if (index.nullFlags[0]) {
+        sort.readRecordTo(sort.getFieldCount() - 1 - d, page2, 8);
         sort.readTailTo(sort.getFieldCount() - 1 - d, page2, 4);
       } else {
-        sort.readRecord(d, page2, 8);
+        sort.readRecordTo(d, page2, 8);
         sort.readTailTo(d, page2, 4);
       }      
       // The 4-byte record number from the sort tail is byte-reversed into the byte order the page
       // expects.
       ArrayUtil.reverse(page2, 4, 4);
       if (max2 > pn) {
-        ArrayUtil.copy(page2, 0, node2, ByteCodec.readInt(node2, 2 + (pn << 1), 2),
+        ArrayUtil.copy(page2, 0, node2, ByteCodec.readIntLE(node2, 2 + (pn << 1), 2),
             page2.length );
         pn++;
       } else {
         int x = lastOffset + node2.length ;
-        NtxPageHandler.setKeyCount(node2, pn);
-        index.getFile().writeFully(x, node2);
+        BTreeNode.writeCount(node2, pn);
+        index.getFile().writeAt(x, node2);
         lastOffset = writeNodeTree(tree, 0, index, x, node2, page2, max );
         pn = 0;
         ArrayUtil.zero(page2, 0, 4);
@@ -215,8 +222,8 @@ class NtxIndexFile extends DbfIndex {
     {
       int x = lastOffset + node2.length ;
       lastOffset = x;
-      NtxPageHandler.setKeyCount(node2, pn);
-      index.getFile().writeFully(lastOffset, node2);
+      BTreeNode.writeCount(node2, pn);
+      index.getFile().writeAt(lastOffset, node2);
       // Flushes each upper level in turn. A level can span several pages, so pages are chained
       // forward, and each level's last page points to the last page written one level below.
       for (i = 0; i < tree.length; i++) {
@@ -225,38 +232,38 @@ class NtxIndexFile extends DbfIndex {
         int k = 0; //page key count
         for (int l = 0; l < tree[i].size(); l++) {
           if (max > k) {
-            int loc = ByteCodec.readInt(node2, 2 + (k << 1), 2);
+            int loc = ByteCodec.readIntLE(node2, 2 + (k << 1), 2);
             ArrayUtil.copy(tree[i].get(l), 0, node2, loc, page2.length );
             k++;
           } else {
-            int loc = ByteCodec.readInt(node2, 2 + (k << 1), 2);
+            int loc = ByteCodec.readIntLE(node2, 2 + (k << 1), 2);
             //push next page
             x += node2.length ;
-            ByteCodec.writeInt(x + node2.length, node2, loc, 4);
-            NtxPageHandler.setKeyCount(node2, k);
-            index.getFile().writeFully(x, node2);
+            ByteCodec.writeIntLE(x + node2.length, node2, loc, 4);
+            BTreeNode.writeCount(node2, k);
+            index.getFile().writeAt(x, node2);
             k = 0;
             // Steps back so the entry that did not fit is placed on the fresh page in the next
             // pass.
             l--;
           }
         }
-        int loc = ByteCodec.readInt(node2, 2 + (k << 1), 2);
+        int loc = ByteCodec.readIntLE(node2, 2 + (k << 1), 2);
         //push next page
-        ByteCodec.writeInt(lastOffset, node2, loc, 4);
+        ByteCodec.writeIntLE(lastOffset, node2, loc, 4);
         x += node2.length ;
-        NtxPageHandler.setKeyCount(node2, k);
-        index.getFile().writeFully(x, node2);
+        BTreeNode.writeCount(node2, k);
+        index.getFile().writeAt(x, node2);
         lastOffset = x;
         tree[i].clear();
       }
       // root page offset
-      ByteCodec.writeInt(lastOffset, index.rawBytes, 4, 4);
+      ByteCodec.writeIntLE(lastOffset, index.rawBytes, 4, 4);
       // reset rootPage
-      ByteCodec.writeInt(NO_PAGE, index.rawBytes, 8, 4);
+      ByteCodec.writeIntLE(NO_PAGE, index.rawBytes, 8, 4);
       // Saves the header with the new root offset and an empty free chain, since any old free
       // pages lie outside the rebuilt tree.
-      index.getFile().writeFully(index.keyOffset, index.rawBytes);
+      index.getFile().writeAt(index.keyOffset, index.rawBytes);
     }
   }
 
@@ -268,33 +275,34 @@ class NtxIndexFile extends DbfIndex {
 
   protected void open() throws SQLException {
     rawBytes = new byte[PAGE_SIZE];
-    getFile().readFully(keyOffset, rawBytes);
-    size = ByteCodec.readInt(rawBytes, 4, 4); // root page offset
-    rootPage = ByteCodec.readInt(rawBytes, 8, 4);
-    keyLength = ByteCodec.readInt(rawBytes, 14, 2); // Basic Key Length
+    getFile().readAt(keyOffset, rawBytes);
+    size = ByteCodec.readIntLE(rawBytes, 4, 4); // root page offset
+    rootPage = ByteCodec.readIntLE(rawBytes, 8, 4);
+    setKeyLength(ByteCodec.readIntLE(rawBytes, 14, 2)); // Basic Key Length
     // Each stored entry is a 4-byte child page offset, a 4-byte record number and the key bytes.
     keyLength2 = 4 + 4 + keyLength;
-    nodeSize = ByteCodec.readInt(rawBytes, 16, 2);
-    maxKeys = ByteCodec.readInt(rawBytes, 18, 2);
+    nodeSize = ByteCodec.readIntLE(rawBytes, 16, 2);
+    maxKeys = ByteCodec.readIntLE(rawBytes, 18, 2);
     int j = 22;
-    // The filter expression is a zero-terminated string in bytes 22..277 of the header.
+    // The key expression is a zero-terminated string in bytes 22..277 of the header.
     while (j < 278 && rawBytes[j] != 0)
       j++;
-    if (j > 22) statementIndex = StringCodec.decode(rawBytes, 22, j - 22, filter);
+    if (j > 22) statementIndex = StringCodec.decode(rawBytes, 22, j - 22, charset);
     if ( (rawBytes[278] & 0x01) != 0)
       lengthSize = 2;
     else
       lengthSize = 1;
-    descending = new boolean[]{ (rawBytes[280] & 0x01) != 0 };
-    keyLengthArray = new int[]{keyLength };
+    type = lengthSize;
+    nullFlags = new boolean[]{ (rawBytes[280] & 0x01) != 0 };
+    indices = new int[]{keyLength };
     j = 282;
-    // The key expression is a zero-terminated string in bytes 282..537 of the header.
+    // The FOR expression is a zero-terminated string in bytes 282..537 of the header.
     while (j < 538 && rawBytes[j] != 0)
       j++;
-    if (j > 282) indexExpression = StringCodec.decode(rawBytes, 282, j - 282, filter);
-    setTagName(ArrayUtil.extractUntil(rawBytes, 538, 12, (byte) 0));
-    setRange(filter, false);
-    lockHandler = new NtxPageHandler(this);
+    if (j > 282) statementIndex2 = StringCodec.decode(rawBytes, 282, j - 282, charset);
+    setIndexName(ArrayUtil.extractUntil(rawBytes, 538, 12, (byte) 0));
+    parseIndexExpressions(charset, false);
+    lockHandler = new BTreeNode(this);
   }
 
   protected byte[] computeKeyBytes(int dbfType, Object value, String charsetName)

@@ -1,0 +1,14 @@
+package com.dorlafen.sql;
+
+import java.sql.Connection;
+
+/**
+ * The logical connection a pooled connection hands out. Its close and its errors are reported to
+ * the pooled connection's listeners; closing it leaves the physical connection to the pool.
+ */
+public class DorlafenConnection extends ConnectionWrapper {
+
+    public DorlafenConnection(DorlafenPooledConnection pooledConnection, Connection physicalConnection) {
+        super(pooledConnection, physicalConnection);
+    }
+}

@@ -1,0 +1,105 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.aggregate.ExternalSorter;
+import com.dorlafen.aggregate.SqlExpression;
+import com.dorlafen.global.IntList;
+import com.dorlafen.sql.common.TypeUtil;
+import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.RandomAccessStore;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * An index kept in its own store, the base of the temporary index files IndexFile and PageFile.
+ * The key width is precision, the part widths are indices and the descending flags nullFlags
+ * (the ColumnDescriptor fields); value is the key expression and filter the FOR condition.
+ */
+public abstract class IndexBase extends IndexColumn {
+
+    /** The store holding the header and the pages. */
+    protected RandomAccessStore index;
+
+    /** Page size in bytes, read from the header. */
+    protected int columnId;
+
+    /** Byte that pads short keys: a blank for character keys, otherwise 0. */
+    public byte padByte;
+
+    protected IndexBase(RandomAccessStore index, boolean useHashTable) {
+        super(useHashTable);
+        this.index = index;
+    }
+
+    public RandomAccessStore getIndex() {
+        return index;
+    }
+
+    protected int getPageSize() {
+        return columnId;
+    }
+
+    /**
+     * The SQL type of the key; a composite key (an array of expressions) is an ARRAY.
+     */
+    public int getDataType() {
+        return value instanceof Object[] ? Types.ARRAY : TypeUtil.typeOf(value);
+    }
+
+    /**
+     * The SQL types of the parts of a composite key.
+     */
+    public int[] getColumnTypes() {
+        Object[] parts = (Object[]) value;
+        int[] types = new int[parts.length];
+        for (int i = 0; i < parts.length; i++)
+            types[i] = TypeUtil.typeOf(parts[i]);
+        return types;
+    }
+
+    /** Reads the header of this index. */
+    protected abstract void prepareIndex(String charset) throws SQLException;
+
+    /** Removes the key of value for the record. */
+    protected abstract boolean checkMatch(Object value, int record, String charset) throws SQLException;
+
+    /** Adds the key of value for the record. */
+    protected abstract boolean checkValue(Object value, int record, String charset) throws SQLException;
+
+    public abstract IntList searchIndex(SqlExpression condition, byte[][] keys) throws SQLException;
+
+    public abstract int findPosition(byte[] key) throws SQLException;
+
+    /** Loads the sorted keys of the sorter into the empty index. */
+    public abstract void setListener(ExternalSorter sorter) throws SQLException;
+
+    /** The key bytes of a value. */
+    public byte[] readBytes(Object value, String charset) throws SQLException {
+        throw new UnsupportedOperationException("step 8: temporary index keys");
+    }
+
+    /** Parses the key expression text (stringValue) into value. */
+    protected void parseIndexExpression(String charset) throws SQLException {
+        throw new UnsupportedOperationException("step 8: temporary index expressions");
+    }
+
+    /** Sets the key types from the key value. */
+    protected void initTypes(Object value) throws SQLException {
+        throw new UnsupportedOperationException("step 8: temporary index key types");
+    }
+
+    /** Derives padByte from the key expression. */
+    protected void computeValueType() throws SQLException {
+        throw new UnsupportedOperationException("step 8: temporary index key types");
+    }
+
+    /** Prepares an empty index for a bulk load. */
+    public void beginLoad() throws SQLException {
+        throw new UnsupportedOperationException("step 8: temporary index bulk load");
+    }
+
+    /** Locks the store while its keys are changed. */
+    public FileLock2 openScan(boolean readOnly, int lockMode) throws SQLException {
+        throw new UnsupportedOperationException("step 8: index file locks");
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorlafen.sql;
+
+/**
+ * The tables a plan reads or writes.
+ */
+class TableSource {
+    /**
+     * The open table cursors (Records), in FROM order; the same cursors the plan's handle closes.
+     */
+    protected Object[] tables;
+
+    /**
+     * For INSERT ... SELECT the plan of the query; null otherwise.
+     */
+    protected Object joins;
+
+    protected TableSource(Object[] tables, Object joins) {
+        this.tables = tables;
+        this.joins = joins;
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorlafen.util;
+
+import com.dorlafen.global.StringCodec;
+
+/**
+ * Turns the collating sequence id of a compact FoxPro index tag into the name bytes stored at
+ * offset 494 of its header (the reverse of CollationTables.readCollationId).
+ */
+public final class ShortCodec {
+
+    private ShortCodec() {
+    }
+
+    public static byte[] toBytes(short collation) {
+        if (collation == CollationTables.MACHINE) {
+            return StringCodec.encodeString(CollationTables.MACHINE_NAME, "ISO8859_1");
+        }
+        throw new UnsupportedOperationException("step 8: collating sequence " + collation);
+    }
+}
