@@ -172,4 +172,22 @@ public class DbfSqlTest {
         assertEquals(3, count);
         rs.close();
     }
+
+    @Test
+    public void trialRowCap() throws SQLException {
+        // one INSERT of 1005 rows (a one-column VALUES (a)(b)... list), then the trial build's cap
+        StringBuffer sql = new StringBuffer("INSERT INTO many VALUES ");
+        for (int i = 0; i < 1005; i++) {
+            sql.append('(').append(i).append(')');
+        }
+        stmt.executeUpdate("CREATE TABLE many (k NUMERIC(6,0))");
+        assertEquals(1005, stmt.executeUpdate(sql.toString()));
+        ResultSet rs = stmt.executeQuery("SELECT k FROM many ORDER BY k DESC");
+        int count = 0;
+        while (rs.next()) {
+            count++;
+        }
+        assertEquals(1000, count);
+        rs.close();
+    }
 }
