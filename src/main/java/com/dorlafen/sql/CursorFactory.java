@@ -27,10 +27,10 @@ final class CursorFactory {
     /**
      * Plans a SELECT (statement codes 74 and 75) over at most one table.
      *
-     * @param mode     0 for a statement's own query
-     * @param outer    the plan of the enclosing query of a correlated subquery, or null
+     * @param outer    an enclosing plan (subqueries), null for a statement's own query
      * @param h        the handle the plan keeps its table and select values in
      * @param readOnly false for an updatable result set
+     *                 (mode and fetch do not change a single-table plan)
      */
     static SelectPlan openExpressionCursor(int mode, Object outer, ExpressionNode n, RowBuffer2 h, int fetch,
             boolean readOnly, ConnectionSettings c) throws SQLException {

@@ -223,7 +223,7 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
                         def);
                 }
             }
-            result += collectParams(copies, sd.whereClause);
+            result += collectClauseParams(copies, sd.whereClause);
             if (sd.subPlans != null) {
                 for (int i = 0; i < sd.subPlans.length; i++) {
                     result += collectParams(copies, sd.subPlans[i]);

@@ -14,8 +14,8 @@ import java.sql.SQLException;
 /**
  * Runs the plans CursorFactory makes: it scans the plan's table, keeps the rows the WHERE
  * conditions accept and reads, writes or removes them. Expressions are evaluated with the
- * connection's option bits (ConnectionSettings.flags, as ExprFactory and the table codecs read
- * them) and charset.
+ * connection's format options (ConnectionSettings.formatOptions, the flags bits ExprFactory and
+ * the table codecs read) and charset.
  */
 public final class SqlExecutor {
 
@@ -31,7 +31,7 @@ public final class SqlExecutor {
      */
     static ResultHandle executeQuery(boolean batch, SelectPlan p, QueryGuard task, StatementImpl st, int maxRows,
             int fetchSize, boolean b1, boolean b2, ConnectionSettings c) throws SQLException {
-        int options = c.flags;
+        int options = c.formatOptions;
         String charset = c.charSet;
         Object[] values = ((RowBuffer2) p.handle).values;
         Object[] keys = p.orderBy.keyColumns;
@@ -114,7 +114,7 @@ public final class SqlExecutor {
         AbstractTable2 t = (AbstractTable2) p.source.tables[0];
         for (int r = 0; r < p.values.length; r++) {
             task.throwIfStopped();
-            t.encodeParams(p.columnIndexes, ExprFactory.evaluateAll(p.values[r], c.flags, c.charSet), null);
+            t.encodeParams(p.columnIndexes, ExprFactory.evaluateAll(p.values[r], c.formatOptions, c.charSet), null);
         }
         return p.values.length;
     }
@@ -130,8 +130,8 @@ public final class SqlExecutor {
         AbstractTable2 t = (AbstractTable2) p.source.tables[0];
         int count = 0;
         t.beforeFirst();
-        while (nextRow(t, p.whereClause, task, c.flags, c.charSet)) {
-            Object[] vals = ExprFactory.evaluateAll(p.values, c.flags, c.charSet);
+        while (nextRow(t, p.whereClause, task, c.formatOptions, c.charSet)) {
+            Object[] vals = ExprFactory.evaluateAll(p.values, c.formatOptions, c.charSet);
             if (t.evalWith(null, vals, null, p.columnIndexes, true)) {
                 count++;
             }
@@ -149,7 +149,7 @@ public final class SqlExecutor {
         AbstractTable2 t = (AbstractTable2) p.source.tables[0];
         int count = 0;
         t.beforeFirst();
-        while (nextRow(t, p.whereClause, task, c.flags, c.charSet)) {
+        while (nextRow(t, p.whereClause, task, c.formatOptions, c.charSet)) {
             if (t.evalBool(false)) {
                 count++;
             }

@@ -183,7 +183,10 @@ public class DbfSqlTest {
         stmt.executeUpdate("CREATE TABLE many (k NUMERIC(6,0))");
         assertEquals(1005, stmt.executeUpdate(sql.toString()));
         ResultSet rs = stmt.executeQuery("SELECT k FROM many ORDER BY k DESC");
-        int count = 0;
+        assertTrue(rs.next());
+        // sorted over all rows before the cut
+        assertEquals(1004, rs.getInt(1));
+        int count = 1;
         while (rs.next()) {
             count++;
         }

@@ -160,7 +160,7 @@ class DbfRowScanner extends LobValue {
             }
         } finally {
             if (dbaseTable != null) {
-                dbaseTable.releaseLock(1, -1);
+                dbaseTable.release(1, -1);
                 dbaseTable = null;
             }
         }
@@ -227,7 +227,7 @@ class DbfRowScanner extends LobValue {
             collectIndexFiles(filesToDrop, dbaseTable, scanColumnNames, scanColumns, openMode, config);
         } finally {
             if (dbaseTable != null) {
-                dbaseTable.releaseLock(1, -1);
+                dbaseTable.release(1, -1);
                 dbaseTable = null;
             }
         }

@@ -164,6 +164,11 @@ final class DbfTable extends AbstractCacheTable {
         }
     }
 
+    /** Gives a hold back (LockableObject.releaseLock); a negative delay closes the table at once. */
+    void release(int flags, int delay) throws SQLException {
+        releaseLock(flags, delay);
+    }
+
     /**
      * Makes the file fit the mode a new holder asks for (writing, exclusive) and re-reads the
      * header when another program changed it.
