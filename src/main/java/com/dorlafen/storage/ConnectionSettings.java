@@ -82,8 +82,6 @@ public class ConnectionSettings extends ConnectionConfig {
   public int indexThreshold = 1000;
   /** 2 decodes CHAR and VARCHAR values on every read instead of keeping them in the row cache. */
   public int stringMode = 0;
-  /** 1 keeps a map from temporary to real row ids, as a server does. */
-  public int remapMode = 0;
 
   public ConnectionSettings(int driver, String url, Properties props,
                             String baseName) throws SQLException {
