@@ -39,7 +39,7 @@ public final class AggregateFunction implements Constant, Serializable {
       TYPE_LAST = 8,
       TYPE_GROUP_CONCAT = 9;
   public static final int TYPE_GROUPING = 10;
-  protected static final int TYPE_COLUMN = -1;
+  public static final int TYPE_COLUMN = -1;
   
   private static IntHashMap FUNCTION_INDEX
       = new IntHashMap(FUNCTION_NAMES.length << 2, true);
@@ -505,7 +505,7 @@ public final class AggregateFunction implements Constant, Serializable {
    * 
    * @param auxiliary the assistant object
    */
-  protected void setAuxiliary(Object auxiliary) {
+  public void setAuxiliary(Object auxiliary) {
     this.auxiliary = auxiliary;
   }
   
@@ -520,6 +520,45 @@ public final class AggregateFunction implements Constant, Serializable {
       accumulator = new Accumulator(true, settings);
     }
     accumulator.writeState(object, buf, offset);
+  }
+  
+  // A slot of type JAVA_OBJECT keeps any value through the accumulator (a reference of
+  // Accumulator.REFERENCE_LENGTH bytes); a slot of another type keeps the bytes of that type.
+  private void writeSlot(int type, Object value, byte[] buf, int offset,
+      int length, ConnectionSettings settings) throws SQLException {
+    if (type == Types.JAVA_OBJECT) {
+      storeState(value, buf, offset, settings);
+    } else {
+      ValueConverter.writeObject(type, value, buf, offset, length, settings.charSet);
+    }
+  }
+  
+  private Object readSlot(int type, byte[] buf, int offset, int length,
+      String charset) throws SQLException {
+    if (type == Types.JAVA_OBJECT) {
+      return accumulator.readState(buf, offset);
+    }
+    return ValueConverter.objectFromBytes(type, buf, offset, length, charset);
+  }
+  
+  /**
+   * The type of the state slot this function takes in the records of an ExternalSorter: INTEGER
+   * (4 bytes) for COUNT; the other functions keep their states, and MIN, MAX, FIRST, LAST and a
+   * column reader (TYPE_COLUMN) their values of any type, through the accumulator (JAVA_OBJECT,
+   * Accumulator.REFERENCE_LENGTH bytes).
+   */
+  public int getStateType() {
+    return type == TYPE_COUNT && !distinct ? Types.INTEGER : Types.JAVA_OBJECT;
+  }
+  
+  /**
+   * Drops the states kept for the records of a sorter.
+   */
+  public void releaseState() {
+    if (accumulator != null) {
+      accumulator.release();
+      accumulator = null;
+    }
   }
   
   /**
@@ -584,8 +623,8 @@ public final class AggregateFunction implements Constant, Serializable {
     switch (func.getType()) {
       // write the stored column value
       case TYPE_COLUMN:
-        ValueConverter.writeObject(
-            type, func.result, buf, offset, length, settings.charSet);
+        func.writeSlot(
+            type, func.result, buf, offset, length, settings);
         break;
       case TYPE_AVG:
       case TYPE_SUM: {
@@ -627,9 +666,9 @@ public final class AggregateFunction implements Constant, Serializable {
         break;
       }
       default: {
-        ValueConverter.writeObject(type, ExprFactory.evaluateAt(
+        func.writeSlot(type, ExprFactory.evaluateAt(
             func.getArgument(), settings.flags, settings.charSet), buf, offset,
-            length, settings.charSet);
+            length, settings);
       }
     }
   }
@@ -711,7 +750,7 @@ public final class AggregateFunction implements Constant, Serializable {
           break;
         }
         default: {
-          accumulate(ValueConverter.objectFromBytes(
+          accumulate(readSlot(
               type, buf, offset, length, charset), recno, charset);
         }
       }
@@ -766,7 +805,7 @@ public final class AggregateFunction implements Constant, Serializable {
           break;
         }
         default: {
-          setOverride(ValueConverter.objectFromBytes(
+          setOverride(readSlot(
               type, buf, offset, length, charset));
         }
       }
@@ -801,8 +840,8 @@ public final class AggregateFunction implements Constant, Serializable {
           break;
         }
         default: {
-          ValueConverter.writeObject(
-              type, getValue(recno, charset), buf, offset, length, charset);
+          writeSlot(
+              type, getValue(recno, charset), buf, offset, length, settings);
         }
       }
     }

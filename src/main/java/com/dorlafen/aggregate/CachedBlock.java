@@ -8,8 +8,11 @@ public class CachedBlock {
     public byte[][] byteRows;
     public Object[][] objectRows;
 
+    /**
+     * A block with no rows yet (no value set) gives null.
+     */
     public Object valueAt(int ignoreCase) {
-        return objectRows[index][ignoreCase];
+        return objectRows == null ? null : objectRows[index][ignoreCase];
     }
 
     public void clear() {

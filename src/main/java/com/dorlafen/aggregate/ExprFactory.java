@@ -5,6 +5,7 @@ import com.dorlafen.global.ProtocolConstants;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.Subquery;
+import com.dorlafen.util.DateUtils;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -1129,8 +1130,8 @@ public final class ExprFactory {
     /**
      * + - * / % on two values. Two strings are joined by + (and by - with the blanks of the
      * first one moved to the end, as dBase does); a string beside a number is read as a number;
-     * a date plus or minus a number moves by that many days, and two dates subtract to the days
-     * between them.
+     * a date plus or minus a number moves by that many days (by an interval text, as INTERVAL gives
+     * it, by that interval), and two dates subtract to the days between them.
      */
     private static Object calculate(int op, Object left, Object right, String charset) throws SQLException {
         if (left instanceof String && right instanceof String && (op == 22 || op == 23)) {
@@ -1229,6 +1230,10 @@ public final class ExprFactory {
         }
         if (rightDate && left instanceof Number && op == 22) {
             return addDays((java.util.Date) right, ((Number) left).doubleValue());
+        }
+        // d + INTERVAL n unit: the INTERVAL node gives the text "years-months-days hh:mm:ss"
+        if (leftDate && right instanceof String && (op == 22 || op == 23)) {
+            return DateUtils.addOrSubtract(op == 22, (java.util.Date) left, (String) right);
         }
         if (leftDate && rightDate && op == 23) {
             java.util.Date l = (java.util.Date) left;

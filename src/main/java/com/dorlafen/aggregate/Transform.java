@@ -44,6 +44,25 @@ public class Transform {
     }
 
     /**
+     * Writes the states of one row into a record: each function evaluates its argument (a
+     * reader, TYPE_COLUMN, keeps the value it was given with setOverride).
+     */
+    public void encode(byte[] buf, int offset, ConnectionSettings settings) throws SQLException {
+        for (int i = 0; i < functions.length; i++) {
+            AggregateFunction.encodeState(functions[i], types[i], buf, offset + offsets[i], lengths[i], settings);
+        }
+    }
+
+    /**
+     * Drops the states the functions keep for the records.
+     */
+    public void release() {
+        for (int i = 0; i < functions.length; i++) {
+            functions[i].releaseState();
+        }
+    }
+
+    /**
      * Gives a copied record states of its own: each state is read and stored again.
      */
     public void initialize(byte[] buf, int offset, int recno) throws SQLException {

@@ -480,7 +480,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 
 	protected FieldDescriptor scanByKeys(int keyId, Bits sb, Object[] key, String uniqueID, 
 			ConnectionSettings lock_mode, String nullValue) throws SQLException {
-		return new RowBuffer(uniqueID, TypedParameter.findRows((TypedParameter)ResultSetWithReaders.keyAt(keyId),
+		return new RowBuffer(uniqueID, TypedParameter.findRows((TypedParameter)indexMap.getValue(keyId),
 				sb, key, lock_mode, nullValue), 94);
 	}
 	

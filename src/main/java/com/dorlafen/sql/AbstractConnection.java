@@ -827,7 +827,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		// is 2, or when nothing was found.
 		if(ext==null || getSettings().driverType==2 || result.size()==0){
 			Object[] direct=new Object[]{"\".\""};
-			result.insert(0, direct);
+			result.insertAt(0, direct);
 		}
 		
 		return result;
@@ -1191,6 +1191,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// A cached entry whose statements were already closed is discarded, and the SQL is
 			// parsed again.
 			if(sst.statements!=null){
+				// a new user starts with no parameter values
+				sst.cursor.clear();
 				return sst;
 			}
 		}
@@ -1210,6 +1212,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
             QueryGuard task = newTimedJob(monitorStatement.getQueryTimeout(),sst.getSql());
             for (int i=0;i<sst.statements.length;i++ )
             {
+            	// every statement of a batch runs over the parameter rows from the first
+            	if(scroller!=null) sst.cursor.index=((int[])scroller[0])[0];
             	Object obj=executeBatchDispatch(monitorStatement,type,sst,scroller,sst.statements[i],sst.getOrCreateResult(i, monitorStatement),oldResultSet,task);
             	if (obj instanceof Number)
             	{
@@ -2384,14 +2388,20 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		return prepareStatementInternal(sql, 1003, 1007, this.session.resultSetHoldability, columnNames);
 	}
 
+	/**
+	 * An empty Clob held in memory, for a parameter value.
+	 */
 	public Clob createClob() throws SQLException
 	{
-		throw new UnsupportedOperationException("step 6: LOBs");
+		return new com.dorlafen.global.StringClob(null, config.charSet);
 	}
 
+	/**
+	 * An empty Blob held in memory, for a parameter value.
+	 */
 	public Blob createBlob() throws SQLException
 	{
-		throw new UnsupportedOperationException("step 6: LOBs");
+		return new com.dorlafen.global.SerialBlob(null, config.charSet);
 	}
 
 	public NClob createNClob() throws SQLException
@@ -2569,6 +2579,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 						dbdir = dbdir.getParent();
 					}
 				}
+				// a named memory database is made by its first connection
+				else if(dbdir instanceof com.dorlafen.storage.MemoryStorageFile && dbdir.mkdirs()){}
 				else if(dbdir.isAvailable()){
 					throw SQLState.SQLException(dbname+" doesn't exist or can't be accessed. If you're using mapped drives to access database files, you may need to check the security permissions.", 188416);
 				}

@@ -265,7 +265,8 @@ public class ColumnMetaData extends ColumnDef
         localObject = new ColumnDef(null, 0, paramObject.toString(), i, 0, j, k, m, paramString);
 
         String str = localObject.getTypeName();
-        if ((str == null) || (str.length() == 0)) {
+        // an expression node has the name of its SQL type, a Java object the name of its class
+        if (!(paramObject instanceof Constant) && ((str == null) || (str.length() == 0))) {
           localObject.setTypeName(paramObject.getClass().getName());
         }
       }

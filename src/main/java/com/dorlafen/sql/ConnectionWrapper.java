@@ -27,7 +27,7 @@ import java.util.concurrent.Executor;
 /**
  * Wraps a driver connection so every SQLException thrown by a delegated call is first passed to
  * the error listener and then rethrown unchanged. Statements it creates are wrapped too and point
- * back to this wrapper; callable statements and metadata are returned unwrapped.
+ * back to this wrapper; metadata is returned unwrapped.
  */
 class ConnectionWrapper implements Connection {
 
@@ -231,7 +231,8 @@ class ConnectionWrapper implements Connection {
 
 	public CallableStatement prepareCall(String sql) throws SQLException {
 		try{
-			return this.getConnection().prepareCall(sql);
+			CallableStatement stmt = this.getConnection().prepareCall(sql);
+			return stmt == null ? null : new CallableStatementWrapper(stmt, this);
 		}catch(SQLException ex){
 			this.reportError(ex);
 			throw ex;
@@ -318,8 +319,9 @@ class ConnectionWrapper implements Connection {
 	public CallableStatement prepareCall(String sql, int resultSetType,
 			int resultSetConcurrency) throws SQLException {
 		try {
-			return this.getConnection().prepareCall(sql, resultSetType,
+			CallableStatement stmt = this.getConnection().prepareCall(sql, resultSetType,
 					resultSetConcurrency);
+			return stmt == null ? null : new CallableStatementWrapper(stmt, this);
 		} catch (SQLException ex) {
 			this.reportError(ex);
 			throw ex;
@@ -425,8 +427,9 @@ class ConnectionWrapper implements Connection {
 			int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
 		try {
-			return this.getConnection().prepareCall(sql, resultSetType, 
+			CallableStatement stmt = this.getConnection().prepareCall(sql, resultSetType, 
 					resultSetConcurrency, resultSetHoldability);
+			return stmt == null ? null : new CallableStatementWrapper(stmt, this);
 		} catch (SQLException ex) {
 			this.reportError(ex);
 			throw ex;

@@ -4,7 +4,8 @@ import java.sql.Connection;
 
 /**
  * The logical connection a pooled connection hands out. Its close and its errors are reported to
- * the pooled connection's listeners; closing it leaves the physical connection to the pool.
+ * the pooled connection's listeners; closing it closes the physical connection it wraps, since
+ * the pooled connection opens a new one for each handle.
  */
 public class DorlafenConnection extends ConnectionWrapper {
 

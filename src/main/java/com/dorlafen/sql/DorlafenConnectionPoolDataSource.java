@@ -3,6 +3,7 @@ package com.dorlafen.sql;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import javax.naming.Reference;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.PooledConnection;
 
@@ -11,6 +12,16 @@ import javax.sql.PooledConnection;
  * connections through the data source's settings.
  */
 public class DorlafenConnectionPoolDataSource extends DorlafenDataSource implements ConnectionPoolDataSource {
+
+    public DorlafenConnectionPoolDataSource() {
+    }
+
+    /**
+     * A data source rebuilt from the Reference of getReference (DorlafenObjectFactory).
+     */
+    public DorlafenConnectionPoolDataSource(Reference ref) throws Exception {
+        super(ref);
+    }
 
     public PooledConnection getPooledConnection() throws SQLException {
         return getPooledConnection(getUser(), getPassword());

@@ -1298,8 +1298,9 @@ public class DorlafenDataSource
             connOptions.put("odbcSchemaFile", odbcSchemaFile);
         if( createMissingFile4odbcSchemaFile != null )
             connOptions.put("createMissingFile4odbcSchemaFile", createMissingFile4odbcSchemaFile);
+        // DbfConnection reads the table file extension as DefaultExtension.
         if( fileExtension != null )
-            connOptions.put("fileExtension", fileExtension);
+            connOptions.put("DefaultExtension", fileExtension);
         if( csvfileExtension != null )
             connOptions.put("csvfileExtension", csvfileExtension);
         if( csvSeparator != null )
@@ -1394,6 +1395,18 @@ public class DorlafenDataSource
         if( rowName != null ) {
             connOptions.put("rowName", rowName);
         }
+
+        // The DBF reading options, under the names DbfConnection reads.
+        if( odbcTrimBehavior != null )
+            connOptions.put("ODBCTrimBehavior", odbcTrimBehavior);
+        if( caseInsensitive != null )
+            connOptions.put("caseInsensitive", caseInsensitive);
+        if( emptyDecimalAsZero != null )
+            connOptions.put("emptyDecimalAsZero", emptyDecimalAsZero);
+        if( emptyStringAsNull != null )
+            connOptions.put("emptyStringAsNull", emptyStringAsNull);
+        if( otherExtension != null )
+            connOptions.put("OtherExtensions", otherExtension);
 
         return connectWithProperties(connOptions) ;
     }

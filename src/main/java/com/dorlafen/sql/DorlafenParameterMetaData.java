@@ -101,9 +101,10 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
 
     public String getParameterTypeName(int param) throws SQLException {
         checkIndex(param);
-        // column is null when the marker was collected without a ColumnDef, so the name falls back
-        // to one derived from getParameterType.
-        if (params[param - 1].column == null)
+        // column is null when the marker was collected without a ColumnDef, and a ColumnDef may
+        // have no type name of its own; the name then falls back to one derived from
+        // getParameterType.
+        if (params[param - 1].column == null || params[param - 1].column.getTypeName() == null)
             return com.dorlafen.sql.common.TypeUtil.typeName(this.getParameterType(
                 param),
                 false);
@@ -210,6 +211,9 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
                 handle;
             com.dorlafen.sql.common.ColumnDef def = new com.dorlafen.sql.common.ColumnDef();
             def.setSqlType(Types.JAVA_OBJECT);
+            // Every marker of the query (join conditions and LIMIT too) gets a slot; the walks
+            // below then type those they reach.
+            result += collectValueParams(copies, sd.params, null);
             // Projected values get no specific type (JAVA_OBJECT). Snapshot values below are typed
             // BIT.
             for (int i = 0; i < handle.values.length; i++) {
@@ -224,12 +228,42 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
                 }
             }
             result += collectClauseParams(copies, sd.whereClause);
+            Object[] from = sd.source != null && sd.source.joins instanceof Object[] ? (Object[])sd.source.joins : new Object[0];
+            for (int i = 0; i < from.length; i++) {
+                // join conditions: a marker takes the type of the other operand
+                if (from[i] instanceof JoinQuery)
+                    result += collectValueParams(copies, ((JoinQuery)from[i]).on, null);
+            }
             if (sd.subPlans != null) {
                 for (int i = 0; i < sd.subPlans.length; i++) {
                     result += collectParams(copies, sd.subPlans[i]);
                 }
             }
 
+        } else if (plan instanceof InsertPlan) {
+            InsertPlan sd = (InsertPlan)plan;
+            // INSERT ... SELECT has the plan of its query in place of values, INSERT INTO t ? the
+            // marker of its stream.
+            if (sd.source.joins instanceof Plan)
+                result += collectParams(copies, (Plan) sd.source.joins);
+            else if (sd.values == null)
+                result += collectValueParams(copies, sd.source.joins, null);
+            // Each value takes the type of the column it goes to.
+            for (int r = 0; sd.values != null && r < sd.values.length; r++) {
+                for (int i = 0; i < sd.values[r].length; i++) {
+                    result += collectValueParams(copies, sd.values[r][i],
+                        sd.handle.cursors[0].getColumn(sd.columnIndexes[i]));
+                }
+            }
+        } else if (plan instanceof UpdatePlan) {
+            UpdatePlan sd = (UpdatePlan)plan;
+            for (int i = 0; i < sd.values.length; i++) {
+                result += collectValueParams(copies, sd.values[i],
+                    sd.handle.cursors[0].getColumn(sd.columnIndexes[i]));
+            }
+            result += collectClauseParams(copies, sd.whereClause);
+        } else if (plan instanceof DeletePlan) {
+            result += collectClauseParams(copies, ((DeletePlan)plan).whereClause);
         }
 
         com.dorlafen.sql.ColumnHolder handle = plan.handle;
@@ -249,9 +283,8 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
         if (fs != null && fs.params != null) {
             com.dorlafen.sql.common.ColumnDef def = new com.dorlafen.sql.common.ColumnDef();
             def.setSqlType(Types.BIT);
-            for (int i = 0; i < fs.params.length; i++) {
-                result += collectValueParams(copies, fs.params[i], def);
-            }
+            // The terms are walked, so a marker compared with a column takes the column's type.
+            result += collectValueParams(copies, fs.conditions, def);
         }
         return result;
     }
@@ -269,6 +302,7 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
                 ParameterMetaDataFactory pd = new ParameterMetaDataFactory();
                 // A marker without a label is reported as "?".
                 pd.label = ce.getLabel() == null ? "?" : ce.getLabel();
+                pd.marker = ce;
                 // With a null def, magic and column keep their defaults.
                 if (def != null) {
                     pd.magic = def.getSqlType();

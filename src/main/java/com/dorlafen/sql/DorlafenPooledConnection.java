@@ -68,13 +68,15 @@ public class DorlafenPooledConnection
 
     /**
      * Each call first closes the previously returned handle, then wraps a new physical connection
-     * from the data source.
+     * from the data source. The old handle is closed without a connectionClosed event: the pooled
+     * connection is not handed back, it goes on with the new handle (the first call replaces the
+     * handle the constructor opened).
      */
     public synchronized Connection getConnection() throws SQLException {
         if(this.connectionRef!=null){
             DorlafenConnection conn=(DorlafenConnection)this.connectionRef.get();
             if(conn!=null){
-                conn.close();
+                conn.doClose(false);
                 conn=null;
             }
             this.connectionRef=null;

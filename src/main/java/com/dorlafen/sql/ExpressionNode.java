@@ -41,8 +41,8 @@ class ExpressionNode extends BaseRecord
     }
 
     /**
-     * Stores the operand, expression and alternative parts; the second expression and flag are
-     * only kept when altList is non-null.
+     * Stores the FROM list, WHERE, CONNECT BY, GROUP BY, ROLLUP/CUBE and HAVING (without GROUP BY
+     * HAVING tests the one group of all rows).
      */
     protected ExpressionNode resolve(ObjectList operands, Object firstExpr, Object args[], ObjectList altList, Boolean flag, Object secondExpr)
         throws SQLException
@@ -52,11 +52,8 @@ class ExpressionNode extends BaseRecord
         this.first = ExprFactory.make(firstExpr, 63);
         this.args = args;
         this.altList = altList;
-        if(altList != null)
-        {
-            this.flag = flag;
-            this.second = ExprFactory.make(secondExpr, 63);
-        }
+        this.flag = flag;
+        this.second = ExprFactory.make(secondExpr, 63);
         // A single operand that can resolve or prepare the command itself replaces this node with
         // its own result.
         if(operands.size() == 1)

@@ -1,8 +1,10 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.aggregate.ExternalSorter;
 import com.dorlafen.aggregate.SqlExpression;
 import com.dorlafen.global.IntList;
+import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.TypeUtil;
 import com.dorlafen.storage.FileLock2;
 import com.dorlafen.storage.RandomAccessStore;
@@ -73,33 +75,55 @@ public abstract class IndexBase extends IndexColumn {
     /** Loads the sorted keys of the sorter into the empty index. */
     public abstract void setListener(ExternalSorter sorter) throws SQLException;
 
-    /** The key bytes of a value. */
+    /**
+     * The key bytes of a value, as the sorter writes them for a bulk load (SourceCache.writeRow):
+     * the sortable bytes of the key type padded to precision, part by part for a composite key.
+     */
     public byte[] readBytes(Object value, String charset) throws SQLException {
-        throw new UnsupportedOperationException("step 8: temporary index keys");
+        byte[] key = new byte[precision];
+        if (getDataType() == Types.ARRAY) {
+            int[] types = getColumnTypes();
+            Object[] parts = (Object[]) value;
+            int pos = 0;
+            for (int i = 0; i < parts.length; i++) {
+                ValueConverter.writeSortableObject(types[i], parts[i], key, pos, indices[i], padByte, charset);
+                pos += indices[i];
+            }
+        } else {
+            ValueConverter.writeSortableObject(getDataType(), value, key, 0, precision, padByte, charset);
+        }
+        return key;
     }
 
-    /** Parses the key expression text (stringValue) into value. */
+    /** Parses the key expression text (stringValue) into value, and the FOR text (label) into filter. */
     protected void parseIndexExpression(String charset) throws SQLException {
-        throw new UnsupportedOperationException("step 8: temporary index expressions");
+        Object key = SqlParser.parse(1, stringValue, 0, charset);
+        filter = label == null ? null : SqlParser.parse(1, label, 0, charset);
+        initTypes(key);
     }
 
-    /** Sets the key types from the key value. */
+    /** Sets the key expression, whose types the keys follow. */
     protected void initTypes(Object value) throws SQLException {
-        throw new UnsupportedOperationException("step 8: temporary index key types");
+        this.value = value;
+        computeValueType();
     }
 
-    /** Derives padByte from the key expression. */
+    /** Derives padByte from the key expression: blanks pad character keys, zeros the others. */
     protected void computeValueType() throws SQLException {
-        throw new UnsupportedOperationException("step 8: temporary index key types");
+        int type = getDataType();
+        if (type == Types.ARRAY) {
+            type = getColumnTypes()[0];
+        }
+        padByte = ExprFactory.isCharacterType(type) ? (byte) ' ' : 0;
     }
 
-    /** Prepares an empty index for a bulk load. */
+    /** Prepares the index for a bulk load: the cached pages, which the load rewrites, are dropped. */
     public void beginLoad() throws SQLException {
-        throw new UnsupportedOperationException("step 8: temporary index bulk load");
+        clearCache();
     }
 
-    /** Locks the store while its keys are changed. */
+    /** Locks the header page of the store while keys are changed; readOnly takes a shared lock. */
     public FileLock2 openScan(boolean readOnly, int lockMode) throws SQLException {
-        throw new UnsupportedOperationException("step 8: index file locks");
+        return index.lockRegion(this, 0, getPageSize(), readOnly, lockMode);
     }
 }

@@ -6,7 +6,8 @@ package com.dorlafen.sql;
  */
 class InsertPlan extends Plan {
     /**
-     * One expression array per VALUES row, aligned with columnIndexes.
+     * One expression array per VALUES row, aligned with columnIndexes; null for INSERT ... SELECT,
+     * whose query plan is source.joins.
      */
     protected Object[][] values;
 
@@ -14,4 +15,14 @@ class InsertPlan extends Plan {
      * The table columns (0-based) the values go to.
      */
     protected int[] columnIndexes;
+
+    /**
+     * Gives back the handle of the query of INSERT ... SELECT too.
+     */
+    protected void release(int id) {
+        if (source != null && source.joins instanceof Plan) {
+            ((Plan) source.joins).release(id);
+        }
+        super.release(id);
+    }
 }

@@ -14,6 +14,8 @@ class ParameterMetaDataFactory {
 	com.dorlafen.sql.common.ColumnDef column = null;
 	String label;
 	int refCount = 1;
+	/** The marker this entry describes. */
+	com.dorlafen.aggregate.ParameterRef marker;
 
 	/**
 	 * Builds the class by reflection through its first public constructor and passes on an

@@ -257,12 +257,13 @@ class PivotQuery extends ResultSetTable {
                   row[i] = rows.getObject(i + 1);
                }
 
-               // The flag clears only when every group column equals the previous row's. With no
-               // group columns the loop never runs, so each row starts a new output row.
+               // The flag clears only when every group column equals the previous row's; the
+               // columns of pivot values named in the select list are no group columns. With no
+               // columns the loop never runs, so each row starts a new output row.
                int newRow = 1;
                if (previous != null) {
                   for(int i = 0; i < sourceColumnCount - 2
-                          && ValueConverter.valuesEqual(row[i], previous[i]); ++i) {
+                          && (isPivotColumn(i) || ValueConverter.valuesEqual(row[i], previous[i])); ++i) {
                      if (i == sourceColumnCount - 3) {
                         newRow = 0;
                      }
@@ -295,6 +296,18 @@ class PivotQuery extends ResultSetTable {
       }
 
       return this.pivotResult;
+   }
+
+   /**
+    * Whether the select list names a pivot value at position i.
+    */
+   private boolean isPivotColumn(int i) {
+      for(int j = 0; j < this.pivotRows.getSize(); ++j) {
+         if (((int[])((Object[])this.pivotRows.get(j))[0])[0] == i) {
+            return true;
+         }
+      }
+      return false;
    }
 
    /**

@@ -83,11 +83,11 @@ public class ReadOnlyBlob implements Blob {
             // The loop stops once fewer bytes than the pattern length remain, so i + j never
             // passes the end.
             for(long i = start - 1L; i < source.size() && pattern.length() <= source.size() - i; ++i) {
-                if (content.readByteAt(i) == (pattern.getBytes(1L, 1)[0] & 255)) {
+                if (source.readByte(i, content) == (pattern.getBytes(1L, 1)[0] & 255)) {
                     boolean matched = true;
 
                     for(int j = 1; j < pattern.length(); ++j) {
-                        if (content.readByteAt(i + j) != (pattern.getBytes(j + 1, 1)[0] & 255)) {
+                        if (source.readByte(i + j, content) != (pattern.getBytes(j + 1, 1)[0] & 255)) {
                             matched = false;
                             break;
                         }
@@ -139,13 +139,13 @@ public class ReadOnlyBlob implements Blob {
     protected static long findPattern(RandomAccessStore store, ByteRangeMap map,  byte[] pattern, long start) throws SQLException {
         if (start <= map.size() && start >= 1L) {
             for(long i = start - 1L; i < map.size() && pattern.length <= map.size() - i; ++i) {
-                // Pattern bytes are masked with 255 so they compare as unsigned against
-                // readByteAt.
-                if (store.readByteAt(i) == (pattern[0] & 255)) {
+                // Pattern bytes are masked with 255 so they compare as unsigned against the
+                // byte at position i of the LOB (readByte reads it through the map).
+                if (map.readByte(i, store) == (pattern[0] & 255)) {
                     boolean matched = true;
 
                     for(int j = 1; j < pattern.length; ++j) {
-                        if (store.readByteAt(i + j) != (pattern[j] & 255)) {
+                        if (map.readByte(i + j, store) != (pattern[j] & 255)) {
                             matched = false;
                             break;
                         }

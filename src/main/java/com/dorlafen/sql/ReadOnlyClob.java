@@ -90,8 +90,9 @@ public class ReadOnlyClob implements Clob {
 	public Reader getCharacterStream()
 		throws SQLException {
 		try {
-			// Decodes the same stream getAsciiStream returns, using the stored encoding.
-			return (new InputStreamReader(getAsciiStream(), charset));
+			// Decodes the same stream getAsciiStream returns, using the stored encoding; without
+			// one each byte is a char, as StringCodec decodes.
+			return (new InputStreamReader(getAsciiStream(), charset == null ? "ISO-8859-1" : charset));
 		} catch (UnsupportedEncodingException e) {
 			throw SQLState.SQLException(null, e, 786688);
 		}

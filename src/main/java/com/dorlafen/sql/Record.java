@@ -167,7 +167,8 @@ public abstract class Record extends ColumnRef implements Cursor, StringAppender
                   row[2] = tableName;
                   row[3] = columnName;
                   row[4] = ValueConverter.integerObject(ProtocolConstants.toJdbcType(column.getType()));
-                  row[5] = column.getTypeName();
+                  // A column without a type name of its own is named after its type code.
+                  row[5] = column.getTypeName() != null ? column.getTypeName() : TypeUtil.typeName(column.getType(), false);
                   // These type codes report size 0 instead of the column size.
                   switch(column.getType()) {
                   case -4:

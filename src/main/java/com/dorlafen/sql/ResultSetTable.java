@@ -175,6 +175,14 @@ abstract class ResultSetTable extends BatchHandle
         rowPos = getRowCount();
     }
 
+    /**
+     * The executor reads a table that is not an AbstractTable2 row by row with next().
+     */
+    public boolean next() throws SQLException
+    {
+        return moveRelative(1);
+    }
+
     public int getRowPosition()
         throws SQLException
     {

@@ -36,18 +36,11 @@ class ResultSetWithReaders extends ArrayBackedRows
   }
 
   /**
-   * The id of the index (or of the row id, -1, or the row number, -2) a condition's key reference
-   * names.
+   * The id of the index a condition's key reference names: its position in the table's key map
+   * (AbstractTable.indexMap), or -1 for a condition on the row id (no key reference).
    */
   static int keyIdOf(Object keyRef) throws SQLException {
-    throw new UnsupportedOperationException("step 8: index conditions");
-  }
-
-  /**
-   * The index with the id keyIdOf gave.
-   */
-  static Object keyAt(int keyId) throws SQLException {
-    throw new UnsupportedOperationException("step 8: index conditions");
+    return keyRef == null ? -1 : ((Number) keyRef).intValue();
   }
 
   protected void releaseArrays() {

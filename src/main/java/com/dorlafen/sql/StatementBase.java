@@ -48,6 +48,7 @@ class StatementBase implements com.dorlafen.global.Expirable {
         statements = new BaseRecord[stmts.buffer.size()];
         stmts.buffer.copyInto(statements);
         results = new Plan[statements.length];
+        cursor = new CachedBlock();
         // In read-only mode every statement must be of type 74, or construction fails.
         if (conn.isReadOnly() == true) {
             for (int x=0;x<statements.length;x++)
@@ -88,8 +89,30 @@ class StatementBase implements com.dorlafen.global.Expirable {
                     case 77: results[idx] = CursorFactory.openIndexSpecCursor((BitClause)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
                 }
             } catch (SQLException e) { recs.release(-1); throw e; }
+            if (results[idx] != null) bindParameters(results[idx]);
         }
         return results[idx];
+    }
+
+    /**
+     * Binds the parameter markers of a new plan to the parameter block (cursor), whose current row
+     * holds their values.
+     */
+    private void bindParameters(Plan plan) {
+        ParameterMetaDataFactory[] found = new ParameterMetaDataFactory[statementInfo.size];
+        DorlafenParameterMetaData.collectParams(found, plan);
+        for (int x=0;x<found.length;x++)
+            if (found[x] != null) found[x].marker.bind(cursor);
+    }
+
+    /**
+     * Fails when a parameter of the current parameter row has no value; setting a value, or
+     * registering an out parameter, marks it in byteRows.
+     */
+    protected void checkParameters() throws SQLException {
+        for (int x=0;x<statementInfo.size;x++)
+            if (cursor.byteRows == null || cursor.byteRows[cursor.index][x] == 0)
+                throw SQLState.SQLException("No value is set for parameter " + (x+1) + ".", 139299);
     }
 
     /**

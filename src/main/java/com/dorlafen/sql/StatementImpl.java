@@ -310,6 +310,7 @@ public class StatementImpl implements Statement {
 	// kind: 74 = query, 76 = update, -80298029 = any statement
 	protected Object dispatchExecute(int kind, StatementBase statement, Object[] pvals, Object options)
 			throws SQLException {
+		statement.checkParameters();
 		// Results from the previous execution are closed first, so a ResultSet taken from this
 		// statement earlier is closed by the next execute.
 		closeAllResults();
@@ -375,10 +376,10 @@ public class StatementImpl implements Statement {
 						}
 					}
 					if (firstAlterResult == null) {
-						// For the any-statement kind the loop never picks a result, so the last
-						// returned entry is used rather than the first.
+						// For the any-statement kind the loop never picks a result, so the first
+						// returned entry is used.
 						if (kind == -80298029) {
-							firstAlterResult = result;
+							firstAlterResult = returnedList.get2(0);
 						}
 					}
 				}
@@ -486,7 +487,8 @@ public class StatementImpl implements Statement {
 			// KEEP_CURRENT_RESULT and other values leave the current result open and move past it.
 			++resultIndex;
 		}
-		return results.size() > resultIndex;
+		// True only when the next result is a ResultSet; an update count gives false.
+		return getResultSet() != null;
 	}
 
 	public int getMaxFieldSize() throws SQLException {

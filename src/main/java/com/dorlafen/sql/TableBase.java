@@ -346,7 +346,7 @@ public abstract class TableBase extends AbstractTable {
         if(indexFile < 0) {
             throw SQLState.SQLException("Inner error on query with index expression", 393216);
         }
-        Object indexKey = ResultSetWithReaders.keyAt(indexFile);
+        Object indexKey = indexMap.getValue(indexFile);
         
         Object indexValue;
         if (indexKey instanceof TypedParameter) {

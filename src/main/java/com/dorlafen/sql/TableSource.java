@@ -10,7 +10,8 @@ class TableSource {
     protected Object[] tables;
 
     /**
-     * For INSERT ... SELECT the plan of the query; null otherwise.
+     * For a SELECT the FROM items (Records and JoinQuerys, crossed in this order); for INSERT ...
+     * SELECT the plan of the query; null otherwise.
      */
     protected Object joins;
 

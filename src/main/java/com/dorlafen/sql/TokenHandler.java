@@ -3649,6 +3649,22 @@ class TokenHandler {
                 throw SQLState.SQLException("Syntax Error: DISTINCT is only for aggregate function.", 270336);
             return new ParseResult(101, aggregate2);
         }
+        case 488:
+            return new ParseResult(142, null);
+        case 489:
+        {
+            $1 = null;
+            final Boolean ctc = Boolean.TRUE;
+            return new ParseResult(142, ctc);
+        }
+        case 490:
+            return new ParseResult(143, null);
+        case 491:
+        {
+            $1 = null;
+            final Boolean ctc = Boolean.TRUE;
+            return new ParseResult(143, ctc);
+        }
         default:
             // An action number outside the table means the parse tables and this switch have
             // fallen out of step.

@@ -50,11 +50,12 @@ public abstract class TypedParameter {
     protected abstract void setValue(Object value, int index, String nFormat) throws SQLException;
 
     /**
-     * The row ids the index holds for the keys of an index condition.
+     * The row ids the index holds for the keys of an index condition; the index answers it
+     * (convert) under the format options of the connection.
      */
     static IntList findRows(TypedParameter index, SqlExpression condition, Object[] keys, ConnectionSettings settings,
                             String charset) throws SQLException {
-        throw new UnsupportedOperationException("step 8: row lookup through a temporary index");
+        return index.convert(condition, keys, settings.formatOptions);
     }
 
     /**

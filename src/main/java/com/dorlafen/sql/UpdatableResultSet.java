@@ -759,7 +759,7 @@ public final class UpdatableResultSet extends ResultHandle {
                 // A null row id means the row was changed by another transaction. A different id
                 // replaces the cached one in the row and in the cursor source.
                 byte[] newRowid = getUpdatableTable().queryBytes(
-                        rowid, columnIndexes, newValues, null, null, false);
+                        rowid, null, newValues, null, columnIndexes, false);
 
                 if (newRowid == null) {
                     throw SQLState.SQLException("Failed to update a"
@@ -956,14 +956,15 @@ public final class UpdatableResultSet extends ResultHandle {
     private void fetchAllRows() throws SQLException {
         if (fetchPosition >= 0) {
             // The cheapest available way to reach the end is chosen. A known count moves there
-            // directly, and a single unranged table is moved to its end. Without ordering the
+            // directly (one step past the last row, so the source is run out as below), and a
+            // single unranged table is moved to its end. Without ordering the
             // cursor steps 10000 rows at a time; with ordering it steps one row at a time.
             if (cursorSource instanceof ResultSetWithReaders) {
                 ((ResultSetWithReaders) cursorSource).offset = 0;
                 if (fetchState == TYPE_NONE) {
                     if (cachedRowCount >= 0) {
                         resetFetchState();
-                        moveCursor(cachedRowCount);
+                        moveCursor(cachedRowCount + 1);
                     } else if (tables.length == 1
                             && ((ResultSetWithReaders) cursorSource).source.ranges[0][0] == null
                             && (tables[0].ready || statementInfo.trace)) {

@@ -16,4 +16,10 @@ class UpdatePlan extends Plan {
      * The table columns (0-based) the values go to.
      */
     protected int[] columnIndexes;
+
+    /**
+     * For a value that is a subquery giving several columns ((a, b) = (SELECT x, y ...)): the
+     * column of its first row the value is; -1 for another value.
+     */
+    protected int[] rowColumns;
 }

@@ -2,6 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.ConnectionSettings;
+import com.dorlafen.storage.StorageFile;
 
 import java.sql.SQLException;
 import java.util.Properties;
@@ -14,8 +15,9 @@ import java.util.Properties;
  * ConnectionConfig reads them), with an empty host ("///c:/data") meaning the local path after it;
  * or</li>
  * <li>a path that StoreFactory resolves: "/dir", "c:/dir", "/dir/x.dbc", an archive such as
- * "/data/x.zip", "_memory_/name", a remote file url such as "ftp://..." or "sftp://...", or nothing
- * at all for the root of the file system.</li>
+ * "/data/x.zip", "_memory_/name" (also "/_memory_/name"; "_memory_/" is the memory root), a remote
+ * file url such as "ftp://..." or "sftp://...", or nothing at all for the root of the file
+ * system.</li>
  * </ul>
  */
 public final class UrlParser {
@@ -64,6 +66,10 @@ public final class UrlParser {
                 }
                 props.setProperty("host", host);
             }
+        }
+        // "/_memory_/name" names the memory database "_memory_/name", not a directory on disk.
+        if (path.startsWith("/") && StorageFile.protocolIndex(path.substring(1)) == StorageFile.PROTOCOL_MEMORY) {
+            path = path.substring(1);
         }
         ConnectionSettings settings = new ConnectionSettings(driverType, path, props, path);
         if (accessType == 2) {

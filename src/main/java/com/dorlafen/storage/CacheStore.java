@@ -44,6 +44,13 @@ public class CacheStore  extends PathFile {
 	protected static RandomAccessStore openFromCache(String path, CacheStore main,
 			int lockMode, ConnectionSettings cs) throws SQLException
 	{
+	    // Only ftp (kind 5) takes written data back to its server; the store of any other url
+	    // refuses writes, which would otherwise change the cached copy alone.
+	    if (main.kind != 5) {
+	        DelegatingStore store = new DelegatingStore(path, null, main.loadData(), lockMode, cs.lockTimeout);
+	        store.readOnly = true;
+	        return store;
+	    }
 	    // Only kind 5 passes this store on. The data is loaded before the DelegatingStore is
 	    // built.
 	    switch (main.kind) {

@@ -18,6 +18,8 @@ class DelegatingStore extends AbstractLobStorage {
     private boolean dirty = false;
     /** Lock manager resonsible for handling range-based locks. */
     private RegionLockManager locks = null;
+    /** Set for a url file that cannot take its data back (CacheStore): writing fails. */
+    boolean readOnly;
 
     /**
      * Creates a new store that delegates to a cache instance.
@@ -125,6 +127,7 @@ class DelegatingStore extends AbstractLobStorage {
      */
     public void write(byte[] buffer, int offset, int length)
     throws SQLException {
+        if (readOnly) throw SQLState.SQLException("url file is readonly now", 40960);
         backing.write(position, buffer, offset, length);
         // The position advances by the full length since the backing write reports no count.
         position += length;
@@ -139,6 +142,7 @@ class DelegatingStore extends AbstractLobStorage {
      * @param length size in bytes of the data to keep
      */
     protected void truncateImpl(long length) throws SQLException {
+        if (readOnly) throw SQLState.SQLException("url file is readonly now", 40960);
         backing.setLength(length);
     }
 

@@ -142,12 +142,13 @@ public class MemoryStorageFile extends StorageFile {
 
     /**
      * Memory URIs are stripped to a relative path, remote protocols go to CacheStore, and a plain
-     * name resolves next to this file's path before the archive handling below.
+     * name resolves under this file's path before the archive handling below.
      */
     public StorageFile resolveUri(String uri, String ext) throws SQLException {
         int index = protocolIndex(uri);
         switch (index) {
             case -1:
+                if (this.path != null) uri = path + '/' + uri;
                 break;
             case PROTOCOL_MEMORY:
                 // "_memory_" alone means the root; longer forms drop the prefix plus its slash.

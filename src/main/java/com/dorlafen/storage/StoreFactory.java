@@ -252,7 +252,8 @@ public class StoreFactory
         StorageFile host = null;
         // Protocol 1 is the memory protocol; protocols 2 to 6 go to CacheStore, and every other
         // value is treated as a local path.
-        final int pid = StorageFile.protocolIndex(uri);
+        // "_memory_" alone, as a database path loses its last separator, is the memory root too.
+        final int pid = "_memory_".equalsIgnoreCase(uri) ? StorageFile.PROTOCOL_MEMORY : StorageFile.protocolIndex(uri);
 
         switch(pid) {
         case 1: // _memory_
@@ -262,6 +263,9 @@ public class StoreFactory
                 uri.substring("_memory_".length() + 1) : null;
             host = MemoryStorageFile.open(true, token,
                                           null, settings);
+            // a path through an archive in memory goes on inside the archive
+            if(token != null && StorageFile.indexOfArchiveSeparator(token) > 0)
+                host = host.resolveUri(uri, null);
             break;
         case 2:
         case 3:

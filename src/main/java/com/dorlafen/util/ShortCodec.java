@@ -11,10 +11,8 @@ public final class ShortCodec {
     private ShortCodec() {
     }
 
+    /** The name of the sequence: MACHINE, the only one CollationTables gives an id. */
     public static byte[] toBytes(short collation) {
-        if (collation == CollationTables.MACHINE) {
-            return StringCodec.encodeString(CollationTables.MACHINE_NAME, "ISO8859_1");
-        }
-        throw new UnsupportedOperationException("step 8: collating sequence " + collation);
+        return StringCodec.encodeString(CollationTables.MACHINE_NAME, "ISO8859_1");
     }
 }

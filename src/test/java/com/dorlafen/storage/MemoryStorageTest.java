@@ -66,6 +66,21 @@ public class MemoryStorageTest {
     }
 
     @Test
+    public void pathThroughAnArchiveInMemoryGoesInside() throws Exception {
+        ConnectionSettings cs = settings(null);
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+        out.putNextEntry(new java.util.zip.ZipEntry("sub/t2.dbf"));
+        out.write(data(500));
+        out.close();
+        StoreFactory.writeBytes(StoreFactory.resolveStore("_memory_/s1zip/x.zip", cs), zip.toByteArray(), 0, cs);
+
+        StorageFile sub = StoreFactory.resolveStore("_memory_/s1zip/x.zip/sub", cs);
+        assertTrue(sub.isExtractable());
+        assertEquals(500, sub.resolveUri("t2", "dbf").getLength());
+    }
+
+    @Test
     public void memoryTmpdirKeepsTemporaryFilesInMemory() throws SQLException {
         ConnectionSettings cs = settings("_memory_");
         assertTrue(StoreFactory.createTemp("S1T", cs) instanceof MemoryStorageFile);

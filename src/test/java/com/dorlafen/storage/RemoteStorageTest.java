@@ -8,38 +8,18 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Properties;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.sshd.common.keyprovider.KeyPairProvider;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The remote back-ends against servers on loopback, reached the way the connection reaches them:
@@ -108,31 +88,17 @@ public class RemoteStorageTest {
 
     @Test
     public void httpReadsAndRefusesWrites() throws Exception {
-        final File root = folder.getRoot();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            File f = new File(root, exchange.getRequestURI().getPath());
-            if (f.isFile()) {
-                byte[] body = Files.readAllBytes(f.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            } else
-                exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        LoopbackServers server = LoopbackServers.http(folder.getRoot());
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/db";
+            String url = server.url + "/db";
             StorageFile file = readTable(url, CacheStore.class);
             assertReadOnly("url file is readonly now", file);
             // a database inside an archive on the server
-            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "data.zip")));
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), "data.zip")));
             zip.putNextEntry(new ZipEntry("db/t1.dbf"));
             zip.write(table);
             zip.close();
-            readTable("http://127.0.0.1:" + server.getAddress().getPort() + "/data.zip/db", ArchiveEntry.class);
+            readTable(server.url + "/data.zip/db", ArchiveEntry.class);
             // a missing table fails when its store is opened
             StorageFile missing = StoreFactory.resolveStore(url, settings()).resolveUri("t2", "dbf");
             try {
@@ -142,27 +108,15 @@ public class RemoteStorageTest {
                 assertEquals(393216, e.getErrorCode());
             }
         } finally {
-            server.stop(0);
+            server.close();
         }
     }
 
     @Test
     public void ftpReadsThroughUrlAndOwnClient() throws Exception {
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName(USER);
-        user.setPassword(PASSWORD);
-        user.setHomeDirectory(folder.getRoot().getPath());
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
+        LoopbackServers server = LoopbackServers.ftp(folder.getRoot(), USER, PASSWORD);
         try {
-            Listener bound = factory.getListener("default");
-            String host = "ftp://" + USER + ":" + PASSWORD + "@127.0.0.1:" + bound.getPort();
+            String host = server.url;
             StorageFile file = readTable(host + "/db", CacheStore.class);
             assertReadOnly("url file is readonly now", file);
             // a mode option selects the own FTP client, for the file it is given with; each mode
@@ -175,23 +129,15 @@ public class RemoteStorageTest {
                 assertEquals(modes[i], table.length, direct.getLength());
             }
         } finally {
-            server.stop();
+            server.close();
         }
     }
 
     @Test
     public void sftpListsAndReads() throws Exception {
-        SshServer server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        KeyPairProvider keys = new SimpleGeneratorHostKeyProvider(folder.getRoot().toPath().resolve("hostkey"));
-        server.setKeyPairProvider(keys);
-        server.setPasswordAuthenticator((name, password, session) -> USER.equals(name) && PASSWORD.equals(password));
-        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        server.setFileSystemFactory(new VirtualFileSystemFactory(folder.getRoot().toPath()));
-        server.start();
+        LoopbackServers server = LoopbackServers.sftp(folder.getRoot(), new File(folder.getRoot(), "hostkey"), USER, PASSWORD);
         try {
-            String url = "sftp://" + USER + ":" + PASSWORD + "@127.0.0.1:" + server.getPort() + "/db";
+            String url = server.url + "/db";
             StorageFile root = StoreFactory.resolveStore(url, settings());
             assertTrue(root.isExtractable());
             assertTrue(Arrays.asList(root.list()).contains("t1.dbf"));
@@ -203,31 +149,14 @@ public class RemoteStorageTest {
             for (int i = 0; i < 8; i++)
                 assertEquals(table.length, root.resolveUri("t1", "dbf").getLength());
         } finally {
-            server.stop(true);
+            server.close();
         }
     }
 
-    /**
-     * Needs an SMB1 server: the share in DBF_TEST_SMB (smb://[domain;]user:pw@host[:port]/share),
-     * by default the one .ci/run starts on port 1445; skipped when nothing listens there.
-     */
+    /** Needs an SMB1 server (LoopbackServers.smb); skipped when there is none. */
     @Test
     public void smbWritesAndReadsInPlace() throws Exception {
-        String url = System.getenv("DBF_TEST_SMB");
-        if (url == null)
-            url = "smb://dbftest:dbf%pw@127.0.0.1:1445/dbftest";
-        if (url.endsWith("/"))
-            url = url.substring(0, url.length() - 1);
-        Matcher m = Pattern.compile("@([^/:]+)(?::(\\d+))?/").matcher(url);
-        assertTrue(m.find());
-        Socket probe = new Socket();
-        try {
-            probe.connect(new InetSocketAddress(m.group(1), m.group(2) == null ? 445 : Integer.parseInt(m.group(2))), 1000);
-        } catch (IOException e) {
-            Assume.assumeNoException("no SMB server", e);
-        } finally {
-            probe.close();
-        }
+        String url = LoopbackServers.smb();
         ConnectionSettings cs = settings();
         StorageFile share = StoreFactory.resolveStore(url, cs);
         assertTrue(share.isExtractable());

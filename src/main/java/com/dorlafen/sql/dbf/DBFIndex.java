@@ -5,6 +5,7 @@ import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.CompactHashMap;
 import com.dorlafen.global.DateUtil;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
@@ -1353,6 +1354,24 @@ public class DBFIndex extends AbstractFileCache {
 		}
 		return r;
 	}
+	/**
+	 * The record numbers idx holds for the search keys under the operator (Bits.ordinaryResult
+	 * codes; value is the LIKE pattern of 38), in key order. width bytes of each key are compared:
+	 * the key length, or less for the leading part of a character key. The file is locked shared
+	 * (lockRegion's flag) meanwhile.
+	 */
+	IntList findKeys(DbfIndex idx, byte[][] keys, int opCode, Object value, int width, int positionMode) throws SQLException {
+		IntList rows = new IntList(16);
+		FileLock2 lock = lockIndexFile(idx, dataFileId, true, positionMode);
+		try {
+			synchronized (idx) {
+				idx.lockHandler.readValues(rows, keys, opCode, value, width);
+			}
+		} finally {
+			FileLock2.release(lock);
+		}
+		return rows;
+	}
 	protected void removeRecordKeys(int tRowID, byte[] tableData, int firstDataFileOffset, int dataFileSize, int positionMode, String fileEncoding) throws SQLException {
 		removeKeysInList(allIndexes, tRowID, tableData, firstDataFileOffset, dataFileSize, positionMode, fileEncoding);
 	}
@@ -1389,7 +1408,7 @@ public class DBFIndex extends AbstractFileCache {
 	 * Keys already inserted into earlier indexes are removed on failure, with undo errors chained
 	 * onto the original exception.
 	 */
-	private synchronized void addKeysInList(ObjectList keys, int tRowID, byte[] tableData, int firstDataFileOffset, int dataFileSize, int positionMode, String fileEncoding) throws SQLException {
+	synchronized void addKeysInList(ObjectList keys, int tRowID, byte[] tableData, int firstDataFileOffset, int dataFileSize, int positionMode, String fileEncoding) throws SQLException {
 		FileLock2[] fl = lockIndexFiles(keys, positionMode);
 		int errorPosition = 0;
 		try {

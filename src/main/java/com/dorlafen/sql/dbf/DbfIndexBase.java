@@ -108,7 +108,7 @@ abstract class DbfIndexBase extends IndexNode {
 			if (chunks[middleIndex] == null) {
 				chunks[middleIndex] = ArrayUtil.subArray(key, address, length);
 			} else {
-				int comparison = (index instanceof NtxIndexFile) ? compareKey(index, key, address, length, chunks[middleIndex]) : ArrayUtil.comparePrefix(key, address,
+				int comparison = (index instanceof DbfIndexTag) ? compareKey(index, key, address, length, chunks[middleIndex]) : ArrayUtil.comparePrefix(key, address,
 						length, chunks[middleIndex]);
 				if (comparison == 0) {
 					return 0;
@@ -120,7 +120,7 @@ abstract class DbfIndexBase extends IndexNode {
 
 		byte[] chunk = chunks[middleIndex];
 
-		int difference = (index instanceof NtxIndexFile) ? compareKey(index, key, address, length, chunk) : ArrayUtil.comparePrefix(key, address, length, chunk);
+		int difference = (index instanceof DbfIndexTag) ? compareKey(index, key, address, length, chunk) : ArrayUtil.comparePrefix(key, address, length, chunk);
 
 		boolean isReverse = index.nullFlags[0] && (index instanceof DescendingKeyIndex);
 
@@ -276,9 +276,10 @@ abstract class DbfIndexBase extends IndexNode {
 
 	/**
 	 * Key and data sit back to back at position, so keyBuffer must be set even when only data is
-	 * pending. Flags clear only after a write returns, so a failed write stays pending.
+	 * pending. Flags clear only after a write returns, so a failed write stays pending. Node
+	 * classes that keep buffers of their own write those instead.
 	 */
-	protected final boolean flushPendingWrites() throws SQLException {
+	protected boolean flushPendingWrites() throws SQLException {
 		boolean changed = writeNode(keyBuffer, dataBuffer, hasPendingKey, hasPendingData);
 		hasPendingKey = false;
 		hasPendingData = false;

@@ -49,6 +49,10 @@ class DbfIndexNode extends DbfIndexBase {
 		return written;
 	}
 
+	protected boolean flushPendingWrites() throws SQLException {
+		return markChanged();
+	}
+
 	protected void open() throws SQLException {
 		loadNode();
 	}
@@ -205,9 +209,9 @@ class DbfIndexNode extends DbfIndexBase {
 				int v = ByteCodec.readInt(nodeData, offset, entrySize);
 				if (v > 0)
 					results.add(v);
-				// Steps past the record number and the rest of the entry to reach the next entry's
-				// pointer.
-				offset += entrySize + ((DbfIndexHeader) index).entryStride;
+				// Entries are entryStride bytes (pointer, record number, key), as insertEntry writes
+				// them: steps from the record number to the next entry's pointer.
+				offset += ((DbfIndexHeader) index).entryStride - entrySize;
 			}
 		}
 	}

@@ -100,6 +100,10 @@ class DbfIndexNode2
         return written;
     }
 
+    protected boolean flushPendingWrites() throws SQLException {
+        return sync();
+    }
+
     protected void open() throws SQLException {
         loadHeader();
     }

@@ -4,6 +4,7 @@ import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.AbstractObjectList;
 import com.dorlafen.global.CompactHashMap;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
@@ -11,7 +12,9 @@ import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.AbstractConnection;
 import com.dorlafen.sql.AbstractFileCache;
 import com.dorlafen.sql.CursorResultSet;
+import com.dorlafen.sql.CursorSpec;
 import com.dorlafen.sql.LobValue;
+import com.dorlafen.sql.RowCursor;
 import com.dorlafen.sql.SqlExecutor;
 import com.dorlafen.sql.Transaction;
 import com.dorlafen.sql.common.ColumnRef;
@@ -30,6 +33,11 @@ class DbfRowScanner extends LobValue {
     private static final String INDICES_NAME = "INDICES";
     private static final String IDS_NAME = "ids";
     private static final String INDEX_FILES_NAME = "INDEXFILES";
+
+    /** The records openCursor restricted the cursor to, in index order, or null for all. */
+    private int[] indexRows;
+    /** The position in indexRows: 0 before the first, length + 1 after the last. */
+    private int indexPosition;
 
     /**
      * Opens a table without a transaction and takes its identity from the file stem. The second
@@ -105,6 +113,52 @@ class DbfRowScanner extends LobValue {
         scanner.handle = dbaseTable.createRow(scanner.dataSource, numScanColumns);
     }
 
+    /**
+     * Restricts the cursor to the records an index of the table gives for one of the conditions
+     * of the statement, walked in key order; returns them, or null when no index serves and the
+     * cursor reads every record.
+     */
+    protected RowCursor openCursor(CursorSpec spec, int mode) throws SQLException {
+        indexRows = null;
+        RowCursor rows = getTable().findRows(spec.conditions, handle, spec.settings);
+        if (rows != null) {
+            IntList ids = new IntList(rows.size());
+            rows.reset();
+            while (rows.moveBy(1))
+                ids.add(rows.getInt());
+            indexRows = ids.toArray();
+            rows.reset();
+        }
+        indexPosition = 0;
+        return rows;
+    }
+
+    public void beforeFirst() {
+        indexPosition = 0;
+        super.beforeFirst();
+    }
+
+    /**
+     * Moves by offset rows; a cursor restricted by openCursor moves through the index's records.
+     */
+    public boolean fetch(int offset) throws SQLException {
+        if (indexRows == null)
+            return super.fetch(offset);
+        int step = offset < 0 ? -1 : 1;
+        for (int at = indexPosition + offset; at >= 1 && at <= indexRows.length; at += step) {
+            indexPosition = at;
+            if (writeAt(indexRows[at - 1], 1))
+                return true;
+        }
+        if (offset < 0) {
+            beforeFirst();
+        } else {
+            indexPosition = indexRows.length + 1;
+            afterLast();
+        }
+        return false;
+    }
+
     protected DbfTable getTable()
             throws SQLException {
         return (DbfTable) dataSource.requireStore();
@@ -116,7 +170,7 @@ class DbfRowScanner extends LobValue {
         return this.getTable().isRowHidden(handle, handle.currentRow);
     }
 
-    protected ObjectList fetchRow(int pos, boolean logic, String mode_)
+    protected ObjectList getEntries(int pos, boolean logic, String mode_)
             throws SQLException {
         DbfTable dbaseTable = getTable();
 

@@ -1,5 +1,9 @@
 package com.dorlafen.sql.dbf;
 
+import com.dorlafen.aggregate.AliasedExpression;
+import com.dorlafen.aggregate.ExprFactory;
+import com.dorlafen.aggregate.FuncExpr;
+import com.dorlafen.aggregate.SqlExpression;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CompactHashMap;
 import com.dorlafen.global.DateUtil;
@@ -10,15 +14,23 @@ import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.AbstractCacheTable;
 import com.dorlafen.sql.AbstractTable2;
 import com.dorlafen.sql.BaseTable;
+import com.dorlafen.sql.Bits;
 import com.dorlafen.sql.ColumnMetaData;
 import com.dorlafen.sql.CursorResultSet;
 import com.dorlafen.sql.CursorRow;
+import com.dorlafen.sql.FieldDescriptor;
 import com.dorlafen.sql.FilterSpec;
 import com.dorlafen.sql.FixedRecordBuffer;
+import com.dorlafen.sql.KeyedValueMap;
+import com.dorlafen.sql.ResultTable;
+import com.dorlafen.sql.RowBuffer;
+import com.dorlafen.sql.RowCursor;
+import com.dorlafen.sql.Subquery;
 import com.dorlafen.sql.Transaction;
 import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.ColumnInfo;
 import com.dorlafen.sql.common.ColumnRef;
+import com.dorlafen.sql.common.TypeUtil;
 import com.dorlafen.storage.ColumnTypes;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.FileLock2;
@@ -41,7 +53,9 @@ import java.util.Calendar;
  * descriptors, decodes and encodes the fixed-length records with their delete flag, keeps memo
  * values in the memo file, maps the language driver mark to a charset and takes the file locks of
  * the locking dialect. One instance per file is pooled and shared by every cursor on it; the file
- * itself is opened by awaitOpen.
+ * itself is opened by awaitOpen. Its index files (DBFIndex) open with the first cursor that asks
+ * for them; from then on every write keeps their keys, and a query can read through them
+ * (findRows).
  * <p>
  * Layout: a 32-byte header (68 for dBase 7) with the version byte, the date of the last update,
  * the record count, header length and record length (little-endian), the table flags at 28 and
@@ -100,8 +114,10 @@ final class DbfTable extends AbstractCacheTable {
     private DbfColumn nullFlagsField;
     private Object[] lastAutoValues = new Object[0];
 
+    /** Whether the index files were looked for since the table was opened. */
     private boolean indexChecked;
-    private boolean indexFilesPresent;
+    /** The index files of the table (the production index and those the CGP file lists), or null. */
+    private DBFIndex index;
 
     /** The lock on the whole table while it is open exclusively. */
     TableLock tableLock;
@@ -184,6 +200,8 @@ final class DbfTable extends AbstractCacheTable {
                 raf.setMode(openMode);
                 if (memo != null)
                     memo.resize(openMode);
+                if (index != null)
+                    index.updateKeys(openMode, this);
             }
             if (isExclusive(openMode) && tableLock == null)
                 lockTable();
@@ -218,6 +236,7 @@ final class DbfTable extends AbstractCacheTable {
 
     private void closeFiles() throws SQLException {
         try {
+            closeIndex();
             FileLock2.release(tableLock);
         } finally {
             tableLock = null;
@@ -503,21 +522,12 @@ final class DbfTable extends AbstractCacheTable {
     }
 
     /**
-     * Notes whether the table has index files a write must keep in step; only cursors that write
-     * ask (isSearch).
+     * Opens the index files of the table when a cursor asks for them (isSearch: the connection
+     * loads indexes); from then on every write keeps their keys in step.
      */
     synchronized void ensureIndex(String[] exts, short incrementalType, boolean isSearch, ConnectionSettings cfg) throws SQLException {
-        if (isSearch && !indexChecked) {
-            ObjectList files = new ObjectList();
-            DbfRowScanner.collectIndexes(files, this, exts, incrementalType, storeOpts, cfg, false);
-            indexFilesPresent = files.size() > 0;
-            indexChecked = true;
-        }
-    }
-
-    private void checkIndexWrite(boolean indexes) {
-        if (indexes && indexFilesPresent)
-            throw new UnsupportedOperationException("step 8: writing a table whose index files must be kept up to date");
+        if (isSearch)
+            getOrCreateIndex(exts, incrementalType, cfg);
     }
 
     private void checkWritable() throws SQLException {
@@ -525,21 +535,273 @@ final class DbfTable extends AbstractCacheTable {
             throw SQLState.SQLException("Table " + getName() + " is opened read-only.", 393216);
     }
 
-    ObjectList searchIndex(int pos, boolean logic) throws SQLException {
-        throw new UnsupportedOperationException("step 8: index search");
+    /**
+     * The rows of DatabaseMetaData.getIndexInfo (type 51) or getPrimaryKeys (52) for the open
+     * index files; none when the table has no index open.
+     */
+    synchronized ObjectList searchIndex(int type, boolean uniqueOnly) throws SQLException {
+        return index == null ? new ObjectList() : index.getIndexInfo(type, uniqueOnly);
     }
 
-    DBFIndex getOrCreateIndex(String[] defaultExtensions, short positionIndexedFlag, ConnectionSettings cfg) throws SQLException {
-        throw new UnsupportedOperationException("step 8: index files of a table");
+    /**
+     * Opens the index files once: the production index (a CDX, MDX ... named like the table) and
+     * the files the CGP file lists; null when the table has none. The keys of the indexes and of
+     * the leading parts of character keys go into the key map (indexMap).
+     */
+    synchronized DBFIndex getOrCreateIndex(String[] defaultExtensions, short positionIndexedFlag, ConnectionSettings cfg)
+            throws SQLException {
+        if (!indexChecked) {
+            checkOpen();
+            store();
+            indexMap = new KeyedValueMap();
+            index = DBFIndex.openIndex(this, indexMap, false, defaultExtensions, positionIndexedFlag, openMode, storeOpts, cfg);
+            indexChecked = true;
+        }
+        return index;
     }
 
-    void indexFilesUpdate(StorageFile[] indexes, String[] defaultExtensions, short positionIndexedFlag, int storeOptions,
-                          ConnectionSettings cfg) throws SQLException {
-        throw new UnsupportedOperationException("step 8: reopening rebuilt index files");
+    /**
+     * Opens the index files again after new or rebuilt ones were written (DBFIndex.createIndex,
+     * reindexTable) and fills the given files, which hold only their headers, with the keys of
+     * every record.
+     */
+    synchronized void indexFilesUpdate(StorageFile[] indexes, String[] defaultExtensions, short positionIndexedFlag,
+                                       int storeOptions, ConnectionSettings cfg) throws SQLException {
+        closeIndex();
+        getOrCreateIndex(defaultExtensions, positionIndexedFlag, cfg);
+        if (index == null)
+            return;
+        ObjectList keys = new ObjectList();
+        for (int i = 0; i < index.indexFiles.length; i++) {
+            for (int k = 0; k < indexes.length; k++) {
+                if (index.indexFiles[i].equals(indexes[k])) {
+                    for (int j = 0; j < index.indexes[i].length; j++)
+                        keys.add(index.indexes[i][j]);
+                }
+            }
+        }
+        if (keys.size() == 0)
+            return;
+        refreshHeader0();
+        byte[] rec = new byte[recordLength];
+        String enc = charset != null ? charset : cfg.charSet;
+        for (int recno = 1; recno <= recordCount; recno++) {
+            store().readFullyAt(recordOffset(recno), rec, 0, recordLength);
+            index.addKeysInList(keys, recno, rec, 0, recordLength, cfg.lockTimeout, enc);
+        }
     }
 
+    private void closeIndex() throws SQLException {
+        DBFIndex open = index;
+        index = null;
+        indexChecked = false;
+        indexMap = null;
+        if (open != null)
+            open.close();
+    }
+
+    /**
+     * The record numbers an open index gives for one of the conditions, the AND terms of a WHERE
+     * clause, in key order; null when no index serves any of them and every record must be read.
+     * A condition is served when one side is the key expression of an index, or the leading part
+     * of a character key, and the other side reads no column: =, <, <=, >, >=, BETWEEN, IN and
+     * LIKE with a fixed prefix. The caller still tests every condition on the rows it gets.
+     */
+    synchronized RowCursor findRows(Object[] conditions, ResultTable buffer, ConnectionSettings cfg) throws SQLException {
+        if (index == null || conditions == null)
+            return null;
+        for (int i = 0; i < conditions.length; i++) {
+            if (!(conditions[i] instanceof SqlExpression) || conditions[i] instanceof Bits)
+                continue;
+            SqlExpression c = (SqlExpression) conditions[i];
+            boolean swap = false;
+            int keyId = keyIdOf(c.left, cfg);
+            if (keyId < 0 && (c.opCode == 30 || c.opCode >= 32 && c.opCode <= 35 || c.opCode == 37)) {
+                keyId = keyIdOf(c.right, cfg);
+                swap = true;
+            }
+            if (keyId < 0 || !servesValues(keyId, c, swap, cfg))
+                continue;
+            Bits b = new Bits(Bits.MODE_NONE, c.opCode, c.left, c.right, keyNameOf(swap ? c.right : c.left), 0);
+            if (swap)
+                b.swapOperands();
+            b.keyRef = ValueConverter.integerObject(keyId);
+            b.noCache = true;
+            return openEntry(buffer, b, cfg.formatOptions, cfg, charset).getElement(b.sqlType);
+        }
+        return null;
+    }
+
+    /**
+     * The position in the key map of the index whose key is expr, when expr reads a column and the
+     * index holds every record (no FOR filter, not UNIQUE) with keys ordered as SQL compares them;
+     * -1 otherwise.
+     */
+    private int keyIdOf(Object expr, ConnectionSettings cfg) throws SQLException {
+        if (columnsOf(expr) != 1)
+            return -1;
+        int keyId = lookupIndex(keyNameOf(expr));
+        for (int i = 0; keyId < 0 && i < indexMap.size(); i++) {
+            if (indexMap.getValue(i) instanceof DbfIndex && sameKey(expr, ((DbfIndex) indexMap.getValue(i)).value))
+                keyId = i;
+        }
+        if (keyId < 0)
+            return -1;
+        Object entry = indexMap.getValue(keyId);
+        DbfIndex idx = entry instanceof DbfIndex ? (DbfIndex) entry
+                : entry != null && entry.getClass() == DataRecord.class ? ((DataRecord) entry).table : null;
+        if (idx == null || (idx.type & 2) != 0 || idx.filter != null)
+            return -1;
+        // Trimmed or case-blind text comparisons (ODBCTrimBehavior, caseInsensitive) don't follow
+        // the byte order of character keys.
+        if (ExprFactory.isCharacterType(idx.getKeyType()) && (cfg.flags & 0x0A) != 0)
+            return -1;
+        return keyId;
+    }
+
+    /**
+     * Whether the expression of a condition is the key expression of an index: the same operators
+     * and functions over the same fields and constants (the texts may differ in qualifiers and case).
+     */
+    private static boolean sameKey(Object a, Object b) {
+        while (a instanceof AliasedExpression && ((AliasedExpression) a).getInner() != null)
+            a = ((AliasedExpression) a).getInner();
+        while (b instanceof AliasedExpression && ((AliasedExpression) b).getInner() != null)
+            b = ((AliasedExpression) b).getInner();
+        if (a instanceof DbfColumnInfo && b instanceof DbfColumnInfo)
+            return ((DbfColumnInfo) a).tableDef == ((DbfColumnInfo) b).tableDef;
+        if (a instanceof SqlExpression && b instanceof SqlExpression)
+            return ((SqlExpression) a).opCode == ((SqlExpression) b).opCode
+                    && sameKey(((SqlExpression) a).left, ((SqlExpression) b).left)
+                    && sameKey(((SqlExpression) a).right, ((SqlExpression) b).right);
+        if (a instanceof FuncExpr && b instanceof FuncExpr)
+            return ((FuncExpr) a).getFunctionId() == ((FuncExpr) b).getFunctionId()
+                    && sameKey(((FuncExpr) a).getArguments(), ((FuncExpr) b).getArguments());
+        if (a instanceof Object[] && b instanceof Object[]) {
+            Object[] x = (Object[]) a;
+            Object[] y = (Object[]) b;
+            if (x.length != y.length)
+                return false;
+            for (int i = 0; i < x.length; i++)
+                if (!sameKey(x[i], y[i]))
+                    return false;
+            return true;
+        }
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private static String keyNameOf(Object expr) throws SQLException {
+        if (expr instanceof AliasedExpression && ((AliasedExpression) expr).getInner() instanceof ColumnMetaData)
+            return ((ColumnMetaData) ((AliasedExpression) expr).getInner()).getName();
+        return ExprFactory.appendTo(new StringBuffer(), expr).toString();
+    }
+
+    /**
+     * The columns expr reads: bit 1 for fields of this table, bit 2 for any other column or a
+     * subquery; 0 for none.
+     */
+    private int columnsOf(Object expr) {
+        if (expr instanceof AliasedExpression) {
+            Object inner = ((AliasedExpression) expr).getInner();
+            if (inner instanceof DbfColumnInfo) {
+                for (int i = 0; i < fields.length; i++)
+                    if (fields[i] == ((DbfColumnInfo) inner).tableDef)
+                        return 1;
+            }
+            return inner instanceof ColumnMetaData ? 2 : columnsOf(inner);
+        }
+        if (expr instanceof SqlExpression)
+            return columnsOf(((SqlExpression) expr).left) | columnsOf(((SqlExpression) expr).right);
+        if (expr instanceof FuncExpr)
+            return columnsOf(((FuncExpr) expr).getArguments());
+        if (expr instanceof Object[]) {
+            int found = 0;
+            Object[] all = (Object[]) expr;
+            for (int i = 0; i < all.length; i++)
+                found |= columnsOf(all[i]);
+            return found;
+        }
+        return expr instanceof Subquery ? 2 : 0;
+    }
+
+    /**
+     * Whether the values the condition compares the key with read no column and are of the key's
+     * kind (text, number, date, logical); NOT IN, NOT BETWEEN and LIKE without a fixed prefix are
+     * not served.
+     */
+    private boolean servesValues(int keyId, SqlExpression c, boolean swap, ConnectionSettings cfg) throws SQLException {
+        Object other = swap ? c.left : c.right;
+        Object[] values;
+        switch (c.opCode) {
+        case 30:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+        case 37:
+            values = new Object[] {other};
+            break;
+        case 38: {
+            // Keys of nullable fields in a compact index start with a marker byte, which a prefix
+            // of the pattern doesn't have.
+            Object entry = indexMap.getValue(keyId);
+            if (entry instanceof DbfIndexSpec && (((DbfIndexSpec) entry).tableFlags & 2) != 0)
+                return false;
+            byte[] prefix = (byte[]) SqlExpression.evaluateOp(38, other, cfg.formatOptions, charset);
+            return prefix.length > 0;
+        }
+        case 40:
+        case 41: {
+            Object[] list = (Object[]) other;
+            if (list[0] != null || list.length == 2 && list[1] instanceof Subquery)
+                return false;
+            values = new Object[c.opCode == 41 ? 2 : list.length - 1];
+            System.arraycopy(list, 1, values, 0, values.length);
+            break;
+        }
+        default:
+            return false;
+        }
+        if (columnsOf(values) != 0)
+            return false;
+        Object entry = indexMap.getValue(keyId);
+        int keyType = entry instanceof DbfIndex ? ((DbfIndex) entry).getKeyType() : java.sql.Types.VARCHAR;
+        for (int i = 0; i < values.length; i++) {
+            Object v = ExprFactory.evaluateValue(values[i], cfg.formatOptions, charset);
+            boolean fits = ExprFactory.isCharacterType(keyType) ? v instanceof String
+                    : TypeUtil.isSigned(keyType) ? v instanceof Number
+                    : keyType == java.sql.Types.DATE || keyType == java.sql.Types.TIMESTAMP ? v instanceof java.util.Date
+                    : keyType == java.sql.Types.BIT || keyType == java.sql.Types.BOOLEAN ? v instanceof Boolean : false;
+            if (!fits)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * The records the index keyId (or the index of a leading key part) holds for the keys of the
+     * condition, in key order.
+     */
+    protected FieldDescriptor scanByKeys(int keyId, Bits sb, Object[] key, String uniqueID, ConnectionSettings cfg, String cs)
+            throws SQLException {
+        Object entry = indexMap.getValue(keyId);
+        DbfIndex idx = entry instanceof DataRecord ? ((DataRecord) entry).table : (DbfIndex) entry;
+        int width = entry instanceof DataRecord ? ((DataRecord) entry).defaultType : idx.keyLength;
+        return new RowBuffer(uniqueID, index.findKeys(idx, (byte[][]) key, sb.opCode, sb.right, width, cfg.lockTimeout),
+                sb.sqlType);
+    }
+
+    /** The key bytes of a value in the index keyId, or of the leading key part it stands for. */
+    protected byte[] encodeValue(int keyId, int method, Object value, String cs) throws SQLException {
+        Object entry = indexMap.getValue(keyId);
+        if (entry instanceof DataRecord)
+            return ((DataRecord) entry).encode(java.sql.Types.NULL, value, cs);
+        return super.encodeValue(keyId, method, value, cs);
+    }
+
+    /** ALTER TABLE is refused by DbfConnection in this build, and so here. */
     int alterTable(CompactHashMap changes, short collationType, int storeOptions, ConnectionSettings cfg) throws SQLException {
-        throw new UnsupportedOperationException("step 8: ALTER TABLE");
+        throw SQLState.SQLException("ALTER TABLE doesn't been supported", 40960);
     }
 
     static int createTableFromStream(boolean replace, StorageFile file, InputStream in, int storeOpts,
@@ -547,8 +809,11 @@ final class DbfTable extends AbstractCacheTable {
         throw new UnsupportedOperationException("step 6: CREATE TABLE from a stream parameter");
     }
 
+    /** The key of a timestamp in an index: the 8 bytes of a dBase 7 timestamp field ('@'). */
     static byte[] timestampToKey(Timestamp value) {
-        throw new UnsupportedOperationException("step 8: timestamp index keys");
+        byte[] key = new byte[8];
+        putSortableDouble(DateUtils.toJulianDay(value) * 86400000d + millisOfDay(value), key, 0);
+        return key;
     }
 
     /** The value of a memo field as bytes to store. */
@@ -656,16 +921,32 @@ final class DbfTable extends AbstractCacheTable {
         return new DbfColumnInfo(cursor, i, cursor, fields[i], cs);
     }
 
-    protected int lookupIndex(String name) throws SQLException {
-        throw new UnsupportedOperationException("step 8: index of a column");
+    /**
+     * The position in the key map (indexMap) of the index, or of the leading part of a character
+     * key, whose key expression is name, as written or in upper or lower case; a negative number
+     * when no open index has that key.
+     */
+    protected synchronized int lookupIndex(String name) throws SQLException {
+        if (indexMap == null)
+            return -1;
+        int i = indexMap.indexOf(name);
+        if (i < 0)
+            i = indexMap.indexOf(name.toUpperCase());
+        return i >= 0 ? i : indexMap.indexOf(name.toLowerCase());
     }
 
-    protected ColumnMetaData getFilterParam(FilterSpec spec, int seg, ColumnRef ref, int n, String cs) throws SQLException {
-        throw new UnsupportedOperationException("step 8: index filter columns");
+    /**
+     * Field seg as a column of an index key or FOR expression; it reads the row of the spec (the
+     * row writer of the index set).
+     */
+    protected ColumnMetaData getFilterParam(FilterSpec spec, int seg, ColumnRef ref, int n, String cs) {
+        return new DbfColumnInfo(spec.row, seg, ref != null ? ref : new ColumnRef(getTableName()), fields[seg],
+                cs != null ? cs : charset);
     }
 
+    /** A DBF table has no commands of its own: the generic ones of AbstractTable. */
     protected int invoke(int mode, String text, Object[] args) throws SQLException {
-        throw new UnsupportedOperationException("step 8: table commands");
+        return executeNative(mode, text, args);
     }
 
     // ---- records -------------------------------------------------------------------------------
@@ -735,7 +1016,6 @@ final class DbfTable extends AbstractCacheTable {
     protected synchronized int executeBatch(CursorResultSet s, int[] cols, Object[] vals, Object[] raw,
                                             ConnectionSettings cfg, String cs) throws SQLException {
         checkWritable();
-        checkIndexWrite(true);
         RandomAccessStore store = store();
         String enc = charset != null ? charset : cs;
         byte[] rec = new byte[recordLength];
@@ -753,9 +1033,13 @@ final class DbfTable extends AbstractCacheTable {
                     nextAutoValue(rec, i, cfg, enc);
             }
             int recno = recordCount + 1;
+            if (index != null)
+                index.insertRecordKeys(s, recno, null, 0, 0, rec, 0, recordLength, cfg.lockTimeout, 1, enc);
             store.writeBytesThenByteAt(recordOffset(recno), rec, (byte) 0x1A);
             recordCount = recno;
             writeDateAndCount(store);
+            if (index != null)
+                index.addRecordKeys(recno, rec, 0, recordLength, cfg.lockTimeout, enc);
             notifyObservers(recno, rec, recordLength);
             return recno;
         } finally {
@@ -799,7 +1083,6 @@ final class DbfTable extends AbstractCacheTable {
                                                Object[] raw, int[] cols, boolean indexes, ConnectionSettings cfg, String cs)
             throws SQLException {
         checkWritable();
-        checkIndexWrite(indexes);
         RandomAccessStore store = store();
         if (recno > recordCount)
             refreshHeader();
@@ -810,10 +1093,15 @@ final class DbfTable extends AbstractCacheTable {
         try {
             byte[] rec = new byte[recordLength];
             store.readFullyAt(recordOffset(recno), rec, 0, recordLength);
+            byte[] old = indexes && index != null ? copy(rec, 0, recordLength) : null;
             for (int i = 0; i < cols.length; i++)
                 encodeField(rec, fields[cols[i]], vals[i], cfg, enc);
+            if (old != null)
+                index.insertRecordKeys(s, recno, old, 0, recordLength, rec, 0, recordLength, cfg.lockTimeout, 1, enc);
             store.writeAt(recordOffset(recno), rec);
             writeDateAndCount(store);
+            if (old != null)
+                index.replaceRecordKeys(recno, old, 0, recordLength, rec, 0, recordLength, cfg.lockTimeout, enc);
             notifyObservers(recno, rec, recordLength);
         } finally {
             releaseRow(recno, lock);
@@ -822,10 +1110,9 @@ final class DbfTable extends AbstractCacheTable {
     }
 
     /** Marks record recno deleted ('*'); with deletesAreBlank its fields are blanked too. */
-    protected synchronized boolean applyRemove(CursorResultSet s, int recno, boolean indexes, ConnectionSettings cfg, String cs)
+    protected synchronized boolean applyRemove(CursorResultSet s, int recno, boolean endBuffer, ConnectionSettings cfg, String cs)
             throws SQLException {
         checkWritable();
-        checkIndexWrite(indexes);
         RandomAccessStore store = store();
         if (recno > recordCount)
             refreshHeader();
@@ -834,6 +1121,13 @@ final class DbfTable extends AbstractCacheTable {
         FileLock2 lock = lockRow(s, recno, false, cfg.lockTimeout);
         try {
             byte[] rec = new byte[recordLength];
+            // A deleted record keeps its keys, unless a FOR filter (NOT DELETED()) or blanking
+            // changes them: the index sees the record as it is now.
+            byte[] old = null;
+            if (index != null) {
+                old = new byte[recordLength];
+                store.readFullyAt(recordOffset(recno), old, 0, recordLength);
+            }
             if (cfg.deletesAreBlank)
                 readBuffer(rec);
             else
@@ -841,6 +1135,9 @@ final class DbfTable extends AbstractCacheTable {
             rec[0] = '*';
             store.writeAt(recordOffset(recno), rec);
             writeDateAndCount(store);
+            if (old != null)
+                index.replaceRecordKeys(recno, old, 0, recordLength, rec, 0, recordLength, cfg.lockTimeout,
+                        charset != null ? charset : cs);
             notifyObservers(recno, rec, recordLength);
         } finally {
             releaseRow(recno, lock);

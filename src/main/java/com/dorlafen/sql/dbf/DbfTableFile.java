@@ -187,10 +187,10 @@ class DbfTableFile extends DbfIndex {
         freeListHead = ByteCodec.readIntLE(rawBytes, 4, 4); // free list head
         nextOffset = ByteCodec.readIntLE(rawBytes, 8, 4); // next page offset
         setKeyLength(recordLength = ByteCodec.readIntLE(rawBytes, 12, 2)); // record length
-        // Each entry is the key plus a 4-byte pointer; for example, recordLength 10 gives 14-byte
-        // entries and 512 / 14 = 36 per page.
+        // Each entry is the key plus a 4-byte pointer, after the 12-byte node header; for example,
+        // recordLength 10 gives 14-byte entries and 500 / 14 = 35 per page.
         entrySize = recordLength + 4;
-        entriesPerPage = 512 / entrySize;
+        entriesPerPage = 500 / entrySize;
         slotSize = entrySize;
         maxEntries = entriesPerPage;
         flags = rawBytes[14];

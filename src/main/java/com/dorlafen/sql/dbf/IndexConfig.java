@@ -326,15 +326,10 @@ class IndexConfig
       case Types.TIME:
       case Types.TIMESTAMP:
       {
-        // Dates are keyed by Julian day, with the packed bytes in reverse order.
-        byte[] doubleBytes = NumericCodec.packDouble(
-            DateUtils.toJulianDay(ValueConverter.toSqlDate(
-            value, charset, null)));
-        byte[] invBytes = new byte[doubleBytes.length];
-        for (int i = 0; i < doubleBytes.length; i++) {
-          invBytes[i] = doubleBytes[doubleBytes.length - 1 - i];
-        }
-        return invBytes;
+        // Dates are keyed by Julian day, encoded as numbers are, so that the nodes (which compare
+        // key bytes) keep them in date order.
+        return encodeValue(Types.DOUBLE, ValueConverter.doubleObject(DateUtils.toJulianDay(
+            ValueConverter.toSqlDate(value, charset, null))), maxLen, charset);
       }
       case 1112:
       {

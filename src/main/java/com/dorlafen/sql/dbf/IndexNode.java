@@ -16,7 +16,7 @@ import java.sql.SQLException;
 
 /**
  * A node of a paged index: a 4-byte entry count followed by fixed-length entries, each holding a
- * child block id, a row id and the key, in that order.
+ * child block id, a row id and the key, in that order; numbers are little-endian.
  */
 class IndexNode extends DbfIndexBase {
 	static final int TYPE_UNSET = 0;
@@ -44,6 +44,10 @@ class IndexNode extends DbfIndexBase {
 		modified = false;
 		dirty = false;
 		return written;
+	}
+
+	protected boolean flushPendingWrites() throws SQLException {
+		return notifyChanged();
 	}
 
 	protected void open() throws SQLException {
@@ -93,14 +97,14 @@ class IndexNode extends DbfIndexBase {
 		// Fast path: the remembered slot is used only while it is inside the parent's entries and
 		// still holds this node's block id; otherwise the parent is scanned from the start.
 		if (this.parentSlot < aParent.entryCount
-				&& this.address / this.pageSize == ByteCodec.readInt(aParent.nodeData, this.parentSlot,
+				&& this.address / this.pageSize == ByteCodec.readIntLE(aParent.nodeData, this.parentSlot,
 						aParent.pointerSize)) {
 			return this.parentSlot;
 		}
 
 		// Parent entries store block numbers, not byte addresses, so the address is divided by the
 		// page size before comparing; with a page size of 512, address 2048 is block 4.
-		byte[] aBlockId = ByteCodec.toBytes((int) (this.address / this.pageSize));
+		byte[] aBlockId = ByteCodec.intToBytesLE((int) (this.address / this.pageSize));
 
 		this.parentSlot = 0;
 
@@ -162,11 +166,11 @@ class IndexNode extends DbfIndexBase {
 
 		((DbfIndex) this.index).getFile().readPairAt(this.address, this.header, this.nodeData);
 
-		this.entryCount = ByteCodec.readInt(this.header, 0, 4);
+		this.entryCount = ByteCodec.readIntLE(this.header, 0, 4);
 
 		// A node counts as a branch only when its first entry has a non-zero child pointer; an
 		// empty node is always treated as a leaf.
-		if (this.entryCount != 0 && ByteCodec.readInt(this.nodeData, 0, this.pointerSize) != 0) {
+		if (this.entryCount != 0 && ByteCodec.readIntLE(this.nodeData, 0, this.pointerSize) != 0) {
 			this.nodeType = TYPE_BRANCH;
 		} else {
 			this.nodeType = TYPE_LEAF;
@@ -195,7 +199,7 @@ class IndexNode extends DbfIndexBase {
 
 			if ((aResult & 4) == 0
 					&& this.nodeType == TYPE_BRANCH
-					&& (k = ByteCodec.readInt(this.nodeData, j, this.pointerSize)) > 0) {
+					&& (k = ByteCodec.readIntLE(this.nodeData, j, this.pointerSize)) > 0) {
 
 				// The child is visited before the stop bit is checked, so the entry that ends the
 				// range still has its subtree searched.
@@ -208,7 +212,7 @@ class IndexNode extends DbfIndexBase {
 			}
 
 			if ((aResult & 1) != 0 && this.nodeType == TYPE_LEAF) {
-				k = ByteCodec.readInt(this.nodeData, j + this.pointerSize, this.pointerSize);
+				k = ByteCodec.readIntLE(this.nodeData, j + this.pointerSize, this.pointerSize);
 
 				// Row ids of zero or less are never reported.
 				if (k > 0) {
@@ -231,7 +235,7 @@ class IndexNode extends DbfIndexBase {
 
 			if ((aResult & 4) == 0
 					&& this.nodeType == TYPE_BRANCH
-					&& (k = ByteCodec.readInt(this.nodeData, j, this.pointerSize)) > 0) {
+					&& (k = ByteCodec.readIntLE(this.nodeData, j, this.pointerSize)) > 0) {
 
 				IndexNode.getOrCreateChild(this, k, j).visitCursor(aLocator, aMarker, aCursor);
 			}
@@ -241,7 +245,7 @@ class IndexNode extends DbfIndexBase {
 			}
 
 			if ((aResult & 1) != 0 && this.nodeType == TYPE_LEAF) {
-				k = ByteCodec.readInt(this.nodeData, j + this.pointerSize, this.pointerSize);
+				k = ByteCodec.readIntLE(this.nodeData, j + this.pointerSize, this.pointerSize);
 
 				if (k > 0) {
 					aLocator.add(k);
@@ -261,13 +265,13 @@ class IndexNode extends DbfIndexBase {
 
 		for (i = 0, j = 0; i < this.entryCount; i++, j += anIndexEntryLen) {
 			if (this.nodeType == TYPE_BRANCH) {
-				k = ByteCodec.readInt(this.nodeData, j, this.pointerSize);
+				k = ByteCodec.readIntLE(this.nodeData, j, this.pointerSize);
 
 				if (k > 0) {
 					IndexNode.getOrCreateChild(this, k, j).forEachEntry(rowIds);
 				}
 			} else {
-				k = ByteCodec.readInt(this.nodeData, j + this.pointerSize, this.pointerSize);
+				k = ByteCodec.readIntLE(this.nodeData, j + this.pointerSize, this.pointerSize);
 
 				if (k > 0) {
 					rowIds.add(k);
@@ -277,7 +281,7 @@ class IndexNode extends DbfIndexBase {
 	}
 
 	protected boolean containsKey(byte[] aKey, int aRowID) throws SQLException {
-		return this.searchEntry(aKey, ByteCodec.toBytes(aRowID), aRowID);
+		return this.searchEntry(aKey, ByteCodec.intToBytesLE(aRowID), aRowID);
 	}
 
 	/**
@@ -293,7 +297,7 @@ class IndexNode extends DbfIndexBase {
 			aResult = ArrayUtil.compareAt(this.nodeData, j + this.pointerSize + this.pointerSize, aKey);
 
 			if (aResult >= 0 && this.nodeType == TYPE_BRANCH
-					&& (k = ByteCodec.readInt(this.nodeData, j, this.pointerSize)) > 0) {
+					&& (k = ByteCodec.readIntLE(this.nodeData, j, this.pointerSize)) > 0) {
 
 				if (IndexNode.getOrCreateChild(this, k, j).searchEntry(aKey, aRowIDBytes, aRowID)) {
 					return true;
@@ -329,7 +333,7 @@ class IndexNode extends DbfIndexBase {
 
 		this.entryCount--;
 
-		ByteCodec.writeInt(this.entryCount, this.header, 0, 4);
+		ByteCodec.writeIntLE(this.entryCount, this.header, 0, 4);
 
 		this.modified = true;
 		this.dirty = true;
@@ -387,7 +391,8 @@ class IndexNode extends DbfIndexBase {
 
 			sorter.readTailTo(i, aValue, 4);
 
-			// The row id is stored byte-reversed at offset 4, where leaf entries keep it.
+			// The sorter holds the row id big-endian; reversed, it is the little-endian row id that
+			// leaf entries keep at offset 4.
 			ArrayUtil.reverseBytes(aValue, 4, 4);
 
 			// In the node buffer the 4-byte count comes first, so the entry goes at 4 + n * entry
@@ -396,7 +401,7 @@ class IndexNode extends DbfIndexBase {
 
 			if (indexElementsPerNode == aIndex) {
 
-				ByteCodec.writeInt(aIndex, aNodeData, 0, 4);
+				ByteCodec.writeIntLE(aIndex, aNodeData, 0, 4);
 
 				k = anIndex.getCount();
 
@@ -406,8 +411,8 @@ class IndexNode extends DbfIndexBase {
 
 				// The full node is listed for the parent level by its block number, with the row
 				// id field set to 0; the key of its last entry is still in aValue.
-				ByteCodec.writeInt(k / anIndexNode.pageSize, aValue, 0, 4);
-				ByteCodec.writeInt(0, aValue, 4, 4);
+				ByteCodec.writeIntLE(k / anIndexNode.pageSize, aValue, 0, 4);
+				ByteCodec.writeIntLE(0, aValue, 4, 4);
 
 				indexNodes.append(aValue);
 
@@ -425,14 +430,14 @@ class IndexNode extends DbfIndexBase {
 
 			k = anIndex.getCount();
 
-			ByteCodec.writeInt(k / anIndexNode.pageSize, aValue, 0, 4);
-			ByteCodec.writeInt(0, aValue, 4, 4);
+			ByteCodec.writeIntLE(k / anIndexNode.pageSize, aValue, 0, 4);
+			ByteCodec.writeIntLE(0, aValue, 4, 4);
 
 			indexNodes.append(aValue);
 		}
 
 		// The last, partly filled node is written as well, even when it holds no entries.
-		ByteCodec.writeInt(aIndex, aNodeData, 0, 4);
+		ByteCodec.writeIntLE(aIndex, aNodeData, 0, 4);
 
 		anIndex.getFile().writeAt(k, aNodeData);
 
@@ -456,7 +461,7 @@ class IndexNode extends DbfIndexBase {
 
 					if (indexElementsPerNode == aIndex) {
 
-						ByteCodec.writeInt(aIndex, aNodeData, 0, 4);
+						ByteCodec.writeIntLE(aIndex, aNodeData, 0, 4);
 
 						k = anIndex.getCount();
 
@@ -464,7 +469,7 @@ class IndexNode extends DbfIndexBase {
 
 						ArrayUtil.clearAll(aNodeData);
 
-						ByteCodec.writeInt(k / anIndexNode.pageSize, aValue, 0, 4);
+						ByteCodec.writeIntLE(k / anIndexNode.pageSize, aValue, 0, 4);
 
 						indexNodes.append(aValue);
 
@@ -480,13 +485,13 @@ class IndexNode extends DbfIndexBase {
 
 					k = anIndex.getCount();
 
-					ByteCodec.writeInt(k / anIndexNode.pageSize, aValue, 0, 4);
-					ByteCodec.writeInt(0, aValue, 4, 4);
+					ByteCodec.writeIntLE(k / anIndexNode.pageSize, aValue, 0, 4);
+					ByteCodec.writeIntLE(0, aValue, 4, 4);
 
 					indexNodes.append(aValue);
 				}
 
-				ByteCodec.writeInt(aIndex, aNodeData, 0, 4);
+				ByteCodec.writeIntLE(aIndex, aNodeData, 0, 4);
 
 				anIndex.getFile().writeAt(k, aNodeData);
 
@@ -555,7 +560,7 @@ class IndexNode extends DbfIndexBase {
 			}
 		}
 
-		final int aChildBlockId = ByteCodec.readInt(this.nodeData, j, this.pointerSize);
+		final int aChildBlockId = ByteCodec.readIntLE(this.nodeData, j, this.pointerSize);
 
 		if (aChildBlockId > 0) {
 			IndexNode aChildIndexBlock = IndexNode.getOrCreateChild(this, aChildBlockId, j);
@@ -591,14 +596,14 @@ class IndexNode extends DbfIndexBase {
 			NumericCodec.moveBytes(this.nodeData, aPosition, aPosition + anIndexEntryLen, this.entryCount
 					* anIndexEntryLen - aPosition);
 
-			ByteCodec.writeInt(aPointer, this.nodeData, aPosition + leave, this.pointerSize);
+			ByteCodec.writeIntLE(aPointer, this.nodeData, aPosition + leave, this.pointerSize);
 
 			ArrayUtil.copyInto(aKey, this.nodeData, aPosition + this.pointerSize + this.pointerSize,
 					this.index.keyLength);
 
 			this.entryCount++;
 
-			ByteCodec.writeInt(this.entryCount, this.header, 0, 4);
+			ByteCodec.writeIntLE(this.entryCount, this.header, 0, 4);
 
 			this.modified = true;
 			this.dirty = true;
@@ -640,7 +645,7 @@ class IndexNode extends DbfIndexBase {
 
 		ArrayUtil.copy(this.nodeData, aSplit * anIndexEntryLen, aMoved, 0, aMovedCount * anIndexEntryLen);
 
-		ByteCodec.writeInt(aMovedCount, this.header, 0, 4);
+		ByteCodec.writeIntLE(aMovedCount, this.header, 0, 4);
 
 		int aMovedAddress = anIndex.getCount();
 
@@ -653,7 +658,7 @@ class IndexNode extends DbfIndexBase {
 		// block, and the root becomes a branch with two entries, each carrying the last key of its
 		// child.
 		if (this.parent == null) {
-			ByteCodec.writeInt(aSplit, this.header, 0, 4);
+			ByteCodec.writeIntLE(aSplit, this.header, 0, 4);
 
 			int aKeptAddress = anIndex.getCount();
 
@@ -662,14 +667,14 @@ class IndexNode extends DbfIndexBase {
 			this.entryCount = 2;
 			this.nodeType = TYPE_BRANCH;
 
-			ByteCodec.writeInt(aKeptAddress / this.pageSize, this.nodeData, 0, this.pointerSize);
-			ByteCodec.writeInt(0, this.nodeData, this.pointerSize, this.pointerSize);
+			ByteCodec.writeIntLE(aKeptAddress / this.pageSize, this.nodeData, 0, this.pointerSize);
+			ByteCodec.writeIntLE(0, this.nodeData, this.pointerSize, this.pointerSize);
 
 			ArrayUtil.copy(this.nodeData, (aSplit - 1) * anIndexEntryLen + this.pointerSize + this.pointerSize,
 					this.nodeData, this.pointerSize + this.pointerSize, anIndex.keyLength);
 
-			ByteCodec.writeInt(aMovedAddress / this.pageSize, this.nodeData, anIndexEntryLen, this.pointerSize);
-			ByteCodec.writeInt(0, this.nodeData, anIndexEntryLen + this.pointerSize, this.pointerSize);
+			ByteCodec.writeIntLE(aMovedAddress / this.pageSize, this.nodeData, anIndexEntryLen, this.pointerSize);
+			ByteCodec.writeIntLE(0, this.nodeData, anIndexEntryLen + this.pointerSize, this.pointerSize);
 
 			ArrayUtil.copy(aMoved, (aMovedCount - 1) * anIndexEntryLen + this.pointerSize + this.pointerSize,
 					this.nodeData, anIndexEntryLen + this.pointerSize + this.pointerSize, anIndex.keyLength);
@@ -695,7 +700,7 @@ class IndexNode extends DbfIndexBase {
 			this.entryCount = aSplit;
 		}
 
-		ByteCodec.writeInt(this.entryCount, this.header, 0, 4);
+		ByteCodec.writeIntLE(this.entryCount, this.header, 0, 4);
 
 		this.modified = true;
 		this.dirty = true;
@@ -725,7 +730,7 @@ class IndexNode extends DbfIndexBase {
 
 			ArrayUtil.copy(this.nodeData, aSplit * anIndexEntryLen, aMoved, 0, aMovedCount * anIndexEntryLen);
 
-			ByteCodec.writeInt(aMovedCount, this.header, 0, 4);
+			ByteCodec.writeIntLE(aMovedCount, this.header, 0, 4);
 
 			int aMovedAddress = anIndex.getCount();
 
@@ -733,9 +738,9 @@ class IndexNode extends DbfIndexBase {
 
 			ArrayUtil.clear(this.nodeData, aSplit * anIndexEntryLen, aMovedCount * anIndexEntryLen);
 
-			ByteCodec.writeInt(aMovedAddress / this.pageSize, this.nodeData, aSplit * anIndexEntryLen,
+			ByteCodec.writeIntLE(aMovedAddress / this.pageSize, this.nodeData, aSplit * anIndexEntryLen,
 					this.pointerSize);
-			ByteCodec.writeInt(0, this.nodeData, aSplit * anIndexEntryLen + this.pointerSize, this.pointerSize);
+			ByteCodec.writeIntLE(0, this.nodeData, aSplit * anIndexEntryLen + this.pointerSize, this.pointerSize);
 
 			ArrayUtil.copy(aMoved, (aMovedCount - 1) * anIndexEntryLen + this.pointerSize + this.pointerSize,
 					this.nodeData, aSplit * anIndexEntryLen + this.pointerSize + this.pointerSize, anIndex.keyLength);
@@ -748,7 +753,7 @@ class IndexNode extends DbfIndexBase {
 
 			ArrayUtil.copy(this.nodeData, 0, aMoved, 0, aSplit * anIndexEntryLen);
 
-			ByteCodec.writeInt(aSplit, this.header, 0, 4);
+			ByteCodec.writeIntLE(aSplit, this.header, 0, 4);
 
 			int aMovedAddress = anIndex.getCount();
 
@@ -761,8 +766,8 @@ class IndexNode extends DbfIndexBase {
 
 			ArrayUtil.clear(this.nodeData, (aKeptCount + 1) * anIndexEntryLen, (aSplit - 1) * anIndexEntryLen);
 
-			ByteCodec.writeInt(aMovedAddress / this.pageSize, this.nodeData, 0, this.pointerSize);
-			ByteCodec.writeInt(0, this.nodeData, this.pointerSize, this.pointerSize);
+			ByteCodec.writeIntLE(aMovedAddress / this.pageSize, this.nodeData, 0, this.pointerSize);
+			ByteCodec.writeIntLE(0, this.nodeData, this.pointerSize, this.pointerSize);
 
 			ArrayUtil.copy(aMoved, (aSplit - 1) * anIndexEntryLen + this.pointerSize + this.pointerSize,
 					this.nodeData, this.pointerSize + this.pointerSize, anIndex.keyLength);
@@ -770,7 +775,7 @@ class IndexNode extends DbfIndexBase {
 			this.entryCount = aKeptCount + 1;
 		}
 
-		ByteCodec.writeInt(this.entryCount, this.header, 0, 4);
+		ByteCodec.writeIntLE(this.entryCount, this.header, 0, 4);
 
 		this.modified = true;
 		this.dirty = true;

@@ -52,6 +52,10 @@ class IndexNode2 extends DbfIndexBase{
         return written;
     }
 
+    protected boolean flushPendingWrites() throws SQLException {
+        return markModified();
+    }
+
     protected void open() throws SQLException {
         readHeader();
     }
@@ -522,10 +526,8 @@ class IndexNode2 extends DbfIndexBase{
                 ArrayUtil.copyBytes(data, (idx - 1) * slotSize,
                         ((IndexNode2) parent).data, indexInParent(),
                         reduceTable.keyWidth);
-                newData = ArrayUtil.subBytes(newData, (count - 1) * slotSize,
-                        reduceTable.keyWidth);
                 ((IndexNode2) parent).insertAt(indexInParent() + slotSize,
-                        newData, append);
+                        ArrayUtil.subBytes(newData, (count - 1) * slotSize, reduceTable.keyWidth), append);
                 this.count = idx;
             }
         } else {
@@ -538,9 +540,8 @@ class IndexNode2 extends DbfIndexBase{
 
                 this.count = count;
                 pos = 0;
-                newData = ArrayUtil.subBytes(newData, (idx - 1) * slotSize,
-                        reduceTable.keyWidth);
-                ((IndexNode2) parent).insertAt(indexInParent(), newData, append);
+                ((IndexNode2) parent).insertAt(indexInParent(),
+                        ArrayUtil.subBytes(newData, (idx - 1) * slotSize, reduceTable.keyWidth), append);
             } else {
                 NumericCodec.moveBytes(data, (idx - 1) * slotSize, 0, (count + 1)
                         * slotSize);

@@ -40,6 +40,10 @@ class IndexPage extends DbfIndexBase {
         return written;
     }
 
+    protected boolean flushPendingWrites() throws SQLException {
+        return pageChanged();
+    }
+
     protected void open() throws SQLException {
         readHeader();
     }

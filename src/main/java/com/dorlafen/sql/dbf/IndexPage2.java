@@ -15,7 +15,8 @@ import java.sql.SQLException;
 /**
  * A page of a DBF index tree. Entries are indexOffset bytes apart, each a pointer of pointerSize
  * bytes followed by a key. A branch also keeps one pointer after its last entry, so it holds
- * recordCount + 1 child pointers. nodeKind 1 marks a leaf, 2 a branch.
+ * recordCount + 1 child pointers. nodeKind 1 marks a leaf, 2 a branch. Numbers are
+ * little-endian, as in dBase MDX files.
  */
 class IndexPage2 extends DbfIndexBase {
     static final int NODE_KIND_NONE = 0;
@@ -63,6 +64,10 @@ class IndexPage2 extends DbfIndexBase {
         return written;
     }
 
+    protected boolean flushPendingWrites() throws SQLException {
+        return store();
+    }
+
     protected void open() throws SQLException {
         loadHeader();
     }
@@ -98,12 +103,12 @@ class IndexPage2 extends DbfIndexBase {
 
         // The remembered slot is still valid if it points back to this page.
         if (this.slotInParent <= parentPage.recordCount
-                && this.pageOffset / this.blockSize == ByteCodec.readInt(parentPage.data, this.slotInParent, parentPage.pointerSize)) {
+                && this.pageOffset / this.blockSize == ByteCodec.readIntLE(parentPage.data, this.slotInParent, parentPage.pointerSize)) {
             return this.slotInParent;
         }
         // The scan runs recordCount + 1 times so that it also reaches the trailing pointer of the
         // parent.
-        byte[] pageBytes = ByteCodec.toBytes((int) (this.pageOffset / this.blockSize));
+        byte[] pageBytes = ByteCodec.intToBytesLE((int) (this.pageOffset / this.blockSize));
         this.slotInParent = 0;
         for (int hit = 0; hit <= parentPage.recordCount; hit++) {
             if (ArrayUtil.compare(parentPage.data, this.slotInParent, parentPage.pointerSize, pageBytes) == 0) {
@@ -157,8 +162,8 @@ class IndexPage2 extends DbfIndexBase {
         this.header = new byte[8];
         this.data = new byte[this.blockSize * this.blockCount - 8];
         ((DbfIndex) this.getReduceTable).getFile().readPairAt(this.pageOffset, this.header, this.data);
-        this.recordCount = ByteCodec.readInt(this.header, 0, 4);
-        this.nextPage = ByteCodec.readInt(this.header, 4, 4);
+        this.recordCount = ByteCodec.readIntLE(this.header, 0, 4);
+        this.nextPage = ByteCodec.readIntLE(this.header, 4, 4);
         int indexOffset = ((DbfIndexTag) this.getReduceTable).indexOffset;
         // A count above the tag's maximum cannot be valid, so the page is read as an empty leaf.
         if (this.recordCount > ((DbfIndexTag) this.getReduceTable).keyFlags) {
@@ -173,16 +178,16 @@ class IndexPage2 extends DbfIndexBase {
             return;
         }
         // A zero pointer after the last entry marks a leaf.
-        if (ByteCodec.readInt(this.data, this.recordCount * indexOffset, this.pointerSize) == 0) {
+        if (ByteCodec.readIntLE(this.data, this.recordCount * indexOffset, this.pointerSize) == 0) {
             this.nodeKind = 1;
         } else {
             this.nodeKind = 1;
             long maxOffset = ((DbfIndex) this.getReduceTable).getFile().size() - this.blockSize;
             // The page is a branch only if every child pointer lies inside the file.
             for (int hit = this.recordCount; hit >= 0; hit--) {
-                int pointer = ByteCodec.readInt(this.data, hit * indexOffset, this.pointerSize);
+                int pointer = ByteCodec.readIntLE(this.data, hit * indexOffset, this.pointerSize);
                 if (pointer <= 0 || pointer * this.blockSize > maxOffset) {
-                    ByteCodec.writeInt(0, this.data, this.recordCount * indexOffset, this.pointerSize);
+                    ByteCodec.writeIntLE(0, this.data, this.recordCount * indexOffset, this.pointerSize);
                     return;
                 }
             }
@@ -203,14 +208,14 @@ class IndexPage2 extends DbfIndexBase {
             int child;
             // A child is only entered for a branch with a positive pointer. On a leaf the same
             // bytes are record numbers.
-            if ((result & 4) == 0 && this.nodeKind == 2 && (child = ByteCodec.readInt(this.data, pageIndex, this.pointerSize)) > 0) {
+            if ((result & 4) == 0 && this.nodeKind == 2 && (child = ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize)) > 0) {
                 getChildPage(this, child, pageIndex).collectKeyMatches(procedure, keys, keyIndex, value, operator);
             }
             if ((result & 2) != 0) {
                 return;
             }
             if ((result & 1) != 0 && this.nodeKind == 1) {
-                int recordNumber = ByteCodec.readInt(this.data, pageIndex, this.pointerSize);
+                int recordNumber = ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize);
                 if (recordNumber > 0) {
                     procedure.add(recordNumber);
                 }
@@ -219,7 +224,7 @@ class IndexPage2 extends DbfIndexBase {
         }
         // In a branch, keys above the last separator are reached through the trailing pointer.
         if (this.nodeKind == 2) {
-            getChildPage(this, ByteCodec.readInt(this.data, pageIndex, this.pointerSize), pageIndex)
+            getChildPage(this, ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize), pageIndex)
                     .collectKeyMatches(procedure, keys, keyIndex, value, operator);
         }
     }
@@ -234,14 +239,14 @@ class IndexPage2 extends DbfIndexBase {
         for (int item = 0; item < this.recordCount; item++) {
             int result = evaluateFilter(dbfIndex, this.data, pageIndex + this.pointerSize, values, columns, this.nodeKind == 2);
             int child;
-            if ((result & 4) == 0 && this.nodeKind == 2 && (child = ByteCodec.readInt(this.data, pageIndex, this.pointerSize)) > 0) {
+            if ((result & 4) == 0 && this.nodeKind == 2 && (child = ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize)) > 0) {
                 getChildPage(this, child, pageIndex).collectValueMatches(procedure, columns, values);
             }
             if ((result & 2) != 0) {
                 return;
             }
             if ((result & 1) != 0 && this.nodeKind == 1) {
-                int recordNumber = ByteCodec.readInt(this.data, pageIndex, this.pointerSize);
+                int recordNumber = ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize);
                 if (recordNumber > 0) {
                     procedure.add(recordNumber);
                 }
@@ -249,7 +254,7 @@ class IndexPage2 extends DbfIndexBase {
             pageIndex += indexOffset;
         }
         if (this.nodeKind == 2) {
-            getChildPage(this, ByteCodec.readInt(this.data, pageIndex, this.pointerSize), pageIndex)
+            getChildPage(this, ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize), pageIndex)
                     .collectValueMatches(procedure, columns, values);
         }
     }
@@ -262,7 +267,7 @@ class IndexPage2 extends DbfIndexBase {
         int indexOffset = ((DbfIndexTag) this.getReduceTable).indexOffset;
         int pageIndex = 0;
         for (int hits = 0; hits < this.recordCount; hits++) {
-            int recordNumber = ByteCodec.readInt(this.data, pageIndex, this.pointerSize);
+            int recordNumber = ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize);
             if (recordNumber > 0) {
                 if (this.nodeKind == 1) {
                     records.add(recordNumber);
@@ -273,12 +278,12 @@ class IndexPage2 extends DbfIndexBase {
             pageIndex += indexOffset;
         }
         if (this.nodeKind == 2) {
-            getChildPage(this, ByteCodec.readInt(this.data, pageIndex, this.pointerSize), pageIndex).gatherAllRecords(records);
+            getChildPage(this, ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize), pageIndex).gatherAllRecords(records);
         }
     }
 
     protected boolean containsKey(byte[] keyAttributes, int record) throws SQLException {
-        return findEntry(keyAttributes, ByteCodec.toBytes(record), record);
+        return findEntry(keyAttributes, ByteCodec.intToBytesLE(record), record);
     }
 
     /**
@@ -305,7 +310,7 @@ class IndexPage2 extends DbfIndexBase {
                 int child;
                 // A branch is entered when its separator is not below the key. Equal keys may lie
                 // in more than one child.
-                if (comparison >= 0 && (child = ByteCodec.readInt(this.data, pageIndex, this.pointerSize)) > 0
+                if (comparison >= 0 && (child = ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize)) > 0
                         && getChildPage(this, child, pageIndex).findEntry(keyAttributes, keyValue, record)) {
                     return true;
                 }
@@ -314,7 +319,7 @@ class IndexPage2 extends DbfIndexBase {
         }
         // The trailing child is searched only if no separator stopped the loop.
         if (item == this.recordCount && this.nodeKind == 2) {
-            return getChildPage(this, ByteCodec.readInt(this.data, pageIndex, this.pointerSize), pageIndex)
+            return getChildPage(this, ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize), pageIndex)
                     .findEntry(keyAttributes, keyValue, record);
         }
         return false;
@@ -336,7 +341,7 @@ class IndexPage2 extends DbfIndexBase {
             ArrayUtil.zero(this.data, (this.recordCount - 1) * pageSize + this.pointerSize, pageSize);
         }
         this.recordCount -= 1;
-        ByteCodec.writeInt(this.recordCount >= 0 ? this.recordCount : 0, this.header, 0, 4);
+        ByteCodec.writeIntLE(this.recordCount >= 0 ? this.recordCount : 0, this.header, 0, 4);
 
         // An emptied page is released and unlinked from its parent.
         boolean flag = this.recordCount == 0 && this.nodeKind == 1 || this.recordCount < 0;
@@ -371,7 +376,7 @@ class IndexPage2 extends DbfIndexBase {
                         }
                         if (localObject.nextPage == this.pageOffset / this.blockSize) {
                             localObject.nextPage = this.nextPage;
-                            ByteCodec.writeInt(localObject.nextPage, localObject.header, 4, 4);
+                            ByteCodec.writeIntLE(localObject.nextPage, localObject.header, 4, 4);
                             localObject.store();
                             if (((DbfIndexTag) dbfIndex).firstRecord == this.pageOffset / this.blockSize) {
                                 ((DbfIndexTag) dbfIndex).setFirstRecord(pagedRecord);
@@ -424,7 +429,7 @@ class IndexPage2 extends DbfIndexBase {
             }
             throw SQLState.SQLException("Failed to insert a duplicate key of Record " + record, 143360);
         }
-        int child = ByteCodec.readInt(this.data, pageIndex, this.pointerSize);
+        int child = ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize);
         if (child > 0) {
             IndexPage2 localObject = getChildPage(this, child, pageIndex);
             // The search only goes down directly if the child is not full or this page can still
@@ -451,10 +456,10 @@ class IndexPage2 extends DbfIndexBase {
         } else {
             NumericCodec.moveBytes(this.data, pageIndex, pageIndex + i, this.recordCount * i - pageIndex);
         }
-        ByteCodec.writeInt(record, this.data, pageIndex, this.pointerSize);
+        ByteCodec.writeIntLE(record, this.data, pageIndex, this.pointerSize);
         ArrayUtil.copyInto(keyAttributes, this.data, pageIndex + this.pointerSize, this.getReduceTable.keyLength);
         this.recordCount += 1;
-        ByteCodec.writeInt(this.recordCount, this.header, 0, 4);
+        ByteCodec.writeIntLE(this.recordCount, this.header, 0, 4);
         this.dirty = true;
         this.modified = true;
         store();
@@ -482,15 +487,15 @@ class IndexPage2 extends DbfIndexBase {
 
         // The lower part stays at the old offset, the upper part moves to the new page.
         ArrayUtil.copy(this.data, 0, arrayOfByte, 0, counter * elemSize);
-        ByteCodec.writeInt(counter, this.header, 0, 4);
+        ByteCodec.writeIntLE(counter, this.header, 0, 4);
         dbfIndex.getFile().writePairAt(oldPage, this.header, arrayOfByte);
         NumericCodec.moveBytes(this.data, counter * elemSize, 0, j * elemSize);
         ArrayUtil.zero(this.data, j * elemSize, counter * elemSize);
         this.recordCount = j;
-        ByteCodec.writeInt(this.recordCount, this.header, 0, 4);
+        ByteCodec.writeIntLE(this.recordCount, this.header, 0, 4);
         // The new page joins the front of the page chain kept in lastRecord.
         this.nextPage = ((DbfIndexTag) dbfIndex).lastRecord;
-        ByteCodec.writeInt(this.nextPage, this.header, 4, 4);
+        ByteCodec.writeIntLE(this.nextPage, this.header, 4, 4);
         ((DbfIndexTag) dbfIndex).setLastRecord(newPage / this.blockSize);
 
         if (this.parent == null) {
@@ -498,16 +503,16 @@ class IndexPage2 extends DbfIndexBase {
             dbfIndex.getFile().writePairAt(newPage, this.header, this.data);
             // The new root has two children: the old page, then the new page. They are split by
             // the last key of the lower half.
-            ByteCodec.writeInt(oldPage / this.blockSize, this.data, 0, this.pointerSize);
+            ByteCodec.writeIntLE(oldPage / this.blockSize, this.data, 0, this.pointerSize);
             ArrayUtil.copy(arrayOfByte, (counter - 1) * elemSize + this.pointerSize, this.data, this.pointerSize, dbfIndex.keyLength);
-            ByteCodec.writeInt(newPage / this.blockSize, this.data, elemSize, this.pointerSize);
+            ByteCodec.writeIntLE(newPage / this.blockSize, this.data, elemSize, this.pointerSize);
             ArrayUtil.zero(this.data, elemSize + this.pointerSize, (this.recordCount - 2) * elemSize + dbfIndex.keyLength);
             this.position = this.pageOffset = dbfIndex.getCount();
             ((DbfIndexTag) dbfIndex).setRootOffset((int) this.pageOffset);
             this.recordCount = 1;
-            ByteCodec.writeInt(this.recordCount, this.header, 0, 4);
+            ByteCodec.writeIntLE(this.recordCount, this.header, 0, 4);
             this.nextPage = ((DbfIndexTag) dbfIndex).lastRecord;
-            ByteCodec.writeInt(this.nextPage, this.header, 4, 4);
+            ByteCodec.writeIntLE(this.nextPage, this.header, 4, 4);
             ((DbfIndexTag) dbfIndex).setLastRecord((int) this.pageOffset / this.blockSize);
             this.nodeKind = 2;
         } else {
@@ -516,7 +521,7 @@ class IndexPage2 extends DbfIndexBase {
             this.position = this.pageOffset = newPage;
             // The parent's pointer to this page now points to the new page. The old page is then
             // inserted in front of it with the separating key.
-            ByteCodec.writeLong(this.pageOffset / this.blockSize, ((IndexPage2) this.parent).data, slot, this.pointerSize);
+            ByteCodec.writeIntLE(this.pageOffset / this.blockSize, ((IndexPage2) this.parent).data, slot, this.pointerSize);
             ((IndexPage2) this.parent).insertAt(slot, keyValue, oldPage / this.blockSize);
             int nextSlot = slot + elemSize;
         }
@@ -553,10 +558,10 @@ class IndexPage2 extends DbfIndexBase {
         dbfIndex.removeCachedAt(this.pageOffset);
         int newPage = dbfIndex.getCount();
         ArrayUtil.copy(this.data, 0, arrayOfByte, 0, (j - 1) * elemSize + this.pointerSize);
-        ByteCodec.writeInt(j - 1, this.header, 0, 4);
+        ByteCodec.writeIntLE(j - 1, this.header, 0, 4);
         dbfIndex.getFile().writePairAt(oldPage, this.header, arrayOfByte);
         this.nextPage = ((DbfIndexTag) dbfIndex).lastRecord;
-        ByteCodec.writeInt(this.nextPage, this.header, 4, 4);
+        ByteCodec.writeIntLE(this.nextPage, this.header, 4, 4);
         ((DbfIndexTag) dbfIndex).setLastRecord(newPage / this.blockSize);
         // If this page was the root, the root offset follows it to the new page.
         if (dbfIndex.size == this.pageOffset) {
@@ -565,7 +570,7 @@ class IndexPage2 extends DbfIndexBase {
         if (this.parent != null) {
             int slot = findChildSlot();
             this.position = this.pageOffset = newPage;
-            ByteCodec.writeLong(this.pageOffset / this.blockSize, ((IndexPage2) this.parent).data, slot, this.pointerSize);
+            ByteCodec.writeIntLE(this.pageOffset / this.blockSize, ((IndexPage2) this.parent).data, slot, this.pointerSize);
         } else {
             this.position = this.pageOffset = newPage;
         }
@@ -583,11 +588,11 @@ class IndexPage2 extends DbfIndexBase {
             // The parent has no room, so this page keeps separator j - 1 and points its first slot
             // at the old page, giving k + 1 entries.
             NumericCodec.moveBytes(this.data, (j - 1) * elemSize, 0, (k + 1) * elemSize + this.pointerSize);
-            ByteCodec.writeInt(oldPage / this.blockSize, this.data, 0, this.pointerSize);
+            ByteCodec.writeIntLE(oldPage / this.blockSize, this.data, 0, this.pointerSize);
             ArrayUtil.zero(this.data, (k + 1) * elemSize + this.pointerSize, (j - 1) * elemSize);
             this.recordCount = k + 1;
         }
-        ByteCodec.writeInt(this.recordCount, this.header, 0, 4);
+        ByteCodec.writeIntLE(this.recordCount, this.header, 0, 4);
         this.dirty = true;
         this.modified = true;
         store();

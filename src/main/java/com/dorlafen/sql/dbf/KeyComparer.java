@@ -4,7 +4,7 @@ import com.dorlafen.global.ArrayUtil;
 
 /**
  * Compares index keys of the formats whose character keys follow the sort order of the table's
- * language driver (NTX, MDX).
+ * language driver (MDX).
  */
 final class KeyComparer {
 

@@ -1,0 +1,368 @@
+package com.dorlafen.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Result sets as a user reads them: scrolling, updating through CONCUR_UPDATABLE statements,
+ * metadata, memo values as LOBs and streams, and the results of several statements in one
+ * execute. The trial build allows about 50 SELECTs per JVM, so the class runs fewer than 20.
+ */
+public class ResultSetTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Connection conn;
+
+    @Before
+    public void open() throws Exception {
+        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
+    }
+
+    @After
+    public void close() throws SQLException {
+        conn.close();
+    }
+
+    /** Rows r0..r11 with n = 0..11, of which r3 and r7 are deleted. */
+    private void fill() throws SQLException {
+        Statement st = conn.createStatement();
+        st.executeUpdate("CREATE TABLE items (name CHAR(10), n NUMERIC(5,0))");
+        for (int i = 0; i < 12; i++) {
+            st.executeUpdate("INSERT INTO items VALUES ('r" + i + "', " + i + ")");
+        }
+        st.executeUpdate("DELETE FROM items WHERE n = 3 OR n = 7");
+        st.close();
+    }
+
+    private static String names(ResultSet rs) throws SQLException {
+        StringBuffer b = new StringBuffer();
+        while (rs.next()) {
+            b.append(rs.getString(1).trim()).append(' ');
+        }
+        rs.close();
+        return b.toString().trim();
+    }
+
+    @Test
+    public void scrollInsensitive() throws SQLException {
+        fill();
+        Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        ResultSet rs = st.executeQuery("SELECT name FROM items WHERE n > 1");
+        assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
+        assertTrue(rs.isBeforeFirst());
+        assertTrue(rs.last());
+        assertEquals(8, rs.getRow());
+        assertTrue(rs.isLast());
+        assertTrue(rs.absolute(2));
+        assertEquals("r4", rs.getString(1).trim());
+        assertTrue(rs.relative(3));
+        assertEquals("r8", rs.getString(1).trim());
+        assertTrue(rs.previous());
+        assertEquals("r6", rs.getString(1).trim());
+        assertTrue(rs.absolute(-1));
+        assertEquals("r11", rs.getString(1).trim());
+        assertFalse(rs.next());
+        assertTrue(rs.isAfterLast());
+        assertTrue(rs.first());
+        assertEquals("r2", rs.getString(1).trim());
+        rs.beforeFirst();
+        assertFalse(rs.previous());
+        rs.close();
+    }
+
+    /**
+     * An updatable result set fetches its rows from the table a few at a time (fetch size 3), so
+     * scrolling crosses chunks both ways; changes made through it reach the table.
+     */
+    @Test
+    public void updatableScan() throws SQLException {
+        fill();
+        Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        st.setFetchSize(3);
+        ResultSet rs = st.executeQuery("SELECT name, n FROM items WHERE n < 11");
+        assertEquals(ResultSet.CONCUR_UPDATABLE, rs.getConcurrency());
+        assertTrue(rs.absolute(7));
+        assertEquals("r8", rs.getString(1).trim());
+        assertTrue(rs.relative(-5));
+        assertEquals("r1", rs.getString(1).trim());
+        assertTrue(rs.last());
+        assertEquals("r10", rs.getString(1).trim());
+        assertEquals(9, rs.getRow());
+        assertTrue(rs.isLast());
+        assertTrue(rs.absolute(-3));
+        assertEquals("r8", rs.getString(1).trim());
+        rs.afterLast();
+        assertTrue(rs.previous());
+        assertEquals("r10", rs.getString(1).trim());
+
+        assertTrue(rs.absolute(2));
+        rs.updateInt(2, 100);
+        rs.updateRow();
+        assertEquals(100, rs.getInt(2));
+        assertTrue(rs.absolute(4));
+        rs.deleteRow();
+        assertEquals("r5", rs.getString(1).trim());
+        rs.moveToInsertRow();
+        rs.updateString("name", "new");
+        rs.updateInt("n", 50);
+        rs.insertRow();
+        rs.moveToCurrentRow();
+        assertEquals("r5", rs.getString(1).trim());
+        rs.close();
+
+        ResultSet check = conn.createStatement().executeQuery("SELECT name FROM items WHERE n >= 50 OR n = 4");
+        assertEquals("r1 new", names(check));
+    }
+
+    /** With ORDER BY the rows are fetched by their sorted row ids. */
+    @Test
+    public void updatableSorted() throws SQLException {
+        fill();
+        Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        ResultSet rs = st.executeQuery("SELECT name FROM items WHERE n < 9 ORDER BY n DESC");
+        assertTrue(rs.absolute(3));
+        assertEquals("r5", rs.getString(1).trim());
+        rs.deleteRow();
+        assertEquals("r4", rs.getString(1).trim());
+        assertTrue(rs.previous());
+        assertEquals("r6", rs.getString(1).trim());
+        rs.updateString(1, "six");
+        rs.updateRow();
+        assertTrue(rs.last());
+        assertEquals("r0", rs.getString(1).trim());
+        assertEquals(6, rs.getRow());
+        rs.close();
+
+        ResultSet check = conn.createStatement().executeQuery("SELECT name FROM items WHERE n < 9 ORDER BY n DESC");
+        assertEquals("r8 six r4 r2 r1 r0", names(check));
+    }
+
+    /** A prepared statement runs its updatable query again over the same plan. */
+    @Test
+    public void updatablePrepared() throws SQLException {
+        fill();
+        PreparedStatement ps = conn.prepareStatement("SELECT name, n FROM items WHERE n < ?",
+                ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        ps.setInt(1, 3);
+        ResultSet rs = ps.executeQuery();
+        assertEquals("r0 r1 r2", names(rs));
+        ps.setInt(1, 6);
+        rs = ps.executeQuery();
+        assertTrue(rs.last());
+        assertEquals("r5", rs.getString(1).trim());
+        rs.updateInt(2, 60);
+        rs.updateRow();
+        assertEquals(5, rs.getRow());
+        rs.close();
+        ps.close();
+        ResultSet check = conn.createStatement().executeQuery("SELECT name FROM items WHERE n = 60");
+        assertEquals("r5", names(check));
+    }
+
+    /**
+     * The table of an updatable query is opened for writing even when nothing wrote it before;
+     * without WHERE the table itself is moved over the rows that are not deleted.
+     */
+    @Test
+    public void updatableOnFreshConnection() throws SQLException {
+        fill();
+        conn.close();
+        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
+        Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        st.setFetchSize(2);
+        ResultSet rs = st.executeQuery("SELECT * FROM items");
+        ResultSetMetaData md = rs.getMetaData();
+        assertEquals(2, md.getColumnCount());
+        assertTrue("N".equalsIgnoreCase(md.getColumnName(2)));
+        assertEquals(Types.NUMERIC, md.getColumnType(2));
+        assertFalse(md.isReadOnly(1));
+        assertTrue(md.isWritable(1));
+        // a deleted row is taken out, and the cursor is then on the row after it
+        boolean onRow = rs.next();
+        while (onRow) {
+            if (rs.getInt(2) % 2 == 0) {
+                rs.deleteRow();
+                onRow = rs.getRow() > 0;
+            } else {
+                onRow = rs.next();
+            }
+        }
+        assertTrue(rs.last());
+        assertEquals("r11", rs.getString(1).trim());
+        assertEquals(4, rs.getRow());
+        assertTrue(rs.absolute(2));
+        assertEquals("r5", rs.getString(1).trim());
+        assertTrue(rs.previous());
+        assertEquals("r1", rs.getString(1).trim());
+        rs.close();
+        ResultSet check = conn.createStatement().executeQuery("SELECT name FROM items");
+        assertEquals("r1 r5 r9 r11", names(check));
+    }
+
+    @Test
+    public void readOnlyErrors() throws SQLException {
+        fill();
+        ResultSet rs = conn.createStatement().executeQuery("SELECT name, n * 2 AS twice FROM items");
+        ResultSetMetaData md = rs.getMetaData();
+        assertEquals("TWICE", md.getColumnLabel(2).toUpperCase());
+        assertTrue(md.isReadOnly(2));
+        assertTrue(rs.next());
+        try {
+            rs.updateString(1, "x");
+            fail("updated a read-only result set");
+        } catch (SQLException expected) {
+            // not updatable
+        }
+        try {
+            rs.deleteRow();
+            fail("deleted through a read-only result set");
+        } catch (SQLException expected) {
+            // not updatable
+        }
+        try {
+            rs.moveToInsertRow();
+            fail("inserted through a read-only result set");
+        } catch (SQLException expected) {
+            // not updatable
+        }
+        try {
+            rs.absolute(1);
+            fail("scrolled a forward-only result set");
+        } catch (SQLException expected) {
+            // TYPE_FORWARD_ONLY
+        }
+        rs.close();
+    }
+
+    /**
+     * Memo values (a text memo and a binary one, each longer than a memo block) as Clob, Blob and
+     * streams; the binary value is written through an updatable result set.
+     */
+    @Test
+    public void memoLobs() throws Exception {
+        Statement st = conn.createStatement();
+        st.executeUpdate("CREATE TABLE docs (id NUMERIC(3,0), body MEMO, data BLOB)");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 60; i++) {
+            text.append("line").append(i).append(';');
+        }
+        byte[] bytes = new byte[600];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        st.executeUpdate("INSERT INTO docs (id, body) VALUES (2, 'short')");
+        ResultSet ins = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE)
+                .executeQuery("SELECT id, body, data FROM docs");
+        ins.moveToInsertRow();
+        ins.updateInt(1, 1);
+        ins.updateString(2, text.toString());
+        ins.updateBytes(3, bytes);
+        ins.insertRow();
+        ins.close();
+
+        ResultSet rs = st.executeQuery("SELECT body, data FROM docs ORDER BY id");
+        assertTrue(rs.next());
+        Clob clob = rs.getClob(1);
+        assertEquals(text.length(), clob.length());
+        assertEquals("line1;", clob.getSubString(7, 6));
+        assertEquals(31, clob.position("line5;", 1));
+        assertEquals(text.toString(), rs.getObject(1));
+        Reader reader = rs.getCharacterStream(1);
+        char[] chars = new char[text.length() + 10];
+        int n = 0;
+        for (int r; (r = reader.read(chars, n, chars.length - n)) > 0; ) {
+            n += r;
+        }
+        assertEquals(text.toString(), new String(chars, 0, n));
+        InputStream ascii = rs.getAsciiStream(1);
+        assertEquals('l', ascii.read());
+        assertEquals('i', ascii.read());
+
+        Blob blob = rs.getBlob(2);
+        assertEquals(600, blob.length());
+        assertEquals((byte) 44, blob.getBytes(301, 1)[0]);
+        InputStream in = rs.getBinaryStream(2);
+        byte[] read = new byte[700];
+        n = 0;
+        for (int r; (r = in.read(read, n, read.length - n)) > 0; ) {
+            n += r;
+        }
+        assertEquals(600, n);
+        assertEquals((byte) 255, read[255]);
+
+        assertTrue(rs.next());
+        assertEquals("short", rs.getClob(1).getSubString(1, 5));
+        assertNull(rs.getBlob(2));
+        rs.close();
+    }
+
+    /**
+     * UNPIVOT reads the query through a KeyedResultSet: a row per value column that is not null,
+     * with the value in the id column and the column's name in the name column.
+     */
+    @Test
+    public void unpivot() throws SQLException {
+        Statement st = conn.createStatement();
+        st.executeUpdate("CREATE TABLE sales (yr NUMERIC(4,0), q1 NUMERIC(5,0), q2 NUMERIC(5,0))");
+        st.executeUpdate("INSERT INTO sales VALUES (2020, 10, 20)");
+        st.executeUpdate("INSERT INTO sales VALUES (2021, 30, NULL)");
+        ResultSet rs = st.executeQuery("SELECT yr, amount, quarter FROM sales "
+                + "UNPIVOT (amount FOR quarter IN (q1, q2)) AS u");
+        ResultSetMetaData md = rs.getMetaData();
+        assertEquals(Types.NUMERIC, md.getColumnType(2));
+        assertEquals(Types.VARCHAR, md.getColumnType(3));
+        StringBuffer rows = new StringBuffer();
+        while (rs.next()) {
+            rows.append(rs.getInt(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getString(3)).append(';');
+        }
+        assertEquals("2020 10 q1;2020 20 q2;2021 30 q1;", rows.toString().toLowerCase());
+        rs.close();
+    }
+
+    /** One execute of several statements hands out their results one after another. */
+    @Test
+    public void severalStatements() throws SQLException {
+        fill();
+        Statement st = conn.createStatement();
+        assertTrue(st.execute("SELECT name FROM items WHERE n = 1; SELECT n FROM items WHERE n = 2; "
+                + "UPDATE items SET n = 20 WHERE n = 2"));
+        ResultSet first = st.getResultSet();
+        assertTrue(st.getMoreResults(Statement.KEEP_CURRENT_RESULT));
+        ResultSet second = st.getResultSet();
+        assertTrue(first.next());
+        assertEquals("r1", first.getString(1).trim());
+        assertTrue(second.next());
+        assertEquals(2, second.getInt(1));
+        st.getMoreResults();
+        assertTrue(second.isClosed());
+        assertNull(st.getResultSet());
+        assertEquals(1, st.getUpdateCount());
+        assertFalse(st.getMoreResults());
+        assertEquals(-1, st.getUpdateCount());
+    }
+}

@@ -1,0 +1,161 @@
+package com.dorlafen.sql.dbf;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dorlafen.sql.ColumnDescriptor;
+import com.dorlafen.sql.SqlParser;
+import com.dorlafen.storage.ConnectionSettings;
+import com.dorlafen.storage.DiskStorageFile;
+import com.dorlafen.storage.StorageFile;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * One table per index format: the index is made by the project's index code (DBFIndex.createIndex)
+ * over a few rows, more rows come through JDBC, and SELECTs whose WHERE the key covers read
+ * through the index: a range gives the rows in key order (not in record order), an equality finds
+ * its rows, and an UPDATE moves a key. A second connection opens the index from the files.
+ */
+public class DbfIndexTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Connection connect(String version) throws Exception {
+        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+        Properties props = new Properties();
+        if (version != null)
+            props.setProperty("versionNumber", version);
+        return DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), props);
+    }
+
+    /** Makes an index of the table with DBFIndex.createIndex, as a CREATE INDEX would. */
+    static void createIndex(java.io.File dir, String table, int type, String file, boolean compact, String tag,
+            String expr) throws Exception {
+        ConnectionSettings cfg = new ConnectionSettings(0, null, null, null);
+        StorageFile f = new DiskStorageFile(dir, cfg).resolveUri(table, "dbf");
+        DbfTable t = DbfTable.openTable(0, f, 3, cfg);
+        try {
+            t.awaitOpen(cfg);
+            t.validate(3);
+            ColumnDescriptor model = new ColumnDescriptor();
+            model.setIndexName(tag);
+            model.stringValue = expr;
+            model.value = SqlParser.parse(2, expr, 32, null);
+            model.nullFlags = new boolean[] {false};
+            DBFIndex.createIndex(false, t, table, compact, type, null, DBFIndex.DEFAULT_EXTENSIONS, (short) 5,
+                    file, false, new ColumnDescriptor[] {model}, 0, cfg);
+        } finally {
+            t.release(1, -1);
+        }
+    }
+
+    static List<String> column(Statement st, String sql) throws Exception {
+        List<String> values = new ArrayList<String>();
+        ResultSet rs = st.executeQuery(sql);
+        while (rs.next())
+            values.add(rs.getString(1).trim());
+        rs.close();
+        return values;
+    }
+
+    /** 150 names in a random order, some repeated; each row's qty is its position. */
+    static List<String> names() {
+        Random r = new Random(7);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < 150; i++) {
+            StringBuilder s = new StringBuilder().append((char) ('A' + r.nextInt(26)));
+            for (int k = r.nextInt(8); k > 0; k--)
+                s.append((char) ('a' + r.nextInt(26)));
+            names.add(i % 25 == 24 ? names.get(i - 20) : s.toString());
+        }
+        return names;
+    }
+
+    static String insert(List<String> names, int from, int to) {
+        StringBuilder sql = new StringBuilder("INSERT INTO people VALUES (");
+        for (int i = from; i < to; i++)
+            sql.append(i == from ? "" : ",").append("('").append(names.get(i)).append("',").append(i).append(")");
+        return sql.append(")").toString();
+    }
+
+    /**
+     * The table gets 20 rows, then the index, then 130 rows through JDBC; a range and an equality
+     * on NAME read through the index, an UPDATE moves Zoe's key to the front, and a new
+     * connection reads the files again.
+     */
+    private void checkFormat(String version, int type, String file, boolean compact) throws Exception {
+        List<String> names = names();
+        Connection c = connect(version);
+        Statement st = c.createStatement();
+        st.executeUpdate("CREATE TABLE people (name CHAR(10), qty NUMERIC(5,0))");
+        st.executeUpdate(insert(names, 0, 20));
+        createIndex(folder.getRoot(), "people", type, file, compact, "NAMES", "NAME");
+        st.executeUpdate(insert(names, 20, 150));
+        st.executeUpdate("INSERT INTO people VALUES ('Zoe', 150)");
+
+        List<String> sorted = new ArrayList<String>(names);
+        sorted.add("Zoe");
+        Collections.sort(sorted);
+        assertEquals(sorted, column(st, "SELECT name FROM people WHERE name > ' '"));
+        // equal keys come in record order or the reverse, as the format keeps them
+        List<String> qty = column(st, "SELECT qty FROM people WHERE name = '" + names.get(4) + "'");
+        Collections.sort(qty);
+        assertEquals("[24, 4]", qty.toString());
+
+        assertEquals(1, st.executeUpdate("UPDATE people SET name = 'AAA' WHERE name = 'Zoe'"));
+        c.close();
+        DbfTable.clearCache();
+
+        c = connect(version);
+        st = c.createStatement();
+        sorted.remove("Zoe");
+        sorted.add("AAA");
+        Collections.sort(sorted);
+        assertEquals(sorted, column(st, "SELECT name FROM people WHERE name > ' '"));
+        assertEquals("[150]", column(st, "SELECT qty FROM people WHERE name = 'AAA'").toString());
+        c.close();
+    }
+
+    @Test
+    public void cdxProductionIndex() throws Exception {
+        checkFormat(null, DBFIndex.TYPE_CDX, "people", false);
+    }
+
+    @Test
+    public void compactIdx() throws Exception {
+        checkFormat("F5", DBFIndex.TYPE_IDX, "people_name", true);
+    }
+
+    @Test
+    public void plainIdx() throws Exception {
+        checkFormat("03", DBFIndex.TYPE_IDX, "people_name", false);
+    }
+
+    @Test
+    public void mdxProductionIndex() throws Exception {
+        checkFormat("03", DBFIndex.TYPE_MDX, "people", false);
+    }
+
+    @Test
+    public void ndx() throws Exception {
+        checkFormat("03", DBFIndex.TYPE_NDX, "people_name", false);
+    }
+
+    @Test
+    public void ntx() throws Exception {
+        checkFormat("03", DBFIndex.TYPE_NTX, "people_name", false);
+    }
+}
