@@ -40,7 +40,7 @@ public class Accumulator {
      * Stores state and writes its reference at buf[offset].
      */
     public void writeState(Object state, byte[] buf, int offset) throws SQLException {
-        byte[] bytes = objects ? ValueConverter.serialize((Serializable) state, 64) : (byte[]) state;
+        byte[] bytes = objects ? ValueConverter.serialize((Serializable) ValueConverter.lobContent(state), 64) : (byte[]) state;
         encode(bytes, buf, offset);
     }
 

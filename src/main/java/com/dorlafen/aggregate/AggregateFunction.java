@@ -574,7 +574,7 @@ public final class AggregateFunction implements Constant, Serializable {
     if (type == TYPE_GROUP_CONCAT) {
       arg = (Object[]) ((Object[]) argument)[0];
     }
-    Object value = ExprFactory.evaluateAt(arg, recno, charset);
+    Object value = ValueConverter.lobContent(ExprFactory.evaluateAt(arg, recno, charset));
     // COUNT(*) counts every row. COUNT(expr) counts 1 per non-null value, except DISTINCT, which
     // keeps the raw value so duplicates can be removed.
     if (type == TYPE_COUNT) {

@@ -774,8 +774,8 @@ public final class ExprFactory {
     }
 
     /**
-     * Whether an expression has to be evaluated later: anything but a literal, and an array
-     * holding such an expression.
+     * Whether an expression has to be evaluated later: anything but a value (a literal, or a memo
+     * read as a Clob or Blob), and an array holding such an expression.
      */
     public static boolean isParameter(Object expr) {
         if (expr instanceof Object[]) {
@@ -789,7 +789,7 @@ public final class ExprFactory {
         }
         return !(expr == null || expr instanceof String || expr instanceof Number || expr instanceof Boolean
                 || expr instanceof java.util.Date || expr instanceof Character || expr instanceof char[]
-                || expr instanceof byte[]);
+                || expr instanceof byte[] || expr instanceof java.sql.Clob || expr instanceof java.sql.Blob);
     }
 
     /** Same as {@link #isParameter}. */
@@ -1047,8 +1047,12 @@ public final class ExprFactory {
         return ValueConverter.toBoolean(value) ? Boolean.TRUE : Boolean.FALSE;
     }
 
-    /** char[] and Character take part in operators as strings. */
-    private static Object toText(Object value) {
+    /**
+     * char[] and Character take part in operators as strings, a Clob (a memo read from its file)
+     * as its text and a Blob as its bytes.
+     */
+    private static Object toText(Object value) throws SQLException {
+        value = ValueConverter.lobContent(value);
         if (value instanceof char[]) {
             return new String((char[]) value);
         }

@@ -656,6 +656,9 @@ public final class ArrayUtil {
         if (b == null) {
             return 1;
         }
+        // a memo read from its file (a Clob or Blob) compares as its text or bytes
+        a = ValueConverter.lobContent(a);
+        b = ValueConverter.lobContent(b);
         if (a instanceof Number && b instanceof Number) {
             return compareNumbers((Number) a, (Number) b);
         }

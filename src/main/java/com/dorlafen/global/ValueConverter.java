@@ -1065,6 +1065,10 @@ public class ValueConverter {
         if (value instanceof InputStream) {
             return (InputStream) value;
         }
+        // bytes are streamed as they are, whatever the charset
+        if (value instanceof byte[]) {
+            return new ByteArrayInputStream((byte[]) value);
+        }
         try {
             return new LowByteStringInputStream(toStringValue(value, charSet));
         } catch (SQLException x) {
@@ -1146,6 +1150,17 @@ public class ValueConverter {
     }
     
     /**
+     * The value a memo read from its file on demand stands for in expressions, sorts and groups:
+     * the text of a Clob, the bytes of a Blob; any other value as it is.
+     */
+    public static final Object lobContent(Object value) throws SQLException {
+        if (value instanceof Clob) {
+            return toStringValue(value, null);
+        }
+        return value instanceof Blob ? toBytes(value, null) : value;
+    }
+
+    /**
      * Serialize the received object, for java.sql public API.
      * 
      * @param value
@@ -1156,7 +1171,21 @@ public class ValueConverter {
         ByteArrayOutputStream baos = null;
         try {
             baos = new ByteArrayOutputStream(approxLength);
-            oos = new ObjectOutputStream(baos);
+            // a memo read from its file on demand (a Clob or Blob that can't be serialized) is
+            // written as its text or bytes (lobContent)
+            oos = new ObjectOutputStream(baos) {
+                {
+                    enableReplaceObject(true);
+                }
+
+                protected Object replaceObject(Object obj) throws IOException {
+                    try {
+                        return obj instanceof Serializable ? obj : lobContent(obj);
+                    } catch (SQLException e) {
+                        throw new IOException(e.getMessage());
+                    }
+                }
+            };
             oos.writeObject(value);
             oos.flush();
             baos.flush();

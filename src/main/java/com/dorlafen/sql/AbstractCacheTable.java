@@ -512,6 +512,14 @@ public abstract class AbstractCacheTable extends AbstractTable {
 		Object[] target, Object[] updateRecord, ConnectionSettings lock_mode, String nullValue) throws SQLException;
 
 
+	/**
+	 * The record image a change of a transaction leaves, written nowhere (ScrollCursor keeps it
+	 * until commit): for kind 73 (insert) a new record with vals in the fields cols, for 76
+	 * (update) a copy of rec with them, for 77 (delete) rec marked deleted.
+	 */
+	protected abstract byte[] encodeRecord(int kind, byte[] rec, int[] cols, Object[] vals,
+			ConnectionSettings cfg, String nullValue) throws SQLException;
+
 	public abstract boolean checkAccess(CursorRow rowcur)
 			throws SQLException;
 

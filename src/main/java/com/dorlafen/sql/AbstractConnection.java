@@ -205,6 +205,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		int level = tx == null ? 0 : tx.isolationLevel;
 		switch(level)
 		{
+		case Connection.TRANSACTION_READ_UNCOMMITTED:
 		case Connection.TRANSACTION_READ_COMMITTED:
 			return new ScrollCursor(tx,req,table, flags, settings);
 		case Connection.TRANSACTION_REPEATABLE_READ:
@@ -291,6 +292,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	
 	private SqlParser parser;
 	protected Transaction session;
+
+	/** The tables LOCK TABLE locked (SqlExecutor.lockTables), each held open until UNLOCK TABLE or close. */
+	ObjectList lockedTables = new ObjectList();
 
     /******************************************************************/
     protected AbstractConnection(ConnectionSettings c
@@ -551,6 +555,15 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				// rethrown only after all statements are closed, with any close errors chained in
 				// front of it.
 				session.releaseResources();
+			}
+			try
+			{
+				SqlExecutor.lockTables(null, false, this);
+			}
+			catch (SQLException sqle)
+			{
+				sqle.setNextException(sqle2);
+				sqle2 = sqle;
 			}
 
 			try
@@ -1200,6 +1213,35 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		return new StatementBase(this,parseSql(sql),sql);
     }
     
+    /**
+     * The plan of statement i of sst. Outside autocommit the tables of a plan are the ones its
+     * transaction registered (openTable), where the transaction's changes wait; a plan made before
+     * (in autocommit, or at another isolation level) is made again, from the SQL parsed again, as
+     * planning binds the parsed statement to the tables of its plan.
+     */
+    private Plan currentPlan(StatementBase sst, int i, StatementImpl monitorStatement) throws SQLException
+    {
+    	Plan plan = sst.getOrCreateResult(i, monitorStatement);
+    	if(!session.autoCommit && plan != null && plan.source != null && plan.source.tables != null)
+    	{
+    		Object[] tables = plan.source.tables;
+    		for(int t=0;t<tables.length;t++)
+    		{
+    			if(tables[t] instanceof AbstractTable2 && !session.isRegistered(((AbstractTable2)tables[t]).dataSource))
+    			{
+    				synchronized(sst)
+    				{
+    					sst.results[i] = null;
+    					sst.statements[i] = (BaseRecord)parseSql(sst.getSql()).buffer.get(i);
+    				}
+    				plan.release(-1);
+    				return sst.getOrCreateResult(i, monitorStatement);
+    			}
+    		}
+    	}
+    	return plan;
+    }
+
     protected synchronized void executeBatchStatement(ObjectList resultList,StatementImpl monitorStatement, int type, StatementBase sst, Object[] scroller, Object oldResultSet) throws SQLException
     {
         try
@@ -1214,7 +1256,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
             {
             	// every statement of a batch runs over the parameter rows from the first
             	if(scroller!=null) sst.cursor.index=((int[])scroller[0])[0];
-            	Object obj=executeBatchDispatch(monitorStatement,type,sst,scroller,sst.statements[i],sst.getOrCreateResult(i, monitorStatement),oldResultSet,task);
+            	Object obj=executeBatchDispatch(monitorStatement,type,sst,scroller,sst.statements[i],currentPlan(sst, i, monitorStatement),oldResultSet,task);
             	if (obj instanceof Number)
             	{
              	    count += ((Number) obj).intValue();
@@ -1263,7 +1305,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
             	parent.handleEvent(202, this);
             }
             QueryGuard task = newTimedJob(monitorStatement.getQueryTimeout(),sst.getSql());
-            Object obj=executeBatchDispatch(monitorStatement,type,sst,scroller,sst.statements[0],sst.getOrCreateResult(0, monitorStatement),oldResultSet,task);
+            Object obj=executeBatchDispatch(monitorStatement,type,sst,scroller,sst.statements[0],currentPlan(sst, 0, monitorStatement),oldResultSet,task);
             if(parent!=null){
             	parent.handleEvent(203, this);
             }

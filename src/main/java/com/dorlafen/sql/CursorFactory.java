@@ -64,11 +64,13 @@ final class CursorFactory {
 
         /**
          * The column a name (column or qualifier.column) stands for in this query or, when it has
-         * none, in an enclosing one.
+         * none, in an enclosing one. A name that is no column may be a session variable (SET,
+         * DECLARE, SELECT ... INTO, the memoryFile variables) or sequence.NEXTVAL /
+         * sequence.CURRVAL.
          *
          * @throws SQLException 213249 for a name no FROM item has, or one two items have
          */
-        ColumnMetaData resolve(String name) throws SQLException {
+        Object resolve(String name) throws SQLException {
             int dot = name.lastIndexOf('.');
             String qualifier = dot < 0 ? null : name.substring(0, dot);
             String column = name.substring(dot + 1);
@@ -80,6 +82,14 @@ final class CursorFactory {
                     }
                     return found;
                 }
+            }
+            AbstractConnection connection = holder.owner.connection;
+            MetaRecord variable = connection.session.findNamed(name);
+            if (variable != null) {
+                return variable;
+            }
+            if (qualifier != null && (column.equalsIgnoreCase("NEXTVAL") || column.equalsIgnoreCase("CURRVAL"))) {
+                return new SequenceValue(connection, column.equalsIgnoreCase("NEXTVAL") ? 149 : 150, qualifier);
             }
             throw SQLState.SQLException("Invalid column name: " + name, 213249);
         }
@@ -292,9 +302,6 @@ final class CursorFactory {
      */
     private static SelectPlan planSelect(ExpressionNode n, RowBuffer2 h, Scope outer, ExpressionNode statement,
             int fetch, boolean readOnly, ConnectionSettings c) throws SQLException {
-        if (n.rightList != null) {
-            throw new UnsupportedOperationException("step 7: SELECT INTO variables");
-        }
         SelectPlan p = new SelectPlan();
         p.handle = h;
         ObjectList params = new ObjectList();
@@ -425,13 +432,18 @@ final class CursorFactory {
             derived.copyInto(p.derived);
         }
         p.outFile = n.text;
+        if (n.rightList != null && n.rightList.size() != p.columns.length) {
+            throw SQLState.SQLException("Select Grammar Error: INTO variable list must correspond to select list.",
+                    270337);
+        }
+        p.into = n.rightList;
         p.source = new TableSource(h.cursors, items);
         p.correlated = s.correlated;
         return p;
     }
 
     /**
-     * Opens a FROM item: a table, a join of items, a derived table (a subquery, planned in the
+     * Opens a FROM item: a table, a view, a join of items, a derived table (a subquery, planned in the
      * scope of the enclosing query), a VALUES table, or a PIVOT / UNPIVOT item, which plans its
      * own inner query. The Records opened are added to the cursors of the handle.
      */
@@ -460,8 +472,11 @@ final class CursorFactory {
         } else if (item instanceof KeyedResultSet) {
             ((KeyedResultSet) item).defineColumns(h, h, fetch, c);
         } else if (!(item instanceof Record)) {
-            // an updatable result set (readOnly false) writes through the table
-            result = h.owner.connection.openTable(n.type, (ColumnRef) item, readOnly ? 6 : 3, 0, true);
+            // a view gives the rows of its query; an updatable result set (readOnly false)
+            // writes through the table
+            String view = h.owner.connection.getViewDefinition((ColumnRef) item);
+            result = view != null ? TimedTable.openTableByName(h.owner.connection, (ColumnRef) item, view)
+                    : h.owner.connection.openTable(n.type, (ColumnRef) item, readOnly ? 6 : 3, 0, true);
         }
         Record[] cursors = new Record[h.cursors == null ? 1 : h.cursors.length + 1];
         if (h.cursors != null) {
@@ -920,6 +935,20 @@ final class CursorFactory {
             planSubquery(sq, findEntry(sq, s), s.holder, s, s.settings);
         }
         return expr;
+    }
+
+    /**
+     * Binds the value of SET or of DECLARE ... DEFAULT, which reads no table: session variables,
+     * sequences and parameter markers (bound to the parameter row of the statement).
+     */
+    static Object bindValue(Object expr, StatementBase statement) throws SQLException {
+        ObjectList params = new ObjectList();
+        Object bound = bind(expr, new Scope(new Object[0], new ColumnRef[0], null, null, new ColumnHolder(statement),
+                statement.sessionContext, params), null);
+        for (int i = 0; i < params.size(); i++) {
+            ((ParameterRef) params.get(i)).bind(statement.cursor);
+        }
+        return bound;
     }
 
     private static void bindAll(Object[] exprs, Scope s, Record first) throws SQLException {

@@ -52,6 +52,16 @@ public class CursorResult extends ResultSetTable {
 		this.resultSet = v;
 	}
 
+	/**
+	 * Takes the current rows of the view, before the first of them, so that every run of a
+	 * statement of the connection reads them anew.
+	 */
+	protected void reload(AbstractConnection conn) throws SQLException {
+		cursorHolder.refresh(conn);
+		resultSet = (ResultSet) ((com.dorlafen.sql.common.ResultSetData) cursorHolder.getHandle()).clone();
+		moveBeforeFirst();
+	}
+
 	protected ResultSet getResultSet() throws SQLException {
 		return resultSet;
 	}

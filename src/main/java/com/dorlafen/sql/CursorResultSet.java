@@ -291,8 +291,8 @@ public class CursorResultSet extends BaseTable {
                 newObjects[j] = object;
             }
 
-            // insert the current row
-            result.executeBatch(this, types, newObjects, null, descriptor,schemaName);
+            // insert the current row (through fetchBatch, where a transaction may hold it)
+            fetchBatch(types, newObjects, null);
 
             loaded++;
         }

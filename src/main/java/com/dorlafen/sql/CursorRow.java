@@ -4,9 +4,11 @@ import java.sql.SQLException;
 
 /**
  * Row handle that passes lock and change calls on to the owner's table. columnCount is also used
- * as the row id for those calls.
+ * as the row id for those calls. As an operation of a transaction it is one change the owner
+ * (a ScrollCursor) holds until commit: kind is the statement code (73 insert, 76 update, 77
+ * delete), keyBytes the new record image and valueBytes the old one (null for an insert).
  */
-public class CursorRow extends ByteRecord implements Switchable {
+public class CursorRow extends ByteRecord implements Switchable, RowListener {
     public int columnCount;
 
     public CursorResultSet owner;
@@ -46,5 +48,14 @@ public class CursorRow extends ByteRecord implements Switchable {
     public void setValue(Object dataEntryType) throws SQLException
     {
         owner.getStatementImpl().unlockRowFor(dataEntryType, columnCount);
+    }
+
+    /**
+     * A joined row (an insert that got its record number at commit) gives the lock of its
+     * transaction back.
+     */
+    public void transactionEnded() throws SQLException
+    {
+        setValue(owner.getOwner());
     }
 }

@@ -3,6 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.ByteRangeMap;
+import com.dorlafen.storage.LobStorageAccess;
 import com.dorlafen.storage.LobStream;
 import com.dorlafen.storage.RandomAccessStore;
 
@@ -19,6 +20,11 @@ import java.sql.SQLException;
 public class ReadOnlyBlob implements Blob {
     private RandomAccessStore content;
     private ByteRangeMap source;
+    /**
+     * The table whose memo file content is, for a memo read on demand: the result set that hands
+     * the value out holds it open until the result set is closed, which frees the value.
+     */
+    public LobStorageAccess holder;
 
     /**
      * content is null after free() or when a null store was passed in.
@@ -35,6 +41,7 @@ public class ReadOnlyBlob implements Blob {
     }
 
     public long length() throws SQLException {
+        checkOpen();
         return source.size();
     }
 
@@ -43,6 +50,7 @@ public class ReadOnlyBlob implements Blob {
      * 5 gives 3 bytes.
      */
     public byte[] getBytes(long pos, int len) throws SQLException {
+        checkOpen();
         if (pos <= source.size() && pos >= 1L) {
             if (len > source.size() - pos + 1L) {
                 len = (int)(source.size() - pos + 1L);
@@ -63,6 +71,7 @@ public class ReadOnlyBlob implements Blob {
     }
 
     public InputStream getBinaryStream() throws SQLException {
+        checkOpen();
         return new LobStream(content, source);
     }
 
@@ -71,6 +80,7 @@ public class ReadOnlyBlob implements Blob {
     }
 
     public long position(byte[] pattern, long start) throws SQLException {
+        checkOpen();
         return findPattern(content, source, pattern, start);
     }
 
@@ -79,6 +89,7 @@ public class ReadOnlyBlob implements Blob {
      * byte compared.
      */
     public long position(Blob pattern, long start) throws SQLException {
+        checkOpen();
         if (start <= source.size() && start >= 1L) {
             // The loop stops once fewer bytes than the pattern length remain, so i + j never
             // passes the end.

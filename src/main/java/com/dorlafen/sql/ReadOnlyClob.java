@@ -3,6 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.storage.ByteRangeMap;
+import com.dorlafen.storage.LobStorageAccess;
 import com.dorlafen.storage.LobStream;
 import com.dorlafen.storage.RandomAccessStore;
 
@@ -30,6 +31,11 @@ public class ReadOnlyClob implements Clob {
 	 * lengths are counted in bytes.
 	 */
 	private String charset;
+	/**
+	 * The table whose memo file the CLOB is read from, for a memo read on demand: the result set
+	 * that hands the value out holds it open until the result set is closed, which frees the CLOB.
+	 */
+	public LobStorageAccess holder;
 
 	private synchronized void checkOpen()
 		throws SQLException {
@@ -59,6 +65,7 @@ public class ReadOnlyClob implements Clob {
 	 * Returns the length of the CLOB.
 	 */
 	public long length() throws SQLException {
+		checkOpen();
 		// Byte count of the stored data, which equals the character count only for single-byte
 		// encodings.
 		return lobAccess.size();
@@ -69,6 +76,7 @@ public class ReadOnlyClob implements Clob {
 	 * specified by pos, which is length characters in length.
 	 */
 	public String getSubString(long pos, int length) throws SQLException {
+		checkOpen();
 		// Positions are 1-based, as in JDBC: pos 1 reads from byte offset 0.
 		if (pos > lobAccess.size() || pos < 1) {
 			throw SQLState.SQLException(
@@ -103,6 +111,7 @@ public class ReadOnlyClob implements Clob {
 	 */
 	public InputStream getAsciiStream()
 		throws SQLException {
+		checkOpen();
 		return (new LobStream(lobSource, lobAccess));
 	}
 
@@ -111,6 +120,7 @@ public class ReadOnlyClob implements Clob {
 	 */
 	public long position(String pattern, long start)
 		throws SQLException {
+		checkOpen();
 		byte[] bytes = StringCodec.encode(pattern, charset);
 		// The pattern is encoded with the CLOB's own charset so the byte search matches the stored
 		// form.

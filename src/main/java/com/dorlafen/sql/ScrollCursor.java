@@ -233,6 +233,14 @@ public class ScrollCursor extends CursorResultSet {
         return super.countRows(flag);
     }
 
+    /**
+     * Whether this cursor shows rows other than the table's (DbfRowScanner reads every record
+     * then, since the index does not know them).
+     */
+    public boolean holdsRows() {
+        return !isCacheEmpty();
+    }
+
     protected boolean isCacheEmpty() {
         return (this.rows.size() == 0) && (this.tempRows.size() == 0);
     }
@@ -385,6 +393,85 @@ public class ScrollCursor extends CursorResultSet {
         RowBuffer buffer = new RowBuffer(descriptor.name, bodyIntList1, descriptor.type);
 
         return buffer;
+    }
+
+    /**
+     * Whether the changes made through this cursor wait in it for the commit of its transaction:
+     * they do while the transaction is not in autocommit, so a rollback leaves the file as it was.
+     */
+    private boolean holdsChanges() {
+        return owner != null && !owner.autoCommit;
+    }
+
+    /**
+     * The record of row id as this cursor sees it: its latest held image, else the table's.
+     */
+    private byte[] currentImage(int id) throws SQLException {
+        RecordImage ri = (RecordImage) (id < 0 ? this.tempRows : this.rows).get(id);
+        if (ri != null) {
+            return ri.keyBytes;
+        }
+        AbstractCacheTable table = getStatementImpl();
+        OffsetCounter record = new OffsetCounter(1, table.getRowCount(), table.getRecordSize());
+        if (id < 1 || table.countRows(null, id, 1, record, 0) < 1) {
+            throw SQLState.SQLException("Record " + id + " of " + getTableName() + " doesn't exist.", 212992);
+        }
+        return com.dorlafen.global.ArrayUtil.subArray(record.data2, 0, table.getRecordSize());
+    }
+
+    /**
+     * Holds one change until its transaction ends: the row is locked for the transaction (the
+     * lock goes back when the transaction ends), the image joins the rows this cursor shows and
+     * the change becomes an operation that commit writes and rollback drops.
+     */
+    private void holdChange(int kind, int id, byte[] image, byte[] old) throws SQLException {
+        CursorRow row = new CursorRow(this, kind, id, image, old, 0, this.descriptor.lockTimeout, this.schemaName);
+        if (id > 0 && getStatementImpl().lockRow(this.owner, id, false, this.descriptor.lockTimeout) != null) {
+            this.owner.addListener((RowListener) row);
+        }
+        putRecord(kind, new RecordImage(id, image, old));
+        this.owner.addOperation(row);
+    }
+
+    /**
+     * Inside a transaction the new row gets a temporary (negative) id until commit appends it.
+     */
+    protected int fetchBatch(int[] columns, Object[] values, Object[] keys) throws SQLException {
+        if (!holdsChanges()) {
+            return super.fetchBatch(columns, values, keys);
+        }
+        byte[] image = getStatementImpl().encodeRecord(73, null, columns, values, this.descriptor, this.schemaName);
+        int id = nextTempIndex();
+        holdChange(73, id, image, null);
+        return id;
+    }
+
+    protected boolean updateRowData(FixedRecordBuffer fs, int id, Object value, Object[] values, Object[] types,
+            int[] columns, boolean indexes) throws SQLException {
+        if (!holdsChanges()) {
+            return super.updateRowData(fs, id, value, values, types, columns, indexes);
+        }
+        cacheRow(id);
+        byte[] old = currentImage(id);
+        holdChange(76, id, getStatementImpl().encodeRecord(76, old, columns, values, this.descriptor, this.schemaName), old);
+        return true;
+    }
+
+    protected boolean deleteRows(int id, boolean existsByteValues) throws SQLException {
+        if (!holdsChanges()) {
+            return super.deleteRows(id, existsByteValues);
+        }
+        cacheRow(id);
+        byte[] old = currentImage(id);
+        holdChange(77, id, getStatementImpl().encodeRecord(77, old, null, null, this.descriptor, this.schemaName), old);
+        return true;
+    }
+
+    /**
+     * The rows this cursor's transaction added follow the rows of the table it sees.
+     */
+    protected boolean tryFetch(int index) throws SQLException {
+        return index <= baseRowCount(false) + this.tempRows.size();
     }
 
     public int nextTempIndex() {

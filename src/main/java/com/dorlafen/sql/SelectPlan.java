@@ -48,6 +48,11 @@ class SelectPlan extends Plan {
      */
     protected String outFile;
 
+    /**
+     * SELECT ... INTO: the names of the session variables the first row is stored in, or null.
+     */
+    protected com.dorlafen.global.ObjectList into;
+
     protected OrderSpec orderBy;
 
     /**

@@ -70,7 +70,8 @@ public class SequenceValue implements Constant
         }
         localSequenceGenerator.cachedValue = ((Number)localSequenceGenerator.results.removeAt(0));
       }
-      // For CURRVAL this is whatever the last NEXTVAL left, or null if none has run.
+      // For CURRVAL this is the value the last NEXTVAL handed out; before any, the next value
+      // the sequence file held when the sequence was opened.
       localObject = localSequenceGenerator.cachedValue;
     }
     return localObject;
@@ -99,8 +100,15 @@ public class SequenceValue implements Constant
     return -5;
   }
 
+  /**
+   * The SQL form, name.NEXTVAL or name.CURRVAL; it is also the label of a result column.
+   */
   public StringBuffer appendTo(StringBuffer paramStringBuffer) {
-    return paramStringBuffer;
+    return paramStringBuffer.append(this.sequence.getStem()).append(this.function == 149 ? ".NEXTVAL" : ".CURRVAL");
+  }
+
+  public String toString() {
+    return appendTo(new StringBuffer()).toString();
   }
 
   /**

@@ -6,20 +6,27 @@ import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.aggregate.ExternalSorter;
 import com.dorlafen.aggregate.ParameterRef;
 import com.dorlafen.aggregate.Transform;
+import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.SQLState;
+import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.sql.common.ResultHandle;
 import com.dorlafen.sql.common.ResultSetData;
+import com.dorlafen.sql.common.TypeUtil;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.QueryGuard;
+import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.StorageFile;
+import com.dorlafen.storage.StoreFactory;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.text.DecimalFormat;
 
 /**
  * Runs the plans CursorFactory makes: it reads the rows of the plan's FROM items (tables, joins,
@@ -53,7 +60,15 @@ public final class SqlExecutor {
         if (st != null && st.maxRowsLimit > 0 && st.maxRowsLimit < cap) {
             cap = st.maxRowsLimit;
         }
-        ResultSetData rs = new ResultSetData(p.columns, selectRows(p, task, cap, c), c.charSet);
+        ObjectList rows = selectRows(p, task, cap, c);
+        if (p.into != null && rows.size() > 0) {
+            // SELECT ... INTO: the session variables take the values of the first row
+            for (int i = 0; i < p.into.size(); i++) {
+                setVariable(p.handle.owner.connection, (String) p.into.get(i), p.columns[i].getSqlType(),
+                        ((Object[]) rows.get(0))[i], c.charSet);
+            }
+        }
+        ResultSetData rs = new ResultSetData(p.columns, rows, c.charSet);
         if (st != null) {
             rs.setStatement(st);
         }
@@ -102,6 +117,12 @@ public final class SqlExecutor {
                 for (int i = 0; i < p.derived.length; i++) {
                     p.derived[i].reset();
                     p.derived[i].open();
+                }
+            }
+            // a view reads its current rows
+            for (int i = 0; p.source.tables != null && i < p.source.tables.length; i++) {
+                if (p.source.tables[i] instanceof CursorResult) {
+                    ((CursorResult) p.source.tables[i]).reload(p.handle.owner.connection);
                 }
             }
             // an index of a table may serve the conditions (the rows are still tested); under
@@ -716,33 +737,233 @@ public final class SqlExecutor {
         return len;
     }
 
+    /**
+     * CREATE [OR REPLACE] [TEMPORARY] VIEW (statement code 12): the statement has planned the
+     * query, so its tables and columns exist; a column list must name every column of it. The
+     * connection stores the definition (AbstractConnection.createView).
+     *
+     * @return 1
+     */
     static int createView(ResultSetParameter n, StatementBase s, StatementImpl st, ConnectionSettings c)
             throws SQLException {
-        throw new UnsupportedOperationException("step 7: views");
+        if (n.dataHolder != null) {
+            for (int i = 0; i < s.statements.length; i++) {
+                if (s.statements[i] == n
+                        && ((SelectPlan) s.getOrCreateResult(i, st)).columns.length != n.dataHolder.size()) {
+                    throw SQLState.SQLException("View Grammar Error: column list must correspond to the columns of "
+                            + "the query.", 270337);
+                }
+            }
+        }
+        return s.connection.createView(n);
     }
 
+    /**
+     * SELECT ... INTO OUTFILE 'name': writes the rows of the result to the file as CSV in the
+     * connection's charset: a line of the column labels, then a line per row, the values
+     * separated by commas and the lines ended by CRLF. A value with a comma, a quote or a line
+     * break is quoted, its quotes doubled; NULL is an empty field. Values are written as
+     * exportText formats them. The result itself stays before its first row.
+     */
     static void exportCsv(ResultHandle r, StorageFile f, FormatSettings fs, ConnectionSettings c)
             throws SQLException {
-        throw new UnsupportedOperationException("step 7: SELECT INTO OUTFILE");
+        ResultSet rows = r instanceof ResultSetData ? (ResultSet) ((ResultSetData) r).clone() : r;
+        int count = rows.getMetaData().getColumnCount();
+        StringBuffer text = new StringBuffer();
+        for (int row = 0; row == 0 || rows.next(); row++) {
+            for (int i = 1; i <= count; i++) {
+                String value = row == 0 ? rows.getMetaData().getColumnLabel(i)
+                        : exportText(rows.getObject(i), fs, c.charSet);
+                if (i > 1) {
+                    text.append(',');
+                }
+                if (value != null && (value.indexOf(',') >= 0 || value.indexOf('"') >= 0 || value.indexOf('\n') >= 0
+                        || value.indexOf('\r') >= 0)) {
+                    text.append('"').append(value.replace("\"", "\"\"")).append('"');
+                } else if (value != null) {
+                    text.append(value);
+                }
+            }
+            text.append("\r\n");
+        }
+        writeFile(f, StringCodec.toBytes(text.toString(), c.charSet), c);
     }
 
+    /**
+     * SELECT ... INTO OUTFILE 'name.xml': writes the rows of the result to the file as UTF-8 XML:
+     * a table element holding a row element per row, which holds an element per column named by
+     * the column label (a character that can't be in an XML name becomes '_') with the value as
+     * its text, as exportText formats it; a NULL value has no element. The result itself stays
+     * before its first row.
+     */
     static void exportXml(ResultHandle r, StorageFile f, FormatSettings fs, ConnectionSettings c)
             throws SQLException {
-        throw new UnsupportedOperationException("step 7: SELECT INTO OUTFILE");
+        ResultSet rows = r instanceof ResultSetData ? (ResultSet) ((ResultSetData) r).clone() : r;
+        int count = rows.getMetaData().getColumnCount();
+        String[] names = new String[count];
+        for (int i = 0; i < count; i++) {
+            StringBuffer name = new StringBuffer(rows.getMetaData().getColumnLabel(i + 1));
+            for (int j = 0; j < name.length(); j++) {
+                char ch = name.charAt(j);
+                boolean part = Character.isDigit(ch) || ch == '-' || ch == '.';
+                if (!(Character.isLetter(ch) || ch == '_' || j > 0 && part)) {
+                    name.setCharAt(j, '_');
+                }
+            }
+            names[i] = name.toString();
+        }
+        StringBuffer text = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<table>\r\n");
+        while (rows.next()) {
+            text.append("  <row>\r\n");
+            for (int i = 0; i < count; i++) {
+                String value = exportText(rows.getObject(i + 1), fs, c.charSet);
+                if (value != null) {
+                    text.append("    <").append(names[i]).append('>');
+                    for (int j = 0; j < value.length(); j++) {
+                        char ch = value.charAt(j);
+                        text.append(ch == '<' ? "&lt;" : ch == '>' ? "&gt;" : ch == '&' ? "&amp;" : String.valueOf(ch));
+                    }
+                    text.append("</").append(names[i]).append(">\r\n");
+                }
+            }
+            text.append("  </row>\r\n");
+        }
+        text.append("</table>\r\n");
+        writeFile(f, StringCodec.toBytes(text.toString(), "UTF-8"), c);
     }
 
+    /**
+     * The text of a value in an OUTFILE: dates, times and timestamps in the connection's
+     * dateFormat, timeFormat and timestampFormat (in its locale); numbers with its decimalFormat
+     * pattern, or else as plain digits with its decimal separator; text without the blanks that
+     * pad a CHAR value; NULL as null.
+     */
+    private static String exportText(Object value, FormatSettings fs, String charset) throws SQLException {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof java.util.Date) {
+            String pattern = value instanceof java.sql.Date ? fs.dateFormat
+                    : value instanceof java.sql.Time ? fs.timeFormat : fs.timestampFormat;
+            return DateUtil.createDateFormat(pattern, fs.locale).format((java.util.Date) value);
+        }
+        if (value instanceof Number && fs.decimalFormat != null) {
+            DecimalFormat format = fs.decimalSymbols == null ? new DecimalFormat(fs.decimalFormat)
+                    : new DecimalFormat(fs.decimalFormat, fs.decimalSymbols);
+            return format.format(value);
+        }
+        if (value instanceof Number) {
+            String digits = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+            return fs.decimalSymbols == null ? digits : digits.replace('.', fs.decimalSymbols.getDecimalSeparator());
+        }
+        String text = ValueConverter.toStringValue(value, charset);
+        int end = text.length();
+        while (end > 0 && text.charAt(end - 1) == ' ') {
+            end--;
+        }
+        return text.substring(0, end);
+    }
+
+    /**
+     * Writes the bytes as the whole content of the file, which is made when missing.
+     */
+    private static void writeFile(StorageFile f, byte[] content, ConnectionSettings c) throws SQLException {
+        RandomAccessStore out = StoreFactory.open(f, 1, c.dataFormat, c);
+        try {
+            out.truncate(content.length);
+            out.writeRangeAt(0L, content, 0, content.length);
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * SET name = value, ... (statement code 88): gives session variables their values. A value
+     * reads no table; it may read other variables, sequences and parameter markers.
+     *
+     * @return 0
+     */
     static int executeSet(ParamStatement n, StatementBase s, int formatOptions, String charset)
             throws SQLException {
-        throw new UnsupportedOperationException("step 7: SET variables");
+        for (int i = 0; i < n.params.size(); i++) {
+            Object[] assignment = (Object[]) n.params.get(i);
+            Object value = ExprFactory.evaluate(CursorFactory.bindValue(assignment[1], s), formatOptions, charset);
+            setVariable(s.connection, (String) assignment[0], TypeUtil.sqlTypeOf(value), value, charset);
+        }
+        return 0;
     }
 
+    /**
+     * DECLARE name, ... type [DEFAULT value] (statement code 193): makes session variables of the
+     * type, each with the value (converted to the type) or NULL. A variable declared before is
+     * replaced.
+     *
+     * @return 0
+     */
     static int executeDeclare(ObjectParameter n, StatementBase s, int formatOptions, String charset)
             throws SQLException {
-        throw new UnsupportedOperationException("step 7: DECLARE variables");
+        int type = n.column.getSqlType();
+        Object value = n.value == null ? null
+                : ExprFactory.convertValue(type, CursorFactory.bindValue(n.value, s), formatOptions, charset);
+        for (int i = 0; i < n.context.size(); i++) {
+            s.connection.session.registerNamed(new MetaRecord((String) n.context.get(i), type,
+                    ExprFactory.copyValue(value)));
+        }
+        return 0;
     }
 
+    /**
+     * Gives a session variable a value. A variable that exists keeps its object and type (the
+     * value is converted to it), so the statements planned with it read the new value; else a new
+     * one of the type given is registered on the session.
+     */
+    private static void setVariable(AbstractConnection conn, String name, int type, Object value, String charset)
+            throws SQLException {
+        // a variable outlives the statement: a memo read from its file keeps its text or bytes
+        value = ValueConverter.lobContent(value);
+        MetaRecord variable = conn.session.findNamed(name);
+        if (variable == null) {
+            conn.session.registerNamed(new MetaRecord(name, type, value));
+        } else {
+            variable.setValue(value == null ? null
+                    : ValueConverter.convertToType(value, variable.getSqlType(), charset));
+        }
+    }
+
+    /**
+     * LOCK TABLE (lock) and UNLOCK TABLE: the connection takes or gives back the lock of the whole
+     * table, the header lock of its lockType dialect. Until then other connections read the table
+     * but can neither change it nor lock it; the connection's own statements pass. The table stays
+     * open meanwhile, held in the connection's lockedTables; a null table (close) unlocks them all.
+     */
     static int lockTables(ColumnRef table, boolean lock, AbstractConnection c) throws SQLException {
-        throw new UnsupportedOperationException("step 7: LOCK and UNLOCK TABLE");
+        if (lock) {
+            AbstractTable2 t = c.openUpdatableTable(186, table, 3, 0, true);
+            try {
+                if (((AbstractCacheTable) t.dataSource.requireStore()).lockRow(c, 0, false,
+                        c.getSettings().lockTimeout) != null) {
+                    c.lockedTables.add(t);
+                    return 0;
+                }
+            } catch (SQLException e) {
+                release(t, -1);
+                throw e;
+            }
+            // the connection holds the lock already
+            release(t, -1);
+            return 0;
+        }
+        StorageFile file = table == null ? null : c.getCachedTableFile(table);
+        for (int i = c.lockedTables.size() - 1; i >= 0; i--) {
+            AbstractTable2 t = (AbstractTable2) c.lockedTables.get(i);
+            AbstractCacheTable store = (AbstractCacheTable) t.dataSource.requireStore();
+            if (file == null || store.getHandle().equals(file)) {
+                c.lockedTables.removeAt(i);
+                store.unlockRowFor(c, 0);
+                release(t, -1);
+            }
+        }
+        return 0;
     }
 
     /**

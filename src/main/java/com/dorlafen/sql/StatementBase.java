@@ -107,9 +107,11 @@ class StatementBase implements com.dorlafen.global.Expirable {
 
     /**
      * Fails when a parameter of the current parameter row has no value; setting a value, or
-     * registering an out parameter, marks it in byteRows.
+     * registering an out parameter, marks it in byteRows. The markers of a view definition (a
+     * procedure) are given values only when it is called.
      */
     protected void checkParameters() throws SQLException {
+        if (statements.length == 1 && statements[0].type == 12) return;
         for (int x=0;x<statementInfo.size;x++)
             if (cursor.byteRows == null || cursor.byteRows[cursor.index][x] == 0)
                 throw SQLState.SQLException("No value is set for parameter " + (x+1) + ".", 139299);

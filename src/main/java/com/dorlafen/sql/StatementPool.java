@@ -3,6 +3,8 @@ package com.dorlafen.sql;
 import com.dorlafen.global.CompactHashMap;
 import com.dorlafen.global.ObjectList;
 
+import java.sql.SQLException;
+
 /**
  * Keeps the images that rows of a table had before they changed, for the repeatable-read cursors
  * (FilteredJdbcRowSet) that were open when the change happened.
@@ -21,6 +23,16 @@ class StatementPool {
      */
     protected ObjectList inUse = new ObjectList();
 
+    /**
+     * The cursors that read through this pool.
+     */
+    private ObjectList cursors = new ObjectList();
+
+    /**
+     * The row count of the table when the first cursor came; -1 before.
+     */
+    private int maxSize = -1;
+
     StatementPool(AbstractCacheTable table) {
         this.table = table;
     }
@@ -29,34 +41,55 @@ class StatementPool {
      * Whether no image is kept.
      */
     boolean isIdle() {
-        throw new UnsupportedOperationException("step 7: repeatable-read row images");
+        return cache.size() == 0;
     }
 
     /**
      * The row count the cursors saw.
      */
     int getMaxSize() {
-        throw new UnsupportedOperationException("step 7: repeatable-read row images");
+        return maxSize;
     }
 
     /**
-     * Registers a cursor that reads through this pool.
+     * Registers a cursor that reads through this pool. The pool is made before the change that
+     * makes it needed, so the table's row count is still the one the cursors saw.
      */
-    void addPending(FilteredJdbcRowSet cursor) {
-        throw new UnsupportedOperationException("step 7: repeatable-read row images");
+    void addPending(FilteredJdbcRowSet cursor) throws SQLException {
+        synchronized (cursors) {
+            if (maxSize < 0) {
+                maxSize = table.getLimit(false, 0);
+            }
+            cursors.add(cursor);
+        }
     }
 
     /**
-     * The cursor no longer reads through this pool.
+     * The cursor no longer reads through this pool; once none does, the pool stops observing the
+     * table and drops its images.
      */
     void finishRequest(FilteredJdbcRowSet cursor) {
-        throw new UnsupportedOperationException("step 7: repeatable-read row images");
+        synchronized (cursors) {
+            cursors.removeObject(cursor);
+            if (cursors.size() == 0) {
+                table.removeObserver(this);
+                cache.clear();
+                inUse.clear();
+            }
+        }
     }
 
     /**
-     * Keeps the image a row had before its first change.
+     * Keeps the image a row had before its first change; rows added after the cursors came are
+     * not theirs. The image is also one of the rows the cursors still see (inUse), whatever the
+     * row holds now.
      */
     void retain(RecordImage image) {
-        throw new UnsupportedOperationException("step 7: repeatable-read row images");
+        synchronized (cursors) {
+            if (image.keyId <= maxSize && !cache.containsKey(image.keyId)) {
+                cache.put(image.keyId, image);
+                inUse.add(image);
+            }
+        }
     }
 }

@@ -13,6 +13,10 @@ import java.sql.SQLException;
 public class TimedTable extends ConnectionBase {
 
     private Object handle;
+    /** {connection, view, definition} of the rows (CatalogQueryExecutor). */
+    Object[] source;
+    /** Whether the rows are still those the load read, which no cursor has run again. */
+    private boolean fresh = true;
     private static transient ObjectCache lockPool = new ObjectCache(new CatalogQueryExecutor());
 
     protected TimedTable(String datafile, String systemCharset, Object fileHandle, int timeout,
@@ -25,6 +29,18 @@ public class TimedTable extends ConnectionBase {
     public Object getHandle() {
         return handle;
     }
+
+	/**
+	 * Runs the query of the view again, through the connection of the cursor that reads it once
+	 * more, unless the rows are still those the load just read.
+	 */
+	synchronized void refresh(AbstractConnection conn) throws SQLException {
+		if (fresh) {
+			fresh = false;
+		} else {
+			handle = CatalogQueryExecutor.runView(conn, (ColumnRef) source[1], (String) source[2]);
+		}
+	}
 
 	public void reopen() throws SQLException {
 		handle = null;
@@ -53,8 +69,9 @@ public class TimedTable extends ConnectionBase {
 
 	public static final CursorResult openTableByName(AbstractConnection autoCommitIf, ColumnRef table, 
 			String implContext) throws SQLException {
-		// The context string is the pool key, and the pooled object is returned as a CursorResult.
-		String localCharset = implContext.toString();
+		// The pool key is the database and the view definition, so that the same text in
+		// another database names other rows; the pooled rows are read through a CursorResult.
+		String localCharset = autoCommitIf.getSettings().rootDirectory + "\n" + implContext;
 		Object localFile = lockPool.acquire(localCharset, 4096, 
 				new Object[] { autoCommitIf, table, implContext }, 6, autoCommitIf.getSettings());
 		if(localFile == null) {
@@ -63,6 +80,7 @@ public class TimedTable extends ConnectionBase {
 					+ " msecs to open a table of "
 					+ table.getName() + ".", 721152);  
 		}
-		return (CursorResult)localFile;
+		return new CursorResult(table, (TimedTable)localFile, autoCommitIf.getSettings(), 
+				autoCommitIf.getSettings().tableMode);
 	}
 }

@@ -76,10 +76,24 @@ public class Transaction {
         operations.add(op);
     }
 
-    /** Register a statement for future cleaning/reusing. */
+    /**
+     * Register a statement for future cleaning/reusing. The transaction holds a reference of its
+     * own, so the statement stays open after the cursor that opened it closes.
+     */
     protected void registerStatement(BaseTable statement) {
         synchronized (activeStatements) {
+            statement.incrementRefCount();
             activeStatements.add(statement);
+        }
+    }
+
+    /** Whether this very statement is registered (equals matches any statement of the same store). */
+    protected boolean isRegistered(BaseTable statement) {
+        synchronized (activeStatements) {
+            for (int i = activeStatements.getSize() - 1; i >= 0; i--)
+                if (activeStatements.get2(i) == statement)
+                    return true;
+            return false;
         }
     }
 
@@ -163,9 +177,10 @@ public class Transaction {
     protected void commit() throws SQLException {
         state = STATE_COMMITTING;
         try {
-            // Operations are activated only for isolation levels 2, 4 and 8; at other levels
+            // Operations are activated for isolation levels 1, 2, 4 and 8; with no isolation (0)
             // commit just clears the lists.
             switch (isolationLevel) {
+                case 1:
                 case 2:
                 case 4:
                 case 8:
@@ -235,8 +250,12 @@ public class Transaction {
     /** Undoes all statements executed. */
     protected void rollback() throws SQLException {
         // A full rollback undoes every operation, drops all savepoints and closes every statement
-        // the rollback allows.
-        rollbackRange(0, operations.getSize() - 1, 0, 0);
+        // the rollback allows; it ends the transaction, so the listeners give back its locks.
+        try {
+            rollbackRange(0, operations.getSize() - 1, 0, 0);
+        } finally {
+            fireListeners();
+        }
     }
 
     /**

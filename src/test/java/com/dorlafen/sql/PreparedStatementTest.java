@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
@@ -21,7 +22,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -33,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Prepared statements as a user runs them: '?' parameters of each type through a table, parameter
  * metadata, batches of Statement and PreparedStatement, generated keys, several statements in one
- * execute, and the errors of a parameter left unset and of a query call given an update. The trial
+ * execute, CREATE TABLE from a stream parameter, and the errors of a parameter left unset and of a query call given an update. The trial
  * build allows about 50 SELECTs per JVM, so the class runs fewer than 15.
  */
 public class PreparedStatementTest {
@@ -292,6 +295,52 @@ public class PreparedStatementTest {
         assertNull(stmt.getResultSet());
         // moving on closed the results left behind
         assertTrue(first.isClosed());
+    }
+
+    /**
+     * CREATE TABLE … AS ? makes a table of the bytes of a DBF file given as a stream or as bytes
+     * (kept as they are under any charSet); IF NOT EXISTS gives 0 for a table that exists, which
+     * is an error without it, and a null value is refused.
+     */
+    @Test
+    public void createTableFromStream() throws Exception {
+        stmt.executeUpdate("CREATE TABLE src (s CHAR(10), n NUMERIC(4,0))");
+        stmt.executeUpdate("INSERT INTO src VALUES ('caf\u00e9', 1)");
+        stmt.executeUpdate("INSERT INTO src VALUES ('b', 2)");
+        byte[] file = Files.readAllBytes(new File(folder.getRoot(), "src.dbf").toPath());
+        PreparedStatement create = conn.prepareStatement("CREATE TABLE copy AS ?");
+        create.setBinaryStream(1, new ByteArrayInputStream(file));
+        assertEquals(1, create.executeUpdate());
+        ResultSet rs = stmt.executeQuery("SELECT SUM(n), MIN(s) FROM copy");
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+        assertEquals("b", rs.getString(2).trim());
+        rs.close();
+        create.setObject(1, new ByteArrayInputStream(file));
+        try {
+            create.executeUpdate();
+            fail("created a table that exists");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage().endsWith("copy.dbf since it exists."));
+        }
+        PreparedStatement none = conn.prepareStatement("CREATE TABLE copy3 AS ?");
+        none.setNull(1, Types.BLOB);
+        try {
+            none.executeUpdate();
+            fail("created a table of a null stream");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage().endsWith("copy3.dbf from a null stream."));
+        }
+
+        Properties props = new Properties();
+        props.setProperty("charSet", "UTF-8");
+        Connection utf8 = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), props);
+        PreparedStatement bytes = utf8.prepareStatement("CREATE TABLE IF NOT EXISTS copy2 AS ?");
+        bytes.setBytes(1, file);
+        assertEquals(1, bytes.executeUpdate());
+        assertArrayEquals(file, Files.readAllBytes(new File(folder.getRoot(), "copy2.dbf").toPath()));
+        assertEquals(0, bytes.executeUpdate());
+        utf8.close();
     }
 
     @Test

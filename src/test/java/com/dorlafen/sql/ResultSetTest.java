@@ -18,6 +18,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Result sets as a user reads them: scrolling, updating through CONCUR_UPDATABLE statements,
  * metadata, memo values as LOBs and streams, and the results of several statements in one
- * execute. The trial build allows about 50 SELECTs per JVM, so the class runs fewer than 20.
+ * execute. The trial build allows about 50 SELECTs per JVM, so the class runs about 25.
  */
 public class ResultSetTest {
 
@@ -261,10 +262,16 @@ public class ResultSetTest {
 
     /**
      * Memo values (a text memo and a binary one, each longer than a memo block) as Clob, Blob and
-     * streams; the binary value is written through an updatable result set.
+     * streams; the binary value is written through an updatable result set. Values over 256 bytes
+     * are read from the memo file: with delayedClose=0 the table closes once the query has run,
+     * but the result set keeps it open until it is closed, which frees its LOBs.
      */
     @Test
     public void memoLobs() throws Exception {
+        conn.close();
+        Properties props = new Properties();
+        props.setProperty("delayedClose", "0");
+        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), props);
         Statement st = conn.createStatement();
         st.executeUpdate("CREATE TABLE docs (id NUMERIC(3,0), body MEMO, data BLOB)");
         StringBuffer text = new StringBuffer();
@@ -318,6 +325,77 @@ public class ResultSetTest {
         assertTrue(rs.next());
         assertEquals("short", rs.getClob(1).getSubString(1, 5));
         assertNull(rs.getBlob(2));
+        rs.close();
+        try {
+            clob.length();
+            fail("read a Clob of a closed result set");
+        } catch (SQLException expected) {
+            assertEquals("Invalid operation on closed BLOB", expected.getMessage());
+        }
+        try {
+            blob.getBytes(1, 1);
+            fail("read a Blob of a closed result set");
+        } catch (SQLException expected) {
+            // freed with its result set
+        }
+
+        // rows that outlive their statement, a view's and a variable's, read the memo at once
+        st.executeUpdate("CREATE VIEW bodies AS SELECT id, body FROM docs");
+        st.executeQuery("SELECT body INTO @b FROM docs WHERE id = 1").close();
+        rs = st.executeQuery("SELECT body, @b FROM bodies WHERE id = 1");
+        assertTrue(rs.next());
+        assertEquals(text.toString(), rs.getString(1));
+        assertEquals(text.toString(), rs.getString(2));
+        rs.close();
+    }
+
+    /**
+     * Memos read from their file (over 256 bytes) take part in conditions, subqueries, sorts,
+     * DISTINCT, aggregates, groups and operators as their text, as memos read at once do.
+     */
+    @Test
+    public void largeMemosInQueries() throws SQLException {
+        Statement st = conn.createStatement();
+        st.executeUpdate("CREATE TABLE notes (id NUMERIC(3,0), body MEMO)");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            text.append("line").append(i).append(';');
+        }
+        String a = text + "a";
+        String b = text + "b";
+        PreparedStatement ins = conn.prepareStatement("INSERT INTO notes VALUES (?, ?)");
+        String[] bodies = {a, b, a, "short"};
+        for (int i = 0; i < bodies.length; i++) {
+            ins.setInt(1, i + 1);
+            ins.setString(2, bodies[i]);
+            ins.executeUpdate();
+        }
+        ins.close();
+        assertEquals("1 3 4", names(st.executeQuery("SELECT id FROM notes WHERE body IN "
+                + "(SELECT body FROM notes WHERE id = 3) OR body BETWEEN 'r' AND 't' ORDER BY id")));
+
+        ResultSet rs = st.executeQuery("SELECT DISTINCT body FROM notes ORDER BY body DESC");
+        assertTrue(rs.next());
+        assertEquals("short", rs.getString(1));
+        assertTrue(rs.next());
+        assertEquals(b, rs.getString(1));
+        assertTrue(rs.next());
+        assertEquals(a, rs.getString(1));
+        assertFalse(rs.next());
+        rs.close();
+
+        rs = st.executeQuery("SELECT COUNT(DISTINCT body), MAX(body), MIN(body) + '!' FROM notes");
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+        assertEquals("short", rs.getString(2));
+        assertEquals(a + "!", rs.getString(3));
+        rs.close();
+
+        rs = st.executeQuery("SELECT id, body, GROUP_CONCAT(body) FROM notes GROUP BY id, body ORDER BY id");
+        assertTrue(rs.next());
+        assertTrue(rs.next());
+        assertEquals(b, rs.getString(2));
+        assertEquals(b, rs.getString(3));
         rs.close();
     }
 

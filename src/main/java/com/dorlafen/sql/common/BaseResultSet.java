@@ -236,12 +236,16 @@ public abstract class BaseResultSet implements ResultSet, Serializable {
     // ---------------------------------------------------------------- getters by column index
 
     /**
-     * Values a caller gets as objects: text held as characters becomes a String.
+     * Values a caller gets as objects: text held as characters becomes a String, and a memo read
+     * from its file (a Clob or Blob) its text or bytes, as a memo read at once.
      */
     public Object getObject(int columnIndex) throws SQLException {
         Object value = getValue(columnIndex);
-        if (value instanceof char[] || value instanceof StringBuffer) {
+        if (value instanceof char[] || value instanceof StringBuffer || value instanceof Clob) {
             return ValueConverter.toStringValue(value, readChars());
+        }
+        if (value instanceof Blob) {
+            return ValueConverter.toBytes(value, readChars());
         }
         return value;
     }
@@ -318,10 +322,15 @@ public abstract class BaseResultSet implements ResultSet, Serializable {
     }
 
     /**
-     * One byte for each character of the text.
+     * One byte for each character of the text; a Clob (a memo read from its file) gives the bytes
+     * stored in its file.
      */
     public InputStream getAsciiStream(int columnIndex) throws SQLException {
-        return ValueConverter.toInputStream(getValue(columnIndex), readChars());
+        Object value = getValue(columnIndex);
+        if (value instanceof Clob) {
+            return ((Clob) value).getAsciiStream();
+        }
+        return ValueConverter.toInputStream(value, readChars());
     }
 
     /**
@@ -333,12 +342,22 @@ public abstract class BaseResultSet implements ResultSet, Serializable {
         return ValueConverter.toAsciiStream(getValue(columnIndex), readChars());
     }
 
+    /** A Blob value (a memo read from its file) is streamed from its file. */
     public InputStream getBinaryStream(int columnIndex) throws SQLException {
-        return ValueConverter.toByteArrayInputStream(getValue(columnIndex), readChars());
+        Object value = getValue(columnIndex);
+        if (value instanceof Blob) {
+            return ((Blob) value).getBinaryStream();
+        }
+        return ValueConverter.toByteArrayInputStream(value, readChars());
     }
 
+    /** A Clob value (a memo read from its file) is read from its file. */
     public Reader getCharacterStream(int columnIndex) throws SQLException {
-        return ValueConverter.toReader(getValue(columnIndex), readChars());
+        Object value = getValue(columnIndex);
+        if (value instanceof Clob) {
+            return ((Clob) value).getCharacterStream();
+        }
+        return ValueConverter.toReader(value, readChars());
     }
 
     public Reader getNCharacterStream(int columnIndex) throws SQLException {

@@ -1,6 +1,11 @@
 package com.dorlafen.sql.common;
 
 import com.dorlafen.global.AbstractObjectList;
+import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ValueConverter;
+import com.dorlafen.sql.ReadOnlyBlob;
+import com.dorlafen.sql.ReadOnlyClob;
+import com.dorlafen.storage.LobStorageAccess;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,6 +19,14 @@ import java.sql.Statement;
 public class ResultSetData extends ResultHandle implements Cloneable {
 
     private AbstractObjectList rows;
+
+    /**
+     * The memo values of the rows that are read from their memo files on demand (ReadOnlyClob,
+     * ReadOnlyBlob), and the tables of those files, which stay open until the result set is
+     * closed; null until the rows are bound to a statement.
+     */
+    private ObjectList lobs;
+    private ObjectList lobHolders;
 
     /**
      * @param columns the columns of the rows
@@ -31,7 +44,7 @@ public class ResultSetData extends ResultHandle implements Cloneable {
     /**
      * Binds the rows to the statement that produced them and takes its result set type and fetch
      * direction; a scroll-sensitive type is served as scroll-insensitive, since the rows are a
-     * copy.
+     * copy. The tables the memo values of the rows are read from are held open from now on.
      */
     public void setStatement(Statement st) throws SQLException {
         statement = st;
@@ -39,6 +52,72 @@ public class ResultSetData extends ResultHandle implements Cloneable {
             int type = st.getResultSetType();
             setType(type == ResultSet.TYPE_SCROLL_SENSITIVE ? ResultSet.TYPE_SCROLL_INSENSITIVE : type);
             setFetchDirection(st.getFetchDirection());
+            if (lobs == null) {
+                holdLobs();
+            }
+        }
+    }
+
+    /**
+     * Takes a hold on the table of every memo value of the rows that is read from its memo file,
+     * so the file stays open while the result set hands the values out.
+     */
+    private void holdLobs() throws SQLException {
+        lobs = new ObjectList();
+        lobHolders = new ObjectList();
+        for (int i = 0; i < rows.getSize(); i++) {
+            Object[] row = (Object[]) rows.get(i);
+            for (int j = 0; j < row.length; j++) {
+                LobStorageAccess holder = row[j] instanceof ReadOnlyClob ? ((ReadOnlyClob) row[j]).holder
+                        : row[j] instanceof ReadOnlyBlob ? ((ReadOnlyBlob) row[j]).holder : null;
+                if (holder != null) {
+                    lobs.add(row[j]);
+                    if (lobHolders.indexOf(holder) < 0) {
+                        holder.setAccess(0);
+                        lobHolders.add(holder);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the memo values of the rows that are read from their memo files on demand at once
+     * (their text or bytes): for rows that outlive the statement that holds their tables open, as
+     * the rows of a view do.
+     */
+    public void readLobs() throws SQLException {
+        for (int i = 0; i < rows.getSize(); i++) {
+            Object[] row = (Object[]) rows.get(i);
+            for (int j = 0; j < row.length; j++) {
+                if (row[j] instanceof ReadOnlyClob || row[j] instanceof ReadOnlyBlob) {
+                    row[j] = ValueConverter.lobContent(row[j]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Frees the memo values of the rows, so they fail from now on, and gives the holds on their
+     * tables back; a table closes after its delay (delayedClose) once nothing else holds it.
+     */
+    private void releaseLobs() throws SQLException {
+        ObjectList values = lobs;
+        ObjectList holders = lobHolders;
+        lobs = null;
+        lobHolders = null;
+        if (values == null) {
+            return;
+        }
+        for (int i = 0; i < values.size(); i++) {
+            if (values.get(i) instanceof ReadOnlyClob) {
+                ((ReadOnlyClob) values.get(i)).free();
+            } else {
+                ((ReadOnlyBlob) values.get(i)).free();
+            }
+        }
+        for (int i = 0; i < holders.size(); i++) {
+            ((LobStorageAccess) holders.get(i)).releaseLock(0, 0);
         }
     }
 
@@ -90,7 +169,8 @@ public class ResultSetData extends ResultHandle implements Cloneable {
     }
 
     /**
-     * Drops the rows. The row list itself is left as it is, since clones read it too.
+     * Drops the rows and frees their memo values (releaseLobs). The row list itself is left as it
+     * is, since clones read it too.
      */
     public void close() throws SQLException {
         closed = true;
@@ -98,6 +178,7 @@ public class ResultSetData extends ResultHandle implements Cloneable {
         rowValues = null;
         statement = null;
         extra = null;
+        releaseLobs();
     }
 
     /**

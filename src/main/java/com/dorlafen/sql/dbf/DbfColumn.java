@@ -28,11 +28,14 @@ class DbfColumn extends ColumnInfo {
 	boolean isOpen;
 
 	/**
-	 * How a large memo value is handed out; -1 reads it at once. No setting chooses another mode
-	 * in this build.
+	 * How a memo value over 256 bytes is handed out: Types.CLOB (a ReadOnlyClob) for a text memo,
+	 * Types.BLOB (a LazyBlob) for binary data, both read from the memo file while the result set
+	 * that hands them out is open; -1 reads the value at once.
 	 */
 	int getLobMode() {
-		return -1;
+		if (!storedInMemo)
+			return -1;
+		return getType() == -1 || getType() == 2005 ? 2005 : 2004;
 	}
 
 	public String getText() {

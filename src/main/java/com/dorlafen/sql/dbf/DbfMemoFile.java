@@ -7,6 +7,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SerialBuffer;
 import com.dorlafen.global.TextCodec;
 import com.dorlafen.sql.LazyBlob;
+import com.dorlafen.sql.ReadOnlyClob;
 import com.dorlafen.storage.ByteRangeMap;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.FileLock2;
@@ -576,7 +577,7 @@ class DbfMemoFile {
                         ByteRangeMap map = new ByteRangeMap();
                         // Skip the 8 bytes header.
                         map.add(pos + 8, length2);
-                        return new LazyBlob(memoFile, map);
+                        return table.getLobMode() == 2005 ? new ReadOnlyClob(memoFile, map, encoding) : new LazyBlob(memoFile, map);
                     }
                     byte[] buffer = new byte[length2];
                     // Skip the 8 bytes header, lets just read the rest.

@@ -15,6 +15,7 @@ import com.dorlafen.sql.CursorResultSet;
 import com.dorlafen.sql.CursorSpec;
 import com.dorlafen.sql.LobValue;
 import com.dorlafen.sql.RowCursor;
+import com.dorlafen.sql.ScrollCursor;
 import com.dorlafen.sql.SqlExecutor;
 import com.dorlafen.sql.Transaction;
 import com.dorlafen.sql.common.ColumnRef;
@@ -120,7 +121,9 @@ class DbfRowScanner extends LobValue {
      */
     protected RowCursor openCursor(CursorSpec spec, int mode) throws SQLException {
         indexRows = null;
-        RowCursor rows = getTable().findRows(spec.conditions, handle, spec.settings);
+        // The rows a transaction holds until commit are in no index: then every record is read.
+        RowCursor rows = dataSource instanceof ScrollCursor && ((ScrollCursor) dataSource).holdsRows() ? null
+                : getTable().findRows(spec.conditions, handle, spec.settings);
         if (rows != null) {
             IntList ids = new IntList(rows.size());
             rows.reset();

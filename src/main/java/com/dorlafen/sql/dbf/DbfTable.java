@@ -21,10 +21,14 @@ import com.dorlafen.sql.CursorRow;
 import com.dorlafen.sql.FieldDescriptor;
 import com.dorlafen.sql.FilterSpec;
 import com.dorlafen.sql.FixedRecordBuffer;
+import com.dorlafen.sql.JoinedRows;
 import com.dorlafen.sql.KeyedValueMap;
+import com.dorlafen.sql.ReadOnlyBlob;
+import com.dorlafen.sql.ReadOnlyClob;
 import com.dorlafen.sql.ResultTable;
 import com.dorlafen.sql.RowBuffer;
 import com.dorlafen.sql.RowCursor;
+import com.dorlafen.sql.ScrollCursor;
 import com.dorlafen.sql.Subquery;
 import com.dorlafen.sql.Transaction;
 import com.dorlafen.sql.common.ColumnDef;
@@ -133,6 +137,8 @@ final class DbfTable extends AbstractCacheTable {
         this.storeOpts = state;
         this.lockWait = lockWait;
         this.defaultCharset = charset;
+        // the table name of the lock messages (getTableName)
+        name = getName();
     }
 
     protected ObjectCache getPool() {
@@ -804,9 +810,30 @@ final class DbfTable extends AbstractCacheTable {
         throw SQLState.SQLException("ALTER TABLE doesn't been supported", 40960);
     }
 
-    static int createTableFromStream(boolean replace, StorageFile file, InputStream in, int storeOpts,
+    /**
+     * CREATE TABLE … AS ?: the table file is made of the bytes of the stream, a DBF file as a user
+     * reads it from disk. A memo file is not written; opening the table treats a missing one as
+     * the missingMemoFile setting says. Returns 1, or 0 when the file exists and ifNotExists is
+     * given.
+     */
+    static int createTableFromStream(boolean ifNotExists, StorageFile file, InputStream in, int storeOpts,
                                      ConnectionSettings cfg) throws SQLException {
-        throw new UnsupportedOperationException("step 6: CREATE TABLE from a stream parameter");
+        if (file.exists()) {
+            if (ifNotExists)
+                return 0;
+            throw SQLState.SQLException("Failed to create table " + file + " since it exists.", 249856);
+        }
+        if (in == null)
+            throw SQLState.SQLException("Failed to create table " + file + " from a null stream.", 139264);
+        // An empty file first (with the encryption header when the connection has one), then the bytes.
+        StoreFactory.writeBytes(file, null, storeOpts, cfg);
+        RandomAccessStore store = StoreFactory.open(file, 1, storeOpts, cfg);
+        try {
+            store.copyFrom(0, in);
+        } finally {
+            store.close();
+        }
+        return 1;
     }
 
     /** The key of a timestamp in an index: the 8 bytes of a dBase 7 timestamp field ('@'). */
@@ -1020,7 +1047,7 @@ final class DbfTable extends AbstractCacheTable {
         String enc = charset != null ? charset : cs;
         byte[] rec = new byte[recordLength];
         readBuffer(rec);
-        FileLock2 lock = tableLock == null ? store.lockRegion(this, lockOffset(0), 1, false, cfg.lockTimeout) : null;
+        FileLock2 lock = tableLock == null ? lockRow(s.getOwner(), 0, false, cfg.lockTimeout) : null;
         try {
             refreshHeader();
             boolean[] given = new boolean[fields.length];
@@ -1043,7 +1070,7 @@ final class DbfTable extends AbstractCacheTable {
             notifyObservers(recno, rec, recordLength);
             return recno;
         } finally {
-            FileLock2.release(lock);
+            releaseRow(0, lock);
         }
     }
 
@@ -1089,7 +1116,7 @@ final class DbfTable extends AbstractCacheTable {
         if (recno < 1 || recno > recordCount)
             throw SQLState.SQLException("Record " + recno + " of " + getName() + " doesn't exist.", 212992);
         String enc = charset != null ? charset : cs;
-        FileLock2 lock = lockRow(s, recno, false, cfg.lockTimeout);
+        FileLock2 lock = lockRow(s.getOwner(), recno, false, cfg.lockTimeout);
         try {
             byte[] rec = new byte[recordLength];
             store.readFullyAt(recordOffset(recno), rec, 0, recordLength);
@@ -1118,7 +1145,7 @@ final class DbfTable extends AbstractCacheTable {
             refreshHeader();
         if (recno < 1 || recno > recordCount)
             throw SQLState.SQLException("Record " + recno + " of " + getName() + " doesn't exist.", 212992);
-        FileLock2 lock = lockRow(s, recno, false, cfg.lockTimeout);
+        FileLock2 lock = lockRow(s.getOwner(), recno, false, cfg.lockTimeout);
         try {
             byte[] rec = new byte[recordLength];
             // A deleted record keeps its keys, unless a FOR filter (NOT DELETED()) or blanking
@@ -1145,16 +1172,116 @@ final class DbfTable extends AbstractCacheTable {
         return true;
     }
 
+    // ---- changes a transaction holds until commit (ScrollCursor, CursorRow) ---------------------
+
+    /**
+     * The record image of a change that waits for the commit of its transaction: 73 a new record
+     * with vals in the fields cols, 76 rec with them, 77 rec marked deleted (blank with
+     * deletesAreBlank). An autoincrement field of a new record takes its next value now.
+     */
+    protected synchronized byte[] encodeRecord(int kind, byte[] rec, int[] cols, Object[] vals,
+                                               ConnectionSettings cfg, String cs) throws SQLException {
+        checkWritable();
+        byte[] image = new byte[recordLength];
+        if (kind == 73 || kind == 77 && cfg.deletesAreBlank)
+            readBuffer(image);
+        else
+            System.arraycopy(rec, 0, image, 0, recordLength);
+        if (kind == 77) {
+            image[0] = '*';
+            return image;
+        }
+        String enc = charset != null ? charset : cs;
+        boolean[] given = new boolean[fields.length];
+        for (int i = 0; cols != null && i < cols.length; i++) {
+            encodeField(image, fields[cols[i]], vals[i], cfg, enc);
+            given[cols[i]] = vals[i] != null;
+        }
+        for (int i = 0; kind == 73 && i < fields.length; i++) {
+            if (fields[i].isAutoIncrement() && !given[i])
+                nextAutoValue(image, i, cfg, enc);
+        }
+        return image;
+    }
+
+    /**
+     * Whether a held change can still be written: an insert always, any other while its record is
+     * there and no one else locks it.
+     */
     public boolean checkAccess(CursorRow row) throws SQLException {
-        throw new UnsupportedOperationException("step 7: row locks of transactions");
+        return row.columnCount < 0
+                || row.columnCount <= getLimit(true, 0) && !waitForRowLock(row.owner.getOwner(), row.columnCount, 0);
     }
 
-    public void notifyRowChange(CursorRow row) throws SQLException {
-        throw new UnsupportedOperationException("step 7: row locks of transactions");
+    /**
+     * Writes a held change (commit). An insert is appended under the header lock and joins the
+     * rows of its transaction with its record number; an update or delete overwrites its record,
+     * whose old image the repeatable-read cursors keep. The index files follow either way.
+     */
+    public synchronized void notifyRowChange(CursorRow row) throws SQLException {
+        checkWritable();
+        RandomAccessStore store = store();
+        Transaction tx = row.owner.getOwner();
+        int timeout = row.typeCode - 2000;
+        String enc = charset != null ? charset : row.label;
+        byte[] rec = row.keyBytes;
+        clearCache(row.owner);
+        if (row.columnCount < 0) {
+            int recno;
+            FileLock2 lock = tableLock == null ? lockRow(tx, 0, false, timeout) : null;
+            try {
+                refreshHeader();
+                recno = recordCount + 1;
+                if (index != null)
+                    index.insertRecordKeys(row.owner, recno, null, 0, 0, rec, 0, recordLength, timeout, 1, enc);
+                store.writeBytesThenByteAt(recordOffset(recno), rec, (byte) 0x1A);
+                recordCount = recno;
+                writeDateAndCount(store);
+                if (index != null)
+                    index.addRecordKeys(recno, rec, 0, recordLength, timeout, enc);
+            } finally {
+                releaseRow(0, lock);
+            }
+            int id = row.columnCount;
+            row.columnCount = recno;
+            ((JoinedRows) tx).joinRow(id, row);
+            return;
+        }
+        int recno = row.columnCount;
+        byte[] old = new byte[recordLength];
+        store.readFullyAt(recordOffset(recno), old, 0, recordLength);
+        if (index != null && row.kind != 77)
+            index.insertRecordKeys(row.owner, recno, old, 0, recordLength, rec, 0, recordLength, timeout, 1, enc);
+        store.writeAt(recordOffset(recno), rec);
+        writeDateAndCount(store);
+        if (index != null)
+            index.replaceRecordKeys(recno, old, 0, recordLength, rec, 0, recordLength, timeout, enc);
+        notifyObservers(recno, old, recordLength);
     }
 
-    public void setRowLock(CursorRow row, boolean lockRow) throws SQLException {
-        throw new UnsupportedOperationException("step 7: row locks of transactions");
+    /**
+     * Takes a change back: one still held (rollback) leaves its cursor; one already written
+     * (written, when a later change of the commit failed) gets its old record back, and an
+     * appended record is marked deleted.
+     */
+    public synchronized void setRowLock(CursorRow row, boolean written) throws SQLException {
+        if (written) {
+            RandomAccessStore store = store();
+            int recno = row.columnCount;
+            byte[] rec = new byte[recordLength];
+            store.readFullyAt(recordOffset(recno), rec, 0, recordLength);
+            byte[] old = row.valueBytes;
+            if (old == null) {
+                old = copy(rec, 0, recordLength);
+                old[0] = '*';
+            }
+            store.writeAt(recordOffset(recno), old);
+            writeDateAndCount(store);
+            if (index != null)
+                index.replaceRecordKeys(recno, rec, 0, recordLength, old, 0, recordLength, row.typeCode - 2000,
+                        charset != null ? charset : row.label);
+        }
+        ((ScrollCursor) row.owner).readRecord(row);
     }
 
     // ---- field codec ---------------------------------------------------------------------------
@@ -1364,6 +1491,12 @@ final class DbfTable extends AbstractCacheTable {
         Object value = memo.readMemoField(f, block, length, enc);
         if (value instanceof byte[] && (f.getType() == -1 || f.getType() == 2005))
             return StringCodec.decode((byte[]) value, enc);
+        // A memo over 256 bytes is read from the memo file on demand (DbfColumn.getLobMode): a
+        // result set that hands it out keeps this table, and so the memo file, open.
+        if (value instanceof ReadOnlyClob)
+            ((ReadOnlyClob) value).holder = this;
+        else if (value instanceof ReadOnlyBlob)
+            ((ReadOnlyBlob) value).holder = this;
         return value;
     }
 
