@@ -175,6 +175,13 @@ public final class ByteCodec {
         return toBytes(value);
     }
 
+    /** The two bytes of value, most significant first (the SIx memo block type). */
+    public static byte[] shortToBytes(short value) {
+        byte[] buf = new byte[2];
+        writeLong(value, buf, 0, 2);
+        return buf;
+    }
+
     // ---- little-endian ------------------------------------------------------------------------
 
     /** Stores the low len bytes of value at off, least significant first. */

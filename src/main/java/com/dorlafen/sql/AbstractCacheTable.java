@@ -520,6 +520,14 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	protected abstract byte[] encodeRecord(int kind, byte[] rec, int[] cols, Object[] vals,
 			ConnectionSettings cfg, String nullValue) throws SQLException;
 
+	/**
+	 * Checks the unique keys of a change the cursor s holds for its transaction (row id, the old
+	 * record or null for a new row, the new record) against the table and the changes s holds.
+	 */
+	protected void checkKeys(CursorResultSet s, int id, byte[] old, byte[] rec, ConnectionSettings cfg,
+			String nullValue) throws SQLException {
+	}
+
 	public abstract boolean checkAccess(CursorRow rowcur)
 			throws SQLException;
 

@@ -1423,7 +1423,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			switch(record.type)
 	    	{
 	    	case 73:
-	    		InsertPlan sstat = (InsertPlan)preparable;
+	    		CachedResult sstat = (CachedResult)preparable;
 	    		if(sstat.values!=null && sstat.values.length==1
 	    				&& sstat.source.joins==null)
 	    		{
@@ -1434,7 +1434,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    		IntList updatables = new IntList(), updatableValues = new IntList();
 		    		for(int i=0;i<vals.length;i++){
 		    			if(vals[i] instanceof ParameterRef){
-		    				updatables.add(sstat.columnIndexes[i]);
+		    				updatables.add(sstat.ordinals[i]);
 		    				updatableValues.add(((ParameterRef)vals[i]).getIndex());
 		    			}
 		    			else if(ExprFactory.isDynamic(vals[i])){
@@ -1563,7 +1563,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		// The single-element holder lets executeInsert hand back a result set in place of
     		// oldResultSet. When it does, the count and the result set are returned together.
     		lastResultHolder[0] = oldResultSet;
-    		Object result = new Integer(SqlExecutor.executeInsert(sst.batchMode, (InsertPlan)plan, task, monitorStatement, oldResultSet==null ? null : lastResultHolder, getSettings()));
+    		Object result = new Integer(SqlExecutor.executeInsert(sst.batchMode, (CachedResult)plan, task, monitorStatement, oldResultSet==null ? null : lastResultHolder, getSettings()));
     		if(lastResultHolder[0] instanceof ResultSet){
     			result = new Object[]{result, lastResultHolder[0]};
     		}
@@ -1646,9 +1646,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     				throw SQLState.limitedFunction("Acme "+SQLState.Driver_Infos[getVersionIndex()][0]+" "+getProductName());
     			}
     		}
-    		return new Integer(SqlExecutor.executeUpdate(sst.batchMode, (UpdatePlan)plan, task, monitorStatement, getSettings()));
+    		return new Integer(SqlExecutor.executeUpdate(sst.batchMode, (StatementKey)plan, task, monitorStatement, getSettings()));
     	case 77:
-    		return new Integer(SqlExecutor.executeDelete(sst.batchMode, (DeletePlan)plan, task, monitorStatement, getSettings()));
+    		return new Integer(SqlExecutor.executeDelete(sst.batchMode, (DeferredResult)plan, task, monitorStatement, getSettings()));
     	case 78:
     		closePendingResults();
     		commit();

@@ -927,7 +927,7 @@ public abstract class AbstractTable extends ValidatedBase {
         RowTable intervals = null;
         if (spec instanceof Number) {
             // Row ranges always run from 1 up to the current limit.
-            intervals = RangeBuilder.scopeWith(1, getLimit(false, access.lockType), nav.opCode, ((Number) spec).intValue());
+            intervals = IntScopeList.scopeWith(1, getLimit(false, access.lockType), nav.opCode, ((Number) spec).intValue());
         } else if (spec instanceof Object[]) {
             Object[] loop = (Object[]) spec;
             IntList positions = new IntList(loop.length);
@@ -950,9 +950,9 @@ public abstract class AbstractTable extends ValidatedBase {
             if ((nav.opCode == 40 && positions.size() > 0) ||
                     (nav.opCode == 41 && (positions.size() == 2 && positions.lookup(0) <= positions.lookup(1)))) {
                 if (nav.opCode == 40) {
-                    intervals = RangeBuilder.scopeWith(1, getLimit(false, access.lockType), nav.opCode, positions.toArray());
+                    intervals = IntScopeList.calculateScope(1, getLimit(false, access.lockType), nav.opCode, positions.toArray());
                 } else {
-                    intervals = RangeBuilder.scopeWithPair(1, getLimit(false, access.lockType), nav.opCode, positions.lookup(0), positions.lookup(1));
+                    intervals = IntScopeList.scopeWithPair(1, getLimit(false, access.lockType), nav.opCode, positions.lookup(0), positions.lookup(1));
                 }
             }
         } else if ((nav.opCode == 99) || (nav.opCode == 96)) {
@@ -964,7 +964,7 @@ public abstract class AbstractTable extends ValidatedBase {
         if (intervals == null) {
             result = RowBuffer.of(chain);
         } else {
-            result = RangeBuilder.create(chain, intervals);
+            result = IntScopeList.create(chain, intervals);
         }
         return result;
     }

@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.global.ProtocolConstants;
+
 import java.sql.SQLException;
 
 /**
@@ -98,11 +100,16 @@ public abstract class AbstractTable2 extends AbstractQuery {
     }
 
     /**
-     * The column of that name, or null when the table has none.
+     * The column of that name, or null when the table has none. A table without a column of that
+     * name answers _LockFlag_ with the lock state of the current row (field index -2, which
+     * UpdatableResultSet.updateRow turns into locking or releasing the row).
      */
     protected ColumnMetaData findColumn(String name) throws SQLException {
         int index = dataSource.findColumn(this, name);
-        return index < 0 ? null : openColumn(index);
+        if (index < 0) {
+            return ProtocolConstants.LOCK_FLAG_COLUMN.equalsIgnoreCase(name) ? new LockFlagField(this) : null;
+        }
+        return openColumn(index);
     }
 
     private ColumnMetaData[] loadColumns() throws SQLException {

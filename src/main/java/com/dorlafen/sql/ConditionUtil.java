@@ -10,10 +10,10 @@ import java.util.HashSet;
  * Helpers of index selection (AbstractTable): the table a condition refers to, and the join of two
  * row sets found through indexes.
  */
-final class ConditionUtil {
+public final class ConditionUtil {
 
     /** A condition side that reads no table: a constant or a parameter. */
-    static final int NO_TABLE = -2147483542;
+    public static final int NO_TABLE = -2147483542;
 
     /** A condition side that reads several tables; the last of its ids is the one it depends on. */
     static final int SEVERAL_TABLES = -2147483541;

@@ -8,7 +8,6 @@ import com.dorlafen.aggregate.FuncExpr;
 import com.dorlafen.aggregate.FunctionCall;
 import com.dorlafen.aggregate.ParameterRef;
 import com.dorlafen.aggregate.SqlExpression;
-import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
@@ -729,33 +728,31 @@ final class CursorFactory {
     }
 
     /**
-     * Plans an INSERT (statement code 73) of VALUES rows, of the rows of a query, or of the rows
-     * of a ResultSet given as the parameter of INSERT INTO t ?.
+     * Plans an INSERT (statement code 73) of VALUES rows, of the rows of a query (the sorter), or
+     * of the rows of a ResultSet given as the parameter of INSERT INTO t ? (the lookup).
      */
-    static InsertPlan openBatchCursor(boolean batch, ValueClause n, ColumnHolder h, int fetch, ConnectionSettings c)
+    static CachedResult openBatchCursor(boolean batch, ValueClause n, ColumnHolder h, int fetch, ConnectionSettings c)
             throws SQLException {
         h.children = n.subquery;
         AbstractTable2 t = h.owner.connection.openUpdatableTable(73, n.source, 3, 0, true);
         h.cursors = new Record[] {t};
         try {
-            InsertPlan p = new InsertPlan();
-            p.handle = h;
+            int[] ordinals;
             if (n.mapping == null) {
-                p.columnIndexes = new int[t.getColumnCount()];
-                for (int i = 0; i < p.columnIndexes.length; i++) {
-                    p.columnIndexes[i] = i;
+                ordinals = new int[t.getColumnCount()];
+                for (int i = 0; i < ordinals.length; i++) {
+                    ordinals[i] = i;
                 }
             } else {
-                p.columnIndexes = new int[n.mapping.size()];
-                for (int i = 0; i < p.columnIndexes.length; i++) {
-                    p.columnIndexes[i] = findColumn(t, n.source, (String) n.mapping.get(i)).getIndex();
+                ordinals = new int[n.mapping.size()];
+                for (int i = 0; i < ordinals.length; i++) {
+                    ordinals[i] = findColumn(t, n.source, (String) n.mapping.get(i)).getIndex();
                 }
             }
-            int width = p.columnIndexes.length;
+            int width = ordinals.length;
             if (n.argument instanceof ParameterRef) {
                 // INSERT INTO t ?: the rows of the ResultSet given as the parameter value
-                p.source = new TableSource(h.cursors, n.argument);
-                return p;
+                return insertPlan(h, new CachedResult(null, ordinals, null, null, (ParameterRef) n.argument));
             }
             if (n.argument instanceof ExpressionNode) {
                 // INSERT ... SELECT: the query is planned with a handle of its own
@@ -767,44 +764,43 @@ final class CursorFactory {
                         throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list.",
                                 270337);
                     }
-                    p.source = new TableSource(h.cursors, select);
-                    return p;
+                    return insertPlan(h, new CachedResult(null, ordinals, null, select, null));
                 } catch (SQLException e) {
                     query.release(-1);
                     throw e;
                 }
             }
             ObjectList rows = (ObjectList) n.argument;
+            Object[][] values;
             // VALUES (a, b): one row; VALUES ((a, b), (c, d)): a row per row value; one column
             // VALUES (a)(b): a row per value (the rules of ValuesStatement)
             if (width == 1 && rows.size() > 1 && !(rows.get(0) instanceof Object[])) {
-                p.values = new Object[rows.size()][];
-                for (int r = 0; r < p.values.length; r++) {
-                    p.values[r] = new Object[] {rows.get(r)};
+                values = new Object[rows.size()][];
+                for (int r = 0; r < values.length; r++) {
+                    values[r] = new Object[] {rows.get(r)};
                 }
             } else if (rows.size() > 0 && rows.get(0) instanceof Object[]) {
-                p.values = new Object[rows.size()][];
-                for (int r = 0; r < p.values.length; r++) {
+                values = new Object[rows.size()][];
+                for (int r = 0; r < values.length; r++) {
                     if (!(rows.get(r) instanceof Object[]) || ((Object[]) rows.get(r)).length != width) {
                         throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list.",
                                 270337);
                     }
-                    p.values[r] = (Object[]) rows.get(r);
+                    values[r] = (Object[]) rows.get(r);
                 }
             } else {
                 if (rows.size() != width) {
                     throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list.",
                             270337);
                 }
-                p.values = new Object[][] {rows.toArray()};
+                values = new Object[][] {rows.toArray()};
             }
             // the values are read from no table
             Scope s = new Scope(new Object[0], new ColumnRef[0], null, n, h, c, new ObjectList());
-            for (int r = 0; r < p.values.length; r++) {
-                bindAll(p.values[r], s, null);
+            for (int r = 0; r < values.length; r++) {
+                bindAll(values[r], s, null);
             }
-            p.source = new TableSource(h.cursors, null);
-            return p;
+            return insertPlan(h, new CachedResult(null, ordinals, values, null, null));
         } catch (RuntimeException e) {
             h.release(-1);
             throw e;
@@ -812,43 +808,58 @@ final class CursorFactory {
     }
 
     /**
-     * Plans an UPDATE (statement code 76): SET a = e, (a, b) = (e, f) and (a, b) = (SELECT ...).
+     * Gives an INSERT plan its handle and its table, the handle's one cursor.
      */
-    static UpdatePlan openColumnSpecCursor(UpdateStatement n, ColumnHolder h, int fetch, ConnectionSettings c)
+    private static CachedResult insertPlan(ColumnHolder h, CachedResult p) {
+        p.handle = h;
+        p.source = new TableSource(h.cursors, null);
+        return p;
+    }
+
+    /**
+     * Plans an UPDATE (statement code 76): SET a = e, (a, b) = (e, f) and (a, b) = (SELECT ...).
+     * The key has a column per SET value (int[]), or, when a value is set into several columns,
+     * the list of its columns per value (int[][]).
+     */
+    static StatementKey openColumnSpecCursor(UpdateStatement n, ColumnHolder h, int fetch, ConnectionSettings c)
             throws SQLException {
         h.children = n.subquery;
         AbstractTable2 t = h.owner.connection.openUpdatableTable(76, n.table, 3, 0, true);
         h.cursors = new Record[] {t};
         try {
-            UpdatePlan p = new UpdatePlan();
-            p.handle = h;
             ObjectList params = new ObjectList();
             Scope s = new Scope(new Object[] {t}, new ColumnRef[] {n.table}, null, n, h, c, params);
             // a = e; (a, b) = (e, f), a row value; (a, b) = (SELECT x, y ...), the first row
-            IntList columns = new IntList();
-            IntList rowColumns = new IntList();
-            ObjectList values = new ObjectList();
-            for (int i = 0; i < n.assignments.size(); i++) {
+            Object[] values = new Object[n.assignments.size()];
+            int[][] columns = new int[values.length][];
+            boolean lists = false;
+            for (int i = 0; i < values.length; i++) {
                 Object[] assignment = (Object[]) n.assignments.get(i);
                 ObjectList names = (ObjectList) assignment[0];
-                Object value = bind(assignment[1], s, t);
-                if (names.size() > 1 && !(value instanceof Subquery)
-                        && (!(value instanceof Object[]) || ((Object[]) value).length != names.size())) {
+                values[i] = bind(assignment[1], s, t);
+                if (names.size() > 1 && !(values[i] instanceof Subquery)
+                        && (!(values[i] instanceof Object[]) || ((Object[]) values[i]).length != names.size())) {
                     throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list.",
                             270337);
                 }
+                columns[i] = new int[names.size()];
                 for (int j = 0; j < names.size(); j++) {
-                    columns.add(findColumn(t, n.table, (String) names.get(j)).getIndex());
-                    rowColumns.add(names.size() > 1 && value instanceof Subquery ? j : -1);
-                    values.add(names.size() == 1 ? value : value instanceof Subquery ? value : ((Object[]) value)[j]);
+                    columns[i][j] = findColumn(t, n.table, (String) names.get(j)).getIndex();
                 }
+                lists |= names.size() > 1;
             }
-            p.columnIndexes = columns.toArray();
-            p.values = values.toArray();
-            p.rowColumns = rowColumns.toArray();
+            Object key = columns;
+            if (!lists) {
+                int[] single = new int[columns.length];
+                for (int i = 0; i < single.length; i++) {
+                    single[i] = columns[i][0];
+                }
+                key = single;
+            }
             params.clear();
-            p.whereClause = new FilterState(bindConditions(n.conditions, s, t),
+            FilterState where = new FilterState(bindConditions(n.conditions, s, t),
                     params.size() == 0 ? null : params.toArray(), 1, null);
+            StatementKey p = new StatementKey(h, where, null, key, values, null, null, false);
             p.source = new TableSource(h.cursors, null);
             return p;
         } catch (RuntimeException e) {
@@ -858,20 +869,19 @@ final class CursorFactory {
     }
 
     /**
-     * Plans a DELETE (statement code 77).
+     * Plans a DELETE (statement code 77): the plan holds the WHERE clause of the rows to remove.
      */
-    static DeletePlan openIndexSpecCursor(BitClause n, ColumnHolder h, int fetch, ConnectionSettings c)
+    static DeferredResult openIndexSpecCursor(BitClause n, ColumnHolder h, int fetch, ConnectionSettings c)
             throws SQLException {
         h.children = n.subquery;
         AbstractTable2 t = h.owner.connection.openUpdatableTable(77, n.operand, 3, 0, true);
         h.cursors = new Record[] {t};
         try {
-            DeletePlan p = new DeletePlan();
-            p.handle = h;
             ObjectList params = new ObjectList();
             Scope s = new Scope(new Object[] {t}, new ColumnRef[] {n.operand}, null, n, h, c, params);
-            p.whereClause = new FilterState(bindConditions(n.bitmask, s, t),
-                    params.size() == 0 ? null : params.toArray(), 1, null);
+            DeferredResult p = new DeferredResult(null, new FilterState(bindConditions(n.bitmask, s, t),
+                    params.size() == 0 ? null : params.toArray(), 1, null));
+            p.handle = h;
             p.source = new TableSource(h.cursors, null);
             return p;
         } catch (RuntimeException e) {
@@ -961,7 +971,8 @@ final class CursorFactory {
 
     /**
      * The column of table t a name stands for: a plain column name, or one qualified with the
-     * table's name or alias.
+     * table's name or alias. It is a column INSERT or UPDATE writes, so a pseudo column (an
+     * index below 0, such as _LockFlag_) is none.
      *
      * @throws SQLException 213249 when there is no such column
      */
@@ -969,7 +980,7 @@ final class CursorFactory {
         int dot = name.lastIndexOf('.');
         ColumnMetaData column = JoinQuery.lookup(t, ref, dot < 0 ? null : name.substring(0, dot),
                 name.substring(dot + 1));
-        if (column == null) {
+        if (column == null || column.getIndex() < 0) {
             throw SQLState.SQLException("Invalid column name: " + name, 213249);
         }
         return column;

@@ -4,9 +4,9 @@ import com.dorlafen.global.IntList;
 
 class DeferredResult extends BaseCursor {
 
-  protected transient ClauseNode cursor = null;
+  protected transient FilterState cursor = null;
 
-  protected DeferredResult(IntList dataSpan,ClauseNode cursor) {
+  protected DeferredResult(IntList dataSpan,FilterState cursor) {
 	   this.dataSpan = dataSpan;
 	   this.cursor =cursor;
 

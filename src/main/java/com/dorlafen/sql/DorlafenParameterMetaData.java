@@ -145,22 +145,28 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
      * Recursive walk returning the number of markers recorded. Each plan kind has its own parts to
      * visit. Every plan, matched or not, then descends into its handle's children, so plan.handle
      * must not be null.
+     * A FilterState (a WHERE clause) has no handle: its subqueries are children of the plan that
+     * holds it, so only its own terms are walked.
      */
     protected final static int collectParams(ParameterMetaDataFactory[] copies,
         Plan plan) {
 
         int result = 0;
+        if (plan instanceof FilterState)
+            return collectClauseParams(copies, (FilterState)plan);
         if (plan instanceof DeferredResult) {
             result += collectParams(copies, ((DeferredResult)plan).cursor);
         } else if (plan instanceof CachedResult) {
             CachedResult sd = (com.dorlafen.sql.CachedResult)plan;
-            // Only the first value row is inspected. ordinals[i] maps value column i to the cursor
-            // column whose metadata types it.
-            for (int i = 0; i < sd.values[0].length; i++) {
-                result +=
-                    collectValueParams(copies,
-                    sd.values[0][i],
-                    sd.handle.cursors[0].getColumn(sd.ordinals[i]));
+            // Every value row is inspected (INSERT ... SELECT and INSERT INTO t ? have none).
+            // ordinals[i] maps value column i to the cursor column whose metadata types it.
+            for (int r = 0; sd.values != null && r < sd.values.length; r++) {
+                for (int i = 0; i < sd.values[0].length; i++) {
+                    result +=
+                        collectValueParams(copies,
+                        sd.values[r][i],
+                        sd.handle.cursors[0].getColumn(sd.ordinals[i]));
+                }
             }
             // A sorter takes precedence. lookup is visited only when there is no sorter, and is
             // typed as a JAVA_OBJECT of class java.sql.ResultSet.
@@ -192,14 +198,17 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
                         ColumnMetaData cd = sd.handle.cursors[
                             0].getColumn(oo[i][m]);
                         Object oa = sd.paramValues[i];
-                        // Only multi-column entries whose value is an Object[] of the same length
-                        // are collected, element m typed by column m. One-column entries, or
-                        // values of another length, add nothing here.
+                        // A multi-column entry whose value is an Object[] of the same length
+                        // is collected element by element, element m typed by column m; a
+                        // one-column entry is typed by its column. A subquery's markers are
+                        // those of its own plan, a child of the handle.
                         if (oo[i].length > 1 && oa instanceof Object[]) {
                             Object[] oj = (Object[])oa;
                             if (oj.length == oo[i].length)
                                 result += collectValueParams(copies, oj[m], cd);
                         }
+                        else if (oo[i].length == 1)
+                            result += collectValueParams(copies, oa, cd);
                     }
                 }
             }
@@ -240,30 +249,6 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
                 }
             }
 
-        } else if (plan instanceof InsertPlan) {
-            InsertPlan sd = (InsertPlan)plan;
-            // INSERT ... SELECT has the plan of its query in place of values, INSERT INTO t ? the
-            // marker of its stream.
-            if (sd.source.joins instanceof Plan)
-                result += collectParams(copies, (Plan) sd.source.joins);
-            else if (sd.values == null)
-                result += collectValueParams(copies, sd.source.joins, null);
-            // Each value takes the type of the column it goes to.
-            for (int r = 0; sd.values != null && r < sd.values.length; r++) {
-                for (int i = 0; i < sd.values[r].length; i++) {
-                    result += collectValueParams(copies, sd.values[r][i],
-                        sd.handle.cursors[0].getColumn(sd.columnIndexes[i]));
-                }
-            }
-        } else if (plan instanceof UpdatePlan) {
-            UpdatePlan sd = (UpdatePlan)plan;
-            for (int i = 0; i < sd.values.length; i++) {
-                result += collectValueParams(copies, sd.values[i],
-                    sd.handle.cursors[0].getColumn(sd.columnIndexes[i]));
-            }
-            result += collectClauseParams(copies, sd.whereClause);
-        } else if (plan instanceof DeletePlan) {
-            result += collectClauseParams(copies, ((DeletePlan)plan).whereClause);
         }
 
         com.dorlafen.sql.ColumnHolder handle = plan.handle;

@@ -173,20 +173,28 @@ class JoinQuery implements Cursor {
         if (qualifier == null || qualifier.equalsIgnoreCase(alias)) {
             ColumnMetaData a = lookup(leftSource, leftName, null, name);
             ColumnMetaData b = lookup(rightSource, rightName, null, name);
-            if (b != null && hidden[leftCount + b.getIndex()]) {
+            if (b != null && b.getIndex() >= 0 && hidden[leftCount + b.getIndex()]) {
                 b = null;
             }
             if (a != null && b != null) {
                 throw SQLState.SQLException("Ambiguous column name: " + name, 213249);
             }
-            return a != null ? columns[a.getIndex()] : b != null ? columns[leftCount + b.getIndex()] : null;
+            return a != null ? joined(a, 0) : joined(b, leftCount);
         }
         ColumnMetaData a = lookup(leftSource, leftName, qualifier, name);
         if (a != null) {
-            return columns[a.getIndex()];
+            return joined(a, 0);
         }
-        ColumnMetaData b = lookup(rightSource, rightName, qualifier, name);
-        return b == null ? null : columns[leftCount + b.getIndex()];
+        return joined(lookup(rightSource, rightName, qualifier, name), leftCount);
+    }
+
+    /**
+     * The column of the join for a column of a side whose columns start at offset. A pseudo column
+     * of a table (a negative index, such as _LockFlag_) is none of the join's columns: it reads its
+     * own table.
+     */
+    private ColumnMetaData joined(ColumnMetaData c, int offset) {
+        return c == null ? null : c.getIndex() < 0 ? c : columns[offset + c.getIndex()];
     }
 
     /**

@@ -152,4 +152,12 @@ public class LobValue extends AbstractTable2 {
         // Checks the row at the current position of the buffer.
         return ((CursorResultSet)dataSource).checkRow(getRowPosition());
     }
+
+    /**
+     * The rows the chain of conditions (Bits, taken in the order of path) gives through indexes of
+     * the table: the CursorResultSet's openRowScan.
+     */
+    protected RowCursor openRowScan(Object[] conditions, int[] path, int options) throws SQLException {
+        return dataSource.openRowScan(handle, conditions, path, options);
+    }
 }

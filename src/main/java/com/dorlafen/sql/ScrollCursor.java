@@ -163,7 +163,7 @@ public class ScrollCursor extends CursorResultSet {
             if (!getStatementImpl().writeBytes(ri.keyBytes, 0, ri.keyBytes.length)) {
             	this.tempIndexState.writeBytes(ri.keyId, ri.keyBytes, 0, ri.keyBytes.length);
                 if ((parameter.getDefaultValue() == null) || (ExprFactory.matches(parameter.getDefaultValue(), this.descriptor.formatOptions, this.schemaName))) {
-                    parameter.setIndexed(ExprFactory.evaluate(parameter.getValueObject(), this.descriptor.formatOptions, this.schemaName), i, this.schemaName);
+                    parameter.setIndexed(ExprFactory.evaluate(parameter.getValueObject(), this.descriptor.formatOptions, this.schemaName), ri.keyId, this.schemaName);
                 }
             }
         }
@@ -172,7 +172,7 @@ public class ScrollCursor extends CursorResultSet {
             if (!getStatementImpl().writeBytes(ri.keyBytes, 0, ri.keyBytes.length)) {
             	this.tempIndexState.writeBytes(ri.keyId, ri.keyBytes, 0, ri.keyBytes.length);
                 if ((parameter.getDefaultValue() == null) || (ExprFactory.matches(parameter.getDefaultValue(), this.descriptor.formatOptions, this.schemaName))) {
-                    parameter.setIndexed(ExprFactory.evaluate(parameter.getValueObject(), this.descriptor.formatOptions, this.schemaName), i, this.schemaName);
+                    parameter.setIndexed(ExprFactory.evaluate(parameter.getValueObject(), this.descriptor.formatOptions, this.schemaName), ri.keyId, this.schemaName);
                 }
             }
         }
@@ -442,6 +442,7 @@ public class ScrollCursor extends CursorResultSet {
         }
         byte[] image = getStatementImpl().encodeRecord(73, null, columns, values, this.descriptor, this.schemaName);
         int id = nextTempIndex();
+        getStatementImpl().checkKeys(this, id, null, image, this.descriptor, this.schemaName);
         holdChange(73, id, image, null);
         return id;
     }
@@ -453,7 +454,9 @@ public class ScrollCursor extends CursorResultSet {
         }
         cacheRow(id);
         byte[] old = currentImage(id);
-        holdChange(76, id, getStatementImpl().encodeRecord(76, old, columns, values, this.descriptor, this.schemaName), old);
+        byte[] image = getStatementImpl().encodeRecord(76, old, columns, values, this.descriptor, this.schemaName);
+        getStatementImpl().checkKeys(this, id, old, image, this.descriptor, this.schemaName);
+        holdChange(76, id, image, old);
         return true;
     }
 

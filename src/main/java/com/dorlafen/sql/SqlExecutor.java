@@ -7,6 +7,7 @@ import com.dorlafen.aggregate.ExternalSorter;
 import com.dorlafen.aggregate.ParameterRef;
 import com.dorlafen.aggregate.Transform;
 import com.dorlafen.global.DateUtil;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
@@ -464,30 +465,30 @@ public final class SqlExecutor {
      *
      * @return the number of rows inserted
      */
-    static int executeInsert(boolean batch, InsertPlan p, QueryGuard task, StatementImpl st, Object[] keyHolder,
+    static int executeInsert(boolean batch, CachedResult p, QueryGuard task, StatementImpl st, Object[] keyHolder,
             ConnectionSettings c) throws SQLException {
         AbstractTable2 t = (AbstractTable2) p.source.tables[0];
         resetSubqueries(p.handle.children);
         ColumnMetaData[] keyColumns = generatedColumns(t, keyHolder);
         ObjectList keys = keyColumns == null ? null : new ObjectList();
         int count;
-        if (p.source.joins instanceof ParameterRef) {
-            Object rows = ExprFactory.evaluate(p.source.joins, c.formatOptions, c.charSet);
+        if (p.lookup != null) {
+            Object rows = ExprFactory.evaluate(p.lookup, c.formatOptions, c.charSet);
             if (!(rows instanceof ResultSet)) {
                 throw SQLState.SQLException("INSERT INTO ... ? needs a ResultSet as the parameter value.", 139299);
             }
-            count = t.readRowKey(p.columnIndexes, (ResultSet) rows);
-        } else if (p.source.joins != null) {
-            ObjectList rows = selectRows((SelectPlan) p.source.joins, task, Long.MAX_VALUE, c);
+            count = t.readRowKey(p.ordinals, (ResultSet) rows);
+        } else if (p.sorter != null) {
+            ObjectList rows = selectRows(p.sorter, task, Long.MAX_VALUE, c);
             for (count = 0; count < rows.size(); count++) {
                 task.throwIfStopped();
-                t.encodeParams(p.columnIndexes, (Object[]) rows.get(count), null);
+                t.encodeParams(p.ordinals, (Object[]) rows.get(count), null);
                 addKeys(t, keyColumns, keys);
             }
         } else {
             for (count = 0; count < p.values.length; count++) {
                 task.throwIfStopped();
-                t.encodeParams(p.columnIndexes, ExprFactory.evaluateAll(p.values[count], c.formatOptions, c.charSet),
+                t.encodeParams(p.ordinals, ExprFactory.evaluateAll(p.values[count], c.formatOptions, c.charSet),
                         null);
                 addKeys(t, keyColumns, keys);
             }
@@ -555,26 +556,42 @@ public final class SqlExecutor {
 
     /**
      * Runs an UPDATE: every row the WHERE conditions accept gets the values of the SET list,
-     * evaluated on that row.
+     * evaluated on that row. A value set into several columns (a column list in the key) is a
+     * row value, whose elements go to the columns in turn, or a subquery, whose first row does.
      *
      * @return the number of rows changed
      */
-    static int executeUpdate(boolean batch, UpdatePlan p, QueryGuard task, StatementImpl st, ConnectionSettings c)
+    static int executeUpdate(boolean batch, StatementKey p, QueryGuard task, StatementImpl st, ConnectionSettings c)
             throws SQLException {
         AbstractTable2 t = (AbstractTable2) p.source.tables[0];
         resetSubqueries(p.handle.children);
+        int[][] lists = p.key instanceof int[][] ? (int[][]) p.key : null;
+        IntList columns = new IntList();
+        for (int i = 0; i < p.paramValues.length; i++) {
+            for (int j = 0; j < (lists == null ? 1 : lists[i].length); j++) {
+                columns.add(lists == null ? ((int[]) p.key)[i] : lists[i][j]);
+            }
+        }
+        int[] indexes = columns.toArray();
         int count = 0;
-        if (p.whereClause.conditions != null) {
-            t.openCursor(new CursorSpec(p.whereClause.conditions, c), 0);
+        if (p.plan.conditions != null) {
+            t.openCursor(new CursorSpec(p.plan.conditions, c), 0);
         }
         t.beforeFirst();
-        while (nextRow(t, p.whereClause, task, c.formatOptions, c.charSet)) {
-            Object[] vals = new Object[p.values.length];
-            for (int i = 0; i < vals.length; i++) {
-                vals[i] = p.rowColumns[i] >= 0 ? ((Subquery) p.values[i]).getRowValue(p.rowColumns[i])
-                        : ExprFactory.evaluate(p.values[i], c.formatOptions, c.charSet);
+        while (nextRow(t, p.plan, task, c.formatOptions, c.charSet)) {
+            Object[] vals = new Object[indexes.length];
+            for (int i = 0, k = 0; i < p.paramValues.length; i++) {
+                Object v = p.paramValues[i];
+                if (lists == null || lists[i].length == 1) {
+                    vals[k++] = ExprFactory.evaluate(v, c.formatOptions, c.charSet);
+                    continue;
+                }
+                for (int j = 0; j < lists[i].length; j++) {
+                    vals[k++] = v instanceof Subquery ? ((Subquery) v).getRowValue(j)
+                            : ExprFactory.evaluate(((Object[]) v)[j], c.formatOptions, c.charSet);
+                }
             }
-            if (t.evalWith(null, vals, null, p.columnIndexes, true)) {
+            if (t.evalWith(null, vals, null, indexes, true)) {
                 count++;
             }
         }
@@ -586,16 +603,16 @@ public final class SqlExecutor {
      *
      * @return the number of rows deleted
      */
-    static int executeDelete(boolean batch, DeletePlan p, QueryGuard task, StatementImpl st, ConnectionSettings c)
+    static int executeDelete(boolean batch, DeferredResult p, QueryGuard task, StatementImpl st, ConnectionSettings c)
             throws SQLException {
         AbstractTable2 t = (AbstractTable2) p.source.tables[0];
         resetSubqueries(p.handle.children);
         int count = 0;
-        if (p.whereClause.conditions != null) {
-            t.openCursor(new CursorSpec(p.whereClause.conditions, c), 0);
+        if (p.cursor.conditions != null) {
+            t.openCursor(new CursorSpec(p.cursor.conditions, c), 0);
         }
         t.beforeFirst();
-        while (nextRow(t, p.whereClause, task, c.formatOptions, c.charSet)) {
+        while (nextRow(t, p.cursor, task, c.formatOptions, c.charSet)) {
             if (t.evalBool(false)) {
                 count++;
             }
@@ -716,7 +733,7 @@ public final class SqlExecutor {
     /**
      * The batch fast path of an INSERT run for many parameter rows at once.
      */
-    static int bulkUpdate(InsertPlan p, StatementBase s, Object[] scroller, int len, Object[] preset, int[] cols,
+    static int bulkUpdate(CachedResult p, StatementBase s, Object[] scroller, int len, Object[] preset, int[] cols,
             int[] params, ConnectionSettings c) throws SQLException {
         AbstractTable2 t = (AbstractTable2) p.source.tables[0];
         int first = ((int[]) scroller[0])[0];
@@ -729,7 +746,7 @@ public final class SqlExecutor {
                     vals[i] = row[params[k++]];
                 }
             }
-            t.encodeParams(p.columnIndexes, vals, null);
+            t.encodeParams(p.ordinals, vals, null);
             counts[m] = 1;
         }
         s.cursor.index = first + len;

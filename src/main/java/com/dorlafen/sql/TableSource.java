@@ -10,8 +10,8 @@ class TableSource {
     protected Object[] tables;
 
     /**
-     * For a SELECT the FROM items (Records and JoinQuerys, crossed in this order); for INSERT ...
-     * SELECT the plan of the query; null otherwise.
+     * For a SELECT the FROM items (Records and JoinQuerys, crossed in this order); null for
+     * INSERT, UPDATE and DELETE, whose plans keep their own parts.
      */
     protected Object joins;
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import com.dorlafen.global.AbstractObjectList;
-import com.dorlafen.global.ByteUtil;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ValueConverter;
@@ -482,7 +481,7 @@ public final class UpdatableResultSet extends ResultHandle {
                         {
                             throw SQLState.SQLException(
                                     "Failed to lock record "
-                                            + ByteUtil.toHex(getRowChecksum())
+                                            + com.dorlafen.global.ArrayUtil.toHex(getRowChecksum())
                                             + " because it has "
                                             + "been locked by another process",
                                     721152);
@@ -769,7 +768,7 @@ public final class UpdatableResultSet extends ResultHandle {
                 }
 
                 // Update cached checksum of this row if has been modified
-                else if (!ByteUtil.bytesEqual(rowid, newRowid)) {
+                else if (!com.dorlafen.global.ArrayUtil.bytesEqual(rowid, newRowid)) {
                     ((FlaggedBytes) rowValues[rowValues.length - 1])
                             .bytes = newRowid;
                     if (cursorSource != null) {

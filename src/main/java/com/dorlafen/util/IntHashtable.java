@@ -13,7 +13,7 @@ public class IntHashtable {
     /**
      * The hash table data.
      */
-    private transient HashEntry table[];
+    private transient IndexNode table[];
 
     /**
      * The total number of entries in the hash table.
@@ -57,7 +57,7 @@ public class IntHashtable {
         }
 
         this.loadFactor = loadFactor;
-        table = new HashEntry[initialCapacity];
+        table = new IndexNode[initialCapacity];
         threshold = (int) (initialCapacity * loadFactor);
     }
 
@@ -76,26 +76,26 @@ public class IntHashtable {
      */
     private void rehash() {
         int oldCapacity = table.length;
-        HashEntry oldTable[] = table;
+        IndexNode oldTable[] = table;
 
         // Growth to 2n + 1 keeps the length odd; 11 grows to 23.
         int newCapacity = oldCapacity * 2 + 1;
 
-        HashEntry newTable[] = new HashEntry[newCapacity];
+        IndexNode newTable[] = new IndexNode[newCapacity];
 
         threshold = (int) (newCapacity * loadFactor);
         table = newTable;
 
         for (int i = oldCapacity; i-- > 0; ) {
 
-            for (HashEntry e = oldTable[i]; e != null; ) {
-                HashEntry oe = e;
-                e = e.next;
+            for (IndexNode e = oldTable[i]; e != null; ) {
+                IndexNode oe = e;
+                e = e.parent;
 
                 // The sign bit is masked so negative keys still give a non-negative index.
                 int index = (oe.key & 0x7FFFFFFF) % newCapacity;
 
-                oe.next = newTable[index];
+                oe.parent = newTable[index];
                 newTable[index] = oe;
             }
         }
@@ -113,7 +113,7 @@ public class IntHashtable {
     public synchronized int[] put(int key, int[] value) {
         int index = (key & 0x7FFFFFFF) % table.length;
 
-        for (HashEntry e = table[index]; e != null; e = e.next) {
+        for (IndexNode e = table[index]; e != null; e = e.parent) {
             if ((e.key == key)) {
                 int[] old = e.values;
                 e.values = value;
@@ -131,7 +131,7 @@ public class IntHashtable {
         }
 
         // Creates the new entry.
-        HashEntry e = new HashEntry(key, value, table[index]);
+        IndexNode e = new IndexNode(key, value, table[index]);
 
         table[index] = e;
 
@@ -147,7 +147,7 @@ public class IntHashtable {
     public void addValue(int key, int addition) {
         int index = (key & 0x7FFFFFFF) % table.length;
 
-        for (HashEntry e = table[index]; e != null; e = e.next) {
+        for (IndexNode e = table[index]; e != null; e = e.parent) {
             if ((e.key == key)) {
 
                 e.values = ArrayUtil.appendValue(e.values, addition);
@@ -163,7 +163,7 @@ public class IntHashtable {
         }
 
         // Creates the new entry.
-        HashEntry e = new HashEntry(key, new int[]{addition}, table[index]);
+        IndexNode e = new IndexNode(key, new int[]{addition}, table[index]);
 
         table[index] = e;
 
@@ -181,7 +181,7 @@ public class IntHashtable {
         // Stores the same array references as t, so later changes to an array are seen by both
         // tables.
         for (int i = 0; i < t.table.length; i++) {
-            for (HashEntry e = t.table[i]; e != null; e = e.next) {
+            for (IndexNode e = t.table[i]; e != null; e = e.parent) {
                 put(e.key, e.values);
             }
         }
@@ -215,7 +215,7 @@ public class IntHashtable {
     public synchronized int[] get(int key) {
         if (count > 0) {
             int index = (key & 0x7FFFFFFF) % table.length;
-            for (HashEntry e = table[index]; e != null; e = e.next) {
+            for (IndexNode e = table[index]; e != null; e = e.parent) {
                 if ((e.key == key)) {
                     return e.values;
                 }
@@ -236,12 +236,12 @@ public class IntHashtable {
 
         int index = (key & 0x7FFFFFFF) % table.length;
 
-        for (HashEntry e = table[index], prev = null; e != null; prev = e, e = e.next) {
+        for (IndexNode e = table[index], prev = null; e != null; prev = e, e = e.parent) {
             if ((e.key == key)) {
                 if (prev != null) {
-                    prev.next = e.next;
+                    prev.parent = e.parent;
                 } else {
-                    table[index] = e.next;
+                    table[index] = e.parent;
                 }
 
                 count--;
@@ -257,7 +257,7 @@ public class IntHashtable {
         int[] keySet = new int[count];
         if (count > 0) {
             for (int j = 0, i = 0; i < table.length; i++) {
-                for (HashEntry e = table[i]; e != null; e = e.next) {
+                for (IndexNode e = table[i]; e != null; e = e.parent) {
                     keySet[j++] = e.key;
                 }
             }

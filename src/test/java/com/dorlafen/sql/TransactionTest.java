@@ -252,6 +252,35 @@ public class TransactionTest {
         assertEquals("1:own 2:x 3:three 4:four", rows(conn));
     }
 
+    /**
+     * A table's _LockFlag_ column reads whether the row is locked; set in an updatable result set
+     * it locks the row for the connection, cleared it releases it.
+     */
+    @Test
+    public void lockFlagColumn() throws Exception {
+        open(null);
+        Statement updatable = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        ResultSet rs = updatable.executeQuery("SELECT name, _LockFlag_ FROM t WHERE id = 2");
+        assertTrue(rs.next());
+        assertFalse(rs.getBoolean(2));
+        rs.updateBoolean("_LockFlag_", true);
+        rs.updateRow();
+        assertTrue(rs.getBoolean(2));
+        Statement second = other.createStatement();
+        assertRefused(second, "UPDATE t SET name = 'x' WHERE id = 2");
+        // qualified in a join, the flag reads the row of its own table
+        ResultSet seen = second.executeQuery("SELECT a.id, b._LockFlag_ FROM t a JOIN t b ON a.id = b.id");
+        StringBuilder flags = new StringBuilder();
+        while (seen.next()) {
+            flags.append(seen.getInt(1)).append(':').append(seen.getBoolean(2)).append(' ');
+        }
+        assertEquals("1:false 2:true 3:false ", flags.toString());
+        rs.updateBoolean(2, false);
+        rs.updateRow();
+        assertFalse(rs.getBoolean(2));
+        assertEquals(1, second.executeUpdate("UPDATE t SET name = 'x' WHERE id = 2"));
+    }
+
     /** Whether this JVM holds a lock on that byte of the file (the driver's lock, so the probe is refused). */
     private boolean locked(long offset) throws Exception {
         RandomAccessFile f = new RandomAccessFile(table(), "rw");

@@ -29,7 +29,7 @@ class DbfColumn extends ColumnInfo {
 
 	/**
 	 * How a memo value over 256 bytes is handed out: Types.CLOB (a ReadOnlyClob) for a text memo,
-	 * Types.BLOB (a LazyBlob) for binary data, both read from the memo file while the result set
+	 * Types.BLOB (a ReadOnlyBlob) for binary data, both read from the memo file while the result set
 	 * that hands them out is open; -1 reads the value at once.
 	 */
 	int getLobMode() {

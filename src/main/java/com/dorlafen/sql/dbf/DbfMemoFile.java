@@ -1,12 +1,12 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.global.ArrayUtil;
-import com.dorlafen.global.Bytes;
-import com.dorlafen.global.NumberUtil;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SerialBuffer;
-import com.dorlafen.global.TextCodec;
-import com.dorlafen.sql.LazyBlob;
+import com.dorlafen.global.StringCodec;
+import com.dorlafen.global.ValueConverter;
+import com.dorlafen.sql.ReadOnlyBlob;
 import com.dorlafen.sql.ReadOnlyClob;
 import com.dorlafen.storage.ByteRangeMap;
 import com.dorlafen.storage.ConnectionSettings;
@@ -267,11 +267,11 @@ class DbfMemoFile {
             case 5:
             case 6:
             case 7:
-                blockCount = Bytes.getIntBE(buffer, 0, 4);
+                blockCount = ByteCodec.readIntBE(buffer, 0, 4);
                 break;
             case 2:
             case 4:
-                blockCount = Bytes.getIntLE(buffer, 0, 4);
+                blockCount = ByteCodec.readIntLE(buffer, 0, 4);
                 break;
             default:
                 break;
@@ -282,23 +282,23 @@ class DbfMemoFile {
             case 3:
             case 6:
                 bufferSize = 512;
-                blockSize = Bytes.getIntBE(buffer, 6, 2);
+                blockSize = ByteCodec.readIntBE(buffer, 6, 2);
                 break;
             case 4:
                 bufferSize = 512;
-                blockSize = Bytes.getIntLE(buffer, 4, 4);
+                blockSize = ByteCodec.readIntLE(buffer, 4, 4);
                 break;
             case 5:
                 bufferSize = 1024;
-                blockSize = Bytes.getIntBE(buffer, 4, 4);
+                blockSize = ByteCodec.readIntBE(buffer, 4, 4);
                 break;
             case 7:
                 bufferSize = 1024;
-                blockSize = Bytes.getIntBE(buffer, 4, 4);
+                blockSize = ByteCodec.readIntBE(buffer, 4, 4);
                 if (blockSize == 0) {
                     // block size is taken from offset 540
                     memoFile.readRangeAt(540, buffer, 0, 2);
-                    blockSize = Bytes.getIntLE(buffer, 0, 2);
+                    blockSize = ByteCodec.readIntLE(buffer, 0, 2);
                 }
                 break;
             default:
@@ -310,7 +310,7 @@ class DbfMemoFile {
                     case 139:
                     case 140:
                     case 203:
-                        blockSize = Bytes.getIntLE(buffer, 20, 2);
+                        blockSize = ByteCodec.readIntLE(buffer, 20, 2);
 
                         if (blockSize == 0) {
                             blockSize = 512;
@@ -322,7 +322,7 @@ class DbfMemoFile {
                         }
                         break;
                     default:
-                        blockSize = Bytes.getIntBE(buffer, 4, 4);
+                        blockSize = ByteCodec.readIntBE(buffer, 4, 4);
                         if (blockSize == 0) {
                             blockSize = 512;
                         }
@@ -412,14 +412,14 @@ class DbfMemoFile {
                 if (512 % blockSize != 0) {
                     blocks++;
                 }
-                Bytes.putIntBE(blocks, buffer, 0, 4);
-                Bytes.putIntBE(blockSize, buffer, 4, 4);
+                ByteCodec.writeIntBE(blocks, buffer, 0, 4);
+                ByteCodec.writeIntBE(blockSize, buffer, 4, 4);
                 break;
             case 229:
-                Bytes.putIntLE(1, buffer, 0, 4);
+                ByteCodec.writeIntLE(1, buffer, 0, 4);
                 break;
             default:
-                Bytes.putIntLE(buffer.length / blockSize, buffer, 0, 4);
+                ByteCodec.writeIntLE(buffer.length / blockSize, buffer, 0, 4);
                 break;
         }
 
@@ -427,10 +427,10 @@ class DbfMemoFile {
             case 139:
             case 140:
                 // Set memo filename in memo file header.
-                ArrayUtil.copyInto(TextCodec.encode(memoName, encoding), buffer, 8, 8);
-                Bytes.putIntLE(512, buffer, 17, 2);
+                ArrayUtil.copyInto(StringCodec.encode(memoName, encoding), buffer, 8, 8);
+                ByteCodec.writeIntLE(512, buffer, 17, 2);
                 buffer[19] = 1;
-                Bytes.putIntLE(blockSize, buffer, 20, 2);
+                ByteCodec.writeIntLE(blockSize, buffer, 20, 2);
                 break;
             case 229:
                 buffer[8] = 'S';
@@ -481,14 +481,14 @@ class DbfMemoFile {
                 int blockType;
                 switch (this.table.getFlags()) {
                     case 6:
-                        blockType = Bytes.getIntBE(headerBuffer, 0, 2);
+                        blockType = ByteCodec.readIntBE(headerBuffer, 0, 2);
                         break;
                     default:
-                        blockType = Bytes.getIntBE(headerBuffer, 0, 4);
+                        blockType = ByteCodec.readIntBE(headerBuffer, 0, 4);
                         break;
                 }
 
-                int length2 = Bytes.getIntBE(headerBuffer, 4, 4);
+                int length2 = ByteCodec.readIntBE(headerBuffer, 4, 4);
 
                 if (length2 > 0 && (length2 <= 65536 || memoFile.size() >= (pos + 8 + length2))) {
                     switch (blockType) {
@@ -502,19 +502,19 @@ class DbfMemoFile {
                         case 2:
                             if (this.table.getFlags() == 6) {
                                 memoFile.readRangeAt(pos + 6, headerBuffer, 0, 4);
-                                return NumberUtil.boxInt(Bytes.getIntLE(headerBuffer, 0, 4));
+                                return ValueConverter.integerObject(ByteCodec.readIntLE(headerBuffer, 0, 4));
                             }
                             break;
                         case FLAG_8:
-                            Bytes.getIntLE(headerBuffer, 2, 2);
-                            Bytes.getIntLE(headerBuffer, 4, 2);
+                            ByteCodec.readIntLE(headerBuffer, 2, 2);
+                            ByteCodec.readIntLE(headerBuffer, 4, 2);
                             memoFile.readRangeAt(pos + 8, headerBuffer, 0, 8);
-                            return NumberUtil.bitsToDouble(Bytes.getLongLE(headerBuffer, 0, 8));
+                            return ValueConverter.longToDoubleObject(ByteCodec.readLittleEndianLong(headerBuffer, 0, 8));
                         case FLAG_32:
                             memoFile.readRangeAt(pos + 6, headerBuffer, 0, 4);
-                            return DateUtils.fromJulianDay(Bytes.getLongLE(headerBuffer, 0, 4));
+                            return DateUtils.fromJulianDay(ByteCodec.readLittleEndianLong(headerBuffer, 0, 4));
                         case FLAG_128:
-                            return Bytes.getIntLE(headerBuffer, 6, 2) != 0 ? Boolean.TRUE : Boolean.FALSE;
+                            return ByteCodec.readIntLE(headerBuffer, 6, 2) != 0 ? Boolean.TRUE : Boolean.FALSE;
                         case TYPE_1002: {
                             byte[] serialized = new byte[length2];
                             memoFile.readAt(pos + 8, serialized);
@@ -528,38 +528,38 @@ class DbfMemoFile {
                             return Boolean.FALSE;
                         case TYPE_1009:
                             memoFile.readRangeAt(pos + 8, headerBuffer, 0, 4);
-                            return DateUtils.fromJulianDay(Bytes.getLongLE(headerBuffer, 0, 4));
+                            return DateUtils.fromJulianDay(ByteCodec.readLittleEndianLong(headerBuffer, 0, 4));
                         case TYPE_1010:
                         case TYPE_1011:
                             // block pointer
                             if (length2 == 1) {
                                 memoFile.readRangeAt(pos + 8, headerBuffer, 0, 4);
-                                return readMemoField(table, Bytes.getIntLE(headerBuffer, 0, 4), length, encoding);
+                                return readMemoField(table, ByteCodec.readIntLE(headerBuffer, 0, 4), length, encoding);
                             }
                             break;
                         case TYPE_SHORT: {
                             memoFile.readRangeAt(pos + 8, headerBuffer, 0, 2);
-                            int value = Bytes.getIntLE(headerBuffer, 0, 2);
+                            int value = ByteCodec.readIntLE(headerBuffer, 0, 2);
                             return new Short((short) value);
                         }
                         case TYPE_1013:
                             memoFile.readRangeAt(pos + 8, headerBuffer, 0, 2);
-                            return NumberUtil.boxInt(Bytes.getIntLE(headerBuffer, 0, 2));
+                            return ValueConverter.integerObject(ByteCodec.readIntLE(headerBuffer, 0, 2));
                         case TYPE_INT:
                             memoFile.readRangeAt(pos + 8, headerBuffer, 0, 4);
-                            return NumberUtil.boxInt(Bytes.getIntLE(headerBuffer, 0, 4));
+                            return ValueConverter.integerObject(ByteCodec.readIntLE(headerBuffer, 0, 4));
                         case TYPE_1015:
                             memoFile.readRangeAt(pos + 8, headerBuffer, 0, 4);
-                            return NumberUtil.boxLong(Bytes.getLongLE(headerBuffer, 0, 4));
+                            return ValueConverter.longObject(ByteCodec.readLittleEndianLong(headerBuffer, 0, 4));
                         case TYPE_1016:
                         case TYPE_1017:
                             memoFile.readRangeAt(pos + 8, headerBuffer, 0, 8);
-                            return NumberUtil.bitsToDouble(Bytes.getLongLE(headerBuffer, 0, 8));
+                            return ValueConverter.longToDoubleObject(ByteCodec.readLittleEndianLong(headerBuffer, 0, 8));
                         case FLAG_1024:
-                            length2 = Bytes.getIntLE(headerBuffer, 2, 2);
+                            length2 = ByteCodec.readIntLE(headerBuffer, 2, 2);
                             break;
                         case FLAG_32768: {
-                            int arraySize = Bytes.getIntLE(headerBuffer, 2, 2);
+                            int arraySize = ByteCodec.readIntLE(headerBuffer, 2, 2);
                             Object[] array = new Object[arraySize];
                             if (1 <= arraySize) {
                                 throw SQLState.SQLException(
@@ -577,7 +577,7 @@ class DbfMemoFile {
                         ByteRangeMap map = new ByteRangeMap();
                         // Skip the 8 bytes header.
                         map.add(pos + 8, length2);
-                        return table.getLobMode() == 2005 ? new ReadOnlyClob(memoFile, map, encoding) : new LazyBlob(memoFile, map);
+                        return table.getLobMode() == 2005 ? new ReadOnlyClob(memoFile, map, encoding) : new ReadOnlyBlob(memoFile, map);
                     }
                     byte[] buffer = new byte[length2];
                     // Skip the 8 bytes header, lets just read the rest.
@@ -603,10 +603,10 @@ class DbfMemoFile {
                         // Memo blocks start with an 8 bytes header.
                         byte[] header = new byte[8];
                         memoFile.readRangeAt(pos, header, 0, 8);
-                        if (Bytes.getIntLE(header, 0, 4) != 589823) {
+                        if (ByteCodec.readIntLE(header, 0, 4) != 589823) {
                             return null;
                         }
-                        int size = Bytes.getIntLE(header, 4, 4);
+                        int size = ByteCodec.readIntLE(header, 4, 4);
                         if (size > 8 && (size <= 65536 || memoFile.size() >= (pos + size))) {
                             int size2 = size - 8;
                             byte[] array = new byte[size2];
@@ -670,7 +670,7 @@ class DbfMemoFile {
                     default: {
                         byte[] buffer = new byte[8];
                         memoFile.readRangeAt(pos, buffer, 0, 8);
-                        int size = Bytes.getIntLE(buffer, 4, 4);
+                        int size = ByteCodec.readIntLE(buffer, 4, 4);
                         if (size > 0 && (size <= 65536 || memoFile.size() >= (pos + 8 + size))) {
                             byte[] serialized = new byte[size];
                             memoFile.readRangeAt(pos + 8, serialized, 0, size);
@@ -711,7 +711,7 @@ class DbfMemoFile {
             case KIND_SHORT:
                 header[0] = x + 2;
                 if (x + 2 <= buffer.length) {
-                    return new Short((short) Bytes.getIntLE(buffer, x, 2));
+                    return new Short((short) ByteCodec.readIntLE(buffer, x, 2));
                 } else {
                     return null;
                 }
@@ -719,7 +719,7 @@ class DbfMemoFile {
             case KIND_INT4:
                 header[0] = x + 2;
                 if (x + 2 <= buffer.length) {
-                    return new Integer(Bytes.getIntLE(buffer, x, 2));
+                    return new Integer(ByteCodec.readIntLE(buffer, x, 2));
                 } else {
                     return null;
                 }
@@ -727,7 +727,7 @@ class DbfMemoFile {
             case KIND_INT5:
                 header[0] = x + 4;
                 if (x + 4 <= buffer.length) {
-                    return new Integer(Bytes.getIntLE(buffer, x, 4));
+                    return new Integer(ByteCodec.readIntLE(buffer, x, 4));
                 } else {
                     return null;
                 }
@@ -735,11 +735,11 @@ class DbfMemoFile {
             case KIND_BYTES:
                 header[0] = x + 2;
                 if (x + 2 <= buffer.length) {
-                    int length = Bytes.getIntLE(buffer, x, 2);
+                    int length = ByteCodec.readIntLE(buffer, x, 2);
                     x += 2;
                     header[0] = x + length;
                     if (x + length <= buffer.length) {
-                        return TextCodec.decode(buffer, x, length, encoding);
+                        return StringCodec.decode(buffer, x, length, encoding);
                     } else {
                         return null;
                     }
@@ -750,7 +750,7 @@ class DbfMemoFile {
             case KIND_DOUBLE:
                 header[0] = x + 8;
                 if (x + 8 <= buffer.length) {
-                    return NumberUtil.bitsToDouble(Bytes.getLongLE(buffer, x, 8));
+                    return ValueConverter.longToDoubleObject(ByteCodec.readLittleEndianLong(buffer, x, 8));
                 } else {
                     return null;
                 }
@@ -759,7 +759,7 @@ class DbfMemoFile {
             case KIND_DATE:
                 header[0] = x + 4;
                 if (x + 4 <= buffer.length) {
-                    return DateUtils.fromJulianDay(Bytes.getLongLE(buffer, x, 4));
+                    return DateUtils.fromJulianDay(ByteCodec.readLittleEndianLong(buffer, x, 4));
                 } else {
                     return null;
                 }
@@ -775,7 +775,7 @@ class DbfMemoFile {
             case KIND_ARRAY:
                 header[0] = x + 2;
                 if (x + 2 <= buffer.length) {
-                    int size = Bytes.getIntLE(buffer, x, 2);
+                    int size = ByteCodec.readIntLE(buffer, x, 2);
                     x += 2;
                     Object[] array = new Object[size];
                     for (int i = 0; i < size; ++i) {
@@ -797,7 +797,7 @@ class DbfMemoFile {
                     if (flags != 0) {
                         int scale = index - (flags + 1);
                     }
-                    return NumberUtil.bitsToDouble(Bytes.getLongLE(buffer, x + 2, 8));
+                    return ValueConverter.longToDoubleObject(ByteCodec.readLittleEndianLong(buffer, x + 2, 8));
                 } else {
                     return null;
                 }
@@ -806,7 +806,7 @@ class DbfMemoFile {
             case KIND_CHAR18:
                 header[0] = x + 2;
                 if (x + 2 <= buffer.length) {
-                    int c = Bytes.getIntBE(buffer, x, 2);
+                    int c = ByteCodec.readIntBE(buffer, x, 2);
                     return new StringBuffer().append((char) c).append(
                         "").toString();
                 } else {
@@ -816,7 +816,7 @@ class DbfMemoFile {
             case KIND_SHORT19:
                 header[0] = x + 3;
                 if (x + 3 <= buffer.length) {
-                    return new Short((short) Bytes.getIntLE(buffer, x, 2));
+                    return new Short((short) ByteCodec.readIntLE(buffer, x, 2));
                 } else {
                     return null;
                 }
@@ -824,7 +824,7 @@ class DbfMemoFile {
             case KIND_INT20:
                 header[0] = x + 3;
                 if (x + 3 <= buffer.length) {
-                    return new Integer(Bytes.getIntLE(buffer, x, 2));
+                    return new Integer(ByteCodec.readIntLE(buffer, x, 2));
                 } else {
                     return null;
                 }
@@ -832,7 +832,7 @@ class DbfMemoFile {
             case KIND_INT21:
                 header[0] = x + 5;
                 if (x + 5 <= buffer.length) {
-                    return new Integer(Bytes.getIntLE(buffer, x, 4));
+                    return new Integer(ByteCodec.readIntLE(buffer, x, 4));
                 } else {
                     return null;
                 }
@@ -854,7 +854,7 @@ class DbfMemoFile {
                     if (flags != 0) {
                         int scale = index - (flags + 1);
                     }
-                    return NumberUtil.bitsToDouble(Bytes.getLongLE(buffer, x + 2, 8));
+                    return ValueConverter.longToDoubleObject(ByteCodec.readLittleEndianLong(buffer, x + 2, 8));
                 } else {
                     return null;
                 }
@@ -867,9 +867,9 @@ class DbfMemoFile {
                     byte flags = buffer[x + 2];
                     if (flags != 0) {
                         int scale = index - (flags + 1);
-                        return NumberUtil.bitsToDouble(Bytes.getLongLE(buffer, x, 1));
+                        return ValueConverter.longToDoubleObject(ByteCodec.readLittleEndianLong(buffer, x, 1));
                     }
-                    return NumberUtil.bitsToDouble(Bytes.getLongLE(buffer, x, 1));
+                    return ValueConverter.longToDoubleObject(ByteCodec.readLittleEndianLong(buffer, x, 1));
                 } else {
                     return null;
                 }
@@ -881,9 +881,9 @@ class DbfMemoFile {
                     byte flags = buffer[x + 3];
                     if (flags != 0) {
                         int scale = index - (flags + 1);
-                        return new Short((short) Bytes.getIntLE(buffer, x, 2));
+                        return new Short((short) ByteCodec.readIntLE(buffer, x, 2));
                     } else {
-                        return new Short((short) Bytes.getIntLE(buffer, x, 2));
+                        return new Short((short) ByteCodec.readIntLE(buffer, x, 2));
                     }
                 } else {
                     return null;
@@ -896,9 +896,9 @@ class DbfMemoFile {
                     byte flags = buffer[x + 3];
                     if (flags != 0) {
                         int scale = index - (flags + 1);
-                        return new Integer(Bytes.getIntLE(buffer, x, 2));
+                        return new Integer(ByteCodec.readIntLE(buffer, x, 2));
                     } else {
-                        return new Integer(Bytes.getIntLE(buffer, x, 2));
+                        return new Integer(ByteCodec.readIntLE(buffer, x, 2));
                     }
                 } else {
                     return null;
@@ -907,7 +907,7 @@ class DbfMemoFile {
             case KIND_INT32:
                 header[0] = x + 6;
                 if (x + 6 <= buffer.length) {
-                    int value = Bytes.getIntLE(buffer, x, 4);
+                    int value = ByteCodec.readIntLE(buffer, x, 4);
                     int index = buffer[x + 4];
                     byte flags = buffer[x + 5];
                     if (flags != 0) {
@@ -923,7 +923,7 @@ class DbfMemoFile {
             case KIND_LONG33:
                 header[0] = x + 6;
                 if (x + 6 <= buffer.length) {
-                    int value = Bytes.getIntLE(buffer, x, 4);
+                    int value = ByteCodec.readIntLE(buffer, x, 4);
                     int index = buffer[x + 4];
                     byte flags = buffer[x + 5];
                     if (flags != 0) {
@@ -962,7 +962,7 @@ class DbfMemoFile {
 
         } else if (value instanceof Number) {
             out.writeByte(KIND_DOUBLE);
-            out.writeLongLE(NumberUtil.doubleToBits(((Number) value).doubleValue()));
+            out.writeLongLE(ValueConverter.doubleToLongBits(((Number) value).doubleValue()));
 
         } else if (value instanceof Object[]) {
             if (!isArray) {
@@ -1054,7 +1054,7 @@ class DbfMemoFile {
                             local.writeIntLE(((Number) value).intValue());
                         } else if (value instanceof Double) {
                             type = TYPE_1016;
-                            local.writeLongLE(NumberUtil.doubleToBits(((Number) value).doubleValue()));
+                            local.writeLongLE(ValueConverter.doubleToLongBits(((Number) value).doubleValue()));
                         }
                         break;
                     case 6:
@@ -1062,7 +1062,7 @@ class DbfMemoFile {
                             && !(value instanceof Float) && !(value instanceof BigDecimal)) {
                             if (value instanceof Integer) {
                                 type = 2;
-                                local.write(Bytes.intToBytes(((Number) value).intValue()));
+                                local.write(ByteCodec.intToBytesLE(((Number) value).intValue()));
                             } else if (value instanceof Date) {
                             } else if (value instanceof Boolean) {
                                 type = FLAG_128;
@@ -1094,7 +1094,7 @@ class DbfMemoFile {
                 switch (this.table.getFlags()) {
                     case 6:
                         // 2 bytes type, 4 bytes length, then the data
-                        memoFile.writeAt(pos, Bytes.shortToBytes((short) type));
+                        memoFile.writeAt(pos, ByteCodec.shortToBytes((short) type));
                         memoFile.writeIntAt(pos + 2, local.size());
                         memoFile.writeRangeAt(pos + 6, local.getBuffer(), 0, local.size());
                         return block;
@@ -1138,7 +1138,7 @@ class DbfMemoFile {
                         };
 
                         // length including the 8 bytes header
-                        Bytes.putIntLE(chunk.length + 8, info, 4, 4);
+                        ByteCodec.writeIntLE(chunk.length + 8, info, 4, 4);
                         memoFile.writePairAt(position, info, chunk);
                         return block;
                     default:

@@ -115,15 +115,27 @@ class DbfRowScanner extends LobValue {
     }
 
     /**
-     * Restricts the cursor to the records an index of the table gives for one of the conditions
-     * of the statement, walked in key order; returns them, or null when no index serves and the
-     * cursor reads every record.
+     * Restricts the cursor to the records that indexes of the table give for the conditions of the
+     * statement (the ones DbfTable.indexConditions chose, read as one chain), walked in the key
+     * order of the first; returns them, or null when no index serves and the cursor reads every
+     * record.
      */
     protected RowCursor openCursor(CursorSpec spec, int mode) throws SQLException {
         indexRows = null;
-        // The rows a transaction holds until commit are in no index: then every record is read.
-        RowCursor rows = dataSource instanceof ScrollCursor && ((ScrollCursor) dataSource).holdsRows() ? null
-                : getTable().findRows(spec.conditions, handle, spec.settings);
+        DbfTable table = getTable();
+        RowCursor rows = null;
+        // Under the table's lock, as a rebuild of the index files (indexFilesUpdate) takes it.
+        synchronized (table) {
+            // The rows a transaction holds until commit are in no index: then every record is read.
+            Object[] served = dataSource instanceof ScrollCursor && ((ScrollCursor) dataSource).holdsRows() ? null
+                    : table.indexConditions(this, spec.conditions, spec.settings);
+            if (served != null) {
+                int[] path = new int[served.length];
+                for (int i = 0; i < path.length; i++)
+                    path[i] = i;
+                rows = openRowScan(served, path, spec.settings.formatOptions);
+            }
+        }
         if (rows != null) {
             IntList ids = new IntList(rows.size());
             rows.reset();

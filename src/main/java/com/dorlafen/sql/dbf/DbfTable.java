@@ -5,6 +5,7 @@ import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.aggregate.FuncExpr;
 import com.dorlafen.aggregate.SqlExpression;
 import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.CaseFoldHashMap;
 import com.dorlafen.global.CompactHashMap;
 import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.ObjectList;
@@ -16,6 +17,7 @@ import com.dorlafen.sql.AbstractTable2;
 import com.dorlafen.sql.BaseTable;
 import com.dorlafen.sql.Bits;
 import com.dorlafen.sql.ColumnMetaData;
+import com.dorlafen.sql.ConditionUtil;
 import com.dorlafen.sql.CursorResultSet;
 import com.dorlafen.sql.CursorRow;
 import com.dorlafen.sql.FieldDescriptor;
@@ -23,14 +25,16 @@ import com.dorlafen.sql.FilterSpec;
 import com.dorlafen.sql.FixedRecordBuffer;
 import com.dorlafen.sql.JoinedRows;
 import com.dorlafen.sql.KeyedValueMap;
+import com.dorlafen.sql.QueryNode;
 import com.dorlafen.sql.ReadOnlyBlob;
 import com.dorlafen.sql.ReadOnlyClob;
-import com.dorlafen.sql.ResultTable;
+import com.dorlafen.sql.ResultMetaData;
 import com.dorlafen.sql.RowBuffer;
-import com.dorlafen.sql.RowCursor;
+import com.dorlafen.sql.RowKey2;
 import com.dorlafen.sql.ScrollCursor;
 import com.dorlafen.sql.Subquery;
 import com.dorlafen.sql.Transaction;
+import com.dorlafen.sql.ValueHolder;
 import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.ColumnInfo;
 import com.dorlafen.sql.common.ColumnRef;
@@ -59,7 +63,7 @@ import java.util.Calendar;
  * the locking dialect. One instance per file is pooled and shared by every cursor on it; the file
  * itself is opened by awaitOpen. Its index files (DBFIndex) open with the first cursor that asks
  * for them; from then on every write keeps their keys, and a query can read through them
- * (findRows).
+ * (indexConditions).
  * <p>
  * Layout: a 32-byte header (68 for dBase 7) with the version byte, the date of the last update,
  * the record count, header length and record length (little-endian), the table flags at 28 and
@@ -607,171 +611,175 @@ final class DbfTable extends AbstractCacheTable {
     }
 
     /**
-     * The record numbers an open index gives for one of the conditions, the AND terms of a WHERE
-     * clause, in key order; null when no index serves any of them and every record must be read.
-     * A condition is served when one side is the key expression of an index, or the leading part
-     * of a character key, and the other side reads no column: =, <, <=, >, >=, BETWEEN, IN and
-     * LIKE with a fixed prefix. The caller still tests every condition on the rows it gets.
+     * The conditions an open index serves, as the selector of AbstractTable (updateIndexes)
+     * combines the AND terms of a WHERE clause: one Bits for each index it chose, whose matcher
+     * (RowKey2) openEntry reads through that index; null when no index serves any
+     * and every record must be read. A term is offered when one side is an expression of this
+     * table's fields and the other reads no column: =, <, <=, >, >=, BETWEEN, IN and LIKE with a
+     * fixed prefix. The caller, cursor, still tests every condition on the rows it gets.
      */
-    synchronized RowCursor findRows(Object[] conditions, ResultTable buffer, ConnectionSettings cfg) throws SQLException {
+    synchronized Object[] indexConditions(DbfRowScanner cursor, Object[] conditions, ConnectionSettings cfg)
+            throws SQLException {
         if (index == null || conditions == null)
             return null;
+        ObjectList terms = new ObjectList(conditions.length);
+        ObjectList nodes = new ObjectList(conditions.length);
         for (int i = 0; i < conditions.length; i++) {
-            if (!(conditions[i] instanceof SqlExpression) || conditions[i] instanceof Bits)
-                continue;
-            SqlExpression c = (SqlExpression) conditions[i];
-            boolean swap = false;
-            int keyId = keyIdOf(c.left, cfg);
-            if (keyId < 0 && (c.opCode == 30 || c.opCode >= 32 && c.opCode <= 35 || c.opCode == 37)) {
-                keyId = keyIdOf(c.right, cfg);
-                swap = true;
-            }
-            if (keyId < 0 || !servesValues(keyId, c, swap, cfg))
-                continue;
-            Bits b = new Bits(Bits.MODE_NONE, c.opCode, c.left, c.right, keyNameOf(swap ? c.right : c.left), 0);
-            if (swap)
-                b.swapOperands();
-            b.keyRef = ValueConverter.integerObject(keyId);
-            b.noCache = true;
-            return openEntry(buffer, b, cfg.formatOptions, cfg, charset).getElement(b.sqlType);
+            terms.add(conditions[i]);
+            nodes.add(queryNode(cursor, conditions[i]));
         }
-        return null;
+        // The final pass leaves out the tags FOR NOT DELETED(), which miss the deleted records a
+        // connection that shows them reads.
+        updateIndexes(0, terms, nodes, 0, deletesVisible);
+        ObjectList served = new ObjectList();
+        for (int i = 0; i < terms.size(); i++) {
+            if (!(terms.get(i) instanceof Bits))
+                continue;
+            Bits b = (Bits) terms.get(i);
+            int keyId = indexMap.indexOf(b.column);
+            if (keyId >= 0 && servesAll(keyId, b, cfg)) {
+                b.keyRef = ValueConverter.integerObject(keyId);
+                // No write drops a cached row set, so none is kept.
+                b.noCache = true;
+                served.add(b);
+            }
+        }
+        if (served.size() == 0)
+            return null;
+        // resolveChain looks up the row sets of a chain of two or more, uncached ones too.
+        if (objectCache == null)
+            objectCache = new CaseFoldHashMap();
+        return served.toArray();
     }
 
     /**
-     * The position in the key map of the index whose key is expr, when expr reads a column and the
-     * index holds every record (no FOR filter, not UNIQUE) with keys ordered as SQL compares them;
-     * -1 otherwise.
+     * A WHERE term as the selector reads it (AbstractTable.updateIndexes): the tables it reads
+     * (ids; the table of cursor is 0), and when it compares an expression of its fields with
+     * values that read no column, for each side the tables it reads (pairs; ConditionUtil.NO_TABLE
+     * for none), its text as index keys are named (names) and no index flags (sizes). Any other
+     * term gets no pairs and its text as the one name, which the FOR filter of a tag may equal.
      */
-    private int keyIdOf(Object expr, ConnectionSettings cfg) throws SQLException {
-        if (columnsOf(expr) != 1)
-            return -1;
-        int keyId = lookupIndex(keyNameOf(expr));
-        for (int i = 0; keyId < 0 && i < indexMap.size(); i++) {
-            if (indexMap.getValue(i) instanceof DbfIndex && sameKey(expr, ((DbfIndex) indexMap.getValue(i)).value))
-                keyId = i;
+    private QueryNode queryNode(DbfRowScanner cursor, Object term) throws SQLException {
+        QueryNode node = new QueryNode();
+        node.ids = new int[] {0};
+        int side = -1;
+        if (term instanceof SqlExpression && !(term instanceof Bits)) {
+            SqlExpression c = (SqlExpression) term;
+            switch (c.opCode) {
+            case 40:
+            case 41:
+                // NOT IN, NOT BETWEEN and IN (subquery) are not offered.
+                Object[] list = (Object[]) c.right;
+                if (list[0] != null || list.length == 2 && list[1] instanceof Subquery)
+                    break;
+                // as 30 and 38 then
+            case 30:
+            case 38:
+                side = columnsOf(cursor, c.left) == 1 && columnsOf(cursor, c.right) == 0 ? 0 : -1;
+                break;
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 37:
+                // the selector swaps a term whose right side is the key (SqlExpression.swapOperands)
+                side = columnsOf(cursor, c.left) == 1 && columnsOf(cursor, c.right) == 0 ? 0
+                        : columnsOf(cursor, c.right) == 1 && columnsOf(cursor, c.left) == 0 ? 1 : -1;
+                break;
+            }
+            if (side >= 0) {
+                node.values = new Object[] {c.left, c.right};
+                node.pairs = side == 0 ? new int[][] {{0}, {ConditionUtil.NO_TABLE}}
+                        : new int[][] {{ConditionUtil.NO_TABLE}, {0}};
+                node.names = new String[] {ExprFactory.appendTo(new StringBuffer(), c.left).toString(),
+                        ExprFactory.appendTo(new StringBuffer(), c.right).toString()};
+                node.sizes = new int[2];
+                return node;
+            }
         }
-        if (keyId < 0)
-            return -1;
+        node.values = new Object[] {term};
+        node.names = new String[] {ExprFactory.appendExpression(new StringBuffer(), term).toString()};
+        node.sizes = new int[1];
+        return node;
+    }
+
+    /**
+     * Whether the index keyId may answer the terms of b (each with the key on the left): not a
+     * UNIQUE index, which keeps one record of each key; keys ordered as SQL compares them; values
+     * of the key's kind; and the whole key compared (a RowKey2 of one term), since this driver
+     * writes the key of an expression over several fields from their trimmed values, not at the
+     * part offsets (DbfIndex.keyInfo) that a matcher of key parts (or MarkedValues) compares.
+     */
+    private boolean servesAll(int keyId, Bits b, ConnectionSettings cfg) throws SQLException {
         Object entry = indexMap.getValue(keyId);
-        DbfIndex idx = entry instanceof DbfIndex ? (DbfIndex) entry
-                : entry != null && entry.getClass() == DataRecord.class ? ((DataRecord) entry).table : null;
-        if (idx == null || (idx.type & 2) != 0 || idx.filter != null)
-            return -1;
+        if (!(entry instanceof DbfIndex) || (((DbfIndex) entry).type & 2) != 0 || !(b.right instanceof RowKey2))
+            return false;
+        Object[] terms = (Object[]) b.left;
+        DbfIndex idx = (DbfIndex) entry;
         // Trimmed or case-blind text comparisons (ODBCTrimBehavior, caseInsensitive) don't follow
         // the byte order of character keys.
         if (ExprFactory.isCharacterType(idx.getKeyType()) && (cfg.flags & 0x0A) != 0)
-            return -1;
-        return keyId;
-    }
-
-    /**
-     * Whether the expression of a condition is the key expression of an index: the same operators
-     * and functions over the same fields and constants (the texts may differ in qualifiers and case).
-     */
-    private static boolean sameKey(Object a, Object b) {
-        while (a instanceof AliasedExpression && ((AliasedExpression) a).getInner() != null)
-            a = ((AliasedExpression) a).getInner();
-        while (b instanceof AliasedExpression && ((AliasedExpression) b).getInner() != null)
-            b = ((AliasedExpression) b).getInner();
-        if (a instanceof DbfColumnInfo && b instanceof DbfColumnInfo)
-            return ((DbfColumnInfo) a).tableDef == ((DbfColumnInfo) b).tableDef;
-        if (a instanceof SqlExpression && b instanceof SqlExpression)
-            return ((SqlExpression) a).opCode == ((SqlExpression) b).opCode
-                    && sameKey(((SqlExpression) a).left, ((SqlExpression) b).left)
-                    && sameKey(((SqlExpression) a).right, ((SqlExpression) b).right);
-        if (a instanceof FuncExpr && b instanceof FuncExpr)
-            return ((FuncExpr) a).getFunctionId() == ((FuncExpr) b).getFunctionId()
-                    && sameKey(((FuncExpr) a).getArguments(), ((FuncExpr) b).getArguments());
-        if (a instanceof Object[] && b instanceof Object[]) {
-            Object[] x = (Object[]) a;
-            Object[] y = (Object[]) b;
-            if (x.length != y.length)
+            return false;
+        for (int i = 0; i < terms.length; i++) {
+            if (!(terms[i] instanceof SqlExpression))
                 return false;
-            for (int i = 0; i < x.length; i++)
-                if (!sameKey(x[i], y[i]))
-                    return false;
-            return true;
+            SqlExpression c = (SqlExpression) terms[i];
+            if (idx.getColumnCount() > 1 && !idx.getName().equals(ExprFactory.appendTo(new StringBuffer(), c.left).toString()))
+                return false;
+            if (!servesValues(idx, c, cfg))
+                return false;
         }
-        return a == null ? b == null : a.equals(b);
-    }
-
-    private static String keyNameOf(Object expr) throws SQLException {
-        if (expr instanceof AliasedExpression && ((AliasedExpression) expr).getInner() instanceof ColumnMetaData)
-            return ((ColumnMetaData) ((AliasedExpression) expr).getInner()).getName();
-        return ExprFactory.appendTo(new StringBuffer(), expr).toString();
+        return true;
     }
 
     /**
-     * The columns expr reads: bit 1 for fields of this table, bit 2 for any other column or a
-     * subquery; 0 for none.
+     * The columns expr reads: bit 1 for fields that cursor reads, bit 2 for any other column (of
+     * another table, or of this one under another cursor in a join) or a subquery; 0 for none.
      */
-    private int columnsOf(Object expr) {
+    private static int columnsOf(DbfRowScanner cursor, Object expr) {
         if (expr instanceof AliasedExpression) {
             Object inner = ((AliasedExpression) expr).getInner();
-            if (inner instanceof DbfColumnInfo) {
-                for (int i = 0; i < fields.length; i++)
-                    if (fields[i] == ((DbfColumnInfo) inner).tableDef)
-                        return 1;
-            }
-            return inner instanceof ColumnMetaData ? 2 : columnsOf(inner);
+            if (inner instanceof DbfColumnInfo && ((DbfColumnInfo) inner).getSource() == cursor)
+                return 1;
+            return inner instanceof ColumnMetaData ? 2 : columnsOf(cursor, inner);
         }
         if (expr instanceof SqlExpression)
-            return columnsOf(((SqlExpression) expr).left) | columnsOf(((SqlExpression) expr).right);
+            return columnsOf(cursor, ((SqlExpression) expr).left) | columnsOf(cursor, ((SqlExpression) expr).right);
         if (expr instanceof FuncExpr)
-            return columnsOf(((FuncExpr) expr).getArguments());
+            return columnsOf(cursor, ((FuncExpr) expr).getArguments());
         if (expr instanceof Object[]) {
             int found = 0;
             Object[] all = (Object[]) expr;
             for (int i = 0; i < all.length; i++)
-                found |= columnsOf(all[i]);
+                found |= columnsOf(cursor, all[i]);
             return found;
         }
         return expr instanceof Subquery ? 2 : 0;
     }
 
     /**
-     * Whether the values the condition compares the key with read no column and are of the key's
-     * kind (text, number, date, logical); NOT IN, NOT BETWEEN and LIKE without a fixed prefix are
-     * not served.
+     * Whether the values the condition compares the key of idx with are of the key's kind (text,
+     * number, date, logical); LIKE without a fixed prefix is not served.
      */
-    private boolean servesValues(int keyId, SqlExpression c, boolean swap, ConnectionSettings cfg) throws SQLException {
-        Object other = swap ? c.left : c.right;
+    private boolean servesValues(DbfIndex idx, SqlExpression c, ConnectionSettings cfg) throws SQLException {
         Object[] values;
         switch (c.opCode) {
-        case 30:
-        case 32:
-        case 33:
-        case 34:
-        case 35:
-        case 37:
-            values = new Object[] {other};
-            break;
-        case 38: {
+        case 38:
             // Keys of nullable fields in a compact index start with a marker byte, which a prefix
             // of the pattern doesn't have.
-            Object entry = indexMap.getValue(keyId);
-            if (entry instanceof DbfIndexSpec && (((DbfIndexSpec) entry).tableFlags & 2) != 0)
+            if (idx instanceof DbfIndexSpec && (((DbfIndexSpec) idx).tableFlags & 2) != 0)
                 return false;
-            byte[] prefix = (byte[]) SqlExpression.evaluateOp(38, other, cfg.formatOptions, charset);
-            return prefix.length > 0;
-        }
+            return ((byte[]) SqlExpression.evaluateOp(38, c.right, cfg.formatOptions, charset)).length > 0;
         case 40:
-        case 41: {
-            Object[] list = (Object[]) other;
-            if (list[0] != null || list.length == 2 && list[1] instanceof Subquery)
-                return false;
+        case 41:
+            Object[] list = (Object[]) c.right;
             values = new Object[c.opCode == 41 ? 2 : list.length - 1];
             System.arraycopy(list, 1, values, 0, values.length);
             break;
-        }
         default:
-            return false;
+            values = new Object[] {c.right};
         }
-        if (columnsOf(values) != 0)
-            return false;
-        Object entry = indexMap.getValue(keyId);
-        int keyType = entry instanceof DbfIndex ? ((DbfIndex) entry).getKeyType() : java.sql.Types.VARCHAR;
+        int keyType = idx.getKeyType();
         for (int i = 0; i < values.length; i++) {
             Object v = ExprFactory.evaluateValue(values[i], cfg.formatOptions, charset);
             boolean fits = ExprFactory.isCharacterType(keyType) ? v instanceof String
@@ -785,24 +793,24 @@ final class DbfTable extends AbstractCacheTable {
     }
 
     /**
-     * The records the index keyId (or the index of a leading key part) holds for the keys of the
-     * condition, in key order.
+     * Encodes the value of the matcher the selector built (updateIndexes) into the keys of its
+     * operator in the index keyId (rowBytes). False when no key can match: an empty IN list,
+     * BETWEEN bounds out of order, a LIKE prefix longer than the key.
      */
-    protected FieldDescriptor scanByKeys(int keyId, Bits sb, Object[] key, String uniqueID, ConnectionSettings cfg, String cs)
-            throws SQLException {
-        Object entry = indexMap.getValue(keyId);
-        DbfIndex idx = entry instanceof DataRecord ? ((DataRecord) entry).table : (DbfIndex) entry;
-        int width = entry instanceof DataRecord ? ((DataRecord) entry).defaultType : idx.keyLength;
-        return new RowBuffer(uniqueID, index.findKeys(idx, (byte[][]) key, sb.opCode, sb.right, width, cfg.lockTimeout),
-                sb.sqlType);
+    protected boolean canUseIndex(int keyId, ValueHolder rc, int options, String cs) throws SQLException {
+        RowKey2 key = (RowKey2) rc;
+        key.rowBytes = encodeValues(keyId, 0, key.rowId, SqlExpression.evaluateOp(key.rowId, key.values[0], options, cs),
+                options, cs);
+        return key.rowBytes != null;
     }
 
-    /** The key bytes of a value in the index keyId, or of the leading key part it stands for. */
-    protected byte[] encodeValue(int keyId, int method, Object value, String cs) throws SQLException {
-        Object entry = indexMap.getValue(keyId);
-        if (entry instanceof DataRecord)
-            return ((DataRecord) entry).encode(java.sql.Types.NULL, value, cs);
-        return super.encodeValue(keyId, method, value, cs);
+    /** The records the index keyId gives for the keys of the matcher of sb, in key order. */
+    protected FieldDescriptor scanIndex(int keyId, Bits sb, ValueHolder rc, String uniqueID, ConnectionSettings cfg, String cs)
+            throws SQLException {
+        DbfIndex idx = (DbfIndex) indexMap.getValue(keyId);
+        RowKey2 key = (RowKey2) rc;
+        return new RowBuffer(uniqueID, index.findKeys(idx, key.rowBytes, key.rowId, key.values[0], idx.keyLength,
+                cfg.lockTimeout), sb.sqlType);
     }
 
     /** ALTER TABLE is refused by DbfConnection in this build, and so here. */
@@ -960,6 +968,22 @@ final class DbfTable extends AbstractCacheTable {
         if (i < 0)
             i = indexMap.indexOf(name.toUpperCase());
         return i >= 0 ? i : indexMap.indexOf(name.toLowerCase());
+    }
+
+    /** The entries of the key map (indexMap): the indexes first, then the key parts. */
+    protected int getIndexCount() {
+        return indexMap == null ? 0 : indexMap.size();
+    }
+
+    /** Entry i of the key map when it is an index (DbfIndex), else null (a key part). */
+    protected ResultMetaData getIndex(int i) {
+        Object entry = indexMap.getValue(i);
+        return entry instanceof DbfIndex ? (DbfIndex) entry : null;
+    }
+
+    /** The FOR expressions of the indexes that have one, by position in the key map. */
+    protected CompactHashMap getNameMap() {
+        return index == null ? null : index.expressionTags;
     }
 
     /**
@@ -1204,6 +1228,14 @@ final class DbfTable extends AbstractCacheTable {
         return image;
     }
 
+    /** Checks the unique keys of a held change when the cursor takes it (DBFIndex.insertRecordKeys). */
+    protected void checkKeys(CursorResultSet s, int id, byte[] old, byte[] rec, ConnectionSettings cfg, String cs)
+            throws SQLException {
+        if (index != null)
+            index.insertRecordKeys(s, id, old, 0, old == null ? 0 : recordLength, rec, 0, recordLength, cfg.lockTimeout,
+                    1, charset != null ? charset : cs);
+    }
+
     /**
      * Whether a held change can still be written: an insert always, any other while its record is
      * there and no one else locks it.
@@ -1233,7 +1265,7 @@ final class DbfTable extends AbstractCacheTable {
                 refreshHeader();
                 recno = recordCount + 1;
                 if (index != null)
-                    index.insertRecordKeys(row.owner, recno, null, 0, 0, rec, 0, recordLength, timeout, 1, enc);
+                    index.insertRecordKeys(null, recno, null, 0, 0, rec, 0, recordLength, timeout, 1, enc);
                 store.writeBytesThenByteAt(recordOffset(recno), rec, (byte) 0x1A);
                 recordCount = recno;
                 writeDateAndCount(store);
@@ -1251,7 +1283,7 @@ final class DbfTable extends AbstractCacheTable {
         byte[] old = new byte[recordLength];
         store.readFullyAt(recordOffset(recno), old, 0, recordLength);
         if (index != null && row.kind != 77)
-            index.insertRecordKeys(row.owner, recno, old, 0, recordLength, rec, 0, recordLength, timeout, 1, enc);
+            index.insertRecordKeys(null, recno, old, 0, recordLength, rec, 0, recordLength, timeout, 1, enc);
         store.writeAt(recordOffset(recno), rec);
         writeDateAndCount(store);
         if (index != null)

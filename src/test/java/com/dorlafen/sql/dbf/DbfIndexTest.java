@@ -129,6 +129,71 @@ public class DbfIndexTest {
         c.close();
     }
 
+    private static ColumnDescriptor tag(String tag, String expr, String filter) throws Exception {
+        ColumnDescriptor model = new ColumnDescriptor();
+        model.setIndexName(tag);
+        model.stringValue = expr;
+        model.value = SqlParser.parse(2, expr, 32, null);
+        model.nullFlags = new boolean[] {false};
+        if (filter != null) {
+            model.label = filter;
+            model.filter = SqlParser.parse(2, filter, 32, null);
+        }
+        return model;
+    }
+
+    /**
+     * The index selector (AbstractTable.updateIndexes) over the tags of one CDX file: two indexed
+     * terms read one chain, the rows of both in the key order of the first tag; in a self-join each
+     * cursor takes only the terms on its own columns; a term on one field of the key CITY+NAME
+     * reads every record (the driver writes that key from trimmed values, not at the field
+     * offsets); the tag FOR NOT DELETED() serves only while deleted records are hidden.
+     */
+    @Test
+    public void selectorOverTags() throws Exception {
+        List<String> names = names();
+        Connection c = connect(null);
+        Statement st = c.createStatement();
+        st.executeUpdate("CREATE TABLE people (name CHAR(10), qty NUMERIC(5,0), city CHAR(8))");
+        st.executeUpdate(insert(names, 0, 40).replace("people VALUES", "people (name, qty) VALUES"));
+        st.executeUpdate("UPDATE people SET city = 'Oslo' WHERE qty < 20");
+        c.close();
+        ConnectionSettings cfg = new ConnectionSettings(0, null, null, null);
+        DbfTable t = DbfTable.openTable(0, new DiskStorageFile(folder.getRoot(), cfg).resolveUri("people", "dbf"), 3, cfg);
+        try {
+            t.awaitOpen(cfg);
+            t.validate(3);
+            DBFIndex.createIndex(false, t, "people", false, DBFIndex.TYPE_CDX, null, DBFIndex.DEFAULT_EXTENSIONS, (short) 5,
+                    null, false, new ColumnDescriptor[] {tag("NAMES", "NAME", "NOT DELETED()"), tag("QTYS", "QTY", null),
+                        tag("CN", "CITY+NAME", null)}, 0, cfg);
+        } finally {
+            t.release(1, -1);
+        }
+        DbfTable.clearCache();
+
+        c = connect(null);
+        st = c.createStatement();
+        List<String> chain = new ArrayList<String>();
+        for (int i = 21; i < 40; i++)
+            if (names.get(i).compareTo("K") > 0)
+                chain.add(names.get(i));
+        Collections.sort(chain);
+        assertEquals(chain, column(st, "SELECT name FROM people WHERE name > 'K' AND qty > 20"));
+        assertEquals("[" + names.get(4) + "]", column(st, "SELECT a.name FROM people a, people b"
+                + " WHERE a.name = b.name AND a.qty < 5 AND b.qty > 20").toString());
+        assertEquals("[4]", column(st, "SELECT qty FROM people WHERE city = 'Oslo' AND name = '" + names.get(4) + "'")
+                .toString());
+        assertEquals(1, st.executeUpdate("DELETE FROM people WHERE qty = 0"));
+        assertEquals(39, column(st, "SELECT name FROM people WHERE name > ' '").size());
+        c.close();
+        DbfTable.clearCache();
+        Properties props = new Properties();
+        props.setProperty("deletesAreVisible", "true");
+        c = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), props);
+        assertEquals(40, column(c.createStatement(), "SELECT name FROM people WHERE name > ' '").size());
+        c.close();
+    }
+
     @Test
     public void cdxProductionIndex() throws Exception {
         checkFormat(null, DBFIndex.TYPE_CDX, "people", false);
