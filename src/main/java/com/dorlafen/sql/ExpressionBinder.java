@@ -32,7 +32,10 @@ public final class ExpressionBinder {
             AbstractFileCache indexSet, IndexColumn index, Object expression, Object filter)
             throws SQLException {
         FilterSpec spec = new FilterSpec(rowWriter);
+        // The key reads CHAR fields at full width; the FOR filter compares them as SQL does.
+        spec.indexKey = true;
         bind(expression, table, spec, fileName);
+        spec.indexKey = false;
         bind(filter, table, spec, fileName);
     }
 
@@ -43,7 +46,11 @@ public final class ExpressionBinder {
     static void registerTemporaryKey(Cursor delegate, Object source, String name, Object expression, Object filter)
             throws SQLException {
         FilterSpec spec = new FilterSpec(delegate);
+        // The temporary index of a cursor holds the keys of an index of its table
+        // (BaseTable.getTemporaryIndex).
+        spec.indexKey = source instanceof BaseTable;
         bind(expression, source, spec, name);
+        spec.indexKey = false;
         bind(filter, source, spec, name);
     }
 
@@ -102,7 +109,7 @@ public final class ExpressionBinder {
         if (source instanceof AbstractTable) {
             AbstractTable table = (AbstractTable) source;
             int i = table.getColumnIndex(null, name);
-            return i < 0 ? null : table.getFilterParam(spec, i, null, 0, null);
+            return i < 0 ? null : table.getFilterParam(spec, i, null, spec.indexKey ? 1 : 0, null);
         }
         ColumnMetaData column = ((Record) source).findColumn(name);
         if (column != null && spec.row != null) {

@@ -98,28 +98,34 @@ public final class ObjectCache {
     public final void clear() {
         Object[] removed = null;
         synchronized(this.cache) {
-            // Entries are finished while the lock is held, and the map is cleared before and after
-            // that pass.
+            // Each object keeps only the placeholder under its key, so other threads wait for it as
+            // in finishLoad. It is finished after the map is unlocked: completeEntry locks the
+            // object first and the map second, as the expiry thread does.
             removed = this.cache.values();
             this.cache.clear();
-
             for(int i = 0; i < removed.length; ++i) {
-                LockableObject theOne;
                 if (removed[i] instanceof LockableObject) {
-                    theOne = (LockableObject)removed[i];
-
-                    try {
-                        this.completeEntry(theOne);
-                    } catch (SQLException e) {
-                    }
+                    this.cache.put(((LockableObject)removed[i]).key, this.placeholder);
                 }
+            }
+        }
 
-                removed[i] = null;
+        for(int i = 0; i < removed.length; ++i) {
+            LockableObject theOne;
+            if (removed[i] instanceof LockableObject) {
+                theOne = (LockableObject)removed[i];
+
+                try {
+                    this.completeEntry(theOne);
+                } catch (SQLException e) {
+                }
+                this.removeIfPlaceholder(theOne.key);
             }
 
-            removed = null;
-            this.cache.clear();
+            removed[i] = null;
         }
+
+        removed = null;
     }
 
     public void completeEntry(LockableObject theOne) throws SQLException {

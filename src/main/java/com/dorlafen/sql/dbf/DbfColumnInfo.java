@@ -17,6 +17,8 @@ import java.sql.SQLException;
  */
 final class DbfColumnInfo extends IndexedEntry {
     transient DbfColumn tableDef;
+    /** A column of an index key or FOR expression: a CHAR field is read at its full width. */
+    boolean fullWidth;
 
     protected DbfColumnInfo(Cursor cursor, int i, ColumnRef columnRef, DbfColumn tableDef, String s) {
         super(cursor, i, columnRef, tableDef.recordLength, tableDef.decode(s), tableDef, s);
@@ -41,6 +43,7 @@ final class DbfColumnInfo extends IndexedEntry {
     public void copyFrom(ColumnMetaData columnMetaData) {
         super.copyFrom(columnMetaData);
         tableDef = ((DbfColumnInfo) columnMetaData).tableDef;
+        fullWidth = ((DbfColumnInfo) columnMetaData).fullWidth;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.dorlafen.aggregate.AliasedExpression;
 import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.aggregate.FuncExpr;
 import com.dorlafen.aggregate.SqlExpression;
+import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CaseFoldHashMap;
 import com.dorlafen.global.CompactHashMap;
@@ -706,9 +707,10 @@ final class DbfTable extends AbstractCacheTable {
     /**
      * Whether the index keyId may answer the terms of b (each with the key on the left): not a
      * UNIQUE index, which keeps one record of each key; keys ordered as SQL compares them; values
-     * of the key's kind; and the whole key compared (a RowKey2 of one term), since this driver
-     * writes the key of an expression over several fields from their trimmed values, not at the
-     * part offsets (DbfIndex.keyInfo) that a matcher of key parts (or MarkedValues) compares.
+     * of the key's kind; and one field compared (a RowKey2 of one part). A character key holds
+     * its CHAR fields at their full width (decodeValue), where SQL trims them, so it answers a
+     * term on its first field only, the whole key when that is one field: that field makes the
+     * leading bytes of the key (canUseIndex), at the part offsets of DbfIndex.keyInfo.
      */
     private boolean servesAll(int keyId, Bits b, ConnectionSettings cfg) throws SQLException {
         Object entry = indexMap.getValue(keyId);
@@ -724,7 +726,8 @@ final class DbfTable extends AbstractCacheTable {
             if (!(terms[i] instanceof SqlExpression))
                 return false;
             SqlExpression c = (SqlExpression) terms[i];
-            if (idx.getColumnCount() > 1 && !idx.getName().equals(ExprFactory.appendTo(new StringBuffer(), c.left).toString()))
+            if (ExprFactory.isCharacterType(idx.getKeyType()) && (((RowKey2) b.right).types.length > 1
+                    || idx.lookupColumn(ExprFactory.appendTo(new StringBuffer(), c.left).toString()) != 0))
                 return false;
             if (!servesValues(idx, c, cfg))
                 return false;
@@ -801,6 +804,16 @@ final class DbfTable extends AbstractCacheTable {
         RowKey2 key = (RowKey2) rc;
         key.rowBytes = encodeValues(keyId, 0, key.rowId, SqlExpression.evaluateOp(key.rowId, key.values[0], options, cs),
                 options, cs);
+        // The first field of a character key over more makes the leading bytes of the key, up to
+        // the end of that field (after the marker byte of a key of nullable fields).
+        DbfIndex idx = (DbfIndex) indexMap.getValue(keyId);
+        if (key.rowBytes != null && ExprFactory.isCharacterType(idx.getKeyType())) {
+            int end = idx.keyInfo.sizes[0]
+                    + (idx instanceof DbfIndexSpec && (((DbfIndexSpec) idx).tableFlags & 2) != 0 ? 1 : 0);
+            for (int i = 0; i < key.rowBytes.length; i++)
+                if (key.rowBytes[i] != null && key.rowBytes[i].length > end)
+                    key.rowBytes[i] = ArrayUtil.subArray(key.rowBytes[i], 0, end);
+        }
         return key.rowBytes != null;
     }
 
@@ -988,11 +1001,13 @@ final class DbfTable extends AbstractCacheTable {
 
     /**
      * Field seg as a column of an index key or FOR expression; it reads the row of the spec (the
-     * row writer of the index set).
+     * row writer of the index set), at the full width of the field when n is 1 (spec.indexKey).
      */
     protected ColumnMetaData getFilterParam(FilterSpec spec, int seg, ColumnRef ref, int n, String cs) {
-        return new DbfColumnInfo(spec.row, seg, ref != null ? ref : new ColumnRef(getTableName()), fields[seg],
-                cs != null ? cs : charset);
+        DbfColumnInfo column = new DbfColumnInfo(spec.row, seg, ref != null ? ref : new ColumnRef(getTableName()),
+                fields[seg], cs != null ? cs : charset);
+        column.fullWidth = n == 1;
+        return column;
     }
 
     /** A DBF table has no commands of its own: the generic ones of AbstractTable. */
@@ -1363,7 +1378,9 @@ final class DbfTable extends AbstractCacheTable {
     /**
      * Decodes field ((DbfColumnInfo) c).tableDef of the record at pos. The flags are the format
      * options of the connection: 2 trims leading blanks of text too, 0x10 gives 0 for a blank
-     * number, 0x20 null for a blank text.
+     * number, 0x20 null for a blank text. A column of an index key or FOR expression
+     * (DbfColumnInfo.fullWidth) reads a CHAR field at its full width, as dBase does, so that the
+     * fields of a key such as CITY+NAME sit at fixed offsets.
      */
     protected Object decodeValue(byte[] b, int pos, int len, ColumnInfo c, int flags, String cs) throws SQLException {
         DbfColumn f = fieldOf(c);
@@ -1376,6 +1393,8 @@ final class DbfTable extends AbstractCacheTable {
             return readMemo(f, b, at, n, enc);
         switch (upper(f.fieldType)) {
         case 'C':
+            if (c instanceof DbfColumnInfo && ((DbfColumnInfo) c).fullWidth)
+                return StringCodec.decode(b, at, n, enc);
             return text(b, at, n, flags, enc);
         case 'V':
         case 'Q':

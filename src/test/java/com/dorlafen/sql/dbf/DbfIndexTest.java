@@ -145,9 +145,10 @@ public class DbfIndexTest {
     /**
      * The index selector (AbstractTable.updateIndexes) over the tags of one CDX file: two indexed
      * terms read one chain, the rows of both in the key order of the first tag; in a self-join each
-     * cursor takes only the terms on its own columns; a term on one field of the key CITY+NAME
-     * reads every record (the driver writes that key from trimmed values, not at the field
-     * offsets); the tag FOR NOT DELETED() serves only while deleted records are hidden.
+     * cursor takes only the terms on its own columns; a term on the first field of the key
+     * CITY+NAME reads the rows in the order of that key (each field at its full width, so NAME
+     * sorts within one CITY), a term on the whole key (which SQL evaluates over trimmed fields)
+     * every record; the tag FOR NOT DELETED() serves only while deleted records are hidden.
      */
     @Test
     public void selectorOverTags() throws Exception {
@@ -181,8 +182,10 @@ public class DbfIndexTest {
         assertEquals(chain, column(st, "SELECT name FROM people WHERE name > 'K' AND qty > 20"));
         assertEquals("[" + names.get(4) + "]", column(st, "SELECT a.name FROM people a, people b"
                 + " WHERE a.name = b.name AND a.qty < 5 AND b.qty > 20").toString());
-        assertEquals("[4]", column(st, "SELECT qty FROM people WHERE city = 'Oslo' AND name = '" + names.get(4) + "'")
-                .toString());
+        List<String> oslo = new ArrayList<String>(names.subList(0, 20));
+        Collections.sort(oslo);
+        assertEquals(oslo, column(st, "SELECT name FROM people WHERE city = 'Oslo'"));
+        assertEquals("[4]", column(st, "SELECT qty FROM people WHERE city+name = 'Oslo" + names.get(4) + "'").toString());
         assertEquals(1, st.executeUpdate("DELETE FROM people WHERE qty = 0"));
         assertEquals(39, column(st, "SELECT name FROM people WHERE name > ' '").size());
         c.close();
