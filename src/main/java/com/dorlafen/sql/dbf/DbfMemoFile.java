@@ -227,7 +227,7 @@ class DbfMemoFile {
         byte[] buffer = new byte[22];
         if (table.getFlags() == 1) {
             if (memoFile.size() >= 512) {
-                memoFile.readRangeAt(0, buffer, 8, 7);
+                memoFile.readRangeAt(8, buffer, 0, 7);
 
                 if (buffer[0x0] == 'S' && buffer[0x1] == 'I' && buffer[0x2] == 'x'
                     && buffer[0x3] == 'M' && buffer[0x4] == 'e' && buffer[0x5] == 'm'
@@ -488,9 +488,11 @@ class DbfMemoFile {
                         break;
                 }
 
-                int length2 = ByteCodec.readIntBE(headerBuffer, 4, 4);
+                // The data follows the length: 6 bytes into a SIx block (2 bytes type), else 8.
+                int head = this.table.getFlags() == 6 ? 6 : 8;
+                int length2 = ByteCodec.readIntBE(headerBuffer, head - 4, 4);
 
-                if (length2 > 0 && (length2 <= 65536 || memoFile.size() >= (pos + 8 + length2))) {
+                if (length2 > 0 && (length2 <= 65536 || memoFile.size() >= (pos + head + length2))) {
                     switch (blockType) {
                         case 0:
                             if (this.table.getFlags() == 6) {
@@ -575,13 +577,13 @@ class DbfMemoFile {
                     // Large memos are read lazily.
                     if (length2 > 256 && table.getLobMode() != -1) {
                         ByteRangeMap map = new ByteRangeMap();
-                        // Skip the 8 bytes header.
-                        map.add(pos + 8, length2);
+                        // Skip the block header.
+                        map.add(pos + head, length2);
                         return table.getLobMode() == 2005 ? new ReadOnlyClob(memoFile, map, encoding) : new ReadOnlyBlob(memoFile, map);
                     }
                     byte[] buffer = new byte[length2];
-                    // Skip the 8 bytes header, lets just read the rest.
-                    memoFile.readAt(pos + 8, buffer);
+                    // Skip the block header, lets just read the rest.
+                    memoFile.readAt(pos + head, buffer);
                     return buffer;
                 }
                 return null;

@@ -185,4 +185,46 @@ public class HandWrittenDbfTest {
         assertEquals(versionNumber, 0x0D, b[headerLength - 1 - (versionByte == 0x30 ? 263 : 0)]);
         assertTrue(versionNumber, new File(folder.getRoot(), table + "." + memoExtension).isFile());
     }
+
+    /**
+     * An .fpt that SIx wrote ("SIxMemo" at byte 8): its blocks hold a 2-byte type and the length
+     * before the text, which is read back, and new memos are written and read in that layout.
+     */
+    @Test
+    public void sixMemoBlocks() throws Exception {
+        Connection conn = connect("versionNumber", "F5");
+        Statement stmt = conn.createStatement();
+        stmt.executeUpdate("CREATE TABLE sx (m MEMO)");
+        stmt.executeUpdate("INSERT INTO sx VALUES ('placeholder')");
+        conn.close();
+        DbfTable.clearCache();
+
+        byte[] dbf = read(new File(folder.getRoot(), "sx.dbf"));
+        int record = (dbf[8] & 0xFF) + ((dbf[9] & 0xFF) << 8);
+        int block = Integer.parseInt(new String(dbf, record + 1, 10, "ISO-8859-1").trim());
+        RandomAccessFile fpt = new RandomAccessFile(new File(folder.getRoot(), "sx.fpt"), "rw");
+        fpt.seek(6);
+        long pos = (long) block * fpt.readUnsignedShort();
+        fpt.seek(8);
+        fpt.write("SIxMemo".getBytes("ISO-8859-1"));
+        fpt.seek(pos);
+        fpt.writeShort(1);
+        fpt.writeInt(8);
+        fpt.write("SIx text".getBytes("ISO-8859-1"));
+        fpt.close();
+
+        conn = connect("versionNumber", "F5");
+        stmt = conn.createStatement();
+        StringBuilder longText = new StringBuilder();
+        while (longText.length() < 700)
+            longText.append("memo ").append(longText.length());
+        stmt.executeUpdate("INSERT INTO sx VALUES ('" + longText + "')");
+        ResultSet rs = stmt.executeQuery("SELECT m FROM sx");
+        assertTrue(rs.next());
+        assertEquals("SIx text", rs.getString(1));
+        assertTrue(rs.next());
+        assertEquals(longText.toString(), rs.getString(1));
+        rs.close();
+        conn.close();
+    }
 }
