@@ -17,7 +17,7 @@ import java.sql.SQLException;
  */
 final class DbfColumnInfo extends IndexedEntry {
     transient DbfColumn tableDef;
-    /** A column of an index key or FOR expression: a CHAR field is read at its full width. */
+    /** A column of an index key: a CHAR field is read at its full width. */
     boolean fullWidth;
 
     protected DbfColumnInfo(Cursor cursor, int i, ColumnRef columnRef, DbfColumn tableDef, String s) {

@@ -770,7 +770,7 @@ final class DbfTable extends AbstractCacheTable {
         case 38:
             // Keys of nullable fields in a compact index start with a marker byte, which a prefix
             // of the pattern doesn't have.
-            if (idx instanceof DbfIndexSpec && (((DbfIndexSpec) idx).tableFlags & 2) != 0)
+            if (hasNullMarker(idx))
                 return false;
             return ((byte[]) SqlExpression.evaluateOp(38, c.right, cfg.formatOptions, charset)).length > 0;
         case 40:
@@ -795,6 +795,11 @@ final class DbfTable extends AbstractCacheTable {
         return true;
     }
 
+    /** Whether the keys of idx start with the marker byte of a key of nullable fields. */
+    private static boolean hasNullMarker(DbfIndex idx) {
+        return idx instanceof DbfIndexSpec && (((DbfIndexSpec) idx).tableFlags & 2) != 0;
+    }
+
     /**
      * Encodes the value of the matcher the selector built (updateIndexes) into the keys of its
      * operator in the index keyId (rowBytes). False when no key can match: an empty IN list,
@@ -808,8 +813,7 @@ final class DbfTable extends AbstractCacheTable {
         // the end of that field (after the marker byte of a key of nullable fields).
         DbfIndex idx = (DbfIndex) indexMap.getValue(keyId);
         if (key.rowBytes != null && ExprFactory.isCharacterType(idx.getKeyType())) {
-            int end = idx.keyInfo.sizes[0]
-                    + (idx instanceof DbfIndexSpec && (((DbfIndexSpec) idx).tableFlags & 2) != 0 ? 1 : 0);
+            int end = idx.keyInfo.sizes[0] + (hasNullMarker(idx) ? 1 : 0);
             for (int i = 0; i < key.rowBytes.length; i++)
                 if (key.rowBytes[i] != null && key.rowBytes[i].length > end)
                     key.rowBytes[i] = ArrayUtil.subArray(key.rowBytes[i], 0, end);
@@ -1378,7 +1382,7 @@ final class DbfTable extends AbstractCacheTable {
     /**
      * Decodes field ((DbfColumnInfo) c).tableDef of the record at pos. The flags are the format
      * options of the connection: 2 trims leading blanks of text too, 0x10 gives 0 for a blank
-     * number, 0x20 null for a blank text. A column of an index key or FOR expression
+     * number, 0x20 null for a blank text. A column of an index key
      * (DbfColumnInfo.fullWidth) reads a CHAR field at its full width, as dBase does, so that the
      * fields of a key such as CITY+NAME sit at fixed offsets.
      */
