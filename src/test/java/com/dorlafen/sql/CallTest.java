@@ -6,44 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.CallableStatement;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Stored procedures: a procedure is a view whose query has '?' parameters (CREATE VIEW p AS
  * SELECT ... WHERE n > ?), called through a CallableStatement as {call p(?, ...)} with its IN
  * parameters, or as {? = call p(...)}, whose OUT parameter takes the result.
  */
-public class CallTest {
+public class CallTest extends TableFixture {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-        Statement stmt = conn.createStatement();
-        stmt.executeUpdate("CREATE TABLE t (c CHAR(10), n NUMERIC(5,0))");
-        stmt.executeUpdate("INSERT INTO t VALUES (('a', 1), ('b', 2), ('c', 3))");
+    protected void createTables() throws SQLException {
+        super.createTables();
         stmt.executeUpdate("CREATE VIEW p AS SELECT c FROM t WHERE n > ? AND n < ? ORDER BY c");
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
     }
 
     private static String rows(ResultSet rs) throws SQLException {

@@ -17,7 +17,6 @@ import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -26,49 +25,14 @@ import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Statements on the database itself: CREATE CATALOG makes a directory, CREATE DATABASE writes an
  * archive from a stream parameter, DROP DATABASE removes it; and the statements, calls and
  * results of a pooled connection handle.
  */
-public class DatabaseStatementTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    private Statement stmt;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-        stmt = conn.createStatement();
-        stmt.executeUpdate("CREATE TABLE t (c CHAR(10), n NUMERIC(5,0))");
-        stmt.executeUpdate("INSERT INTO t VALUES (('a', 1), ('b', 2), ('c', 3))");
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
-    }
-
-    private SQLException failure(String sql) {
-        try {
-            stmt.executeUpdate(sql);
-        } catch (SQLException e) {
-            return e;
-        }
-        fail("no error for " + sql);
-        return null;
-    }
+public class DatabaseStatementTest extends TableFixture {
 
     @Test
     public void catalogsAndDatabaseFiles() throws Exception {

@@ -7,44 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * One table's life through JDBC: CREATE TABLE, INSERT, SELECT with WHERE and ORDER BY, UPDATE,
  * DELETE and DROP TABLE, as a user runs them. The trial build allows about 50 SELECTs per JVM, so
  * the class runs fewer than 20.
  */
-public class DbfSqlTest {
+public class DbfSqlTest extends TableFixture {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    private Statement stmt;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-        stmt = conn.createStatement();
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
+    /** Each test makes its own tables. */
+    protected void createTables() {
     }
 
     /** The file of the table directory with that extension, whatever the case of its name. */

@@ -27,11 +27,7 @@ import java.util.Calendar;
 import java.util.Properties;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Prepared statements as a user runs them: '?' parameters of each type through a table, parameter
@@ -39,25 +35,10 @@ import org.junit.rules.TemporaryFolder;
  * execute, CREATE TABLE from a stream parameter, and the errors of a parameter left unset and of a query call given an update. The trial
  * build allows about 50 SELECTs per JVM, so the class runs fewer than 15.
  */
-public class PreparedStatementTest {
+public class PreparedStatementTest extends TableFixture {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    private Statement stmt;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-        stmt = conn.createStatement();
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
+    /** Each test makes its own tables. */
+    protected void createTables() {
     }
 
     /** The date cal's zone shows for the instant of x, as JDBC's setDate(i, x, cal) stores it. */

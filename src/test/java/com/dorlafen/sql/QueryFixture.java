@@ -1,35 +1,16 @@
 package com.dorlafen.sql;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The tables the query tests read: emp (a hierarchy through boss, one row without dept) and
  * dept (one department without employees), made by one INSERT each, since the trial build counts
  * every statement.
  */
-public abstract class QueryFixture {
+public abstract class QueryFixture extends TableFixture {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    protected Connection conn;
-
-    protected Statement stmt;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-        stmt = conn.createStatement();
+    protected void createTables() throws SQLException {
         stmt.executeUpdate("CREATE TABLE emp (id INT, name CHAR(10), dept INT, salary NUMERIC(8,2), boss INT, "
                 + "hired DATE)");
         stmt.executeUpdate("INSERT INTO emp VALUES ((1, 'Ann', 10, 5000, NULL, {d '2001-01-15'}), "
@@ -37,11 +18,6 @@ public abstract class QueryFixture {
                 + "(4, 'Dan', 20, 2500, 1, {d '2004-07-04'}), (5, 'Eve', NULL, 1000, 3, {d '2005-09-09'}))");
         stmt.executeUpdate("CREATE TABLE dept (dept INT, dname CHAR(10))");
         stmt.executeUpdate("INSERT INTO dept VALUES ((10, 'Sales'), (20, 'Dev'), (30, 'Ops'))");
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
     }
 
     /**

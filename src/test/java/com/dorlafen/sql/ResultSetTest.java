@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.sql.Blob;
 import java.sql.Clob;
-import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -20,33 +19,17 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Result sets as a user reads them: scrolling, updating through CONCUR_UPDATABLE statements,
  * metadata, memo values as LOBs and streams, and the results of several statements in one
  * execute. The trial build allows about 50 SELECTs per JVM, so the class runs about 25.
  */
-public class ResultSetTest {
+public class ResultSetTest extends TableFixture {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
+    /** Each test makes its own tables. */
+    protected void createTables() {
     }
 
     /** Rows r0..r11 with n = 0..11, of which r3 and r7 are deleted. */

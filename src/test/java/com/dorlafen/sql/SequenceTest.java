@@ -2,48 +2,19 @@ package com.dorlafen.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Sequences: CREATE / ALTER / DROP SEQUENCE keep their options in a .SEQ file; name.NEXTVAL hands
  * out the next value (a row at a time, CACHE values reserved at once), name.CURRVAL the last one;
  * CYCLE starts over at MINVALUE, without it the sequence ends at MAXVALUE.
  */
-public class SequenceTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    private Statement stmt;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-        stmt = conn.createStatement();
-        stmt.executeUpdate("CREATE TABLE t (c CHAR(10), n NUMERIC(5,0))");
-        stmt.executeUpdate("INSERT INTO t VALUES (('a', 1), ('b', 2), ('c', 3))");
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
-    }
+public class SequenceTest extends TableFixture {
 
     private String values(String sql) throws SQLException {
         ResultSet rs = stmt.executeQuery(sql);
@@ -53,16 +24,6 @@ public class SequenceTest {
         }
         rs.close();
         return text.toString();
-    }
-
-    private SQLException failure(String sql) {
-        try {
-            stmt.execute(sql);
-        } catch (SQLException e) {
-            return e;
-        }
-        fail("no error for " + sql);
-        return null;
     }
 
     @Test

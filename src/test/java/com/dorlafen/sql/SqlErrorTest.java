@@ -4,42 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.sql.Statement;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The errors a user gets from wrong SQL: unknown names, the wrong execute method, and the
  * statements this build refuses.
  */
-public class SqlErrorTest {
+public class SqlErrorTest extends TableFixture {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    private Statement stmt;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-        stmt = conn.createStatement();
+    protected void createTables() throws SQLException {
         stmt.executeUpdate("CREATE TABLE t (c CHAR(10), n NUMERIC(5,0))");
         stmt.executeUpdate("INSERT INTO t VALUES ('a', 1)");
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
     }
 
     private SQLException failure(String sql, boolean query) {

@@ -2,7 +2,6 @@ package com.dorlafen.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,41 +10,15 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Views as a user makes and reads them: CREATE [OR REPLACE] [TEMPORARY] VIEW, a view in FROM
  * (alone, renamed by a column list, joined), its rows kept current, its definition kept in
  * hdbview.vws for the next connection, and DROP VIEW.
  */
-public class ViewTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    private Statement stmt;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-        stmt = conn.createStatement();
-        stmt.executeUpdate("CREATE TABLE t (c CHAR(10), n NUMERIC(5,0))");
-        stmt.executeUpdate("INSERT INTO t VALUES (('a', 1), ('b', 2), ('c', 3))");
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
-    }
+public class ViewTest extends TableFixture {
 
     private static String rows(ResultSet rs) throws SQLException {
         StringBuffer text = new StringBuffer();
@@ -56,16 +29,6 @@ public class ViewTest {
         }
         rs.close();
         return text.toString();
-    }
-
-    private SQLException failure(String sql) {
-        try {
-            stmt.execute(sql);
-        } catch (SQLException e) {
-            return e;
-        }
-        fail("no error for " + sql);
-        return null;
     }
 
     @Test
