@@ -1137,15 +1137,20 @@ final class DbfTable extends AbstractCacheTable {
 
     private void writeDateAndCount(RandomAccessStore store) throws SQLException {
         byte[] head = new byte[7];
+        writeToday(head, 0);
+        ByteCodec.writeIntLE(recordCount, head, 3, 4);
+        store.writeAt(1, head);
+    }
+
+    /** Today's date as the header holds the date of the last update: YY-1900, MM, DD at b[at]. */
+    private static void writeToday(byte[] b, int at) {
         Calendar cal = DateUtil.getCalendar();
         synchronized (cal) {
             cal.setTimeInMillis(System.currentTimeMillis());
-            head[0] = (byte) (cal.get(Calendar.YEAR) - 1900);
-            head[1] = (byte) (cal.get(Calendar.MONTH) + 1);
-            head[2] = (byte) cal.get(Calendar.DAY_OF_MONTH);
+            b[at] = (byte) (cal.get(Calendar.YEAR) - 1900);
+            b[at + 1] = (byte) (cal.get(Calendar.MONTH) + 1);
+            b[at + 2] = (byte) cal.get(Calendar.DAY_OF_MONTH);
         }
-        ByteCodec.writeIntLE(recordCount, head, 3, 4);
-        store.writeAt(1, head);
     }
 
     /** Writes vals into the fields cols of record recno. */
@@ -1744,13 +1749,7 @@ final class DbfTable extends AbstractCacheTable {
         int headerLength = (db2k ? 68 : 32) + descriptors * size + 1 + (vfp ? 263 : 0);
         byte[] out = new byte[headerLength + 1];
         out[0] = (byte) version;
-        Calendar cal = DateUtil.getCalendar();
-        synchronized (cal) {
-            cal.setTimeInMillis(System.currentTimeMillis());
-            out[1] = (byte) (cal.get(Calendar.YEAR) - 1900);
-            out[2] = (byte) (cal.get(Calendar.MONTH) + 1);
-            out[3] = (byte) cal.get(Calendar.DAY_OF_MONTH);
-        }
+        writeToday(out, 1);
         ByteCodec.writeIntLE(headerLength, out, 8, 2);
         ByteCodec.writeIntLE(offset, out, 10, 2);
         if (vfp && memo)
