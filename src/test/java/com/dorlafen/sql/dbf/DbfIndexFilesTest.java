@@ -7,10 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.dorlafen.global.IntList;
 import com.dorlafen.sql.ColumnDescriptor;
-import com.dorlafen.sql.SqlParser;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.DiskStorageFile;
-import com.dorlafen.storage.StorageFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -138,20 +136,10 @@ public class DbfIndexFilesTest {
         st.executeUpdate("CREATE TABLE people (name CHAR(10))");
         st.executeUpdate("INSERT INTO people VALUES (('Mia'), ('Bob'))");
 
-        ConnectionSettings cfg = new ConnectionSettings(0, null, null, null);
-        StorageFile f = new DiskStorageFile(folder.getRoot(), cfg).resolveUri("people", "dbf");
-        DbfTable t = DbfTable.openTable(0, f, 3, cfg);
-        try {
-            t.awaitOpen(cfg);
-            t.validate(3);
-            ColumnDescriptor live = model("LIVE", "NAME", 0);
-            live.label = "!DELETED()";
-            live.filter = SqlParser.parse(2, "NOT DELETED()", 32, null);
-            DBFIndex.createIndex(false, t, "people", false, DBFIndex.TYPE_CDX, null, DBFIndex.DEFAULT_EXTENSIONS,
-                    (short) 5, null, false, new ColumnDescriptor[] {live, model("ONCE", "NAME", 4)}, 0, cfg);
-        } finally {
-            t.release(1, -1);
-        }
+        ColumnDescriptor live = DbfIndexTest.model("LIVE", "NAME", "NOT DELETED()", 0);
+        live.label = "!DELETED()";
+        DbfIndexTest.createIndex(folder.getRoot(), "people", DBFIndex.TYPE_CDX, null, false, live,
+                DbfIndexTest.model("ONCE", "NAME", null, 4));
         st.executeUpdate("INSERT INTO people VALUES ('Kim')");
         try {
             st.executeUpdate("INSERT INTO people VALUES ('Bob')");
@@ -163,7 +151,8 @@ public class DbfIndexFilesTest {
         assertEquals("[Bob, Kim]", DbfIndexTest.column(st, "SELECT name FROM people WHERE name > ' '").toString());
         c.close();
 
-        t = DbfTable.openTable(0, f, 3, cfg);
+        ConnectionSettings cfg = new ConnectionSettings(0, null, null, null);
+        DbfTable t = DbfTable.openTable(0, new DiskStorageFile(folder.getRoot(), cfg).resolveUri("people", "dbf"), 3, cfg);
         try {
             t.awaitOpen(cfg);
             DBFIndex index = t.getOrCreateIndex(DBFIndex.DEFAULT_EXTENSIONS, (short) 5, cfg);
@@ -173,16 +162,6 @@ public class DbfIndexFilesTest {
         } finally {
             t.release(1, -1);
         }
-    }
-
-    private static ColumnDescriptor model(String tag, String expr, int type) throws Exception {
-        ColumnDescriptor model = new ColumnDescriptor();
-        model.setIndexName(tag);
-        model.stringValue = expr;
-        model.value = SqlParser.parse(2, expr, 32, null);
-        model.nullFlags = new boolean[] {false};
-        model.type = type;
-        return model;
     }
 
     private static IntList keys(DbfIndex index) throws Exception {

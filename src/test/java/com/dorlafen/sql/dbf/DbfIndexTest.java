@@ -44,22 +44,38 @@ public class DbfIndexTest {
     /** Makes an index of the table with DBFIndex.createIndex, as a CREATE INDEX would. */
     static void createIndex(java.io.File dir, String table, int type, String file, boolean compact, String tag,
             String expr) throws Exception {
+        createIndex(dir, table, type, file, compact, model(tag, expr, null, 0));
+    }
+
+    /** The same with the tags of models, in one index file. */
+    static void createIndex(java.io.File dir, String table, int type, String file, boolean compact,
+            ColumnDescriptor... models) throws Exception {
         ConnectionSettings cfg = new ConnectionSettings(0, null, null, null);
         StorageFile f = new DiskStorageFile(dir, cfg).resolveUri(table, "dbf");
         DbfTable t = DbfTable.openTable(0, f, 3, cfg);
         try {
             t.awaitOpen(cfg);
             t.validate(3);
-            ColumnDescriptor model = new ColumnDescriptor();
-            model.setIndexName(tag);
-            model.stringValue = expr;
-            model.value = SqlParser.parse(2, expr, 32, null);
-            model.nullFlags = new boolean[] {false};
             DBFIndex.createIndex(false, t, table, compact, type, null, DBFIndex.DEFAULT_EXTENSIONS, (short) 5,
-                    file, false, new ColumnDescriptor[] {model}, 0, cfg);
+                    file, false, models, 0, cfg);
         } finally {
             t.release(1, -1);
         }
+    }
+
+    /** A tag: its key expression, its FOR filter or null, and its type (4 a candidate key). */
+    static ColumnDescriptor model(String tag, String expr, String filter, int type) throws Exception {
+        ColumnDescriptor model = new ColumnDescriptor();
+        model.setIndexName(tag);
+        model.stringValue = expr;
+        model.value = SqlParser.parse(2, expr, 32, null);
+        model.nullFlags = new boolean[] {false};
+        model.type = type;
+        if (filter != null) {
+            model.label = filter;
+            model.filter = SqlParser.parse(2, filter, 32, null);
+        }
+        return model;
     }
 
     static List<String> column(Statement st, String sql) throws Exception {
@@ -129,19 +145,6 @@ public class DbfIndexTest {
         c.close();
     }
 
-    private static ColumnDescriptor tag(String tag, String expr, String filter) throws Exception {
-        ColumnDescriptor model = new ColumnDescriptor();
-        model.setIndexName(tag);
-        model.stringValue = expr;
-        model.value = SqlParser.parse(2, expr, 32, null);
-        model.nullFlags = new boolean[] {false};
-        if (filter != null) {
-            model.label = filter;
-            model.filter = SqlParser.parse(2, filter, 32, null);
-        }
-        return model;
-    }
-
     /**
      * The index selector (AbstractTable.updateIndexes) over the tags of one CDX file: two indexed
      * terms read one chain, the rows of both in the key order of the first tag; in a self-join each
@@ -159,17 +162,8 @@ public class DbfIndexTest {
         st.executeUpdate(insert(names, 0, 40).replace("people VALUES", "people (name, qty) VALUES"));
         st.executeUpdate("UPDATE people SET city = 'Oslo' WHERE qty < 20");
         c.close();
-        ConnectionSettings cfg = new ConnectionSettings(0, null, null, null);
-        DbfTable t = DbfTable.openTable(0, new DiskStorageFile(folder.getRoot(), cfg).resolveUri("people", "dbf"), 3, cfg);
-        try {
-            t.awaitOpen(cfg);
-            t.validate(3);
-            DBFIndex.createIndex(false, t, "people", false, DBFIndex.TYPE_CDX, null, DBFIndex.DEFAULT_EXTENSIONS, (short) 5,
-                    null, false, new ColumnDescriptor[] {tag("NAMES", "NAME", "NOT DELETED()"), tag("QTYS", "QTY", null),
-                        tag("CN", "CITY+NAME", null)}, 0, cfg);
-        } finally {
-            t.release(1, -1);
-        }
+        createIndex(folder.getRoot(), "people", DBFIndex.TYPE_CDX, null, false, model("NAMES", "NAME", "NOT DELETED()", 0),
+                model("QTYS", "QTY", null, 0), model("CN", "CITY+NAME", null, 0));
         DbfTable.clearCache();
 
         c = connect(null);

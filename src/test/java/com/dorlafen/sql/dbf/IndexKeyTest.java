@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorlafen.sql.ColumnDescriptor;
-import com.dorlafen.sql.SqlParser;
-import com.dorlafen.storage.ConnectionSettings;
-import com.dorlafen.storage.DiskStorageFile;
-import com.dorlafen.storage.StorageFile;
 
 import java.io.File;
 import java.sql.Connection;
@@ -50,28 +46,8 @@ public class IndexKeyTest {
 
     private void index(Statement st, int type, String file, ColumnDescriptor model) throws Exception {
         st.getConnection().close();
-        ConnectionSettings cfg = new ConnectionSettings(0, null, null, null);
-        StorageFile f = new DiskStorageFile(folder.getRoot(), cfg).resolveUri("people", "dbf");
-        DbfTable t = DbfTable.openTable(0, f, 3, cfg);
-        try {
-            t.awaitOpen(cfg);
-            t.validate(3);
-            DBFIndex.createIndex(false, t, "people", false, type, null, DBFIndex.DEFAULT_EXTENSIONS, (short) 5, file,
-                    false, new ColumnDescriptor[] {model}, 0, cfg);
-        } finally {
-            t.release(1, -1);
-        }
+        DbfIndexTest.createIndex(folder.getRoot(), "people", type, file, false, model);
         DbfTable.clearCache();
-    }
-
-    private static ColumnDescriptor model(String tag, String expr, int type) throws Exception {
-        ColumnDescriptor model = new ColumnDescriptor();
-        model.setIndexName(tag);
-        model.stringValue = expr;
-        model.value = SqlParser.parse(2, expr, 32, null);
-        model.nullFlags = new boolean[] {false};
-        model.type = type;
-        return model;
     }
 
     private static final String ROWS = "(('a', 30), ('b', -2.5), ('c', 7), ('d', 120.5), ('e', 0))";
@@ -88,7 +64,7 @@ public class IndexKeyTest {
         };
         for (Object[] format : formats) {
             String version = (String) format[0];
-            index(table(version, ROWS), (Integer) format[1], (String) format[2], model("QTY", "QTY", 0));
+            index(table(version, ROWS), (Integer) format[1], (String) format[2], DbfIndexTest.model("QTY", "QTY", null, 0));
             Statement st = connect(version).createStatement();
             st.executeUpdate("INSERT INTO people VALUES (('f', 55), ('g', -40))");
             assertEquals(version + " " + format[1], "[g, b, e, c, a, f, d]",
@@ -114,7 +90,7 @@ public class IndexKeyTest {
      */
     @Test
     public void uniqueKeysOfHeldChanges() throws Exception {
-        index(table("F5", "(('Mia', 1), ('Bob', 2))"), DBFIndex.TYPE_CDX, null, model("ONCE", "NAME", 4));
+        index(table("F5", "(('Mia', 1), ('Bob', 2))"), DBFIndex.TYPE_CDX, null, DbfIndexTest.model("ONCE", "NAME", null, 4));
         Connection c = connect("F5");
         Statement st = c.createStatement();
         c.setAutoCommit(false);
