@@ -23,6 +23,8 @@ import java.util.StringTokenizer;
 public class CacheStore  extends PathFile {
 
 	private final int kind;
+	/** whether the url was opened as a file of a given extension (a table, memo or index file) */
+	private final boolean typed;
 	/** the loaded data of this file */
 	private Object data;
 	/** recently opened files and their loaded data */
@@ -63,6 +65,7 @@ public class CacheStore  extends PathFile {
 
 	private CacheStore(final int kind1, String path, String ext1, ConnectionSettings cs) {
 		kind = kind1;
+		typed = ext1 != null && ext1.length() != 0;
 		switch (kind) {
 		case 5:{
 			// determine the ftp options here
@@ -137,6 +140,17 @@ public class CacheStore  extends PathFile {
           return 0;
       }   
 	}	
+
+	/** A url opened as a file is one when its data loads; any other, such as a database root, stays unknown. */
+	protected int getKind() {
+		if (typed)
+			try {
+				loadData();
+				return KIND_FILE;
+			} catch (SQLException e) {
+			}
+		return KIND_UNKNOWN;
+	}
 
 	public boolean  isRandomAccess(){
       switch (kind) {

@@ -141,9 +141,25 @@ public class StorageUrlTest {
 
     @Test
     public void httpTableIsRead() throws Exception {
+        Connection dir = DriverManager.getConnection("jdbc:dbf:" + new File(folder.getRoot(), "db").getPath());
+        try {
+            dir.createStatement().executeUpdate("CREATE TABLE m (name CHAR(10), note MEMO)");
+            dir.createStatement().executeUpdate("INSERT INTO m VALUES ('Anna', 'a memo')");
+        } finally {
+            dir.close();
+        }
         LoopbackServers server = LoopbackServers.http(folder.getRoot());
         try {
             assertEquals("Anna,Bob", read("jdbc:dbf:" + server.url + "/db"));
+            // a memo table fetches its .fpt as well
+            Connection conn = DriverManager.getConnection("jdbc:dbf:" + server.url + "/db");
+            try {
+                ResultSet rs = conn.createStatement().executeQuery("SELECT note FROM m");
+                assertTrue(rs.next());
+                assertEquals("a memo", rs.getString(1));
+            } finally {
+                conn.close();
+            }
         } finally {
             server.close();
         }
