@@ -173,6 +173,9 @@ public class ColumnMetaData extends ColumnDef
         }
         localObject.setAlias(localExpressionAlias.getAlias());
       }
+    } else if (paramObject instanceof Subquery && ((Subquery) paramObject).plan != null) {
+      // a scalar subquery is named by its SQL text and typed by the column it selects
+      localObject = new ColumnDef(null, 0, paramObject.toString(), ((SelectPlan) ((Subquery) paramObject).plan).columns[0]);
     } else {
       int i = TypeUtil.sqlTypeOf(paramObject);
       // This type code is mapped to 1111.

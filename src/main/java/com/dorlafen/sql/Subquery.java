@@ -30,6 +30,14 @@ public class Subquery {
     /** The subqueries nested inside this one. */
     protected Subquery[] children;
 
+    /** The SQL text of the subquery, its parentheses included. */
+    protected String text;
+
+    /** The SQL text, which names a scalar subquery's result column. */
+    public String toString() {
+        return text;
+    }
+
     /**
      * The subqueries recorded in a list, or null when there are none.
      */

@@ -3079,6 +3079,8 @@ class TokenHandler {
             ExpressionNode expr = (ExpressionNode) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             IndexNode2 unit = new IndexNode2(expr);
             Subquery subq = new Subquery();
+            subq.text = parserState.sourceText.substring((int) $$.start,
+                    (int) ((ParseResult) semStack.elementAt(stackPos - 0)).end);
             // The LOB sources and subqueries collected inside the subquery become its children,
             // and they are also attached to the inner expression.
             if (parserState.argLists.size() > parserState.argIndex) {

@@ -3,6 +3,7 @@ package com.dorlafen.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 import org.junit.Test;
@@ -37,6 +38,10 @@ public class SubqueryDmlTest extends QueryFixture {
         assertEquals("Sales 8000.00", rows("SELECT d.dname, t.total FROM dept d "
                 + "JOIN (SELECT dept, SUM(salary) AS total "
                 + "FROM emp GROUP BY dept) t ON t.dept = d.dept WHERE t.total > 7000"));
+        // a scalar subquery's column is named by its text and typed by the column it selects
+        ResultSetMetaData md = stmt.executeQuery("SELECT (SELECT dname FROM dept WHERE dept = 30) FROM emp").getMetaData();
+        assertEquals("(SELECT dname FROM dept WHERE dept = 30)", md.getColumnLabel(1));
+        assertEquals("VARCHAR", md.getColumnTypeName(1));
     }
 
     @Test
