@@ -63,6 +63,16 @@ public class StoreFactory
     }
 
     /**
+     * Checks the cryptKey of settings against an encrypted store that is already open, as opening
+     * it does: a pooled table is opened once for all connections of the JVM.
+     */
+    public static void checkCryptKey(RandomAccessStore stream, ConnectionSettings settings) throws SQLException
+    {
+        if(stream instanceof CryptFile)
+            new CryptFile(((CryptFile) stream).delegate, settings.cryptHolder == null ? null : settings.cryptHolder.bytes);
+    }
+
+    /**
      * Same as {@link #openWithCache}, except that no cache size is passed to
      * the underlying store and a buffered stream is wrapped in a
      * {@link CachedLob} instead.

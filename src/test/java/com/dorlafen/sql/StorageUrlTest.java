@@ -234,17 +234,23 @@ public class StorageUrlTest {
         Properties props = new Properties();
         props.setProperty("cryptType", "AES");
         props.setProperty("cryptKey", "s3cret");
-        // tables close with the connection, so that none stays open for the next one
-        props.setProperty("delayedClose", "0");
         Connection conn = DriverManager.getConnection("jdbc:dbf:" + dir.getPath(), props);
         try {
             write(conn, "t1");
+            // the table stays open in the JVM; another connection still needs the right key
+            Properties wrong = (Properties) props.clone();
+            wrong.setProperty("cryptKey", "wrong");
+            read("jdbc:dbf:" + dir.getPath(), wrong);
+            fail("read with a wrong key");
+        } catch (SQLException e) {
+            assertEquals("Wrong cryptKey for the encrypted file t1.dbf", e.getMessage());
         } finally {
             conn.close();
         }
         assertEquals("Anna,Bob", read("jdbc:dbf:" + dir.getPath(), props));
         assertFalse(new String(Files.readAllBytes(new File(dir, "t1.dbf").toPath()), "ISO8859_1").contains("Anna"));
         try {
+            // within delayedClose of its last use
             read("jdbc:dbf:" + dir.getPath());
             fail("read without the key");
         } catch (SQLException e) {

@@ -173,8 +173,10 @@ final class DbfTable extends AbstractCacheTable {
     synchronized void awaitOpen(ConnectionSettings cfg) throws SQLException {
         checkOpen();
         deletesVisible = cfg.trace;
-        if (raf != null)
+        if (raf != null) {
+            StoreFactory.checkCryptKey(raf, cfg);
             return;
+        }
         lockDialect = cfg.lockType;
         raf = StoreFactory.open(handle, openMode, storeOpts, cfg);
         try {
