@@ -29,6 +29,7 @@ class PivotQuery extends ResultSetTable {
    private SqlExpression pivotSpec;
    private String[] pivotValues;
    private ExpressionNode selectPlan;
+   private ExpressionNode outerPlan;
    private ObjectList pivotRows;
    private SelectPlan pivotPlan;
    private ColumnDef[] resultColumns;
@@ -136,7 +137,9 @@ class PivotQuery extends ResultSetTable {
             copy.setAlias(aliased.getAlias());
             outerColumns.add(copy);
          } else if (column != null) {
-            outerColumns.add(new AliasedExpression(column.toString()));
+            // * and t.* (String[0], String[]{t}) keep their names, which no column of this object has
+            outerColumns.add(new AliasedExpression(!(column instanceof String[]) ? column.toString()
+                    : ((String[])column).length == 0 ? "*" : ((String[])column)[0] + ".*"));
          }
       }
 
@@ -157,12 +160,16 @@ class PivotQuery extends ResultSetTable {
       tables.add(this);
       ExpressionNode outerPlan = new ExpressionNode(null, null, outerColumns, null);
       outerPlan.operands = tables;
+      this.outerPlan = outerPlan;
       return outerPlan;
    }
 
    protected void prepare(RowBuffer2 outer, RowBuffer2 source, int mode, ConnectionSettings settings)
            throws SQLException {
       RowBuffer2 buffer = new RowBuffer2(source);
+      // The parser attaches the subqueries (derived tables too) to the outer plan; the inner plan reads them.
+      this.selectPlan.subquery = this.outerPlan.subquery;
+      this.selectPlan.lobSource = this.outerPlan.lobSource;
 
       try {
          if (outer.children != null) {

@@ -76,5 +76,10 @@ public class GroupingTest extends QueryFixture {
         // without a pivot value in the select list every value is a column of its own
         assertEquals("N 1 1, S 2 -", rows("SELECT region FROM sales "
                 + "PIVOT (COUNT(amount) FOR quarter IN ('Q1', 'Q2')) AS p GROUP BY region"));
+        // over a derived table; * is no column of a PIVOT
+        assertEquals("N 10 20, S 12 -", rows("SELECT region, Q1, Q2 FROM (SELECT region, quarter, amount FROM sales) "
+                + "PIVOT (SUM(amount) FOR quarter IN ('Q1', 'Q2')) p GROUP BY region"));
+        assertEquals("Invalid column name: *",
+                failure("SELECT * FROM sales PIVOT (SUM(amount) FOR quarter IN ('Q1', 'Q2')) p").getMessage());
     }
 }
