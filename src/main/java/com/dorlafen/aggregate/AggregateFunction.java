@@ -400,6 +400,9 @@ public final class AggregateFunction implements Constant, Serializable {
         Object[] groupConcat = (Object[]) argument;
         Object[] expressions = (Object[]) groupConcat[0];
         ObjectList list = (ObjectList) auxiliary;
+        if (list != null) {
+          list.setPrototype(new Object[expressions.length]);
+        }
         if (list == null || list.getCount() == 0) {
           return null;
         }

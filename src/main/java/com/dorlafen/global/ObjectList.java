@@ -24,6 +24,9 @@ public class ObjectList extends AbstractObjectList implements Cloneable, Seriali
 
     protected transient Object[] elements;
 
+    /** An element of the kind the list holds; toArray returns an array of its class. */
+    protected transient Object prototype;
+
     public ObjectList() {
         this(10);
     }
@@ -61,8 +64,13 @@ public class ObjectList extends AbstractObjectList implements Cloneable, Seriali
     }
 
 
+    public void setPrototype(Object prototype) {
+        this.prototype = prototype;
+    }
+
     public Object[] toArray() {
-        Object[] result = new Object[count];
+        Object[] result = prototype == null ? new Object[count]
+                : (Object[]) java.lang.reflect.Array.newInstance(prototype.getClass(), count);
         copyInto(result);
         return result;
     }
