@@ -33,7 +33,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	 * Row locks keyed by row id; key 0 stands for a lock on the whole table, which every row check
 	 * also consults.
 	 */
-	private CompactHashMap rowLocks = new CompactHashMap(100);
+	protected CompactHashMap rowLocks = new CompactHashMap(100);
 	protected byte[] templateBytes = null;
 
 	private CircularLinkedList rowSets = new CircularLinkedList();

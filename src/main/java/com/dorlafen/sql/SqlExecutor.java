@@ -949,7 +949,7 @@ public final class SqlExecutor {
 
     /**
      * LOCK TABLE (lock) and UNLOCK TABLE: the connection takes or gives back the lock of the whole
-     * table, the header lock of its lockType dialect. Until then other connections read the table
+     * table, the header and row locks of its lockType. Until then other connections read the table
      * but can neither change it nor lock it; the connection's own statements pass. The table stays
      * open meanwhile, held in the connection's lockedTables; a null table (close) unlocks them all.
      */

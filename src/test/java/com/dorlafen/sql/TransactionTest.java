@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
@@ -250,6 +252,34 @@ public class TransactionTest {
         other.close();
         assertEquals(0, stmt.executeUpdate("LOCK TABLE t"));
         assertEquals("1:own 2:x 3:three 4:four", rows(conn));
+    }
+
+    /** The other process of lockTableOfProcess: LOCK TABLE t in directory args[0] until its input ends. */
+    public static void main(String[] args) throws Exception {
+        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+        Connection c = DriverManager.getConnection("jdbc:dbf:" + args[0]);
+        c.createStatement().executeUpdate("LOCK TABLE t");
+        System.out.println("locked");
+        while (System.in.read() >= 0) {
+        }
+        c.close();
+    }
+
+    @Test
+    public void lockTableOfProcess() throws Exception {
+        open(null);
+        Process locker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), TransactionTest.class.getName(), folder.getRoot().getPath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(locker.getInputStream())).readLine());
+            assertRefused(stmt, "UPDATE t SET name = 'p' WHERE id = 1");
+            assertRefused(stmt, "DELETE FROM t WHERE id = 1");
+        } finally {
+            locker.destroy();
+            locker.waitFor();
+        }
+        assertEquals(1, stmt.executeUpdate("DELETE FROM t WHERE id = 1"));
     }
 
     /**

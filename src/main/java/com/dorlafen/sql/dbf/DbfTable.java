@@ -14,6 +14,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.AbstractCacheTable;
+import com.dorlafen.sql.AbstractConnection;
 import com.dorlafen.sql.AbstractTable2;
 import com.dorlafen.sql.BaseTable;
 import com.dorlafen.sql.Bits;
@@ -77,13 +78,16 @@ final class DbfTable extends AbstractCacheTable {
 
     /**
      * The locking dialects of the lockType property: the code kept in ConnectionSettings.lockType,
-     * the offset locked for the header (the whole table) and the direction in which record locks
-     * go from there, one byte per record. DbfIndex also locks index files for code 1024.
+     * the offset of the header lock and the direction in which record locks go from there, one
+     * byte per record. The table lock takes the header byte and the bytes of records 1 to
+     * LOCKED_RECORDS. DbfIndex also locks index files for code 1024.
      */
     private static final String[] DIALECT_NAMES = {"VFP", "FOXPRO", "CLIPPER", "DBASE"};
     private static final int[] DIALECT_CODES = {0, 0, 1024, 2048};
     private static final long[] DIALECT_BASES = {0x7FFFFFFEL, 0x7FFFFFFEL, 1000000000L, 0x40000000L};
     private static final int[] DIALECT_DIRECTIONS = {-1, -1, 1, 1};
+    /** The last record the table lock covers: more than a file of 2 GB can hold. */
+    private static final int LOCKED_RECORDS = 0x3FFFFFFF;
 
     /**
      * Language driver marks (header byte 29) and the code pages they stand for; the first mark of
@@ -918,23 +922,59 @@ final class DbfTable extends AbstractCacheTable {
         return DIALECT_BASES[d] + (long) DIALECT_DIRECTIONS[d] * recno;
     }
 
-    /** Key 0 locks the header (the table), any other key that record. */
+    /**
+     * Key 0 locks the header, for a connection (LOCK TABLE) with the records (the whole table);
+     * any other key that record, which within the table lock of an exclusive table takes no lock
+     * of its own.
+     */
     protected FileLock2 createLockEntry(Object owner, int key, boolean readOnly, int timeout) throws SQLException {
+        if (key == 0 && owner instanceof AbstractConnection)
+            return lockRecords(owner, readOnly, timeout);
+        if (key != 0 && tableLock != null)
+            return new TableLock(owner, new FileLock2[0], lockOffset(key));
         return store().lockRegion(owner, lockOffset(key), 1, readOnly, timeout);
     }
 
     private void lockTable() throws SQLException {
-        tableLock = new TableLock(this, raf.lockRegion(this, lockOffset(0), 1, false, lockWait), lockOffset(0));
+        tableLock = lockRecords(this, false, lockWait);
     }
 
-    /** The table lock; its id is the offset it holds, which index files are locked at as well. */
+    /**
+     * Locks the header and records 1 to LOCKED_RECORDS, one region per run of records that no row
+     * lock of this table holds: Java refuses a lock that overlaps one this JVM holds, and a held
+     * record is kept from other processes by its own lock.
+     */
+    private TableLock lockRecords(Object owner, boolean readOnly, int timeout) throws SQLException {
+        int[] held = rowLocks.keys();
+        ArrayUtil.sort(held);
+        FileLock2[] locks = new FileLock2[held.length + 1];
+        int from = 0;
+        try {
+            for (int i = 0; i <= held.length; i++) {
+                int to = i < held.length ? held[i] - 1 : LOCKED_RECORDS;
+                if (to >= from)
+                    locks[i] = store().lockRegion(owner, Math.min(lockOffset(from), lockOffset(to)), to - from + 1L,
+                            readOnly, timeout);
+                from = to + 2;
+            }
+        } catch (SQLException e) {
+            FileLock2.releaseAll(locks);
+            throw e;
+        }
+        return new TableLock(owner, locks, lockOffset(0));
+    }
+
+    /**
+     * The table lock, its regions taken by lockRecords, or a record's lock that has none; its id
+     * is the header offset, which index files are locked at as well.
+     */
     static final class TableLock extends FileLock2 {
-        private final FileLock2 lock;
+        private final FileLock2[] locks;
         private final long lockId;
 
-        TableLock(Object owner, FileLock2 lock, long lockId) {
+        TableLock(Object owner, FileLock2[] locks, long lockId) {
             super(owner);
-            this.lock = lock;
+            this.locks = locks;
             this.lockId = lockId;
         }
 
@@ -943,7 +983,7 @@ final class DbfTable extends AbstractCacheTable {
         }
 
         protected void release() throws SQLException {
-            FileLock2.release(lock);
+            FileLock2.releaseAll(locks);
         }
     }
 
