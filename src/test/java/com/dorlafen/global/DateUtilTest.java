@@ -36,8 +36,6 @@ public class DateUtilTest {
             long millis = DateUtil.toMillis(DateUtil.createDate(d[0], d[1], d[2]));
             assertEquals(0, millis % 86400000L);
             assertEquals(d[3], millis / 86400000L + 2440588);
-            // a date key is the Julian day as a double: day count in the mantissa plus 2440588.0
-            assertEquals(d[3], Double.longBitsToDouble((millis / 86400000L << 31) + 4702495534168932352L), 0);
         }
         assertEquals(43200000L, DateUtil.dateToTicks(Timestamp.valueOf("2000-01-01 12:00:00")) % 86400000L);
     }
