@@ -25,6 +25,8 @@ public class CacheStore  extends PathFile {
 	private final int kind;
 	/** whether the url was opened as a file of a given extension (a table, memo or index file) */
 	private final boolean typed;
+	/** whether getKind failed to load the data, so that it doesn't ask the server again */
+	private boolean missing;
 	/** the loaded data of this file */
 	private Object data;
 	/** recently opened files and their loaded data */
@@ -143,11 +145,12 @@ public class CacheStore  extends PathFile {
 
 	/** A url opened as a file is one when its data loads; any other, such as a database root, stays unknown. */
 	protected int getKind() {
-		if (typed)
+		if (typed && !missing)
 			try {
 				loadData();
 				return KIND_FILE;
 			} catch (SQLException e) {
+				missing = true;
 			}
 		return KIND_UNKNOWN;
 	}
