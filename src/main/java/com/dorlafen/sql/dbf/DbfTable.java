@@ -1135,28 +1135,47 @@ final class DbfTable extends AbstractCacheTable {
         FileLock2 lock = tableLock == null ? lockRow(s.getOwner(), 0, false, cfg.lockTimeout) : null;
         try {
             refreshHeader();
-            boolean[] given = new boolean[fields.length];
-            for (int i = 0; cols != null && i < cols.length; i++) {
-                encodeField(rec, fields[cols[i]], vals[i], cfg, enc);
-                given[cols[i]] = vals[i] != null;
-            }
-            for (int i = 0; i < fields.length; i++) {
-                if (fields[i].isAutoIncrement() && !given[i])
-                    nextAutoValue(rec, i, cfg, enc);
-            }
-            int recno = recordCount + 1;
-            if (index != null)
-                index.insertRecordKeys(s, recno, null, 0, 0, rec, 0, recordLength, cfg.lockTimeout, 1, enc);
-            store.writeBytesThenByteAt(recordOffset(recno), rec, (byte) 0x1A);
-            recordCount = recno;
-            writeDateAndCount(store);
-            if (index != null)
-                index.addRecordKeys(recno, rec, 0, recordLength, cfg.lockTimeout, enc);
+            encodeFields(rec, cols, vals, true, cfg, enc);
+            int recno = appendRecord(store, s, rec, cfg.lockTimeout, enc);
             notifyObservers(recno, rec, recordLength);
             return recno;
         } finally {
             releaseRow(0, lock);
         }
+    }
+
+    /**
+     * Encodes vals into the fields cols of rec; in a new record (append) an autoincrement field
+     * that got no value takes its next one.
+     */
+    private void encodeFields(byte[] rec, int[] cols, Object[] vals, boolean append, ConnectionSettings cfg,
+                              String enc) throws SQLException {
+        boolean[] given = new boolean[fields.length];
+        for (int i = 0; cols != null && i < cols.length; i++) {
+            encodeField(rec, fields[cols[i]], vals[i], cfg, enc);
+            given[cols[i]] = vals[i] != null;
+        }
+        for (int i = 0; append && i < fields.length; i++) {
+            if (fields[i].isAutoIncrement() && !given[i])
+                nextAutoValue(rec, i, cfg, enc);
+        }
+    }
+
+    /**
+     * Writes rec as the record after the last, its keys in the index files first (a unique key
+     * taken refuses it), and returns its record number; the caller holds the header lock.
+     */
+    private int appendRecord(RandomAccessStore store, CursorResultSet s, byte[] rec, int timeout, String enc)
+            throws SQLException {
+        int recno = recordCount + 1;
+        if (index != null)
+            index.insertRecordKeys(s, recno, null, 0, 0, rec, 0, recordLength, timeout, 1, enc);
+        store.writeBytesThenByteAt(recordOffset(recno), rec, (byte) 0x1A);
+        recordCount = recno;
+        writeDateAndCount(store);
+        if (index != null)
+            index.addRecordKeys(recno, rec, 0, recordLength, timeout, enc);
+        return recno;
     }
 
     /** Gives field i of an appended record the next autoincrement value and keeps the one after. */
@@ -1281,16 +1300,7 @@ final class DbfTable extends AbstractCacheTable {
             image[0] = '*';
             return image;
         }
-        String enc = charset != null ? charset : cs;
-        boolean[] given = new boolean[fields.length];
-        for (int i = 0; cols != null && i < cols.length; i++) {
-            encodeField(image, fields[cols[i]], vals[i], cfg, enc);
-            given[cols[i]] = vals[i] != null;
-        }
-        for (int i = 0; kind == 73 && i < fields.length; i++) {
-            if (fields[i].isAutoIncrement() && !given[i])
-                nextAutoValue(image, i, cfg, enc);
-        }
+        encodeFields(image, cols, vals, kind == 73, cfg, charset != null ? charset : cs);
         return image;
     }
 
@@ -1329,14 +1339,7 @@ final class DbfTable extends AbstractCacheTable {
             FileLock2 lock = tableLock == null ? lockRow(tx, 0, false, timeout) : null;
             try {
                 refreshHeader();
-                recno = recordCount + 1;
-                if (index != null)
-                    index.insertRecordKeys(null, recno, null, 0, 0, rec, 0, recordLength, timeout, 1, enc);
-                store.writeBytesThenByteAt(recordOffset(recno), rec, (byte) 0x1A);
-                recordCount = recno;
-                writeDateAndCount(store);
-                if (index != null)
-                    index.addRecordKeys(recno, rec, 0, recordLength, timeout, enc);
+                recno = appendRecord(store, null, rec, timeout, enc);
             } finally {
                 releaseRow(0, lock);
             }
