@@ -106,6 +106,8 @@ final class DbfTable extends AbstractCacheTable {
     /** The mode the file is open in; a writing mode once any holder asked for one. */
     private int openMode;
     private RandomAccessStore raf;
+    /** The cryptKey raf was opened or last checked with, which needs no check again. */
+    private byte[] checkedKey;
     private DbfMemoFile memo;
     private boolean deletesVisible;
     private int lockDialect;
@@ -177,12 +179,16 @@ final class DbfTable extends AbstractCacheTable {
     synchronized void awaitOpen(ConnectionSettings cfg) throws SQLException {
         checkOpen();
         deletesVisible = cfg.trace;
+        byte[] key = cfg.cryptHolder == null ? null : cfg.cryptHolder.bytes;
         if (raf != null) {
-            StoreFactory.checkCryptKey(raf, cfg);
+            if (!java.util.Arrays.equals(key, checkedKey))
+                StoreFactory.checkCryptKey(raf, cfg);
+            checkedKey = key;
             return;
         }
         lockDialect = cfg.lockType;
         raf = StoreFactory.open(handle, openMode, storeOpts, cfg);
+        checkedKey = key;
         try {
             readHeader();
             if (vfp && getFileType() != 2)
