@@ -30,7 +30,7 @@ public class DataSourceTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** Counts the events of a pooled connection and keeps the last error. */
-    private static class Events implements ConnectionEventListener {
+    static class Events implements ConnectionEventListener {
         int closed;
         int errors;
         SQLException error;

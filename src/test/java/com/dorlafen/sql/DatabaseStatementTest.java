@@ -21,8 +21,6 @@ import java.sql.Types;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.sql.ConnectionEvent;
-import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
 
 import org.junit.Test;
@@ -68,18 +66,6 @@ public class DatabaseStatementTest extends TableFixture {
         assertTrue(failure("DROP DATABASE cat").getMessage().contains("not compressed file suffix"));
     }
 
-    /** Counts the errors a pooled connection reports. */
-    private static class Errors implements ConnectionEventListener {
-        int count;
-
-        public void connectionClosed(ConnectionEvent event) {
-        }
-
-        public void connectionErrorOccurred(ConnectionEvent event) {
-            count++;
-        }
-    }
-
     /**
      * Prepared and callable statements of a pooled handle, their results and parameter metadata
      * lead back to the handle, and their errors reach its listeners.
@@ -89,8 +75,8 @@ public class DatabaseStatementTest extends TableFixture {
         DorlafenConnectionPoolDataSource ds = new DorlafenConnectionPoolDataSource();
         ds.setUrl("jdbc:dbf:" + folder.getRoot().getPath());
         PooledConnection pc = ds.getPooledConnection();
-        Errors errors = new Errors();
-        pc.addConnectionEventListener(errors);
+        DataSourceTest.Events events = new DataSourceTest.Events();
+        pc.addConnectionEventListener(events);
         Connection handle = pc.getConnection();
 
         PreparedStatement select = handle.prepareStatement("SELECT c FROM t WHERE n > ? ORDER BY c");
@@ -106,13 +92,13 @@ public class DatabaseStatementTest extends TableFixture {
             rs.getString(5);
             fail("read a column the result doesn't have");
         } catch (SQLException e) {
-            assertEquals(1, errors.count);
+            assertEquals(1, events.errors);
         }
         try {
             params.getParameterType(3);
             fail("typed a parameter the statement doesn't have");
         } catch (SQLException e) {
-            assertEquals(2, errors.count);
+            assertEquals(2, events.errors);
         }
 
         stmt.executeUpdate("CREATE VIEW p AS SELECT c FROM t WHERE n < ?");
@@ -128,7 +114,7 @@ public class DatabaseStatementTest extends TableFixture {
             call.getInt(3);
             fail("read a parameter the call doesn't have");
         } catch (SQLException e) {
-            assertEquals(3, errors.count);
+            assertEquals(3, events.errors);
         }
         pc.close();
     }

@@ -7,46 +7,26 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * DatabaseMetaData as a JDBC tool reads it: the driver and product facts, and the tables,
  * columns, indexes and types of a database the test makes.
  */
-public class MetaDataTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
+public class MetaDataTest extends TableFixture {
 
     private DatabaseMetaData md;
 
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
-        Statement stmt = conn.createStatement();
+    protected void createTables() throws SQLException {
         stmt.executeUpdate("CREATE TABLE people (name CHAR(20), age NUMERIC(3,0), born DATE)");
         stmt.executeUpdate("INSERT INTO people VALUES ('Ada', 36, {d '1815-12-10'})");
         stmt.executeUpdate("INSERT INTO people (name) VALUES ('Bob')");
-        stmt.close();
         md = conn.getMetaData();
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
     }
 
     /** The values of one column of a result set, joined with ','; the result set is closed. */

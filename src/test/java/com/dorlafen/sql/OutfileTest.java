@@ -7,41 +7,20 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * SELECT ... INTO OUTFILE 'name' writes the rows as CSV (the extension from the csvfileExtension
  * property, csv by default; dates and numbers in the connection's formats), 'name.xml' as XML, in
  * the data directory only.
  */
-public class OutfileTest {
+public class OutfileTest extends TableFixture {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    private Statement stmt;
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
-    }
-
-    private void connect(Properties properties) throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), properties);
-        stmt = conn.createStatement();
+    protected void createTables() throws SQLException {
         stmt.executeUpdate("CREATE TABLE t (c CHAR(10), n NUMERIC(6,2), d DATE)");
         stmt.executeUpdate("INSERT INTO t VALUES (('a,b', 1.5, {d '2020-03-04'}), ('q\"x', 2, NULL), "
                 + "('<&>', NULL, {d '1999-12-31'}))");
@@ -56,23 +35,20 @@ public class OutfileTest {
         Properties properties = new Properties();
         properties.setProperty("dateFormat", "dd.MM.yyyy");
         properties.setProperty("decimalSeparator", ",");
-        connect(properties);
+        reconnect(properties);
         ResultSet rs = stmt.executeQuery("SELECT c, n AS amount, d INTO OUTFILE 'out' FROM t");
         // the rows are still there to read
         assertTrue(rs.next());
         assertEquals("C,amount,D\r\n\"a,b\",\"1,50\",04.03.2020\r\n\"q\"\"x\",\"2,00\",\r\n<&>,,31.12.1999\r\n",
                 file("out.csv"));
-        conn.close();
-
         properties.setProperty("csvfileExtension", "txt");
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), properties);
-        conn.createStatement().executeQuery("SELECT c INTO OUTFILE 'out' FROM t WHERE n = 2");
+        reconnect(properties);
+        stmt.executeQuery("SELECT c INTO OUTFILE 'out' FROM t WHERE n = 2");
         assertEquals("C\r\n\"q\"\"x\"\r\n", file("out.txt"));
     }
 
     @Test
     public void xml() throws Exception {
-        connect(new Properties());
         stmt.executeQuery("SELECT c, n, d, n * 2 INTO OUTFILE 'rows.xml' FROM t WHERE n IS NULL OR n < 2");
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<table>\r\n"
                 + "  <row>\r\n    <C>a,b</C>\r\n    <N>1.50</N>\r\n    <D>2020-03-04</D>\r\n    <N_2>3.00</N_2>\r\n"
@@ -83,7 +59,6 @@ public class OutfileTest {
 
     @Test
     public void onlyUnderTheDataDirectory() throws Exception {
-        connect(new Properties());
         try {
             stmt.executeQuery("SELECT * INTO OUTFILE '../out' FROM t");
             fail("an OUTFILE outside the data directory");

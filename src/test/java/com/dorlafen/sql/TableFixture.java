@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,13 @@ public abstract class TableFixture {
     protected void createTables() throws SQLException {
         stmt.executeUpdate("CREATE TABLE t (c CHAR(10), n NUMERIC(5,0))");
         stmt.executeUpdate("INSERT INTO t VALUES (('a', 1), ('b', 2), ('c', 3))");
+    }
+
+    /** Connects again, with the properties given; the tables stay. */
+    protected void reconnect(Properties properties) throws SQLException {
+        conn.close();
+        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), properties);
+        stmt = conn.createStatement();
     }
 
     @After

@@ -8,50 +8,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Session variables: SET, DECLARE, SELECT ... INTO and the FoxPro memory-variable file the
  * memoryFile property loads; SQL reads a variable by its name where no column has that name.
  */
-public class VariableTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Connection conn;
-
-    private Statement stmt;
-
-    @Before
-    public void open() throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-    }
-
-    @After
-    public void close() throws SQLException {
-        conn.close();
-    }
-
-    private void connect(Properties properties) throws SQLException {
-        conn = DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), properties);
-        stmt = conn.createStatement();
-        stmt.executeUpdate("CREATE TABLE t (c CHAR(10), n NUMERIC(5,0))");
-        stmt.executeUpdate("INSERT INTO t VALUES (('a', 1), ('b', 2), ('c', 3))");
-    }
+public class VariableTest extends TableFixture {
 
     /** The values of the first row. */
     private Object[] row(String sql) throws SQLException {
@@ -67,7 +36,6 @@ public class VariableTest {
 
     @Test
     public void setDeclareAndSelectInto() throws Exception {
-        connect(new Properties());
         assertEquals(0, stmt.executeUpdate("SET @x = 2"));
         assertEquals("b", ((String) row("SELECT c FROM t WHERE n = @x")[0]).trim());
         stmt.executeUpdate("SET @x = @x + 1, @y = 'hi'");
@@ -129,7 +97,7 @@ public class VariableTest {
         out.close();
         Properties properties = new Properties();
         properties.setProperty("memoryFile", "vars.mem");
-        connect(properties);
+        reconnect(properties);
         Object[] values = row("SELECT m_name, m_count, m_day, m_ok, c FROM t WHERE n * 14.5 > m_count");
         assertEquals("Smith", values[0]);
         assertEquals(42.5, ((Number) values[1]).doubleValue(), 0);

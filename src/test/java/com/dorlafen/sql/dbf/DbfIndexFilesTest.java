@@ -15,10 +15,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,12 +37,7 @@ public class DbfIndexFilesTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Connection connect(String property, String value) throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        Properties props = new Properties();
-        props.setProperty("versionNumber", "03");
-        if (property != null)
-            props.setProperty(property, value);
-        return DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), props);
+        return DbfIndexTest.connect(folder.getRoot(), "versionNumber", "03", property, value);
     }
 
     /** A dBase III table of five names in record order, with an index made over NAME. */

@@ -34,11 +34,20 @@ public class DbfIndexTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Connection connect(String version) throws Exception {
+        return connect(folder.getRoot(), "versionNumber", version);
+    }
+
+    /**
+     * A connection to the database dir with the properties given as name, value pairs; a pair
+     * whose value is null is left out, and a later pair overrides an earlier one.
+     */
+    static Connection connect(java.io.File dir, String... properties) throws Exception {
         Class.forName("com.dorlafen.sql.dbf.DBFDriver");
         Properties props = new Properties();
-        if (version != null)
-            props.setProperty("versionNumber", version);
-        return DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), props);
+        for (int i = 0; i < properties.length; i += 2)
+            if (properties[i + 1] != null)
+                props.setProperty(properties[i], properties[i + 1]);
+        return DriverManager.getConnection("jdbc:dbf:" + dir.getPath(), props);
     }
 
     /** Makes an index of the table with DBFIndex.createIndex, as a CREATE INDEX would. */

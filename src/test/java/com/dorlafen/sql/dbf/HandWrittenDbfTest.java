@@ -13,13 +13,11 @@ import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,11 +34,7 @@ public class HandWrittenDbfTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Connection connect(String property, String value) throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        Properties props = new Properties();
-        if (property != null)
-            props.setProperty(property, value);
-        return DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), props);
+        return DbfIndexTest.connect(folder.getRoot(), property, value);
     }
 
     private static void field(ByteArrayOutputStream out, String name, char type, int length, int decimals) {

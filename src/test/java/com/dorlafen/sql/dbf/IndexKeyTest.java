@@ -8,10 +8,8 @@ import com.dorlafen.sql.ColumnDescriptor;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,10 +25,7 @@ public class IndexKeyTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Connection connect(String version) throws Exception {
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        Properties props = new Properties();
-        props.setProperty("versionNumber", version);
-        return DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath(), props);
+        return DbfIndexTest.connect(folder.getRoot(), "versionNumber", version);
     }
 
     /** A new table PEOPLE (NAME C(10), QTY N(6,1)) of the rows given. */
