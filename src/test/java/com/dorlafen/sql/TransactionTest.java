@@ -30,7 +30,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Transactions on a DBF table: changes wait in the connection until commit, so a rollback never
  * reaches the file; the isolation levels and SET/START TRANSACTION; savepoints through JDBC and
- * SQL; LOCK/UNLOCK TABLE and the record lock of the lockType dialect against a second connection.
+ * SQL; LOCK/UNLOCK TABLE and the record lock of the lockType dialect against a second connection,
+ * and LOCK TABLE against the row locks of another process (main, run as a child JVM).
  * The trial build allows about 50 SELECTs per JVM, so the class runs fewer than 30.
  */
 public class TransactionTest {
