@@ -321,6 +321,7 @@ public final class AggregateFunction implements Constant, Serializable {
           if (list == null || list.getCount() == 0) {
             return null;
           }
+          result = ProtocolConstants.INTEGER_ZERO;
           Number number = null;
           for (int i = 0; i < list.getCount(); i++) {
             number = (Number) list.get(i);
@@ -342,7 +343,7 @@ public final class AggregateFunction implements Constant, Serializable {
         if (distinct) {
           ObjectList list = (ObjectList) auxiliary;
           if (list == null || list.getCount() == 0) {
-            return null;
+            return ProtocolConstants.INTEGER_ZERO;
           }
           count = list.getCount();
         }
@@ -354,6 +355,7 @@ public final class AggregateFunction implements Constant, Serializable {
           if (list == null || list.getCount() == 0) {
             return null;
           }
+          result = ProtocolConstants.INTEGER_ZERO;
           Number number = null;
           for (int i = 0; i < list.getCount(); i++) {
             number = (Number) list.get(i);
@@ -879,7 +881,7 @@ public final class AggregateFunction implements Constant, Serializable {
         case TYPE_SUM:
         case TYPE_COUNT: {
           // COUNT ignores null values
-          if (value != null || type != TYPE_COUNT) {
+          if (value != null) {
             list.insertSorted(value, charset);
           }
           break;
