@@ -68,7 +68,7 @@ public class AliasedExpression implements Constant, Serializable {
       origin = ((AliasedExpression) (Object) origin).name;
     }
     // An alias equal to the name, ignoring case, is not stored, so getAlias stays null.
-    if (alias != null && alias.equalsIgnoreCase(origin.toString())) {
+    if (alias != null && origin != null && alias.equalsIgnoreCase(origin.toString())) {
       return;
     }
     this.alias = alias;
