@@ -463,9 +463,9 @@ public class ExternalSorter implements RecordCursor {
     }
 
     public void setRecord(int index, byte[] buffer) throws SQLException {
-        // Only the first value field can be replaced, and buffer must be exactly fieldOffsets[0]
-        // (keyLength) bytes long.
-        if (index >= 0 && index < getFieldCount() && buffer.length == fieldOffsets[0]) {
+        // Only the first value field can be replaced, and buffer must be exactly fieldLengths[0]
+        // bytes long.
+        if (index >= 0 && index < getFieldCount() && buffer.length == fieldLengths[0]) {
             if (currentRun == null) {
                 System.arraycopy(buffer, 0, this.buffer, bufferStart + index * recordSize + fieldOffsets[0], fieldLengths[0]);
             } else {
