@@ -409,7 +409,8 @@ public final class FuncExpr implements Constant, Serializable {
             return castType;
         } else if (id == DATE_ADD || id == DATE_SUB) {
             // a date stays a date when days, months or years are added
-            Object unit = args[1] instanceof FuncExpr && ((FuncExpr) args[1]).args.length > 1
+            Object unit = args[1] instanceof FuncExpr && ((FuncExpr) args[1]).id == INTERVAL
+                    && ((FuncExpr) args[1]).args.length > 1
                     ? ((FuncExpr) args[1]).args[1] : "DAY";
             try {
                 return TypeUtil.typeOf(args[0]) == Types.DATE
