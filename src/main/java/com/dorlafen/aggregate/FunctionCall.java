@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.util.Locale;
 
 /**
  * Binds a function name and its argument expressions to the function set that evaluates them. The
@@ -56,7 +57,7 @@ public final class FunctionCall implements Constant, Serializable {
     }
 
     public int hashCode() {
-        return appendTo(new StringBuffer()).toString().hashCode();
+        return appendCall(new StringBuffer(), functionName.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT), arguments, true).toString().hashCode();
     }
 
     public StringBuffer appendTo(StringBuffer sb) {
