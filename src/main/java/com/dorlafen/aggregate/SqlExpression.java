@@ -650,9 +650,10 @@ public class SqlExpression implements Constant, Operand, Serializable {
     public static final Object createBetween(Object param, Boolean rightType,
             Object mPar1, Object mPar2,
             Boolean functionStyle) {
-        // With two literal bounds, equal bounds reduce the predicate to equality, and a lower
-        // bound above the upper one is always FALSE. Any comparison error falls back to building
-        // the normal node.
+        // With two literal bounds, equal bounds reduce the predicate to equality (inequality
+        // under NOT), and a lower bound above the upper one is always FALSE (under NOT the normal
+        // node is built, which leaves a NULL unknown). Any comparison error falls back to
+        // building the normal node.
         if (!ExprFactory.isParameter(mPar1)
                 && !ExprFactory.isParameter(mPar2)) {
             try {
@@ -663,8 +664,9 @@ public class SqlExpression implements Constant, Operand, Serializable {
                     rc = ExprFactory.compareValues(37, mPar1, mPar2, 32, null);
 
                     if (((Boolean) rc).booleanValue()) {
-                        return new SqlExpression(37, param, mPar1);
-                    } else {
+                        return new SqlExpression((rightType == null) ? 37 : 36,
+                                param, mPar1);
+                    } else if (rightType == null) {
                         return Boolean.FALSE;
                     }
                 }
@@ -814,10 +816,12 @@ public class SqlExpression implements Constant, Operand, Serializable {
                 wildcardFound = true;
             }
 
-            // This counts literal tokens only until the first wildcard, which gives the length of
-            // the prefix used by patternText.
-            if (!wildcardFound) {
+            // This counts literal tokens only until the first wildcard or class, which gives the
+            // length of the prefix used by patternText.
+            if (!wildcardFound && base1[wildcardCount] == 0) {
                 state++;
+            } else {
+                wildcardFound = true;
             }
 
             ppos = base1[wildcardCount];
@@ -970,9 +974,9 @@ public class SqlExpression implements Constant, Operand, Serializable {
                 }
 
                 while (pos < length) {
-                    // The shortcut compares base0[ce][0], which is the first character even when
-                    // the next token is a class or a range.
-                    if (base0[ce][0] == left[pos] && matchPattern(base0, base1,
+                    // The shortcut compares base0[ce][0] only when the next token is a literal.
+                    if ((base1[ce] != 0 || base0[ce][0] == left[pos])
+                            && matchPattern(base0, base1,
                             ce, left, pos, length)) {
                         return true;
                     }
@@ -1120,7 +1124,7 @@ public class SqlExpression implements Constant, Operand, Serializable {
                 char l = Character.toLowerCase(base0[ce][0]);
 
                 while (pos < h) {
-                    if (l == Character.toLowerCase(left[pos])
+                    if ((base1[ce] != 0 || l == Character.toLowerCase(left[pos]))
                             && matchPatternIgnoreCase(base0, base1, ce, left,
                                                       pos, h)) {
                         return true;
