@@ -69,7 +69,7 @@ public class Base64
         if( index < 0 )    { index = ArrayUtil.indexOf( ALPHABET, 62, 3,  c ); }
       }
     
-      // A -1 is not rejected by the callers and goes straight into the bit arithmetic.
+      // A -1 is returned as is; decode rejects it, while decodeFrom passes it into the bit arithmetic.
       return (short) index;
     }
 
@@ -278,8 +278,11 @@ public class Base64
           final short[] n1 = new short[4];
           final short[] n2 = new short[3];
 
-          for(int j = 0; j < 4; j++)
+          for(int j = 0; j < 4; j++) {
               n1[j] = charToValue(b1[i * 4 + j]);
+              if(n1[j] < 0)
+                  return null;
+          }
               
           n2[0] = (short)((n1[0] << 2) + (n1[1] >> 4));
           // '=' in position 2 means the group decodes to one byte. The low 4 bits of character 1
@@ -334,9 +337,12 @@ public class Base64
       final short[] n2 = new short[3];
       int pos = i;
       // Reads groups of 4 non-whitespace characters from position i. An input that is not a whole
-      // number of groups, or that ends in whitespace, runs past the end and throws
-      // StringIndexOutOfBoundsException.
+      // number of groups runs past the end and throws StringIndexOutOfBoundsException.
       while(pos < s.length()) {
+          while(pos < s.length() && Character.isWhitespace(s.charAt(pos)))
+              pos++;
+          if(pos >= s.length())
+              break;
           for(int j = 0; j < 4; j++) {
               char ch;
               do {
