@@ -65,6 +65,9 @@ public class BitVector implements IndexProcedure {
     }
 
     public void orWith(BitVector other) {
+        if (other.words.length > words.length) {
+            words = java.util.Arrays.copyOf(words, other.words.length);
+        }
         BitUtil.orInPlace(words, other.words);
     }
 
@@ -135,7 +138,7 @@ public class BitVector implements IndexProcedure {
                 int nw[] = new int[((index >>> 5) + 1)];
                 System.arraycopy(words, 0, nw, 0, words.length);
                 words = nw;
-                BitUtil.setBitInArray(words, index);
+                BitUtil.clearBitInArray(words, index);
             }
         }
     }
@@ -145,7 +148,8 @@ public class BitVector implements IndexProcedure {
     }
 
     public static final BitVector unionOf(BitVector bv1, BitVector bv2) {
-        return new BitVector(BitUtil.or(bv1.words, bv2.words));
+        int n = Math.max(bv1.words.length, bv2.words.length);
+        return new BitVector(BitUtil.or(java.util.Arrays.copyOf(bv1.words, n), java.util.Arrays.copyOf(bv2.words, n)));
     }
 
     /**
