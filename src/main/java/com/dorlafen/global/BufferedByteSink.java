@@ -17,7 +17,7 @@ public class BufferedByteSink extends ByteArrayOutputStream {
 
     /**
      * On close the whole buffered content is passed to the sink with argument 1. Any SQLException
-     * from the store is swallowed.
+     * from the store is rethrown as an IOException.
      */
     public void close() throws IOException {
         super.close();
@@ -26,6 +26,7 @@ public class BufferedByteSink extends ByteArrayOutputStream {
                 sink.update(1, toByteArray());
             }
             catch (SQLException e) {
+                throw new IOException(e);
             }
         }
     }
