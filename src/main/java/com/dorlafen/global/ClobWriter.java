@@ -17,10 +17,11 @@ public class ClobWriter extends CharArrayWriter {
 		super.close();
 		if (target != null) {
 			try {
-				// An SQLException on update is swallowed, so close reports success even if the
-				// store kept nothing.
+				// An SQLException on update is rethrown unchecked, so close cannot report
+				// success when the store kept nothing.
 				target.update(1, super.toCharArray());
 			} catch (SQLException e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}
