@@ -20,7 +20,7 @@ public class Database extends ThreadGroup {
      */
     public synchronized void execute(Runnable task) {
         queue.add(task);
-        if (waiting > 0) {
+        if (waiting >= queue.getSize()) {
             notify();
         }
         else {
