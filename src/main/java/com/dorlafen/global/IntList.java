@@ -129,7 +129,7 @@ public class IntList implements IntMapper2 {
         }
     }
 
-    public void addAll(IntList list) {
+    public synchronized void addAll(IntList list) {
         insertRange(size, list.elements, 0, list.size);
     }
 
@@ -137,7 +137,7 @@ public class IntList implements IntMapper2 {
         insertRange(index, list.elements, 0, list.size);
     }
 
-    public void addArray(int[] other) {
+    public synchronized void addArray(int[] other) {
         insertRange(size, other, 0, other.length);
     }
 
@@ -147,7 +147,7 @@ public class IntList implements IntMapper2 {
      * @param position other插入的始位置
      * @param length 拷贝的长度
      */
-    public void insertRange(int index, int[] other, int position, int length) {
+    public synchronized void insertRange(int index, int[] other, int position, int length) {
 
         if (index > size || index < 0) {
             throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
