@@ -1,5 +1,8 @@
 package com.dorlafen.global;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
 
@@ -24,6 +27,28 @@ public class RedBlackTreeMap implements Cloneable, Serializable{
 
     public int size() {
     	return count;
+    }
+
+    private void writeObject(ObjectOutputStream s) throws IOException {
+    	s.defaultWriteObject();
+    	Object[] k = keys();
+    	Object[] v = values();
+    	s.writeInt(k.length);
+    	for (int i = 0; i < k.length; i++) {
+    		s.writeObject(k[i]);
+    		s.writeObject(v[i]);
+    	}
+    }
+
+    private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+    	s.defaultReadObject();
+    	root = null;
+    	count = 0;
+    	int n = s.readInt();
+    	for (int i = 0; i < n; i++) {
+    		Object k = s.readObject();
+    		put(k, s.readObject());
+    	}
     }
 
     /**
