@@ -536,7 +536,7 @@ public class ValueConverter {
 		if (value == null) {
 			return null;
 		} else if (value instanceof BigInteger) {
-			bd = new BigDecimal((BigInteger) value, desiredScale);
+			bd = new BigDecimal((BigInteger) value).setScale(desiredScale, BigDecimal.ROUND_HALF_EVEN);
 		} else {
 			if (value instanceof BigDecimal) {
 				bd = (BigDecimal) value;
@@ -768,7 +768,7 @@ public class ValueConverter {
      * @return Integer 目标数据
      */
     public static final Integer toIntegerObject(Object value, String charSet) throws SQLException {
-        if (value instanceof Integer)
+        if (value instanceof Integer || value == null)
             return (Integer) value;
         else if (value instanceof Number) {
             if (value instanceof Long) {
@@ -2166,7 +2166,7 @@ public class ValueConverter {
         if (value == null) {
             valueIsZeroOrBlank = true; // null can be set to zero.
         } else if (value instanceof Boolean) {
-            valueIsZeroOrBlank = ((Boolean) value).booleanValue();
+            valueIsZeroOrBlank = !((Boolean) value).booleanValue();
         } else if (value instanceof Number) {
             value = value.toString();
             for (int i = 0; i < ((String) value).length(); i++) {
