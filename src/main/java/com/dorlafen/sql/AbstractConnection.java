@@ -1096,7 +1096,21 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     {
         synchronized (statements)
         {
-            statements.removeObject(s);
+            if(config.remote)
+            {
+                statements.removeObject(s);
+            }
+            else
+            {
+                for (int i = statements.size() - 1; i >= 0; i--)
+                {
+                    if(((WeakReference)statements.get(i)).get() == s)
+                    {
+                        statements.removeAt(i);
+                        break;
+                    }
+                }
+            }
         }
     }
     
