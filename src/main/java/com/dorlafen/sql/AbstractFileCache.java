@@ -300,6 +300,7 @@ public abstract class AbstractFileCache {
                 ras.writeRangeAt(truncatePosition, sBuffer.getBuffer(), 0,
                                  sBuffer.size());
                 truncatePosition += sBuffer.size();
+                sBuffer.reset();
             }
             else {
                 String lineString = sBuffer.decode(encoding);
