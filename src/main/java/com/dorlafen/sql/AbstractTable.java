@@ -163,9 +163,8 @@ public abstract class AbstractTable extends ValidatedBase {
 
     // Composes buffer lookup string
     public static final String makeKey(StorageFile dataFile, int row, String chain) throws SQLException {
-        // The row number is appended as a single char, so rows above 65535 wrap and can share
-        // keys.
-        return new StringBuffer().append(dataFile.getUrlPrefix()).append((char) row).append("&").append(chain).toString();
+        // The row number is appended in decimal, so every row gets its own key.
+        return new StringBuffer().append(dataFile.getUrlPrefix()).append(row).append("&").append(chain).toString();
     }
 
     // Composes simpler lookup string
@@ -664,6 +663,7 @@ public abstract class AbstractTable extends ValidatedBase {
                                 pending.add(localuid);
                                 map.put(index, pending);
                                 i--;
+                                break;
                             }
                         }
                     }
