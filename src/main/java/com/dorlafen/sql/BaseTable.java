@@ -285,7 +285,7 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
      * Returns the temporary index for the given column expression, creating and
      * caching it on first use.
      */
-    public TypedParameter getTemporaryIndex(IndexColumn col) throws SQLException {
+    public synchronized TypedParameter getTemporaryIndex(IndexColumn col) throws SQLException {
 
         // Creates the index state and query cache together on first use.
         synchronized(this) {
