@@ -499,9 +499,9 @@ public abstract class BaseTable2 extends AbstractTable {
         // OffsetRow buffers.
         if (table instanceof CachingCursor) {
         	synchronized(altRowPool){
-	            // The pooled buffer is read but stays in the pool, so two callers can get the same
+	            // The pooled buffer is taken out of the pool, so no two callers get the same
 	            // buffer.
-	            row = (Handle) altRowPool.get(key);
+	            row = (Handle) altRowPool.remove(key);
 	            if (row == null) {
 	               row = new IndexedRow(fetchSize, getRowCount());
 	            }
