@@ -234,8 +234,8 @@ public class Bits extends SqlExpression {
 				  // A constant right side is replaced by unevaluated expressions, and any other
 				  // right side by the computed values.
 				  if (op.right instanceof Constant) {
-					  op.right = new Object[]{new SqlExpression(23, value, delta),
-					      new SqlExpression(22, value, delta)};
+					  op.right = new Object[]{new SqlExpression(23, op.right, delta),
+					      new SqlExpression(22, op.right, delta)};
 					  break;
 				  }
 				  op.right = value;
@@ -246,7 +246,7 @@ public class Bits extends SqlExpression {
 				  value = ExprFactory.applyOperator(23, value, delta, sourcePacket, sqlState);
 				  op.opCode = 32;
 				  if (op.right instanceof Constant) {
-					  op.right = new SqlExpression(23, value, delta);
+					  op.right = new SqlExpression(23, op.right, delta);
 					  break;
 				  }
 				  op.right = value;
@@ -257,7 +257,7 @@ public class Bits extends SqlExpression {
 				  value = ExprFactory.applyOperator(22, value, delta, sourcePacket, sqlState);
 				  op.opCode = 33;
 				  if (op.right instanceof Constant) {
-					  op.right = new SqlExpression(22, value, delta);
+					  op.right = new SqlExpression(22, op.right, delta);
 					  break;
 				  }
 				  op.right = value;
