@@ -71,16 +71,16 @@ public class ByteRecordList extends ChangeCursor {
     protected void applyToNode(Change entry) {
         try {
             // Entries that are not byte holders are expected to be row counters; the cast failure
-            // picks the branch. Unlike append, this adds to the buffer directly without un-sharing
-            // it.
-            this.buffer.add(((BinaryStreamHolder)entry).bytes);
-        } catch (Exception e) {
+            // picks the branch. This goes through append, so a shared buffer is copied before the
+            // change.
+            append(((BinaryStreamHolder)entry).bytes);
+        } catch (ClassCastException e) {
             removeAt(((RowCounter)entry).count);
         }
     }
 
     protected void appendFrom(Record record) throws SQLException {
-        this.buffer.add(record.getRawBytes());
+        append(record.getRawBytes());
     }
 
     // Returns {sorted records, original positions}.
