@@ -389,7 +389,7 @@ public class CachingCursor extends StorageEngine {
 		Bits condition, int option, String target)
 		throws SQLException {
 		// nothing to do, no updates yet
-		if (((positiveRows.size() == 0) || (result.size() == 0)) && (negativeRows.size() == 0)) {
+		if ((positiveRows.size() == 0) && (negativeRows.size() == 0)) {
 			return (result);
 		}
 		ColumnIndexMap nlist = null;
@@ -607,9 +607,10 @@ public class CachingCursor extends StorageEngine {
 				} else {
 					// get translated id
 					if (ServerSettings.mode == 1) {
-						existingId = idMap.get(existingId + newPosition);
+						existingId = idMap.get(existingId - newPosition);
 						if (existingId != Integer.MIN_VALUE) {
 							endReached = false;
+							newPosition = 0; // translated id already points at the target row
 						} else {
 							endReached = true;
 						}
