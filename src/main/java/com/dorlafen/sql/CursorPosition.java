@@ -129,9 +129,9 @@ public class CursorPosition extends RowCursor
             reset();
         else
         {
-            // Running off the end has counted every member, so offset becomes the exact
-            // cardinality.
-            rowList.setCardinality(offset);
+            // Running off the end has counted every member, so offset less the failed step is
+            // the exact cardinality.
+            rowList.setCardinality(offset - i);
             seekEnd();
         }
         return false;
