@@ -1123,6 +1123,8 @@ public class DorlafenDataSource
             setStoreCryptKey("true".equalsIgnoreCase(value));
 
         setSchemaFile(getConfigValue(config, "schemaFile"));
+        setOdbcSchemaFile(getConfigValue(config, "odbcSchemaFile"));
+        setCreateMissingFile4odbcSchemaFile(getConfigValue(config, "createMissingFile4odbcSchemaFile"));
         setFileExtension(getConfigValue(config, "fileExtension"));
         setCsvfileExtension(getConfigValue(config, "csvfileExtension"));
         set_CSV_Separator(getConfigValue(config, "_CSV_Separator"));
@@ -1321,6 +1323,8 @@ public class DorlafenDataSource
         // its own default, which is true for soloMode in the getter here.
         if( soloMode != null )
             connOptions.put("soloMode", soloMode);
+        if( readOnlyMode != null )
+            connOptions.put("readOnlyMode", readOnlyMode);
 
         // -1 and other negative values are omitted, so only a limit of zero or more is passed on.
         if( maxScanRows != -1 && maxScanRows >= 0 )
@@ -1463,11 +1467,10 @@ public class DorlafenDataSource
                 }
                 driverLoaded[driverType] = true;
             }
-            // This overwrites the "user" entry that connect() put in from its username argument.
-            // Whenever the configured user is non-null, it wins over the name passed to
-            // getConnection(username, password). This happens only on this branch, not on the
-            // unmatched-subprotocol branch above.
-            if( user != null ) {
+            // The configured user fills the "user" entry only when connect() left it empty, so a
+            // name passed to getConnection(username, password) is kept. This happens only on this
+            // branch, not on the unmatched-subprotocol branch above.
+            if( user != null && !connOptions.containsKey("user") ) {
                 connOptions.put("user", user);
             }
             // The URL comes from getUrl(). That is the original URL string if setUrl parsed it, or
@@ -1573,13 +1576,12 @@ public class DorlafenDataSource
         if( readOnlyMode != null ) {
             ref.add (new StringRefAddr ("readOnlyMode", readOnlyMode));
         }
-        // The thresholds here differ from connect(). maxScanRows is omitted only when it equals 1,
-        // and maxScanRows4ColumnCount only when it is 10 or negative. So the field defaults of -1
-        // and 1 are both written to the Reference.
-        if( maxScanRows != 1 ) {
+        // maxScanRows is omitted only when it equals its default -1, and maxScanRows4ColumnCount
+        // only when it equals its default 1 or is negative. applyConfig then keeps the defaults.
+        if( maxScanRows != -1 ) {
             ref.add (new StringRefAddr ("maxScanRows", maxScanRows + ""));
         }
-        if( maxScanRows4ColumnCount != 10 && maxScanRows4ColumnCount >= 0 ) {
+        if( maxScanRows4ColumnCount != 1 && maxScanRows4ColumnCount >= 0 ) {
             ref.add (new StringRefAddr ("maxScanRows4ColumnCount", maxScanRows4ColumnCount + ""));
         }
 
