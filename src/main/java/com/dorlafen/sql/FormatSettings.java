@@ -9,8 +9,8 @@ import java.util.Properties;
 public class FormatSettings {
     public Locale locale = null;
     public String dateFormat = "yyyy-MM-dd";
-    public String timeFormat = "hh:mm:ss";
-    public String timestampFormat = "yyyy-MM-dd hh:mm:ss";
+    public String timeFormat = "HH:mm:ss";
+    public String timestampFormat = "yyyy-MM-dd HH:mm:ss";
 
     public String decimalFormat = null;
     public DecimalFormatSymbols decimalSymbols = null;
@@ -24,7 +24,7 @@ public class FormatSettings {
         this.timeFormat = p2.timeFormat;
         this.timestampFormat = p2.timestampFormat;
         this.decimalFormat = p2.decimalFormat;
-        this.decimalSymbols = p2.decimalSymbols;
+        this.decimalSymbols = p2.decimalSymbols == null ? null : (DecimalFormatSymbols) p2.decimalSymbols.clone();
     }
 
     public void loadFrom(Properties p) {
