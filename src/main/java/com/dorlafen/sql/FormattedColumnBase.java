@@ -124,7 +124,11 @@ public abstract class FormattedColumnBase extends ColumnInfo {
                 } else {
                     // Leading and trailing spaces are trimmed, since parsing starts at index 0.
                     sv = sv.trim();
-                    return ((DecimalFormat) cb.formatter).parse(sv, new ParsePosition(0));
+                    ParsePosition pp = new ParsePosition(0);
+                    Number n = ((DecimalFormat) cb.formatter).parse(sv, pp);
+                    if (n == null || pp.getIndex() != sv.length())
+                        return ValueConverter.toScaledBigDecimal(sv, cb.getScale(), floatNumberFormat);
+                    return ValueConverter.toScaledBigDecimal(n, cb.getScale(), floatNumberFormat);
                 }
             case Types.DATE:
                 if (cb.formatter == null) {
@@ -176,14 +180,14 @@ public abstract class FormattedColumnBase extends ColumnInfo {
                 Time d2 = ValueConverter.toSqlTime(valueParam, floatNumberFormat, cb.formatter);
                 SimpleDateFormat df = (SimpleDateFormat) cb.formatter;
                 if (df == null)
-                    df = DateUtil.createDateFormat("hh:mm:ss", Locale.US);
+                    df = DateUtil.createDateFormat("HH:mm:ss", Locale.US);
                 return df.format(d2);
             }
             case Types.TIMESTAMP: {
                 Timestamp d2 = ValueConverter.toSqlTimestamp(valueParam, floatNumberFormat, cb.formatter);
                 SimpleDateFormat df = (SimpleDateFormat) cb.formatter;
                 if (df == null)
-                    df = DateUtil.createDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+                    df = DateUtil.createDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 return df.format(d2);
             }
             default:
