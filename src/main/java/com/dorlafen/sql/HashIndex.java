@@ -39,12 +39,14 @@ class HashIndex extends TypedParameter {
 
 	protected synchronized void setIndexed(Object dbKey, int c, String tablespace) throws SQLException {
 		if(readOnly){
-			// The duplicate check happens after the put, so a rejected key has already replaced
-			// the old mapping.
-			int old = keyMap.put(toBytes(dbKey, tablespace), c);
+			// The duplicate check happens after the put, so a rejected key restores the old
+			// mapping before the exception.
+			byte[] key = toBytes(dbKey, tablespace);
+			int old = keyMap.put(key, c);
 			// Integer.MIN_VALUE from the map means no earlier entry; only key type 4 rejects
 			// duplicates.
 			if(old!=Integer.MIN_VALUE && keyType==4){
+				keyMap.put(key, old);
 				throw SQLState.SQLException("Failed to insert duplicate key",
 						  143360);
 			}
@@ -58,12 +60,13 @@ class HashIndex extends TypedParameter {
 			// Removes the key, then puts it back when it pointed at a different rowid, so only the
 			// mapping to rowid c is dropped.
 			if(old!=c && old != Integer.MIN_VALUE){
-				keyMap.put(keyNew, c);
+				keyMap.put(keyNew, old);
 			}
 		}
 	}
 
 	protected HashIndex(int keyType, Object owner, boolean binaryKey) {
+		this.keyType = keyType;
         this.owner = owner;
 		keyMap = new IntHashMap(32);
 		this.binaryKey = binaryKey;
