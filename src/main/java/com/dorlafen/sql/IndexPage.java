@@ -842,7 +842,7 @@ public class IndexPage extends IndexNode {
             }
             rightEntryCount = entryCount - leftEntryCount;
             // insert to left?
-            boolean insert2Left = i < leftEntryCount;
+            boolean insert2Left = i <= leftEntryCount;
 
             final byte[] rightNodeData = new byte[pageData.length];
             // 2. Read the last key of the left part, the first key of the right part and the last key.
@@ -935,7 +935,7 @@ public class IndexPage extends IndexNode {
                 if (i == leftEntryCount) {
                     middleKey = key;
                     middlePointer = recordId;
-                } else if (i == entryCount) {
+                } else if (i == leftEntryCount + rightEntryCount) {
                     lastKey = key;
                     lastPointer = recordId;
                 }
