@@ -456,12 +456,12 @@ class IndexPage2 extends IndexNode {
 			return true;
 		}
 
-		// An inner node with no entries gets a fresh leaf holding the key, and the call is
-		// repeated so the new entry is reached through the normal path.
+		// An inner node with no entries gets a fresh leaf holding the key, which completes the
+		// insert.
 		if (count == 0) {
 			insertAt(off, key, newPage(NODE_LEAF, key, value, -1, -1));
 
-			return insert(key, value);
+			return true;
 		}
 
 		// For a unique index whose key sorts after every entry here, step back to the last child,
