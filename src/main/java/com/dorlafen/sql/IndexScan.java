@@ -296,7 +296,7 @@ class IndexScan extends TypedParameter
      * Returns the first row id for the key, or 0 when the key is absent, the Tuple has no rows, or
      * the stored int is negative.
      */
-    protected int encodeValue(Object targetTable, String mode) throws SQLException 
+    protected synchronized int encodeValue(Object targetTable, String mode) throws SQLException 
     {
         int index = rowList.indexOf(toBytes(targetTable, mode));
         if (index >= 0) 
