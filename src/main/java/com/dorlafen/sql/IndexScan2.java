@@ -52,7 +52,7 @@ public class IndexScan2 extends FieldDescriptor {
      * 重置
      */
     public void reset() {
-        index = 0;
+        index = -1;
     }
 
     /**
