@@ -553,7 +553,7 @@ public class RecordTable extends CachedQuery {
 					if (ServerSettings.mode == 1) {
 						byte[] cachedKey = recordAt(indexOf(key) + target);
 						key = (byte[]) recordCache.get(cachedKey);
-						if (recordCache.get(key) != null) {
+						if (key != null) {
 							canTransit = true;
 						}
 					}
