@@ -49,8 +49,10 @@ public class RequestPool {
      * Add request to sync set.
      */
     protected void addRequest(FilteredTable tc) {
-        // Not synchronized, unlike removeRequest, which locks the queue.
-        pendingQueue.add(tc);
+        // Locks the queue, like removeRequest.
+        synchronized (pendingQueue) {
+            pendingQueue.add(tc);
+        }
     }
 
     /**
