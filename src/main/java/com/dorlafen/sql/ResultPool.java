@@ -29,7 +29,10 @@ public class ResultPool
 
     protected void addPending(FilteredRowSet item)
     {
-        pendingItems.add(item);
+        synchronized (pendingItems)
+        {
+            pendingItems.add(item);
+        }
     }
 
     /**
