@@ -10,7 +10,7 @@ public class RowBuffer extends FieldDescriptor {
     }
 
     /** Lazily built index of the values. */
-    transient ColumnIndexMap cachedIndex;
+    transient volatile ColumnIndexMap cachedIndex;
     protected IntList values;
 
     protected ColumnIndexMap getCachedIndex() {
