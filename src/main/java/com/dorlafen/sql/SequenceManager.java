@@ -182,8 +182,10 @@ public class SequenceManager {
         String lockName = AbstractTable.makeSimpleKey(file,
             connection.getCacheSize());
 
+        boolean locked = false;
+
         try {
-            if (acquireLock(openFiles, lockName,
+            if (locked = acquireLock(openFiles, lockName,
                             connection.getSettings().lockTimeout)) {
                 StoreFactory.writeBytes(file, null, connection.getCacheSize(),
                                         connection.getSettings());
@@ -204,9 +206,11 @@ public class SequenceManager {
                                           " because it's open.", 4097);
             }
         } finally {
-            // The lock entry is removed even when acquireLock failed, which would clear the entry
-            // another holder placed.
-            openFiles.remove(lockName);
+            // The lock entry is removed only when this call placed it, so an entry placed by
+            // another holder stays.
+            if (locked) {
+                openFiles.remove(lockName);
+            }
         }
 
     }
@@ -237,8 +241,10 @@ public class SequenceManager {
         String lockName = AbstractTable.makeSimpleKey(file,
             connection.getCacheSize());
 
+        boolean locked = false;
+
         try {
-            if (acquireLock(openFiles, lockName,
+            if (locked = acquireLock(openFiles, lockName,
                             connection.getSettings().lockTimeout)) {
                 file.delete();
 
@@ -248,7 +254,9 @@ public class SequenceManager {
                                           " because it's open.", 4097);
             }
         } finally {
-            openFiles.remove(lockName);
+            if (locked) {
+                openFiles.remove(lockName);
+            }
         }
 
     }
