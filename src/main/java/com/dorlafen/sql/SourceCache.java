@@ -224,13 +224,22 @@ public class SourceCache extends AbstractFileCache {
 
     /**
      * Checks readOnly a second time under the entry's own lock, so concurrent callers fill an
-     * entry at most once. readOnly is set before runFetch, so a failed fill is not retried.
+     * entry at most once. readOnly is set before runFetch; a failed fill is cleared and retried.
      */
     private void initEntry(TypedParameter p, ConnectionSettings ses, String context) throws SQLException {
         synchronized (p) {
             if (!p.readOnly) {
                 p.readOnly = true;
-                runFetch(p, ses, context);
+                boolean filled = false;
+                try {
+                    runFetch(p, ses, context);
+                    filled = true;
+                } finally {
+                    if (!filled) {
+                        p.reset();
+                        p.readOnly = false;
+                    }
+                }
             }
         }
         // Turning loaded on lets later row sends reach the entries. It is set even when another
@@ -734,9 +743,10 @@ public class SourceCache extends AbstractFileCache {
                 }
             }
         }
-        // Registration runs outside the lock on src, after the entry has been attached to the
+        // Registration runs under the lock on src, after the entry has been attached to the
         // cursor's delegate.
-        if (p != null) {
+        synchronized (src) {
+        if (p != null && (src instanceof BatchHandle ? ((BatchHandle) src).indexStore : ((AbstractTable) src).indexMap).indexOf(sql) < 0) {
             if (src instanceof BatchHandle) {
                 com.dorlafen.sql.ArrayUtil.addIndex(((BatchHandle) src).executor.delegate, src, "temporary index", ((BatchHandle) src).executor, p, p.getValueObject(), null);
             } else {
@@ -753,6 +763,7 @@ public class SourceCache extends AbstractFileCache {
             // The entry is added to entries before it is returned, so later row sends keep it up
             // to date.
             return p.getSqlType();
+        }
         }
         return 0;
     }
