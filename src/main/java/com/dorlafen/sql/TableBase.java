@@ -368,12 +368,14 @@ public abstract class TableBase extends AbstractTable {
         }
 
         boolean writeBack = false;
+        boolean completed = false;
         try {
             if (indexKey instanceof TypedParameter) {
                 byte[][] keys = encodeValues(indexFile, 0, QueryDesc.opCode, indexValue, mode, systemCharset);
                 if (keys == null) {
                     // No matching keys gives an empty result for this key string rather than null.
                     resultSet = RowBuffer.of(indexStr);
+                    completed = true;
                     return resultSet;
                 }
                 resultSet = new RowBuffer(indexStr, TypedParameter.findRows((TypedParameter) indexKey, QueryDesc, keys, ae, systemCharset), 94);
@@ -400,12 +402,13 @@ public abstract class TableBase extends AbstractTable {
                 }
                 resultSet = new ByteListDescriptor(indexStr, filtered, resultSet.type);
             }
+            completed = true;
             return resultSet;
         } finally {
             if (resultSet != null)
                 resultSet.dirty = writeBack;
             if (!QueryDesc.noCache)
-                putCached(indexStr, resultSet);
+                putCached(indexStr, completed ? resultSet : null);
         }
     }
 
@@ -446,15 +449,14 @@ public abstract class TableBase extends AbstractTable {
 			if (listeners.size() > 0) {
 				addHandler(rp);
 				synchronized (listeners) {
-					// Walks backward because s is re-added during the loop; an appended entry sits
-					// past the current index and is not visited again.
+					// Walks backward so removing an entry does not shift the entries still to be
+					// visited.
 					for (int i = listeners.size() - 1; i >= 0; i--) {
 						FilteredTable subscriber = (FilteredTable) listeners.get(i);
-						if (subscriber == s) {
-							listeners.add(subscriber);
-						} else {
+						if (subscriber != s) {
 							subscriber.setFilter(rp);
 							rp.addRequest(subscriber);
+							listeners.removeObject(subscriber);
 						}
 					}
 				}
