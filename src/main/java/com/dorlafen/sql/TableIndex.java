@@ -75,6 +75,7 @@ public class TableIndex {
             cs[i] = findColumn(columns[i]);
         }
         this.rowStore.sort(cs, locale);
+        this.indexes = null;
     }
 
     private Object[] getRow(int rowIndex) throws SQLException {
@@ -127,7 +128,7 @@ public class TableIndex {
 
     private synchronized int lookupRow(String columnName, Object key) throws SQLException {
         final int indexOfColumn = findColumn(columnName);
-        // Per-column indexes are built on first lookup and kept after that. Rows added or sorted
+        // Per-column indexes are built on first lookup and kept until the next sort. Rows added
         // afterwards are not reflected in an index built earlier.
         if (this.indexes == null) {
             this.indexes = new IntHashMap[this.columnNames.length];
