@@ -1676,13 +1676,13 @@ class TokenHandler {
             int value = ((Number) ((ParseResult) semStack.elementAt(stackPos - 1)).value).intValue();
             int type;
             // Maps a declared numeric precision with no scale to an integer type. Precision below
-            // 5 gives SMALLINT, up to 10 gives INTEGER, and more gives BIGINT. For example, 8
+            // 5 gives SMALLINT, below 10 gives INTEGER, and 10 or more gives BIGINT. For example, 8
             // gives INTEGER.
             if (value < 3)
                 type = Types.SMALLINT;
             else if (value < 5)
                 type = Types.SMALLINT;
-            else if (value <= 10)
+            else if (value < 10)
                 type = Types.INTEGER;
             else
                 type = Types.BIGINT;
@@ -1699,7 +1699,7 @@ class TokenHandler {
             int scale = value2.intValue();
             int type;
             // With scale 0 the precision picks an integer type and is then reset to 0. Here the
-            // INTEGER limit is strictly below 10, so exactly 10 gives BIGINT, unlike case 226. A
+            // INTEGER limit is strictly below 10, so exactly 10 gives BIGINT, as in case 226. A
             // non-zero scale keeps DECIMAL with both the precision and the scale.
             if (scale == 0) {
                 if (value < 3)
