@@ -558,9 +558,9 @@ public final class UpdatableResultSet extends ResultHandle {
                 Transaction transaction = (Transaction) owner;
                 transaction.addListener(new RecordLock(
                         ((AbstractTable2) tables[0]).dataSource, transaction,
-                        getRowChecksum()));
+                        checksum));
             } else {
-                ((AbstractTable2) tables[0]).insertKey(owner, getRowChecksum());
+                ((AbstractTable2) tables[0]).insertKey(owner, checksum);
             }
         }
 
@@ -592,7 +592,7 @@ public final class UpdatableResultSet extends ResultHandle {
         // if not deferred, it removes this row immediately from resultset.
         if (this.statementInfo.trace) {
             FlaggedBytes fb = (FlaggedBytes) rowValues[rowValues.length - 1];
-            fb.flags &= 1;
+            fb.flags |= 1;
         } else {
             rowStore.deleteAt(currentRow);
         }
