@@ -139,7 +139,7 @@ public class ConnectionPool extends BasePool implements ConnectionContext, Event
         if (!isUnbound()) {
             state = STATE_RUNNING;
             if (null != parent) {
-                parent.handleEvent(100, this);
+                handleEvent(100, this);
             }
         }
     }
