@@ -773,13 +773,17 @@ class DbfIndexSpec extends DbfIndex {
     }
     if (table instanceof byte[][]) {
       final byte[][] map = (byte[][]) table;
-      final byte[] out = new byte[data.length << 1];
-      int pos = 0;
-      for (int k = 0; k < data.length; k++) {
-        out[pos++] = map[data[k] & 0xFF][0];
-      }
-      for (int k = 0; k < data.length; k++) {
-        out[pos++] = map[data[k] & 0xFF][1];
+      // The key holds all primary weights first, then all secondary weights; each pair maps back
+      // to the lowest byte value with both weights, and a pair with no match decodes to zero.
+      final int half = data.length >> 1;
+      final byte[] out = new byte[half];
+      for (int idx = 0; idx < half; idx++) {
+        for (int candidate = 0; candidate < map.length; candidate++) {
+          if (map[candidate][0] == data[idx] && map[candidate][1] == data[half + idx]) {
+            out[idx] = (byte) candidate;
+            break;
+          }
+        }
       }
       return ArrayUtil.trimRight(out, (byte) 0);
     }
