@@ -467,12 +467,13 @@ class DbfIndexTag extends DbfIndex {
     // Rounds on the 21st significant digit. For example, 1.5 has x2 = 1 and packs to digits 1,5
     // after the '5' (0x35) byte.
     if (vn[x1 + 20] >= 5) {
-        int j = 11;
+        int j = 19;
         do {
           vn[x1 + j]++;
           if (vn[x1 + j] >= 10) {
             vn[x1 + j] = 0;
-            if(j>=0) continue;
+            j--;
+            continue;
           }
           if(j<0){
             x1--;
