@@ -12,6 +12,7 @@ import com.dorlafen.util.NumericCodec;
 
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 
 /**
  * Index whose 512-byte header is read from keyOffset; node block size is derived from the header's
@@ -98,7 +99,7 @@ class IndexConfig
     if (blockSize % 512 != 0)
       blockSize = (blockSize + 512) / 512 * 512;
     if (blockSize != 512)
-      rawBytes = new byte[blockSize];
+      rawBytes = Arrays.copyOf(rawBytes, blockSize);
     entryLength = cellCount;
     entriesPerNode = cellSize;
     lockHandler = new IndexNode(this, blockSize);
@@ -182,7 +183,7 @@ class IndexConfig
   protected synchronized boolean seek(boolean cacheWritten) throws SQLException {
     boolean ret = false;
     if (dirty) {
-      getFile().writeAt(keyOffset, rawBytes);
+      getFile().writeAt(keyOffset, Arrays.copyOf(rawBytes, getHeaderSize()));
       dirty = false;
       ret = true;
     }
