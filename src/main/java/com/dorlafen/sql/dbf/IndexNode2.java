@@ -830,12 +830,11 @@ class IndexNode2 extends DbfIndexBase{
 					143360);
         }
         
-        // An empty inner node gets a new leaf holding the entry, linked by one slot. The recursive
-        // call then finds that slot, which already holds the key, so the insert is repeated in the
-        // new leaf.
+        // An empty inner node gets a new leaf holding the entry, linked by one slot. The new leaf
+        // already stores the entry, so the insert is complete.
         if (count == 0) {
             insertAt(pos, keyAndPage, createNode(TYPE_ROOT, keyAndPage, -1, -1, page));
-            return insert(keyAndPage, page);
+            return true;
         }
         if (idx == count && cmpResult == 0) {
             idx--;
