@@ -556,8 +556,9 @@ class IndexPage extends DbfIndexBase {
             pageChanged();
         } else {
             int childPos = findChildIndex();
-            // The new leaf's entry goes right after this page's entry in the parent.
-            if (childPos >= 0)
+            // The new leaf's entry goes right after this page's entry in the parent when its span
+            // is higher, and right before it otherwise.
+            if (pos >= 0)
                 childPos += 8;
 
             ((IndexPage) parent).insertEntry(childPos,
