@@ -151,6 +151,7 @@ class IndexPage2 extends DbfIndexBase {
         this.slotInParent = slot;
         this.blockCount = parentPage.blockCount;
         this.blockSize = parentPage.blockSize;
+        this.pointerSize = parentPage.pointerSize;
         loadHeader();
     }
 
@@ -372,7 +373,7 @@ class IndexPage2 extends DbfIndexBase {
                         intList.add(pagedRecord);
                         localObject = getChildPage(this, pagedRecord, 0);
                         if (localObject.parent == this) {
-                            dbfIndex.removeCached(this);
+                            dbfIndex.removeCached(localObject);
                         }
                         if (localObject.nextPage == this.pageOffset / this.blockSize) {
                             localObject.nextPage = this.nextPage;
