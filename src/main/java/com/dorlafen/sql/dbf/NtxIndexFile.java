@@ -261,6 +261,7 @@ class NtxIndexFile extends DbfIndex implements DescendingKeyIndex {
       ByteCodec.writeIntLE(lastOffset, index.rawBytes, 4, 4);
       // reset rootPage
       ByteCodec.writeIntLE(NO_PAGE, index.rawBytes, 8, 4);
+      index.rootPage = NO_PAGE;
       // Saves the header with the new root offset and an empty free chain, since any old free
       // pages lie outside the rebuilt tree.
       index.getFile().writeAt(index.keyOffset, index.rawBytes);
