@@ -289,8 +289,18 @@ public class ArchiveFile extends MemoryRegistry {
                 result = storeSizedEntry( ( (ZipEntry)source).getName(), file, stream, file.getContext(), ( (ZipEntry)source).getSize());
               } else
                 result = StoreFactory.createTemp("Acme", file.getContext());
-            } else if (compressor.compressor.source instanceof ZipInputStream)
-              result = fromStream(file.getFullName(), (InputStream)compressor.compressor.source, file.getContext());
+            } else if (compressor.compressor.source instanceof ZipInputStream) {
+              // The stream was read while indexing, so the content stored for the entry is used.
+              Object obj = null;
+              if (source instanceof ZipEntry)
+                obj = compressor.compressor.entries.get(normalizePath( ( (ZipEntry)source).getName()));
+              if (obj instanceof ArchiveEntry)
+                obj = ( (ArchiveEntry)obj).entry;
+              if (obj instanceof FileEntry && ( (FileEntry)obj).file != null)
+                result = ( (FileEntry)obj).file;
+              else
+                result = StoreFactory.createTemp("Acme", file.getContext());
+            }
           } else if ( (compressor.compressor.mode & 2) != 0 ||
                       (compressor.compressor.mode & 8) != 0) {
             result = fromStream(file.getFullName(), (InputStream)compressor.compressor.source, file.getContext());
