@@ -158,8 +158,9 @@ public class BlockFile {
 
         int len;
 
-        // The length read uses readBuffer outside the readBuffer lock, so it relies on callers not
-        // racing other reads on this buffer.
+        // The length read uses readBuffer under the readBuffer lock, so it cannot race other
+        // reads on this buffer.
+        synchronized (readBuffer) {
         synchronized (file) {
             try {
                 file.seek(position);
@@ -169,6 +170,7 @@ public class BlockFile {
             } catch (IOException ioe) {
             	throw SQLState.SQLException(ioe.toString(),393216);
             }
+        }
         }
 
         position += 4;
@@ -202,6 +204,7 @@ public class BlockFile {
 
         int len;
 
+        synchronized (readBuffer) {
         synchronized (file) {
             try {
                 file.seek(position);
@@ -211,6 +214,7 @@ public class BlockFile {
             } catch (IOException ioe) {
             	throw SQLState.SQLException(ioe.toString(),393216);
             }
+        }
         }
 
         position += 4;
@@ -245,6 +249,7 @@ public class BlockFile {
      */
     public byte[] readBytes(int position) throws SQLException {
         int len;
+        synchronized (readBuffer) {
         synchronized (file) {
             try {
                 file.seek(position);
@@ -254,6 +259,7 @@ public class BlockFile {
             } catch (IOException ioe) {
             	throw SQLState.SQLException(ioe.toString(),393216);
             }
+        }
         }
 
         byte[] is = new byte[len];
@@ -279,6 +285,7 @@ public class BlockFile {
         int len;
 
         synchronized (readBuffer) {
+        synchronized (file) {
             try {
                 file.seek(position);
 
@@ -288,6 +295,7 @@ public class BlockFile {
             } catch (IOException ioe) {
 	    	throw SQLState.SQLException(ioe.toString(),393216);
             }
+        }
         }
 
         position += 4;
