@@ -76,9 +76,8 @@ class BufferedStore
      */
     protected void truncateImpl(long length)
     throws SQLException {
-        // Only a page starting at or beyond the new end is dropped; a page straddling it keeps
-        // bytes past the end.
-        if (bufferStart >= length) {
+        // Any page holding bytes at or beyond the new end is dropped.
+        if (bufferStart + bufferFill > length) {
             bufferStart = 0;
             bufferFill = 0;
         }
@@ -101,8 +100,9 @@ class BufferedStore
     throws SQLException {
         int ret = 0;
         int page = 0;
-        // The int cast assumes the requested offset is within int range of the cached page.
-        int offset1 = (int)(offset - bufferStart);
+        // An offset too far from the cached page to fit an int is treated as outside it.
+        long delta = offset - bufferStart;
+        int offset1 = (delta < Integer.MIN_VALUE || delta > Integer.MAX_VALUE) ? -1 : (int) delta;
         // Large reads go straight to the delegate and leave the cache untouched.
         if (offset == 0 && offset1 < 0 || length > bufferSize) {
             delegate.seek(offset);
