@@ -149,6 +149,9 @@ class CachedLob extends DelegatingResource {
 
         // Bytes left in this block past lob, e.g. p 1024, l 512 and lob 1300 give 236.
         int offBlock = (int)(p + (long)l - lob);
+        if (offBlock <= 0) {
+            return -1;
+        }
         if (offBlock >= len) {
             offBlock = len;
         }
