@@ -29,7 +29,7 @@ public abstract class DelegatingResource extends RandomAccessStore {
      */
     protected SQLException closeWithException(SQLException ex) {
 		try {
-			closeImpl();
+			delegate.closeImpl();
 		} catch(SQLException cex) {
 			cex.setNextException(ex);
 			ex=cex;
