@@ -144,6 +144,7 @@ class DelegatingStore extends AbstractLobStorage {
     protected void truncateImpl(long length) throws SQLException {
         if (readOnly) throw SQLState.SQLException("url file is readonly now", 40960);
         backing.setLength(length);
+        dirty = true;
     }
 
     /**
