@@ -25,7 +25,7 @@ public class DiskStorageFile extends StorageFile {
     private static int tempCounter = 0;
 
     public int hashCode() {
-        return file.hashCode();
+        return file == null ? 0 : file.hashCode();
     }
 
     public boolean equals(Object obj) {
@@ -117,6 +117,10 @@ public class DiskStorageFile extends StorageFile {
      */
     private static final boolean isSubPath(File parent, File child) {
         if (parent == null) return true;
+        try {
+            parent = parent.getCanonicalFile();
+        } catch (IOException e) {
+        }
         int parentLen = parent.getAbsolutePath().length();
         if (child != null) {
             try {
@@ -153,7 +157,7 @@ public class DiskStorageFile extends StorageFile {
                 String path2 = child.toLowerCase();
                 String path1 = parentPath.toLowerCase();
                 for (int i = 0; i < path1.length(); i++) {
-                    char ch = path2.charAt(i);
+                    char ch = i < path2.length() ? path2.charAt(i) : 0;
                     char ch2 = path1.charAt(i);
                     if (ch != ch2 && (ch != '/' || ch2 != '\\')) {
                         isSubPath = false;
