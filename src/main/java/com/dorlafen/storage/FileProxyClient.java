@@ -125,20 +125,28 @@ public class FileProxyClient {
             throw new IOException(e.getMessage());
         }
 
-        input = socket.getInputStream();
-        output = socket.getOutputStream();
-        // The 8-second timeout covers only the handshake, so a port that accepts but never answers
-        // fails fast; it is reset to 0 (no timeout) once the peer echoes PROTOCOL_ID.
-        socket.setSoTimeout(8000);
+        try {
+            input = socket.getInputStream();
+            output = socket.getOutputStream();
+            // The 8-second timeout covers only the handshake, so a port that accepts but never answers
+            // fails fast; it is reset to 0 (no timeout) once the peer echoes PROTOCOL_ID.
+            socket.setSoTimeout(8000);
 
-        writeString(PROTOCOL_ID);
-        flush();
-        String HandShakeID = readString();
-        // check handshake here
-        if (PROTOCOL_ID.equals(HandShakeID)) {
-            socket.setSoTimeout(0);
-        } else {
-            throw new IOException("Failed to find out "+ PROTOCOL_ID +" service on port "+ port + "of "+host+".");
+            writeString(PROTOCOL_ID);
+            flush();
+            String HandShakeID = readString();
+            // check handshake here
+            if (PROTOCOL_ID.equals(HandShakeID)) {
+                socket.setSoTimeout(0);
+            } else {
+                throw new IOException("Failed to find out "+ PROTOCOL_ID +" service on port "+ port + "of "+host+".");
+            }
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
     }
 
@@ -146,13 +154,19 @@ public class FileProxyClient {
         if (socket != null) {
             // Sends 'C' before closing so the peer sees an orderly end instead of a dropped
             // connection.
-            writeByte((byte) 'C');
-            flush();
-            // close all
-            input = null;
-            output = null;
-            socket.close();
-            socket = null;
+            try {
+                writeByte((byte) 'C');
+                flush();
+            } finally {
+                // close all
+                input = null;
+                output = null;
+                try {
+                    socket.close();
+                } finally {
+                    socket = null;
+                }
+            }
         }
     }
 
