@@ -101,10 +101,9 @@ public class LargeObjectBuffer {
             }
             // truncate the underlying store as well
             if (memoryBuffer != null) {
-                memoryBuffer.setSize(0);
+                memoryBuffer.setSize((int) newLength);
             } else if (storage != null) {
-                storage.close();
-                storage = null;
+                storage.truncateImpl(newLength);
             }
         } else {
             flush(); // send current data to disk/buffer
@@ -170,7 +169,7 @@ public class LargeObjectBuffer {
             // flush currently buffered data if unbuffered write followed
             // within
             // loaded range.
-            if ((pos < bufferEnd) && (pos + len > bufferStart)) {
+            if ((pos <= bufferEnd) && (pos + len > bufferStart)) {
                 bufferStart = bufferEnd = -1;
             }
         }
@@ -187,9 +186,11 @@ public class LargeObjectBuffer {
                     num = bufferCapacity;
                     if (bufferPos + num > memoryBuffer.size()) {
                         // limit to the available size
-                        num = memoryBuffer.size() - (int) bufferPos;
+                        num = Math.max(0, memoryBuffer.size() - (int) bufferPos);
                     }
-                    System.arraycopy(memoryBuffer.getBuffer(), (int) bufferPos, buffer, bufferOffset, num);
+                    if (num > 0) {
+                        System.arraycopy(memoryBuffer.getBuffer(), (int) bufferPos, buffer, bufferOffset, num);
+                    }
                 } else {
                         num = storage.readRangeAt(bufferPos, buffer, bufferOffset, bufferCapacity);
                 }
