@@ -280,7 +280,7 @@ public class LargeObjectFile {
 		return blockNo;
 	}
 
-	public int resetBlocks() throws SQLException {
+	public synchronized int resetBlocks() throws SQLException {
 		blockCount = 1;
 		storage.writeIntAt(HEADER_OFFSET + 9, blockCount);
 		// Cuts the file back to the end of the header; earlier block numbers become invalid.
