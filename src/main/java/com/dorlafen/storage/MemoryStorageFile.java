@@ -18,6 +18,7 @@ public class MemoryStorageFile extends StorageFile {
      */
     private static MemoryRegistry registry = new MemoryRegistry();
     private static MemoryStorageFile defaultMemory;
+    private static final java.util.concurrent.atomic.AtomicLong tempCounter = new java.util.concurrent.atomic.AtomicLong();
 
     static {
         try {
@@ -35,7 +36,7 @@ public class MemoryStorageFile extends StorageFile {
     private StorageResolver subResolver;
 
     public int hashCode() {
-        return path.hashCode();
+        return path == null ? 0 : path.hashCode();
     }
 
     public boolean equals(Object obj) {
@@ -225,9 +226,9 @@ public class MemoryStorageFile extends StorageFile {
     }
 
     public StorageFile createTempSibling(String prefix, String suffix) throws SQLException {
-        // The millisecond time keeps names apart; two calls in the same millisecond yield the same
-        // name and so the same registered file.
-        String fileName = new StringBuffer().append(prefix).append(System.currentTimeMillis()).append(".").append(suffix).toString();
+        // The millisecond time and a running counter keep names apart, also for calls in the same
+        // millisecond.
+        String fileName = new StringBuffer().append(prefix).append(System.currentTimeMillis()).append('_').append(tempCounter.incrementAndGet()).append(".").append(suffix).toString();
         // Needs a non-null path, so calling this on the root throws NullPointerException.
         int lastSep = path.lastIndexOf(47);
         if (lastSep > 0) {
@@ -292,7 +293,9 @@ public class MemoryStorageFile extends StorageFile {
             if (other.getKind() == KIND_NONE_FLAG) {
                 MemoryStorageFile storageFile = (MemoryStorageFile) other;
                 if (inMemory) {
+                    if (registry.entryNames.contains(path)) registry.entryNames.add((Object) storageFile.path);
                     registry.entryNames.removeObject(path);
+                    registry.entries.remove(path);
                     registry.entries.put(storageFile.path, this);
                 }
                 path = storageFile.path;
@@ -312,13 +315,15 @@ public class MemoryStorageFile extends StorageFile {
     public static MemoryStorageFile open(boolean inMemory, String name, String suffix, ConnectionSettings context) {
         if (name == null) return defaultMemory;
         MemoryStorageFile file = null;
-        if (inMemory) {
-            name = appendExtension(name, suffix);
-            file = (MemoryStorageFile) registry.entries.get(name);
-        }
-        if (file == null) {
-            file = new MemoryStorageFile(inMemory, name, suffix, context);
-            if (inMemory) registry.entries.put(file.path, file);
+        synchronized (registry) {
+            if (inMemory) {
+                name = appendExtension(name, suffix);
+                file = (MemoryStorageFile) registry.entries.get(name);
+            }
+            if (file == null) {
+                file = new MemoryStorageFile(inMemory, name, suffix, context);
+                if (inMemory) registry.entries.put(file.path, file);
+            }
         }
         return file;
     }
