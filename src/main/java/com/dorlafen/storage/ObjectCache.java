@@ -24,20 +24,20 @@ public final class ObjectCache {
     }
 
     /**
-     * Puts the placeholder under the key when the slot is empty, not a LobStorageAccess, or holds
-     * a valid entry, which is reopened first.
+     * Puts the placeholder under the key when the slot is empty, holds neither the placeholder nor
+     * a LobStorageAccess, or holds a valid entry, which is reopened first.
      */
     public boolean reserve(String key, int timeOut) {
         do {
             Object existing;
             synchronized(this.cache) {
                 existing = this.cache.get(key);
-                if (existing == null || !(existing instanceof LobStorageAccess)) {
+                if (existing == null || existing != this.placeholder && !(existing instanceof LobStorageAccess)) {
                     this.cache.put(key, this.placeholder);
                     return true;
                 }
 
-                if (((LobStorageAccess)existing).isValid()) {
+                if (existing != this.placeholder && ((LobStorageAccess)existing).isValid()) {
                     try {
                         ((LobStorageAccess)existing).reopen();
                     } catch (SQLException e) {
