@@ -50,7 +50,8 @@ class ParsedUrl {
             }
         }
         if(path != null) {
-            ret.append('/');
+            if(!path.startsWith("/"))
+                ret.append('/');
             ret.append(path);
         }
         return ret.toString();
