@@ -48,16 +48,21 @@ abstract class RemoteFile extends ValidatedBase {
   /** Ensure that the data is initialized, waiting while another thread initializes it */
   protected synchronized void awaitInitialized(ConnectionSettings settings) throws
       SQLException {
-    // Only the first caller runs initialize. If it throws, the state stays INITIALIZING and later
-    // callers time out.
+    // Only the first caller runs initialize. If it throws, the state returns to NEW and a later
+    // caller runs it again.
     checkOpen();
 
     int span = 0;
     while (state != STATE_READY) {
       if (state == STATE_NEW) {
         state = STATE_INITIALIZING;
-        initialize(settings);
-        state = STATE_READY;
+        try {
+          initialize(settings);
+          state = STATE_READY;
+        } finally {
+          if (state == STATE_INITIALIZING)
+            state = STATE_NEW;
+        }
         break;
       } else { // Another thread is initializing
         int timeout = settings.lockTimeout;
