@@ -69,7 +69,7 @@ public class Semaphore {
     protected void halt() {
         this.running = false;
     }
-    public void release() {
+    public synchronized void release() {
         if(cancelled) permits++;
         else while(running) {
             LinkedNode released = null;
