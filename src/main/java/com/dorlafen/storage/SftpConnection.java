@@ -126,7 +126,7 @@ class SftpConnection extends RemoteFile {
             try {
                 if (channels != null) synchronized (channels) {
                     for(int i = channels.size() - 1; i >= 0; i--) {
-                        ((ChannelSftp) channels.get(i)).disconnect();
+                        ((ChannelSftp) channels.removeAt(i)).disconnect();
                     }
                 }
                 if(this.session != null) this.session.disconnect();
