@@ -129,11 +129,16 @@ public abstract class StorageFile {
             return false;
     }
 
+    public int hashCode() {
+        return getPath().hashCode();
+    }
+
     public boolean isAncestorOf(StorageFile other) {
         if (other instanceof StorageFile) {
             String path1 = other.getPath();
             String path2 = getPath();
-            return path1.startsWith(path2);
+            return path1.startsWith(path2) && (path1.length() == path2.length() || path2.endsWith("/")
+                    || path1.charAt(path2.length()) == '/' || path1.charAt(path2.length()) == '\\');
         } else
             return false;
     }
@@ -215,7 +220,7 @@ public abstract class StorageFile {
                 file.extension = index == fullName.length() - 1 ? null : fullName.substring(index + 1);
                 // Derive the archive mode from a known archive extension
                 if (file.getMode() == TYPE_NONE && file.extension != null) {
-                    index = ArrayUtil.indexOf(archiveExtensions, file.extension);
+                    index = ArrayUtil.indexOf(archiveExtensions, file.extension.toLowerCase());
                     if (index >= 0) {
                         file.setMode(extensionTypes[index]);
                     }
