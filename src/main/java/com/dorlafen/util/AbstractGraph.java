@@ -67,9 +67,9 @@ public abstract class AbstractGraph {
 			Edge e = (Edge) edges.get(i);
 			if (e.from == from && e.to == to)
 				return e;
-			// A directed edge also matches the reversed pair, so the caller cannot assume from/to
+			// An undirected edge also matches the reversed pair, so the caller cannot assume from/to
 			// order on the returned edge.
-			if (e.directed && e.to == from && e.from == to)
+			if (!e.directed && e.to == from && e.from == to)
 				return e; //fromBack相反了
 		}
 		return null;
