@@ -162,10 +162,10 @@ public class ByteArrayList {
 	}
 
 	/**
-	 * Not synchronized, unlike the other mutators. A len of zero changes nothing but the bounds
+	 * Synchronized like the other mutators. A len of zero changes nothing but the bounds
 	 * check still applies.
 	 */
-	public void insertAll(
+	public synchronized void insertAll(
 		int index,
 		Object[] array,
 		int start,
