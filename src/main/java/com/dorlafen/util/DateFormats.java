@@ -15,8 +15,8 @@ public class DateFormats {
     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
   /**
-   * Shared instance whose pattern is replaced on every call, so concurrent callers can overwrite
-   * each other's pattern.
+   * Shared instance whose pattern is replaced on every call, so formatWithPattern holds its lock
+   * while applying the pattern and formatting.
    */
   public static final SimpleDateFormat patternFormat =
     new SimpleDateFormat();
@@ -31,8 +31,10 @@ public class DateFormats {
 
   public static String formatWithPattern(String pattern, Date date) {
     // The pattern must be applied before format because the formatter keeps only the last one set.
-    patternFormat.applyPattern(pattern);
-    return patternFormat.format(date);
+    synchronized (patternFormat) {
+      patternFormat.applyPattern(pattern);
+      return patternFormat.format(date);
+    }
   }
 
   /**
