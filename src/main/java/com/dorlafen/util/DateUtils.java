@@ -401,9 +401,8 @@ public final class DateUtils {
       }
       else if (date instanceof Time) {
         cal.set(Calendar.YEAR, 1899);
-        // Calendar.MONTH is zero based, so 12 refers to the month after December; the shared
-        // calendar resolves it with its own leniency setting.
-        cal.set(Calendar.MONTH, 12);
+        // Calendar.MONTH is zero based, so December is Calendar.DECEMBER (11).
+        cal.set(Calendar.MONTH, Calendar.DECEMBER);
         cal.set(Calendar.DATE, 30);
       }
 
