@@ -141,10 +141,10 @@ public class IntHashtable {
     }
 
     /**
-     * Appends to the key's array, or creates a one-element array. Unlike put, this is not
+     * Appends to the key's array, or creates a one-element array. Like put, this is
      * synchronized.
      */
-    public void addValue(int key, int addition) {
+    public synchronized void addValue(int key, int addition) {
         int index = (key & 0x7FFFFFFF) % table.length;
 
         for (IndexNode e = table[index]; e != null; e = e.parent) {
