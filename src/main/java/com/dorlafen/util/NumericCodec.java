@@ -523,10 +523,10 @@ public final class NumericCodec
       negative = true;
       value = value.negate();
     }
-    // Only the digit characters are kept. The value is then scaled by 10 until it lies in [1, 10),
-    // and the count of steps gives the exponent.
+    // Only the digit characters after any leading zeros are kept. The value is then scaled by 10
+    // until it lies in [1, 10), and the count of steps gives the exponent.
     for (int i = 0; i < byteStr.length; i++) {
-      if ((byteStr[i] >= 48) && (byteStr[i] <= 57)) {
+      if (((byteStr[i] >= 49) && (byteStr[i] <= 57)) || ((byteStr[i] == 48) && (expo.length() > 0))) {
         expo.append((char)(byteStr[i] & 0xFF));
       }
     }
