@@ -41,7 +41,7 @@ public class PathFinder extends AbstractGraph {
   }
 
   /**
-   * An undirected edge counts only from its from end; an edge marked directed is also followed
+   * A directed edge counts only from its from end; an edge not marked directed is also followed
    * backwards. Returns null, never an empty list, when nothing is reachable.
    */
   protected IntList reachableNodes(IntList path) {
@@ -63,7 +63,7 @@ public class PathFinder extends AbstractGraph {
             found = true;
             break;
           }
-          else if (e.directed && e.to == lastNode && e.from == i) {
+          else if (!e.directed && e.to == lastNode && e.from == i) {
             found = true;
             break;
           }
