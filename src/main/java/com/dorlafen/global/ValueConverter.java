@@ -886,7 +886,7 @@ public class ValueConverter {
      * @return Long 目标数据
      */
     public static final Long toLongObject(Object value, String charSet) throws SQLException {
-        if (value instanceof Long)
+        if (value instanceof Long || value == null)
             return (Long) value;
         else if (value instanceof Number)
             return ValueFactory.newLong(((Number) value).longValue());
