@@ -508,7 +508,7 @@ public abstract class BaseTable2 extends AbstractTable {
         	}
         } else {
         	synchronized(rowPool){
-	            row = (Handle) rowPool.get(key);
+	            row = (Handle) rowPool.remove(key);
 	            if (row == null) {
 	                row = new OffsetRow(fetchSize, getRowCount());
 	            }
