@@ -81,7 +81,7 @@ import java.sql.SQLException;
       */
      protected void applyToNode(Change x) {
         try {
-            this.data.add(((RowCounter)x).count);
+            this.removeAt(((RowCounter)x).count);
         }
         catch (Exception e) {
             this.append(((BinaryStreamHolder)x).bytes);
@@ -89,7 +89,7 @@ import java.sql.SQLException;
      }
 
      protected void appendFrom(Record x) throws SQLException {
-         this.data.add(com.dorlafen.global.ByteCodec.toInt(x.getRawBytes()));
+         this.removeAt(com.dorlafen.global.ByteCodec.toInt(x.getRawBytes()));
      }
 
      /**

@@ -112,7 +112,7 @@ public class RowIdList extends ChangeCursor {
     {
         try
         {
-            values.add(((RowCounter) value).count);
+            removeAt(((RowCounter) value).count);
         }
         catch (Exception e)
         {
@@ -122,7 +122,7 @@ public class RowIdList extends ChangeCursor {
 
     protected void appendFrom(Record value) throws SQLException
     {
-        values.add(ByteCodec.toInt(value.getRawBytes()));
+        removeAt(ByteCodec.toInt(value.getRawBytes()));
     }
 
     /**
