@@ -307,8 +307,8 @@ public class ScrollCursor extends CursorResultSet {
     }
 
     protected FieldDescriptor mergeCache(FieldDescriptor descriptor, ResultRow resultRow, Bits bits, int size, String functionName) throws SQLException {
-    	//返回条件：缓存行为零或结果集行数为零，且临时行也为零时
-        if (((this.rows.size() == 0) || (descriptor.size() == 0)) && (this.tempRows.size() == 0)) {
+    	//返回条件：缓存行与临时行都为零时
+        if ((this.rows.size() == 0) && (this.tempRows.size() == 0)) {
             return descriptor;
         }
 
