@@ -60,14 +60,14 @@ public abstract class FormattedColumnBase extends ColumnInfo {
                 case Types.TIME:
                     pattern = fs.timeFormat;
                     if (pattern == null) {
-                        pattern = "hh:mm:ss";
+                        pattern = "HH:mm:ss";
                     }
                     cb.setLength(pattern.getBytes().length);
                     break;
                 case Types.TIMESTAMP:
                     pattern = fs.timestampFormat;
                     if (pattern == null) {
-                        pattern = "yyyy-MM-dd hh:mm:ss";
+                        pattern = "yyyy-MM-dd HH:mm:ss";
                     }
                     cb.setLength(pattern.getBytes().length);
                     break;
