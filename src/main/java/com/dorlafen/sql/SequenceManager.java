@@ -273,8 +273,10 @@ public class SequenceManager {
                 connection.
                 getCacheSize());
 
+            boolean locked = false;
+
             try {
-                if (acquireLock(openFiles, lockName,
+                if (locked = acquireLock(openFiles, lockName,
                                 connection.getSettings().lockTimeout)) {
                     RandomAccessStore ras = StoreFactory.open(file, 1,
                         connection.
@@ -310,7 +312,9 @@ public class SequenceManager {
                         " because it's open.", 4097);
                 }
             } finally {
-                openFiles.remove(lockName);
+                if (locked) {
+                    openFiles.remove(lockName);
+                }
             }
         }
 
