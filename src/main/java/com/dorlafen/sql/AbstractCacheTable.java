@@ -396,6 +396,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 		}
 		String uniqueID = Bits.toFilterString(sb, value);
 		boolean dirty = false;
+		boolean completed = false;
 		if(!sb.noCache) {
 			ret = getCached(uniqueID, sb.noCache);
 			if (ret != null)
@@ -424,6 +425,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 					// finally block still caches it.
 					if(key ==null) {
 						ret = RowBuffer.of(uniqueID);
+						completed = true;
 						return ret;
 					} else
 						ret = scanByKeys(keyId, sb, key, uniqueID, lock_mode, nullValue);
@@ -447,13 +449,14 @@ public abstract class AbstractCacheTable extends AbstractTable {
 				}
 
 			}
+			completed = true;
 			return ret;
 		} finally {
 			if(ret != null) {
 				ret.dirty = dirty;
 			}
 			if (!sb.noCache) {
-				putCached(uniqueID, ret);
+				putCached(uniqueID, completed ? ret : null);
 			}
 		}
 
