@@ -309,6 +309,7 @@ public abstract class BaseTable2 extends AbstractTable {
             }
         }
         boolean cachable = false;
+        boolean completed = false;
         try {
             int num = ResultSetWithReaders.keyIdOf(bits.keyRef);
             // Index numbers -1 and -2 use a condition scan; only those results are marked dirty in
@@ -316,6 +317,7 @@ public abstract class BaseTable2 extends AbstractTable {
             if(num == -2 || num == -1) {
             	cachable = true;
                 rows = buildCondition(bits, biv, biField, param);
+                completed = true;
                 return rows;
             } else if (num >= 0) { // index plan
 	            byte vals[][] = encodeValues(num, 0, bits.opCode, biv, flags, encoding);
@@ -323,6 +325,7 @@ public abstract class BaseTable2 extends AbstractTable {
 	            // without touching the index.
 	            if(vals == null){ // return a empty set
 	    			rows = RowBuffer.of(biField);
+	    			completed = true;
 	            	return rows;
 	            }
 	            rows = queryByIndex(num, bits, vals, biField, param, encoding);
@@ -343,19 +346,20 @@ public abstract class BaseTable2 extends AbstractTable {
                     }
                     rows = new ByteListDescriptor(biField, recs, rows.type);
                 }
+                completed = true;
                 return rows;
             } else {
                 throw SQLState.SQLException("Inner error on query with index expression", 393216);
             }
 
         } finally {
-            // Runs on every path, so the dirty flag is set and the result, which may be null when
-            // an exception is thrown, is cached whenever caching is on.
+            // Runs on every path, so the dirty flag is set and the result is cached whenever caching
+            // is on; after an exception null is passed, which only clears the pending marker.
             if (rows != null) {
                 rows.dirty = cachable;
             }
             if (!bits.noCache) {
-                putCached(biField, rows);
+                putCached(biField, completed ? rows : null);
             }
         }
     }
