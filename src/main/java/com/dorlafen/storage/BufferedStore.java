@@ -154,7 +154,8 @@ class BufferedStore
         // Writes always go through to the delegate; the cache is only kept in step.
         delegate.seek(offset);
         delegate.write(buffer, offset0, length);
-        int offset1 = (int)(offset - bufferStart);
+        long delta = offset - bufferStart;
+        int offset1 = (delta < Integer.MIN_VALUE || delta > Integer.MAX_VALUE) ? -1 : (int) delta;
         // A write that does not fit the cached page or leaves a gap past its fill drops the cache
         // instead of merging.
         if (offset1 < 0 || offset1 > bufferFill || bufferSize < offset1 + length){
