@@ -239,9 +239,11 @@ public class LargeObjectBuffer {
                 num = bufferCapacity;
                 if (bufferPos + num > memoryBuffer.size()) {
                     // limit to the available size
-                    num = memoryBuffer.size() - (int) bufferPos;
+                    num = Math.max(0, memoryBuffer.size() - (int) bufferPos);
                 }
-                System.arraycopy(memoryBuffer.getBuffer(), (int) bufferPos, buffer, bufferOffset, num);
+                if (num > 0) {
+                    System.arraycopy(memoryBuffer.getBuffer(), (int) bufferPos, buffer, bufferOffset, num);
+                }
             } else {
                 num = storage.readRangeAt(bufferPos, buffer, bufferOffset, bufferCapacity);
             }
