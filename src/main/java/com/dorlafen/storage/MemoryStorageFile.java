@@ -54,9 +54,10 @@ public class MemoryStorageFile extends StorageFile {
         if (this == other) return true;
         if (other instanceof MemoryStorageFile) {
             String path2 = ((MemoryStorageFile) other).getPath();
-            // Prefix test on the full paths, so "_memory_/a" also counts as an ancestor of
+            // Prefix test on the full paths up to a '/', so "_memory_/a" is no ancestor of
             // "_memory_/ab".
-            return MemoryRegistry.startsWith(path2, getPath());
+            return MemoryRegistry.startsWith(path2, getPath())
+                    && (path2.length() == getPath().length() || path2.charAt(getPath().length()) == '/');
         } else {
             return false;
         }
