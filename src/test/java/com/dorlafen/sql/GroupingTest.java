@@ -29,6 +29,13 @@ public class GroupingTest extends QueryFixture {
     }
 
     @Test
+    public void distinctAggregates() throws SQLException {
+        // boss holds NULL, 3, 1, 1 and 3: NULL is no value and each other value counts once
+        assertEquals("4 2 2", rows("SELECT SUM(DISTINCT boss), AVG(DISTINCT boss), COUNT(DISTINCT boss) FROM emp"));
+        assertEquals("0", rows("SELECT COUNT(DISTINCT dept) FROM emp WHERE id > 9"));
+    }
+
+    @Test
     public void rollupAndCube() throws SQLException {
         // GROUPING tells a rolled-up key from a NULL key
         assertEquals("10 0 2, 20 0 2, - 1 4", rows("SELECT dept, GROUPING(dept), COUNT(*) FROM emp "
