@@ -79,6 +79,16 @@ public class SubqueryDmlTest extends QueryFixture {
     }
 
     @Test
+    public void likeClassesAndNotBetween() throws SQLException {
+        // a class or range matches any one of its characters, also right after %
+        assertEquals("Cid", rows("SELECT name FROM emp WHERE name LIKE '[CD]i[a-d]'"));
+        assertEquals("Bob", rows("SELECT name FROM emp WHERE name LIKE '%[n-o]b'"));
+        // NOT BETWEEN with equal or reversed bounds; a NULL stays unknown
+        assertEquals("Cid, Dan", rows("SELECT name FROM emp WHERE dept NOT BETWEEN 10 AND 10"));
+        assertEquals("Bob, Cid, Dan, Eve", rows("SELECT name FROM emp WHERE boss NOT BETWEEN 3 AND 1"));
+    }
+
+    @Test
     public void caseFunctionsAndDates() throws SQLException {
         assertEquals("Ann high, Bob mid, Cid high, Dan mid", rows("SELECT name, CASE WHEN salary >= 4000 THEN 'high' "
                 + "WHEN salary >= 2500 THEN 'mid' ELSE 'low' END FROM emp "
