@@ -111,6 +111,20 @@ public class DataSourceTest {
         assertEquals(null, new DorlafenObjectFactory().getObjectInstance("x", null, null, null));
     }
 
+    /** Settings that differ from their defaults come back from the Reference unchanged. */
+    @Test
+    public void referenceKeepsScanLimitsAndOdbcSchemaFile() throws Exception {
+        DorlafenDataSource ds = new DorlafenDataSource();
+        ds.setUrl("jdbc:dbf:" + folder.getRoot().getPath());
+        ds.setMaxScanRows(1);
+        ds.setMaxScanRows4ColumnCount(10);
+        ds.setOdbcSchemaFile("odbc.ini");
+        DorlafenDataSource copy = (DorlafenDataSource) new DorlafenObjectFactory().getObjectInstance(ds.getReference(), null, null, null);
+        assertEquals(1, copy.getMaxScanRows());
+        assertEquals(10, copy.getMaxScanRows4ColumnCount());
+        assertEquals("odbc.ini", copy.getOdbcSchemaFile());
+    }
+
     @Test
     public void pooledConnectionHandleReportsItsClose() throws Exception {
         DorlafenConnectionPoolDataSource ds = new DorlafenConnectionPoolDataSource();
