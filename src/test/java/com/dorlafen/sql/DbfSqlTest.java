@@ -151,6 +151,17 @@ public class DbfSqlTest extends TableFixture {
         rs.close();
     }
 
+    /** NUMBER(10) holds every ten-digit value, as NUMBER(10,0) does. */
+    @Test
+    public void numberOfTenDigits() throws SQLException {
+        stmt.executeUpdate("CREATE TABLE big (n NUMBER(10))");
+        assertEquals(1, stmt.executeUpdate("INSERT INTO big VALUES (9876543210)"));
+        ResultSet rs = stmt.executeQuery("SELECT n FROM big");
+        assertTrue(rs.next());
+        assertEquals(9876543210L, rs.getLong(1));
+        rs.close();
+    }
+
     @Test
     public void trialRowCap() throws SQLException {
         // one INSERT of 1005 rows (a one-column VALUES (a)(b)... list), then the trial build's cap
