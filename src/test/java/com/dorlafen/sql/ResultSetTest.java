@@ -168,6 +168,24 @@ public class ResultSetTest extends TableFixture {
         assertEquals("r5", names(check));
     }
 
+    /** With deletesAreVisible a row deleted through the result set stays in it, marked deleted. */
+    @Test
+    public void deleteRowWithDeletesVisible() throws SQLException {
+        Properties props = new Properties();
+        props.setProperty("deletesAreVisible", "true");
+        reconnect(props);
+        stmt.executeUpdate("CREATE TABLE items (name CHAR(10), n NUMERIC(5,0))");
+        stmt.executeUpdate("INSERT INTO items VALUES (('r0', 0), ('r1', 1), ('r2', 2))");
+        Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        ResultSet rs = st.executeQuery("SELECT name FROM items");
+        assertTrue(rs.absolute(2));
+        assertFalse(rs.rowDeleted());
+        rs.deleteRow();
+        assertEquals("r1", rs.getString(1).trim());
+        assertTrue(rs.rowDeleted());
+        rs.close();
+    }
+
     /**
      * The table of an updatable query is opened for writing even when nothing wrote it before;
      * without WHERE the table itself is moved over the rows that are not deleted.
