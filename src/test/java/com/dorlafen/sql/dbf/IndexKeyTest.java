@@ -69,6 +69,24 @@ public class IndexKeyTest {
 
     }
 
+    /**
+     * An MDX key holds 20 digits of the number, rounded on the 21st: 3.3, which a double holds
+     * as 3.2999999999999998..., still sorts after 3.29999999995.
+     */
+    @Test
+    public void mdxKeysOfLongFractions() throws Exception {
+        DbfTable.clearCache();
+        Statement st = connect("03").createStatement();
+        st.executeUpdate("CREATE TABLE nums (name CHAR(10), qty NUMERIC(14,11))");
+        st.executeUpdate("INSERT INTO nums VALUES (('a', 3.3), ('b', 3.29999999995), ('c', 3.2999999999))");
+        st.getConnection().close();
+        DbfIndexTest.createIndex(folder.getRoot(), "nums", DBFIndex.TYPE_MDX, null, false, DbfIndexTest.model("QTY", "QTY", null, 0));
+        DbfTable.clearCache();
+        st = connect("03").createStatement();
+        assertEquals("[c, b, a]", DbfIndexTest.column(st, "SELECT name FROM nums WHERE qty > 0").toString());
+        st.getConnection().close();
+    }
+
     private static void assertRefused(Statement st, String sql) {
         try {
             st.executeUpdate(sql);
