@@ -7,8 +7,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -66,5 +69,22 @@ public class OutfileTest extends TableFixture {
             assertEquals("Failed to select into outfile ../out since it is an invalid file name.", e.getMessage());
         }
         assertFalse(new File(folder.getRoot().getParentFile(), "out.csv").exists());
+    }
+
+    @Test
+    public void onlyUnderTheMemoryDatabase() throws Exception {
+        Connection conn = DriverManager.getConnection("jdbc:dbf:_memory_/outdb");
+        try {
+            Statement st = conn.createStatement();
+            st.executeUpdate("CREATE TABLE t (c CHAR(10))");
+            try {
+                st.executeQuery("SELECT * INTO OUTFILE '_memory_/outdb2/out' FROM t");
+                fail("an OUTFILE beside the memory database");
+            } catch (SQLException e) {
+                assertEquals("Failed to select into outfile _memory_/outdb2/out since it is an invalid file name.", e.getMessage());
+            }
+        } finally {
+            conn.close();
+        }
     }
 }
