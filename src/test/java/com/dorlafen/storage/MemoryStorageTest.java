@@ -66,6 +66,24 @@ public class MemoryStorageTest {
     }
 
     @Test
+    public void truncatingKeepsTheDataBelowTheNewLength() throws SQLException {
+        ConnectionSettings cs = settings(null);
+        StorageFile table = StoreFactory.resolveStore("_memory_/s1cut/t1.dbf", cs);
+        byte[] data = data(9000);
+        StoreFactory.writeBytes(table, data, 0, cs);
+        RandomAccessStore store = StoreFactory.open(table, 3, 0, cs);
+        try {
+            store.truncate(1000);
+            assertEquals(1000, store.size());
+            byte[] read = new byte[1000];
+            store.readFullyAt(0, read, 0, read.length);
+            assertArrayEquals(Arrays.copyOf(data, 1000), read);
+        } finally {
+            store.close();
+        }
+    }
+
+    @Test
     public void pathThroughAnArchiveInMemoryGoesInside() throws Exception {
         ConnectionSettings cs = settings(null);
         java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
