@@ -825,7 +825,7 @@ public final class ExprFactory {
         if (exprs == null) {
             return null;
         }
-        Object[] copy = (Object[]) exprs.clone();
+        Object[] copy = exprs.clone();
         for (int i = 0; i < copy.length; i++) {
             copy[i] = copyValue(copy[i]);
         }

@@ -816,7 +816,7 @@ public class ValueConverter {
         if (value instanceof Integer)
             return ((Number) value).intValue();
         else if (value == null)
-            return (int) 0;
+            return 0;
         else if (value instanceof Number) {
             if (value instanceof Long) {
                 long lval = ((Number) value).longValue();
@@ -828,7 +828,7 @@ public class ValueConverter {
         }
         String str = ValueConverter.toTrimmedString(value, charSet);
         if (str.length() == 0) {
-            return (int) 0;
+            return 0;
         }
         if (ValueConverter.containsDecimalOrExponent(str)) {
             double dval = ValueConverter.toDouble(str, charSet, null);

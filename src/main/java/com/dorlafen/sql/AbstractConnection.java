@@ -146,7 +146,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		// never registered with the session. This lets each read see the current file contents.
 		if(session.isolationLevel == Connection.TRANSACTION_NONE && (getSettings()).cacheTimeout < 0)//无事务机制允许读取文本最新内容
 		{
-			rs = (Record)openCursor(session,tableFile, table,scrollType,concurrency,avoidOpenTime);
+			rs = openCursor(session,tableFile, table,scrollType,concurrency,avoidOpenTime);
 			if(rs instanceof AbstractTable2)
 			{
 				trackTable(300, ((AbstractTable2)rs).dataSource);
@@ -160,7 +160,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    st = session.findStatement(table,tableFile);
 		    if (st == null)
 		    {
-			    rs = (Record)openCursor(session,tableFile, table, scrollType, concurrency,avoidOpenTime);
+			    rs = openCursor(session,tableFile, table, scrollType, concurrency,avoidOpenTime);
 			    if (rs instanceof AbstractTable2)
 			    {
 					AbstractTable2 rs2=(AbstractTable2)rs;

@@ -304,7 +304,7 @@ public class Bits extends SqlExpression {
 			          // A single-element parameter array is unwrapped before the LIKE test.
 			          referParams = ((Object[])referParams).length==1?((Object[])referParams)[0]:((Object[])referParams);
 			          Boolean bl = (SqlExpression.matchLike(ArrayUtil.toKey(ArrayUtil.copyOfRange(page,offset,count),(byte)0),(Object[])referParams,32,null));
-                      if (bl instanceof Boolean && ((Boolean)bl).booleanValue()){
+                      if (bl instanceof Boolean && bl.booleanValue()){
 			            return 1;
 			          }
 			          else{

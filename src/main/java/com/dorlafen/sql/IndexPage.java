@@ -206,7 +206,7 @@ public class IndexPage extends IndexNode {
             keyBitShift = keyBitStart % 8;
             // A field that crosses a byte boundary needs a two-byte mask. For example, shift 6
             // plus width 4 is 10 bits, so the mask spans two bytes.
-            if (((int) keyBitShift) + ((int) keyBitWidth) > 8) keyBitMask = new byte[2];
+            if (keyBitShift + ((int) keyBitWidth) > 8) keyBitMask = new byte[2];
             else keyBitMask = new byte[1];
             // The header stores the field pattern unshifted. It is moved to the field's bit
             // position here, and the second byte receives the bits that overflow the first.
@@ -214,7 +214,7 @@ public class IndexPage extends IndexNode {
             if (keyBitMask.length == 2) keyBitMask[1] = (byte) (keyBitPattern >>> (8 - keyBitShift));
             valueByteOffset = (keyBitStart + keyBitWidth) / 8;
             valueBitShift = (keyBitStart + keyBitWidth) % 8;
-            if (((int) valueBitShift) + ((int) valueBitWidth) > 8) valueBitMask = new byte[2];
+            if (valueBitShift + ((int) valueBitWidth) > 8) valueBitMask = new byte[2];
             else valueBitMask = new byte[1];
             valueBitMask[0] = (byte) (valueBitPattern << valueBitShift);
             if (valueBitMask.length == 2) valueBitMask[1] = (byte) (valueBitPattern >>> (8 - valueBitShift));
@@ -593,7 +593,7 @@ public class IndexPage extends IndexNode {
         if (keyBitMask.length == 2) keyBitMask[1] = (byte) (keyBitPattern >>> (8 - keyBitShift));
         valueByteOffset = (keyBitStart + keyBitWidth) / 8;
         valueBitShift = (keyBitStart + keyBitWidth) % 8;
-        if ((int) valueBitShift + (int) valueBitWidth > 8) valueBitMask = new byte[2];
+        if (valueBitShift + (int) valueBitWidth > 8) valueBitMask = new byte[2];
         else valueBitMask = new byte[1];
         valueBitMask[0] = (byte) (valueBitPattern << valueBitShift);
         if (valueBitMask.length == 2) valueBitMask[1] = (byte) (valueBitPattern >>> (8 - valueBitShift));
@@ -1233,14 +1233,14 @@ public class IndexPage extends IndexNode {
             final int keyByteOffset = keyBitStart / 8;
             final int keyBitShift = keyBitStart % 8;
             byte[] keyBitMask = null;
-            if (((int) keyBitShift) + ((int) headerKeyBitWidth) > 8) keyBitMask = new byte[2];
+            if (keyBitShift + ((int) headerKeyBitWidth) > 8) keyBitMask = new byte[2];
             else keyBitMask = new byte[1];
             keyBitMask[0] = (byte) (keyBitPattern << keyBitShift);
             if (keyBitMask.length == 2) keyBitMask[1] = (byte) (keyBitPattern >>> (8 - keyBitShift));
             final int valueByteOffset = (keyBitStart + headerKeyBitWidth) / 8;
             final int valueBitShift = (keyBitStart + headerKeyBitWidth) % 8;
             byte[] valueBitMask = null;
-            if (((int) valueBitShift) + ((int) valueBitWidth) > 8) valueBitMask = new byte[2];
+            if (valueBitShift + ((int) valueBitWidth) > 8) valueBitMask = new byte[2];
             else valueBitMask = new byte[1];
             valueBitMask[0] = (byte) (valueBitPattern << valueBitShift);
             if (valueBitMask.length == 2)

@@ -210,7 +210,7 @@ class IndexPage2 extends IndexNode {
 				Boolean found = SqlExpression.matchLike(ArrayUtil.toKey(
 						ArrayUtil.copyOfRange(key, keyOffset, keyLength),
 						(byte) 0), (Object[]) expr.right, 32, null);
-				if ((found instanceof Boolean) && (((Boolean) found).booleanValue()))
+				if ((found instanceof Boolean) && (found.booleanValue()))
 					return 1;
 
 				return 0;

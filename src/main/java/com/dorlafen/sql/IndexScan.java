@@ -280,7 +280,7 @@ class IndexScan extends TypedParameter
                 if (cmp == 0 || cmp == Integer.MAX_VALUE) 
                 {
                     Boolean matched = SqlExpression.matchLike(candidate.value, (Object[])expr.right, mode, null);
-                    if (matched instanceof Boolean && (Boolean)matched) 
+                    if (matched instanceof Boolean && matched) 
                     {
                     	addRows(result, index, 1);
                     }

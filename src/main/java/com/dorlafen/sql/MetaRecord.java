@@ -54,7 +54,7 @@ public final class  MetaRecord implements Constant,Serializable {
 	   * The value goes through ExprFactory.copyValue, while name and type are shared.
 	   */
 	  public Object clone() {
-	    return  (MetaRecord) new MetaRecord(this.name, this.type,
+	    return  new MetaRecord(this.name, this.type,
 	                                        ExprFactory.copyValue(value));
 	  }
 

@@ -139,11 +139,11 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
         CachedBlock block = currentRow();
         int n = block.index + 1;
         if (n == block.objectRows.length) {
-            block.objectRows = (Object[][]) Arrays.copyOf(block.objectRows, 2 * n);
-            block.byteRows = (byte[][]) Arrays.copyOf(block.byteRows, 2 * n);
+            block.objectRows = Arrays.copyOf(block.objectRows, 2 * n);
+            block.byteRows = Arrays.copyOf(block.byteRows, 2 * n);
         }
-        block.objectRows[n] = (Object[]) block.objectRows[n - 1].clone();
-        block.byteRows[n] = (byte[]) block.byteRows[n - 1].clone();
+        block.objectRows[n] = block.objectRows[n - 1].clone();
+        block.byteRows[n] = block.byteRows[n - 1].clone();
         block.index = n;
         cachedStatement.batchMode = true;
     }

@@ -117,11 +117,11 @@ class RowBuffer3
         if (len > 1)
         {
             // Copies are taken first because rows are written back in place from them.
-            Object[] savedValues = (Object[]) com.dorlafen.global.ArrayUtil.copyRange(values, offset, len, len);
-            boolean[] savedNulls = (boolean[]) com.dorlafen.global.ArrayUtil.copyRange(nullFlags, offset, len, len);
-            int[] savedOrdinals = (int[]) com.dorlafen.global.ArrayUtil.copyIntRange(ordinals, offset, len, len);
-            boolean[] savedMarked = (boolean[]) com.dorlafen.global.ArrayUtil.copyRange(marked, offset, len, len);
-            int[] order = (int[]) com.dorlafen.global.ArrayUtil.copyIntRange(found, 0, found.length, len);
+            Object[] savedValues = com.dorlafen.global.ArrayUtil.copyRange(values, offset, len, len);
+            boolean[] savedNulls = com.dorlafen.global.ArrayUtil.copyRange(nullFlags, offset, len, len);
+            int[] savedOrdinals = com.dorlafen.global.ArrayUtil.copyIntRange(ordinals, offset, len, len);
+            boolean[] savedMarked = com.dorlafen.global.ArrayUtil.copyRange(marked, offset, len, len);
+            int[] order = com.dorlafen.global.ArrayUtil.copyIntRange(found, 0, found.length, len);
             for (int j = 0; j < order.length; j++)
             {
                 order[j] = offset + j;

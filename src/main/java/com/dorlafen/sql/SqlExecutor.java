@@ -738,7 +738,7 @@ public final class SqlExecutor {
         AbstractTable2 t = (AbstractTable2) p.source.tables[0];
         int first = ((int[]) scroller[0])[0];
         int[] counts = new int[len];
-        Object[] vals = (Object[]) preset.clone();
+        Object[] vals = preset.clone();
         for (int m = 0; m < len; m++) {
             Object[] row = s.cursor.objectRows[first + m];
             for (int i = 0, k = 0; i < vals.length; i++) {

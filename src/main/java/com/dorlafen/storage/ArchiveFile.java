@@ -204,7 +204,7 @@ public class ArchiveFile extends MemoryRegistry {
             throw SQLState.SQLException("For BZ2 support, you should download http://www.acme.example/test/tarbz2.jar package.",
                                   393216);
           }
-          return openStream(name, (InputStream)s, settings, false);
+          return openStream(name, s, settings, false);
         } else {
           // Any other suffix is treated as a plain tar stream.
           file.mode = 4;

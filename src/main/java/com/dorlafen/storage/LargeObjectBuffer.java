@@ -130,7 +130,7 @@ public class LargeObjectBuffer {
                 }
                 if (bufferCapacity >= numBytes) {
                     // write into same buffer range.
-                    System.arraycopy(b, off, buffer, (int) ((int) (pos - bufferStart) + bufferOffset), len);
+                    System.arraycopy(b, off, buffer, (int) (pos - bufferStart) + bufferOffset, len);
                     // update end offset if we've written past it.
                     if ((pos + len - 1) > bufferEnd) {
                         bufferEnd = pos + len - 1;

@@ -63,7 +63,7 @@ public class ObjectVector extends com.dorlafen.global.AbstractObjectList impleme
     public int indexOf(Object object) {
         for(int i = 0; i < count; i++) {
             if(com.dorlafen.global.ValueConverter.valuesEqual(
-                    (get(i) instanceof WeakReference? (Object)((WeakReference)get(i)).get() : (Object)get(i)), object))
+                    (get(i) instanceof WeakReference? ((WeakReference)get(i)).get() : get(i)), object))
                 return i;
         }
         return -1;

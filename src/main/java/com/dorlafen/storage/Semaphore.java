@@ -58,7 +58,7 @@ public class Semaphore {
             while (permits > 0) {
                 LinkedNode released = null;
                 synchronized(this) {
-                    released = (LinkedNode) waiters.dequeue();
+                    released = waiters.dequeue();
                 }
                 if(released == null) return;
                 if (released.signal()) permits--;
@@ -74,7 +74,7 @@ public class Semaphore {
         else while(running) {
             LinkedNode released = null;
             synchronized(this) {
-                released = (LinkedNode) waiters.dequeue();
+                released = waiters.dequeue();
             }
             if(released == null) {
                 permits++;

@@ -55,7 +55,7 @@ public final class DateUtils {
     synchronized (cal) {
       cal.setTime(d);
 
-      return (long) julianDayNumber(cal.get(Calendar.YEAR),
+      return julianDayNumber(cal.get(Calendar.YEAR),
               cal.get(Calendar.MONTH) + 1,
               cal.get(Calendar.DAY_OF_MONTH),
               cal.get(Calendar.ERA));
@@ -80,7 +80,7 @@ public final class DateUtils {
     long y = (long) year + 4800 - a;
     long m = (long) month + 12 * a - 3;
     long julianComponent =
-            (long) day + ((long) ((long) 153 * m + 2)) / 5;
+            (long) day + ((long) 153 * m + 2) / 5;
     julianComponent += (long) 365 * y;
     julianComponent += y / 4;
     julianComponent -= y / 100;

@@ -566,11 +566,11 @@ class BTreeNode extends DbfIndexBase implements IntMapper {
             BTreeNode neighbor;
             BTreeNode pn;
             if (pinx == ((DbfIndexBase)parent).pendingOffset) {
-                neighbor = (BTreeNode) childNode(((BTreeNode)parent),
+                neighbor = childNode(((BTreeNode)parent),
                     ((BTreeNode)parent).childPointer(((BTreeNode)parent).map(pinx-1)), pinx-1);
                 pn = this;
             } else {
-                pn = (BTreeNode) childNode(((BTreeNode)parent),
+                pn = childNode(((BTreeNode)parent),
                     ((BTreeNode)parent).childPointer(((BTreeNode)parent).map(pinx+1)), pinx+1);
                 neighbor = this;
             }

@@ -368,7 +368,7 @@ class DbfIndexHeader extends DbfIndex {
         case 91:
         case 92:
         case 93: {
-            long key = DateUtil.toMillis((Date) ValueConverter.toUtilDate(object, s));
+            long key = DateUtil.toMillis(ValueConverter.toUtilDate(object, s));
             // A millisecond value of 0 skips the day encoding and goes straight to the sign step.
             if (key != 0L) {
                 // Day number in the upper bits, scaled time of day below for timestamps

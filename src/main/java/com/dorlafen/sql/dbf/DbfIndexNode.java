@@ -167,7 +167,7 @@ class DbfIndexNode extends DbfIndexBase {
 			nodeHeader = new byte[12];
 			nodeData = new byte[500];
 		}
-		((DbfIndex) index).getFile().readPairAt(pageOffset, nodeHeader, nodeData);
+		index.getFile().readPairAt(pageOffset, nodeHeader, nodeData);
 		entryCount = ByteCodec.readInt(nodeHeader, 0, 4);
 		if (((DbfIndexHeader) index).keyType != 'R')
 			cachedIndex = ByteCodec.readInt(nodeHeader, 0, 2) * 4;
@@ -221,7 +221,7 @@ class DbfIndexNode extends DbfIndexBase {
 	 * the entry's own record.
 	 */
 	protected void visit(IndexProcedure proc, byte[][] params, int offset, Object minValue, int opKind) throws SQLException {
-		DbfIndex indexExpr = (DbfIndex) index;
+		DbfIndex indexExpr = index;
 		int n, child;
 		int pos = 0;
 		if (((DbfIndexHeader) indexExpr).keyType == 'R') {
@@ -285,7 +285,7 @@ class DbfIndexNode extends DbfIndexBase {
 	 * the same.
 	 */
 	protected void visitRange(IndexProcedure proc, MarkedValues params, ColumnArrays valueObject) throws SQLException {
-		DbfIndex indexExpr = (DbfIndex) index;
+		DbfIndex indexExpr = index;
 		int n, child;
 		int offset = 0;
 		if (((DbfIndexHeader) indexExpr).keyType == 'R') {
@@ -454,7 +454,7 @@ class DbfIndexNode extends DbfIndexBase {
 	}
 
 	private void rebalance(int pageFrom) throws SQLException {
-		DbfIndex indexExpr = (DbfIndex) index;
+		DbfIndex indexExpr = index;
 		int nodeCapacity = ((DbfIndexHeader) indexExpr).nodeCapacity;
 		// Split point from the insert position, clamped so each half keeps at least one entry:
 		// position 0 keeps 1, the last position keeps entryCount-1, and otherwise it snaps to
@@ -530,7 +530,7 @@ class DbfIndexNode extends DbfIndexBase {
 	 */
 	protected void bulkLoad(ExternalSorter sorter) throws SQLException {
 		bulkLoadInto(this, sorter);
-		((DbfIndex) index).seek(false);
+		index.seek(false);
 	}
 
 	private static final void bulkLoadInto(DbfIndexNode n, ExternalSorter sorter) throws SQLException {
@@ -815,7 +815,7 @@ class DbfIndexNode extends DbfIndexBase {
 		if (parent != null && entryCount == 0) {
 			// find current node.
 			int me = findChildOffset();
-			((DbfIndex) index).setPosition((int) pageOffset);
+			index.setPosition((int) pageOffset);
 			index.removeCached(this);
 			((DbfIndexNode) parent).removeEntry(me, false);
 			((DbfIndexNode) parent).markChanged();

@@ -145,7 +145,7 @@ class DbfIndexNode2
         if(childOffset < parentNode.count
            && offset == ByteCodec.readInt(parentNode.page,
                      childOffset + index.keyLength + 4,
-                     ((DbfIndexNode2)parentNode).entrySize))
+                     parentNode.entrySize))
             return childOffset;
 
         byte[] key = ByteCodec.intToBytes((int)offset);
@@ -155,12 +155,12 @@ class DbfIndexNode2
         {
             if(ArrayUtil.compareKey(parentNode.page,
                    childOffset + index.keyLength + 4,
-                   ((DbfIndexNode2)parentNode).entrySize,
+                   parentNode.entrySize,
                    key) == 0)
                 return childOffset;
 
             childOffset += index.keyLength + 4
-                + ((DbfIndexNode2)parentNode).entrySize;
+                + parentNode.entrySize;
         }
         throw SQLState.SQLException(
             new StringBuffer()
@@ -214,7 +214,7 @@ class DbfIndexNode2
         throws SQLException
     {
         byte[] small = new byte[2];
-        ((DbfIndex)index).getFile().readAt(offset, small);
+        index.getFile().readAt(offset, small);
         attributes = ByteCodec.readUnsigned(small, 0, 2);
         boolean wide = (attributes & NODE_LEAF_FLAG) != 0;
 
@@ -229,7 +229,7 @@ class DbfIndexNode2
             header = new byte[12];
             page = new byte[500];
         }
-        ((DbfIndex)index).getFile().readPairAt(position, header, page);
+        index.getFile().readPairAt(position, header, page);
         count = ByteCodec.readUnsigned(header, 2, 2);
         prevPage = ByteCodec.readUnsigned(header, 4, 4);
         nextPage = ByteCodec.readUnsigned(header, 8, 4);
@@ -411,7 +411,7 @@ class DbfIndexNode2
                          Object stopKeys, int compareLength)
         throws SQLException
     {
-        DbfIndex index = (DbfIndex)this.index;
+        DbfIndex index = this.index;
 
         // Compare flags: bit 1 marks a match, bit 2 ends the scan and bit 4
         // skips a child.
@@ -534,7 +534,7 @@ class DbfIndexNode2
                                    ColumnArrays cols, byte[][][] encoded)
         throws SQLException
     {
-        DbfIndex index = (DbfIndex)this.index;
+        DbfIndex index = this.index;
 
         int flagsSeen = 0;
         int offset = 0;
@@ -1026,7 +1026,7 @@ class DbfIndexNode2
                                 int leftBits, int rightBits)
         throws SQLException
     {
-      DbfIndex index = (DbfIndex)this.index;
+      DbfIndex index = this.index;
       int doubleCount = countTrailingBytes(key,
                                            ((DbfIndexSpec)index).nullByte);
       // The first entry shares no prefix with a previous key.
@@ -1279,7 +1279,7 @@ class DbfIndexNode2
   private void insertChildAt(int off, byte[] key, int recNo, int child)
       throws SQLException
   {
-    DbfIndex index = (DbfIndex)this.index;
+    DbfIndex index = this.index;
     int stride = index.keyLength + 4 + entrySize;
 
     if(((page.length) / stride) > count)
@@ -1420,7 +1420,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
     if(oldPage == -1)
         return false;
 
-    ((DbfIndex)index).getFile().writeIntRawAt(
+    index.getFile().writeIntRawAt(
         oldPage + (isNext ? 4 : 8), newPage);
     index.evictNode(oldPage);
     return true;
@@ -1494,7 +1494,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
                                        byte[] rightKey, int rightFrom,
                                        int rightRec, int rightChild)
     {
-        DbfIndex index = (DbfIndex)node.index;
+        DbfIndex index = node.index;
         if(node.header.length == 24)
         {
             node.header = new byte[12];
@@ -1555,8 +1555,8 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
                    488, -1, -1,
                    bitLength(index.keyLength), 3);
 
-        int newPos = ((DbfIndex)index).allocatePage();
-        ((DbfIndex)index).getFile().writeAt(newPos, buf);
+        int newPos = index.allocatePage();
+        index.getFile().writeAt(newPos, buf);
 
         return getOrCreateChild(this, newPos, pos);
     }
@@ -1568,7 +1568,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
       throws SQLException
     {
         buildIndex(((DbfIndexSpec)index).nullByte, this, sorter, index.keyLength);
-        ((DbfIndex)index).seek(false);
+        index.seek(false);
     }
 
     private static final void buildIndex(
@@ -2022,7 +2022,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
           linkPage(nextPage, prevPage, true);
 
           int parentPos = locateInParent();
-          ((DbfIndex)index).setPosition((int)offset);
+          index.setPosition((int)offset);
           index.removeCached(this);
           ((DbfIndexNode2)parent).removeAt(parentPos);
           ((DbfIndexNode2)parent).sync();
@@ -2049,7 +2049,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
             linkPage(nextPage, prevPage, true);
 
             int parentPos = locateInParent();
-            ((DbfIndex)index).setPosition((int)offset);
+            index.setPosition((int)offset);
             index.removeCached(this);
             ((DbfIndexNode2)parent).removeAt(parentPos);
             ((DbfIndexNode2)parent).sync();

@@ -646,7 +646,7 @@ class DbfIndexSpec extends DbfIndex {
       case Types.DATE:
       case Types.TIME:
       case Types.TIMESTAMP: {
-        long x = DateUtil.toMillis((Date) ValueConverter.toUtilDate(value, encoding));
+        long x = DateUtil.toMillis(ValueConverter.toUtilDate(value, encoding));
         if (x != 0L) {
           if (dataType == Types.TIMESTAMP) {
             // Seconds since midnight of the UTC day, from 0 to 86399; tms scales that to 0..116480

@@ -345,7 +345,7 @@ class DbfTableFile extends DbfIndex {
             case Types.DATE:
             case Types.TIME:
             case Types.TIMESTAMP: // DATETIME, TIMESTAMP
-                long millis = DateUtil.dateToTicks((Date) ValueConverter.toUtilDate(value, customCharset));
+                long millis = DateUtil.dateToTicks(ValueConverter.toUtilDate(value, customCharset));
                 // A zero tick count is left at zero, and so it encodes as 0x8000000000000000.
                 if (millis != 0) {
                     if (internalType == Types.TIMESTAMP) {

@@ -164,7 +164,7 @@ class IndexNode extends DbfIndexBase {
 		// in nodeData.
 		this.nodeData = new byte[this.pageSize - 4];
 
-		((DbfIndex) this.index).getFile().readPairAt(this.address, this.header, this.nodeData);
+		this.index.getFile().readPairAt(this.address, this.header, this.nodeData);
 
 		this.entryCount = ByteCodec.readIntLE(this.header, 0, 4);
 
@@ -187,7 +187,7 @@ class IndexNode extends DbfIndexBase {
 	protected void visitRecords(IndexProcedure aLocator, byte[][] aStart, int aStartInc, Object aTerminator,
 			int aTerminatorInc) throws SQLException {
 
-		DbfIndex anIndex = (DbfIndex) this.index;
+		DbfIndex anIndex = this.index;
 		int anIndexEntryLen = ((IndexConfig) anIndex).entryLength;
 		int i = 0, j, k, aResult;
 
@@ -225,7 +225,7 @@ class IndexNode extends DbfIndexBase {
 	protected void visitCursor(IndexProcedure aLocator, MarkedValues aMarker, ColumnArrays aCursor)
 			throws SQLException {
 
-		DbfIndex anIndex = (DbfIndex) this.index;
+		DbfIndex anIndex = this.index;
 		int anIndexEntryLen = ((IndexConfig) anIndex).entryLength;
 		int i = 0, j, k, aResult;
 
@@ -348,7 +348,7 @@ class IndexNode extends DbfIndexBase {
 
 			if (this.parent != null) {
 				// an empty child node is released and unlinked from its parent
-				((DbfIndex) this.index).setPosition((int) this.address);
+				this.index.setPosition((int) this.address);
 
 				this.index.removeCached(this);
 
@@ -363,7 +363,7 @@ class IndexNode extends DbfIndexBase {
 
 		IndexNode.bulkLoad(this, sorter, this.index.keyLength, indexElementsSize, indexElementsPerNode);
 
-		((DbfIndex) this.index).seek(false);
+		this.index.seek(false);
 	}
 
 	/**
@@ -373,7 +373,7 @@ class IndexNode extends DbfIndexBase {
 	private static final void bulkLoad(final IndexNode anIndexNode, ExternalSorter sorter, int keyLength,
 			int indexElementsSize, int indexElementsPerNode) throws SQLException {
 
-		final DbfIndex anIndex = (DbfIndex) anIndexNode.index;
+		final DbfIndex anIndex = anIndexNode.index;
 
 		byte[] aValue = new byte[indexElementsSize];
 		// Collects one entry for each written node; these are the input for building the next
@@ -624,7 +624,7 @@ class IndexNode extends DbfIndexBase {
 	 * becomes a branch over two new nodes.
 	 */
 	private void splitNode(int aPosition) throws SQLException {
-		DbfIndex anIndex = (DbfIndex) this.index;
+		DbfIndex anIndex = this.index;
 		final int anIndexEntryLen = ((IndexConfig) anIndex).entryLength;
 		final int anIndexElementsPerNode = ((IndexConfig) anIndex).entriesPerNode;
 
@@ -714,7 +714,7 @@ class IndexNode extends DbfIndexBase {
 	 */
 	private void pushDownHalf(int aPosition) throws SQLException {
 		final int anIndexEntryLen = ((IndexConfig) this.index).entryLength;
-		DbfIndex anIndex = (DbfIndex) this.index;
+		DbfIndex anIndex = this.index;
 
 		int aSplit = aPosition / anIndexEntryLen;
 

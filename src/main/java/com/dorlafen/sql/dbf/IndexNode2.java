@@ -160,7 +160,7 @@ class IndexNode2 extends DbfIndexBase{
         // header: flags(2), entry count(2), previous page(4), next page(4)
         header = new byte[12];
         data = new byte[500];
-        ((DbfIndex) reduceTable).getFile().readPairAt(pageNo, header, data);
+        reduceTable.getFile().readPairAt(pageNo, header, data);
 
         nodeFlags = ByteCodec.readUnsigned(header, 0, 2);
         count = ByteCodec.readUnsigned(header, 2, 2);
@@ -200,7 +200,7 @@ class IndexNode2 extends DbfIndexBase{
              Object value, int type)
             throws SQLException {
         int pos = 0;
-        DbfIndex table = (DbfIndex) this.reduceTable;
+        DbfIndex table = this.reduceTable;
         int slotSize = ((DbfTableFile) table).slotSize;
         if ((nodeFlags & TYPE_ROOT) != 0) {
             int start = 0;
@@ -277,7 +277,7 @@ class IndexNode2 extends DbfIndexBase{
     protected void scanEntries(IndexProcedure procedure,MarkedValues marked,
             ColumnArrays array) throws SQLException {
         int pos = 0;
-        DbfIndex table = (DbfIndex) this.reduceTable;
+        DbfIndex table = this.reduceTable;
         int slotSize = ((DbfTableFile) table).slotSize;
         int rid;
         
@@ -411,7 +411,7 @@ class IndexNode2 extends DbfIndexBase{
      * Split this node, moving its upper entries to a new page.
      */
     private void splitNode(int pos) throws SQLException {
-        DbfIndex table = (DbfIndex) this.reduceTable;
+        DbfIndex table = this.reduceTable;
         int slotSize = ((DbfTableFile) table).slotSize;
         int maxEntries = ((DbfTableFile) table).maxEntries;
         // The split point depends on where the new entry goes; for example, with count 30 and an
@@ -498,7 +498,7 @@ class IndexNode2 extends DbfIndexBase{
      * Rebalance the index node in between its siblings.
      */
     private int rebalance(int pos) throws SQLException {
-        DbfIndex table = (DbfIndex) this.reduceTable;
+        DbfIndex table = this.reduceTable;
         int slotSize = ((DbfTableFile) table).slotSize;
         int maxEntries = ((DbfTableFile) table).maxEntries;
         int idx = pos / slotSize;
@@ -584,7 +584,7 @@ class IndexNode2 extends DbfIndexBase{
         if (node == -1) {
             return false;
         }
-        ((DbfIndex) reduceTable).getFile()
+        reduceTable.getFile()
                 .writeIntRawAt(node + (isPrev ? 4 : 8), linkId);
         reduceTable.touchPage(node);
         return true;
@@ -631,7 +631,7 @@ class IndexNode2 extends DbfIndexBase{
 
     protected void bulkLoad(ExternalSorter sorter) throws SQLException {
         IndexNode2.bulkLoadSorted(this,sorter, reduceTable.keyWidth);
-        ((DbfIndex) reduceTable).seek(false);
+        reduceTable.seek(false);
     }
 
     /**
@@ -639,7 +639,7 @@ class IndexNode2 extends DbfIndexBase{
      */
     private static final void bulkLoadSorted(IndexNode2 rootNode ,ExternalSorter sorter, int keyWidth) throws SQLException {
     	
-        DbfIndex table = (DbfIndex) rootNode.reduceTable;
+        DbfIndex table = rootNode.reduceTable;
         // Each record is the key followed by a 4-byte page or record number; with keyWidth 8, that
         // gives 12 bytes and 500 / 12 = 41 entries per page.
         byte[] record = new byte[keyWidth+4];
@@ -774,7 +774,7 @@ class IndexNode2 extends DbfIndexBase{
             ByteCodec.writeInt(page, data, 12
                     + reduceTable.keyWidth, pageRefSize);
         }
-        DbfIndex file = ((DbfIndex) reduceTable);
+        DbfIndex file = reduceTable;
         page = file.getCount();
         file.getFile().writeAt(page, data);
         return page;
@@ -883,7 +883,7 @@ class IndexNode2 extends DbfIndexBase{
             linkPage(prevPage, nextPage, false);
             linkPage(nextPage, prevPage, true);
             pos = indexInParent();
-            ((DbfIndex) reduceTable).setPosition((int) pageNo);
+            reduceTable.setPosition((int) pageNo);
             reduceTable.removeCached(this);
             ((IndexNode2) parent).removeAt(pos);
             ((IndexNode2) parent).markModified();
@@ -908,7 +908,7 @@ class IndexNode2 extends DbfIndexBase{
      */
     private boolean removeEntry(byte[] data, byte[] ridBytes, int page)
             throws SQLException {
-        DbfIndex table = (DbfIndex) this.reduceTable;
+        DbfIndex table = this.reduceTable;
         int pos;
         boolean isRoot = (nodeFlags & TYPE_ROOT) != 0;
         int slotSize = ((DbfTableFile) table).slotSize;

@@ -98,7 +98,7 @@ class IndexPage extends DbfIndexBase {
     // Reads the page header and the page body.
     protected void readHeader() throws SQLException {
         byte[] tmp = new byte[2];
-        ((DbfIndex) getReduceTable).getFile().readAt(position, tmp);
+        getReduceTable.getFile().readAt(position, tmp);
         flags = ByteCodec.readIntLE(tmp, 0, 2);
         boolean is_virable = (flags & KIND_SECOND) != 0;
         if (is_virable) {
@@ -108,7 +108,7 @@ class IndexPage extends DbfIndexBase {
             header = new byte[12];
             body = new byte[512 - 12];
         }
-        ((DbfIndex) getReduceTable).getFile().readPairAt(position, header, body);
+        getReduceTable.getFile().readPairAt(position, header, body);
         entryCount = ByteCodec.readIntLE(header, 2, 2);
         leftChild = ByteCodec.readIntLE(header, 4, 4);
         rightChild = ByteCodec.readIntLE(header, 8, 4);
@@ -124,7 +124,7 @@ class IndexPage extends DbfIndexBase {
 
     protected void find(IndexProcedure action, byte[][] keys, int opt, Object k, int resultLen) throws SQLException {
 
-        DbfIndex db = (DbfIndex) getReduceTable;
+        DbfIndex db = getReduceTable;
 
         if ((flags & KIND_SECOND) != 0) {
             // Leaf page: one bit per row, counted from baseIndex.
@@ -241,8 +241,8 @@ class IndexPage extends DbfIndexBase {
             SQLException {
         byte[] page = new byte[512];
         initPageHeader(page, kind0, d, i, left_box, right_box);
-        int pageNo = ((DbfIndex) getReduceTable).getCount();
-        ((DbfIndex) getReduceTable).getFile().writeAt(pageNo, page);
+        int pageNo = getReduceTable.getCount();
+        getReduceTable.getFile().writeAt(pageNo, page);
         return pageNo;
     }
 
@@ -285,14 +285,14 @@ class IndexPage extends DbfIndexBase {
         if (index == -1)
             return false;
 
-        ((DbfIndex) getReduceTable).getFile().writeAt(index + (right ? 4 : 8), (ByteCodec.intToBytesLE(childPage)));
+        getReduceTable.getFile().writeAt(index + (right ? 4 : 8), (ByteCodec.intToBytesLE(childPage)));
         getReduceTable.removeCachedAt(index);
         return true;
     }
 
     private void insertEntry(int pos, int key, int childPage) throws SQLException {
 
-        DbfIndex db = (DbfIndex) getReduceTable;
+        DbfIndex db = getReduceTable;
         final int E = 8;
 
         // |---Before-----|--------After---------|
@@ -483,7 +483,7 @@ class IndexPage extends DbfIndexBase {
 
 
     private boolean insertOutOfRange(byte[] key, int k) throws SQLException {
-        DbfIndex db = (DbfIndex) getReduceTable;
+        DbfIndex db = getReduceTable;
         int pos = k - baseIndex;
         // A row inside this leaf's span only sets or clears its bit. It widens entryCount when the
         // row lies past the current end.

@@ -94,7 +94,7 @@ class IndexPage2 extends DbfIndexBase {
      * numbers are pageOffset / blockSize, which is the form the parent stores.
      */
     private final int findChildSlot() throws SQLException {
-        int childOffset = ((DbfIndexTag) this.getReduceTable).indexOffset;
+        int childOffset = this.getReduceTable.indexOffset;
         if (this.parent == null) {
             throw SQLState.SQLException("Please reindex index expression " + this.getReduceTable.value
                     + ": Failed to find his parent node for a child index node at:" + this.pageOffset, 143360);
@@ -165,15 +165,15 @@ class IndexPage2 extends DbfIndexBase {
         ((DbfIndex) this.getReduceTable).getFile().readPairAt(this.pageOffset, this.header, this.data);
         this.recordCount = ByteCodec.readIntLE(this.header, 0, 4);
         this.nextPage = ByteCodec.readIntLE(this.header, 4, 4);
-        int indexOffset = ((DbfIndexTag) this.getReduceTable).indexOffset;
+        int indexOffset = this.getReduceTable.indexOffset;
         // A count above the tag's maximum cannot be valid, so the page is read as an empty leaf.
-        if (this.recordCount > ((DbfIndexTag) this.getReduceTable).keyFlags) {
+        if (this.recordCount > this.getReduceTable.keyFlags) {
             this.recordCount = 0;
             this.nodeKind = 1;
             return;
         }
         // A full page with no room for a trailing pointer can only be a leaf.
-        if (this.recordCount == ((DbfIndexTag) this.getReduceTable).keyFlags
+        if (this.recordCount == this.getReduceTable.keyFlags
                 && this.recordCount * indexOffset + this.pointerSize > this.data.length) {
             this.nodeKind = 1;
             return;
@@ -265,7 +265,7 @@ class IndexPage2 extends DbfIndexBase {
      * child.
      */
     protected final void gatherAllRecords(IntList records) throws SQLException {
-        int indexOffset = ((DbfIndexTag) this.getReduceTable).indexOffset;
+        int indexOffset = this.getReduceTable.indexOffset;
         int pageIndex = 0;
         for (int hits = 0; hits < this.recordCount; hits++) {
             int recordNumber = ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize);
@@ -451,7 +451,7 @@ class IndexPage2 extends DbfIndexBase {
      * branch also shifts its trailing pointer. The caller must leave room for one more entry.
      */
     private void insertAt(int pageIndex, byte[] keyAttributes, int record) throws SQLException {
-        int i = ((DbfIndexTag) this.getReduceTable).indexOffset;
+        int i = this.getReduceTable.indexOffset;
         if (this.nodeKind == 2) {
             NumericCodec.moveBytes(this.data, pageIndex, pageIndex + i, this.recordCount * i + this.pointerSize - pageIndex);
         } else {
