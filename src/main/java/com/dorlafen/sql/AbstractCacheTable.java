@@ -296,7 +296,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	 * line up.
 	 */
 	public void fillRows(Vector rows) throws SQLException {
-		if (!isOpen() && rowLocks.size() > 0) {
+		if (!isClosed() && rowLocks.size() > 0) {
 			int[] indexes;
 			Object[] locks;
 			synchronized (rowLocks) {

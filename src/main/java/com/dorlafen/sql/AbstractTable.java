@@ -71,9 +71,8 @@ public abstract class AbstractTable extends ValidatedBase {
     // Reports lock state description
     protected String getLockStatus() {
         String status = null;
-        // When isOpen() is true the status reads CLOSED. A mode outside 0..6 leaves status null,
-        // which prints as "null" when " idle" is appended.
-        if (isOpen()) {
+        // A mode outside 0..6 leaves status null, which prints as "null" when " idle" is appended.
+        if (isClosed()) {
             status = "CLOSED";
         } else {
             switch (lockMode) {

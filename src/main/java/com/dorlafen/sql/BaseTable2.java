@@ -219,7 +219,7 @@ public abstract class BaseTable2 extends AbstractTable {
     }
 
 	public void fillRows(Vector vec) throws SQLException {
-		if(!isOpen() && lockCache.size()>0){
+		if(!isClosed() && lockCache.size()>0){
 			int rows[];
 			Object locks[];
 			synchronized(lockCache){

@@ -25,7 +25,7 @@ public class ByteWriter
     private AbstractCacheTable checkOpen()
         throws SQLException
     {
-        if(table.isOpen())
+        if(table.isClosed())
             throw SQLState.SQLException("Failed to access table " + table.getName() + " for it has been closed.", 393216);
         else
             return table;

@@ -14,7 +14,7 @@ public class ObjectWriter implements Cursor {
 	   * Every access goes through this check and throws once the table is closed.
 	   */
 	  private BaseTable2 getOpenTable() throws SQLException{
-		    if(table.isOpen()==true){
+		    if(table.isClosed()==true){
 	    	   	  throw  SQLState.SQLException("Failed to access table "+table.getTableName()+" for it has been closed.",
 	                  393216);
 		    }

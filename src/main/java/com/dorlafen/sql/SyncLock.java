@@ -22,7 +22,7 @@ public class SyncLock implements Cursor {
      * Returns the table, failing if it has been closed.
      */
     private TableBase checkedTable() throws SQLException {
-        if (table.isOpen()) {
+        if (table.isClosed()) {
             throw SQLState.SQLException(new StringBuffer().append("Failed to access table ").append(table.getTableName()).append(" for it has been closed.").toString(),
                     393216);
         }

@@ -275,7 +275,7 @@ public abstract class TableBase extends AbstractTable {
 	 * pairs a row with its own lock.
 	 */
 	public void fillRows(Vector rowids) throws SQLException {
-		if(!isOpen() && rowCache.getCount() > 0) {
+		if(!isClosed() && rowCache.getCount() > 0) {
 			Object keys[], locks[];
 			synchronized(rowCache) {
 				keys = rowCache.keys();

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 public interface LobStorageAccess extends StringAppender {
 	public void setAccess(int mode) throws SQLException;
 	public void releaseLock(int unlockFlags, int bit) throws SQLException;
-	public boolean isOpen(); // is the lob storage open now?
+	public boolean isClosed(); // has the lob storage been closed?
 	public void reopen() throws SQLException;
 	public void invalidate();
 	public boolean isValid(); // is this instance valid yet?

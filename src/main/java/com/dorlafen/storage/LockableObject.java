@@ -48,7 +48,7 @@ public abstract class LockableObject implements LobStorageAccess {
     }
 
     protected void finalize() throws SQLException {
-        if(!isOpen()) getPool().completeEntry(this);
+        if(!isClosed()) getPool().completeEntry(this);
     }
     /**
      * Checks that this reference has not been closed.
@@ -88,7 +88,7 @@ public abstract class LockableObject implements LobStorageAccess {
         getPool().finishLoad(key, this);
     }
 
-    public boolean isOpen() {  return lock.isClosed();  }
+    public boolean isClosed() {  return lock.isClosed();  }
 
     public void invalidate() {  lock.expire();  }
 

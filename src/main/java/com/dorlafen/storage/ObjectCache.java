@@ -135,9 +135,9 @@ public final class ObjectCache {
             theOne.reopen();
         } finally {
             synchronized(theOne) {
-                // Only a closed object leaves the map; it is replaced by its owner when it has
-                // one.
-                if (!theOne.isOpen()) {
+                // Only an object that is not closed leaves the map; it is replaced by its owner
+                // when it has one.
+                if (!theOne.isClosed()) {
                     theOne.invalidate();
                     if (theOne.getOwner() == null) {
                         this.cache.remove(key);
@@ -166,12 +166,12 @@ public final class ObjectCache {
             existing = this.cache.putIfAbsent(key, this.placeholder);
             if (existing instanceof LobStorageAccess) {
                 LobStorageAccess oxHandle = (LobStorageAccess)existing;
-                if (!oxHandle.isOpen()) {
+                if (!oxHandle.isClosed()) {
                     try {
                         oxHandle.setAccess(openMode);
-                        // Returns the handle only if it is still closed and still mapped to this
+                        // Returns the handle only if it is still open and still mapped to this
                         // key after setAccess.
-                        if (!oxHandle.isOpen() && this.cache.get(key) == oxHandle) {
+                        if (!oxHandle.isClosed() && this.cache.get(key) == oxHandle) {
                             if (oxHandle instanceof ValidatedBase) {
                                 ((ValidatedBase)oxHandle).validate(openMode);
                             }
