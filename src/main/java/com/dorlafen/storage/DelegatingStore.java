@@ -166,13 +166,13 @@ class DelegatingStore extends AbstractLobStorage {
      * @param offset the offset into the large object buffer where the locked
      *   region starts
      * @param length the number of bytes to lock
-     * @param writeLock flag indicating that lock is write or read lock
+     * @param shared whether the lock is shared (read) or exclusive (write)
      * @throws SQLException if the lock operation fails
      */
     public FileLock2 lockRegion(Object lob,
                                long offset,
                                long length,
-                               boolean writeLock,
+                               boolean shared,
                                int waitTime)
     throws SQLException {
         synchronized (syncLock) {
@@ -183,9 +183,9 @@ class DelegatingStore extends AbstractLobStorage {
                         "Failed to access file " + fileName + " for it has been closed.", 393216);
         }
         try {
-            // Locks are keyed by offset only; length and writeLock do not affect the lock manager.
+            // Locks are keyed by offset only; length and shared do not affect the lock manager.
             if (locks.lock(offset, waitTime)) {
-                return new Range(lob, this, offset, length, writeLock);
+                return new Range(lob, this, offset, length, shared);
             }
         } catch (NullPointerException e) {
                 throw SQLState.SQLException(
@@ -222,17 +222,17 @@ class DelegatingStore extends AbstractLobStorage {
      *
      * @param offset start position of the region
      * @param length the length of the region
-     * @param writeLock check for write lock or not
+     * @param shared check for a shared lock or an exclusive one
      * @return true if the region is locked, or false otherwise
      * @throws SQLException
      */
-    public boolean testLock(long offset, long length, boolean writeLock)
+    public boolean testLock(long offset, long length, boolean shared)
     throws SQLException {
         synchronized (syncLock) {
             if (backing == null)
                 throw SQLState.SQLException(
                         "Failed to access file " + fileName + " for it has been closed.", 393216);
-            // Ignores length and writeLock; any lock held at this offset counts.
+            // Ignores length and shared; any lock held at this offset counts.
             return locks.isLocked(offset);
         }
     }

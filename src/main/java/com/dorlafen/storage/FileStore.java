@@ -206,13 +206,13 @@ public class FileStore extends AbstractLobStorage {
      *
      * @param offset the offset into the LOB where the locked region starts
      * @param length the number of bytes to lock
-     * @param writeLock flag indicating that lock is write or read lock
+     * @param shared whether the lock is shared (read) or exclusive (write)
      * @throws SQLException if the lock operation fails
      */
     public FileLock2 lockRegion(Object lob,
                                long offset,
                                long length,
-                               boolean writeLock,
+                               boolean shared,
                                int waitTime)
     throws SQLException {
         synchronized (syncLock) {
@@ -223,7 +223,7 @@ public class FileStore extends AbstractLobStorage {
                         "Failed to access file " + fileName + " for it has been closed.", 393216);
         }
         try {
-            FileLock fl = lockWithRetry(offset, length, writeLock, waitTime);
+            FileLock fl = lockWithRetry(offset, length, shared, waitTime);
             if (fl != null)
                 return new FileLockWrapper(lob, fl);
         } catch (IOException ioe) {
@@ -241,11 +241,11 @@ public class FileStore extends AbstractLobStorage {
      * Try once to lock the given region. Returns null if the region is
      * already locked, including by an overlapping lock held in this JVM.
      */
-    private FileLock tryLockOnce(long offset, long length, boolean writeLock)
+    private FileLock tryLockOnce(long offset, long length, boolean shared)
     throws IOException {
         try {
             // The region may extend past the end of the file; channel locks allow that.
-            return channel.tryLock(offset, length, writeLock);
+            return channel.tryLock(offset, length, shared);
         } catch (OverlappingFileLockException ofle) {
             // An overlapping lock held in this JVM throws rather than returning null, so it is
             // mapped to null to retry.
@@ -258,17 +258,17 @@ public class FileStore extends AbstractLobStorage {
      *
      * @param offset the offset into the LOB where the locked region starts
      * @param length the number of bytes to lock
-     * @param writeLock flag indicating whether it's write or read lock
+     * @param shared whether the lock is shared (read) or exclusive (write)
      * @param waitTime how long to wait for the lock to be acquired
      * @return The lock if it is acquired, null otherwise.
      * @throws IOException if an unexpected error occurs
      */
     private FileLock lockWithRetry(long offset,
                                    long length,
-                                   boolean writeLock,
+                                   boolean shared,
                                    long waitTime)
     throws IOException {
-        FileLock lock = tryLockOnce(offset, length, writeLock);
+        FileLock lock = tryLockOnce(offset, length, shared);
         if (lock != null) {
             return lock;
         }
@@ -283,7 +283,7 @@ public class FileStore extends AbstractLobStorage {
                 Thread.sleep(5);
             } catch (InterruptedException ie) {
             }
-            lock = tryLockOnce(offset, length, writeLock);
+            lock = tryLockOnce(offset, length, shared);
             if (lock != null) {
                 return lock;
             }
@@ -306,11 +306,11 @@ public class FileStore extends AbstractLobStorage {
      *
      * @param offset start position of the region
      * @param length the length of the region
-     * @param writeLock check for write lock or not
+     * @param shared check for a shared lock or an exclusive one
      * @return true if the region is locked, or false otherwise
      * @throws SQLException
      */
-    public boolean testLock(long offset, long length, boolean writeLock)
+    public boolean testLock(long offset, long length, boolean shared)
     throws SQLException {
         // Probing takes the lock and releases it at once, so the answer can change right after.
         synchronized (syncLock) {
@@ -318,7 +318,7 @@ public class FileStore extends AbstractLobStorage {
                 throw SQLState.SQLException(
                         "Failed to access file " + fileName + " for it has been closed.", 393216);
             try {
-                FileLock lock = tryLockOnce(offset, length, writeLock);
+                FileLock lock = tryLockOnce(offset, length, shared);
                 if (lock == null) {
                     // A null means another holder, in this JVM or another process, has an
                     // overlapping lock.

@@ -662,7 +662,7 @@ public abstract class RandomAccessStore {
     }
 
     public abstract FileLock2 lockRegion(final Object lob, final long offset,
-            final long length, final boolean writeLock, final int waitTime)
+            final long length, final boolean shared, final int waitTime)
             throws SQLException;
 
     /**
@@ -670,12 +670,12 @@ public abstract class RandomAccessStore {
      *
      * @param offset start position of the region
      * @param length the length of the region
-     * @param writeLock check for write lock or not
+     * @param shared check for a shared lock or an exclusive one
      * @return true if the region is locked, or false otherwise
      * @throws SQLException
      */
     public abstract boolean testLock(final long offset, final long length,
-            final boolean writeLock) throws SQLException;
+            final boolean shared) throws SQLException;
 
     /**
      * Unlock a data region on backend.
