@@ -19,13 +19,13 @@ class ParsedUrl {
         return(path != null && path.length() != 0) ? path : ".";
     }
 
-    protected String formatUrl(boolean hidePassword) {
+    protected String formatUrl(boolean withLogin) {
         StringBuffer ret = new StringBuffer();
         if(scheme != null) {
             ret.append(scheme);
             ret.append("://");
         }
-        if(hidePassword) {
+        if(withLogin) {
             if(params != null && params.length() > 0) {
                 ret.append(params);
                 ret.append(';');
@@ -34,7 +34,6 @@ class ParsedUrl {
             // formatted URL.
             if(user != null && user.length() > 0 && ! ("anonymous".equals(user) && params == null && (password == null || password.length() <= 0))) {
                 ret.append(encodeIfNeeded(user));
-                // The password is only printed when hidePassword is true, despite the flag's name.
                 if(password != null && password.length() > 0) {
                     ret.append(':');
                     ret.append(encodeIfNeeded(password));
