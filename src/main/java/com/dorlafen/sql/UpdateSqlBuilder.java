@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 /**
  * Holds one table or column constraint. tokenType selects its group in groupConstraints: 141
- * primary key, 116 unique, 197 ordered, 142 foreign, 138 check.
+ * primary key, 116 unique, 142 ordered, 197 foreign, 138 check.
  */
 public class UpdateSqlBuilder {
 
@@ -87,16 +87,16 @@ public class UpdateSqlBuilder {
 
                 // Token types other than the five listed are dropped without error.
                 switch (constraint.tokenType) {
-                    case 116:
+                    case SymbolID.UNIQUE:
                         uniqueList.add(constraint);
                         break;
-                    case 197:
-                        orderedList.add(constraint);
-                        break;
-                    case 142:
+                    case SymbolID.FOREIGN_KEY:
                         foreignList.add(constraint);
                         break;
-                    case 141:
+                    case SymbolID.INDEX:
+                        orderedList.add(constraint);
+                        break;
+                    case SymbolID.PRIMARY_KEY:
                         if (primary == null)
                             primary = constraint;
                         else {
@@ -104,7 +104,7 @@ public class UpdateSqlBuilder {
                                                      270337);
                         }
                         break;
-                    case 138:
+                    case SymbolID.CHECK:
                         checkList.add(constraint);
                         break;
                 }
@@ -129,11 +129,11 @@ public class UpdateSqlBuilder {
             if (uniqueList.getCount() != 0) {
                 result[INDEX_UNIQUE] = uniqueList;
             }
-            if (foreignList.getCount() != 0) {
-                result[INDEX_ORDERED] = foreignList;
-            }
             if (orderedList.getCount() != 0) {
-                result[INDEX_FOREIGN] = orderedList;
+                result[INDEX_ORDERED] = orderedList;
+            }
+            if (foreignList.getCount() != 0) {
+                result[INDEX_FOREIGN] = foreignList;
             }
             if (checkList.getCount() != 0) {
                 result[INDEX_CHECK] = checkList;
