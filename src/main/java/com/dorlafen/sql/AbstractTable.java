@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.aggregate.SqlExpression;
-import com.dorlafen.storage.ColumnTypes;
+import com.dorlafen.storage.ResourceLock;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.LobStorageAccess;
 import com.dorlafen.storage.StorageFile;
@@ -179,7 +179,7 @@ public abstract class AbstractTable extends ValidatedBase {
      * Opened in a read-only mode: modes 0 to 3 write, the others only read.
      */
     public boolean isReadOnly() {
-        return !ColumnTypes.requiresLock(lockMode);
+        return !ResourceLock.requiresLock(lockMode);
     }
 
     /**

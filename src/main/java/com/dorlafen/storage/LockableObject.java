@@ -21,7 +21,7 @@ public abstract class LockableObject implements LobStorageAccess {
     /**
      * The lock guarding access to the resource.
      */
-    protected ColumnTypes lock = null;
+    protected ResourceLock lock = null;
 
     /**
      * The pool this reference belongs to.
@@ -43,7 +43,7 @@ public abstract class LockableObject implements LobStorageAccess {
     public LockableObject(String key, String name, int timeout, int maxLocks) throws SQLException {
         this.key = key;
         this.name = name;
-        this.lock = new ColumnTypes(maxLocks);
+        this.lock = new ResourceLock(maxLocks);
         setAccess(timeout);
     }
 

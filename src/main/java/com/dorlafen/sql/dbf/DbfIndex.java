@@ -17,7 +17,7 @@ import com.dorlafen.sql.IndexColumn;
 import com.dorlafen.sql.ResultMetaData;
 import com.dorlafen.sql.SqlParser;
 import com.dorlafen.sql.common.ColumnDef;
-import com.dorlafen.storage.ColumnTypes;
+import com.dorlafen.storage.ResourceLock;
 import com.dorlafen.storage.FileLock2;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.util.CharSearch;
@@ -277,7 +277,7 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 
 	protected void lockIfNeeded(int lockType, int opCode, long keyCode)
 			throws SQLException {
-		if (fileLock == null && ColumnTypes.requiresLock(lockType) && this instanceof DbfTableFile) {
+		if (fileLock == null && ResourceLock.requiresLock(lockType) && this instanceof DbfTableFile) {
 			switch (opCode) {
 				case 1024:
 					try {

@@ -41,7 +41,7 @@ import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.ColumnInfo;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.sql.common.TypeUtil;
-import com.dorlafen.storage.ColumnTypes;
+import com.dorlafen.storage.ResourceLock;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.FileLock2;
 import com.dorlafen.storage.ObjectCache;
@@ -214,7 +214,7 @@ final class DbfTable extends AbstractCacheTable {
      */
     public synchronized boolean validate(int mode) throws SQLException {
         checkOpen();
-        boolean upgrade = ColumnTypes.requiresLock(mode) && !ColumnTypes.requiresLock(openMode)
+        boolean upgrade = ResourceLock.requiresLock(mode) && !ResourceLock.requiresLock(openMode)
                 || isExclusive(mode) && !isExclusive(openMode);
         if (upgrade)
             openMode = mode;
@@ -554,7 +554,7 @@ final class DbfTable extends AbstractCacheTable {
     }
 
     private void checkWritable() throws SQLException {
-        if (!ColumnTypes.requiresLock(openMode))
+        if (!ResourceLock.requiresLock(openMode))
             throw SQLState.SQLException("Table " + getName() + " is opened read-only.", 393216);
     }
 

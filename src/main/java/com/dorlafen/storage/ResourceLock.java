@@ -6,7 +6,7 @@ package com.dorlafen.storage;
  * hold into an exclusive one, which keeps new holders waiting until it is released. Expiring the
  * lock closes it for good.
  */
-public class ColumnTypes {
+public class ResourceLock {
     /** Milliseconds an acquire waits while the lock is held exclusively. */
     private final int timeout;
     /** Number of holds taken and not yet released. */
@@ -16,7 +16,7 @@ public class ColumnTypes {
     /** Set by expire; the resource is closed. */
     private boolean closed = false;
 
-    public ColumnTypes(int timeout) {
+    public ResourceLock(int timeout) {
         this.timeout = timeout;
     }
 
