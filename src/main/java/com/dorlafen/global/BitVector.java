@@ -155,7 +155,7 @@ public class BitVector implements IndexProcedure {
     /**
      * The result keeps bv's word count. Only the indices the mapper lists are copied.
      */
-    public static final BitVector mapIndices(BitVector bv, IntMapper2 map) {
+    public static final BitVector mapIndices(BitVector bv, IntSequence map) {
         int[] array = new int[bv.words.length];
         for (int k = map.size() - 1; k >= 0; --k) {
             BitUtil.copyBitIfPresent(array, bv.words, map.lookup(k));

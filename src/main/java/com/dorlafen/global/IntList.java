@@ -1,6 +1,6 @@
 package com.dorlafen.global;
 
-public class IntList implements IntMapper2 {
+public class IntList implements IntSequence {
 
     private transient int size;
     private transient int[] elements;
@@ -304,7 +304,7 @@ public class IntList implements IntMapper2 {
      * retain the elements for which the bit is set
      *
      */
-    public static final IntList retainMatching(IntMapper2 list, int[] bits) {
+    public static final IntList retainMatching(IntSequence list, int[] bits) {
 
         IntList c = new IntList(list.size());
 

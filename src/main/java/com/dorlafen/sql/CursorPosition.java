@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import com.dorlafen.global.BitUtil;
 import com.dorlafen.global.BitVector;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.IntMapper2;
+import com.dorlafen.global.IntSequence;
 
 public class CursorPosition extends RowCursor
 {
@@ -182,7 +182,7 @@ public class CursorPosition extends RowCursor
         return new CursorPosition(BitVector.intersectionOf(first.rowList, second.rowList), false);
     }
 
-    protected static final RowCursor mapIndices(CursorPosition first, IntMapper2 mapper)
+    protected static final RowCursor mapIndices(CursorPosition first, IntSequence mapper)
     {
         return new CursorPosition(BitVector.mapIndices(first.rowList, mapper), false);
     }

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.BitUtil;
 import com.dorlafen.global.BitVector;
-import com.dorlafen.global.IntMapper2;
+import com.dorlafen.global.IntSequence;
 
 /**
  * 索引扫描迭代器
@@ -94,7 +94,7 @@ public class IndexScan2 extends FieldDescriptor {
     }
 
     protected final static IndexScan2 restrictTo(String tableKey,
-        IndexScan2 parent, IntMapper2 child) {
+        IndexScan2 parent, IntSequence child) {
     	return new IndexScan2(tableKey, BitVector.mapIndices( parent.bitmap,child));
     }
 

@@ -1,13 +1,13 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.IntMapper2;
+import com.dorlafen.global.IntSequence;
 import com.dorlafen.util.RowTable;
 
 /**
  * Set of ints kept as inclusive [low, high] ranges in a RowTable; size is the count of members.
  */
-public class RangeSet implements IntMapper2 {
+public class RangeSet implements IntSequence {
 	private transient RowTable ranges;
 	private transient int size;
 	

@@ -3,7 +3,7 @@ package com.dorlafen.global;
 /**
  * lookup accepts indexes from 0 up to size() minus one.
  */
-public interface IntMapper2 extends IndexProcedure {
+public interface IntSequence extends IndexProcedure {
 	 
 	/**
 	 * 记录  总数为size() 返回的数字
