@@ -112,12 +112,12 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		collectOpenStatements(statements);
 	}
 	
-	public AbstractTable2 openUpdatableTable(int op, ColumnRef table, int scrollType, int maxRows, boolean avoidOpenTime) throws SQLException
+	public AbstractTableCursor openUpdatableTable(int op, ColumnRef table, int scrollType, int maxRows, boolean avoidOpenTime) throws SQLException
 	{
 		Record rs = openTable(op,table,scrollType, maxRows, avoidOpenTime);
-		if(rs instanceof AbstractTable2)
+		if(rs instanceof AbstractTableCursor)
 		{
-			return (AbstractTable2)rs;
+			return (AbstractTableCursor)rs;
 		}
 		SqlExecutor.release(rs, -1);
 		throw SQLState.SQLException("Got an readonly table but wish to get an updatable table "+table.getTableName(), 147456);
@@ -147,9 +147,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		if(session.isolationLevel == Connection.TRANSACTION_NONE && (getSettings()).cacheTimeout < 0)//无事务机制允许读取文本最新内容
 		{
 			rs = openCursor(session,tableFile, table,scrollType,concurrency,avoidOpenTime);
-			if(rs instanceof AbstractTable2)
+			if(rs instanceof AbstractTableCursor)
 			{
-				trackTable(300, ((AbstractTable2)rs).dataSource);
+				trackTable(300, ((AbstractTableCursor)rs).dataSource);
 			}
 			return rs;
 		}
@@ -161,9 +161,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    if (st == null)
 		    {
 			    rs = openCursor(session,tableFile, table, scrollType, concurrency,avoidOpenTime);
-			    if (rs instanceof AbstractTable2)
+			    if (rs instanceof AbstractTableCursor)
 			    {
-					AbstractTable2 rs2=(AbstractTable2)rs;
+					AbstractTableCursor rs2=(AbstractTableCursor)rs;
 				    trackTable(300, rs2.dataSource);
 				    if(!session.autoCommit)
 				    {
@@ -247,7 +247,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 	
 	protected abstract Record openCursor(Transaction session,StorageFile tableFile, ColumnRef table, int scrollType, int concurrency, boolean forReading)throws SQLException;
-	protected abstract AbstractTable2 openCachedTable(BaseTable st, String req, int scrollType, int concurrency, boolean forReading)throws SQLException;
+	protected abstract AbstractTableCursor openCachedTable(BaseTable st, String req, int scrollType, int concurrency, boolean forReading)throws SQLException;
 	
 	public StatementImpl findStatement(int op)
 	{
@@ -1241,7 +1241,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		Object[] tables = plan.source.tables;
     		for(int t=0;t<tables.length;t++)
     		{
-    			if(tables[t] instanceof AbstractTable2 && !session.isRegistered(((AbstractTable2)tables[t]).dataSource))
+    			if(tables[t] instanceof AbstractTableCursor && !session.isRegistered(((AbstractTableCursor)tables[t]).dataSource))
     			{
     				synchronized(sst)
     				{

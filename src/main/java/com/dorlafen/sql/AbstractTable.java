@@ -429,9 +429,9 @@ public abstract class AbstractTable extends ValidatedBase {
 
     protected abstract void closeStatement(BaseTable connection);
 
-    protected abstract int getColumnIndex(AbstractTable2 arg, String name) throws SQLException;
+    protected abstract int getColumnIndex(AbstractTableCursor arg, String name) throws SQLException;
 
-    protected abstract ColumnMetaData getParam(AbstractTable2 arg, int seg, String chain) throws SQLException;
+    protected abstract ColumnMetaData getParam(AbstractTableCursor arg, int seg, String chain) throws SQLException;
 
     protected abstract int lookupIndex(String name) throws SQLException;
 

@@ -39,7 +39,7 @@ final class ArrayUtil {
         RowBuffer2 h = (RowBuffer2) p.handle;
         Object[] items = p.source.joins instanceof Object[] ? (Object[]) p.source.joins : null;
         if (st == null || st.getResultSetConcurrency() != ResultSet.CONCUR_UPDATABLE || items == null
-                || items.length != 1 || !(items[0] instanceof AbstractTable2) || h.cursors == null
+                || items.length != 1 || !(items[0] instanceof AbstractTableCursor) || h.cursors == null
                 || h.cursors.length != 1 || h.cursors[0] != items[0] || p.subPlans != null
                 || p.derived != null || h.children != null || p.keyMap != null || p.grouped
                 || h.extraData != null || p.distinct || p.distinctOn != null || p.connectBy != null
@@ -66,7 +66,7 @@ final class ArrayUtil {
             source = scan;
         } else {
             ResultSetBase sorted = new ResultSetBase(p, h, h.values, (int) cap, fetchSize, 0);
-            sorted.source = new HandleRef(p.whereClause, ((AbstractTable2) tables[0]).dataSource);
+            sorted.source = new HandleRef(p.whereClause, ((AbstractTableCursor) tables[0]).dataSource);
             source = sorted;
         }
         source.status = (short) (p.percent >= 0 ? p.percent : 100);
@@ -97,7 +97,7 @@ final class ArrayUtil {
      * WHERE term of the filter (null for none).
      */
     private static boolean accepts(Record t, FilterState where, int options, String charset) throws SQLException {
-        if (((AbstractTable2) t).isDeleted()) {
+        if (((AbstractTableCursor) t).isDeleted()) {
             return false;
         }
         if (where != null && where.conditions != null) {
@@ -120,7 +120,7 @@ final class ArrayUtil {
             throws SQLException {
         int step = n < 0 ? -1 : 1;
         for (int k = Math.abs(n); k > 0; ) {
-            if (!((AbstractTable2) t).fetch(step)) {
+            if (!((AbstractTableCursor) t).fetch(step)) {
                 return false;
             }
             if (task != null) {
@@ -156,7 +156,7 @@ final class ArrayUtil {
             return sorter == null ? 0 : sorter.getFieldCount();
         }
         FilterState where = ((ResultSetWithReaders) source).source;
-        AbstractTable2 t = (AbstractTable2) tables[0];
+        AbstractTableCursor t = (AbstractTableCursor) tables[0];
         byte[] saved = t.getRawBytes();
         int count = 0;
         try {
@@ -180,9 +180,9 @@ final class ArrayUtil {
         } else if (cursor.moveBy(n)) {
             table.evaluate(cursor);
         } else if (n < 0) {
-            ((AbstractTable2) table).beforeFirst();
+            ((AbstractTableCursor) table).beforeFirst();
         } else {
-            ((AbstractTable2) table).afterLast();
+            ((AbstractTableCursor) table).afterLast();
         }
     }
 
@@ -247,7 +247,7 @@ final class ArrayUtil {
         if (cursor != null) {
             cursor.reset();
         }
-        ((AbstractTable2) table).beforeFirst();
+        ((AbstractTableCursor) table).beforeFirst();
     }
 
     /**
@@ -298,7 +298,7 @@ final class ArrayUtil {
         }
         Record t = tables[0];
         ObjectList rows = new ObjectList();
-        ((AbstractTable2) t).beforeFirst();
+        ((AbstractTableCursor) t).beforeFirst();
         while (move(t, filter, 1, task, settings.formatOptions, settings.charSet)) {
             Object[] row = new Object[n + 1];
             ExprFactory.copyValues(keys, row, settings.formatOptions, settings.charSet);
@@ -333,8 +333,8 @@ final class ArrayUtil {
     static void refreshSource(QueryGuard task, FilterState filter, Record[] tables, AbstractQuery query)
             throws SQLException {
         for (int i = 0; i < tables.length; i++) {
-            if (tables[i] == query && query instanceof AbstractTable2) {
-                ((AbstractTable2) query).getCursor().validRows = 0;
+            if (tables[i] == query && query instanceof AbstractTableCursor) {
+                ((AbstractTableCursor) query).getCursor().validRows = 0;
             }
         }
     }

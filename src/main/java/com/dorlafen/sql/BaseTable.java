@@ -261,12 +261,12 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
         onReset();
     }
 
-    protected int findColumn(com.dorlafen.sql.AbstractTable2 field, String name) 
+    protected int findColumn(com.dorlafen.sql.AbstractTableCursor field, String name) 
     throws SQLException {
         return requireStore().getColumnIndex(field, name);
     }
 
-    protected ColumnMetaData openColumn(AbstractTable2 field, int mode) 
+    protected ColumnMetaData openColumn(AbstractTableCursor field, int mode) 
     throws SQLException {
         return requireStore().getParam(field, mode, schemaName);
     }

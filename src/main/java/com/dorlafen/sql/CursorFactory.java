@@ -141,7 +141,7 @@ final class CursorFactory {
 
         /** Whether the current row is marked deleted. */
         public boolean next() throws SQLException {
-            return table instanceof AbstractTable2 && ((AbstractTable2) table).isDeleted();
+            return table instanceof AbstractTableCursor && ((AbstractTableCursor) table).isDeleted();
         }
     }
 
@@ -734,7 +734,7 @@ final class CursorFactory {
     static CachedResult openBatchCursor(boolean batch, ValueClause n, ColumnHolder h, int fetch, ConnectionSettings c)
             throws SQLException {
         h.children = n.subquery;
-        AbstractTable2 t = h.owner.connection.openUpdatableTable(73, n.source, 3, 0, true);
+        AbstractTableCursor t = h.owner.connection.openUpdatableTable(73, n.source, 3, 0, true);
         h.cursors = new Record[] {t};
         try {
             int[] ordinals;
@@ -824,7 +824,7 @@ final class CursorFactory {
     static StatementKey openColumnSpecCursor(UpdateStatement n, ColumnHolder h, int fetch, ConnectionSettings c)
             throws SQLException {
         h.children = n.subquery;
-        AbstractTable2 t = h.owner.connection.openUpdatableTable(76, n.table, 3, 0, true);
+        AbstractTableCursor t = h.owner.connection.openUpdatableTable(76, n.table, 3, 0, true);
         h.cursors = new Record[] {t};
         try {
             ObjectList params = new ObjectList();
@@ -874,7 +874,7 @@ final class CursorFactory {
     static DeferredResult openIndexSpecCursor(BitClause n, ColumnHolder h, int fetch, ConnectionSettings c)
             throws SQLException {
         h.children = n.subquery;
-        AbstractTable2 t = h.owner.connection.openUpdatableTable(77, n.operand, 3, 0, true);
+        AbstractTableCursor t = h.owner.connection.openUpdatableTable(77, n.operand, 3, 0, true);
         h.cursors = new Record[] {t};
         try {
             ObjectList params = new ObjectList();

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * Value bound to a record buffer of a <code>CursorResultSet</code>; its operations
  * delegate to that result set.
  */
-public class LobValue extends AbstractTable2 {
+public class LobValue extends AbstractTableCursor {
     
     /**
      * Each call below passes this buffer to the result set that backs this value.

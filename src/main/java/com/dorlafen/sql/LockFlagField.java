@@ -6,7 +6,7 @@ import java.sql.SQLException;
  * A one-column pseudo field named _LockFlag_ that reads the lock state of its table.
  */
 public class LockFlagField extends ColumnMetaData {
-    LockFlagField(AbstractTable2 t) {
+    LockFlagField(AbstractTableCursor t) {
         super(t, -2, "_LockFlag_", -7, 1, 1, 0, 0, null);
         this.owner = t;
     }
@@ -17,7 +17,7 @@ public class LockFlagField extends ColumnMetaData {
      */
     public Object getValue(int index, String name)
             throws SQLException {
-        return ((AbstractTable2) owner).isLocked() ? Boolean.TRUE : Boolean.FALSE;
+        return ((AbstractTableCursor) owner).isLocked() ? Boolean.TRUE : Boolean.FALSE;
     }
 
     /**

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
  * Record that delegates its operations to the storage engine through a handle.
  */
-public class RecordHandle extends AbstractTable2 {
+public class RecordHandle extends AbstractTableCursor {
     /**
      * The handle associated with this record.
      */

@@ -176,7 +176,7 @@ abstract class ResultSetTable extends BatchHandle
     }
 
     /**
-     * The executor reads a table that is not an AbstractTable2 row by row with next().
+     * The executor reads a table that is not an AbstractTableCursor row by row with next().
      */
     public boolean next() throws SQLException
     {

@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * Cursor that passes every operation to the CachedQuery in dataSource, using state as its
  * position. state must be set before any row access.
  */
-public class RowCursor2 extends AbstractTable2
+public class RowCursor2 extends AbstractTableCursor
 {
     protected transient ParamHolder state = null;
 

@@ -467,7 +467,7 @@ public final class SqlExecutor {
      */
     static int executeInsert(boolean batch, CachedResult p, QueryGuard task, StatementImpl st, Object[] keyHolder,
             ConnectionSettings c) throws SQLException {
-        AbstractTable2 t = (AbstractTable2) p.source.tables[0];
+        AbstractTableCursor t = (AbstractTableCursor) p.source.tables[0];
         resetSubqueries(p.handle.children);
         ColumnMetaData[] keyColumns = generatedColumns(t, keyHolder);
         ObjectList keys = keyColumns == null ? null : new ObjectList();
@@ -511,7 +511,7 @@ public final class SqlExecutor {
      * The autoincrement columns of the table that keyHolder[0] chooses, or null when none is
      * chosen.
      */
-    private static ColumnMetaData[] generatedColumns(AbstractTable2 t, Object[] keyHolder) throws SQLException {
+    private static ColumnMetaData[] generatedColumns(AbstractTableCursor t, Object[] keyHolder) throws SQLException {
         if (keyHolder == null) {
             return null;
         }
@@ -544,7 +544,7 @@ public final class SqlExecutor {
     /**
      * Adds the values the chosen autoincrement columns got for the record just written.
      */
-    private static void addKeys(AbstractTable2 t, ColumnMetaData[] columns, ObjectList keys) throws SQLException {
+    private static void addKeys(AbstractTableCursor t, ColumnMetaData[] columns, ObjectList keys) throws SQLException {
         if (keys != null) {
             Object[] row = new Object[columns.length];
             for (int i = 0; i < row.length; i++) {
@@ -563,7 +563,7 @@ public final class SqlExecutor {
      */
     static int executeUpdate(boolean batch, StatementKey p, QueryGuard task, StatementImpl st, ConnectionSettings c)
             throws SQLException {
-        AbstractTable2 t = (AbstractTable2) p.source.tables[0];
+        AbstractTableCursor t = (AbstractTableCursor) p.source.tables[0];
         resetSubqueries(p.handle.children);
         int[][] lists = p.key instanceof int[][] ? (int[][]) p.key : null;
         IntList columns = new IntList();
@@ -605,7 +605,7 @@ public final class SqlExecutor {
      */
     static int executeDelete(boolean batch, DeferredResult p, QueryGuard task, StatementImpl st, ConnectionSettings c)
             throws SQLException {
-        AbstractTable2 t = (AbstractTable2) p.source.tables[0];
+        AbstractTableCursor t = (AbstractTableCursor) p.source.tables[0];
         resetSubqueries(p.handle.children);
         int count = 0;
         if (p.cursor.conditions != null) {
@@ -678,7 +678,7 @@ public final class SqlExecutor {
                 return created;
             }
             ObjectList rows = selectRows(query, task, Long.MAX_VALUE, c);
-            AbstractTable2 t = sst.connection.openUpdatableTable(73, n.cacheKey, 3, 0, true);
+            AbstractTableCursor t = sst.connection.openUpdatableTable(73, n.cacheKey, 3, 0, true);
             try {
                 int[] indexes = new int[columns.size()];
                 for (int i = 0; i < indexes.length; i++) {
@@ -735,7 +735,7 @@ public final class SqlExecutor {
      */
     static int bulkUpdate(CachedResult p, StatementBase s, Object[] scroller, int len, Object[] preset, int[] cols,
             int[] params, ConnectionSettings c) throws SQLException {
-        AbstractTable2 t = (AbstractTable2) p.source.tables[0];
+        AbstractTableCursor t = (AbstractTableCursor) p.source.tables[0];
         int first = ((int[]) scroller[0])[0];
         int[] counts = new int[len];
         Object[] vals = preset.clone();
@@ -955,7 +955,7 @@ public final class SqlExecutor {
      */
     static int lockTables(ColumnRef table, boolean lock, AbstractConnection c) throws SQLException {
         if (lock) {
-            AbstractTable2 t = c.openUpdatableTable(186, table, 3, 0, true);
+            AbstractTableCursor t = c.openUpdatableTable(186, table, 3, 0, true);
             try {
                 if (((AbstractCacheTable) t.dataSource.requireStore()).lockRow(c, 0, false,
                         c.getSettings().lockTimeout) != null) {
@@ -972,7 +972,7 @@ public final class SqlExecutor {
         }
         StorageFile file = table == null ? null : c.getCachedTableFile(table);
         for (int i = c.lockedTables.size() - 1; i >= 0; i--) {
-            AbstractTable2 t = (AbstractTable2) c.lockedTables.get(i);
+            AbstractTableCursor t = (AbstractTableCursor) c.lockedTables.get(i);
             AbstractCacheTable store = (AbstractCacheTable) t.dataSource.requireStore();
             if (file == null || store.getHandle().equals(file)) {
                 c.lockedTables.removeAt(i);
@@ -1003,8 +1003,8 @@ public final class SqlExecutor {
     static void rewind(Object source) throws SQLException {
         if (source instanceof JoinQuery) {
             ((JoinQuery) source).reset();
-        } else if (source instanceof AbstractTable2) {
-            ((AbstractTable2) source).beforeFirst();
+        } else if (source instanceof AbstractTableCursor) {
+            ((AbstractTableCursor) source).beforeFirst();
         } else if (source instanceof ResultSetTable) {
             ((ResultSetTable) source).moveBeforeFirst();
         }
@@ -1022,7 +1022,7 @@ public final class SqlExecutor {
         }
         Record t = (Record) source;
         while (t.next()) {
-            if (!(t instanceof AbstractTable2) || !((AbstractTable2) t).isDeleted()) {
+            if (!(t instanceof AbstractTableCursor) || !((AbstractTableCursor) t).isDeleted()) {
                 return true;
             }
         }
@@ -1090,7 +1090,7 @@ public final class SqlExecutor {
             throws SQLException {
         while (t.next()) {
             task.throwIfStopped();
-            if (t instanceof AbstractTable2 && ((AbstractTable2) t).isDeleted()) {
+            if (t instanceof AbstractTableCursor && ((AbstractTableCursor) t).isDeleted()) {
                 continue;
             }
             if (accepts(where.conditions, options, charset)) {

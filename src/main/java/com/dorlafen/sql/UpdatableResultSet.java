@@ -385,7 +385,7 @@ public final class UpdatableResultSet extends ResultHandle {
         try {
             if (tables != null) {
                 if (lockToken != null) {
-                    ((AbstractTable2) tables[0]).attach(lockToken);
+                    ((AbstractTableCursor) tables[0]).attach(lockToken);
                     lockToken = null;
                 }
                 // Close its resource.
@@ -450,7 +450,7 @@ public final class UpdatableResultSet extends ResultHandle {
                 lockToken = new Object();
             }
 
-            AbstractTable2 resource = ((AbstractTable2) tables[0]);
+            AbstractTableCursor resource = ((AbstractTableCursor) tables[0]);
 
             // The cursor is rewound so every row is visited, and it is rewound again at the end so
             // the caller starts before the first row.
@@ -557,10 +557,10 @@ public final class UpdatableResultSet extends ResultHandle {
             if (owner instanceof Transaction) {
                 Transaction transaction = (Transaction) owner;
                 transaction.addListener(new RecordLock(
-                        ((AbstractTable2) tables[0]).dataSource, transaction,
+                        ((AbstractTableCursor) tables[0]).dataSource, transaction,
                         checksum));
             } else {
-                ((AbstractTable2) tables[0]).insertKey(owner, checksum);
+                ((AbstractTableCursor) tables[0]).insertKey(owner, checksum);
             }
         }
 
@@ -780,7 +780,7 @@ public final class UpdatableResultSet extends ResultHandle {
             // The key flag column decides whether the row key is registered
             // for the current owner.
             if (rowCount >= 0) {
-                AbstractTable2 table = (AbstractTable2) tables[0];
+                AbstractTableCursor table = (AbstractTableCursor) tables[0];
                 if (ValueConverter.toBoolean(rowValues[rowCount])) {
                     table.insertKey(currentRowTarget(), rowid);
                 } else {
@@ -967,7 +967,7 @@ public final class UpdatableResultSet extends ResultHandle {
                     } else if (tables.length == 1
                             && ((ResultSetWithReaders) cursorSource).source.ranges[0][0] == null
                             && (tables[0].ready || statementInfo.trace)) {
-                        ((AbstractTable2) tables[0]).afterLast();
+                        ((AbstractTableCursor) tables[0]).afterLast();
                     } else if (((ResultSetWithReaders) cursorSource).source.ordering == null) {
                         while (moveCursor(10000)) {
                             ;
@@ -1739,8 +1739,8 @@ public final class UpdatableResultSet extends ResultHandle {
             }
 
             if (tables.length == 1
-                    && (tables[0] instanceof AbstractTable2)) {
-                ResultTable t = ((AbstractTable2) tables[0]).getCursor();
+                    && (tables[0] instanceof AbstractTableCursor)) {
+                ResultTable t = ((AbstractTableCursor) tables[0]).getCursor();
 
                 if (t.getWarnings() != null) {
                     addWarning(t.getWarnings());

@@ -21,7 +21,7 @@ import com.dorlafen.global.ByteCodec;
 import com.dorlafen.sql.common.ColumnRef;
 
 /**
- * The table cursor (AbstractTable2 over CursorResultSet) on a table larger than its row buffer:
+ * The table cursor (AbstractTableCursor over CursorResultSet) on a table larger than its row buffer:
  * moves inside a loaded page and across pages both ways, bookmarks, and writes in the middle of a
  * scan that leave the scan going on and later scans seeing them.
  */
@@ -58,12 +58,12 @@ public class TableCursorTest {
         fos.close();
     }
 
-    private static String name(AbstractTable2 t, ColumnMetaData name) throws Exception {
+    private static String name(AbstractTableCursor t, ColumnMetaData name) throws Exception {
         return ((String) t.getValue(name, 0, null)).trim();
     }
 
     /** The visible names from before the first row to the end, moving by one row. */
-    private static List<String> scan(AbstractTable2 t, ColumnMetaData name) throws Exception {
+    private static List<String> scan(AbstractTableCursor t, ColumnMetaData name) throws Exception {
         List<String> names = new ArrayList<String>();
         t.beforeFirst();
         while (t.fetch(1)) {
@@ -79,7 +79,7 @@ public class TableCursorTest {
         Class.forName("com.dorlafen.sql.dbf.DBFDriver");
         AbstractConnection conn = (AbstractConnection) DriverManager.getConnection("jdbc:dbf:" + folder.getRoot().getPath());
         // Three records a buffer page, so the ten records take four pages.
-        AbstractTable2 t = conn.openUpdatableTable(76, new ColumnRef("items"), 3, 3, false);
+        AbstractTableCursor t = conn.openUpdatableTable(76, new ColumnRef("items"), 3, 3, false);
         try {
             ColumnMetaData name = t.findColumn("name");
             assertNull(t.findColumn("nothere"));

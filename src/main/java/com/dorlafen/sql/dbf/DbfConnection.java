@@ -10,7 +10,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.AbstractConnection;
-import com.dorlafen.sql.AbstractTable2;
+import com.dorlafen.sql.AbstractTableCursor;
 import com.dorlafen.sql.BaseTable;
 import com.dorlafen.sql.ColumnDescriptor;
 import com.dorlafen.sql.CursorResultSet;
@@ -774,7 +774,7 @@ final public class DbfConnection extends AbstractConnection {
 			updatable && this.loadIndices);
 	}
 
-	protected AbstractTable2 openCachedTable(
+	protected AbstractTableCursor openCachedTable(
 		BaseTable baseTable,
 		String fullName,
 		int updatable,

@@ -15,7 +15,7 @@ import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.AbstractCacheTable;
 import com.dorlafen.sql.AbstractConnection;
-import com.dorlafen.sql.AbstractTable2;
+import com.dorlafen.sql.AbstractTableCursor;
 import com.dorlafen.sql.BaseTable;
 import com.dorlafen.sql.Bits;
 import com.dorlafen.sql.ColumnMetaData;
@@ -1004,7 +1004,7 @@ final class DbfTable extends AbstractCacheTable {
         return fields[i];
     }
 
-    protected int getColumnIndex(AbstractTable2 cursor, String name) {
+    protected int getColumnIndex(AbstractTableCursor cursor, String name) {
         return indexOfField(name);
     }
 
@@ -1017,7 +1017,7 @@ final class DbfTable extends AbstractCacheTable {
         return -1;
     }
 
-    protected ColumnMetaData getParam(AbstractTable2 cursor, int i, String cs) {
+    protected ColumnMetaData getParam(AbstractTableCursor cursor, int i, String cs) {
         return new DbfColumnInfo(cursor, i, cursor, fields[i], cs);
     }
 

@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * reference-counted table handle, and keeps the position in a row buffer of its own. The bookmark
  * of a row is its row number encoded as bytes.
  */
-public abstract class AbstractTable2 extends AbstractQuery {
+public abstract class AbstractTableCursor extends AbstractQuery {
 
     protected BaseTable dataSource;
 
@@ -20,19 +20,19 @@ public abstract class AbstractTable2 extends AbstractQuery {
      */
     protected ColumnMetaData[] columns;
 
-    protected AbstractTable2(CursorResultSet cursor, String name) {
+    protected AbstractTableCursor(CursorResultSet cursor, String name) {
         super(name);
         this.dataSource = cursor;
         cursor.incrementRefCount();
     }
 
-    protected AbstractTable2(StorageEngine engine, String name) {
+    protected AbstractTableCursor(StorageEngine engine, String name) {
         super(name);
         this.dataSource = engine;
         engine.incrementRefCount();
     }
 
-    protected AbstractTable2(CachedQuery query, String name) {
+    protected AbstractTableCursor(CachedQuery query, String name) {
         super(name);
         this.dataSource = query;
         query.incrementRefCount();
