@@ -25,7 +25,7 @@ public class FilteredRowSet extends CachingCursor {
     @Override
     public void setStore(AbstractTable table) {
         super.setStore(table);
-        ((BaseTable2) table).addListener(this);
+        ((IntRowIdTableBase) table).addListener(this);
     }
 
     protected void setRowFilter(ResultPool ff) {

@@ -5,7 +5,7 @@ import com.dorlafen.global.SQLState;
 import java.sql.SQLException;
 
 public class ObjectWriter implements Cursor {
-	   private transient BaseTable2 table;
+	   private transient IntRowIdTableBase table;
 
 	  private transient int rowIndex;
 	  private transient Object[] params;
@@ -13,7 +13,7 @@ public class ObjectWriter implements Cursor {
 	  /**
 	   * Every access goes through this check and throws once the table is closed.
 	   */
-	  private BaseTable2 getOpenTable() throws SQLException{
+	  private IntRowIdTableBase getOpenTable() throws SQLException{
 		    if(table.isClosed()==true){
 	    	   	  throw  SQLState.SQLException("Failed to access table "+table.getTableName()+" for it has been closed.",
 	                  393216);
@@ -29,7 +29,7 @@ public class ObjectWriter implements Cursor {
 		  return rowIndex;
 	  }
 
-	  public ObjectWriter(BaseTable2 table) {
+	  public ObjectWriter(IntRowIdTableBase table) {
 	    this.table = table;
 	  }
 

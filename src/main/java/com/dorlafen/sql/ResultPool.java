@@ -6,13 +6,13 @@ package com.dorlafen.sql;
  */
 public class ResultPool
 {
-    private BaseTable2 parent;
+    private IntRowIdTableBase parent;
     protected int maxSize;
     private com.dorlafen.global.CircularLinkedList pendingItems;
     protected com.dorlafen.global.ObjectList readyItems;
     protected com.dorlafen.global.CompactHashMap indexedItems;
 
-    public ResultPool(BaseTable2 parent) throws java.sql.SQLException
+    public ResultPool(IntRowIdTableBase parent) throws java.sql.SQLException
     {
         pendingItems = new com.dorlafen.global.CircularLinkedList();
         readyItems = new com.dorlafen.global.ObjectList();

@@ -56,9 +56,9 @@ public class SourceCache extends AbstractFileCache {
         } else if (src instanceof TableBase) {
             kind = KIND_1;
             delegate = new SyncLock((TableBase) src);
-        } else if (src instanceof BaseTable2) {
+        } else if (src instanceof IntRowIdTableBase) {
             kind = KIND_2;
-            delegate = new ObjectWriter((BaseTable2) src);
+            delegate = new ObjectWriter((IntRowIdTableBase) src);
         } else if (src instanceof BatchHandle) {
             kind = KIND_3;
             delegate = new OutParamHolder((BatchHandle) src);
@@ -467,7 +467,7 @@ public class SourceCache extends AbstractFileCache {
                     break;
                 }
             case KIND_2:
-                BaseTable2 r = (BaseTable2) this.source;
+                IntRowIdTableBase r = (IntRowIdTableBase) this.source;
                 OffsetRow offset2 = new OffsetRow(1, r.getRowCount());
                 int last2 = r.getLimit(false, ses.lockType);
                 if (param instanceof PreparedBase) {
@@ -642,7 +642,7 @@ public class SourceCache extends AbstractFileCache {
             ColumnMetaData column = (ColumnMetaData) ((AliasedExpression) obj).getInner();
             boolean flag = false;
             // Only the listed column type codes can be indexed. Type 2000 is indexable only on an
-            // BaseTable2.
+            // IntRowIdTableBase.
             switch (column.getSqlType()) {//判断索引是否支持此列类型
                 case -7:
                 case -6:
@@ -671,7 +671,7 @@ public class SourceCache extends AbstractFileCache {
                     flag = true;
                     break;
                 case 2000:
-                    flag = src instanceof BaseTable2;
+                    flag = src instanceof IntRowIdTableBase;
                     break;
             }
             if (flag) {

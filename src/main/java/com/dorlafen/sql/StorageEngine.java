@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Table over a BaseTable2 store. Single-row fetches are cached per row when dataFormat is 4096.
+ * Table over a IntRowIdTableBase store. Single-row fetches are cached per row when dataFormat is 4096.
  */
 public class StorageEngine extends BaseTable {
    private CompactHashMap rowCache = new CompactHashMap();
@@ -25,8 +25,8 @@ public class StorageEngine extends BaseTable {
       super(transaction, name, parent, type, settings);
    }
 
-   protected BaseTable2 getTable() throws SQLException {
-      return (BaseTable2)this.requireStore();
+   protected IntRowIdTableBase getTable() throws SQLException {
+      return (IntRowIdTableBase)this.requireStore();
    }
 
    protected boolean isRowValid(int row) throws SQLException {
@@ -133,7 +133,7 @@ public class StorageEngine extends BaseTable {
     * Source columns are read by position, 1 to n. Returns how many rows were written.
     */
    protected int insertRows(int[] columns, ResultSet source) throws SQLException {
-      BaseTable2 table = this.getTable();
+      IntRowIdTableBase table = this.getTable();
       table.prepareLoad();
       int count = 0;
       Object[] values = new Object[columns.length];
@@ -166,7 +166,7 @@ public class StorageEngine extends BaseTable {
    }
 
    protected int insertRow(int[] columns, Object[] values, Object[] oldValues) throws SQLException {
-      BaseTable2 table = this.getTable();
+      IntRowIdTableBase table = this.getTable();
       table.prepareLoad();
       return table.updateRows(this, columns, values, oldValues, this.descriptor, this.schemaName);
    }

@@ -25,13 +25,13 @@ import java.util.Vector;
  * Table base that keeps per-row locks in a map keyed by rowid, pools row buffers by fetch size and
  * column count, and passes row changes on to registered change handlers.
  */
-public abstract class BaseTable2 extends AbstractTable {
+public abstract class IntRowIdTableBase extends AbstractTable {
 
 	protected int defaultFetchSize(){
 	    return 20;
 	}
 
-    protected BaseTable2(String name, String tl, int ng, int Null, int iclass, int tr, int bd) throws SQLException {
+    protected IntRowIdTableBase(String name, String tl, int ng, int Null, int iclass, int tr, int bd) throws SQLException {
         super(name, tl, ng, Null, iclass, tr, bd);
     }
 
