@@ -52,8 +52,8 @@ public final class ConditionUtil {
             if (second instanceof IntScopeList) {
                 return RowBuffer.mergeWithBlock(name, (RowBuffer) first, (IntScopeList) second);
             }
-            if (second instanceof IndexScan2) {
-                return RowBuffer.mergeWithSet(name, (RowBuffer) first, (IndexScan2) second);
+            if (second instanceof BitmapRowSet) {
+                return RowBuffer.mergeWithSet(name, (RowBuffer) first, (BitmapRowSet) second);
             }
         } else if (first instanceof IntScopeList) {
             if (second instanceof RowBuffer) {
@@ -62,16 +62,16 @@ public final class ConditionUtil {
             if (second instanceof IntScopeList) {
                 return IntScopeList.intersect(name, (IntScopeList) first, (IntScopeList) second);
             }
-            if (second instanceof IndexScan2) {
-                return IntScopeList.intersectWith(name, (IntScopeList) first, (IndexScan2) second);
+            if (second instanceof BitmapRowSet) {
+                return IntScopeList.intersectWith(name, (IntScopeList) first, (BitmapRowSet) second);
             }
-        } else if (first instanceof IndexScan2) {
-            if (second instanceof IndexScan2) {
-                return IndexScan2.intersect(name, (IndexScan2) first, (IndexScan2) second);
+        } else if (first instanceof BitmapRowSet) {
+            if (second instanceof BitmapRowSet) {
+                return BitmapRowSet.intersect(name, (BitmapRowSet) first, (BitmapRowSet) second);
             }
             IntList rows = new IntList(second.size());
             second.fillList(rows);
-            return IndexScan2.restrictTo(name, (IndexScan2) first, rows);
+            return BitmapRowSet.restrictTo(name, (BitmapRowSet) first, rows);
         }
         // Row sets of keys (the engines whose row ids are bytes): the keys of first also in second.
         ByteArrayList keys = new ByteArrayList(second.size());

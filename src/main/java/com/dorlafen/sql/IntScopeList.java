@@ -165,7 +165,7 @@ public class IntScopeList extends FieldDescriptor {
     }
 
     protected static final FieldDescriptor intersectWith(String name,
-            IntScopeList list1, IndexScan2 scope2) {
+            IntScopeList list1, BitmapRowSet scope2) {
         return new RowBuffer(name, IntList.retainMatching(list1.scope,
                 scope2.bitmap.getWords()), list1.type);
     }

@@ -73,7 +73,7 @@ public class RowBuffer extends FieldDescriptor {
         return new RowBuffer(name, IntList.intersection(i1.values, i2.values), i1.index);
     }
 
-    protected static final RowBuffer mergeWithSet(String name, RowBuffer in, IndexScan2 b) {
+    protected static final RowBuffer mergeWithSet(String name, RowBuffer in, BitmapRowSet b) {
         return new RowBuffer(name, IntList.retainMatching(in.values, b.bitmap.getWords()), in.index);
     }
 

@@ -9,7 +9,7 @@ import com.dorlafen.global.IntSequence;
  * 将bitmap索引产生的结果进行记录地址的查找
  * 并返回此记录
  */
-public class IndexScan2 extends FieldDescriptor {
+public class BitmapRowSet extends FieldDescriptor {
     protected BitVector bitmap;
 
     /**
@@ -17,7 +17,7 @@ public class IndexScan2 extends FieldDescriptor {
      * @param pkName String
      * @param indexes BitVector
      */
-    public IndexScan2(String pkName, BitVector indexes) {
+    public BitmapRowSet(String pkName, BitVector indexes) {
         // Width in bytes from the bitmap size in bits, e.g. 64 bits give 8.
         super(pkName, 0, indexes.bitSize() >> 3);
         bitmap = indexes;
@@ -88,14 +88,14 @@ public class IndexScan2 extends FieldDescriptor {
     /**
      * Rows present in both bitmaps, keyed by pkColumn.
      */
-    protected final static IndexScan2 intersect( String pkColumn,
-        IndexScan2 parent, IndexScan2 child) {
-        return new IndexScan2(pkColumn, BitVector.intersectionOf(parent.bitmap,child.bitmap));
+    protected final static BitmapRowSet intersect( String pkColumn,
+        BitmapRowSet parent, BitmapRowSet child) {
+        return new BitmapRowSet(pkColumn, BitVector.intersectionOf(parent.bitmap,child.bitmap));
     }
 
-    protected final static IndexScan2 restrictTo(String tableKey,
-        IndexScan2 parent, IntSequence child) {
-    	return new IndexScan2(tableKey, BitVector.mapIndices( parent.bitmap,child));
+    protected final static BitmapRowSet restrictTo(String tableKey,
+        BitmapRowSet parent, IntSequence child) {
+    	return new BitmapRowSet(tableKey, BitVector.mapIndices( parent.bitmap,child));
     }
 
 }
