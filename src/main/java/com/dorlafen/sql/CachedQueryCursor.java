@@ -7,11 +7,11 @@ import java.sql.SQLException;
  * Cursor that passes every operation to the CachedQuery in dataSource, using state as its
  * position. state must be set before any row access.
  */
-public class RowCursor2 extends AbstractTableCursor
+public class CachedQueryCursor extends AbstractTableCursor
 {
     protected transient ParamHolder state = null;
 
-    protected RowCursor2(CachedQuery query, String name)
+    protected CachedQueryCursor(CachedQuery query, String name)
     {
         super(query, name);
     }
