@@ -805,7 +805,7 @@ public abstract class AbstractTable extends ValidatedBase {
             }
             ValueHolder filter;
             if (uniq) {
-                filter = new RowKey2(arity[0], columns, literals);
+                filter = new SingleOperatorMatcher(arity[0], columns, literals);
             } else {
                 filter = new MarkedValues(arity, columns, literals);
             }

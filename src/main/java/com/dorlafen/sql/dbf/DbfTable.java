@@ -32,7 +32,7 @@ import com.dorlafen.sql.ReadOnlyBlob;
 import com.dorlafen.sql.ReadOnlyClob;
 import com.dorlafen.sql.ResultMetaData;
 import com.dorlafen.sql.RowBuffer;
-import com.dorlafen.sql.RowKey2;
+import com.dorlafen.sql.SingleOperatorMatcher;
 import com.dorlafen.sql.ScrollCursor;
 import com.dorlafen.sql.Subquery;
 import com.dorlafen.sql.Transaction;
@@ -626,7 +626,7 @@ final class DbfTable extends AbstractCacheTable {
     /**
      * The conditions an open index serves, as the selector of AbstractTable (updateIndexes)
      * combines the AND terms of a WHERE clause: one Bits for each index it chose, whose matcher
-     * (RowKey2) openEntry reads through that index; null when no index serves any
+     * (SingleOperatorMatcher) openEntry reads through that index; null when no index serves any
      * and every record must be read. A term is offered when one side is an expression of this
      * table's fields and the other reads no column: =, <, <=, >, >=, BETWEEN, IN and LIKE with a
      * fixed prefix. The caller, cursor, still tests every condition on the rows it gets.
@@ -719,14 +719,14 @@ final class DbfTable extends AbstractCacheTable {
     /**
      * Whether the index keyId may answer the terms of b (each with the key on the left): not a
      * UNIQUE index, which keeps one record of each key; keys ordered as SQL compares them; values
-     * of the key's kind; and one field compared (a RowKey2 of one part). A character key holds
+     * of the key's kind; and one field compared (a SingleOperatorMatcher of one part). A character key holds
      * its CHAR fields at their full width (decodeValue), where SQL trims them, so it answers a
      * term on its first field only, the whole key when that is one field: that field makes the
      * leading bytes of the key (canUseIndex), at the part offsets of DbfIndex.keyInfo.
      */
     private boolean servesAll(int keyId, Bits b, ConnectionSettings cfg) throws SQLException {
         Object entry = indexMap.getValue(keyId);
-        if (!(entry instanceof DbfIndex) || (((DbfIndex) entry).type & 2) != 0 || !(b.right instanceof RowKey2))
+        if (!(entry instanceof DbfIndex) || (((DbfIndex) entry).type & 2) != 0 || !(b.right instanceof SingleOperatorMatcher))
             return false;
         Object[] terms = (Object[]) b.left;
         DbfIndex idx = (DbfIndex) entry;
@@ -738,7 +738,7 @@ final class DbfTable extends AbstractCacheTable {
             if (!(terms[i] instanceof SqlExpression))
                 return false;
             SqlExpression c = (SqlExpression) terms[i];
-            if (ExprFactory.isCharacterType(idx.getKeyType()) && (((RowKey2) b.right).types.length > 1
+            if (ExprFactory.isCharacterType(idx.getKeyType()) && (((SingleOperatorMatcher) b.right).types.length > 1
                     || idx.lookupColumn(ExprFactory.appendTo(new StringBuffer(), c.left).toString()) != 0))
                 return false;
             if (!servesValues(idx, c, cfg))
@@ -818,7 +818,7 @@ final class DbfTable extends AbstractCacheTable {
      * BETWEEN bounds out of order, a LIKE prefix longer than the key.
      */
     protected boolean canUseIndex(int keyId, ValueHolder rc, int options, String cs) throws SQLException {
-        RowKey2 key = (RowKey2) rc;
+        SingleOperatorMatcher key = (SingleOperatorMatcher) rc;
         key.rowBytes = encodeValues(keyId, 0, key.rowId, SqlExpression.evaluateOp(key.rowId, key.values[0], options, cs),
                 options, cs);
         // The first field of a character key over more makes the leading bytes of the key, up to
@@ -837,7 +837,7 @@ final class DbfTable extends AbstractCacheTable {
     protected FieldDescriptor scanIndex(int keyId, Bits sb, ValueHolder rc, String uniqueID, ConnectionSettings cfg, String cs)
             throws SQLException {
         DbfIndex idx = (DbfIndex) indexMap.getValue(keyId);
-        RowKey2 key = (RowKey2) rc;
+        SingleOperatorMatcher key = (SingleOperatorMatcher) rc;
         return new RowBuffer(uniqueID, index.findKeys(idx, key.rowBytes, key.rowId, key.values[0], idx.keyLength,
                 cfg.lockTimeout), sb.sqlType);
     }

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 /**
  * Rowid together with column types and values.
  */
-public class RowKey2 extends ValueHolder {
+public class SingleOperatorMatcher extends ValueHolder {
 	
 	
 	/**
@@ -16,7 +16,7 @@ public class RowKey2 extends ValueHolder {
 	 */
 	public int rowId;
 	
-    public RowKey2(int rowId, int fields[], Object cols[]) {
+    public SingleOperatorMatcher(int rowId, int fields[], Object cols[]) {
         this.types = fields;
         this.rowId = rowId;
         this.values = cols;
