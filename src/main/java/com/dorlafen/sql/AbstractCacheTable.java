@@ -15,7 +15,7 @@ import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.ColumnInfo;
 import com.dorlafen.sql.common.ResultSetData;
 import com.dorlafen.storage.ConnectionSettings;
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 import com.dorlafen.storage.StorageFile;
 
 import java.sql.ResultSet;
@@ -104,21 +104,21 @@ public abstract class AbstractCacheTable extends AbstractTable {
 		this.handle = stem;
 	}
 
-	protected abstract FileLock2 createLockEntry(Object lockObj, int key, boolean readOnly, int lockTimeout) throws SQLException;
+	protected abstract LockHandle createLockEntry(Object lockObj, int key, boolean readOnly, int lockTimeout) throws SQLException;
 	
 	/**
 	 * Returns null when lockObj already owns the row or table lock, either directly or through a
 	 * connection whose session is lockObj. Callers must treat null as "nothing new to release".
 	 */
-	protected FileLock2 lockRow(Object lockObj, int key, boolean readOnly, int lockTimeout) throws SQLException {
+	protected LockHandle lockRow(Object lockObj, int key, boolean readOnly, int lockTimeout) throws SQLException {
 		try {
-		FileLock2 lock = (FileLock2) rowLocks.get(key);
+		LockHandle lock = (LockHandle) rowLocks.get(key);
 		if (lock == null) {
 			int timeCount = 0;
-			FileLock2 cacheFL;
+			LockHandle cacheFL;
 			// A table lock held by another owner blocks row locking. The loop polls every 5 ms
 			// until lockTimeout, counted in milliseconds, runs out.
-			while((cacheFL = (FileLock2) rowLocks.get(0)) != null ) {//锁住整表
+			while((cacheFL = (LockHandle) rowLocks.get(0)) != null ) {//锁住整表
 				if(cacheFL.getOwner() == lockObj || cacheFL.getOwner() instanceof AbstractConnection 
 						&& ((AbstractConnection)cacheFL.getOwner()).session == lockObj) {
 					return null;
@@ -156,10 +156,10 @@ public abstract class AbstractCacheTable extends AbstractTable {
 		}
 	}
 
-	protected void releaseRow(int pos, FileLock2 lock) throws SQLException {
+	protected void releaseRow(int pos, LockHandle lock) throws SQLException {
 		if (lock != null) {
 			rowLocks.remove(pos);
-			FileLock2.release(lock);
+			LockHandle.release(lock);
 		}
 	}
 
@@ -173,14 +173,14 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	 * else. Locks held by connStat itself never block.
 	 */
 	protected boolean waitForRowLock(Transaction connStat, int pos, int timeout) throws SQLException {
-		FileLock2 lock = (FileLock2) rowLocks.get(pos);
+		LockHandle lock = (LockHandle) rowLocks.get(pos);
 		if (lock != null) {
 			if(lock.getOwner() == connStat 
 					|| (lock.getOwner() instanceof AbstractConnection
 					&& ((AbstractConnection)lock.getOwner()).session == connStat))
 				return false;
 		} else {
-			lock = (FileLock2) rowLocks.get(0);
+			lock = (LockHandle) rowLocks.get(0);
 			if(lock != null) {
 				if(lock.getOwner() == connStat 
 						|| (lock.getOwner() instanceof AbstractConnection
@@ -217,9 +217,9 @@ public abstract class AbstractCacheTable extends AbstractTable {
 	 * fails.
 	 */
 	protected boolean unlockRowFor(Object lockObj, int pos) {
-		FileLock2 lock;
+		LockHandle lock;
 		synchronized (rowLocks) {
-			lock = (FileLock2) rowLocks.remove(pos);
+			lock = (LockHandle) rowLocks.remove(pos);
 			if (lock != null && lock.getOwner() != lockObj 
 					&& (!(lock.getOwner() instanceof AbstractConnection)
 					|| ((AbstractConnection)lock.getOwner()).session != lockObj)) {
@@ -229,7 +229,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 		}
 		if (lock != null) {
 			try {
-				FileLock2.release(lock);
+				LockHandle.release(lock);
 			} 
 			catch (SQLException ex) {
 				return false;			
@@ -253,7 +253,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 		if (rowLocks.size() > 0) {
 			int[] a = rowLocks.keys();
 			for (int i = 0; i < a.length; i++) {
-				FileLock2 lock = (FileLock2) rowLocks.get(a[i]);
+				LockHandle lock = (LockHandle) rowLocks.get(a[i]);
 				if (lock != null && lock.getOwner() == lockObj) {
 					try {
 						releaseRow(a[i], lock);
@@ -283,7 +283,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 			}
 			for (int i = 0; i < locks.length; i++) {
 				try {
-					FileLock2.release((FileLock2) locks[i]);
+					LockHandle.release((LockHandle) locks[i]);
 				} catch (SQLException ex) {}
 			}
 		}
@@ -304,7 +304,7 @@ public abstract class AbstractCacheTable extends AbstractTable {
 				locks = rowLocks.values();
 			}
 			for (int i = 0; i < indexes.length; i++) {
-				rows.addElement(new RowRecord(((FileLock2) locks[i]).getOwner(),
+				rows.addElement(new RowRecord(((LockHandle) locks[i]).getOwner(),
 						this, ByteCodec.toBytes(indexes[i]), indexes[i], getLockStatus()));
 			}
 		}

@@ -1,10 +1,10 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 
 import java.sql.SQLException;
 
-public class ByteRange extends FileLock2
+public class ByteRange extends LockHandle
 {
 
     private final long offset;

@@ -6,7 +6,7 @@ import com.dorlafen.aggregate.SqlExpression;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.TypeUtil;
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 import com.dorlafen.storage.RandomAccessStore;
 
 import java.sql.SQLException;
@@ -123,7 +123,7 @@ public abstract class IndexBase extends IndexColumn {
     }
 
     /** Locks the header page of the store while keys are changed; readOnly takes a shared lock. */
-    public FileLock2 openScan(boolean readOnly, int lockMode) throws SQLException {
+    public LockHandle openScan(boolean readOnly, int lockMode) throws SQLException {
         return index.lockRegion(this, 0, getPageSize(), readOnly, lockMode);
     }
 }

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.aggregate.SqlExpression;
@@ -42,7 +42,7 @@ public abstract class IntRowIdTableBase extends AbstractTable {
 	protected boolean isRowLocked(int row) throws SQLException {
 	    return (lockCache.get(row) != null || lockCache.get(0) != null);
 	}
-	protected abstract FileLock2 createRowLock(Object owner, int row, boolean isWriteLock, int timeout) throws SQLException;
+	protected abstract LockHandle createRowLock(Object owner, int row, boolean isWriteLock, int timeout) throws SQLException;
 
 	/**
 	 * Returns false if the row or the table header is already locked by the caller,
@@ -50,7 +50,7 @@ public abstract class IntRowIdTableBase extends AbstractTable {
 	 */
     protected boolean canLockRow(Transaction owner, int rowid, int timeout)
         throws SQLException {
-        FileLock2 hlock = (FileLock2) lockCache.get(rowid);
+        LockHandle hlock = (LockHandle) lockCache.get(rowid);
         if(hlock != null){
             // A lock counts as the caller's when its owner is the caller itself or an AbstractConnection
             // whose owner field is the caller.
@@ -58,7 +58,7 @@ public abstract class IntRowIdTableBase extends AbstractTable {
                 ||(hlock.getOwner() instanceof AbstractConnection &&
                 ((AbstractConnection)hlock.getOwner()).session == owner))
                 return false;
-        }else if ((hlock = (FileLock2)lockCache.get(0)) != null){
+        }else if ((hlock = (LockHandle)lockCache.get(0)) != null){
             if ((hlock.getOwner() == owner)
                 ||(hlock.getOwner() instanceof AbstractConnection &&
                 ((AbstractConnection)hlock.getOwner()).session == owner))
@@ -81,16 +81,16 @@ public abstract class IntRowIdTableBase extends AbstractTable {
 	 * return lock object if a lock is established,
 	 * return null if this caller already locked this row.
 	 */
-	protected FileLock2 lockRow(Object owner, int rowid, boolean isWriteLock, int timeout)
+	protected LockHandle lockRow(Object owner, int rowid, boolean isWriteLock, int timeout)
 			throws SQLException {
 		try{
-			FileLock2 lock = (FileLock2)lockCache.get(rowid);
+			LockHandle lock = (LockHandle)lockCache.get(rowid);
 			if (lock == null){
 				int dot = 0;
 				// Waits while the table header is locked by someone else, since a header lock
 				// covers every row; the counter goes up 5 ms per sleep until it passes the
 				// timeout.
-				while( (lock = (FileLock2)lockCache.get(0)) != null) {
+				while( (lock = (LockHandle)lockCache.get(0)) != null) {
 					if ((lock.getOwner() == owner)
 							||(lock.getOwner() instanceof AbstractConnection &&
 							((AbstractConnection)lock.getOwner()).session == owner))
@@ -127,10 +127,10 @@ public abstract class IntRowIdTableBase extends AbstractTable {
 	 * A null lock means the caller already held the row, so nothing is removed and the earlier
 	 * holder keeps its lock.
 	 */
-	protected void releaseRow(int rowid, FileLock2 lock) throws SQLException {
+	protected void releaseRow(int rowid, LockHandle lock) throws SQLException {
 		if(lock != null){
          lockCache.remove(rowid);
-         FileLock2.release(lock);
+         LockHandle.release(lock);
         }
 	}
 
@@ -142,11 +142,11 @@ public abstract class IntRowIdTableBase extends AbstractTable {
 	}
 
     protected boolean releaseLockById(Object owner, int row) {
-        FileLock2 lock;
+        LockHandle lock;
         // Remove first, then put the lock back when the owner does not match, so the check and the
         // removal happen in one synchronized step.
         synchronized (lockCache) {
-            lock = (FileLock2) lockCache.remove(row);
+            lock = (LockHandle) lockCache.remove(row);
             if (lock != null) {
                 if (lock.getOwner() != owner &&
                     (!(lock.getOwner() instanceof AbstractConnection) ||
@@ -159,7 +159,7 @@ public abstract class IntRowIdTableBase extends AbstractTable {
         }
         if (lock != null) {
             try {
-                FileLock2.release(lock);
+                LockHandle.release(lock);
             } catch (SQLException ex) {
                 // The map entry is already gone when the release fails, so the rowid no longer
                 // shows as locked.
@@ -186,7 +186,7 @@ public abstract class IntRowIdTableBase extends AbstractTable {
             // runs.
             int rows[] = lockCache.keys();
             for (int i = 0; i < rows.length; i++) {
-                FileLock2 lock = (FileLock2)lockCache.get(rows[i]);
+                LockHandle lock = (LockHandle)lockCache.get(rows[i]);
                 if (lock != null &&
                     lock.getOwner() == obj) {
                 	try { releaseRow(rows[i], lock); }
@@ -212,7 +212,7 @@ public abstract class IntRowIdTableBase extends AbstractTable {
                 lockCache.clear();
             }
             for (int i = 0; i < locks.length; i++) {
-            	try { FileLock2.release((FileLock2) locks[i]); }
+            	try { LockHandle.release((LockHandle) locks[i]); }
             	catch(SQLException e) {}
             }
         }
@@ -230,7 +230,7 @@ public abstract class IntRowIdTableBase extends AbstractTable {
 			}
 			for (int i = 0; i < rows.length; i++) {
 				vec.addElement(new RowRecord(
-						((FileLock2) locks[i]).getOwner(), this,
+						((LockHandle) locks[i]).getOwner(), this,
 						 ByteCodec.toBytes(rows[i]), rows[i], getLockStatus()
 				));
 			}

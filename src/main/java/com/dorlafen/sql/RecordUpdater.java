@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.aggregate.ExprFactory;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.StorageFile;
 
@@ -68,8 +68,8 @@ public class RecordUpdater extends AbstractFileCache {
     }
 
     // Opens one scan per distinct index store; releases all opened ones if any fails.
-    private FileLock2[] prepareStatements(ObjectList indices, int lockMode) throws SQLException {
-        final FileLock2[] handles = new FileLock2[indices.size()];
+    private LockHandle[] prepareStatements(ObjectList indices, int lockMode) throws SQLException {
+        final LockHandle[] handles = new LockHandle[indices.size()];
         for (int i = 0; i < indices.size(); i++) {
             final RandomAccessStore store = ((IndexBase)indices.get(i)).getIndex();
             int j = 0;
@@ -88,7 +88,7 @@ public class RecordUpdater extends AbstractFileCache {
                 } catch (SQLException ex) {
                     // Scans already opened are released before rethrowing, so a partial failure
                     // holds no locks.
-                    FileLock2.releaseAll(handles);
+                    LockHandle.releaseAll(handles);
                     throw ex;
                 }
             }
@@ -107,7 +107,7 @@ public class RecordUpdater extends AbstractFileCache {
                     throws SQLException {
         // Locks are taken on every index before any is changed, and are released in finally on
         // both success and failure.
-        final FileLock2[] handles = prepareStatements(indices, lockMode);
+        final LockHandle[] handles = prepareStatements(indices, lockMode);
         int i = 0;
         try {
             while (i < indices.size()) {
@@ -132,7 +132,7 @@ public class RecordUpdater extends AbstractFileCache {
             }
             throw ex;
         } finally {
-            FileLock2.releaseAll(handles);
+            LockHandle.releaseAll(handles);
         }
     }
 
@@ -145,7 +145,7 @@ public class RecordUpdater extends AbstractFileCache {
     private synchronized void updateRecordsIn(ObjectList indexTables, int row, byte[] bytes,
             int type, int precision, int lockMode, int length, String locale)
                     throws SQLException {
-        final FileLock2[] handles = prepareStatements(indexTables, lockMode);
+        final LockHandle[] handles = prepareStatements(indexTables, lockMode);
         int i = 0;
         try {
             while (i < indexTables.size()) {
@@ -169,7 +169,7 @@ public class RecordUpdater extends AbstractFileCache {
             }
             throw ex;
         } finally {
-            FileLock2.releaseAll(handles);
+            LockHandle.releaseAll(handles);
         }
 
     }
@@ -185,7 +185,7 @@ public class RecordUpdater extends AbstractFileCache {
             int updateType, int updatePrecision, byte[] indices, int indexType,
             int indexLength, int lockMode, int length, String locale)
                     throws SQLException {
-        final FileLock2[] handles = prepareStatements(indexFiles, lockMode);
+        final LockHandle[] handles = prepareStatements(indexFiles, lockMode);
         // Here there is no undo; a failure in one file leaves the earlier files already changed.
         try {
             for (int i = 0; i < indexFiles.size(); i++) {
@@ -193,7 +193,7 @@ public class RecordUpdater extends AbstractFileCache {
                         updatePrecision, indices, indexType, indexLength, length, locale);
             }
         } finally {
-            FileLock2.releaseAll(handles);
+            LockHandle.releaseAll(handles);
         }
     }
 

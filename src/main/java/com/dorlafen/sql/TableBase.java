@@ -10,7 +10,7 @@ import com.dorlafen.global.ProtocolConstants;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.util.ByteArrayList;
 import com.dorlafen.sql.common.ColumnDef;
@@ -30,7 +30,7 @@ import java.util.Vector;
 public abstract class TableBase extends AbstractTable {
 
     /**
-     * Maps row id bytes to the FileLock2 holding that row; the entry under
+     * Maps row id bytes to the LockHandle holding that row; the entry under
      * ProtocolConstants.EMPTY_BYTES is the table header lock that covers every row.
      */
     private CaseFoldHashMap rowCache;
@@ -80,7 +80,7 @@ public abstract class TableBase extends AbstractTable {
         cursorPool = new CaseFoldHashMap();
     }
 
-	protected abstract FileLock2 acquireLock(Object session, byte[] rowId, boolean exclusive, int timeout) throws SQLException;
+	protected abstract LockHandle acquireLock(Object session, byte[] rowId, boolean exclusive, int timeout) throws SQLException;
 
 	/**
 	 * A row counts as locked when either its own entry or the table header entry is present.
@@ -95,15 +95,15 @@ public abstract class TableBase extends AbstractTable {
 	 * Returns null when the caller already owns the row or header lock, directly or through a
 	 * connection whose session is the caller, so nothing new is held and nothing must be released.
 	 */
-	protected FileLock2 lockEntry(Object session, byte[] rowId, boolean isExclusive, int timeout) throws SQLException {
+	protected LockHandle lockEntry(Object session, byte[] rowId, boolean isExclusive, int timeout) throws SQLException {
 		try {
-			FileLock2 tableLock = (FileLock2)rowCache.get(rowId);
+			LockHandle tableLock = (LockHandle)rowCache.get(rowId);
 			if(tableLock == null) {
 				// wait while the table header is locked by another owner
 				int sleepTotal = 0;
 				// Polls every 5 ms; sleepTotal is compared before it grows, so the wait can run
 				// one step past timeout before failing.
-				while((tableLock = (FileLock2)rowCache.get(ProtocolConstants.EMPTY_BYTES)) != null) {
+				while((tableLock = (LockHandle)rowCache.get(ProtocolConstants.EMPTY_BYTES)) != null) {
 					if(tableLock.getOwner() == session ||
 							(tableLock.getOwner() instanceof AbstractConnection &&
 									(((AbstractConnection)tableLock.getOwner()).session == session))) {
@@ -122,7 +122,7 @@ public abstract class TableBase extends AbstractTable {
 					(((AbstractConnection)tableLock.getOwner()).session == session)))) {
 				return null;
 			}
-			FileLock2 diskLock = acquireLock(session, rowId, isExclusive, timeout);
+			LockHandle diskLock = acquireLock(session, rowId, isExclusive, timeout);
 			// The key is copied so a caller reusing its rowId array cannot change the map entry.
 			rowCache.put(ArrayUtil.copy(rowId), diskLock);
 			return diskLock;
@@ -136,7 +136,7 @@ public abstract class TableBase extends AbstractTable {
 	 * returns false at once when the caller owns the row or header lock.
 	 */
 	protected boolean waitUntilFree(Transaction tx, byte[] key, int timeout) throws SQLException {
-		FileLock2 lock = (FileLock2)rowCache.get(key);
+		LockHandle lock = (LockHandle)rowCache.get(key);
 		if(lock != null) {
 			if(lock.getOwner() == tx
 					|| ((lock.getOwner() instanceof AbstractConnection)
@@ -144,7 +144,7 @@ public abstract class TableBase extends AbstractTable {
 				return false;
 			}
 		} else {
-			lock = (FileLock2)rowCache.get(ProtocolConstants.EMPTY_BYTES);
+			lock = (LockHandle)rowCache.get(ProtocolConstants.EMPTY_BYTES);
 			if(lock != null
 					&& (lock.getOwner() == tx || ((lock.getOwner() instanceof AbstractConnection)
 							&& (((AbstractConnection)lock.getOwner()).session == tx))))
@@ -168,10 +168,10 @@ public abstract class TableBase extends AbstractTable {
 	/**
 	 * A null lock means lockEntry found the caller already owning it, so there is nothing to drop.
 	 */
-	protected void releaseLock(byte[] rowId, FileLock2 presetLock) throws SQLException {
+	protected void releaseLock(byte[] rowId, LockHandle presetLock) throws SQLException {
 		if(presetLock != null) {
 			rowCache.remove(rowId);
-			FileLock2.release(presetLock);
+			LockHandle.release(presetLock);
 		}
 	}
 
@@ -180,9 +180,9 @@ public abstract class TableBase extends AbstractTable {
 	 * fresh copy of the key. Returns false only when the release itself fails.
 	 */
 	protected boolean setBinary(Object tx, byte[] key) {
-		FileLock2 lock;
+		LockHandle lock;
 		synchronized(rowCache) {
-			lock = (FileLock2)rowCache.remove(key);
+			lock = (LockHandle)rowCache.remove(key);
 			if(lock != null && (lock.getOwner() != tx) && (!(lock.getOwner() instanceof AbstractConnection) ||
 					(((AbstractConnection)lock.getOwner()).session != tx))) {
 				rowCache.put(ArrayUtil.copy(key), lock);
@@ -191,7 +191,7 @@ public abstract class TableBase extends AbstractTable {
 		}
 		if(lock != null) {
 			try {
-				FileLock2.release(lock);
+				LockHandle.release(lock);
 			} catch (SQLException e) {
 				return false;
 			}
@@ -215,7 +215,7 @@ public abstract class TableBase extends AbstractTable {
 		if(rowCache.getCount() > 0) {
 			Object keys[] = rowCache.keys();
 			for(int i=0; i<keys.length; i++) {
-				FileLock2 lock = (FileLock2)rowCache.get(keys[i]);
+				LockHandle lock = (LockHandle)rowCache.get(keys[i]);
 				if(lock != null && (lock.getOwner() == session)) {
 					try {
 						releaseLock((byte[])keys[i], lock);
@@ -248,7 +248,7 @@ public abstract class TableBase extends AbstractTable {
 			}
 			for(int i=0; i<locks.length; i++) {
 				try { 
-					FileLock2.release((FileLock2)locks[i]);
+					LockHandle.release((LockHandle)locks[i]);
 				} catch (SQLException e) {
 				}
 			}
@@ -283,7 +283,7 @@ public abstract class TableBase extends AbstractTable {
 			}
 			for(int i=0; i<keys.length; i++) {
 				byte[] rowId = (byte[])keys[i];
-				rowids.addElement(new RowRecord(((FileLock2)locks[i]).getOwner(), this, rowId, 
+				rowids.addElement(new RowRecord(((LockHandle)locks[i]).getOwner(), this, rowId, 
 						readAttributes(rowId), getLockStatus()));
 			}
 		}

@@ -66,7 +66,7 @@ public abstract class DelegatingResource extends RandomAccessStore {
     protected long mapPosition(long pos) {
     	return pos;
     }
-    public FileLock2 lockRegion(Object att,long pos,long size,boolean shared,
+    public LockHandle lockRegion(Object att,long pos,long size,boolean shared,
             int timeOut) throws SQLException {
     	return delegate.lockRegion(att, mapPosition(pos),size, shared,timeOut);
     }

@@ -7,7 +7,7 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.FileLock;
 import java.sql.SQLException;
 
-public class FileLockWrapper extends FileLock2 {
+public class FileLockWrapper extends LockHandle {
     private FileLock lock;
 
     protected FileLockWrapper(Object channel, FileLock lock) {

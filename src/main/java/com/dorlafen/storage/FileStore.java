@@ -209,7 +209,7 @@ public class FileStore extends AbstractLobStorage {
      * @param shared whether the lock is shared (read) or exclusive (write)
      * @throws SQLException if the lock operation fails
      */
-    public FileLock2 lockRegion(Object lob,
+    public LockHandle lockRegion(Object lob,
                                long offset,
                                long length,
                                boolean shared,

@@ -65,7 +65,7 @@ public class LargeObjectFile {
 		}
 	}
 
-	protected FileLock2 lockHeader(boolean shared, int timeout) throws SQLException {
+	protected LockHandle lockHeader(boolean shared, int timeout) throws SQLException {
 		try {
 			// A 4-byte lock on the start of the file serializes block allocation between
 			// processes.
@@ -228,11 +228,11 @@ public class LargeObjectFile {
 	}
 
 	public synchronized int writeRecord(int type, byte[] data, int off, int len, boolean zip, int timeout) throws SQLException {
-		FileLock2 lock = lockHeader(false, timeout);
+		LockHandle lock = lockHeader(false, timeout);
 		try {
 			return writeBlock(type, data, off, len, zip);
 		} finally {
-			FileLock2.release(lock);
+			LockHandle.release(lock);
 		}
 	}
 

@@ -122,7 +122,7 @@ class LockedFile extends AbstractLobStorage {
      * Asks the proxy for the region every 5 ms until the wait time has passed; a wait time of 0
      * waits 1000 ms. shared is passed on as it is, as FileStore passes it to its channel.
      */
-    public FileLock2 lockRegion(Object owner, long offset, long length, boolean shared, int waitTime)
+    public LockHandle lockRegion(Object owner, long offset, long length, boolean shared, int waitTime)
             throws SQLException {
         if (handle < 0) throw closed();
         if (waitTime == 0) waitTime = 1000;

@@ -661,7 +661,7 @@ public abstract class RandomAccessStore {
         }
     }
 
-    public abstract FileLock2 lockRegion(final Object lob, final long offset,
+    public abstract LockHandle lockRegion(final Object lob, final long offset,
             final long length, final boolean shared, final int waitTime)
             throws SQLException;
 

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * Lock on a byte range of a store; closing it releases that range in the owner once.
  */
-public class Range extends FileLock2 {
+public class Range extends LockHandle {
 	/**
      * The {@code RandomAccessStore} object for the link.
      */

@@ -136,7 +136,7 @@ class SmbLargeObject extends AbstractLobStorage {
 		}
 	}
 
-	public FileLock2 lockRegion(Object session, long pos, long size, boolean shared, int timeout)
+	public LockHandle lockRegion(Object session, long pos, long size, boolean shared, int timeout)
 		throws SQLException {
 		synchronized(syncLock) {
 			if(raf == null)

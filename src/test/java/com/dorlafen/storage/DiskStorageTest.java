@@ -81,7 +81,7 @@ public class DiskStorageTest {
         RandomAccessStore first = StoreFactory.open(file, 3, 0, cs);
         RandomAccessStore second = StoreFactory.open(table(cs), 3, 0, cs);
         try {
-            FileLock2 lock = first.lockRegion("first", 0, 10, false, 0);
+            LockHandle lock = first.lockRegion("first", 0, 10, false, 0);
             assertEquals("first", lock.getOwner());
             assertTrue(second.testLock(4, 2, false));
             long start = System.currentTimeMillis();
@@ -92,9 +92,9 @@ public class DiskStorageTest {
                 assertEquals(721152, e.getErrorCode());
                 assertTrue(System.currentTimeMillis() - start >= 90);
             }
-            FileLock2.release(lock);
+            LockHandle.release(lock);
             assertFalse(second.testLock(4, 2, false));
-            FileLock2.release(second.lockRegion("second", 4, 2, false, 100));
+            LockHandle.release(second.lockRegion("second", 4, 2, false, 100));
         } finally {
             first.close();
             second.close();

@@ -23,7 +23,7 @@ import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.sql.common.TypeUtil;
 import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.DiskStorageFile;
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 import com.dorlafen.storage.StorageFile;
 import com.dorlafen.storage.StoreFactory;
 import com.dorlafen.storage.RandomAccessStore;
@@ -1273,11 +1273,11 @@ public class DBFIndex extends AbstractFileCache {
 	 * Locks the index file and, for ascending entries, reloads cached headers when another process
 	 * changed the file. Every SQLException raised here is reported as the lock message.
 	 */
-	protected FileLock2 lockIndexFile(DbfIndex idx, int fileMode, boolean dbfWriter, int positionMode) throws SQLException {
+	protected LockHandle lockIndexFile(DbfIndex idx, int fileMode, boolean dbfWriter, int positionMode) throws SQLException {
 		try {
 			RandomAccessStore index = idx.getFile();
 			
-			FileLock2 retCode = index.lockRegion(null, idx.getMaxFileSize(fileMode), idx.getChunkSize(fileMode), dbfWriter, positionMode);
+			LockHandle retCode = index.lockRegion(null, idx.getMaxFileSize(fileMode), idx.getChunkSize(fileMode), dbfWriter, positionMode);
 			if (idx.ascending) {
 				synchronized(this) {
 					//reload the cached header when another process changed the file
@@ -1331,8 +1331,8 @@ public class DBFIndex extends AbstractFileCache {
 	 * Takes one lock per distinct file. r[i] stays null when an earlier entry already locked the
 	 * same file, and a failure releases every lock taken so far.
 	 */
-	private FileLock2[] lockIndexFiles(ObjectList keys, int positionMode) throws SQLException {
-		FileLock2[] r = new FileLock2[keys.size()];
+	private LockHandle[] lockIndexFiles(ObjectList keys, int positionMode) throws SQLException {
+		LockHandle[] r = new LockHandle[keys.size()];
 		
 		for (int i = 0; i < keys.size(); i++) {
 			RandomAccessStore index = ((DbfIndex)keys.get2(i)).getFile();
@@ -1347,7 +1347,7 @@ public class DBFIndex extends AbstractFileCache {
 				try {
 					r[i] = lockIndexFile((DbfIndex)keys.get2(i), dataFileId, false, positionMode);
 				} catch (SQLException ex) {
-					FileLock2.releaseAll(r);
+					LockHandle.releaseAll(r);
 					throw ex;
 				}
 			}
@@ -1362,13 +1362,13 @@ public class DBFIndex extends AbstractFileCache {
 	 */
 	IntList findKeys(DbfIndex idx, byte[][] keys, int opCode, Object value, int width, int positionMode) throws SQLException {
 		IntList rows = new IntList(16);
-		FileLock2 lock = lockIndexFile(idx, dataFileId, true, positionMode);
+		LockHandle lock = lockIndexFile(idx, dataFileId, true, positionMode);
 		try {
 			synchronized (idx) {
 				idx.lockHandler.readValues(rows, keys, opCode, value, width);
 			}
 		} finally {
-			FileLock2.release(lock);
+			LockHandle.release(lock);
 		}
 		return rows;
 	}
@@ -1380,7 +1380,7 @@ public class DBFIndex extends AbstractFileCache {
 	 * are chained onto the original exception, which is the one rethrown.
 	 */
 	private synchronized void removeKeysInList(ObjectList keys, int tRowID, byte[] tableData, int firstDataFileOffset, int dataFileSize, int positionMode, String fileEncoding) throws SQLException {
-		FileLock2[] fl = lockIndexFiles(keys, positionMode);
+		LockHandle[] fl = lockIndexFiles(keys, positionMode);
 		int errorPosition = 0;
 		try {
 			for (errorPosition = 0; errorPosition < keys.size(); errorPosition++)
@@ -1398,7 +1398,7 @@ public class DBFIndex extends AbstractFileCache {
 			}
 			throw ex;
 		} finally {
-			FileLock2.releaseAll(fl);
+			LockHandle.releaseAll(fl);
 		}
 	}
 	protected void addRecordKeys(int tRowID, byte[] tableData, int firstDataFileOffset, int dataFileSize, int positionMode, String fileEncoding) throws SQLException {
@@ -1409,7 +1409,7 @@ public class DBFIndex extends AbstractFileCache {
 	 * onto the original exception.
 	 */
 	synchronized void addKeysInList(ObjectList keys, int tRowID, byte[] tableData, int firstDataFileOffset, int dataFileSize, int positionMode, String fileEncoding) throws SQLException {
-		FileLock2[] fl = lockIndexFiles(keys, positionMode);
+		LockHandle[] fl = lockIndexFiles(keys, positionMode);
 		int errorPosition = 0;
 		try {
 			for (; errorPosition < keys.size(); errorPosition++)
@@ -1427,7 +1427,7 @@ public class DBFIndex extends AbstractFileCache {
 			}
 			throw ex;
 		} finally {
-			FileLock2.releaseAll(fl);
+			LockHandle.releaseAll(fl);
 		}
 	}
 	protected  boolean insertKey(DbfIndex k, int tRowID, byte[] tableData, int firstDataFileOffset, int dataFileSize, String fileEncoding) throws SQLException {
@@ -1472,14 +1472,14 @@ public class DBFIndex extends AbstractFileCache {
 	 */
 	protected synchronized void replaceKeysInList(ObjectList keys, int tRowID, byte[] oldTableData, int oldTabOffset, int oldTabSize, 
 				byte[] tableData, int firstDataFileOffset, int dataFileSize, int positionMode, String fileEncoding) throws SQLException {
-		FileLock2[] fl = lockIndexFiles(keys, positionMode);
+		LockHandle[] fl = lockIndexFiles(keys, positionMode);
 		
 		try {
 			for (int i = 0; i < keys.size(); i++)
 				replaceKey((DbfIndex)keys.get2(i), tRowID, oldTableData, oldTabOffset, oldTabSize, 
 						tableData, firstDataFileOffset, dataFileSize, fileEncoding);
 		} finally {
-			FileLock2.releaseAll(fl);
+			LockHandle.releaseAll(fl);
 		}
 	}
 	private void replaceKey(DbfIndex key, int tRowID, byte[] oldTableData, int oldTabOffset, int oldTabSize, 
@@ -1510,7 +1510,7 @@ public class DBFIndex extends AbstractFileCache {
 	//throws when the new key of the row is already used by another record
 	private void insertKeyChecked(CursorResultSet sr, DbfIndex k, int tRowID, byte[] oldTableData, int oldTabOffset, int oldTabSize, 
 			byte[] tableData, int firstDataFileOffset, int dataFileSize, int positionMode, int indexOffsetFile, String fileEncoding) throws SQLException {
-		final FileLock2 fd = lockIndexFile(k, dataFileId, false, positionMode);
+		final LockHandle fd = lockIndexFile(k, dataFileId, false, positionMode);
 		try {
 			Object theKeyValue;
 			synchronized(this.indexLock) {
@@ -1547,7 +1547,7 @@ public class DBFIndex extends AbstractFileCache {
 			if (i != 0 && i != tRowID)
 				throw SQLState.SQLException("Failed to insert a duplicate key for conflict with record "+i, 143360);
 		} finally {
-			FileLock2.release(fd);
+			LockHandle.release(fd);
 		}
 	}
 }

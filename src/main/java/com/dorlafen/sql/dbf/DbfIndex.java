@@ -18,7 +18,7 @@ import com.dorlafen.sql.ResultMetaData;
 import com.dorlafen.sql.SqlParser;
 import com.dorlafen.sql.common.ColumnDef;
 import com.dorlafen.storage.ResourceLock;
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.util.CharSearch;
 
@@ -54,7 +54,7 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 
 	protected boolean ascending;
 
-	protected FileLock2 fileLock;
+	protected LockHandle fileLock;
 
 	protected String charset = null;
 

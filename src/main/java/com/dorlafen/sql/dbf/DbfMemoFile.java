@@ -10,7 +10,7 @@ import com.dorlafen.sql.ReadOnlyBlob;
 import com.dorlafen.sql.ReadOnlyClob;
 import com.dorlafen.storage.ByteRangeMap;
 import com.dorlafen.storage.ConnectionSettings;
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.StorageFile;
 import com.dorlafen.storage.StoreFactory;
@@ -140,7 +140,7 @@ class DbfMemoFile {
         return type;
     }
 
-    protected FileLock2 openMemoFile(boolean isRead, int timeout) throws SQLException {
+    protected LockHandle openMemoFile(boolean isRead, int timeout) throws SQLException {
         try {
             return memoFile.lockRegion(null, getFileFlags(), getBlockType(), isRead, timeout);
         } catch (SQLException e) {
@@ -1001,11 +1001,11 @@ class DbfMemoFile {
      *             if the memo file can't be locked or written.
      */
     protected synchronized int writeField(DbfColumn table, Object value, String encoding, int timeout) throws SQLException {
-        FileLock2 fl = openMemoFile(false, timeout);
+        LockHandle fl = openMemoFile(false, timeout);
         try {
             return storeValue(table, value, encoding);
         } finally {
-            FileLock2.release(fl);
+            LockHandle.release(fl);
         }
     }
 

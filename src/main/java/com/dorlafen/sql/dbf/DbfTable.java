@@ -43,7 +43,7 @@ import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.sql.common.TypeUtil;
 import com.dorlafen.storage.ResourceLock;
 import com.dorlafen.storage.ConnectionSettings;
-import com.dorlafen.storage.FileLock2;
+import com.dorlafen.storage.LockHandle;
 import com.dorlafen.storage.ObjectCache;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.StorageFile;
@@ -240,7 +240,7 @@ final class DbfTable extends AbstractCacheTable {
     synchronized void setLockState(int oldMode, int newMode) throws SQLException {
         validate(newMode);
         if (!isExclusive(newMode) && tableLock != null) {
-            FileLock2.release(tableLock);
+            LockHandle.release(tableLock);
             tableLock = null;
             if (isExclusive(openMode))
                 openMode = newMode;
@@ -260,7 +260,7 @@ final class DbfTable extends AbstractCacheTable {
     private void closeFiles() throws SQLException {
         try {
             closeIndex();
-            FileLock2.release(tableLock);
+            LockHandle.release(tableLock);
         } finally {
             tableLock = null;
             try {
@@ -933,11 +933,11 @@ final class DbfTable extends AbstractCacheTable {
      * any other key that record, which within the table lock of an exclusive table takes no lock
      * of its own.
      */
-    protected FileLock2 createLockEntry(Object owner, int key, boolean readOnly, int timeout) throws SQLException {
+    protected LockHandle createLockEntry(Object owner, int key, boolean readOnly, int timeout) throws SQLException {
         if (key == 0 && owner instanceof AbstractConnection)
             return lockRecords(owner, readOnly, timeout);
         if (key != 0 && tableLock != null)
-            return new TableLock(owner, new FileLock2[0], lockOffset(key));
+            return new TableLock(owner, new LockHandle[0], lockOffset(key));
         return store().lockRegion(owner, lockOffset(key), 1, readOnly, timeout);
     }
 
@@ -953,7 +953,7 @@ final class DbfTable extends AbstractCacheTable {
     private TableLock lockRecords(Object owner, boolean readOnly, int timeout) throws SQLException {
         int[] held = rowLocks.keys();
         ArrayUtil.sort(held);
-        FileLock2[] locks = new FileLock2[held.length + 1];
+        LockHandle[] locks = new LockHandle[held.length + 1];
         int from = 0;
         try {
             for (int i = 0; i <= held.length; i++) {
@@ -964,7 +964,7 @@ final class DbfTable extends AbstractCacheTable {
                 from = to + 2;
             }
         } catch (SQLException e) {
-            FileLock2.releaseAll(locks);
+            LockHandle.releaseAll(locks);
             throw e;
         }
         return new TableLock(owner, locks, lockOffset(0));
@@ -974,11 +974,11 @@ final class DbfTable extends AbstractCacheTable {
      * The table lock, its regions taken by lockRecords, or a record's lock that has none; its id
      * is the header offset, which index files are locked at as well.
      */
-    static final class TableLock extends FileLock2 {
-        private final FileLock2[] locks;
+    static final class TableLock extends LockHandle {
+        private final LockHandle[] locks;
         private final long lockId;
 
-        TableLock(Object owner, FileLock2[] locks, long lockId) {
+        TableLock(Object owner, LockHandle[] locks, long lockId) {
             super(owner);
             this.locks = locks;
             this.lockId = lockId;
@@ -989,7 +989,7 @@ final class DbfTable extends AbstractCacheTable {
         }
 
         protected void release() throws SQLException {
-            FileLock2.releaseAll(locks);
+            LockHandle.releaseAll(locks);
         }
     }
 
@@ -1138,7 +1138,7 @@ final class DbfTable extends AbstractCacheTable {
         String enc = charset != null ? charset : cs;
         byte[] rec = new byte[recordLength];
         readBuffer(rec);
-        FileLock2 lock = tableLock == null ? lockRow(s.getOwner(), 0, false, cfg.lockTimeout) : null;
+        LockHandle lock = tableLock == null ? lockRow(s.getOwner(), 0, false, cfg.lockTimeout) : null;
         try {
             refreshHeader();
             encodeFields(rec, cols, vals, true, cfg, enc);
@@ -1231,7 +1231,7 @@ final class DbfTable extends AbstractCacheTable {
         if (recno < 1 || recno > recordCount)
             throw SQLState.SQLException("Record " + recno + " of " + getName() + " doesn't exist.", 212992);
         String enc = charset != null ? charset : cs;
-        FileLock2 lock = lockRow(s.getOwner(), recno, false, cfg.lockTimeout);
+        LockHandle lock = lockRow(s.getOwner(), recno, false, cfg.lockTimeout);
         try {
             byte[] rec = new byte[recordLength];
             store.readFullyAt(recordOffset(recno), rec, 0, recordLength);
@@ -1260,7 +1260,7 @@ final class DbfTable extends AbstractCacheTable {
             refreshHeader();
         if (recno < 1 || recno > recordCount)
             throw SQLState.SQLException("Record " + recno + " of " + getName() + " doesn't exist.", 212992);
-        FileLock2 lock = lockRow(s.getOwner(), recno, false, cfg.lockTimeout);
+        LockHandle lock = lockRow(s.getOwner(), recno, false, cfg.lockTimeout);
         try {
             byte[] rec = new byte[recordLength];
             // A deleted record keeps its keys, unless a FOR filter (NOT DELETED()) or blanking
@@ -1342,7 +1342,7 @@ final class DbfTable extends AbstractCacheTable {
         clearCache(row.owner);
         if (row.columnCount < 0) {
             int recno;
-            FileLock2 lock = tableLock == null ? lockRow(tx, 0, false, timeout) : null;
+            LockHandle lock = tableLock == null ? lockRow(tx, 0, false, timeout) : null;
             try {
                 refreshHeader();
                 recno = appendRecord(store, null, rec, timeout, enc);
