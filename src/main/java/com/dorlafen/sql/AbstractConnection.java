@@ -1527,7 +1527,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		return new Integer(insertRows(((CallContext)record).unique!=null, ((CallContext)record).owner, ((CallContext)record).name, ((CallContext)record).definition));
     	case 5:
     	{
-    		ColumnSpec2 node = (ColumnSpec2)record;
+    		CreateDatabaseStatement node = (CreateDatabaseStatement)record;
     		InputStream stream = null;
     		if(node.columnType!=null){
     			ParameterRef param = node.columnType;

@@ -245,7 +245,7 @@ class TokenHandler {
         case 14:
         {
             $1 = null;
-            ColumnSpec2 node = (ColumnSpec2) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateDatabaseStatement node = (CreateDatabaseStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 15:
@@ -2882,7 +2882,7 @@ class TokenHandler {
             $1 = null;
             Boolean callOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ColumnSpec2 ctc = new ColumnSpec2(functionSql, callOption, null);
+            CreateDatabaseStatement ctc = new CreateDatabaseStatement(functionSql, callOption, null);
             return new ParseResult(24, ctc);
         }
         case 393:
@@ -2891,7 +2891,7 @@ class TokenHandler {
             Boolean callOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             ParameterRef returningSql = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ColumnSpec2 ctc = new ColumnSpec2(functionSql, callOption, returningSql);
+            CreateDatabaseStatement ctc = new CreateDatabaseStatement(functionSql, callOption, returningSql);
             return new ParseResult(24, ctc);
         }
         case 394:

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ParameterRef;
 
-class ColumnSpec2 extends BaseRecord {
+class CreateDatabaseStatement extends BaseRecord {
    protected String columnName;
    protected Boolean nullable;
    protected ParameterRef columnType;
@@ -10,7 +10,7 @@ class ColumnSpec2 extends BaseRecord {
    /**
     * kind 5 tags this record. The boxed nullable can also be null, besides true and false.
     */
-   protected ColumnSpec2(String columnName, Boolean nullable, ParameterRef columnType) {
+   protected CreateDatabaseStatement(String columnName, Boolean nullable, ParameterRef columnType) {
       super.type = 5;
       this.columnName = columnName;
       this.nullable = nullable;
