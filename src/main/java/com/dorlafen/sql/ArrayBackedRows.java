@@ -13,7 +13,7 @@ abstract class ArrayBackedRows {
     protected transient int position;
     transient short status;
 
-    protected ArrayBackedRows(RowBuffer2 result, Object[] values1, int limit, int fetchSize) {
+    protected ArrayBackedRows(SelectHandle result, Object[] values1, int limit, int fetchSize) {
         this.flags = result.nullFlags;
         this.values = result.snapshot;
         this.data = values1;

@@ -36,7 +36,7 @@ final class ArrayUtil {
      */
     static ResultHandle openUpdatable(SelectPlan p, QueryGuard task, StatementImpl st, int maxRows, int fetchSize,
                                       ConnectionSettings c) throws SQLException {
-        RowBuffer2 h = (RowBuffer2) p.handle;
+        SelectHandle h = (SelectHandle) p.handle;
         Object[] items = p.source.joins instanceof Object[] ? (Object[]) p.source.joins : null;
         if (st == null || st.getResultSetConcurrency() != ResultSet.CONCUR_UPDATABLE || items == null
                 || items.length != 1 || !(items[0] instanceof AbstractTableCursor) || h.cursors == null

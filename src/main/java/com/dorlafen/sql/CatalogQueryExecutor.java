@@ -50,7 +50,7 @@ class CatalogQueryExecutor implements ItemLoader {
         StatementNode query = new StatementNode();
         query.buffer.add(view.statement);
         query.size = parsed.size;
-        RowBuffer2 h = new RowBuffer2(new StatementBase(conn, query, sql));
+        SelectHandle h = new SelectHandle(new StatementBase(conn, query, sql));
         SelectPlan p;
         try {
             p = CursorFactory.openExpressionCursor(0, null, view.statement, h, 0, true, conn.getSettings());

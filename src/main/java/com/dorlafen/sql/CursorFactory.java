@@ -154,7 +154,7 @@ final class CursorFactory {
      * @param readOnly false for an updatable result set; the executor decides whether the plan
      *                 gives one
      */
-    static SelectPlan openExpressionCursor(int mode, Object outer, ExpressionNode n, RowBuffer2 h, int fetch,
+    static SelectPlan openExpressionCursor(int mode, Object outer, ExpressionNode n, SelectHandle h, int fetch,
             boolean readOnly, ConnectionSettings c) throws SQLException {
         if (n.subquery != null) {
             h.children = n.subquery;
@@ -177,7 +177,7 @@ final class CursorFactory {
      * Plans the parts of a set operation: its first part and the parts linked to it, each a query
      * or a set operation in parentheses. The rows of the parts are combined from left to right.
      */
-    private static SelectPlan planSet(PendingRowSet set, RowBuffer2 h, Scope outer, ExpressionNode statement,
+    private static SelectPlan planSet(PendingRowSet set, SelectHandle h, Scope outer, ExpressionNode statement,
             int fetch, ConnectionSettings c) throws SQLException {
         SelectPlan p = new SelectPlan();
         p.handle = h;
@@ -186,7 +186,7 @@ final class CursorFactory {
         p.subPlanIndex = set.rowIds.toArray();
         for (int i = 0; i < p.subPlans.length; i++) {
             Object part = i == 0 ? set.owner : set.objects.get(i - 1);
-            RowBuffer2 partHandle = new RowBuffer2(h);
+            SelectHandle partHandle = new SelectHandle(h);
             try {
                 if (part instanceof PendingRowSet) {
                     p.subPlans[i] = planSet((PendingRowSet) part, partHandle, outer, statement, fetch, c);
@@ -299,7 +299,7 @@ final class CursorFactory {
      * @param statement the node whose subquery lists hold the subqueries of the query (for a part
      *                  of a set operation the node of the whole operation)
      */
-    private static SelectPlan planSelect(ExpressionNode n, RowBuffer2 h, Scope outer, ExpressionNode statement,
+    private static SelectPlan planSelect(ExpressionNode n, SelectHandle h, Scope outer, ExpressionNode statement,
             int fetch, boolean readOnly, ConnectionSettings c) throws SQLException {
         SelectPlan p = new SelectPlan();
         p.handle = h;
@@ -446,7 +446,7 @@ final class CursorFactory {
      * scope of the enclosing query), a VALUES table, or a PIVOT / UNPIVOT item, which plans its
      * own inner query. The Records opened are added to the cursors of the handle.
      */
-    private static Object openItem(Object item, ExpressionNode n, ExpressionNode statement, RowBuffer2 h,
+    private static Object openItem(Object item, ExpressionNode n, ExpressionNode statement, SelectHandle h,
             Scope outer, ObjectList derived, ObjectList joins, int fetch, boolean readOnly, ConnectionSettings c)
             throws SQLException {
         Object result = item;
@@ -528,7 +528,7 @@ final class CursorFactory {
         if (sq.plan != null) {
             return;
         }
-        RowBuffer2 handle = new RowBuffer2(h);
+        SelectHandle handle = new SelectHandle(h);
         try {
             sq.plan = openExpressionCursor(0, outer, entry, handle, 0, true, c);
         } catch (SQLException e) {
@@ -581,7 +581,7 @@ final class CursorFactory {
      * AggregateFunction of TYPE_COLUMN). The select values so made are groupValues, the sort keys
      * and the HAVING terms are replaced; the functions go to the handle's extraData.
      */
-    private static void group(SelectPlan p, RowBuffer2 h, Object[] having, ConnectionSettings c)
+    private static void group(SelectPlan p, SelectHandle h, Object[] having, ConnectionSettings c)
             throws SQLException {
         ObjectList functions = new ObjectList();
         ObjectList sources = new ObjectList();
@@ -756,7 +756,7 @@ final class CursorFactory {
             }
             if (n.argument instanceof ExpressionNode) {
                 // INSERT ... SELECT: the query is planned with a handle of its own
-                RowBuffer2 query = new RowBuffer2(h);
+                SelectHandle query = new SelectHandle(h);
                 try {
                     SelectPlan select = openExpressionCursor(0, null, (ExpressionNode) n.argument, query, fetch, true,
                             c);

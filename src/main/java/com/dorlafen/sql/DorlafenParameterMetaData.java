@@ -216,7 +216,7 @@ public class DorlafenParameterMetaData implements ParameterMetaData {
             result += collectParams(copies, sd.plan);
         } else if (plan instanceof SelectPlan) {
             SelectPlan sd = (com.dorlafen.sql.SelectPlan)plan;
-            com.dorlafen.sql.RowBuffer2 handle = (com.dorlafen.sql.RowBuffer2)plan.
+            com.dorlafen.sql.SelectHandle handle = (com.dorlafen.sql.SelectHandle)plan.
                 handle;
             com.dorlafen.sql.common.ColumnDef def = new com.dorlafen.sql.common.ColumnDef();
             def.setSqlType(Types.JAVA_OBJECT);

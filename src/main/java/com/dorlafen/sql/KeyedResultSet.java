@@ -105,8 +105,8 @@ class KeyedResultSet extends ResultSetTable {
     }
 
     
-    protected void defineColumns(RowBuffer2 cols, RowBuffer2 columnsToSet, int paramCount, ConnectionSettings context) throws SQLException {
-        RowBuffer2 tc = new RowBuffer2(columnsToSet);
+    protected void defineColumns(SelectHandle cols, SelectHandle columnsToSet, int paramCount, ConnectionSettings context) throws SQLException {
+        SelectHandle tc = new SelectHandle(columnsToSet);
         try {
             // The children of cols are lent to tc while the plan is built and always removed from
             // cols afterwards, even if planning fails.

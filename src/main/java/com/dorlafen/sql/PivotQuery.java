@@ -164,9 +164,9 @@ class PivotQuery extends ResultSetTable {
       return outerPlan;
    }
 
-   protected void prepare(RowBuffer2 outer, RowBuffer2 source, int mode, ConnectionSettings settings)
+   protected void prepare(SelectHandle outer, SelectHandle source, int mode, ConnectionSettings settings)
            throws SQLException {
-      RowBuffer2 buffer = new RowBuffer2(source);
+      SelectHandle buffer = new SelectHandle(source);
       // The parser attaches the subqueries (derived tables too) to the outer plan; the inner plan reads them.
       this.selectPlan.subquery = this.outerPlan.subquery;
       this.selectPlan.lobSource = this.outerPlan.lobSource;

@@ -18,15 +18,15 @@ class ResultSetBase extends ArrayBackedRows
   protected boolean hasPending = false;
   protected HandleRef source = null;
 
-  protected ResultSetBase(SelectPlan paramSelectPlan, RowBuffer2 paramRowBuffer2, Object[] paramArrayOfObject, int paramInt1, int paramInt2, int paramInt3)
+  protected ResultSetBase(SelectPlan paramSelectPlan, SelectHandle paramSelectHandle, Object[] paramArrayOfObject, int paramInt1, int paramInt2, int paramInt3)
     throws SQLException
   {
-    super(paramRowBuffer2, paramArrayOfObject, paramInt1, paramInt2);
+    super(paramSelectHandle, paramArrayOfObject, paramInt1, paramInt2);
     this.columnIndexes = paramSelectPlan.orderBy.columnIndexes;
     // The fetcher is only built when extra data exists. Key columns and buffer values are passed
     // only when a key order is set.
-    if (paramRowBuffer2.extraData != null)
-      this.rowFetcher = new RowFetcher(paramRowBuffer2.extraData, paramSelectPlan.orderBy.keyOrder == null ? null : paramSelectPlan.orderBy.keyColumns, paramSelectPlan.orderBy.keyOrder == null ? null : paramRowBuffer2.values, paramInt3);
+    if (paramSelectHandle.extraData != null)
+      this.rowFetcher = new RowFetcher(paramSelectHandle.extraData, paramSelectPlan.orderBy.keyOrder == null ? null : paramSelectPlan.orderBy.keyColumns, paramSelectPlan.orderBy.keyOrder == null ? null : paramSelectHandle.values, paramInt3);
 
     // Set from keyColumns alone, independent of whether the fetcher was created.
     this.hasPending = (paramSelectPlan.orderBy.keyColumns != null);

@@ -17,7 +17,7 @@ class ResultSetWithReaders extends ArrayBackedRows
   protected transient AggregateFunction[] readers;
   protected RowCursor[][] buffers = (RowCursor[][])null;
 
-  protected ResultSetWithReaders(SelectPlan plan, RowBuffer2 buffer, Object[] paramArrayOfObject, int paramInt1, int paramInt2)
+  protected ResultSetWithReaders(SelectPlan plan, SelectHandle buffer, Object[] paramArrayOfObject, int paramInt1, int paramInt2)
   {
     super(buffer, paramArrayOfObject, paramInt1, paramInt2);
     this.offset = 0;

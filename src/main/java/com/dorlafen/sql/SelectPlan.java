@@ -4,7 +4,7 @@ import com.dorlafen.sql.common.ColumnDef;
 
 /**
  * The plan of a SELECT (statement codes 74 and 75). The select expressions are the values of its
- * RowBuffer2 handle; a grouped query keeps its HAVING terms in the handle's snapshot and its
+ * SelectHandle handle; a grouped query keeps its HAVING terms in the handle's snapshot and its
  * aggregate functions and column readers in the handle's extraData.
  */
 class SelectPlan extends Plan {

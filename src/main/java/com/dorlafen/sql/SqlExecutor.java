@@ -186,7 +186,7 @@ public final class SqlExecutor {
     private static void scanRows(SelectPlan p, QueryGuard task, ObjectList rows, long wanted, int options,
             String charset) throws SQLException {
         Object[] items = (Object[]) p.source.joins;
-        Object[] values = ((RowBuffer2) p.handle).values;
+        Object[] values = ((SelectHandle) p.handle).values;
         Object[] keys = p.orderBy.keyColumns;
         int[] sortColumns = p.orderBy.columnIndexes;
         boolean first = true;
@@ -215,7 +215,7 @@ public final class SqlExecutor {
             throws SQLException {
         int options = c.formatOptions;
         String charset = c.charSet;
-        RowBuffer2 h = (RowBuffer2) p.handle;
+        SelectHandle h = (SelectHandle) p.handle;
         Object[] items = (Object[]) p.source.joins;
         Object[] conditions = p.whereClause.conditions;
         AggregateFunction[] functions = new AggregateFunction[h.extraData.size()];
@@ -334,7 +334,7 @@ public final class SqlExecutor {
     /**
      * Adds the row of the group the functions hold when the HAVING terms accept it.
      */
-    private static void addGroup(SelectPlan p, RowBuffer2 h, ObjectList rows, int options, String charset)
+    private static void addGroup(SelectPlan p, SelectHandle h, ObjectList rows, int options, String charset)
             throws SQLException {
         if (accepts(h.snapshot, options, charset)) {
             rows.add(evaluateRow(p.groupValues, p.orderBy.keyColumns, options, charset));
@@ -351,7 +351,7 @@ public final class SqlExecutor {
     private static void connectRows(SelectPlan p, QueryGuard task, ObjectList rows, int options, String charset)
             throws SQLException {
         Object[] items = (Object[]) p.source.joins;
-        Object[] values = ((RowBuffer2) p.handle).values;
+        Object[] values = ((SelectHandle) p.handle).values;
         Object[] keys = p.orderBy.keyColumns;
         // {row, PRIOR value, child value, START WITH accepts, WHERE accepts}
         ObjectList all = new ObjectList();
@@ -642,7 +642,7 @@ public final class SqlExecutor {
             return sst.connection.insertRowsWithKeys(n.holdable != null, n.cacheKey, n.sortOrder, constraints);
         }
         // AS query: the columns (those of the query when none are given) and then the rows
-        RowBuffer2 h = new RowBuffer2(sst);
+        SelectHandle h = new SelectHandle(sst);
         SelectPlan query;
         try {
             query = CursorFactory.openExpressionCursor(0, null, (ExpressionNode) n.extra, h, 0, true, c);

@@ -71,20 +71,20 @@ class StatementBase implements com.dorlafen.global.Expirable {
             ColumnHolder recs;
             switch (statements[idx].type) {
                 // Types 12, 74 and 75 need a RowBuffer because their cursor factory casts to it.
-                case 12: recs = new RowBuffer2(this); break;
+                case 12: recs = new SelectHandle(this); break;
                 case 74:
                 case 75:
-                    recs = new RowBuffer2(this); break;
+                    recs = new SelectHandle(this); break;
                 default: recs = new ColumnHolder(this);
             }
             try {
                 switch (statements[idx].type) {
                     // Concurrency 1008 is the JDBC updatable-result-set constant; any other value
                     // is passed as true.
-                    case 12: results[idx] = CursorFactory.openExpressionCursor(0, null, ((ResultSetParameter)statements[idx]).statement, (RowBuffer2)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
+                    case 12: results[idx] = CursorFactory.openExpressionCursor(0, null, ((ResultSetParameter)statements[idx]).statement, (SelectHandle)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
                     case 73: results[idx] = CursorFactory.openBatchCursor(batchMode, (ValueClause)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
                     case 74:
-                    case 75: results[idx] = CursorFactory.openExpressionCursor(0, null, (ExpressionNode)statements[idx], (RowBuffer2)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
+                    case 75: results[idx] = CursorFactory.openExpressionCursor(0, null, (ExpressionNode)statements[idx], (SelectHandle)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
                     case 76: results[idx] = CursorFactory.openColumnSpecCursor((UpdateStatement)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
                     case 77: results[idx] = CursorFactory.openIndexSpecCursor((BitClause)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
                 }

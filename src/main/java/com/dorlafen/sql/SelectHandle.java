@@ -1,9 +1,9 @@
 package com.dorlafen.sql;
 
 /**
- * <code>RowBuffer2</code> holds the values, null flags and buffers of a statement.
+ * <code>SelectHandle</code> holds the values, null flags and buffers of a statement.
  */
-class RowBuffer2 extends ColumnHolder {
+class SelectHandle extends ColumnHolder {
     /**
      * Field set by other statement code.
      */
@@ -24,11 +24,11 @@ class RowBuffer2 extends ColumnHolder {
     /**
      * Only the owner of d is taken; the values of d are not copied.
      */
-    protected RowBuffer2(ColumnHolder d) {
+    protected SelectHandle(ColumnHolder d) {
         this(d.owner);
     }
     
-    protected RowBuffer2(StatementBase definingStatement) {
+    protected SelectHandle(StatementBase definingStatement) {
         super(definingStatement);
     }
 
