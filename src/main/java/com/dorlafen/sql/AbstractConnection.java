@@ -490,7 +490,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
     }
 
-    protected Savepoint2 createUnnamedSavepoint() throws SQLException
+    protected TransactionSavepoint createUnnamedSavepoint() throws SQLException
     {
     	synchronized(this)
     	{
@@ -503,7 +503,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	}
     }
     
-    protected Savepoint2 createNamedSavepoint(String savepointName) throws SQLException
+    protected TransactionSavepoint createNamedSavepoint(String savepointName) throws SQLException
     {
         if (savepointName == null || savepointName.length() == 0)
         {
@@ -2365,7 +2365,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	{
 		synchronized(this)
 		{
-			Savepoint2 savepoint = this.createUnnamedSavepoint();
+			TransactionSavepoint savepoint = this.createUnnamedSavepoint();
 			return SqlUtil.createSavepoint(savepoint.getSavepointId(), savepoint.getName());
 		}
 	}
@@ -2374,7 +2374,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	{
 		synchronized(this)
 		{
-			Savepoint2 savepoint = this.createNamedSavepoint(name);
+			TransactionSavepoint savepoint = this.createNamedSavepoint(name);
 			return SqlUtil.createSavepoint(savepoint.getSavepointId(), savepoint.getName());
 		}
 	}

@@ -228,13 +228,13 @@ public class Transaction {
     }
 
     /** Creates a savepoint on the current state, replacing one with the same name. */
-    protected Savepoint2 setSavepoint(String name) throws SQLException {
+    protected TransactionSavepoint setSavepoint(String name) throws SQLException {
         // A new savepoint with the same name takes the place of the old one.
         if (name != null)
             savepoints.removeObject(name);
         // Records the operation count and the statement count, so a rollback can undo just what
         // came after.
-        Savepoint2 savepoint = new Savepoint2(name, operations
+        TransactionSavepoint savepoint = new TransactionSavepoint(name, operations
                 .getSize(), activeStatements.getSize());
         savepoints.add(savepoint);
         return savepoint;
@@ -266,7 +266,7 @@ public class Transaction {
         if (idx < 0)
             throw SQLState.SQLException("savepoint " + name
                     + " not found", 262144);
-        Savepoint2 savepoint = (Savepoint2) savepoints.get2(idx);
+        TransactionSavepoint savepoint = (TransactionSavepoint) savepoints.get2(idx);
         // Savepoints from idx on are dropped, so the named savepoint is gone after the rollback.
         rollbackRange(savepoint.type, operations.getSize() - 1, idx, savepoint.holdability);
     }

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import java.sql.SQLException;
 
-class Savepoint2 {
+class TransactionSavepoint {
     private static final transient Object LOCK = new Object();
     private static transient int sequence = 0;
 
@@ -29,7 +29,7 @@ class Savepoint2 {
      * Constructs a new savepoint. When {@code transactionName} is null, a name is
      * generated from the savepoint id.
      */
-    protected Savepoint2(String transactionName, int type, int holdability) {
+    protected TransactionSavepoint(String transactionName, int type, int holdability) {
         this.savepointId = nextId();
         // A generated name joins a prefix with the id, so id 7 yields "_Dorlafen_SVPT7".
         this.name =
