@@ -430,7 +430,7 @@ public class DBFIndex extends AbstractFileCache {
 		}
 		final byte[] mi = new byte[512];
 		
-		DbfIndexNode2.writeHeaderWords(mi, 3, 0, -1, -1);
+		CdxIndexNode.writeHeaderWords(mi, 3, 0, -1, -1);
 		file.writePairAt(0L, header, mi);
 	}
 	//create the MDX file header with one tag per index model
@@ -851,12 +851,12 @@ public class DBFIndex extends AbstractFileCache {
 	    }
 		    
 	   	final byte[] rootNode = new byte[512];
-	   	// Type bit 8 selects the IndexPage (bitmap) page layout; every other tag gets a DbfIndexNode2 root
+	   	// Type bit 8 selects the IndexPage (bitmap) page layout; every other tag gets a CdxIndexNode root
 	   	// with 488 free bytes.
 	   	if ((indexModel.type&8) != 0)
 	   		IndexPage.initPageHeader(rootNode, 3, null, 0, -1, -1);
 	   	else
-	   		DbfIndexNode2.initHeader(rootNode, 3, 0, 488, -1, -1, DbfIndexNode2.bitLength(indexModel.precision), 3);
+	   		CdxIndexNode.initHeader(rootNode, 3, 0, 488, -1, -1, CdxIndexNode.bitLength(indexModel.precision), 3);
 	   	storageFile.writePairAt(offset2, header, rootNode);
    }
    /**
@@ -1282,7 +1282,7 @@ public class DBFIndex extends AbstractFileCache {
 				synchronized(this) {
 					//reload the cached header when another process changed the file
 					boolean sync = true;
-					if (idx.lockHandler instanceof DbfIndexNode2) {
+					if (idx.lockHandler instanceof CdxIndexNode) {
 						DbfIndex f = ((DbfIndexSpec)idx).parent;
 						if (f == null)
 							f = idx;
@@ -1534,7 +1534,7 @@ public class DBFIndex extends AbstractFileCache {
 			final byte[] theBytes = k.calculateKey(k.precision, theKeyValue, fileEncoding);
 			int i;
 			if (k instanceof DbfIndexSpec) {
-				i = ((DbfIndexNode2)k.lockHandler).findRecord(theBytes);
+				i = ((CdxIndexNode)k.lockHandler).findRecord(theBytes);
 			} else if (k instanceof DbfTableFile) {
 				i = ((IndexNode2)k.lockHandler).findValue(theBytes);
 			} else {

@@ -255,7 +255,7 @@ class DbfIndexSpec extends DbfIndex {
   }
 
   protected void evaluate(final ExternalSorter sorter) throws SQLException {
-    ((DbfIndexNode2) tree).bulkLoad(sorter);
+    ((CdxIndexNode) tree).bulkLoad(sorter);
   }
 
   // //////////////////////////////////////////////////////////////
@@ -366,7 +366,7 @@ class DbfIndexSpec extends DbfIndex {
     if ((keyFormat & 8) != 0) {
       lockHandler = tree = new IndexPage(this);
     } else {
-      lockHandler = tree = new DbfIndexNode2(this);
+      lockHandler = tree = new CdxIndexNode(this);
     }
   }
 
@@ -397,7 +397,7 @@ class DbfIndexSpec extends DbfIndex {
         final IntList keyList = root.tree.createKey();
         if (keyList != null && keyList.size() > 0) {
           final DbfIndex[] specs = new DbfIndex[keyList.size()];
-          final AbstractObjectList records = ((DbfIndexNode2) root.tree).createRecordList();
+          final AbstractObjectList records = ((CdxIndexNode) root.tree).createRecordList();
           for (int i1 = 0; i1 < specs.length; i1++) {
             final byte[] raw = (byte[]) records.get(i1);
             final byte[] decoded = ArrayUtil.truncateAt(raw, 0, raw.length, (byte) 0);

@@ -16,7 +16,7 @@ import com.dorlafen.util.NumericCodec;
 
 import java.sql.SQLException;
 
-class DbfIndexNode2
+class CdxIndexNode
     extends DbfIndexBase
 {
     protected static final int KEY_UNIQUE = 0;
@@ -140,7 +140,7 @@ class DbfIndexNode2
                 .append(offset).toString(),
                 143360);
 
-        DbfIndexNode2 parentNode = (DbfIndexNode2)parent;
+        CdxIndexNode parentNode = (CdxIndexNode)parent;
         // Try the remembered position first.
         if(childOffset < parentNode.count
            && offset == ByteCodec.readInt(parentNode.page,
@@ -175,7 +175,7 @@ class DbfIndexNode2
      * Constructor for reading an existing root from file for inserting or
      * deleting.
      */
-    protected DbfIndexNode2(DbfIndexSpec index)
+    protected CdxIndexNode(DbfIndexSpec index)
         throws SQLException
     {
         super(index);
@@ -183,7 +183,7 @@ class DbfIndexNode2
         loadHeader();
     }
 
-    private static DbfIndexNode2 getOrCreateChild(DbfIndexNode2 parentNode,
+    private static CdxIndexNode getOrCreateChild(CdxIndexNode parentNode,
                                                   int pos, int offset)
         throws SQLException
     {
@@ -191,17 +191,17 @@ class DbfIndexNode2
             pos);
         if(child == null)
         {
-            child = new DbfIndexNode2(parentNode, pos, offset);
+            child = new CdxIndexNode(parentNode, pos, offset);
             parentNode.index.putCached(child);
         }
-        return (DbfIndexNode2)child;
+        return (CdxIndexNode)child;
     }
 
     /**
      * Constructor for reading an existing child from file for inserting or
      * deleting.
      */
-    private DbfIndexNode2(DbfIndexNode2 parentNode, int pos, int offset)
+    private CdxIndexNode(CdxIndexNode parentNode, int pos, int offset)
         throws SQLException
     {
         super(parentNode, pos);
@@ -308,7 +308,7 @@ class DbfIndexNode2
         {
           for(int i = 0; i < count; i++)
           {
-            DbfIndexNode2 child = getOrCreateChild(this,
+            CdxIndexNode child = getOrCreateChild(this,
                 ByteCodec.readInt(page, offset + index.keyLength + 4, entrySize),
                 offset);
 
@@ -377,7 +377,7 @@ class DbfIndexNode2
         {
           for(int i = 0; i < count; i++)
           {
-            DbfIndexNode2 child = getOrCreateChild(this,
+            CdxIndexNode child = getOrCreateChild(this,
                 ByteCodec.readInt(page, offset + index.keyLength + 4, entrySize),
                 offset);
 
@@ -495,7 +495,7 @@ class DbfIndexNode2
                 encoded, startCondition, stopKeys, true);
             if((flags & 4) == 0)
             {
-              DbfIndexNode2 child = getOrCreateChild(this,
+              CdxIndexNode child = getOrCreateChild(this,
                   ByteCodec.readInt(page, offset + index.keyLength + 4, entrySize),
                   offset);
 
@@ -603,7 +603,7 @@ class DbfIndexNode2
                                                 values, cols, encoded, true);
                 if((flags & 4) == 0)
                 {
-                    DbfIndexNode2 child = getOrCreateChild(this,
+                    CdxIndexNode child = getOrCreateChild(this,
                         ByteCodec.readInt(page, offset + index.keyLength + 4,
                         entrySize), offset);
 
@@ -683,7 +683,7 @@ class DbfIndexNode2
           int cmp = ArrayUtil.compareKey(page, offset, index.keyLength, encoded);
           if(cmp >= 0)
           {
-            DbfIndexNode2 child = getOrCreateChild(this,
+            CdxIndexNode child = getOrCreateChild(this,
                 ByteCodec.readInt(page, offset + index.keyLength + 4, entrySize),
                 offset);
 
@@ -1243,7 +1243,7 @@ class DbfIndexNode2
         else
         {
             int parentPos = locateInParent();
-            DbfIndexNode2 parentNode = (DbfIndexNode2)parent;
+            CdxIndexNode parentNode = (CdxIndexNode)parent;
             if(goLeft)
             {
                 if(pos == split)
@@ -1392,7 +1392,7 @@ class DbfIndexNode2
             int leftKeyNew = ByteCodec.readInt(page,
                 splitOff + index.keyLength, 4);
             int parentOff = locateInParent();
-            DbfIndexNode2 parentNode = (DbfIndexNode2)parent;
+            CdxIndexNode parentNode = (CdxIndexNode)parent;
             ArrayUtil.copyBytes(page, splitOff, parentNode.page, parentOff,
                 index.keyLength);
             ByteCodec.writeInt(leftKeyNew, parentNode.page,
@@ -1488,7 +1488,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
     /**
      * Turn a node into a non-leaf root holding two entries.
      */
-    private static final void makeRoot(DbfIndexNode2 node,
+    private static final void makeRoot(CdxIndexNode node,
                                        byte[] leftKey, int leftFrom,
                                        int leftRec, int leftChild,
                                        byte[] rightKey, int rightFrom,
@@ -1547,7 +1547,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
     /*
      * Write a new empty leaf page and return it as a child of this node.
      */
-    private DbfIndexNode2 createChild(int pos)
+    private CdxIndexNode createChild(int pos)
         throws SQLException
     {
         byte[] buf = new byte[512];
@@ -1572,7 +1572,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
     }
 
     private static final void buildIndex(
-        byte nullByte, DbfIndexNode2 root, ExternalSorter sorter, int keyLen)
+        byte nullByte, CdxIndexNode root, ExternalSorter sorter, int keyLen)
         throws SQLException
     {
         DbfIndexSpec spec = (DbfIndexSpec)root.index;
@@ -1872,7 +1872,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
         if(count == 0)
         {
             // The first element creates a new leaf.
-            DbfIndexNode2 node = createChild(0);
+            CdxIndexNode node = createChild(0);
             node.insertRecord(key, encoded, recNo);
             node.sync();
             insertChildAt(off, encoded, recNo, (int)node.offset);
@@ -1887,7 +1887,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
             changed = true;
             sync();
         }
-        DbfIndexNode2 node;
+        CdxIndexNode node;
         if(pos >= count)
         {
             // The key is larger than all: raise the last key down to a leaf.
@@ -2024,8 +2024,8 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
           int parentPos = locateInParent();
           index.setPosition((int)offset);
           index.removeCached(this);
-          ((DbfIndexNode2)parent).removeAt(parentPos);
-          ((DbfIndexNode2)parent).sync();
+          ((CdxIndexNode)parent).removeAt(parentPos);
+          ((CdxIndexNode)parent).sync();
       }
 
       dirty = true;
@@ -2051,8 +2051,8 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
             int parentPos = locateInParent();
             index.setPosition((int)offset);
             index.removeCached(this);
-            ((DbfIndexNode2)parent).removeAt(parentPos);
-            ((DbfIndexNode2)parent).sync();
+            ((CdxIndexNode)parent).removeAt(parentPos);
+            ((CdxIndexNode)parent).sync();
         }
 
       dirty = true;
@@ -2097,7 +2097,7 @@ private boolean linkPage(int oldPage, int newPage, boolean isNext)
         int cmp = ArrayUtil.compareAt(page, off, encoded);
         if(cmp >= 0)
         {
-          DbfIndexNode2 node = getOrCreateChild(this,
+          CdxIndexNode node = getOrCreateChild(this,
               ByteCodec.readInt(page, off + index.keyLength + 4, entrySize), off);
 
           if(node.deleteFromNode(key, encoded, recBytes, recNo))
