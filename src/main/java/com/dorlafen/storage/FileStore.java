@@ -178,7 +178,7 @@ public class FileStore extends AbstractLobStorage {
     protected void truncateImpl(long length)
     throws SQLException {
         try {
-            FileStore2.setFileLength(randomFile, length);
+            RegionLockFileStore.setFileLength(randomFile, length);
         } catch (IOException ioe) {
             throw toSqlException(ioe);
         }

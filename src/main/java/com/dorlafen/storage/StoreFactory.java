@@ -153,7 +153,7 @@ public class StoreFactory
         StorageFile tmp = createTemp(prefix, settings);
 
         // Mode 3 and options 4096 (0x1000) ask for a read-write store with buffered access, so
-        // openFor picks FileStore2 for a disk file.
+        // openFor picks RegionLockFileStore for a disk file.
         return openFor( tmp.getFullName(), tmp, 3,
                         4096, settings, 2048);
     }
@@ -214,7 +214,7 @@ public class StoreFactory
                 (SQLState.currentVMVersion < 15 &&
                  (SQLState.currentVMVersion < 14 || SQLState.hasLameNIO4Samba()))) {
             // buffered access, or a VM without usable NIO, uses the plain RandomAccessFile store
-            stream = new FileStore2(dbname, ((DiskStorageFile)storageFile).getFile(), mode, settings.lockTimeout);
+            stream = new RegionLockFileStore(dbname, ((DiskStorageFile)storageFile).getFile(), mode, settings.lockTimeout);
         }
         else
             stream = new FileStore(dbname,

@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * Store backed by a {@code RandomAccessFile}, with locking of data regions.
  * </p>
  */
-class FileStore2 extends AbstractLobStorage    {
+class RegionLockFileStore extends AbstractLobStorage    {
     /**
      * All three fields are set to null by closeImpl; raf is read and changed under syncLock.
      */
@@ -35,7 +35,7 @@ class FileStore2 extends AbstractLobStorage    {
         } // end switch
     }
 
-    public FileStore2(String resource, File name, int mode, int timeout) throws SQLException {
+    public RegionLockFileStore(String resource, File name, int mode, int timeout) throws SQLException {
         super(resource, mode, timeout);
 
         this.file = name;
