@@ -8,7 +8,7 @@ abstract class BaseRecord
 {
     protected int type;
     /** The derived tables and subqueries of the statement (TokenHandler attaches them). */
-    protected IndexNode2[] lobSource;
+    protected SubqueryNode[] lobSource;
     protected Subquery[] subquery;
     protected String alias;
     protected String typeName;

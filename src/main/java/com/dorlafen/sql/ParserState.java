@@ -10,7 +10,7 @@ import com.dorlafen.storage.ConnectionSettings;
 abstract class ParserState extends ParseStack {
     /** Subquery nesting level: 0 for the statement, +1 inside each "(SELECT". */
     int argIndex;
-    /** Per nesting level, the IndexNode2 (derived table) entries recorded so far. */
+    /** Per nesting level, the SubqueryNode (derived table) entries recorded so far. */
     ObjectList argLists = new ObjectList(5);
     /** Per nesting level, the Subquery entries recorded so far, parallel to argLists. */
     ObjectList aliasLists = new ObjectList(5);

@@ -170,7 +170,7 @@ class TokenHandler {
             // The LOB-source and subquery lists are attached only when argLists has exactly
             // argIndex + 1 entries, meaning the top-level list is the deepest one still present.
             if (parserState.argLists.size() == parserState.argIndex + 1) {
-                expr.lobSource = IndexNode2
+                expr.lobSource = SubqueryNode
                         .createChildren((ObjectList) parserState.argLists
                                 .get(parserState.argIndex));
                 expr.subquery = Subquery
@@ -533,7 +533,7 @@ class TokenHandler {
             // Merges this nesting level's LOB sources and subqueries into those already present on
             // the node, rather than replacing them, whenever this is the deepest level.
             if (parserState.argLists.size() == parserState.argIndex + 1) {
-                exp.lobSource = IndexNode2.appendChildren(exp.lobSource,
+                exp.lobSource = SubqueryNode.appendChildren(exp.lobSource,
                         (ObjectList) parserState.argLists
                                 .get(parserState.argIndex));
                 exp.subquery = Subquery.combine(exp.subquery,
@@ -624,7 +624,7 @@ class TokenHandler {
             join_expr = join_expr.resolve(leftGroup,
                     joinOperator, columnRef, condition, onCondition, arg);
             if (parserState.argLists.size() == parserState.argIndex + 1) {
-                join_expr.lobSource = IndexNode2
+                join_expr.lobSource = SubqueryNode
                         .createChildren((ObjectList) parserState.argLists
                                 .get(parserState.argIndex));
                 join_expr.subquery = Subquery
@@ -3077,14 +3077,14 @@ class TokenHandler {
                 subColumnList = (Subquery) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             $$ = (ParseResult) semStack.elementAt(stackPos - 3);
             ExpressionNode expr = (ExpressionNode) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            IndexNode2 unit = new IndexNode2(expr);
+            SubqueryNode unit = new SubqueryNode(expr);
             Subquery subq = new Subquery();
             subq.text = parserState.sourceText.substring((int) $$.start,
                     (int) ((ParseResult) semStack.elementAt(stackPos - 0)).end);
             // The LOB sources and subqueries collected inside the subquery become its children,
             // and they are also attached to the inner expression.
             if (parserState.argLists.size() > parserState.argIndex) {
-                unit.children = expr.lobSource = IndexNode2
+                unit.children = expr.lobSource = SubqueryNode
                         .createChildren((ObjectList) parserState.argLists
                                 .get(parserState.argIndex));
                 subq.children = expr.subquery = Subquery
