@@ -72,7 +72,7 @@ class IndexRowCursor extends PreparedBase {
         inner.indices = typeInfo.indices;
         inner.precision = typeInfo.precision;
         inner.computeValueType();
-        ((PageFile ) inner).pageTable = new IndexPage2((PageFile) inner);
+        ((PageFile ) inner).pageTable = new IdxIndexPage((PageFile) inner);
     }
 
     private final void writeIndexPage(RandomAccessStore file, boolean ixFlag,
@@ -124,7 +124,7 @@ class IndexRowCursor extends PreparedBase {
         ByteCodec.putInt(pageSize, temp, 457, 2);
         // write header page
         byte[] _trr = new byte[pageSize];
-        IndexPage2.writeHeader(_trr, 3, 0, -1, -1);
+        IdxIndexPage.writeHeader(_trr, 3, 0, -1, -1);
         // The header and one empty initialised page are written together at file offset 0.
         file.writePairAt(0L, temp, _trr);
     }

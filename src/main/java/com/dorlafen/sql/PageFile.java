@@ -22,7 +22,7 @@ class PageFile extends IndexBase {
     
     public int rootPage = 0;
     
-    protected IndexPage2 pageTable = null;
+    protected IdxIndexPage pageTable = null;
 
     /** Indicates that there is no free slot. */
     static final int NO_PAGE = -1;
@@ -127,7 +127,7 @@ class PageFile extends IndexBase {
     }
 
     public void setListener(ExternalSorter line) throws SQLException {
-        IndexPage2.bulkLoad(pageTable, line, precision);
+        IdxIndexPage.bulkLoad(pageTable, line, precision);
         flushIfDirty(false);
     }
     
@@ -198,6 +198,6 @@ class PageFile extends IndexBase {
         dataEnd = (dataEnd == 0 || dataEnd > size + columnId) ? size : dataEnd;
 
         parseIndexExpression(fileIdentifier);
-        pageTable = new IndexPage2(this);
+        pageTable = new IdxIndexPage(this);
     }
 }

@@ -13,11 +13,11 @@ import com.dorlafen.util.NumericCodec;
 import java.sql.SQLException;
 
 /**
- * This class represents an index page to an index table. IndexPage2 supports
+ * This class represents an index page to an index table. IdxIndexPage supports
  * multilevel B+tree structure.
  * 
  */
-class IndexPage2 extends IndexNode {
+class IdxIndexPage extends IndexNode {
 
 	// store the header (12 bytes) of this page
 	// [flags(2)][slots(2)][pPage(4)][nPage(4)]
@@ -83,7 +83,7 @@ class IndexPage2 extends IndexNode {
 					+ ": Failed to find his parent node for a child "
 					+ "index node at:" + position, 143360);
 
-		IndexPage2 parentPage = (IndexPage2) parent;
+		IdxIndexPage parentPage = (IdxIndexPage) parent;
 
 		if ((slot < parentPage.count)
 				&& (position == ByteCodec.readPointer(parentPage.data, slot
@@ -108,20 +108,20 @@ class IndexPage2 extends IndexNode {
 				+ " in his parent node.", 143360);
 	}
 
-	protected IndexPage2(PageFile pageFile) throws SQLException {
+	protected IdxIndexPage(PageFile pageFile) throws SQLException {
 		super(pageFile, null, pageFile.rootPage);
 		readHeader();
 	}
 
-	private static IndexPage2 getOrCreateChild(IndexPage2 parent, int position,
+	private static IdxIndexPage getOrCreateChild(IdxIndexPage parent, int position,
 			int slot) throws SQLException {
 		IndexNode node = parent.table.getCached(parent, position);
 		if (node == null) {
-			node = new IndexPage2(parent, position, slot);
+			node = new IdxIndexPage(parent, position, slot);
 			parent.table.putCached(node);
 		}
 
-		return (IndexPage2) node;
+		return (IdxIndexPage) node;
 	}
 
 	/**
@@ -134,7 +134,7 @@ class IndexPage2 extends IndexNode {
 	 * @param slot
 	 *            Offset of the entry for this node in the parent node.
 	 */
-	private IndexPage2(IndexPage2 parent, int position, int slot)
+	private IdxIndexPage(IdxIndexPage parent, int position, int slot)
 			throws SQLException {
 		super(parent.table, parent, position);
 		this.slot = slot;
@@ -301,7 +301,7 @@ class IndexPage2 extends IndexNode {
 				int pos = ByteCodec.readPointer(data, off + table.precision,
 						pointerSize);
 
-				IndexPage2 next = getOrCreateChild(this, pos, off);
+				IdxIndexPage next = getOrCreateChild(this, pos, off);
 				next.visitAll(list);
 
 				off += entrySize;
@@ -379,7 +379,7 @@ class IndexPage2 extends IndexNode {
 				// Bit 4 means the separator is below the range, so the child holds only smaller
 				// keys and is skipped.
 				if ((result & 4) == 0) {
-					IndexPage2 pNode = getOrCreateChild(this, ByteCodec
+					IdxIndexPage pNode = getOrCreateChild(this, ByteCodec
 							.readPointer(data, off + table.precision,
 									pointerSize), off);
 
@@ -471,7 +471,7 @@ class IndexPage2 extends IndexNode {
 			off -= entrySize;
 		}
 
-		IndexPage2 node;
+		IdxIndexPage node;
 
 		// idx equal to count means the key is larger than every separator here; each separator is
 		// an upper bound, so the last key on the rightmost path is raised to the new key at every
@@ -552,7 +552,7 @@ class IndexPage2 extends IndexNode {
 		splitNode(off);
 
 		// After a node is split, we need to search again for the value.
-		IndexPage2 pPage = (parent == null ? this : (IndexPage2) parent);
+		IdxIndexPage pPage = (parent == null ? this : (IdxIndexPage) parent);
 
 		pPage.insert(key, value);
 	}
@@ -636,9 +636,9 @@ class IndexPage2 extends IndexNode {
 		// When the parent is already full, it is rebalanced before the separator insert below, and
 		// the returned offset becomes this node's slot in the parent.
 		if (parent != null) {
-			if (oldCount == ((IndexPage2) parent).count) {
+			if (oldCount == ((IdxIndexPage) parent).count) {
 				// The parent node is full.
-				slot = ((IndexPage2) parent).rebalance(findSlot());
+				slot = ((IdxIndexPage) parent).rebalance(findSlot());
 			}
 		}
 
@@ -662,7 +662,7 @@ class IndexPage2 extends IndexNode {
 
 			// Replace the old key for this page in parent.
 			ArrayUtil.copyRange(data, (split - 1) * entrySize,
-					((IndexPage2) parent).data, parentSlot,
+					((IdxIndexPage) parent).data, parentSlot,
 					table.precision);
 
 			// The last key in the spill becomes the key of the new page in
@@ -671,7 +671,7 @@ class IndexPage2 extends IndexNode {
 					.copyOfRange(spill, (moved - 1) * entrySize,
 							table.precision);
 
-			((IndexPage2) parent).insertAt(parentSlot + entrySize, pKey,
+			((IdxIndexPage) parent).insertAt(parentSlot + entrySize, pKey,
 					newSlot);
 		}
 	}
@@ -710,7 +710,7 @@ class IndexPage2 extends IndexNode {
 
 			// With no room in the parent, the new page is reached through an extra entry appended
 			// here: the spill's last key with a pointer to newSlot.
-			if ((parent == null) || (oldCount == ((IndexPage2) parent).count)) {
+			if ((parent == null) || (oldCount == ((IdxIndexPage) parent).count)) {
 				// No room in the parent node: link the new node from the
 				// last entry of this node.
 				ArrayUtil.copyRange(spill, (moved - 1) * entrySize, data, split
@@ -722,13 +722,13 @@ class IndexPage2 extends IndexNode {
 				count = split + 1;
 			} else {
 				ArrayUtil.copyRange(data, (split - 1) * entrySize,
-						((IndexPage2) parent).data, findSlot(),
+						((IdxIndexPage) parent).data, findSlot(),
 						table.precision);
 
 				byte[] pKey = ArrayUtil.copyOfRange(spill, (moved - 1)
 						* entrySize, table.precision);
 
-				((IndexPage2) parent).insertAt(findSlot() + entrySize, pKey,
+				((IdxIndexPage) parent).insertAt(findSlot() + entrySize, pKey,
 						newSlot);
 
 				count = split;
@@ -742,7 +742,7 @@ class IndexPage2 extends IndexNode {
 
 			// When the parent still has room, the left part moves to the new page and the parent
 			// gets its last key, so the returned offset becomes 0.
-			if ((parent != null) && (oldCount != ((IndexPage2) parent).count)) {
+			if ((parent != null) && (oldCount != ((IdxIndexPage) parent).count)) {
 				// The begin key should be put to the parent.
 
 				// Move all data after the insertion point.
@@ -756,7 +756,7 @@ class IndexPage2 extends IndexNode {
 				byte[] pKey = ArrayUtil.copyOfRange(spill, (split - 1)
 						* entrySize, table.precision);
 
-				((IndexPage2) parent).insertAt(findSlot(), pKey, newSlot);
+				((IdxIndexPage) parent).insertAt(findSlot(), pKey, newSlot);
 
 				off = 0;
 			} else {
@@ -819,7 +819,7 @@ class IndexPage2 extends IndexNode {
 		return true;
 	}
 
-	private final static void initRootPair(IndexPage2 page, int newFlags,
+	private final static void initRootPair(IdxIndexPage page, int newFlags,
 			byte[] leftData, int leftOff, long leftPtr, byte[] rightData,
 			int rightOff, long rightPtr) {
 
@@ -871,7 +871,7 @@ class IndexPage2 extends IndexNode {
 	 * another array to avoid using external sort for deep levels of the index
 	 * nodes.
 	 */
-	protected final static void bulkLoad(IndexPage2 page,
+	protected final static void bulkLoad(IdxIndexPage page,
 			ExternalSorter sorter, int valueSize) throws SQLException {
 		PageFile table = (PageFile) page.table;
 		byte[] rec = new byte[valueSize + 4];
@@ -1102,8 +1102,8 @@ class IndexPage2 extends IndexNode {
 			((PageFile) table).setFreeSlot((int) position);
 			table.removeCached(this);
 
-			((IndexPage2) parent).removeAt(mySlot);
-			((IndexPage2) parent).flush();
+			((IdxIndexPage) parent).removeAt(mySlot);
+			((IdxIndexPage) parent).flush();
 		}
 
 		headerDirty = true;
