@@ -1536,7 +1536,7 @@ public class DBFIndex extends AbstractFileCache {
 			if (k instanceof DbfIndexSpec) {
 				i = ((CdxIndexNode)k.lockHandler).findRecord(theBytes);
 			} else if (k instanceof DbfTableFile) {
-				i = ((IndexNode2)k.lockHandler).findValue(theBytes);
+				i = ((IdxIndexNode)k.lockHandler).findValue(theBytes);
 			} else {
 				i = ((DbfIndexNode)k.lockHandler).findRecord(theBytes);
 			}

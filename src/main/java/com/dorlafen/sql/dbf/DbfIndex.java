@@ -37,7 +37,7 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 	/** The position of the index in its file, 1 for the first tag (0 for a compound file's root). */
 	public int ordinal = 0;
 
-	/** The key length as IndexNode2 names it; see setKeyLength. */
+	/** The key length as IdxIndexNode names it; see setKeyLength. */
 	public int keyWidth = 0;
 
 	/**
@@ -247,7 +247,7 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 		return files[fileIndex];
 	}
 
-	/** The same as isUnique: the name IndexNode2 uses. */
+	/** The same as isUnique: the name IdxIndexNode uses. */
 	public boolean allowsDuplicates() {
 		return isUnique();
 	}

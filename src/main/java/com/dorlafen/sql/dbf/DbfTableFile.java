@@ -35,7 +35,7 @@ class DbfTableFile extends DbfIndex {
     private int freeListHead = 0; // free pages list
     private int nextOffset = 0; // next page offset
 
-    // the same two sizes under the names IndexNode2 uses
+    // the same two sizes under the names IdxIndexNode uses
     protected int slotSize = 0, maxEntries = 0;
 
     // where the header is read and written: keyOffset
@@ -162,7 +162,7 @@ class DbfTableFile extends DbfIndex {
     }
 
     protected void evaluate(ExternalSorter sorter) throws SQLException {
-        ((IndexNode2) lockHandler).bulkLoad(sorter);
+        ((IdxIndexNode) lockHandler).bulkLoad(sorter);
     }
 
     protected DbfTableFile(RandomAccessStore[] data, int metaSize, int cmdSize, byte[] columnTypes,
@@ -246,7 +246,7 @@ class DbfTableFile extends DbfIndex {
         parseIndexExpressions(charset, true);
 
         // create the lock handler
-        lockHandler = new IndexNode2(this);
+        lockHandler = new IdxIndexNode(this);
     }
 
     /**

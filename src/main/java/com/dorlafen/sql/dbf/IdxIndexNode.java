@@ -16,7 +16,7 @@ import java.sql.SQLException;
 /**
  * An index node.
  */
-class IndexNode2 extends DbfIndexBase{
+class IdxIndexNode extends DbfIndexBase{
     protected static final int TYPE_DATA = 0;
     protected static final int TYPE_INDEX = 1;
     protected static final int TYPE_ROOT = 2;
@@ -92,7 +92,7 @@ class IndexNode2 extends DbfIndexBase{
 					143360);
 		}
 
-        IndexNode2 parentNode = (IndexNode2) this.parent;
+        IdxIndexNode parentNode = (IdxIndexNode) this.parent;
         if (childIndex >= parentNode.count
                 || this.pageNo != ByteCodec.readInt(parentNode.data, childIndex
                         + reduceTable.keyWidth, parentNode.pageRefSize) ) {
@@ -114,7 +114,7 @@ class IndexNode2 extends DbfIndexBase{
     /**
      * Loads the root index node.
      */
-    protected IndexNode2(DbfTableFile index) throws SQLException {
+    protected IdxIndexNode(DbfTableFile index) throws SQLException {
         super(index);
         reduceTable = index;
         pageNo = position;
@@ -128,20 +128,20 @@ class IndexNode2 extends DbfIndexBase{
      * Loads a child index node with given page and entry offset in the parent,
      * reusing a cached node when there is one.
      */
-    private static IndexNode2 getChild(IndexNode2 parentNode,
+    private static IdxIndexNode getChild(IdxIndexNode parentNode,
             int pos, int childIndex) throws SQLException {
         DbfIndexBase child = (DbfIndexBase) parentNode.reduceTable.getCached(parentNode, pos);
         if(child == null){
-        	child = new IndexNode2(parentNode, pos, childIndex);
+        	child = new IdxIndexNode(parentNode, pos, childIndex);
         	parentNode.reduceTable.putCached(child);
         }
-        return (IndexNode2) child;
+        return (IdxIndexNode) child;
     }
 
     /**
      * Loads an index node with the specified parent node.
      */
-    private IndexNode2(IndexNode2 parentNode, int pos,
+    private IdxIndexNode(IdxIndexNode parentNode, int pos,
             int childIndex) throws SQLException {
         super(parentNode, pos);
         reduceTable = parentNode.reduceTable;
@@ -402,7 +402,7 @@ class IndexNode2 extends DbfIndexBase{
             markModified();
         } else {
             splitNode(pos);
-            (parent == null ? this : (IndexNode2) parent).insert(keyAndPage,
+            (parent == null ? this : (IdxIndexNode) parent).insert(keyAndPage,
                     page);
         }
     }
@@ -468,8 +468,8 @@ class IndexNode2 extends DbfIndexBase{
         }
         // When the parent is already full it is rebalanced first so the separator for the new page
         // fits, and this node's entry offset is taken from the result.
-        if (parent != null && maxEntries == ((IndexNode2) parent).count) {
-            childIndex = ((IndexNode2) parent).rebalance(indexInParent());
+        if (parent != null && maxEntries == ((IdxIndexNode) parent).count) {
+            childIndex = ((IdxIndexNode) parent).rebalance(indexInParent());
         }
         if (parent == null) {
             table.getFile().writePairAt(page, header, data);
@@ -487,10 +487,10 @@ class IndexNode2 extends DbfIndexBase{
             // In the parent, the old separator is replaced by the new last key of the lower half,
             // and a separator for the upper page is inserted right after it.
             ArrayUtil.copyBytes(data, (idx - 1) * slotSize,
-                    ((IndexNode2) parent).data, pos, reduceTable.keyWidth);
+                    ((IdxIndexNode) parent).data, pos, reduceTable.keyWidth);
             newData = ArrayUtil.subBytes(newData, (remain - 1) * slotSize,
                     reduceTable.keyWidth);
-            ((IndexNode2) parent).insertAt(pos + slotSize, newData, append);
+            ((IdxIndexNode) parent).insertAt(pos + slotSize, newData, append);
         }
     }
 
@@ -516,7 +516,7 @@ class IndexNode2 extends DbfIndexBase{
             // With no room in the parent, this node keeps a slot pointing at the new page in place
             // of inserting a separator into the parent.
             if (parent == null
-                    || maxEntries == ((IndexNode2) parent).count) {
+                    || maxEntries == ((IdxIndexNode) parent).count) {
                 ArrayUtil.copyBytes(newData, (count - 1) * slotSize, data, idx
                         * slotSize, reduceTable.keyWidth);
                 ByteCodec.writeInt(append, data, idx * slotSize
@@ -524,9 +524,9 @@ class IndexNode2 extends DbfIndexBase{
                 this.count = idx + 1;
             } else {
                 ArrayUtil.copyBytes(data, (idx - 1) * slotSize,
-                        ((IndexNode2) parent).data, indexInParent(),
+                        ((IdxIndexNode) parent).data, indexInParent(),
                         reduceTable.keyWidth);
-                ((IndexNode2) parent).insertAt(indexInParent() + slotSize,
+                ((IdxIndexNode) parent).insertAt(indexInParent() + slotSize,
                         ArrayUtil.subBytes(newData, (count - 1) * slotSize, reduceTable.keyWidth), append);
                 this.count = idx;
             }
@@ -534,13 +534,13 @@ class IndexNode2 extends DbfIndexBase{
             count = this.count - idx;
             ArrayUtil.copyBytes(data, 0, newData, 0, idx * slotSize);
             newCount = idx;
-            if (parent != null && maxEntries != ((IndexNode2) parent).count) {
+            if (parent != null && maxEntries != ((IdxIndexNode) parent).count) {
                 NumericCodec.moveBytes(data, idx * slotSize, 0, count * slotSize);
                 ArrayUtil.clearBytes(data, count * slotSize, idx * slotSize);
 
                 this.count = count;
                 pos = 0;
-                ((IndexNode2) parent).insertAt(indexInParent(),
+                ((IdxIndexNode) parent).insertAt(indexInParent(),
                         ArrayUtil.subBytes(newData, (idx - 1) * slotSize, reduceTable.keyWidth), append);
             } else {
                 NumericCodec.moveBytes(data, (idx - 1) * slotSize, 0, (count + 1)
@@ -593,7 +593,7 @@ class IndexNode2 extends DbfIndexBase{
     /**
      * Save the two new child nodes as the new root.
      */
-    private final static void initRoot(IndexNode2 thisNode, int nodeType,
+    private final static void initRoot(IdxIndexNode thisNode, int nodeType,
             byte[] left, int leftPos, long leftPage, byte[] right, int rightPos,
             long rightPage) {
 
@@ -630,14 +630,14 @@ class IndexNode2 extends DbfIndexBase{
     }
 
     protected void bulkLoad(ExternalSorter sorter) throws SQLException {
-        IndexNode2.bulkLoadSorted(this,sorter, reduceTable.keyWidth);
+        IdxIndexNode.bulkLoadSorted(this,sorter, reduceTable.keyWidth);
         reduceTable.seek(false);
     }
 
     /**
      * Write all index entries from a sorted external file at once.
      */
-    private static final void bulkLoadSorted(IndexNode2 rootNode ,ExternalSorter sorter, int keyWidth) throws SQLException {
+    private static final void bulkLoadSorted(IdxIndexNode rootNode ,ExternalSorter sorter, int keyWidth) throws SQLException {
     	
         DbfIndex table = rootNode.reduceTable;
         // Each record is the key followed by a 4-byte page or record number; with keyWidth 8, that
@@ -840,7 +840,7 @@ class IndexNode2 extends DbfIndexBase{
             idx--;
             pos -= slotSize;
         }
-        IndexNode2 childNode;
+        IdxIndexNode childNode;
         // A key beyond every separator raises the last separator on each level down to a leaf,
         // keeping each separator equal to its child's maximum key.
         if (idx >= count) {
@@ -885,8 +885,8 @@ class IndexNode2 extends DbfIndexBase{
             pos = indexInParent();
             reduceTable.setPosition((int) pageNo);
             reduceTable.removeCached(this);
-            ((IndexNode2) parent).removeAt(pos);
-            ((IndexNode2) parent).markModified();
+            ((IdxIndexNode) parent).removeAt(pos);
+            ((IdxIndexNode) parent).markModified();
         }
         headerDirty = true;
         nodeDirty = true;
@@ -935,7 +935,7 @@ class IndexNode2 extends DbfIndexBase{
                     return true;
                 }
             } else if (result >= 0) {
-                IndexNode2 n = getChild(this, ByteCodec.readInt(this.data, pos
+                IdxIndexNode n = getChild(this, ByteCodec.readInt(this.data, pos
                         + table.keyWidth, pageRefSize), pos);
                 if (n.removeEntry(data, ridBytes, page)) {
                     return true;
