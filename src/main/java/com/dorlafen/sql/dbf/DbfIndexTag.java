@@ -227,7 +227,7 @@ class DbfIndexTag extends DbfIndex {
       nullFlags = new boolean[]{ (rawBytes[8] & 0x08) != 0 };
       indices = new int[]{keyLength };
       parseIndexExpressions(charset,false);
-      lockHandler = new IndexPage2(this,keyBlockFactor,recordLength,itemSize);
+      lockHandler = new MdxIndexPage(this,keyBlockFactor,recordLength,itemSize);
     }
   }
 

@@ -18,7 +18,7 @@ import java.sql.SQLException;
  * recordCount + 1 child pointers. nodeKind 1 marks a leaf, 2 a branch. Numbers are
  * little-endian, as in dBase MDX files.
  */
-class IndexPage2 extends DbfIndexBase {
+class MdxIndexPage extends DbfIndexBase {
     static final int NODE_KIND_NONE = 0;
 
     private int blockCount;
@@ -99,7 +99,7 @@ class IndexPage2 extends DbfIndexBase {
             throw SQLState.SQLException("Please reindex index expression " + this.getReduceTable.value
                     + ": Failed to find his parent node for a child index node at:" + this.pageOffset, 143360);
         }
-        IndexPage2 parentPage = (IndexPage2) this.parent;
+        MdxIndexPage parentPage = (MdxIndexPage) this.parent;
 
         // The remembered slot is still valid if it points back to this page.
         if (this.slotInParent <= parentPage.recordCount
@@ -120,7 +120,7 @@ class IndexPage2 extends DbfIndexBase {
                 + ": Failed to find a child node at:" + this.pageOffset + " in his parent node.", 143360);
     }
 
-    protected IndexPage2(DbfIndexTag tag, int blockCount, int blockSize, short pointerSize) throws SQLException {
+    protected MdxIndexPage(DbfIndexTag tag, int blockCount, int blockSize, short pointerSize) throws SQLException {
         super(tag);
         this.getReduceTable = tag;
         this.pageOffset = position;
@@ -134,17 +134,17 @@ class IndexPage2 extends DbfIndexBase {
      * Pages are cached by byte offset, so a child is read from the file only once. The slot is
      * recorded so findChildSlot can usually skip its scan.
      */
-    private static IndexPage2 getChildPage(IndexPage2 page, int pageNumber, int slot) throws SQLException {
+    private static MdxIndexPage getChildPage(MdxIndexPage page, int pageNumber, int slot) throws SQLException {
         int indexOffset = pageNumber * page.blockSize;
         DbfIndexBase cached = (DbfIndexBase) page.getReduceTable.getCached(page, indexOffset);
         if (cached == null) {
-            cached = new IndexPage2(page, pageNumber, slot);
+            cached = new MdxIndexPage(page, pageNumber, slot);
             page.getReduceTable.putCached(cached);
         }
-        return (IndexPage2) cached;
+        return (MdxIndexPage) cached;
     }
 
-    private IndexPage2(IndexPage2 parentPage, int pageNumber, int slot) throws SQLException {
+    private MdxIndexPage(MdxIndexPage parentPage, int pageNumber, int slot) throws SQLException {
         super(parentPage, pageNumber * parentPage.blockSize);
         this.getReduceTable = parentPage.getReduceTable;
         this.pageOffset = position;
@@ -359,8 +359,8 @@ class IndexPage2 extends DbfIndexBase {
         // chain that starts at the tag's lastRecord.
         if (flag && this.parent != null) {
             int slot = findChildSlot();
-            if (slot >= 0 && slot < ((IndexPage2) this.parent).recordCount * pageSize) {
-                ((IndexPage2) this.parent).removeEntry(slot);
+            if (slot >= 0 && slot < ((MdxIndexPage) this.parent).recordCount * pageSize) {
+                ((MdxIndexPage) this.parent).removeEntry(slot);
                 dbfIndex.setPosition((int) this.pageOffset);
                 dbfIndex.removeCached(this);
                 if (((DbfIndexTag) dbfIndex).lastRecord != this.pageOffset / this.blockSize) {
@@ -368,7 +368,7 @@ class IndexPage2 extends DbfIndexBase {
                     // Pages already seen are tracked, so a looping chain ends instead of spinning.
                     IntList intList = new IntList(100);
                     intList.add((int) this.pageOffset / this.blockSize);
-                    IndexPage2 localObject;
+                    MdxIndexPage localObject;
                     for (; pagedRecord > 0 && !intList.contains(pagedRecord); pagedRecord = localObject.nextPage) {
                         intList.add(pagedRecord);
                         localObject = getChildPage(this, pagedRecord, 0);
@@ -422,7 +422,7 @@ class IndexPage2 extends DbfIndexBase {
                 // A full leaf is split, and the insert restarts one level up because the page
                 // layout has changed.
                 splitPage(pageIndex);
-                return (this.parent == null ? this : (IndexPage2) this.parent).insertKey(keyAttributes, record);
+                return (this.parent == null ? this : (MdxIndexPage) this.parent).insertKey(keyAttributes, record);
             }
             // duplicateMode 2 skips duplicates without raising an error.
             if (dbfIndex.type == 2) {
@@ -432,7 +432,7 @@ class IndexPage2 extends DbfIndexBase {
         }
         int child = ByteCodec.readIntLE(this.data, pageIndex, this.pointerSize);
         if (child > 0) {
-            IndexPage2 localObject = getChildPage(this, child, pageIndex);
+            MdxIndexPage localObject = getChildPage(this, child, pageIndex);
             // The search only goes down directly if the child is not full or this page can still
             // take a separator. Otherwise this page is split first and the insert retried from
             // above.
@@ -441,7 +441,7 @@ class IndexPage2 extends DbfIndexBase {
                 return localObject.insertKey(keyAttributes, record);
             }
             redistribute(pageIndex);
-            return (this.parent == null ? this : (IndexPage2) this.parent).insertKey(keyAttributes, record);
+            return (this.parent == null ? this : (MdxIndexPage) this.parent).insertKey(keyAttributes, record);
         }
         return false;
     }
@@ -522,8 +522,8 @@ class IndexPage2 extends DbfIndexBase {
             this.position = this.pageOffset = newPage;
             // The parent's pointer to this page now points to the new page. The old page is then
             // inserted in front of it with the separating key.
-            ByteCodec.writeIntLE(this.pageOffset / this.blockSize, ((IndexPage2) this.parent).data, slot, this.pointerSize);
-            ((IndexPage2) this.parent).insertAt(slot, keyValue, oldPage / this.blockSize);
+            ByteCodec.writeIntLE(this.pageOffset / this.blockSize, ((MdxIndexPage) this.parent).data, slot, this.pointerSize);
+            ((MdxIndexPage) this.parent).insertAt(slot, keyValue, oldPage / this.blockSize);
             int nextSlot = slot + elemSize;
         }
         this.dirty = true;
@@ -571,18 +571,18 @@ class IndexPage2 extends DbfIndexBase {
         if (this.parent != null) {
             int slot = findChildSlot();
             this.position = this.pageOffset = newPage;
-            ByteCodec.writeIntLE(this.pageOffset / this.blockSize, ((IndexPage2) this.parent).data, slot, this.pointerSize);
+            ByteCodec.writeIntLE(this.pageOffset / this.blockSize, ((MdxIndexPage) this.parent).data, slot, this.pointerSize);
         } else {
             this.position = this.pageOffset = newPage;
         }
         // The parent has room, so separator j - 1 moves up to it and the old page becomes its left
         // child.
-        if (this.parent != null && ((IndexPage2) this.parent).recordCount < maxElemCount - 1 && findChildSlot() >= 0) {
+        if (this.parent != null && ((MdxIndexPage) this.parent).recordCount < maxElemCount - 1 && findChildSlot() >= 0) {
             // The parent has room: move the separating key up into it.
             byte[] keyValue = ArrayUtil.copyRange(this.data, (j - 1) * elemSize + this.pointerSize, dbfIndex.keyLength);
             NumericCodec.moveBytes(this.data, j * elemSize, 0, k * elemSize + this.pointerSize);
             ArrayUtil.zero(this.data, k * elemSize + this.pointerSize, j * elemSize);
-            ((IndexPage2) this.parent).insertAt(findChildSlot(), keyValue, oldPage / this.blockSize);
+            ((MdxIndexPage) this.parent).insertAt(findChildSlot(), keyValue, oldPage / this.blockSize);
             this.slotInParent += elemSize;
             this.recordCount = k;
         } else {
