@@ -1529,15 +1529,15 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	{
     		CreateDatabaseStatement node = (CreateDatabaseStatement)record;
     		InputStream stream = null;
-    		if(node.columnType!=null){
-    			ParameterRef param = node.columnType;
+    		if(node.source!=null){
+    			ParameterRef param = node.source;
     			param.bind(sst.cursor);
     			Object value = param.getValue(getSettings().formatOptions, getDatabaseDirectory());
     			if(value instanceof InputStream){
     				stream = (InputStream)value;
     			}
     		}
-    		return new Integer(createDatabase(node.nullable!=null, node.columnName, stream));
+    		return new Integer(createDatabase(node.ifNotExists!=null, node.databaseName, stream));
     	}
     	case 6:
     		closePendingResults();

@@ -3,17 +3,17 @@ package com.dorlafen.sql;
 import com.dorlafen.aggregate.ParameterRef;
 
 class CreateDatabaseStatement extends BaseRecord {
-   protected String columnName;
-   protected Boolean nullable;
-   protected ParameterRef columnType;
+   protected String databaseName;
+   protected Boolean ifNotExists;
+   protected ParameterRef source;
 
    /**
-    * kind 5 tags this record. The boxed nullable can also be null, besides true and false.
+    * kind 5 tags this record. The boxed ifNotExists can also be null, besides true and false.
     */
-   protected CreateDatabaseStatement(String columnName, Boolean nullable, ParameterRef columnType) {
+   protected CreateDatabaseStatement(String databaseName, Boolean ifNotExists, ParameterRef source) {
       super.type = 5;
-      this.columnName = columnName;
-      this.nullable = nullable;
-      this.columnType = columnType;
+      this.databaseName = databaseName;
+      this.ifNotExists = ifNotExists;
+      this.source = source;
    }
 }

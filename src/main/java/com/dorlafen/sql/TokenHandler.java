@@ -2880,18 +2880,18 @@ class TokenHandler {
         case 392:
         {
             $1 = null;
-            Boolean callOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CreateDatabaseStatement ctc = new CreateDatabaseStatement(functionSql, callOption, null);
+            Boolean ifNotExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            String databaseName = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateDatabaseStatement ctc = new CreateDatabaseStatement(databaseName, ifNotExists, null);
             return new ParseResult(24, ctc);
         }
         case 393:
         {
             $1 = null;
-            Boolean callOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            ParameterRef returningSql = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CreateDatabaseStatement ctc = new CreateDatabaseStatement(functionSql, callOption, returningSql);
+            Boolean ifNotExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            String databaseName = (String) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            ParameterRef source = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateDatabaseStatement ctc = new CreateDatabaseStatement(databaseName, ifNotExists, source);
             return new ParseResult(24, ctc);
         }
         case 394:
