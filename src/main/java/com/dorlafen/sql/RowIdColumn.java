@@ -37,7 +37,6 @@ public class RowIdColumn extends ColumnMetaData {
 
     public Object clone() {
         RowIdColumn column = new RowIdColumn();
-        // The owner field is not part of copyFrom, so it is not carried over by clone.
         column.copyFrom(this);
         return column;
     }
