@@ -6,36 +6,36 @@ import com.dorlafen.aggregate.SqlExpression;
 import java.sql.SQLException;
 
 /**
- * Rowid together with column types and values.
+ * One operator together with column types and values.
  */
 public class SingleOperatorMatcher extends ValueHolder {
 	
 	
 	/**
-	 * The rowid of the row
+	 * The operator code that every column is compared with
 	 */
-	public int rowId;
+	public int operator;
 	
-    public SingleOperatorMatcher(int rowId, int fields[], Object cols[]) {
+    public SingleOperatorMatcher(int operator, int fields[], Object cols[]) {
         this.types = fields;
-        this.rowId = rowId;
+        this.operator = operator;
         this.values = cols;
     }
 
-	public byte[] rowBytes[];
+	public byte[] keyBytes[];
 
     /**
-     * Appends the rowid and each type/value pair, separated by '&', to the buffer.
+     * Appends the operator and each type/value pair, separated by '&', to the buffer.
      */
     public StringBuffer appendTo(StringBuffer buf){
         buf.append('&');
-        buf.append((char)rowId);
+        buf.append((char)operator);
         for(int i=0; i < types.length; i++){
             buf.append('&');
             buf.append((char)types[i]);
             buf.append('&');
             try{
-	            Object v = SqlExpression.evaluateOp(rowId, values[i], 1, null);
+	            Object v = SqlExpression.evaluateOp(operator, values[i], 1, null);
 	            ExprFactory.appendValue(buf, v);
             }catch(SQLException e){
             	ExprFactory.appendValue(buf, values[i]);

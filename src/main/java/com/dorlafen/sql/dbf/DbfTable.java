@@ -814,23 +814,23 @@ final class DbfTable extends AbstractCacheTable {
 
     /**
      * Encodes the value of the matcher the selector built (updateIndexes) into the keys of its
-     * operator in the index keyId (rowBytes). False when no key can match: an empty IN list,
+     * operator in the index keyId (keyBytes). False when no key can match: an empty IN list,
      * BETWEEN bounds out of order, a LIKE prefix longer than the key.
      */
     protected boolean canUseIndex(int keyId, ValueHolder rc, int options, String cs) throws SQLException {
         SingleOperatorMatcher key = (SingleOperatorMatcher) rc;
-        key.rowBytes = encodeValues(keyId, 0, key.rowId, SqlExpression.evaluateOp(key.rowId, key.values[0], options, cs),
+        key.keyBytes = encodeValues(keyId, 0, key.operator, SqlExpression.evaluateOp(key.operator, key.values[0], options, cs),
                 options, cs);
         // The first field of a character key over more makes the leading bytes of the key, up to
         // the end of that field (after the marker byte of a key of nullable fields).
         DbfIndex idx = (DbfIndex) indexMap.getValue(keyId);
-        if (key.rowBytes != null && ExprFactory.isCharacterType(idx.getKeyType())) {
+        if (key.keyBytes != null && ExprFactory.isCharacterType(idx.getKeyType())) {
             int end = idx.keyInfo.sizes[0] + (hasNullMarker(idx) ? 1 : 0);
-            for (int i = 0; i < key.rowBytes.length; i++)
-                if (key.rowBytes[i] != null && key.rowBytes[i].length > end)
-                    key.rowBytes[i] = ArrayUtil.subArray(key.rowBytes[i], 0, end);
+            for (int i = 0; i < key.keyBytes.length; i++)
+                if (key.keyBytes[i] != null && key.keyBytes[i].length > end)
+                    key.keyBytes[i] = ArrayUtil.subArray(key.keyBytes[i], 0, end);
         }
-        return key.rowBytes != null;
+        return key.keyBytes != null;
     }
 
     /** The records the index keyId gives for the keys of the matcher of sb, in key order. */
@@ -838,7 +838,7 @@ final class DbfTable extends AbstractCacheTable {
             throws SQLException {
         DbfIndex idx = (DbfIndex) indexMap.getValue(keyId);
         SingleOperatorMatcher key = (SingleOperatorMatcher) rc;
-        return new RowBuffer(uniqueID, index.findKeys(idx, key.rowBytes, key.rowId, key.values[0], idx.keyLength,
+        return new RowBuffer(uniqueID, index.findKeys(idx, key.keyBytes, key.operator, key.values[0], idx.keyLength,
                 cfg.lockTimeout), sb.sqlType);
     }
 
