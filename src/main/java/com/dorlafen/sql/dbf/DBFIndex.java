@@ -960,7 +960,7 @@ public class DBFIndex extends AbstractFileCache {
 			   		   writeTagRecord(indexes[j][0].keyOffset, fileHandles[j], false, indexes[j][0], false, indexes[j][0].size, fileEncoding);
 			   	   }
 			   	   
-			   } else if (indexes[j][0] instanceof DbfTableFile) {
+			   } else if (indexes[j][0] instanceof IdxIndexFile) {
 			   	   fileHandles[j].truncate(0L);
 			   	   writeCdxTagHeader(fileHandles[j], false, indexes[j][0], codePageId, fileEncoding);
 			   }
@@ -1535,7 +1535,7 @@ public class DBFIndex extends AbstractFileCache {
 			int i;
 			if (k instanceof DbfIndexSpec) {
 				i = ((CdxIndexNode)k.lockHandler).findRecord(theBytes);
-			} else if (k instanceof DbfTableFile) {
+			} else if (k instanceof IdxIndexFile) {
 				i = ((IdxIndexNode)k.lockHandler).findValue(theBytes);
 			} else {
 				i = ((DbfIndexNode)k.lockHandler).findRecord(theBytes);

@@ -277,7 +277,7 @@ abstract class DbfIndex extends IndexColumn implements ResultMetaData {
 
 	protected void lockIfNeeded(int lockType, int opCode, long keyCode)
 			throws SQLException {
-		if (fileLock == null && ResourceLock.requiresLock(lockType) && this instanceof DbfTableFile) {
+		if (fileLock == null && ResourceLock.requiresLock(lockType) && this instanceof IdxIndexFile) {
 			switch (opCode) {
 				case 1024:
 					try {

@@ -413,7 +413,7 @@ class DbfIndexSpec extends DbfIndex {
       if ((tableFlags & FLAG_BIT6) != 0 || (tableFlags & FLAG_BIT5) != 0) {
         specs[0] = new DbfIndexSpec(streams, id, 0, null, null, 1, options, blockLength);
       } else {
-        specs[0] = new DbfTableFile(streams, id, 0, null, 1, options, blockLength);
+        specs[0] = new IdxIndexFile(streams, id, 0, null, 1, options, blockLength);
       }
       return specs;
     }

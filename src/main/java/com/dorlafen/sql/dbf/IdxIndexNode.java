@@ -114,7 +114,7 @@ class IdxIndexNode extends DbfIndexBase{
     /**
      * Loads the root index node.
      */
-    protected IdxIndexNode(DbfTableFile index) throws SQLException {
+    protected IdxIndexNode(IdxIndexFile index) throws SQLException {
         super(index);
         reduceTable = index;
         pageNo = position;
@@ -172,7 +172,7 @@ class IdxIndexNode extends DbfIndexBase{
      * Adds every record number below this node to a list.
      */
     protected final void visitAll(IntList list) throws SQLException {
-        int slotSize = ((DbfTableFile) reduceTable).slotSize;
+        int slotSize = ((IdxIndexFile) reduceTable).slotSize;
         int pos = 0;
         // A node whose flags include TYPE_ROOT holds record numbers directly; without that bit
         // each slot's page field names a child node that is loaded and walked recursively.
@@ -201,7 +201,7 @@ class IdxIndexNode extends DbfIndexBase{
             throws SQLException {
         int pos = 0;
         DbfIndex table = this.reduceTable;
-        int slotSize = ((DbfTableFile) table).slotSize;
+        int slotSize = ((IdxIndexFile) table).slotSize;
         if ((nodeFlags & TYPE_ROOT) != 0) {
             int start = 0;
             int end = count;
@@ -278,7 +278,7 @@ class IdxIndexNode extends DbfIndexBase{
             ColumnArrays array) throws SQLException {
         int pos = 0;
         DbfIndex table = this.reduceTable;
-        int slotSize = ((DbfTableFile) table).slotSize;
+        int slotSize = ((IdxIndexFile) table).slotSize;
         int rid;
         
         if ((nodeFlags & TYPE_ROOT) != 0) {
@@ -325,7 +325,7 @@ class IdxIndexNode extends DbfIndexBase{
         int pos = 0;
         
         if ((nodeFlags & TYPE_ROOT) != 0) {
-        	int slotSize = ((DbfTableFile) reduceTable).slotSize;
+        	int slotSize = ((IdxIndexFile) reduceTable).slotSize;
             int start = 0;
             int end = count;
             int idx = ArrayUtil.binarySearch(data, start, count, slotSize,
@@ -351,7 +351,7 @@ class IdxIndexNode extends DbfIndexBase{
             }
             return 0;
         } else {
-        	int slotSize = ((DbfTableFile) reduceTable).slotSize;
+        	int slotSize = ((IdxIndexFile) reduceTable).slotSize;
             int start = 0;
             int end = count;
             int idx = ArrayUtil.binarySearch(data, start, count, slotSize, key);
@@ -385,11 +385,11 @@ class IdxIndexNode extends DbfIndexBase{
      */
     private void insertAt(int pos, byte[] keyAndPage, int page)
             throws SQLException {
-        int slotSize = ((DbfTableFile) reduceTable).slotSize;
+        int slotSize = ((IdxIndexFile) reduceTable).slotSize;
         // A node with room shifts the slots from pos upward by one slotSize and writes key and
         // page into the gap; a full node is split first and the insert is retried from the parent,
         // or from this node when it is the root.
-        if (((DbfTableFile) reduceTable).maxEntries > count) {
+        if (((IdxIndexFile) reduceTable).maxEntries > count) {
             NumericCodec.moveBytes(data, pos, pos + slotSize, count * slotSize
                     - pos);
             ArrayUtil.copyInto(keyAndPage, data, pos, reduceTable.keyWidth);
@@ -412,8 +412,8 @@ class IdxIndexNode extends DbfIndexBase{
      */
     private void splitNode(int pos) throws SQLException {
         DbfIndex table = this.reduceTable;
-        int slotSize = ((DbfTableFile) table).slotSize;
-        int maxEntries = ((DbfTableFile) table).maxEntries;
+        int slotSize = ((IdxIndexFile) table).slotSize;
+        int maxEntries = ((IdxIndexFile) table).maxEntries;
         // The split point depends on where the new entry goes; for example, with count 30 and an
         // insert at slot 25, idx becomes 20, keeping two thirds of the entries here. Inserts at
         // either end split off just one entry.
@@ -499,8 +499,8 @@ class IdxIndexNode extends DbfIndexBase{
      */
     private int rebalance(int pos) throws SQLException {
         DbfIndex table = this.reduceTable;
-        int slotSize = ((DbfTableFile) table).slotSize;
-        int maxEntries = ((DbfTableFile) table).maxEntries;
+        int slotSize = ((IdxIndexFile) table).slotSize;
+        int maxEntries = ((IdxIndexFile) table).maxEntries;
         int idx = pos / slotSize;
         byte[] newData = new byte[data.length];
         int count, newCount, append = table.getCount(), prev = -1, next = -1;
@@ -784,7 +784,7 @@ class IdxIndexNode extends DbfIndexBase{
      * {@inheritDoc}
      */
     protected boolean insert(byte[] keyAndPage, int page) throws SQLException {
-        int slotSize = ((DbfTableFile) reduceTable).slotSize;
+        int slotSize = ((IdxIndexFile) reduceTable).slotSize;
         int idx;
         boolean isLeaf = (nodeFlags & TYPE_ROOT) != 0;
         int cmpResult;
@@ -871,7 +871,7 @@ class IdxIndexNode extends DbfIndexBase{
     }
 
     private void removeAt(int pos) throws SQLException {
-        int slotSize = ((DbfTableFile) reduceTable).slotSize;
+        int slotSize = ((IdxIndexFile) reduceTable).slotSize;
         NumericCodec.moveBytes(data, pos + slotSize, pos,
                 ((count - 1) * slotSize) - pos);
         count--;
@@ -911,7 +911,7 @@ class IdxIndexNode extends DbfIndexBase{
         DbfIndex table = this.reduceTable;
         int pos;
         boolean isRoot = (nodeFlags & TYPE_ROOT) != 0;
-        int slotSize = ((DbfTableFile) table).slotSize;
+        int slotSize = ((IdxIndexFile) table).slotSize;
         int idx = ArrayUtil.binarySearch(this.data, 0, this.count, slotSize, data);
         int maxMatch = this.count;
         if (idx < 0) {

@@ -15,7 +15,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Date;
 
-class DbfTableFile extends DbfIndex {
+class IdxIndexFile extends DbfIndex {
 
     static final int NOT_SET = -1;
 
@@ -165,7 +165,7 @@ class DbfTableFile extends DbfIndex {
         ((IdxIndexNode) lockHandler).bulkLoad(sorter);
     }
 
-    protected DbfTableFile(RandomAccessStore[] data, int metaSize, int cmdSize, byte[] columnTypes,
+    protected IdxIndexFile(RandomAccessStore[] data, int metaSize, int cmdSize, byte[] columnTypes,
             int pointerSize, String compareValue, short firstIndexField) throws SQLException {
         // open() must run before setDefault, because the header supplies statementIndex when no
         // column types are given.
