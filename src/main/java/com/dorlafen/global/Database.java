@@ -2,7 +2,7 @@ package com.dorlafen.global;
 
 /**
  * Thread group of PoolWorker threads that run queued tasks. A worker is started when a task
- * arrives and no worker is waiting.
+ * arrives and fewer workers are waiting than tasks are queued.
  */
 public class Database extends ThreadGroup {
 
