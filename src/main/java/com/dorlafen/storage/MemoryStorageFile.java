@@ -5,6 +5,7 @@ import com.dorlafen.global.SQLState;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Storage file held in a process-wide registry when inMemory is true; otherwise it only carries a
@@ -18,7 +19,7 @@ public class MemoryStorageFile extends StorageFile {
      */
     private static MemoryRegistry registry = new MemoryRegistry();
     private static MemoryStorageFile defaultMemory;
-    private static final java.util.concurrent.atomic.AtomicLong tempCounter = new java.util.concurrent.atomic.AtomicLong();
+    private static final AtomicLong tempCounter = new AtomicLong();
 
     static {
         try {
@@ -294,7 +295,7 @@ public class MemoryStorageFile extends StorageFile {
             if (other.getKind() == KIND_NONE_FLAG) {
                 MemoryStorageFile storageFile = (MemoryStorageFile) other;
                 if (inMemory) {
-                    if (registry.entryNames.contains(path)) registry.entryNames.add((Object) storageFile.path);
+                    if (registry.entryNames.contains(path)) registry.entryNames.add(storageFile.path);
                     registry.entryNames.removeObject(path);
                     registry.entries.remove(path);
                     registry.entries.put(storageFile.path, this);
