@@ -746,24 +746,23 @@ public class SourceCache extends AbstractFileCache {
         // Registration runs under the lock on src, after the entry has been attached to the
         // cursor's delegate.
         synchronized (src) {
-        if (p != null && (src instanceof BatchHandle ? ((BatchHandle) src).indexStore : ((AbstractTable) src).indexMap).indexOf(sql) < 0) {
-            if (src instanceof BatchHandle) {
-                com.dorlafen.sql.ArrayUtil.addIndex(((BatchHandle) src).executor.delegate, src, "temporary index", ((BatchHandle) src).executor, p, p.getValueObject(), null);
-            } else {
-                com.dorlafen.sql.ArrayUtil.addIndex(((AbstractTable) src).cursor.delegate, src, "temporary index", ((AbstractTable) src).cursor, p, p.getValueObject(), null);
+            if (p != null && (src instanceof BatchHandle ? ((BatchHandle) src).indexStore : ((AbstractTable) src).indexMap).indexOf(sql) < 0) {
+                if (src instanceof BatchHandle) {
+                    com.dorlafen.sql.ArrayUtil.addIndex(((BatchHandle) src).executor.delegate, src, "temporary index", ((BatchHandle) src).executor, p, p.getValueObject(), null);
+                } else {
+                    com.dorlafen.sql.ArrayUtil.addIndex(((AbstractTable) src).cursor.delegate, src, "temporary index", ((AbstractTable) src).cursor, p, p.getValueObject(), null);
+                }
+                if (src instanceof BatchHandle) {
+                    ((BatchHandle) src).executor.entries.add(p);
+                    ((BatchHandle) src).indexStore = KeyedValueMap.withEntry(((BatchHandle) src).indexStore, sql, p);
+                } else {
+                    ((AbstractTable) src).cursor.entries.add(p);
+                    ((AbstractTable) src).indexMap = KeyedValueMap.withEntry(((AbstractTable) src).indexMap, sql, p);
+                }
+                // The entry is added to entries before it is returned, so later row sends keep it up
+                // to date.
+                return p.getSqlType();
             }
-            new ObjectList(5);
-            if (src instanceof BatchHandle) {
-                ((BatchHandle) src).executor.entries.add(p);
-                ((BatchHandle) src).indexStore = KeyedValueMap.withEntry(((BatchHandle) src).indexStore, sql, p);
-            } else {
-                ((AbstractTable) src).cursor.entries.add(p);
-                ((AbstractTable) src).indexMap = KeyedValueMap.withEntry(((AbstractTable) src).indexMap, sql, p);
-            }
-            // The entry is added to entries before it is returned, so later row sends keep it up
-            // to date.
-            return p.getSqlType();
-        }
         }
         return 0;
     }
