@@ -161,16 +161,16 @@ public class BlockFile {
         // The length read uses readBuffer under the readBuffer lock, so it cannot race other
         // reads on this buffer.
         synchronized (readBuffer) {
-        synchronized (file) {
-            try {
-                file.seek(position);
-                file.read(readBuffer.ensureCapacity(4), 0, 4);
+            synchronized (file) {
+                try {
+                    file.seek(position);
+                    file.read(readBuffer.ensureCapacity(4), 0, 4);
 
-                len = readBuffer.getInt(0);
-            } catch (IOException ioe) {
-            	throw SQLState.SQLException(ioe.toString(),393216);
+                    len = readBuffer.getInt(0);
+                } catch (IOException ioe) {
+                	throw SQLState.SQLException(ioe.toString(),393216);
+                }
             }
-        }
         }
 
         position += 4;
@@ -205,16 +205,16 @@ public class BlockFile {
         int len;
 
         synchronized (readBuffer) {
-        synchronized (file) {
-            try {
-                file.seek(position);
-                file.read(readBuffer.ensureCapacity(4), 0, 4);
+            synchronized (file) {
+                try {
+                    file.seek(position);
+                    file.read(readBuffer.ensureCapacity(4), 0, 4);
 
-                len = readBuffer.getInt(0);
-            } catch (IOException ioe) {
-            	throw SQLState.SQLException(ioe.toString(),393216);
+                    len = readBuffer.getInt(0);
+                } catch (IOException ioe) {
+                	throw SQLState.SQLException(ioe.toString(),393216);
+                }
             }
-        }
         }
 
         position += 4;
@@ -250,16 +250,16 @@ public class BlockFile {
     public byte[] readBytes(int position) throws SQLException {
         int len;
         synchronized (readBuffer) {
-        synchronized (file) {
-            try {
-                file.seek(position);
-                file.read(readBuffer.ensureCapacity(4), 0, 4);
+            synchronized (file) {
+                try {
+                    file.seek(position);
+                    file.read(readBuffer.ensureCapacity(4), 0, 4);
 
-                len = readBuffer.getInt(0);
-            } catch (IOException ioe) {
-            	throw SQLState.SQLException(ioe.toString(),393216);
+                    len = readBuffer.getInt(0);
+                } catch (IOException ioe) {
+                	throw SQLState.SQLException(ioe.toString(),393216);
+                }
             }
-        }
         }
 
         byte[] is = new byte[len];
@@ -285,17 +285,17 @@ public class BlockFile {
         int len;
 
         synchronized (readBuffer) {
-        synchronized (file) {
-            try {
-                file.seek(position);
+            synchronized (file) {
+                try {
+                    file.seek(position);
 
-                file.read(readBuffer.ensureCapacity(4), 0, 4);
+                    file.read(readBuffer.ensureCapacity(4), 0, 4);
 
-                len = readBuffer.getInt(0);
-            } catch (IOException ioe) {
-	    	throw SQLState.SQLException(ioe.toString(),393216);
+                    len = readBuffer.getInt(0);
+                } catch (IOException ioe) {
+    	    	throw SQLState.SQLException(ioe.toString(),393216);
+                }
             }
-        }
         }
 
         position += 4;
