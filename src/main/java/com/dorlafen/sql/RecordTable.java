@@ -213,7 +213,7 @@ public class RecordTable extends CachedQuery {
 
 	
 	public byte[] lookupRecord(byte[] origin, byte[] matchCond,
-			Object matchValue, SyncLock lock, IndexColumn ic, int mat,
+			Object matchValue, TableRowCursor lock, IndexColumn ic, int mat,
 			String charset) throws SQLException {
 		// first try quick match
 		byte[] key = origin;

@@ -55,7 +55,7 @@ public class SourceCache extends AbstractFileCache {
             delegate = new ByteWriter((AbstractCacheTable) src);
         } else if (src instanceof TableBase) {
             kind = KIND_1;
-            delegate = new SyncLock((TableBase) src);
+            delegate = new TableRowCursor((TableBase) src);
         } else if (src instanceof IntRowIdTableBase) {
             kind = KIND_2;
             delegate = new ObjectWriter((IntRowIdTableBase) src);
@@ -67,7 +67,7 @@ public class SourceCache extends AbstractFileCache {
             delegate = new ByteWriter(((CursorResultSet) src).getStatementImpl());
         } else if (src instanceof CachedQuery) {
             kind = KIND_5;
-            delegate = new SyncLock(((CachedQuery) src).getEngine());
+            delegate = new TableRowCursor(((CachedQuery) src).getEngine());
         } else {
             kind = KIND_6;
             delegate = new ObjectWriter(((StorageEngine) src).getTable());
@@ -270,12 +270,12 @@ public class SourceCache extends AbstractFileCache {
                     return;
                 case KIND_1:
                 case KIND_5:
-                    // A record with a nonzero offset is copied out first, so SyncLock always
+                    // A record with a nonzero offset is copied out first, so TableRowCursor always
                     // receives a record that starts at index 0.
                     if (offset == 0) {
-                        ((SyncLock) delegate).writeRow(row, rec);
+                        ((TableRowCursor) delegate).writeRow(row, rec);
                     } else {
-                        ((SyncLock) delegate).writeRow(row, ArrayUtil.subBytes(rec, offset, stmtType));
+                        ((TableRowCursor) delegate).writeRow(row, ArrayUtil.subBytes(rec, offset, stmtType));
                     }
                     return;
                 case KIND_2:
@@ -440,7 +440,7 @@ public class SourceCache extends AbstractFileCache {
                     // bottom of the loop.
                     while (t.readRowInto(null, rs.bytes[0], rs, 1, 0)) {
                         row2 = t.bytesToInt(rs.bytes[0]);
-                        ((SyncLock) this.delegate).writeRow(row2, rs);
+                        ((TableRowCursor) this.delegate).writeRow(row2, rs);
                         writeRow(sorter, ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context), key, keyWidth, base2, mapped2, context);
                         ByteCodec.writeSortableInt(row2, key, keyWidth, 4);
                         sorter.appendRecord(key, ses.formatOptions);
@@ -460,7 +460,7 @@ public class SourceCache extends AbstractFileCache {
                 } else {
                     while (t.readRowInto(null, rs.bytes[0], rs, 1, 0)) {
                         row2 = t.bytesToInt(rs.bytes[0]);
-                        ((SyncLock) this.delegate).writeRow(row2, rs);
+                        ((TableRowCursor) this.delegate).writeRow(row2, rs);
                         param.setIndexed(ExprFactory.evalParam(param.getValueObject(), ses.formatOptions, context), row2, context);
                         rs.bytes[0] = t.readRows(rs.bytes[0], 1);
                     }

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 /**
  * Cursor over a single row of a {@link TableBase}.
  */
-public class SyncLock implements Cursor {
+public class TableRowCursor implements Cursor {
     private transient TableBase table;
     /**
      * Key bytes of the current row.
@@ -46,9 +46,9 @@ public class SyncLock implements Cursor {
     }
 
     /**
-     * Create a SyncLock instance.
+     * Create a TableRowCursor instance.
      */
-    public SyncLock(TableBase table) {
+    public TableRowCursor(TableBase table) {
         this.table = table;
     }
 
