@@ -28,7 +28,7 @@ public final class ExpressionBinder {
      * @param filter the FOR filter, or null
      * @throws SQLException 213249 when an expression names a column the table doesn't have
      */
-    public static void registerIndexKey(ByteWriter rowWriter, AbstractCacheTable table, String fileName,
+    public static void registerIndexKey(ByteRowCursor rowWriter, AbstractCacheTable table, String fileName,
             AbstractFileCache indexSet, IndexColumn index, Object expression, Object filter)
             throws SQLException {
         FilterSpec spec = new FilterSpec(rowWriter);

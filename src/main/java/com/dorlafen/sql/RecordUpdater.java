@@ -20,7 +20,7 @@ public class RecordUpdater extends AbstractFileCache {
     // index files kept up to date on every record change
     protected ObjectList pendingRows;
 
-    public ByteWriter journal;
+    public ByteRowCursor journal;
 
     public RecordUpdater() {
         this.pendingRows = new ObjectList(20);

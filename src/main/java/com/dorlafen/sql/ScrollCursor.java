@@ -179,7 +179,7 @@ public class ScrollCursor extends CursorResultSet {
     }
     
     //从缓冲区中取参数为value1的值，并与value比较，若相同，返回row；否则通过索引查找
-    public int fetchFromCache(int row, byte[] value1, Object value2, ByteWriter writer, IndexColumn column, int size, String errorFunction) throws SQLException {
+    public int fetchFromCache(int row, byte[] value1, Object value2, ByteRowCursor writer, IndexColumn column, int size, String errorFunction) throws SQLException {
         Object rowsResult = null;
         RecordImage ri = null;
         //存在数据

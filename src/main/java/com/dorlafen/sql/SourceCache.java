@@ -52,7 +52,7 @@ public class SourceCache extends AbstractFileCache {
         this.offset = start + 1;
         if (src instanceof AbstractCacheTable) {
             kind = KIND_0;
-            delegate = new ByteWriter((AbstractCacheTable) src);
+            delegate = new ByteRowCursor((AbstractCacheTable) src);
         } else if (src instanceof TableBase) {
             kind = KIND_1;
             delegate = new TableRowCursor((TableBase) src);
@@ -64,7 +64,7 @@ public class SourceCache extends AbstractFileCache {
             delegate = new OutParamHolder((BatchHandle) src);
         } else if (src instanceof CursorResultSet) {
             kind = KIND_4;
-            delegate = new ByteWriter(((CursorResultSet) src).getStatementImpl());
+            delegate = new ByteRowCursor(((CursorResultSet) src).getStatementImpl());
         } else if (src instanceof CachedQuery) {
             kind = KIND_5;
             delegate = new TableRowCursor(((CachedQuery) src).getEngine());
@@ -266,7 +266,7 @@ public class SourceCache extends AbstractFileCache {
             switch (kind) {
                 case KIND_0:
                 case KIND_4:
-                    ((ByteWriter) delegate).setRow(row, rec, offset, stmtType);
+                    ((ByteRowCursor) delegate).setRow(row, rec, offset, stmtType);
                     return;
                 case KIND_1:
                 case KIND_5:

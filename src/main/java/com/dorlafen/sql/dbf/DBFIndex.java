@@ -12,7 +12,7 @@ import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.TaggedValueCodec;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.AbstractFileCache;
-import com.dorlafen.sql.ByteWriter;
+import com.dorlafen.sql.ByteRowCursor;
 import com.dorlafen.sql.ColumnDescriptor;
 import com.dorlafen.sql.ColumnMetaData;
 import com.dorlafen.sql.CursorResultSet;
@@ -59,7 +59,7 @@ public class DBFIndex extends AbstractFileCache {
 	 * indexes[i], fileHandles[i] and indexFiles[i] all describe the same file.
 	 */
 	protected transient DbfIndex[][] indexes = null;
-	protected ByteWriter indexLock = null;
+	protected ByteRowCursor indexLock = null;
 	private ObjectList allIndexes = new ObjectList(20);
 	//used to cache the unique index.
 	private ObjectList uniqueIndexes = new ObjectList(2);
@@ -305,7 +305,7 @@ public class DBFIndex extends AbstractFileCache {
 	protected DBFIndex(DbfTable dbTable, KeyedValueMap mi, StorageFile[] indexFiles, String[] defaultExtensions, int fileMode, int codePageId, ConnectionSettings cs)
 					throws SQLException {
 		this.dataFileId = codePageId;
-		this.indexLock = new ByteWriter(dbTable);
+		this.indexLock = new ByteRowCursor(dbTable);
 		this.indexFiles = indexFiles;
 		fileHandles = new RandomAccessStore[indexFiles.length];
 		indexes = new DbfIndex[indexFiles.length][];

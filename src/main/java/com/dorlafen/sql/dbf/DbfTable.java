@@ -1118,7 +1118,7 @@ final class DbfTable extends AbstractCacheTable {
     }
 
     /**
-     * The isRowHidden rule for the record in b at off; ByteWriter (DELETED() of an index
+     * The isRowHidden rule for the record in b at off; ByteRowCursor (DELETED() of an index
      * expression) and the isolation cursors ask.
      */
     protected boolean writeBytes(byte[] b, int off, int n) {

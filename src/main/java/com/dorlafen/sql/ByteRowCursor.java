@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * A cursor over one row of bytes held in a cache table. Each access fails once the table is
  * closed.
  */
-public class ByteWriter
+public class ByteRowCursor
     implements Cursor
 {
 
@@ -42,7 +42,7 @@ public class ByteWriter
         return rowIndex;
     }
 
-    public ByteWriter(AbstractCacheTable abstractcachetable)
+    public ByteRowCursor(AbstractCacheTable abstractcachetable)
     {
         table = abstractcachetable;
     }
