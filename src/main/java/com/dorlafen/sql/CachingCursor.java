@@ -251,7 +251,7 @@ public class CachingCursor extends StorageEngine {
 	 * Check a buffered changed row against the given key bytes; otherwise
 	 * look the row up through the change tracker.
 	 */
-	public int reloadRow(int refId, byte[] data, Object buffer, ObjectWriter target,
+	public int reloadRow(int refId, byte[] data, Object buffer, ObjectRowCursor target,
 		IndexColumn column, int state, String refData)
 		throws SQLException {
 		Object fileNode = null;

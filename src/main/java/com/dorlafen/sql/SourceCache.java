@@ -58,7 +58,7 @@ public class SourceCache extends AbstractFileCache {
             delegate = new TableRowCursor((TableBase) src);
         } else if (src instanceof IntRowIdTableBase) {
             kind = KIND_2;
-            delegate = new ObjectWriter((IntRowIdTableBase) src);
+            delegate = new ObjectRowCursor((IntRowIdTableBase) src);
         } else if (src instanceof BatchHandle) {
             kind = KIND_3;
             delegate = new OutParamHolder((BatchHandle) src);
@@ -70,7 +70,7 @@ public class SourceCache extends AbstractFileCache {
             delegate = new TableRowCursor(((CachedQuery) src).getEngine());
         } else {
             kind = KIND_6;
-            delegate = new ObjectWriter(((StorageEngine) src).getTable());
+            delegate = new ObjectRowCursor(((StorageEngine) src).getTable());
         }
     }
 
@@ -297,7 +297,7 @@ public class SourceCache extends AbstractFileCache {
             switch (kind) {
                 case KIND_2:
                 case KIND_6:
-                    ((ObjectWriter) delegate).setRowAndParams(row, rec);
+                    ((ObjectRowCursor) delegate).setRowAndParams(row, rec);
                     return;
                 case KIND_3:
                     ((OutParamHolder) delegate).setResults(row, rec);

@@ -4,7 +4,7 @@ import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
 
-public class ObjectWriter implements Cursor {
+public class ObjectRowCursor implements Cursor {
 	   private transient IntRowIdTableBase table;
 
 	  private transient int rowIndex;
@@ -29,7 +29,7 @@ public class ObjectWriter implements Cursor {
 		  return rowIndex;
 	  }
 
-	  public ObjectWriter(IntRowIdTableBase table) {
+	  public ObjectRowCursor(IntRowIdTableBase table) {
 	    this.table = table;
 	  }
 
