@@ -13,7 +13,7 @@ import com.dorlafen.sql.AbstractConnection;
 import com.dorlafen.sql.AbstractFileCache;
 import com.dorlafen.sql.CursorResultSet;
 import com.dorlafen.sql.CursorSpec;
-import com.dorlafen.sql.LobValue;
+import com.dorlafen.sql.CacheTableCursor;
 import com.dorlafen.sql.RowCursor;
 import com.dorlafen.sql.ScrollCursor;
 import com.dorlafen.sql.SqlExecutor;
@@ -30,7 +30,7 @@ import java.sql.SQLException;
  * Row scanner over one dBase table. Its static helpers read catalog tables and collect the files
  * that belong to a table so they can be renamed or dropped together.
  */
-class DbfRowScanner extends LobValue {
+class DbfRowScanner extends CacheTableCursor {
     private static final String INDICES_NAME = "INDICES";
     private static final String IDS_NAME = "ids";
     private static final String INDEX_FILES_NAME = "INDEXFILES";

@@ -11,14 +11,14 @@ import java.sql.SQLException;
  * Value bound to a record buffer of a <code>CursorResultSet</code>; its operations
  * delegate to that result set.
  */
-public class LobValue extends AbstractTableCursor {
+public class CacheTableCursor extends AbstractTableCursor {
     
     /**
      * Each call below passes this buffer to the result set that backs this value.
      */
     protected transient FixedRecordBuffer handle = null;
 
-    protected LobValue(CursorResultSet cursor, String stringValue) {
+    protected CacheTableCursor(CursorResultSet cursor, String stringValue) {
         super(cursor, stringValue);
     }
 
