@@ -9,13 +9,13 @@ import java.sql.SQLException;
 /**
  * Record that delegates its operations to the storage engine through a handle.
  */
-public class RecordHandle extends AbstractTableCursor {
+public class StorageEngineCursor extends AbstractTableCursor {
     /**
      * The handle associated with this record.
      */
     protected transient Handle handle = null;
 
-    protected RecordHandle(StorageEngine engine, String type) {
+    protected StorageEngineCursor(StorageEngine engine, String type) {
         super(engine, type);
     }
 
