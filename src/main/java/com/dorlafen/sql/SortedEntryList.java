@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.global.ObjectList;
 
 /**
- * The keys of an IndexScan in ascending order, each a SortableValue (a Tuple, or an
+ * The keys of an SortedIndex in ascending order, each a SortableValue (a Tuple, or an
  * IntBufferValue for a bitmap of rows) that carries the rows holding that key. The searches
  * return the position of a key, or -(insertion point + 1) when it is absent.
  */

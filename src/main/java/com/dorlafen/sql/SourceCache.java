@@ -784,6 +784,6 @@ public class SourceCache extends AbstractFileCache {
         if (ColumnDescriptor.isWide(mode)) {
             return new HashIndex(mode, op, (ses.formatOptions & 32) != 0);
         }
-        return new IndexScan(op, (ses.formatOptions & 32) != 0);
+        return new SortedIndex(op, (ses.formatOptions & 32) != 0);
     }
 }

@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * Keeps a sorted list of serialized keys mapped to row ids, and answers comparison operators by
  * slicing that list by position.
  */
-class IndexScan extends TypedParameter 
+class SortedIndex extends TypedParameter 
 {
     private Object source;
     private boolean useCompression;
@@ -73,7 +73,7 @@ class IndexScan extends TypedParameter
         }
     }
     
-    protected IndexScan(Object source, boolean useCompression) 
+    protected SortedIndex(Object source, boolean useCompression) 
 	{
 		this.source = source;
 		rowList = new SortedEntryList();
