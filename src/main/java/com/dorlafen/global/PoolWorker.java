@@ -5,12 +5,12 @@ package com.dorlafen.global;
  */
 class PoolWorker extends Thread {
 
-    private Database pool;
+    private WorkerPool pool;
 
     /**
      * A daemon thread at minimum priority, so pending work does not keep the JVM alive.
      */
-    PoolWorker(Database pool, String name) {
+    PoolWorker(WorkerPool pool, String name) {
         super(pool, name);
         this.pool = pool;
         setPriority(Thread.MIN_PRIORITY);

@@ -1,7 +1,7 @@
 package com.dorlafen.storage;
 
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.Database;
+import com.dorlafen.global.WorkerPool;
 import com.dorlafen.global.PageCache;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SerialBuffer;
@@ -16,7 +16,7 @@ import java.sql.SQLException;
  */
 public class BlockFile {
 
-	private transient Database session;
+	private transient WorkerPool session;
     private transient ConnectionSettings location;
 
     private transient long filePos = 0;
@@ -26,7 +26,7 @@ public class BlockFile {
     private transient boolean cacheEnabled;
     private transient PageCache cache;
 
-    public BlockFile(Database ses, ConnectionSettings cfg, boolean enabled) {
+    public BlockFile(WorkerPool ses, ConnectionSettings cfg, boolean enabled) {
     	session = ses;
         location = cfg;
         cacheEnabled = enabled;

@@ -18,7 +18,7 @@ public class ObjectVector extends com.dorlafen.global.AbstractObjectList impleme
 
     private transient ConnectionSettings context;
     private transient int segmentSize;
-    private transient com.dorlafen.global.Database database;
+    private transient com.dorlafen.global.WorkerPool database;
     private transient BlockFile store;
     private transient boolean ownsStore; //true if the store was created by this vector and must be closed by it.
 
@@ -32,16 +32,16 @@ public class ObjectVector extends com.dorlafen.global.AbstractObjectList impleme
         database = null;
     }
 
-    public ObjectVector(int segmentSize, com.dorlafen.global.Database database, ConnectionSettings context) {
+    public ObjectVector(int segmentSize, com.dorlafen.global.WorkerPool database, ConnectionSettings context) {
         this(segmentSize, database, context, null);
     }
-    public ObjectVector(com.dorlafen.global.Database database, ConnectionSettings context) {
+    public ObjectVector(com.dorlafen.global.WorkerPool database, ConnectionSettings context) {
         this(context.segmentSize, database, context, null);
     }
     public ObjectVector(ObjectVector other) {
         this(other.context.segmentSize, other.database, other.context, other.store);
     }
-    private ObjectVector(int segmentSize, com.dorlafen.global.Database database, ConnectionSettings context, BlockFile store) {
+    private ObjectVector(int segmentSize, com.dorlafen.global.WorkerPool database, ConnectionSettings context, BlockFile store) {
         this.segmentSize = segmentSize;
         this.elements = new Object[5];
         this.lazyElements = new Resettable[5];

@@ -4,14 +4,14 @@ package com.dorlafen.global;
  * Thread group of PoolWorker threads that run queued tasks. A worker is started when a task
  * arrives and fewer workers are waiting than tasks are queued.
  */
-public class Database extends ThreadGroup {
+public class WorkerPool extends ThreadGroup {
 
     private final ObjectList queue = new ObjectList();
     private boolean stopped;
     private int waiting;
     private int workers;
 
-    public Database(String name) {
+    public WorkerPool(String name) {
         super(name);
     }
 
