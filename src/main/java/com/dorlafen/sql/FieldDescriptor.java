@@ -68,7 +68,7 @@ package com.dorlafen.sql;
          while (this.hasNext()) x.add(this.getRawBytes());
      }
 
-     protected void appendLongs(com.dorlafen.global.IndexSchema x) {
+     protected void appendLongs(com.dorlafen.global.LongList x) {
          this.reset();
          while (this.hasNext()) x.add(this.getLong());
      }

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.IndexSchema;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.LongHashMap;
 
 import java.sql.SQLException;
@@ -24,9 +24,9 @@ public class IndexDescriptor extends FieldDescriptor {
 		return indexCache;
 	}
 
-	IndexSchema schema;
+	LongList schema;
 
-	public IndexDescriptor(String name, IndexSchema schema, int type) 
+	public IndexDescriptor(String name, LongList schema, int type) 
 	{
 		super(name, type, schema.size());
 		this.schema = schema;
@@ -68,11 +68,11 @@ public class IndexDescriptor extends FieldDescriptor {
      */
     public static final IndexDescriptor merge(String fieldName, IndexDescriptor s1, IndexDescriptor s2) throws SQLException {
         return new IndexDescriptor(fieldName,
-                IndexSchema.merge(s1.schema, s2.schema), s1.type);
+                LongList.merge(s1.schema, s2.schema), s1.type);
     }
 
 	@Override
-	protected void appendLongs(IndexSchema schema) {
+	protected void appendLongs(LongList schema) {
 		schema.add(0,this.schema);
 	}
 }

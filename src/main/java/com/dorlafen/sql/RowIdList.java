@@ -2,26 +2,26 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.IndexSchema;
+import com.dorlafen.global.LongList;
 
 import java.sql.SQLException;
 
 /**
- * List of int row ids kept in an IndexSchema; writers copy the list first while it is marked
+ * List of int row ids kept in an LongList; writers copy the list first while it is marked
  * shared.
  */
 public class RowIdList extends ChangeCursor {
 
-    protected transient IndexSchema values;
+    protected transient LongList values;
 
-    public RowIdList(IndexSchema values,boolean longType,int intType)
+    public RowIdList(LongList values,boolean longType,int intType)
     {
         super(longType,intType);
         this.values = values;
     }
 
     /**
-     * Copy constructor; it builds its own IndexSchema so later writes never reach the source list.
+     * Copy constructor; it builds its own LongList so later writes never reach the source list.
      */
     public RowIdList(RowIdList value)
     {
@@ -30,7 +30,7 @@ public class RowIdList extends ChangeCursor {
         // Locks the source so its size and entries cannot change while they are copied.
         synchronized (value)
         {
-            values = new IndexSchema(value.size());
+            values = new LongList(value.size());
 
             for (int i = 0; i < value.size(); i++)
             {
@@ -56,7 +56,7 @@ public class RowIdList extends ChangeCursor {
     public synchronized void removeAt(int value) {
         // copy the shared list before modifying it
         if (nullable) {
-            values = new IndexSchema(values);
+            values = new LongList(values);
             nullable = false;
         }
 
@@ -65,7 +65,7 @@ public class RowIdList extends ChangeCursor {
 
     synchronized public void setInt(int value) {
         if (nullable) {
-            values = new IndexSchema(values);
+            values = new LongList(values);
             nullable = false;
         }
         values.remove(value);
@@ -74,7 +74,7 @@ public class RowIdList extends ChangeCursor {
     public synchronized void setBytes(int row, byte[] value)
     {
         if (nullable) {
-            values = new IndexSchema(values);
+            values = new LongList(values);
             nullable = false;
         }
         values.set(row, ByteCodec.toInt(value));
@@ -101,7 +101,7 @@ public class RowIdList extends ChangeCursor {
      */
     protected static final RowCursor union(RowIdList set1, RowIdList set2)
     {
-        return new RowIdList(IndexSchema.union(set1.values, set2.values), false, set1.direction);
+        return new RowIdList(LongList.union(set1.values, set2.values), false, set1.direction);
     }
 
     /**

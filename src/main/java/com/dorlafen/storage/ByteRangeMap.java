@@ -5,8 +5,8 @@ import java.sql.SQLException;
 //Maps a logical byte sequence onto (offset, length) ranges of an underlying store.
 public class ByteRangeMap {
 
-    private com.dorlafen.global.IndexSchema offsets = new com.dorlafen.global.IndexSchema(16);
-    private com.dorlafen.global.IndexSchema lengths = new com.dorlafen.global.IndexSchema(16);
+    private com.dorlafen.global.LongList offsets = new com.dorlafen.global.LongList(16);
+    private com.dorlafen.global.LongList lengths = new com.dorlafen.global.LongList(16);
     private int total;
     private byte[] scratch = new byte[1];
     private int lastEnd = 0;

@@ -3,16 +3,16 @@ package com.dorlafen.global;
 /**
  * Growable list of long values, e.g. row ids or the (offset, length) pairs of a byte range map.
  */
-public class IndexSchema {
+public class LongList {
     private long[] values;
     private int count = 0;
 
-    public IndexSchema(int capacity) {
+    public LongList(int capacity) {
         values = new long[capacity > 0 ? capacity : 1];
     }
 
     /** A copy of the other list, so changes to one do not reach the other. */
-    public IndexSchema(IndexSchema other) {
+    public LongList(LongList other) {
         values = other.toLongArray();
         count = values.length;
         if (values.length == 0) values = new long[1];
@@ -43,7 +43,7 @@ public class IndexSchema {
     }
 
     /** Inserts all values of the other list at index. */
-    public void add(int index, IndexSchema other) {
+    public void add(int index, LongList other) {
         if (index < 0 || index > count)
             throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + count);
         long[] grown = new long[count + other.count + 1];
@@ -70,10 +70,10 @@ public class IndexSchema {
     }
 
     /** The values of a that are also in b, in the order of a. */
-    public static IndexSchema merge(IndexSchema a, IndexSchema b) {
+    public static LongList merge(LongList a, LongList b) {
         long[] sorted = b.toLongArray();
         java.util.Arrays.sort(sorted);
-        IndexSchema c = new IndexSchema(Math.min(a.count, b.count));
+        LongList c = new LongList(Math.min(a.count, b.count));
         for (int i = 0; i < a.count; i++)
             if (java.util.Arrays.binarySearch(sorted, a.values[i]) >= 0)
                 c.add(a.values[i]);
@@ -81,10 +81,10 @@ public class IndexSchema {
     }
 
     /** The values of a followed by the values of b that are not in a. */
-    public static IndexSchema union(IndexSchema a, IndexSchema b) {
+    public static LongList union(LongList a, LongList b) {
         long[] sorted = a.toLongArray();
         java.util.Arrays.sort(sorted);
-        IndexSchema c = new IndexSchema(a);
+        LongList c = new LongList(a);
         for (int i = 0; i < b.count; i++)
             if (java.util.Arrays.binarySearch(sorted, b.values[i]) < 0)
                 c.add(b.values[i]);
