@@ -67,11 +67,11 @@ import java.sql.SQLException;
         return new IntListValue(com.dorlafen.global.IntList.retainMatching(c.data, x.rowList.getWords()), false, c.direction);
      }
 
-     protected static final RowCursor concat(IntListValue c, MutableByteValue b) {
+     protected static final RowCursor concat(IntListValue c, RangeSetCursor b) {
         return new IntListValue(RangeSet.filterByRangeSet(c.data, b.buffer), false, c.direction);
      }
 
-     protected static final RowCursor concat(MutableByteValue x, IntListValue c) {
+     protected static final RowCursor concat(RangeSetCursor x, IntListValue c) {
         return new IntListValue(RangeSet.filterByList(x.buffer, c.data), false, x.direction);
      }
 

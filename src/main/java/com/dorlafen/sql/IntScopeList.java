@@ -151,7 +151,7 @@ public class IntScopeList extends FieldDescriptor {
     }
 
     public RowCursor getElement(int index) {
-        return new MutableByteValue(scope, true, computeCode(
+        return new RangeSetCursor(scope, true, computeCode(
                 this, index));
     }
 

@@ -4,7 +4,7 @@ package com.dorlafen.sql;
  * Cursor over a RangeSet of row numbers. While nullable is set, the buffer is still the range
  * passed in and is copied before its first change.
  */
-public class MutableByteValue extends RowCursor
+public class RangeSetCursor extends RowCursor
 {
     protected transient RangeSet buffer;
 
@@ -13,7 +13,7 @@ public class MutableByteValue extends RowCursor
         return buffer.size();
     }
 
-    public MutableByteValue(RangeSet range, boolean nullable, int position)
+    public RangeSetCursor(RangeSet range, boolean nullable, int position)
     {
         super(nullable, position);
         buffer = range;
@@ -72,7 +72,7 @@ public class MutableByteValue extends RowCursor
      * An intersection may come back as an IntList or a RangeSet, and each gets its matching cursor
      * type. Results start non-nullable because they own their buffer.
      */
-    protected final static RowCursor concat(MutableByteValue first, MutableByteValue second)
+    protected final static RowCursor concat(RangeSetCursor first, RangeSetCursor second)
     {
         Object result = RangeSet.intersect(first.buffer, second.buffer);
         if (result instanceof com.dorlafen.global.IntList)
@@ -81,11 +81,11 @@ public class MutableByteValue extends RowCursor
         }
         else
         {
-            return new MutableByteValue((RangeSet) result, false, 0);
+            return new RangeSetCursor((RangeSet) result, false, 0);
         }
     }
 
-    protected final static RowCursor concatWith(MutableByteValue first, CursorPosition position)
+    protected final static RowCursor concatWith(RangeSetCursor first, CursorPosition position)
     {
         return new IntListValue(com.dorlafen.global.IntList.retainMatching(first.buffer, position.rowList.getWords()), false, 0);
     }
@@ -99,7 +99,7 @@ public class MutableByteValue extends RowCursor
         }
         else
         {
-            return new MutableByteValue((RangeSet) o, false, 0);
+            return new RangeSetCursor((RangeSet) o, false, 0);
         }
     }
 }
