@@ -638,7 +638,7 @@ public final class SqlExecutor {
                     ValueConverter.toInputStream(source.getValue(c.formatOptions, c.charSet), c.charSet));
         }
         if (n.extra == null) {
-            ObjectList[] constraints = UpdateSqlBuilder.groupConstraints(n.sortOrder, n.filter);
+            ObjectList[] constraints = ConstraintSpec.groupConstraints(n.sortOrder, n.filter);
             return sst.connection.insertRowsWithKeys(n.holdable != null, n.cacheKey, n.sortOrder, constraints);
         }
         // AS query: the columns (those of the query when none are given) and then the rows
@@ -673,7 +673,7 @@ public final class SqlExecutor {
                         270337);
             }
             int created = sst.connection.insertRowsWithKeys(n.holdable != null, n.cacheKey, columns,
-                    UpdateSqlBuilder.groupConstraints(columns, n.filter));
+                    ConstraintSpec.groupConstraints(columns, n.filter));
             if (created <= 0) {
                 return created;
             }

@@ -1075,7 +1075,7 @@ class TokenHandler {
         {
             $1 = null;
             final ObjectList[] existSql = (ObjectList[]) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            UpdateSqlBuilder foreignKey = (UpdateSqlBuilder) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ConstraintSpec foreignKey = (ConstraintSpec) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             ObjectList[] ctc = existSql;
             if (ctc[1] == null)
                 ctc[1] = new ObjectList();
@@ -3040,7 +3040,7 @@ class TokenHandler {
         case 411:
         {
             $1 = null;
-            UpdateSqlBuilder dropWhereObject = (UpdateSqlBuilder) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ConstraintSpec dropWhereObject = (ConstraintSpec) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             ParseResult result = new ParseResult(196, dropWhereObject);
             return new ParseResult(82, result);
         }
@@ -3113,14 +3113,14 @@ class TokenHandler {
             $1 = null;
             String table = (String) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
             ObjectList set_update_sql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            UpdateSqlBuilder cs = new UpdateSqlBuilder(141, table, set_update_sql);
+            ConstraintSpec cs = new ConstraintSpec(141, table, set_update_sql);
             return new ParseResult(138, cs);
         }
         case 419:
         {
             $1 = null;
             ObjectList set_update_sql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            UpdateSqlBuilder cs = new UpdateSqlBuilder(141, null, set_update_sql);
+            ConstraintSpec cs = new ConstraintSpec(141, null, set_update_sql);
             return new ParseResult(138, cs);
         }
         case 420:
@@ -3128,14 +3128,14 @@ class TokenHandler {
             $1 = null;
             String table = (String) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
             ObjectList deleteAliasSql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            UpdateSqlBuilder ctc = new UpdateSqlBuilder(116, table, deleteAliasSql);
+            ConstraintSpec ctc = new ConstraintSpec(116, table, deleteAliasSql);
             return new ParseResult(138, ctc);
         }
         case 421:
         {
             $1 = null;
             ObjectList tableColumnRefInOrder = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            UpdateSqlBuilder ctc = new UpdateSqlBuilder(116, null, tableColumnRefInOrder);
+            ConstraintSpec ctc = new ConstraintSpec(116, null, tableColumnRefInOrder);
             return new ParseResult(138, ctc);
         }
         case 422:
@@ -3144,7 +3144,7 @@ class TokenHandler {
             String table = (String) ((ParseResult) semStack.elementAt(stackPos - 5)).value;
             String objectList = (String) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             Object where = ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            UpdateSqlBuilder cs = new UpdateSqlBuilder(138, table, null);
+            ConstraintSpec cs = new ConstraintSpec(138, table, null);
             cs.target = where;
             return new ParseResult(138, cs);
         }
@@ -3156,7 +3156,7 @@ class TokenHandler {
             String objectList5 = (String) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
             ObjectList referencesFromSql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             ParseResult onDeleteSql = (ParseResult) semStack.elementAt(stackPos - 0);
-            UpdateSqlBuilder cs = new UpdateSqlBuilder(197, objectList1, primaryKeySql);
+            ConstraintSpec cs = new ConstraintSpec(197, objectList1, primaryKeySql);
             cs.comment = objectList5;
             cs.options = referencesFromSql;
             cs.length = onDeleteSql.type;
@@ -3169,7 +3169,7 @@ class TokenHandler {
             ObjectList primaryKeySql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 6)).value;
             String objectList5 = (String) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
             ObjectList referencesFromSql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            UpdateSqlBuilder cs = new UpdateSqlBuilder(197, objectList, primaryKeySql);
+            ConstraintSpec cs = new ConstraintSpec(197, objectList, primaryKeySql);
             cs.comment = objectList5;
             cs.options = referencesFromSql;
             // The number of foreign key columns must equal the number of referenced columns, or an

@@ -53,7 +53,7 @@ public class SubqueryDmlTest extends QueryFixture {
                 + "WHERE dept IS NOT NULL GROUP BY dept"));
         assertEquals("1 Ann 10 2, 3 Cid 20 2", rows("SELECT * FROM rich, summary WHERE summary.n = 2 "
                 + "AND (SELECT dept FROM emp WHERE emp.id = rich.id) = summary.d"));
-        // a key constraint makes the CREATE INDEX text of its table (UpdateSqlBuilder), which parses
+        // a key constraint makes the CREATE INDEX text of its table (ConstraintSpec), which parses
         // and which this build refuses
         try {
             stmt.executeUpdate("CREATE TABLE keyed (id INT PRIMARY KEY, code CHAR(3) UNIQUE)");

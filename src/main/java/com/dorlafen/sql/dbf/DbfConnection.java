@@ -18,7 +18,7 @@ import com.dorlafen.sql.JoinedRows;
 import com.dorlafen.sql.MetaRecord;
 import com.dorlafen.sql.Record;
 import com.dorlafen.sql.Transaction;
-import com.dorlafen.sql.UpdateSqlBuilder;
+import com.dorlafen.sql.ConstraintSpec;
 import com.dorlafen.sql.common.ColumnRef;
 import com.dorlafen.sql.common.ConnectionContext;
 import com.dorlafen.storage.ConnectionSettings;
@@ -900,7 +900,7 @@ final public class DbfConnection extends AbstractConnection {
 			// Rows are inserted only after createTable reports success. The insert count is added
 			// to the result.
 			if (retVal > 0) {
-				String updateSql = UpdateSqlBuilder.buildCreateIndexSql(dbfUrl, content);
+				String updateSql = ConstraintSpec.buildCreateIndexSql(dbfUrl, content);
 				if (updateSql != null) {
 					Statement stmt = createStatement();
 					retVal += stmt.executeUpdate(updateSql);
@@ -915,7 +915,7 @@ final public class DbfConnection extends AbstractConnection {
 									fieldDescriptors, this.versionNumber, this.blockSize,
 									DbfTable.codePageId(config.charSet), this.isDb2k, getCacheSize(), getSettings());
 			if (retVal > 0) {
-				String updateSql = UpdateSqlBuilder.buildCreateIndexSql(dbfUrl, content);
+				String updateSql = ConstraintSpec.buildCreateIndexSql(dbfUrl, content);
 				if (updateSql != null) {
 					Statement stmt = createStatement();
 					retVal += stmt.executeUpdate(updateSql);

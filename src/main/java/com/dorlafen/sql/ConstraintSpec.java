@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * Holds one table or column constraint. tokenType selects its group in groupConstraints: 141
  * primary key, 116 unique, 142 ordered, 197 foreign, 138 check.
  */
-public class UpdateSqlBuilder {
+public class ConstraintSpec {
 
     public int tokenType;   // constraint type (116, 142, etc.)
     public String name;     // constraint or index name
@@ -19,7 +19,7 @@ public class UpdateSqlBuilder {
     public com.dorlafen.global.ObjectList options;
     public int length;
 
-    public UpdateSqlBuilder(int tokenType, String name, com.dorlafen.global.ObjectList columns) {
+    public ConstraintSpec(int tokenType, String name, com.dorlafen.global.ObjectList columns) {
         this.tokenType = tokenType;
         this.name = name;
         this.columns = columns;
@@ -32,7 +32,7 @@ public class UpdateSqlBuilder {
      */
     public static com.dorlafen.global.ObjectList[] groupConstraints(com.dorlafen.global.ObjectList defaultColumns,com.dorlafen.global.ObjectList constraints) throws SQLException {
 
-        UpdateSqlBuilder primary = null;
+        ConstraintSpec primary = null;
         com.dorlafen.global.ObjectList uniqueList = new com.dorlafen.global.ObjectList();
         com.dorlafen.global.ObjectList orderedList = new com.dorlafen.global.ObjectList();
         com.dorlafen.global.ObjectList foreignList = new com.dorlafen.global.ObjectList();
@@ -51,7 +51,7 @@ public class UpdateSqlBuilder {
                         throw SQLState.SQLException("More than one primary key definition: " + column.getColumnName(),
                                                  270337);
                     // A column-level primary key has no name and exactly one column.
-                    primary = new UpdateSqlBuilder(
+                    primary = new ConstraintSpec(
                         141,
                         null,  // no name
                         new com.dorlafen.global.ObjectList());
@@ -59,7 +59,7 @@ public class UpdateSqlBuilder {
                 }
                 if (column.isUnique()){
                     // col1 UNIQUE
-                    UpdateSqlBuilder unique = new UpdateSqlBuilder(
+                    ConstraintSpec unique = new ConstraintSpec(
                         116,
                         null,
                         new com.dorlafen.global.ObjectList());
@@ -73,7 +73,7 @@ public class UpdateSqlBuilder {
         // null, any name passes.
         if (constraints != null) {
             for (int i = 0; i < constraints.getCount(); i++) {
-                UpdateSqlBuilder constraint = (UpdateSqlBuilder) constraints.get2(i);
+                ConstraintSpec constraint = (ConstraintSpec) constraints.get2(i);
                 // Check if all constraint columns match actual columns
                 if (constraint.columns != null) {
                     for (int c = 0; c < constraint.columns.getCount(); c++) {
@@ -191,7 +191,7 @@ public class UpdateSqlBuilder {
             for (int j = 0; j <= INDEX_ORDERED; j++) {
                 if (groupedConstraints[j] != null) {
                     for (int i = 0; i < groupedConstraints[j].getCount(); i++) {
-                        UpdateSqlBuilder index = (UpdateSqlBuilder) groupedConstraints[j].get2(i);
+                        ConstraintSpec index = (ConstraintSpec) groupedConstraints[j].get2(i);
                         String idxn = "";
                         String idxc = "";
                         // For columns a and b this gives the name a_b and the column text "a"+"b".
