@@ -1715,7 +1715,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		commit();
     		return ProtocolConstants.INTEGER_ZERO;
     	case 182:
-    		rollbackToSavepoint(((MessageException)record).message);
+    		rollbackToSavepoint(((RollbackStatement)record).message);
     		return ProtocolConstants.INTEGER_ZERO;
     	case 184:
     		if(record instanceof StringToken){

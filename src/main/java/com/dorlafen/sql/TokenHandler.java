@@ -335,7 +335,7 @@ class TokenHandler {
         case 29:
         {
             $1 = null;
-            MessageException node = (MessageException) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            RollbackStatement node = (RollbackStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 30:
@@ -856,7 +856,7 @@ class TokenHandler {
         {
             $1 = null;
             String aliasName = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            MessageException alias = new MessageException(aliasName);
+            RollbackStatement alias = new RollbackStatement(aliasName);
             return new ParseResult(34, alias);
         }
         case 98:

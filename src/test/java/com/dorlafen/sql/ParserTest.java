@@ -138,7 +138,7 @@ public class ParserTest {
         assertEquals(Boolean.TRUE, modes.readOnly);
         assertNull(parse("START TRANSACTION", OperatorNode.class, 172).options);
         parse("COMMIT", EmptyClause.class, 181);
-        assertEquals("sp", parse("ROLLBACK TO SAVEPOINT sp", MessageException.class, 182).message);
+        assertEquals("sp", parse("ROLLBACK TO SAVEPOINT sp", RollbackStatement.class, 182).message);
         assertEquals("sp", parse("SAVEPOINT sp", StringToken.class, 184).text);
         assertEquals("sp", parse("RELEASE SAVEPOINT sp", LiteralNode.class, 184).name);
 

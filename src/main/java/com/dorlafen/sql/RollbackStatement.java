@@ -3,11 +3,11 @@ package com.dorlafen.sql;
 /**
  * Record carrying a text message, tagged with record type 182.
  */
-class MessageException extends BaseRecord {
+class RollbackStatement extends BaseRecord {
 
     String message;
 
-    protected MessageException(String message) {
+    protected RollbackStatement(String message) {
         this.type = 182;
         this.message = message;
     }
