@@ -1520,7 +1520,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		// transaction holds the files they change.
     		closePendingResults();
     		commit();
-    		return new Integer(createTableEntry(((ParseContext)record).ifNotExists!=null, ((ParseContext)record).table, ((ParseContext)record).tableType, ((ParseContext)record).virtual!=null, ((ParseContext)record).columns));
+    		return new Integer(createTableEntry(((CreateIndexStatement)record).ifNotExists!=null, ((CreateIndexStatement)record).table, ((CreateIndexStatement)record).tableType, ((CreateIndexStatement)record).virtual!=null, ((CreateIndexStatement)record).columns));
     	case 4:
     		closePendingResults();
     		commit();

@@ -221,7 +221,7 @@ class TokenHandler {
         case 10:
         {
             $1 = null;
-            ParseContext node = (ParseContext) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateIndexStatement node = (CreateIndexStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 11:
@@ -2784,7 +2784,7 @@ class TokenHandler {
                     ctc[i].precision = 0;
                 }
             }
-            ParseContext context = new ParseContext(table, name, indexConfigSql, options, ctc);
+            CreateIndexStatement context = new CreateIndexStatement(table, name, indexConfigSql, options, ctc);
             return new ParseResult(20, context);
         }
         case 378:

@@ -7,7 +7,7 @@ import com.dorlafen.sql.common.ColumnRef;
  * CREATE [TEMPORARY] INDEX [IF NOT EXISTS] names [OF file] ON table (keys), statement code 3. The
  * field names are the ones the dispatcher reads.
  */
-class ParseContext extends BaseRecord {
+class CreateIndexStatement extends BaseRecord {
     protected ColumnRef table;
     /** The index file named by OF, or null. */
     protected String tableType;
@@ -20,7 +20,7 @@ class ParseContext extends BaseRecord {
     /**
      * head is the CREATE token; TEMPORARY sets its type to 1.
      */
-    protected ParseContext(ColumnRef table, String tableType, Boolean ifNotExists, Object head,
+    protected CreateIndexStatement(ColumnRef table, String tableType, Boolean ifNotExists, Object head,
             ColumnDescriptor[] columns) {
         type = SymbolID.CREATE_INDEX;
         this.table = table;
