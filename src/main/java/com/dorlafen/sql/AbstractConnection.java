@@ -1698,7 +1698,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     			// Beginning a transaction turns autocommit off before options are applied. Setting
     			// the isolation level commits again.
     			setAutoCommit(false);
-    			options = ((OperatorNode)record).options;
+    			options = ((StartTransactionStatement)record).options;
     		}
     		if(options!=null){
     			// -80298029 marks "no isolation level given".

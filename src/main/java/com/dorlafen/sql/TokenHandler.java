@@ -323,7 +323,7 @@ class TokenHandler {
         case 27:
         {
             $1 = null;
-            OperatorNode node = (OperatorNode) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            StartTransactionStatement node = (StartTransactionStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 28:
@@ -893,14 +893,14 @@ class TokenHandler {
         {
             $1 = null;
             CompactHashMap sequenceNextValueForExpr = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            OperatorNode next_value = new OperatorNode(
+            StartTransactionStatement next_value = new StartTransactionStatement(
                     SessionContext.fromOptions(173, sequenceNextValueForExpr));
             return new ParseResult(32, next_value);
         }
         case 104:
         {
             $1 = null;
-            OperatorNode next_value = new OperatorNode(null);
+            StartTransactionStatement next_value = new StartTransactionStatement(null);
             return new ParseResult(32, next_value);
         }
         case 105:

@@ -136,7 +136,7 @@ public class ParserTest {
                 ContextRecord.class, 171).context;
         assertEquals(java.sql.Connection.TRANSACTION_READ_COMMITTED, modes.isolationLevel);
         assertEquals(Boolean.TRUE, modes.readOnly);
-        assertNull(parse("START TRANSACTION", OperatorNode.class, 172).options);
+        assertNull(parse("START TRANSACTION", StartTransactionStatement.class, 172).options);
         parse("COMMIT", EmptyClause.class, 181);
         assertEquals("sp", parse("ROLLBACK TO SAVEPOINT sp", RollbackStatement.class, 182).message);
         assertEquals("sp", parse("SAVEPOINT sp", StringToken.class, 184).text);
