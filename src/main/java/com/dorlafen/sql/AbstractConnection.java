@@ -1722,7 +1722,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     			createNamedSavepoint(((StringToken)record).text);
     		}
     		else{
-    			releaseSavepointByName(((LiteralNode)record).name);
+    			releaseSavepointByName(((ReleaseSavepointStatement)record).name);
     		}
     		return ProtocolConstants.INTEGER_ZERO;
     	case 186:

@@ -347,7 +347,7 @@ class TokenHandler {
         case 31:
         {
             $1 = null;
-            LiteralNode node = (LiteralNode) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ReleaseSavepointStatement node = (ReleaseSavepointStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 32:
@@ -878,7 +878,7 @@ class TokenHandler {
         {
             $1 = null;
             String num = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            LiteralNode expression = new LiteralNode(num);
+            ReleaseSavepointStatement expression = new ReleaseSavepointStatement(num);
             return new ParseResult(36, expression);
         }
         case 102:

@@ -140,7 +140,7 @@ public class ParserTest {
         parse("COMMIT", EmptyClause.class, 181);
         assertEquals("sp", parse("ROLLBACK TO SAVEPOINT sp", RollbackStatement.class, 182).message);
         assertEquals("sp", parse("SAVEPOINT sp", StringToken.class, 184).text);
-        assertEquals("sp", parse("RELEASE SAVEPOINT sp", LiteralNode.class, 184).name);
+        assertEquals("sp", parse("RELEASE SAVEPOINT sp", ReleaseSavepointStatement.class, 184).name);
 
         assertEquals("t", name(parse("LOCK TABLE t", ErrorNode.class, 186).source));
         assertEquals("t", name(parse("UNLOCK TABLE t", ParamNode.class, 187).source));
