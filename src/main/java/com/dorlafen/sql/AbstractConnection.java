@@ -1556,7 +1556,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 10:
     		return new Integer(SequenceManager.createSequence(this, ((CreateOptions)record).ifExists!=null, ((CreateOptions)record).name, ((CreateOptions)record).attributes));
     	case 11:
-    		return new Integer(SequenceManager.dropSequence(this, ((BooleanParameter)record).ascending!=null, ((BooleanParameter)record).sortKey));
+    		return new Integer(SequenceManager.dropSequence(this, ((DropSequenceStatement)record).ascending!=null, ((DropSequenceStatement)record).sortKey));
     	case 12:
     		return new Integer(SqlExecutor.createView((ResultSetParameter)record, sst, monitorStatement, getSettings()));
     	case 13:

@@ -305,7 +305,7 @@ class TokenHandler {
         case 24:
         {
             $1 = null;
-            BooleanParameter node = (BooleanParameter) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DropSequenceStatement node = (DropSequenceStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 25:
@@ -683,7 +683,7 @@ class TokenHandler {
             $1 = null;
             Boolean columnRefSql = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             ColumnRef num = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            BooleanParameter after = new BooleanParameter(num, columnRefSql);
+            DropSequenceStatement after = new DropSequenceStatement(num, columnRefSql);
             return new ParseResult(29, after);
         }
         case 70:

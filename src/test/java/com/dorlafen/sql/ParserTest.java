@@ -130,7 +130,7 @@ public class ParserTest {
                 CreateOptions.class, 10).attributes.size());
         assertEquals("s", name(parse("ALTER SEQUENCE s RESTART WITH 1",
                 ExtendedStatement.class, 9).sequenceName));
-        assertEquals("s", name(parse("DROP SEQUENCE s", BooleanParameter.class, 11).sortKey));
+        assertEquals("s", name(parse("DROP SEQUENCE s", DropSequenceStatement.class, 11).sortKey));
 
         SessionContext modes = parse("SET TRANSACTION ISOLATION LEVEL READ COMMITTED, READ ONLY",
                 ContextRecord.class, 171).context;

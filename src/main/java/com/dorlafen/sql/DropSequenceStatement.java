@@ -5,11 +5,11 @@ import com.dorlafen.sql.common.ColumnRef;
 /**
  * Record of type 11 pairing a sort key with its direction.
  */
-class BooleanParameter extends BaseRecord {
+class DropSequenceStatement extends BaseRecord {
     protected ColumnRef sortKey;
     protected Boolean ascending;
 
-    protected BooleanParameter(ColumnRef sortKey, Boolean ascending) {
+    protected DropSequenceStatement(ColumnRef sortKey, Boolean ascending) {
         this.type = 11;
         this.sortKey = sortKey;
         this.ascending = ascending;
