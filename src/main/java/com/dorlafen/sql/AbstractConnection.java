@@ -1556,7 +1556,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 10:
     		return new Integer(SequenceManager.createSequence(this, ((CreateOptions)record).ifExists!=null, ((CreateOptions)record).name, ((CreateOptions)record).attributes));
     	case 11:
-    		return new Integer(SequenceManager.dropSequence(this, ((DropSequenceStatement)record).ascending!=null, ((DropSequenceStatement)record).sortKey));
+    		return new Integer(SequenceManager.dropSequence(this, ((DropSequenceStatement)record).ifExists!=null, ((DropSequenceStatement)record).sequence));
     	case 12:
     		return new Integer(SqlExecutor.createView((ResultSetParameter)record, sst, monitorStatement, getSettings()));
     	case 13:
@@ -1715,7 +1715,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		commit();
     		return ProtocolConstants.INTEGER_ZERO;
     	case 182:
-    		rollbackToSavepoint(((RollbackStatement)record).message);
+    		rollbackToSavepoint(((RollbackStatement)record).savepoint);
     		return ProtocolConstants.INTEGER_ZERO;
     	case 184:
     		if(record instanceof StringToken){

@@ -3,15 +3,15 @@ package com.dorlafen.sql;
 import com.dorlafen.sql.common.ColumnRef;
 
 /**
- * Record of type 11 pairing a sort key with its direction.
+ * DROP SEQUENCE [IF EXISTS] sequence, record type 11. ifExists is null without IF EXISTS.
  */
 class DropSequenceStatement extends BaseRecord {
-    protected ColumnRef sortKey;
-    protected Boolean ascending;
+    protected ColumnRef sequence;
+    protected Boolean ifExists;
 
-    protected DropSequenceStatement(ColumnRef sortKey, Boolean ascending) {
+    protected DropSequenceStatement(ColumnRef sequence, Boolean ifExists) {
         this.type = 11;
-        this.sortKey = sortKey;
-        this.ascending = ascending;
+        this.sequence = sequence;
+        this.ifExists = ifExists;
     }
 }

@@ -1,14 +1,14 @@
 package com.dorlafen.sql;
 
 /**
- * Record carrying a text message, tagged with record type 182.
+ * ROLLBACK TO SAVEPOINT savepoint, record type 182.
  */
 class RollbackStatement extends BaseRecord {
 
-    String message;
+    String savepoint;
 
-    protected RollbackStatement(String message) {
+    protected RollbackStatement(String savepoint) {
         this.type = 182;
-        this.message = message;
+        this.savepoint = savepoint;
     }
 }

@@ -681,10 +681,10 @@ class TokenHandler {
         case 69:
         {
             $1 = null;
-            Boolean columnRefSql = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            ColumnRef num = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            DropSequenceStatement after = new DropSequenceStatement(num, columnRefSql);
-            return new ParseResult(29, after);
+            Boolean ifExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            ColumnRef name = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DropSequenceStatement drop = new DropSequenceStatement(name, ifExists);
+            return new ParseResult(29, drop);
         }
         case 70:
         {
@@ -855,9 +855,9 @@ class TokenHandler {
         case 97:
         {
             $1 = null;
-            String aliasName = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            RollbackStatement alias = new RollbackStatement(aliasName);
-            return new ParseResult(34, alias);
+            String name = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            RollbackStatement rollback = new RollbackStatement(name);
+            return new ParseResult(34, rollback);
         }
         case 98:
             return new ParseResult(137, null);

@@ -130,7 +130,7 @@ public class ParserTest {
                 CreateOptions.class, 10).attributes.size());
         assertEquals("s", name(parse("ALTER SEQUENCE s RESTART WITH 1",
                 ExtendedStatement.class, 9).sequenceName));
-        assertEquals("s", name(parse("DROP SEQUENCE s", DropSequenceStatement.class, 11).sortKey));
+        assertEquals("s", name(parse("DROP SEQUENCE s", DropSequenceStatement.class, 11).sequence));
 
         SessionContext modes = parse("SET TRANSACTION ISOLATION LEVEL READ COMMITTED, READ ONLY",
                 ContextRecord.class, 171).context;
@@ -138,7 +138,7 @@ public class ParserTest {
         assertEquals(Boolean.TRUE, modes.readOnly);
         assertNull(parse("START TRANSACTION", StartTransactionStatement.class, 172).options);
         parse("COMMIT", EmptyClause.class, 181);
-        assertEquals("sp", parse("ROLLBACK TO SAVEPOINT sp", RollbackStatement.class, 182).message);
+        assertEquals("sp", parse("ROLLBACK TO SAVEPOINT sp", RollbackStatement.class, 182).savepoint);
         assertEquals("sp", parse("SAVEPOINT sp", StringToken.class, 184).text);
         assertEquals("sp", parse("RELEASE SAVEPOINT sp", ReleaseSavepointStatement.class, 184).name);
 
