@@ -880,7 +880,7 @@ public final class AggregateFunction implements Constant, Serializable {
         case TYPE_AVG:
         case TYPE_SUM:
         case TYPE_COUNT: {
-          // COUNT ignores null values
+          // NULL values are not collected
           if (value != null) {
             list.insertSorted(value, charset);
           }

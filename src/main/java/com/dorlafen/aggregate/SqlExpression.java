@@ -938,9 +938,9 @@ public class SqlExpression implements Constant, Operand, Serializable {
     }
 
     /**
-     * This is a recursive matcher. For '%' it scans forward for the next token's first character
-     * and tries the rest from each candidate position, so its cost can grow with the number of '%'
-     * tokens. Matching succeeds only when the whole subject is consumed.
+     * This is a recursive matcher. For '%' it tries the rest from each later position, skipping
+     * positions that do not hold the next token's character when that token is a literal, so its
+     * cost can grow with the number of '%' tokens. Matching succeeds only when the whole subject is consumed.
      */
     private static final boolean
             matchPattern(char[][] base0, int[] base1, int ce, char[] left,

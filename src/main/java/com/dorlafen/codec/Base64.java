@@ -250,8 +250,8 @@ public class Base64
 
     @return
       The decoded bytes, whitespaces ignored.
-     Null if the input is null, its length without whitespaces is not a multiple of 4
-     or the padding bits are not 0.
+     Null if the input is null, holds a character outside the alphabet, its length without
+     whitespaces is not a multiple of 4 or the padding bits are not 0.
    */
   public static byte[] decode(final byte[] encoded) {
       if(encoded == null)

@@ -69,8 +69,8 @@ class BufferedStore
     }
 
     /**
-     * Truncate the data to specified length, dropping the cache if it lies
-     * beyond the new end.
+     * Truncate the data to specified length, dropping the cache if it holds
+     * bytes at or beyond the new end.
      * 
      * @param length size in bytes of the data to keep
      */

@@ -11,7 +11,8 @@ abstract class RemoteFile extends ValidatedBase {
   /** Construction state */
   protected static final int STATE_NEW = 1;
   /**
-   * The state moves from NEW to INITIALIZING to READY. CLOSED is separate.
+   * The state moves from NEW to INITIALIZING to READY, or back to NEW when initializing fails.
+   * CLOSED is separate.
    */
   protected static final int STATE_INITIALIZING = 2;
   private int kind;
