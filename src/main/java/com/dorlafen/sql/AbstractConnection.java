@@ -1514,7 +1514,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	switch(record.type)
     	{
     	case 2:
-    		return new Integer(createCatalog(((SqlOption)record).enabled!=null, ((SqlOption)record).name));
+    		return new Integer(createCatalog(((CreateCatalogStatement)record).ifNotExists!=null, ((CreateCatalogStatement)record).name));
     	case 3:
     		// DDL-like statements first close cached statements and commit, so no open cursor or
     		// transaction holds the files they change.

@@ -239,7 +239,7 @@ class TokenHandler {
         case 13:
         {
             $1 = null;
-            SqlOption node = (SqlOption) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateCatalogStatement node = (CreateCatalogStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 14:
@@ -2872,9 +2872,9 @@ class TokenHandler {
         case 391:
         {
             $1 = null;
-            Boolean setPrefixSql = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            String setSuffixSql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            SqlOption ctc = new SqlOption(setSuffixSql, setPrefixSql);
+            Boolean ifNotExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            String catalogName = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateCatalogStatement ctc = new CreateCatalogStatement(catalogName, ifNotExists);
             return new ParseResult(23, ctc);
         }
         case 392:
