@@ -1524,7 +1524,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 4:
     		closePendingResults();
     		commit();
-    		return new Integer(insertRows(((CallContext)record).unique!=null, ((CallContext)record).owner, ((CallContext)record).name, ((CallContext)record).definition));
+    		return new Integer(insertRows(((DropIndexStatement)record).ifExists!=null, ((DropIndexStatement)record).table, ((DropIndexStatement)record).indexFile, ((DropIndexStatement)record).indexNames));
     	case 5:
     	{
     		CreateDatabaseStatement node = (CreateDatabaseStatement)record;

@@ -227,7 +227,7 @@ class TokenHandler {
         case 11:
         {
             $1 = null;
-            CallContext node = (CallContext) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DropIndexStatement node = (DropIndexStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 12:
@@ -2594,11 +2594,11 @@ class TokenHandler {
         case 359:
         {
             $1 = null;
-            Boolean columnRefSql = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
-            ObjectList aggParameterSql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
-            String bindParameterSql = (String) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            Boolean ifExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
+            ObjectList indexNames = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
+            String indexFile = (String) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CallContext ctc = new CallContext(table, bindParameterSql, aggParameterSql, columnRefSql);
+            DropIndexStatement ctc = new DropIndexStatement(table, indexFile, indexNames, ifExists);
             return new ParseResult(21, ctc);
         }
         case 360:
