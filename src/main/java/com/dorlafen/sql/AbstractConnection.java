@@ -1542,7 +1542,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 6:
     		closePendingResults();
     		commit();
-    		return new Integer(dropDatabase(((NamedFlag)record).ifExists!=null, ((NamedFlag)record).databaseName));
+    		return new Integer(dropDatabase(((DropDatabaseStatement)record).ifExists!=null, ((DropDatabaseStatement)record).databaseName));
     	case 7:
     		closePendingResults();
     		commit();

@@ -251,7 +251,7 @@ class TokenHandler {
         case 15:
         {
             $1 = null;
-            NamedFlag node = (NamedFlag) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DropDatabaseStatement node = (DropDatabaseStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 16:
@@ -2897,9 +2897,9 @@ class TokenHandler {
         case 394:
         {
             $1 = null;
-            Boolean batchExecuteOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            NamedFlag ctc = new NamedFlag(functionSql, batchExecuteOption);
+            Boolean ifExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            String databaseName = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DropDatabaseStatement ctc = new DropDatabaseStatement(databaseName, ifExists);
             return new ParseResult(25, ctc);
         }
         case 395:
