@@ -1546,7 +1546,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 7:
     		closePendingResults();
     		commit();
-    		return new Integer(renameSchema(((LabelClause)record).flag!=null, ((LabelClause)record).label));
+    		return new Integer(renameSchema(((PackDatabaseStatement)record).ifExists!=null, ((PackDatabaseStatement)record).databaseName));
     	case 8:
     		closePendingResults();
     		commit();

@@ -257,7 +257,7 @@ class TokenHandler {
         case 16:
         {
             $1 = null;
-            LabelClause node = (LabelClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            PackDatabaseStatement node = (PackDatabaseStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 17:
@@ -2905,9 +2905,9 @@ class TokenHandler {
         case 395:
         {
             $1 = null;
-            Boolean prepareOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            LabelClause ctc = new LabelClause(functionSql, prepareOption);
+            Boolean ifExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            String databaseName = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            PackDatabaseStatement ctc = new PackDatabaseStatement(databaseName, ifExists);
             return new ParseResult(26, ctc);
         }
         case 396:
