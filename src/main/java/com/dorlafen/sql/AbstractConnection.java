@@ -1550,7 +1550,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 8:
     		closePendingResults();
     		commit();
-    		return new Integer(dropSchema(((StringFlagRecord)record).boolValue!=null, ((StringFlagRecord)record).stringValue));
+    		return new Integer(dropSchema(((TruncateDatabaseStatement)record).ifExists!=null, ((TruncateDatabaseStatement)record).databaseName));
     	case 9:
     		return new Integer(SequenceManager.alterSequence(this, ((ExtendedStatement)record).sequenceName, ((ExtendedStatement)record).options));
     	case 10:

@@ -263,7 +263,7 @@ class TokenHandler {
         case 17:
         {
             $1 = null;
-            StringFlagRecord node = (StringFlagRecord) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            TruncateDatabaseStatement node = (TruncateDatabaseStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 18:
@@ -2913,9 +2913,9 @@ class TokenHandler {
         case 396:
         {
             $1 = null;
-            Boolean importOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            String functionSql = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            StringFlagRecord ctc = new StringFlagRecord(functionSql, importOption);
+            Boolean ifExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            String databaseName = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            TruncateDatabaseStatement ctc = new TruncateDatabaseStatement(databaseName, ifExists);
             return new ParseResult(27, ctc);
         }
         case 397:
