@@ -1552,7 +1552,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		commit();
     		return new Integer(dropSchema(((TruncateDatabaseStatement)record).ifExists!=null, ((TruncateDatabaseStatement)record).databaseName));
     	case 9:
-    		return new Integer(SequenceManager.alterSequence(this, ((ExtendedStatement)record).sequenceName, ((ExtendedStatement)record).options));
+    		return new Integer(SequenceManager.alterSequence(this, ((AlterSequenceStatement)record).sequenceName, ((AlterSequenceStatement)record).options));
     	case 10:
     		return new Integer(SequenceManager.createSequence(this, ((CreateOptions)record).ifExists!=null, ((CreateOptions)record).name, ((CreateOptions)record).attributes));
     	case 11:

@@ -311,7 +311,7 @@ class TokenHandler {
         case 25:
         {
             $1 = null;
-            ExtendedStatement node = (ExtendedStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            AlterSequenceStatement node = (AlterSequenceStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 26:
@@ -704,14 +704,14 @@ class TokenHandler {
         case 71:
         {
             $1 = null;
-            ColumnRef tableRef = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            CompactHashMap condition = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            if (condition != null && condition.containsKey(161))
+            ColumnRef sequenceName = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            CompactHashMap options = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            if (options != null && options.containsKey(161))
                 throw SQLState.SQLException(
                         "Syntax Error: START properity can't be used in ALTER SEQUENCE.",
                         270336);
-            ExtendedStatement term = new ExtendedStatement(tableRef, condition);
-            return new ParseResult(30, term);
+            AlterSequenceStatement alter = new AlterSequenceStatement(sequenceName, options);
+            return new ParseResult(30, alter);
         }
         case 72:
             return new ParseResult(131, null);

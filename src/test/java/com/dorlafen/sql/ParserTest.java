@@ -129,7 +129,7 @@ public class ParserTest {
         assertEquals(2, parse("CREATE SEQUENCE s START WITH 5 INCREMENT BY 2",
                 CreateOptions.class, 10).attributes.size());
         assertEquals("s", name(parse("ALTER SEQUENCE s RESTART WITH 1",
-                ExtendedStatement.class, 9).sequenceName));
+                AlterSequenceStatement.class, 9).sequenceName));
         assertEquals("s", name(parse("DROP SEQUENCE s", DropSequenceStatement.class, 11).sequence));
 
         SessionContext modes = parse("SET TRANSACTION ISOLATION LEVEL READ COMMITTED, READ ONLY",
