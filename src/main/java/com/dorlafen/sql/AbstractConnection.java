@@ -1554,7 +1554,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 9:
     		return new Integer(SequenceManager.alterSequence(this, ((AlterSequenceStatement)record).sequenceName, ((AlterSequenceStatement)record).options));
     	case 10:
-    		return new Integer(SequenceManager.createSequence(this, ((CreateOptions)record).ifExists!=null, ((CreateOptions)record).name, ((CreateOptions)record).attributes));
+    		return new Integer(SequenceManager.createSequence(this, ((CreateSequenceStatement)record).ifNotExists!=null, ((CreateSequenceStatement)record).name, ((CreateSequenceStatement)record).attributes));
     	case 11:
     		return new Integer(SequenceManager.dropSequence(this, ((DropSequenceStatement)record).ifExists!=null, ((DropSequenceStatement)record).sequence));
     	case 12:

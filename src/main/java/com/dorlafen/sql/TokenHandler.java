@@ -299,7 +299,7 @@ class TokenHandler {
         case 23:
         {
             $1 = null;
-            CreateOptions node = (CreateOptions) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateSequenceStatement node = (CreateSequenceStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 24:
@@ -689,17 +689,17 @@ class TokenHandler {
         case 70:
         {
             $1 = null;
-            Boolean columnRefSql = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            ColumnRef tableRef = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            CompactHashMap condition = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            Boolean ifNotExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            ColumnRef sequenceName = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            CompactHashMap options = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             // CREATE SEQUENCE rejects the RESTART option (key 163). ALTER SEQUENCE, in case 71,
             // rejects START (key 161) instead.
-            if (condition != null && condition.containsKey(163))
+            if (options != null && options.containsKey(163))
                 throw SQLState.SQLException(
                         "Syntax Error: RESTART properity can't be used in CREATE SEQUENCE.",
                         270336);
-            CreateOptions exists = new CreateOptions(tableRef, columnRefSql, condition);
-            return new ParseResult(28, exists);
+            CreateSequenceStatement create = new CreateSequenceStatement(sequenceName, ifNotExists, options);
+            return new ParseResult(28, create);
         }
         case 71:
         {

@@ -127,7 +127,7 @@ public class ParserTest {
                 ResultSetParameter.class, 12).statement.operands.get(0)));
         assertEquals(Boolean.TRUE, parse("DROP VIEW IF EXISTS v", BoundValueHolder.class, 13).nullable);
         assertEquals(2, parse("CREATE SEQUENCE s START WITH 5 INCREMENT BY 2",
-                CreateOptions.class, 10).attributes.size());
+                CreateSequenceStatement.class, 10).attributes.size());
         assertEquals("s", name(parse("ALTER SEQUENCE s RESTART WITH 1",
                 AlterSequenceStatement.class, 9).sequenceName));
         assertEquals("s", name(parse("DROP SEQUENCE s", DropSequenceStatement.class, 11).sequence));
