@@ -1562,7 +1562,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 13:
     		closePendingResults();
     		commit();
-    		return new Integer(dropView((BoundValueHolder)record));
+    		return new Integer(dropView((DropViewStatement)record));
     	case 73:
     	{
     		// trial mode limits the number of executed statements
@@ -2001,16 +2001,16 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	return 1;
     }
     
-    protected int dropView(BoundValueHolder vnode)throws SQLException
+    protected int dropView(DropViewStatement vnode)throws SQLException
     {
     	CacheBase sv=getViewCache(getCatalog());
-		String tn = AbstractConnection.buildTablePath(this, vnode.columnRef);
+		String tn = AbstractConnection.buildTablePath(this, vnode.view);
     	int index=sv.keyIndex.remove(tn);
     	if(index<0){
     		if(((String)sv.valueMap.remove(tn))==null){
-    			// A non-null nullable marks the drop as tolerant of a missing view, which returns
+    			// A non-null ifExists marks the drop as tolerant of a missing view, which returns
     			// 0 instead of failing.
-    			if(vnode.nullable!=null){
+    			if(vnode.ifExists!=null){
     				return 0;
     			}
     			throw SQLState.SQLException("Failed to drop view "+tn+" because it doesn't exist.", 212992);

@@ -383,7 +383,7 @@ class TokenHandler {
         case 37:
         {
             $1 = null;
-            BoundValueHolder node = (BoundValueHolder) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DropViewStatement node = (DropViewStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 38:
@@ -3183,10 +3183,10 @@ class TokenHandler {
         case 425:
         {
             $1 = null;
-            Boolean columnRefSql = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            Boolean ifExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
             ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            BoundValueHolder exists = new BoundValueHolder(table, columnRefSql);
-            return new ParseResult(41, exists);
+            DropViewStatement drop = new DropViewStatement(table, ifExists);
+            return new ParseResult(41, drop);
         }
         case 426:
         case 428:
