@@ -1666,7 +1666,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 78:
     		closePendingResults();
     		commit();
-    		return new Integer(dropTable(((BoundValueAltHolder)record).nullable!=null, ((BoundValueAltHolder)record).columnRef));
+    		return new Integer(dropTable(((DropTableStatement)record).ifExists!=null, ((DropTableStatement)record).table));
     	case 79:
     		return new Integer(SqlExecutor.executeTableCommand((CursorRequest)record, sst, task, monitorStatement, getSettings()));
     	case 80:

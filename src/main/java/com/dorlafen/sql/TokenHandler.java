@@ -203,7 +203,7 @@ class TokenHandler {
         case 7:
         {
             $1 = null;
-            BoundValueAltHolder node = (BoundValueAltHolder) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DropTableStatement node = (DropTableStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 8:
@@ -1016,9 +1016,9 @@ class TokenHandler {
         case 122:
         {
             $1 = null;
-            Boolean columnName = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            ColumnRef existsSql = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            BoundValueAltHolder ctc = new BoundValueAltHolder(existsSql, columnName);
+            Boolean ifExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DropTableStatement ctc = new DropTableStatement(table, ifExists);
             return new ParseResult(5, ctc);
         }
         case 123:

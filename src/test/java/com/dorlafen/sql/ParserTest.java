@@ -79,9 +79,9 @@ public class ParserTest {
         assertEquals("t", name(delete.operand));
         assertEquals(1, delete.bitmask.size());
 
-        BoundValueAltHolder drop = parse("DROP TABLE IF EXISTS t", BoundValueAltHolder.class, 78);
-        assertEquals(Boolean.TRUE, drop.nullable);
-        assertEquals("t", name(drop.columnRef));
+        DropTableStatement drop = parse("DROP TABLE IF EXISTS t", DropTableStatement.class, 78);
+        assertEquals(Boolean.TRUE, drop.ifExists);
+        assertEquals("t", name(drop.table));
     }
 
     @Test
