@@ -1672,7 +1672,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 80:
     		closePendingResults();
     		commit();
-    		return new Integer(dropIndex(((PreparedOptions)record).generatedKeys!=null, ((PreparedOptions)record).cursorRef));
+    		return new Integer(dropIndex(((TruncateTableStatement)record).ifExists!=null, ((TruncateTableStatement)record).table));
     	case 81:
     		closePendingResults();
     		commit();

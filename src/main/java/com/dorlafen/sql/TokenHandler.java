@@ -275,7 +275,7 @@ class TokenHandler {
         case 19:
         {
             $1 = null;
-            PreparedOptions node = (PreparedOptions) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            TruncateTableStatement node = (TruncateTableStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 20:
@@ -2921,9 +2921,9 @@ class TokenHandler {
         case 397:
         {
             $1 = null;
-            Boolean countOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            ColumnRef defaultParameter = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            PreparedOptions ctc = new PreparedOptions(defaultParameter, countOption);
+            Boolean ifExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            TruncateTableStatement ctc = new TruncateTableStatement(table, ifExists);
             return new ParseResult(7, ctc);
         }
         case 398:
