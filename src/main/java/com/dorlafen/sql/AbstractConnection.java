@@ -1676,7 +1676,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 81:
     		closePendingResults();
     		commit();
-    		return new Integer(createIndex(((FlagClause)record).ascending!=null, ((FlagClause)record).sourceRef));
+    		return new Integer(createIndex(((PackTableStatement)record).ifExists!=null, ((PackTableStatement)record).table));
     	case 88:
     		return new Integer(SqlExecutor.executeSet((ParamStatement)record, sst, getSettings().formatOptions, config.charSet));
     	case 121:

@@ -281,7 +281,7 @@ class TokenHandler {
         case 20:
         {
             $1 = null;
-            FlagClause node = (FlagClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            PackTableStatement node = (PackTableStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 21:
@@ -2929,9 +2929,9 @@ class TokenHandler {
         case 398:
         {
             $1 = null;
-            Boolean chooseOption = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            ColumnRef getObject = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            FlagClause ctc = new FlagClause(getObject, chooseOption);
+            Boolean ifExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            PackTableStatement ctc = new PackTableStatement(table, ifExists);
             return new ParseResult(8, ctc);
         }
         case 399:
