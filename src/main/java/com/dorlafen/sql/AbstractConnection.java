@@ -1726,7 +1726,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		}
     		return ProtocolConstants.INTEGER_ZERO;
     	case 186:
-    		return new Integer(SqlExecutor.lockTables(((ErrorNode)record).source, true, this));
+    		return new Integer(SqlExecutor.lockTables(((LockTableStatement)record).table, true, this));
     	case 187:
     		return new Integer(SqlExecutor.lockTables(((ParamNode)record).source, false, this));
     	case 188:

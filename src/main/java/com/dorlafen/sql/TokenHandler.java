@@ -287,7 +287,7 @@ class TokenHandler {
         case 21:
         {
             $1 = null;
-            ErrorNode node = (ErrorNode) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            LockTableStatement node = (LockTableStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 22:
@@ -2937,8 +2937,8 @@ class TokenHandler {
         case 399:
         {
             $1 = null;
-            ColumnRef defaultParameter = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ErrorNode ctc = new ErrorNode(defaultParameter);
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            LockTableStatement ctc = new LockTableStatement(table);
             return new ParseResult(9, ctc);
         }
         case 400:

@@ -142,7 +142,7 @@ public class ParserTest {
         assertEquals("sp", parse("SAVEPOINT sp", StringToken.class, 184).text);
         assertEquals("sp", parse("RELEASE SAVEPOINT sp", ReleaseSavepointStatement.class, 184).name);
 
-        assertEquals("t", name(parse("LOCK TABLE t", ErrorNode.class, 186).source));
+        assertEquals("t", name(parse("LOCK TABLE t", LockTableStatement.class, 186).table));
         assertEquals("t", name(parse("UNLOCK TABLE t", ParamNode.class, 187).source));
         assertEquals(2, parse("SET x = 1, y = 'a'", ParamStatement.class, 88).params.size());
         ObjectParameter declare = parse("DECLARE x, y INTEGER DEFAULT 3", ObjectParameter.class, 193);
