@@ -1728,7 +1728,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 186:
     		return new Integer(SqlExecutor.lockTables(((LockTableStatement)record).table, true, this));
     	case 187:
-    		return new Integer(SqlExecutor.lockTables(((ParamNode)record).source, false, this));
+    		return new Integer(SqlExecutor.lockTables(((UnlockTableStatement)record).table, false, this));
     	case 188:
     		if(monitorStatement instanceof CallableStatementImpl){
     			return ((CallableStatementImpl)monitorStatement).callProcedure((NamedColumnArg)record, type);

@@ -293,7 +293,7 @@ class TokenHandler {
         case 22:
         {
             $1 = null;
-            ParamNode node = (ParamNode) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            UnlockTableStatement node = (UnlockTableStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 23:
@@ -2944,8 +2944,8 @@ class TokenHandler {
         case 400:
         {
             $1 = null;
-            ColumnRef defaultParameter = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ParamNode ctc = new ParamNode(defaultParameter);
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            UnlockTableStatement ctc = new UnlockTableStatement(table);
             return new ParseResult(10, ctc);
         }
         case 401:
