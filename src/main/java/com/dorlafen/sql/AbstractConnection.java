@@ -1686,7 +1686,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 146:
     		closePendingResults();
     		commit();
-    		return new Integer(updateRows(((ParamClause)record).columnRef, ((ParamClause)record).accessMode));
+    		return new Integer(updateRows(((ReindexStatement)record).table, ((ReindexStatement)record).indexNames));
     	case 171:
     	case 172:
     	{

@@ -233,7 +233,7 @@ class TokenHandler {
         case 12:
         {
             $1 = null;
-            ParamClause node = (ParamClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            ReindexStatement node = (ReindexStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 13:
@@ -2648,10 +2648,10 @@ class TokenHandler {
         case 366:
         {
             $1 = null;
-            ObjectList nonRecur = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            ObjectList indexNames = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
             ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ParamClause column_sql = new ParamClause(table, nonRecur);
-            return new ParseResult(22, column_sql);
+            ReindexStatement reindex = new ReindexStatement(table, indexNames);
+            return new ParseResult(22, reindex);
         }
         case 367:
             return new ParseResult(105, null);
