@@ -1682,7 +1682,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 121:
     		closePendingResults();
     		commit();
-    		return new Integer(alterTableEntry(((AlterStatement)record).options, ((AlterStatement)record).session));
+    		return new Integer(alterTableEntry(((AlterTableStatement)record).table, ((AlterTableStatement)record).actions));
     	case 146:
     		closePendingResults();
     		commit();

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 /**
  * Integer codes for tokens, operators and statement kinds. The codes run consecutively from 0.
  * They serve as case labels in switches, for example in DorlafenParameterMetaData, and as statement
- * kinds, such as the ALTER kind set in AlterStatement. They must stay distinct compile-time
+ * kinds, such as the ALTER kind set in AlterTableStatement. They must stay distinct compile-time
  * constants, since duplicate values in one switch will not compile. Renumbering changes the
  * meaning of any code already produced elsewhere.
  */

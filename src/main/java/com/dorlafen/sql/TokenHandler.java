@@ -269,7 +269,7 @@ class TokenHandler {
         case 18:
         {
             $1 = null;
-            AlterStatement node = (AlterStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            AlterTableStatement node = (AlterTableStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 19:
@@ -2951,21 +2951,21 @@ class TokenHandler {
         case 401:
         {
             $1 = null;
-            ColumnRef defaultParameter = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            CompactHashMap dropSqlOption = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            AlterStatement ctc = new AlterStatement(defaultParameter, dropSqlOption);
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            CompactHashMap actions = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            AlterTableStatement ctc = new AlterTableStatement(table, actions);
             return new ParseResult(6, ctc);
         }
         case 402:
         {
             $1 = null;
-            ColumnRef defaultParameter = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            String table_column = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CompactHashMap dropSqlOption = new CompactHashMap();
-            ObjectList dropPrimaryKeySql = new ObjectList(10);
-            dropPrimaryKeySql.add((Object) table_column);
-            dropSqlOption.put(83, dropPrimaryKeySql);
-            AlterStatement ctc = new AlterStatement(defaultParameter, dropSqlOption);
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            String newName = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CompactHashMap actions = new CompactHashMap();
+            ObjectList newNames = new ObjectList(10);
+            newNames.add((Object) newName);
+            actions.put(83, newNames);
+            AlterTableStatement ctc = new AlterTableStatement(table, actions);
             return new ParseResult(6, ctc);
         }
         case 403:
