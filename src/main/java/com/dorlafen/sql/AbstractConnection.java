@@ -1691,8 +1691,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 172:
     	{
     		SessionContext options;
-    		if(record instanceof ContextRecord){
-    			options = ((ContextRecord)record).context;
+    		if(record instanceof SetTransactionStatement){
+    			options = ((SetTransactionStatement)record).context;
     		}
     		else{
     			// Beginning a transaction turns autocommit off before options are applied. Setting

@@ -317,7 +317,7 @@ class TokenHandler {
         case 26:
         {
             $1 = null;
-            ContextRecord node = (ContextRecord) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            SetTransactionStatement node = (SetTransactionStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 27:
@@ -884,10 +884,10 @@ class TokenHandler {
         case 102:
         {
             $1 = null;
-            CompactHashMap sequenceCurrentValueForExpr = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ContextRecord current_value = new ContextRecord(
-                    SessionContext.fromOptions(173, sequenceCurrentValueForExpr));
-            return new ParseResult(31, current_value);
+            CompactHashMap modes = (CompactHashMap) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            SetTransactionStatement set = new SetTransactionStatement(
+                    SessionContext.fromOptions(173, modes));
+            return new ParseResult(31, set);
         }
         case 103:
         {

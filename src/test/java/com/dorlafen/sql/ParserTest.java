@@ -133,7 +133,7 @@ public class ParserTest {
         assertEquals("s", name(parse("DROP SEQUENCE s", DropSequenceStatement.class, 11).sequence));
 
         SessionContext modes = parse("SET TRANSACTION ISOLATION LEVEL READ COMMITTED, READ ONLY",
-                ContextRecord.class, 171).context;
+                SetTransactionStatement.class, 171).context;
         assertEquals(java.sql.Connection.TRANSACTION_READ_COMMITTED, modes.isolationLevel);
         assertEquals(Boolean.TRUE, modes.readOnly);
         assertNull(parse("START TRANSACTION", StartTransactionStatement.class, 172).options);
