@@ -1718,8 +1718,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		rollbackToSavepoint(((RollbackStatement)record).savepoint);
     		return ProtocolConstants.INTEGER_ZERO;
     	case 184:
-    		if(record instanceof StringToken){
-    			createNamedSavepoint(((StringToken)record).text);
+    		if(record instanceof SavepointStatement){
+    			createNamedSavepoint(((SavepointStatement)record).text);
     		}
     		else{
     			releaseSavepointByName(((ReleaseSavepointStatement)record).name);

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 /**
- * RELEASE SAVEPOINT name. It shares statement code 184 with SAVEPOINT (StringToken); the
+ * RELEASE SAVEPOINT name. It shares statement code 184 with SAVEPOINT (SavepointStatement); the
  * dispatcher tells the two apart by class.
  */
 class ReleaseSavepointStatement extends BaseRecord {

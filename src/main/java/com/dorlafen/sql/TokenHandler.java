@@ -341,7 +341,7 @@ class TokenHandler {
         case 30:
         {
             $1 = null;
-            StringToken node = (StringToken) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            SavepointStatement node = (SavepointStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 31:
@@ -870,9 +870,9 @@ class TokenHandler {
         case 100:
         {
             $1 = null;
-            String varchar = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            StringToken aliasName = new StringToken(varchar);
-            return new ParseResult(35, aliasName);
+            String name = (String) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            SavepointStatement savepoint = new SavepointStatement(name);
+            return new ParseResult(35, savepoint);
         }
         case 101:
         {

@@ -139,7 +139,7 @@ public class ParserTest {
         assertNull(parse("START TRANSACTION", StartTransactionStatement.class, 172).options);
         parse("COMMIT", EmptyClause.class, 181);
         assertEquals("sp", parse("ROLLBACK TO SAVEPOINT sp", RollbackStatement.class, 182).savepoint);
-        assertEquals("sp", parse("SAVEPOINT sp", StringToken.class, 184).text);
+        assertEquals("sp", parse("SAVEPOINT sp", SavepointStatement.class, 184).text);
         assertEquals("sp", parse("RELEASE SAVEPOINT sp", ReleaseSavepointStatement.class, 184).name);
 
         assertEquals("t", name(parse("LOCK TABLE t", LockTableStatement.class, 186).table));
