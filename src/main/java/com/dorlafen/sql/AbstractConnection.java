@@ -1678,7 +1678,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		commit();
     		return new Integer(createIndex(((PackTableStatement)record).ifExists!=null, ((PackTableStatement)record).table));
     	case 88:
-    		return new Integer(SqlExecutor.executeSet((ParamStatement)record, sst, getSettings().formatOptions, config.charSet));
+    		return new Integer(SqlExecutor.executeSet((SetStatement)record, sst, getSettings().formatOptions, config.charSet));
     	case 121:
     		closePendingResults();
     		commit();

@@ -900,10 +900,10 @@ public final class SqlExecutor {
      *
      * @return 0
      */
-    static int executeSet(ParamStatement n, StatementBase s, int formatOptions, String charset)
+    static int executeSet(SetStatement n, StatementBase s, int formatOptions, String charset)
             throws SQLException {
-        for (int i = 0; i < n.params.size(); i++) {
-            Object[] assignment = (Object[]) n.params.get(i);
+        for (int i = 0; i < n.assignments.size(); i++) {
+            Object[] assignment = (Object[]) n.assignments.get(i);
             Object value = ExprFactory.evaluate(CursorFactory.bindValue(assignment[1], s), formatOptions, charset);
             setVariable(s.connection, (String) assignment[0], TypeUtil.sqlTypeOf(value), value, charset);
         }

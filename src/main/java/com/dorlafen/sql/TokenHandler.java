@@ -365,7 +365,7 @@ class TokenHandler {
         case 34:
         {
             $1 = null;
-            ParamStatement node = (ParamStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            SetStatement node = (SetStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 35:
@@ -412,8 +412,8 @@ class TokenHandler {
         case 41:
         {
             $1 = null;
-            ObjectList col = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ParamStatement ctc = new ParamStatement(col);
+            ObjectList assignments = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            SetStatement ctc = new SetStatement(assignments);
             return new ParseResult(38, ctc);
         }
         case 42:
