@@ -1735,7 +1735,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		}
     		throw SQLState.SQLException("Stored procedure can be only used in CallableStatement", 270337);
     	case 193:
-    		return new Integer(SqlExecutor.executeDeclare((ObjectParameter)record, sst, getSettings().formatOptions, config.charSet));
+    		return new Integer(SqlExecutor.executeDeclare((DeclareStatement)record, sst, getSettings().formatOptions, config.charSet));
     	case 195:
     	{
     		// A comment statement produces a one-row result only for query calls. Otherwise it

@@ -917,13 +917,13 @@ public final class SqlExecutor {
      *
      * @return 0
      */
-    static int executeDeclare(ObjectParameter n, StatementBase s, int formatOptions, String charset)
+    static int executeDeclare(DeclareStatement n, StatementBase s, int formatOptions, String charset)
             throws SQLException {
-        int type = n.column.getSqlType();
+        int type = n.dataType.getSqlType();
         Object value = n.value == null ? null
                 : ExprFactory.convertValue(type, CursorFactory.bindValue(n.value, s), formatOptions, charset);
-        for (int i = 0; i < n.context.size(); i++) {
-            s.connection.session.registerNamed(new MetaRecord((String) n.context.get(i), type,
+        for (int i = 0; i < n.names.size(); i++) {
+            s.connection.session.registerNamed(new MetaRecord((String) n.names.get(i), type,
                     ExprFactory.copyValue(value)));
         }
         return 0;

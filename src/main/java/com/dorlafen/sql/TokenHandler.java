@@ -371,7 +371,7 @@ class TokenHandler {
         case 35:
         {
             $1 = null;
-            ObjectParameter node = (ObjectParameter) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DeclareStatement node = (DeclareStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 36:
@@ -419,10 +419,10 @@ class TokenHandler {
         case 42:
         {
             $1 = null;
-            ObjectList col = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            ColumnDef columnDef = (ColumnDef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            Object returning = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ObjectParameter ctc = new ObjectParameter(col, columnDef, returning);
+            ObjectList names = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            ColumnDef dataType = (ColumnDef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            Object defaultValue = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            DeclareStatement ctc = new DeclareStatement(names, dataType, defaultValue);
             return new ParseResult(39, ctc);
         }
         // Cases that return ParseResult(n, null) stand for empty optional clauses. Later actions

@@ -145,8 +145,8 @@ public class ParserTest {
         assertEquals("t", name(parse("LOCK TABLE t", LockTableStatement.class, 186).table));
         assertEquals("t", name(parse("UNLOCK TABLE t", UnlockTableStatement.class, 187).table));
         assertEquals(2, parse("SET x = 1, y = 'a'", SetStatement.class, 88).assignments.size());
-        ObjectParameter declare = parse("DECLARE x, y INTEGER DEFAULT 3", ObjectParameter.class, 193);
-        assertEquals(2, declare.context.size());
+        DeclareStatement declare = parse("DECLARE x, y INTEGER DEFAULT 3", DeclareStatement.class, 193);
+        assertEquals(2, declare.names.size());
         assertEquals(3, declare.value);
         NamedColumnArg call = parse("{? = call f(?, ?)}", NamedColumnArg.class, 188);
         assertEquals("f", call.name);
