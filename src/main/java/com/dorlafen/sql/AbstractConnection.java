@@ -1731,7 +1731,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		return new Integer(SqlExecutor.lockTables(((UnlockTableStatement)record).table, false, this));
     	case 188:
     		if(monitorStatement instanceof CallableStatementImpl){
-    			return ((CallableStatementImpl)monitorStatement).callProcedure((NamedColumnArg)record, type);
+    			return ((CallableStatementImpl)monitorStatement).callProcedure((CallStatement)record, type);
     		}
     		throw SQLState.SQLException("Stored procedure can be only used in CallableStatement", 270337);
     	case 193:

@@ -46,14 +46,14 @@ public class CallableStatementImpl extends PreparedStatementImpl
       return;
     }
     // Created with capacity 32 and a case-folding key flag. Procedure calls are then looked up by
-    // their NamedColumnArg.
+    // their CallStatement.
     if (this.cachedStatement.paramTable == null)
       this.cachedStatement.paramTable = new CaseFoldHashMap(32, true);
     // One binding is prepared for every procedure call appearing in the parsed SQL. Other parts of
     // the statement are skipped.
     for (int i = 0; i < this.cachedStatement.statements.length; ++i)
-      if ((this.cachedStatement.statements[i] instanceof NamedColumnArg))
-        prepareParameter((NamedColumnArg)this.cachedStatement.statements[i]);
+      if ((this.cachedStatement.statements[i] instanceof CallStatement))
+        prepareParameter((CallStatement)this.cachedStatement.statements[i]);
   }
 
   protected int getParameterIndex(String paramString)
@@ -68,12 +68,12 @@ public class CallableStatementImpl extends PreparedStatementImpl
    * Looks up the procedure in the current catalog and builds a statement for its call SQL. Fails
    * fast when the call site passes a different number of arguments than the procedure declares.
    */
-  private void prepareParameter(NamedColumnArg paramNamedColumnArg) throws SQLException {
-    ProcedureMetadata localProcedureMetadata = this.connection.getProcedure(this.connection.getCatalog(), null, paramNamedColumnArg.name);
-    if (localProcedureMetadata.getParamCount() != paramNamedColumnArg.getColumnCount())
+  private void prepareParameter(CallStatement paramCallStatement) throws SQLException {
+    ProcedureMetadata localProcedureMetadata = this.connection.getProcedure(this.connection.getCatalog(), null, paramCallStatement.name);
+    if (localProcedureMetadata.getParamCount() != paramCallStatement.getColumnCount())
       throw SQLState.SQLException("Call Stored procedure with wrong parameter count.", 270337);
     ParamBinding localParamBinding = new ParamBinding(this.connection, this, localProcedureMetadata.callSql);
-    this.cachedStatement.paramTable.put(paramNamedColumnArg, localParamBinding);
+    this.cachedStatement.paramTable.put(paramCallStatement, localParamBinding);
   }
 
   /**
@@ -81,16 +81,16 @@ public class CallableStatementImpl extends PreparedStatementImpl
    * parameter row into row 0 of the procedure statement, and any values it changed are copied back
    * afterwards. The return value goes into the return argument's slot.
    */
-  protected Object callProcedure(NamedColumnArg paramNamedColumnArg, int paramInt)
+  protected Object callProcedure(CallStatement paramCallStatement, int paramInt)
     throws SQLException
   {
-    ParamBinding localParamBinding = (ParamBinding)this.cachedStatement.paramTable.get(paramNamedColumnArg);
+    ParamBinding localParamBinding = (ParamBinding)this.cachedStatement.paramTable.get(paramCallStatement);
     Object localObject;
     int i;
-    if (paramNamedColumnArg.columns != null) {
+    if (paramCallStatement.arguments != null) {
       // Arguments are taken as a contiguous run starting at the first input argument's index. For
       // example, first index 3 with two procedure parameters copies slots 3 and 4.
-      i = paramNamedColumnArg.columns[0].getIndex();
+      i = paramCallStatement.arguments[0].getIndex();
       // Binding parameter 1 first ensures the procedure statement has a parameter row before its
       // arrays are written directly.
       localParamBinding.subPS.setObject(1, null);
@@ -104,15 +104,15 @@ public class CallableStatementImpl extends PreparedStatementImpl
     localObject = this.connection.executeStatement(localParamBinding.subPS, paramInt, localParamBinding.subPS.cachedStatement, null, null);
     // Copy-back uses the same offset and length as the copy-in, so output parameters land where
     // the caller bound the inputs.
-    if (paramNamedColumnArg.columns != null) {
-      i = paramNamedColumnArg.columns[0].getIndex();
+    if (paramCallStatement.arguments != null) {
+      i = paramCallStatement.arguments[0].getIndex();
       for (int j = 0; j < localParamBinding.subPS.cachedStatement.cursor.byteRows[0].length; ++j) {
         this.cachedStatement.cursor.objectRows[this.cachedStatement.cursor.index][(i + j)] = localParamBinding.subPS.cachedStatement.cursor.objectRows[0][j];
       }
     }
 
-    if (paramNamedColumnArg.column != null) {
-      i = paramNamedColumnArg.column.getIndex();
+    if (paramCallStatement.returnParameter != null) {
+      i = paramCallStatement.returnParameter.getIndex();
       this.cachedStatement.cursor.objectRows[this.cachedStatement.cursor.index][i] = localObject;
     }
     return localObject;

@@ -165,7 +165,7 @@ class StatementBase implements com.dorlafen.global.Expirable {
         }
         Object[] names = this.paramTable.keys();
         for (int x=0;x<names.length;x++) {
-             int cols = ((NamedColumnArg)names[x]).columns[0].getOrdinal();
+             int cols = ((CallStatement)names[x]).arguments[0].getOrdinal();
              ParamBinding pb = (ParamBinding)this.paramTable.get(names[x]);
              if (pb.subPS.cachedStatement.namedParams !=null) {
                  ParameterRef r = (ParameterRef)pb.subPS.cachedStatement.namedParams.get(name);

@@ -359,7 +359,7 @@ class TokenHandler {
         case 33:
         {
             $1 = null;
-            NamedColumnArg node = (NamedColumnArg) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CallStatement node = (CallStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 34:
@@ -972,18 +972,18 @@ class TokenHandler {
         case 115:
         {
             $1 = null;
-            String when = (String) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            ObjectList as = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            NamedColumnArg ctc = new NamedColumnArg(null, when, as);
+            String procedure = (String) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            ObjectList arguments = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            CallStatement ctc = new CallStatement(null, procedure, arguments);
             return new ParseResult(37, ctc);
         }
         case 116:
         {
             $1 = null;
-            ParameterRef marker = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 5)).value;
-            String whenSql = (String) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            ObjectList as = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            NamedColumnArg ctc = new NamedColumnArg(marker, whenSql, as);
+            ParameterRef returnParameter = (ParameterRef) ((ParseResult) semStack.elementAt(stackPos - 5)).value;
+            String procedure = (String) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            ObjectList arguments = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            CallStatement ctc = new CallStatement(returnParameter, procedure, arguments);
             return new ParseResult(37, ctc);
         }
         case 117:

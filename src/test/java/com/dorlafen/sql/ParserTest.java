@@ -148,10 +148,10 @@ public class ParserTest {
         DeclareStatement declare = parse("DECLARE x, y INTEGER DEFAULT 3", DeclareStatement.class, 193);
         assertEquals(2, declare.names.size());
         assertEquals(3, declare.value);
-        NamedColumnArg call = parse("{? = call f(?, ?)}", NamedColumnArg.class, 188);
+        CallStatement call = parse("{? = call f(?, ?)}", CallStatement.class, 188);
         assertEquals("f", call.name);
         assertEquals(2, call.getColumnCount());
-        assertTrue(call.column instanceof ParameterRef);
+        assertTrue(call.returnParameter instanceof ParameterRef);
     }
 
     @Test
