@@ -1558,7 +1558,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	case 11:
     		return new Integer(SequenceManager.dropSequence(this, ((DropSequenceStatement)record).ifExists!=null, ((DropSequenceStatement)record).sequence));
     	case 12:
-    		return new Integer(SqlExecutor.createView((ResultSetParameter)record, sst, monitorStatement, getSettings()));
+    		return new Integer(SqlExecutor.createView((CreateViewStatement)record, sst, monitorStatement, getSettings()));
     	case 13:
     		closePendingResults();
     		commit();
@@ -1801,9 +1801,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
         		StatementNode node = parseSql(buffer);
         		for(int i=0;i<node.buffer.size();i++){
     				BaseRecord lv = (BaseRecord)node.buffer.get(i);
-    				if(lv instanceof ResultSetParameter){
-    					ResultSetParameter vn = (ResultSetParameter)lv;
-    					String tn = AbstractConnection.buildTablePath(this, vn.baseInfo);
+    				if(lv instanceof CreateViewStatement){
+    					CreateViewStatement vn = (CreateViewStatement)lv;
+    					String tn = AbstractConnection.buildTablePath(this, vn.view);
             			// keyMap maps a table path to its position in rowList. The positions must
             			// stay aligned with rowList, which is why dropView nulls the slot instead
             			// of removing it.
@@ -1830,9 +1830,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    		if(type==71 && node.size == 0){
 			    		for(int j=0;j<node.buffer.size();j++){
 		    				BaseRecord lv = (BaseRecord)node.buffer.get(j);
-		    				if(lv instanceof ResultSetParameter){
-		    					ResultSetParameter vn = (ResultSetParameter)lv;
-		    					String tn=vn.baseInfo.getTableName();
+		    				if(lv instanceof CreateViewStatement){
+		    					CreateViewStatement vn = (CreateViewStatement)lv;
+		    					String tn=vn.view.getTableName();
 		    					if(matchesPattern(tn,tableNamePattern)){
 					    	    	Object[] data = new Object[10];
 					    	    	data[0] = catalog;
@@ -1853,9 +1853,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    		else if(type==61){
 			    		for(int j=0;j<node.buffer.size();j++){
 		    				BaseRecord lv = (BaseRecord)node.buffer.get(j);
-		    				if(lv instanceof ResultSetParameter){
-		    					ResultSetParameter vn = (ResultSetParameter)lv;
-		    					String tn=vn.baseInfo.getTableName();
+		    				if(lv instanceof CreateViewStatement){
+		    					CreateViewStatement vn = (CreateViewStatement)lv;
+		    					String tn=vn.view.getTableName();
 		    					if(matchesPattern(tn,tableNamePattern)){
 					    	    	Object[] data = new Object[8];
 					    	    	data[0] = catalog;
@@ -1874,10 +1874,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    		else if(type==63 || type==62){
 			    		for(int j=0;j<node.buffer.size();j++){
 			    			BaseRecord statement = (BaseRecord)node.buffer.get(j);
-		    				if(statement instanceof ResultSetParameter){
-		    					ResultSetParameter vn = (ResultSetParameter)statement;
-		    					if(matchesPattern(vn.baseInfo.getTableName(),tableNamePattern)){
-		    						String tn=vn.baseInfo.getTableName();
+		    				if(statement instanceof CreateViewStatement){
+		    					CreateViewStatement vn = (CreateViewStatement)statement;
+		    					if(matchesPattern(vn.view.getTableName(),tableNamePattern)){
+		    						String tn=vn.view.getTableName();
 		    						// The SQL text starts after the first occurrence of the table
 		    						// name in the definition, then moves forward to the first
 		    						// SELECT, compared case-insensitively.
@@ -1916,10 +1916,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		    		if(node.size==0){
 			    		for(int j=0;j<node.buffer.size();j++){
 		    				BaseRecord lv = (BaseRecord)node.buffer.get(j);
-		    				if(lv instanceof ResultSetParameter){
-		    					ResultSetParameter vn = (ResultSetParameter)lv;
-		    					if(matchesPattern(vn.baseInfo.getTableName(),tableNamePattern)){
-			    	            	CursorResult sst=TimedTable.openTableByName(this,vn.baseInfo,vn.sqlText);
+		    				if(lv instanceof CreateViewStatement){
+		    					CreateViewStatement vn = (CreateViewStatement)lv;
+		    					if(matchesPattern(vn.view.getTableName(),tableNamePattern)){
+			    	            	CursorResult sst=TimedTable.openTableByName(this,vn.view,vn.sqlText);
 			    	            	try{
 			    	            		Record.addColumnInfo(type, result, sst, catalog, schemaPattern, struture);
 			    	            	}
@@ -1936,16 +1936,16 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     	}
     }
     
-    protected int createView(ResultSetParameter vn)throws SQLException
+    protected int createView(CreateViewStatement vn)throws SQLException
     {
     	CacheBase v=getViewCache(getCatalog());
-    	String tn = AbstractConnection.buildTablePath(this, vn.baseInfo);
+    	String tn = AbstractConnection.buildTablePath(this, vn.view);
     	int index=v.keyIndex.get(tn);
     	if(index<0){
-    		if(vn.scrollable){
-    			// Scrollable definitions stay in memory only, in valueMap, and are never written
-    			// to storage. A second definition for the same name needs hasOutput.
-    			if(((String)v.valueMap.get(tn))!=null && !vn.hasOutput)
+    		if(vn.temporary){
+    			// Temporary definitions stay in memory only, in valueMap, and are never written
+    			// to storage. A second definition for the same name needs orReplace.
+    			if(((String)v.valueMap.get(tn))!=null && !vn.orReplace)
     			{
     				throw SQLState.SQLException("Failed to create view "+tn+" because there is a defined view.", 245760);
     			}
@@ -1969,11 +1969,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		}
     	}
     	else {
-    		if(!vn.hasOutput)
+    		if(!vn.orReplace)
     		{
     			throw SQLState.SQLException("Failed to create view "+tn+" because there is a defined view.", 245760);
     		}
-    		if(vn.scrollable){
+    		if(vn.temporary){
     			v.valueMap.put(tn,vn.sqlText);
     		}
     		else{

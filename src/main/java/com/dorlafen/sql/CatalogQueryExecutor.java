@@ -35,11 +35,11 @@ class CatalogQueryExecutor implements ItemLoader {
      * returns its rows. A column list of the view renames the columns of the query.
      */
     static ResultHandle runView(AbstractConnection conn, ColumnRef table, String sql) throws SQLException {
-        ResultSetParameter view = null;
+        CreateViewStatement view = null;
         StatementNode parsed = conn.parseSql(sql);
         for (int i = 0; i < parsed.buffer.size(); i++) {
-            if (parsed.buffer.get(i) instanceof ResultSetParameter) {
-                view = (ResultSetParameter) parsed.buffer.get(i);
+            if (parsed.buffer.get(i) instanceof CreateViewStatement) {
+                view = (CreateViewStatement) parsed.buffer.get(i);
             }
         }
         if (view == null) {
@@ -59,9 +59,9 @@ class CatalogQueryExecutor implements ItemLoader {
             throw e;
         }
         try {
-            if (view.dataHolder != null) {
-                for (int i = 0; i < p.columns.length && i < view.dataHolder.size(); i++) {
-                    p.columns[i].setLabel((String) view.dataHolder.get(i));
+            if (view.columnNames != null) {
+                for (int i = 0; i < p.columns.length && i < view.columnNames.size(); i++) {
+                    p.columns[i].setLabel((String) view.columnNames.get(i));
                 }
             }
             ResultHandle rows = SqlExecutor.executeQuery(false, p, new QueryGuard(sql), null, 0, 0, false, false,

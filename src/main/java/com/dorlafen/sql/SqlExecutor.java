@@ -761,12 +761,12 @@ public final class SqlExecutor {
      *
      * @return 1
      */
-    static int createView(ResultSetParameter n, StatementBase s, StatementImpl st, ConnectionSettings c)
+    static int createView(CreateViewStatement n, StatementBase s, StatementImpl st, ConnectionSettings c)
             throws SQLException {
-        if (n.dataHolder != null) {
+        if (n.columnNames != null) {
             for (int i = 0; i < s.statements.length; i++) {
                 if (s.statements[i] == n
-                        && ((SelectPlan) s.getOrCreateResult(i, st)).columns.length != n.dataHolder.size()) {
+                        && ((SelectPlan) s.getOrCreateResult(i, st)).columns.length != n.columnNames.size()) {
                     throw SQLState.SQLException("View Grammar Error: column list must correspond to the columns of "
                             + "the query.", 270337);
                 }

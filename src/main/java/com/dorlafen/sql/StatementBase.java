@@ -81,7 +81,7 @@ class StatementBase implements com.dorlafen.global.Expirable {
                 switch (statements[idx].type) {
                     // Concurrency 1008 is the JDBC updatable-result-set constant; any other value
                     // is passed as true.
-                    case 12: results[idx] = CursorFactory.openExpressionCursor(0, null, ((ResultSetParameter)statements[idx]).statement, (SelectHandle)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
+                    case 12: results[idx] = CursorFactory.openExpressionCursor(0, null, ((CreateViewStatement)statements[idx]).statement, (SelectHandle)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;
                     case 73: results[idx] = CursorFactory.openBatchCursor(batchMode, (ValueClause)statements[idx], recs, parent.getFetchSize(), sessionContext); break;
                     case 74:
                     case 75: results[idx] = CursorFactory.openExpressionCursor(0, null, (ExpressionNode)statements[idx], (SelectHandle)recs, parent.getFetchSize(), parent.getResultSetConcurrency() != 1008, sessionContext); break;

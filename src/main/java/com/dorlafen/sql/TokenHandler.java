@@ -377,7 +377,7 @@ class TokenHandler {
         case 36:
         {
             $1 = null;
-            ResultSetParameter node = (ResultSetParameter) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateViewStatement node = (CreateViewStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 37:
@@ -3192,21 +3192,21 @@ class TokenHandler {
         case 428:
         {
             $1 = null;
-            ParseResult columnRefSql = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
+            ParseResult head = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
             ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            ExpressionNode settingSql = (ExpressionNode) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ResultSetParameter p = new ResultSetParameter(columnRefSql, table, null, settingSql);
+            ExpressionNode query = (ExpressionNode) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateViewStatement p = new CreateViewStatement(head, table, null, query);
             return new ParseResult(40, p);
         }
         case 427:
         case 429:
         {
             $1 = null;
-            ParseResult columnRefSql = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 6)).value;
+            ParseResult head = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 6)).value;
             ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
-            ObjectList defineCursorGroupSql = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            ExpressionNode settingSql = (ExpressionNode) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            ResultSetParameter p = new ResultSetParameter(columnRefSql, table, defineCursorGroupSql, settingSql);
+            ObjectList columnNames = (ObjectList) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            ExpressionNode query = (ExpressionNode) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateViewStatement p = new CreateViewStatement(head, table, columnNames, query);
             return new ParseResult(40, p);
         }
         case 430:

@@ -124,7 +124,7 @@ public class ParserTest {
     @Test
     public void otherStatements() throws Exception {
         assertEquals("t", name(parse("CREATE VIEW v (x) AS SELECT a FROM t",
-                ResultSetParameter.class, 12).statement.operands.get(0)));
+                CreateViewStatement.class, 12).statement.operands.get(0)));
         assertEquals(Boolean.TRUE, parse("DROP VIEW IF EXISTS v", DropViewStatement.class, 13).ifExists);
         assertEquals(2, parse("CREATE SEQUENCE s START WITH 5 INCREMENT BY 2",
                 CreateSequenceStatement.class, 10).attributes.size());
