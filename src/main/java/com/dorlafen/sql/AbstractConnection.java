@@ -1668,7 +1668,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
     		commit();
     		return new Integer(dropTable(((DropTableStatement)record).ifExists!=null, ((DropTableStatement)record).table));
     	case 79:
-    		return new Integer(SqlExecutor.executeTableCommand((CursorRequest)record, sst, task, monitorStatement, getSettings()));
+    		return new Integer(SqlExecutor.executeTableCommand((CreateTableStatement)record, sst, task, monitorStatement, getSettings()));
     	case 80:
     		closePendingResults();
     		commit();

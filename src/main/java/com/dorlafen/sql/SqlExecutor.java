@@ -628,24 +628,24 @@ public final class SqlExecutor {
      * @return what the connection returns: 1 when the table was created, 0 when IF NOT EXISTS
      *         found it; for AS query the number of rows inserted
      */
-    static int executeTableCommand(CursorRequest n, StatementBase sst, QueryGuard task, StatementImpl st,
+    static int executeTableCommand(CreateTableStatement n, StatementBase sst, QueryGuard task, StatementImpl st,
             ConnectionSettings c) throws SQLException {
-        if (n.extra instanceof ParameterRef) {
+        if (n.asSource instanceof ParameterRef) {
             // AS ?: the table comes from the stream given as the parameter value
-            ParameterRef source = (ParameterRef) n.extra;
+            ParameterRef source = (ParameterRef) n.asSource;
             source.bind(sst.cursor);
-            return sst.connection.insertFromStream(n.holdable != null, n.cacheKey,
+            return sst.connection.insertFromStream(n.ifNotExists != null, n.table,
                     ValueConverter.toInputStream(source.getValue(c.formatOptions, c.charSet), c.charSet));
         }
-        if (n.extra == null) {
-            ObjectList[] constraints = ConstraintSpec.groupConstraints(n.sortOrder, n.filter);
-            return sst.connection.insertRowsWithKeys(n.holdable != null, n.cacheKey, n.sortOrder, constraints);
+        if (n.asSource == null) {
+            ObjectList[] constraints = ConstraintSpec.groupConstraints(n.columns, n.constraints);
+            return sst.connection.insertRowsWithKeys(n.ifNotExists != null, n.table, n.columns, constraints);
         }
         // AS query: the columns (those of the query when none are given) and then the rows
         SelectHandle h = new SelectHandle(sst);
         SelectPlan query;
         try {
-            query = CursorFactory.openExpressionCursor(0, null, (ExpressionNode) n.extra, h, 0, true, c);
+            query = CursorFactory.openExpressionCursor(0, null, (ExpressionNode) n.asSource, h, 0, true, c);
         } catch (SQLException e) {
             h.release(-1);
             throw e;
@@ -658,7 +658,7 @@ public final class SqlExecutor {
                     markers[i].marker.bind(sst.cursor);
                 }
             }
-            ObjectList columns = n.sortOrder;
+            ObjectList columns = n.columns;
             if (columns == null) {
                 columns = new ObjectList();
                 for (int i = 0; i < query.columns.length; i++) {
@@ -672,13 +672,13 @@ public final class SqlExecutor {
                 throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list.",
                         270337);
             }
-            int created = sst.connection.insertRowsWithKeys(n.holdable != null, n.cacheKey, columns,
-                    ConstraintSpec.groupConstraints(columns, n.filter));
+            int created = sst.connection.insertRowsWithKeys(n.ifNotExists != null, n.table, columns,
+                    ConstraintSpec.groupConstraints(columns, n.constraints));
             if (created <= 0) {
                 return created;
             }
             ObjectList rows = selectRows(query, task, Long.MAX_VALUE, c);
-            AbstractTableCursor t = sst.connection.openUpdatableTable(73, n.cacheKey, 3, 0, true);
+            AbstractTableCursor t = sst.connection.openUpdatableTable(73, n.table, 3, 0, true);
             try {
                 int[] indexes = new int[columns.size()];
                 for (int i = 0; i < indexes.length; i++) {

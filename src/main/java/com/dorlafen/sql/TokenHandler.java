@@ -197,7 +197,7 @@ class TokenHandler {
         case 6:
         {
             $1 = null;
-            CursorRequest node = (CursorRequest) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateTableStatement node = (CreateTableStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 7:
@@ -1024,34 +1024,34 @@ class TokenHandler {
         case 123:
         {
             $1 = null;
-            ParseResult columnAliasName = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
-            Boolean columnRefSql = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            ColumnRef constraintSql = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            Object alias = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CursorRequest ctc = new CursorRequest(columnAliasName, constraintSql, columnRefSql, null, null, alias);
+            ParseResult head = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
+            Boolean ifNotExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            Object asSource = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateTableStatement ctc = new CreateTableStatement(head, table, ifNotExists, null, null, asSource);
             return new ParseResult(4, ctc);
         }
         case 124:
         {
             $1 = null;
-            ParseResult columnAliasName = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 6)).value;
-            Boolean columnRefSql = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
-            ColumnRef constraintSql = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
-            ObjectList[] notForReplicationSql = (ObjectList[]) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
-            CursorRequest ctc = new CursorRequest(columnAliasName, constraintSql, columnRefSql,
-                    notForReplicationSql[0], notForReplicationSql[1], null);
+            ParseResult head = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 6)).value;
+            Boolean ifNotExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 3)).value;
+            ObjectList[] elements = (ObjectList[]) ((ParseResult) semStack.elementAt(stackPos - 1)).value;
+            CreateTableStatement ctc = new CreateTableStatement(head, table, ifNotExists,
+                    elements[0], elements[1], null);
             return new ParseResult(4, ctc);
         }
         case 125:
         {
             $1 = null;
-            ParseResult columnAliasName = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 7)).value;
-            Boolean columnRefSql = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 5)).value;
-            ColumnRef constraintSql = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
-            ObjectList[] notForReplicationSql = (ObjectList[]) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
-            Object alias = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
-            CursorRequest ctc = new CursorRequest(columnAliasName, constraintSql, columnRefSql,
-                    notForReplicationSql[0], notForReplicationSql[1], alias);
+            ParseResult head = (ParseResult) ((ParseResult) semStack.elementAt(stackPos - 7)).value;
+            Boolean ifNotExists = (Boolean) ((ParseResult) semStack.elementAt(stackPos - 5)).value;
+            ColumnRef table = (ColumnRef) ((ParseResult) semStack.elementAt(stackPos - 4)).value;
+            ObjectList[] elements = (ObjectList[]) ((ParseResult) semStack.elementAt(stackPos - 2)).value;
+            Object asSource = ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CreateTableStatement ctc = new CreateTableStatement(head, table, ifNotExists,
+                    elements[0], elements[1], asSource);
             return new ParseResult(4, ctc);
         }
         case 126:

@@ -55,12 +55,12 @@ public class ParserTest {
 
     @Test
     public void tableStatements() throws Exception {
-        CursorRequest create = parse(
+        CreateTableStatement create = parse(
                 "CREATE TABLE t (c CHAR(10), n NUMERIC(8,2), d DATE, l LOGICAL, m MEMO)",
-                CursorRequest.class, 79);
-        assertEquals("t", name(create.cacheKey));
-        assertEquals(5, create.sortOrder.size());
-        assertNull(create.holdable);
+                CreateTableStatement.class, 79);
+        assertEquals("t", name(create.table));
+        assertEquals(5, create.columns.size());
+        assertNull(create.ifNotExists);
 
         ValueClause insert = parse("INSERT INTO t (c, n) VALUES ('x', 2)", ValueClause.class, 73);
         assertEquals("t", name(insert.source));
