@@ -329,7 +329,7 @@ class TokenHandler {
         case 28:
         {
             $1 = null;
-            EmptyClause node = (EmptyClause) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CommitStatement node = (CommitStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 29:
@@ -849,7 +849,7 @@ class TokenHandler {
         case 96:
         {
             $1 = null;
-            EmptyClause ctc = new EmptyClause();
+            CommitStatement ctc = new CommitStatement();
             return new ParseResult(33, ctc);
         }
         case 97:

@@ -137,7 +137,7 @@ public class ParserTest {
         assertEquals(java.sql.Connection.TRANSACTION_READ_COMMITTED, modes.isolationLevel);
         assertEquals(Boolean.TRUE, modes.readOnly);
         assertNull(parse("START TRANSACTION", StartTransactionStatement.class, 172).options);
-        parse("COMMIT", EmptyClause.class, 181);
+        parse("COMMIT", CommitStatement.class, 181);
         assertEquals("sp", parse("ROLLBACK TO SAVEPOINT sp", RollbackStatement.class, 182).savepoint);
         assertEquals("sp", parse("SAVEPOINT sp", SavepointStatement.class, 184).text);
         assertEquals("sp", parse("RELEASE SAVEPOINT sp", ReleaseSavepointStatement.class, 184).name);
