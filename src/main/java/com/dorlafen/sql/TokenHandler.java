@@ -353,7 +353,7 @@ class TokenHandler {
         case 32:
         {
             $1 = null;
-            BinaryValueType node = (BinaryValueType) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
+            CommentStatement node = (CommentStatement) ((ParseResult) semStack.elementAt(stackPos - 0)).value;
             return new ParseResult(3, node);
         }
         case 33:
@@ -389,7 +389,7 @@ class TokenHandler {
         case 38:
         {
             $1 = null;
-            BinaryValueType ctc = new BinaryValueType();
+            CommentStatement ctc = new CommentStatement();
             return new ParseResult(14, ctc);
         }
         case 39:

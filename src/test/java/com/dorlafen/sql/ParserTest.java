@@ -162,7 +162,7 @@ public class ParserTest {
         assertEquals("SELECT a FROM t WHERE a = ?;", ((BaseRecord) statements.buffer.get(0)).sqlText);
         assertEquals("DELETE FROM t WHERE b = ?", ((BaseRecord) statements.buffer.get(1)).sqlText);
         assertEquals("-- only a comment;",
-                parse("-- only a comment", BinaryValueType.class, 195).sqlText);
+                parse("-- only a comment", CommentStatement.class, 195).sqlText);
     }
 
     @Test
