@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 /**
- * ROLLBACK TO SAVEPOINT savepoint, record type 182.
+ * ROLLBACK [TO SAVEPOINT savepoint], record type 182; savepoint is null for a plain ROLLBACK.
  */
 class RollbackStatement extends BaseRecord {
 
