@@ -84,6 +84,12 @@ class BufferedStore
         super.truncateImpl(length);
     }
 
+    /** The offset relative to the cached page; -1 when it is too far from the page to fit an int. */
+    private int offsetInPage(long offset) {
+        long delta = offset - bufferStart;
+        return (delta < Integer.MIN_VALUE || delta > Integer.MAX_VALUE) ? -1 : (int) delta;
+    }
+
     /**
      * Read some data from storage, staring from some offset. Caching may be
      * used.
@@ -100,9 +106,7 @@ class BufferedStore
     throws SQLException {
         int ret = 0;
         int page = 0;
-        // An offset too far from the cached page to fit an int is treated as outside it.
-        long delta = offset - bufferStart;
-        int offset1 = (delta < Integer.MIN_VALUE || delta > Integer.MAX_VALUE) ? -1 : (int) delta;
+        int offset1 = offsetInPage(offset);
         // Large reads go straight to the delegate and leave the cache untouched.
         if (offset == 0 && offset1 < 0 || length > bufferSize) {
             delegate.seek(offset);
@@ -154,8 +158,7 @@ class BufferedStore
         // Writes always go through to the delegate; the cache is only kept in step.
         delegate.seek(offset);
         delegate.write(buffer, offset0, length);
-        long delta = offset - bufferStart;
-        int offset1 = (delta < Integer.MIN_VALUE || delta > Integer.MAX_VALUE) ? -1 : (int) delta;
+        int offset1 = offsetInPage(offset);
         // A write that does not fit the cached page or leaves a gap past its fill drops the cache
         // instead of merging.
         if (offset1 < 0 || offset1 > bufferFill || bufferSize < offset1 + length){
