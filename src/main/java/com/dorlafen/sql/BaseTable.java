@@ -288,11 +288,9 @@ public abstract class BaseTable extends ColumnRef implements QueryHandle {
     public synchronized TypedParameter getTemporaryIndex(IndexColumn col) throws SQLException {
 
         // Creates the index state and query cache together on first use.
-        synchronized(this) {
-            if (tempIndexState == null) {
-                tempIndexState = new SourceCache(this, 0);
-                queryCache = new com.dorlafen.global.CaseFoldHashMap();
-            }
+        if (tempIndexState == null) {
+            tempIndexState = new SourceCache(this, 0);
+            queryCache = new com.dorlafen.global.CaseFoldHashMap();
         }
 
         TypedParameter index = (TypedParameter)queryCache.get(col);
