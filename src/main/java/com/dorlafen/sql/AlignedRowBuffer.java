@@ -4,7 +4,7 @@ package com.dorlafen.sql;
  * Row buffer whose value, null-flag and ordinal arrays are kept index-aligned, so any reordering
  * must move all of them together.
  */
-class RowBuffer3
+class AlignedRowBuffer
 {
     protected int[] selectedIndexes = null;
     protected Object[] values = null;
