@@ -52,7 +52,6 @@ class AlignedRowBuffer
                     marked[found[j]] = true;
                 }
                 shiftRows(this.values, this.nullFlags, this.ordinals, marked, found, offset);
-                int end = offset + found.length;
                 this.pendingIdx = null;
             }
         }
