@@ -147,6 +147,24 @@ public class BlockFile {
         }
     }
  // Read routines from file -------------------------------------------------
+    /**
+     * Reads a record's 4-byte length prefix. It uses readBuffer under the readBuffer lock, so it
+     * cannot race other reads on this buffer.
+     */
+    private int readLength(int position) throws SQLException {
+        synchronized (readBuffer) {
+            synchronized (file) {
+                try {
+                    file.seek(position);
+                    file.read(readBuffer.ensureCapacity(4), 0, 4);
+
+                    return readBuffer.getInt(0);
+                } catch (IOException ioe) {
+                	throw SQLState.SQLException(ioe.toString(),393216);
+                }
+            }
+        }
+    }
     public Object readObject(int position) throws SQLException {
         if (cacheEnabled) {
             Object obj = cache.get(position);
@@ -156,22 +174,7 @@ public class BlockFile {
             }
         }
 
-        int len;
-
-        // The length read uses readBuffer under the readBuffer lock, so it cannot race other
-        // reads on this buffer.
-        synchronized (readBuffer) {
-            synchronized (file) {
-                try {
-                    file.seek(position);
-                    file.read(readBuffer.ensureCapacity(4), 0, 4);
-
-                    len = readBuffer.getInt(0);
-                } catch (IOException ioe) {
-                	throw SQLState.SQLException(ioe.toString(),393216);
-                }
-            }
-        }
+        int len = readLength(position);
 
         position += 4;
 
@@ -202,20 +205,7 @@ public class BlockFile {
             }
         }
 
-        int len;
-
-        synchronized (readBuffer) {
-            synchronized (file) {
-                try {
-                    file.seek(position);
-                    file.read(readBuffer.ensureCapacity(4), 0, 4);
-
-                    len = readBuffer.getInt(0);
-                } catch (IOException ioe) {
-                	throw SQLState.SQLException(ioe.toString(),393216);
-                }
-            }
-        }
+        int len = readLength(position);
 
         position += 4;
 
@@ -248,19 +238,7 @@ public class BlockFile {
      * for the prefix.
      */
     public byte[] readBytes(int position) throws SQLException {
-        int len;
-        synchronized (readBuffer) {
-            synchronized (file) {
-                try {
-                    file.seek(position);
-                    file.read(readBuffer.ensureCapacity(4), 0, 4);
-
-                    len = readBuffer.getInt(0);
-                } catch (IOException ioe) {
-                	throw SQLState.SQLException(ioe.toString(),393216);
-                }
-            }
-        }
+        int len = readLength(position);
 
         byte[] is = new byte[len];
 
@@ -282,21 +260,7 @@ public class BlockFile {
      * returned.
      */
     public int readInto(int position, byte[] buffer, int offset) throws SQLException {
-        int len;
-
-        synchronized (readBuffer) {
-            synchronized (file) {
-                try {
-                    file.seek(position);
-
-                    file.read(readBuffer.ensureCapacity(4), 0, 4);
-
-                    len = readBuffer.getInt(0);
-                } catch (IOException ioe) {
-    	    	throw SQLState.SQLException(ioe.toString(),393216);
-                }
-            }
-        }
+        int len = readLength(position);
 
         position += 4;
 
