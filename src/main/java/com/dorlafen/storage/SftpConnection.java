@@ -51,10 +51,13 @@ class SftpConnection extends RemoteFile {
 
     protected void initialize(ConnectionSettings settings) throws SQLException {
         try {
-            session = new JSch()
+            final JSch jsch = new JSch();
+            // The server's host key must be listed in the user's known_hosts file.
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            session = jsch
                 .getSession(((SftpFile) this.file).fileRef.user, ((SftpFile) this.file).fileRef.host, ((SftpFile) this.file).fileRef.port);
             final Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
             session.setConfig(config);
             session.setPassword(((SftpFile) this.file).fileRef.password);
             session.setDaemonThread(true);

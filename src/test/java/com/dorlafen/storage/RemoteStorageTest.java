@@ -3,12 +3,14 @@ package com.dorlafen.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Properties;
@@ -16,6 +18,8 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -135,9 +139,17 @@ public class RemoteStorageTest {
 
     @Test
     public void sftpListsAndReads() throws Exception {
-        LoopbackServers server = LoopbackServers.sftp(folder.getRoot(), new File(folder.getRoot(), "hostkey"), USER, PASSWORD);
+        File hostKey = new File(folder.getRoot(), "hostkey");
+        KeyPair key = new SimpleGeneratorHostKeyProvider(hostKey.toPath()).loadKeys(null).iterator().next();
+        LoopbackServers server = LoopbackServers.sftp(folder.getRoot(), hostKey, USER, PASSWORD);
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", folder.getRoot().getPath());
         try {
             String url = server.url + "/db";
+            // a server whose host key isn't in ~/.ssh/known_hosts is refused, so nothing is listed
+            assertNull(StoreFactory.resolveStore(url, settings()).list());
+            Files.write(new File(folder.newFolder(".ssh"), "known_hosts").toPath(), ("[127.0.0.1]:"
+                    + url.replaceAll(".*:(\\d+)/db", "$1") + " " + PublicKeyEntry.toString(key.getPublic()) + "\n").getBytes());
             StorageFile root = StoreFactory.resolveStore(url, settings());
             assertTrue(root.isExtractable());
             assertTrue(Arrays.asList(root.list()).contains("t1.dbf"));
@@ -149,6 +161,7 @@ public class RemoteStorageTest {
             for (int i = 0; i < 8; i++)
                 assertEquals(table.length, root.resolveUri("t1", "dbf").getLength());
         } finally {
+            System.setProperty("user.home", home);
             server.close();
         }
     }
