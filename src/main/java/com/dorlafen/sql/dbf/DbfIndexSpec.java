@@ -568,7 +568,6 @@ class DbfIndexSpec extends DbfIndex {
       }
 
       case Types.TINYINT:
-      case Types.BIGINT:
       case Types.INTEGER:
       case Types.SMALLINT: {
         final int number = ValueConverter.toInt(value, encoding);
@@ -681,7 +680,8 @@ class DbfIndexSpec extends DbfIndex {
         }
       }
 
-      // money
+      // BIGINT and money
+      case Types.BIGINT:
       case Types.OTHER + 1: {
         long y = value instanceof Money ? ((Money) value).getValue()
             : ValueConverter.toLong(value, encoding);

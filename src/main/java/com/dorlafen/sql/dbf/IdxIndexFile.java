@@ -292,7 +292,6 @@ class IdxIndexFile extends DbfIndex {
                 return bout;
 
             case Types.TINYINT:
-            case Types.BIGINT:
             case Types.INTEGER:
             case Types.SMALLINT:
                 // Flipping the sign bit makes negatives sort below non-negatives; for example, 5
@@ -370,6 +369,7 @@ class IdxIndexFile extends DbfIndex {
                     lout = ~millis;
                 return ByteCodec.longToBytes(lout);
 
+            case Types.BIGINT:
             case 1112: // money
                 long amount = value instanceof Money ? ((Money) value).getValue()
                         : ValueConverter.toLong(value, customCharset);

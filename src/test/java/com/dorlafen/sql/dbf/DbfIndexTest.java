@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -228,5 +229,22 @@ public class DbfIndexTest {
     @Test
     public void ntx() throws Exception {
         checkFormat("03", DBFIndex.TYPE_NTX, "people_name", false);
+    }
+
+    /** Keys of a BIGINT expression beyond the int range, in a plain IDX and in a CDX tag. */
+    @Test
+    public void bigintKeys() throws Exception {
+        String key = "CAST(n AS BIGINT) * 3";
+        for (int type : new int[] {DBFIndex.TYPE_IDX, DBFIndex.TYPE_CDX}) {
+            java.io.File dir = folder.newFolder();
+            Statement st = connect(dir, "version", "30").createStatement();
+            st.executeUpdate("CREATE TABLE big (n INTEGER)");
+            st.executeUpdate("INSERT INTO big VALUES ((2000000000),(1),(-2000000000))");
+            createIndex(dir, "big", type, "big_n", false, "N", key);
+            st.executeUpdate("INSERT INTO big VALUES (1500000000)");
+            assertEquals(Arrays.asList("1", "1500000000", "2000000000"), column(st, "SELECT n FROM big WHERE " + key + " > 0"));
+            assertEquals(Arrays.asList("1500000000"), column(st, "SELECT n FROM big WHERE " + key + " = 4500000000"));
+            st.getConnection().close();
+        }
     }
 }
