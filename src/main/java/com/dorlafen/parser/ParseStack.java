@@ -455,13 +455,13 @@ public abstract class ParseStack {
      * window with the next token.
      */
     protected void shiftWindow() throws Exception {
-        // Drops the first window token, and the newly read token becomes the last one in the
-        // window.
+        // Drops the first window token. The token that followed the window becomes the last one
+        // in it, and currentToken is again the token after the window, as fillWindow leaves it.
         for (int i = 1; i < lookaheadSize(); i++) {
             window[i - 1] = window[i];
         }
-        currentToken = nextToken();
         window[lookaheadSize() - 1] = currentToken;
+        currentToken = nextToken();
         windowIndex = 0;
     }
 
