@@ -530,10 +530,8 @@ public abstract class ParseStack {
                 stackDepth++;
 
                 if (!advanceWindow()) {
-                    // Once the window is used up, the following token is read so that parse() can
-                    // resume.
-                    currentToken = nextToken();
-
+                    // Once the window is used up, parse() resumes with currentToken, which
+                    // fillWindow or shiftWindow already set to the token after the window.
                     // We've successfully shifted the window. Return.
                     return;
                 }
