@@ -326,7 +326,6 @@ public class CacheStore  extends PathFile {
 			            }
 
 						LargeObjectBuffer tmp = new LargeObjectBuffer(getContext(),8388608);
-						data = tmp;
 						byte[] buff = new byte[4096];
 						long lastpos = 0;
 						int read;
@@ -334,6 +333,7 @@ public class CacheStore  extends PathFile {
 							tmp.write(lastpos,buff, 0, read);
 							lastpos += read;
 						}
+						data = tmp;
 
 					}else{
 					data = readFtpFile(path,getContext(),flags);

@@ -9,6 +9,13 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.sql.SQLException;
@@ -111,6 +118,37 @@ public class RemoteStorageTest {
             } catch (SQLException e) {
                 assertEquals(393216, e.getErrorCode());
             }
+        } finally {
+            server.close();
+        }
+    }
+
+    /** A download that breaks off is not kept: the next read downloads the file again. */
+    @Test
+    public void httpDownloadCutShortIsLoadedAgain() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            for (int i = 0; true; i++)
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty())
+                        ;
+                    OutputStream out = s.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + table.length + "\r\n\r\n").getBytes());
+                    // the first answer breaks off halfway, with a reset
+                    out.write(table, 0, i == 0 ? table.length / 2 : table.length);
+                    out.flush();
+                    if (i == 0)
+                        s.setSoLinger(true, 0);
+                } catch (IOException e) {
+                    return;
+                }
+        }).start();
+        try {
+            StorageFile file = StoreFactory.resolveStore("http://127.0.0.1:" + server.getLocalPort() + "/db", settings())
+                    .resolveUri("t1", "dbf");
+            assertEquals(0, file.getLength());
+            assertEquals(table.length, file.getLength());
         } finally {
             server.close();
         }
