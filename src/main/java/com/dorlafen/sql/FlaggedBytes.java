@@ -15,7 +15,7 @@ class FlaggedBytes implements Serializable {
 
     byte[] bytes;
     byte flags;
-    private static final long SERIAL_VERSION = 2L;
+    private static final long serialVersionUID = 2L;
 
     FlaggedBytes(byte[] bytes, boolean isUserObject) {
         this.bytes = bytes;
