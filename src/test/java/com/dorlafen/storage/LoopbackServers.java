@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,6 +17,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -81,19 +83,31 @@ public final class LoopbackServers implements Closeable {
                 + factory.getListener("default").getPort(), () -> server.stop());
     }
 
-    /** The host key is kept in hostKey, a file that need not exist. */
+    /**
+     * The host key is kept in hostKey, a file that need not exist, and is listed in .ssh/known_hosts
+     * of hostKey's folder, which is user.home until the server is closed.
+     */
     public static LoopbackServers sftp(File root, File hostKey, final String user, final String password)
-            throws IOException {
+            throws IOException, GeneralSecurityException {
         final SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(hostKey.toPath()));
+        SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(hostKey.toPath());
+        server.setKeyPairProvider(keys);
         server.setPasswordAuthenticator((name, pw, session) -> user.equals(name) && password.equals(pw));
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         server.start();
-        return new LoopbackServers("sftp://" + user + ":" + password + "@127.0.0.1:" + server.getPort(),
-                () -> server.stop(true));
+        File ssh = new File(hostKey.getParentFile(), ".ssh");
+        ssh.mkdirs();
+        Files.write(new File(ssh, "known_hosts").toPath(), ("[127.0.0.1]:" + server.getPort() + " "
+                + PublicKeyEntry.toString(keys.loadKeys(null).iterator().next().getPublic()) + "\n").getBytes());
+        final String home = System.getProperty("user.home");
+        System.setProperty("user.home", hostKey.getParent());
+        return new LoopbackServers("sftp://" + user + ":" + password + "@127.0.0.1:" + server.getPort(), () -> {
+            System.setProperty("user.home", home);
+            server.stop(true);
+        });
     }
 
     /**

@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.security.KeyPair;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Properties;
@@ -25,8 +24,6 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.sshd.common.config.keys.PublicKeyEntry;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -177,17 +174,14 @@ public class RemoteStorageTest {
 
     @Test
     public void sftpListsAndReads() throws Exception {
-        File hostKey = new File(folder.getRoot(), "hostkey");
-        KeyPair key = new SimpleGeneratorHostKeyProvider(hostKey.toPath()).loadKeys(null).iterator().next();
-        LoopbackServers server = LoopbackServers.sftp(folder.getRoot(), hostKey, USER, PASSWORD);
+        LoopbackServers server = LoopbackServers.sftp(folder.getRoot(), new File(folder.getRoot(), "hostkey"), USER, PASSWORD);
         String home = System.getProperty("user.home");
-        System.setProperty("user.home", folder.getRoot().getPath());
         try {
             String url = server.url + "/db";
             // a server whose host key isn't in ~/.ssh/known_hosts is refused, so nothing is listed
+            System.setProperty("user.home", folder.newFolder("home").getPath());
             assertNull(StoreFactory.resolveStore(url, settings()).list());
-            Files.write(new File(folder.newFolder(".ssh"), "known_hosts").toPath(), ("[127.0.0.1]:"
-                    + url.replaceAll(".*:(\\d+)/db", "$1") + " " + PublicKeyEntry.toString(key.getPublic()) + "\n").getBytes());
+            System.setProperty("user.home", home);
             StorageFile root = StoreFactory.resolveStore(url, settings());
             assertTrue(root.isExtractable());
             assertTrue(Arrays.asList(root.list()).contains("t1.dbf"));
