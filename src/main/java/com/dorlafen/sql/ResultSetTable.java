@@ -152,14 +152,10 @@ abstract class ResultSetTable extends BatchHandle
     public void moveBeforeFirst()
         throws SQLException
     {
-        // The driver cursor is only rewound if it has moved; errors from beforeFirst are ignored
-        // and rowPos is reset anyway.
+        // The driver cursor is only rewound if it has moved; an error from beforeFirst is passed
+        // on and leaves rowPos where the cursor is.
         if(rowPos >= 0)
-            try
-            {
-                getResultSet().beforeFirst();
-            }
-            catch(SQLException sqlexception) { }
+            getResultSet().beforeFirst();
         rowPos = -1;
     }
 
@@ -167,11 +163,7 @@ abstract class ResultSetTable extends BatchHandle
         throws SQLException
     {
         if(rowPos < getRowCount())
-            try
-            {
-                getResultSet().afterLast();
-            }
-            catch(SQLException sqlexception) { }
+            getResultSet().afterLast();
         rowPos = getRowCount();
     }
 
