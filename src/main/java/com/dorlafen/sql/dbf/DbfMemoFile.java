@@ -417,6 +417,7 @@ class DbfMemoFile {
                 break;
             case 229:
                 ByteCodec.writeIntLE(1, buffer, 0, 4);
+                ByteCodec.writeIntLE(blockSize, buffer, 4, 4);
                 break;
             default:
                 ByteCodec.writeIntLE(buffer.length / blockSize, buffer, 0, 4);

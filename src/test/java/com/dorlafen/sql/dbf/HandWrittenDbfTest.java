@@ -143,6 +143,8 @@ public class HandWrittenDbfTest {
         // Visual FoxPro adds _NullFlags and the 263-byte backlink.
         check("30", 0x30, "fpt", 32, 32 + 5 * 32 + 1 + 263);
         check("DB2K", 0x8C, "dbt", 68, 68 + 4 * 48 + 1);
+        // Clipper with SIx keeps its memos in an .smt file.
+        check("E5", 0xE5, "smt", 32, 32 + 4 * 32 + 1);
     }
 
     private void check(String versionNumber, int versionByte, String memoExtension, int firstField, int headerLength)
