@@ -954,6 +954,7 @@ class DbfMemoFile {
 
         } else if (value instanceof Date) {
             out.writeByte((byte) 14);
+            out.writeIntLE((int) DateUtils.toJulianDay((Date) value));
 
         } else if (value instanceof Short) {
             out.writeByte((byte) 3);

@@ -13,11 +13,13 @@ import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -221,6 +223,33 @@ public class HandWrittenDbfTest {
         assertTrue(rs.next());
         assertEquals(longText.toString(), rs.getString(1));
         rs.close();
+        conn.close();
+    }
+
+    /** A table of version F5 with a memo column, its .fpt made a FlexFile ("FlexFile3" at byte 512). */
+    private Connection flexFile(String table) throws Exception {
+        Connection conn = connect("versionNumber", "F5");
+        conn.createStatement().executeUpdate("CREATE TABLE " + table + " (m MEMO)");
+        conn.close();
+        DbfTable.clearCache();
+        RandomAccessFile fpt = new RandomAccessFile(new File(folder.getRoot(), table + ".fpt"), "rw");
+        fpt.setLength(1024);
+        fpt.seek(512);
+        fpt.write("FlexFile3\003".getBytes("ISO-8859-1"));
+        fpt.close();
+        return connect("versionNumber", "F5");
+    }
+
+    /** A FlexFile memo keeps an array with the type of each element, a date among them. */
+    @Test
+    public void flexFileArray() throws Exception {
+        Connection conn = flexFile("fa");
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO fa VALUES (?)");
+        ps.setObject(1, new Object[] {Date.valueOf("2024-02-29"), "x", 5});
+        ps.executeUpdate();
+        ResultSet rs = conn.createStatement().executeQuery("SELECT m FROM fa");
+        assertTrue(rs.next());
+        assertEquals("[2024-02-29, x, 5]", Arrays.toString((Object[]) rs.getObject(1)));
         conn.close();
     }
 }
