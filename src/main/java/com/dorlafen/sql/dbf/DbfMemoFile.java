@@ -1048,6 +1048,8 @@ class DbfMemoFile {
                         } else if (value instanceof Boolean) {
                             direct = true;
                             type = ((Boolean) value).booleanValue() ? TYPE_TRUE : TYPE_FALSE;
+                            // One data byte: the reader takes a block of length 0 for no value.
+                            local.writeByte(((Boolean) value).booleanValue() ? (byte) 1 : (byte) 0);
                         } else if (value instanceof Date) {
                             // store as regular object.
                         } else if (value instanceof Short) {

@@ -252,4 +252,21 @@ public class HandWrittenDbfTest {
         assertEquals("[2024-02-29, x, 5]", Arrays.toString((Object[]) rs.getObject(1)));
         conn.close();
     }
+
+    /** A FlexFile memo keeps true and false as their own block types. */
+    @Test
+    public void flexFileBoolean() throws Exception {
+        Connection conn = flexFile("fb");
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO fb VALUES (?)");
+        ps.setObject(1, Boolean.TRUE);
+        ps.executeUpdate();
+        ps.setObject(1, Boolean.FALSE);
+        ps.executeUpdate();
+        ResultSet rs = conn.createStatement().executeQuery("SELECT m FROM fb");
+        assertTrue(rs.next());
+        assertEquals(Boolean.TRUE, rs.getObject(1));
+        assertTrue(rs.next());
+        assertEquals(Boolean.FALSE, rs.getObject(1));
+        conn.close();
+    }
 }
