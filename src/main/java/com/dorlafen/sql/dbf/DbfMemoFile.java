@@ -302,7 +302,7 @@ class DbfMemoFile {
                 }
                 break;
             default:
-                switch (fieldType) {
+                switch (this.fieldType) {
                     case 131:
                         blockSize = 512;
                         bufferSize = blockSize;

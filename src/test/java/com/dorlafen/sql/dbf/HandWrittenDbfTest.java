@@ -269,4 +269,25 @@ public class HandWrittenDbfTest {
         assertEquals(Boolean.FALSE, rs.getObject(1));
         conn.close();
     }
+
+    /**
+     * A dBase 7 table whose version byte is 0x04 though it has a memo: its .dbt has the dBase 7
+     * header, block size 1024 at byte 20, as with 0x8C.
+     */
+    @Test
+    public void dbase7MemoUnderVersion04() throws Exception {
+        Connection conn = DbfIndexTest.connect(folder.getRoot(), "versionNumber", "DB2K", "blockSize", "1024");
+        conn.createStatement().executeUpdate("CREATE TABLE d7 (m MEMO)");
+        conn.createStatement().executeUpdate("INSERT INTO d7 VALUES ('dBase 7 text')");
+        conn.close();
+        DbfTable.clearCache();
+        RandomAccessFile dbf = new RandomAccessFile(new File(folder.getRoot(), "d7.dbf"), "rw");
+        dbf.write(0x04);
+        dbf.close();
+        conn = connect(null, null);
+        ResultSet rs = conn.createStatement().executeQuery("SELECT m FROM d7");
+        assertTrue(rs.next());
+        assertEquals("dBase 7 text", rs.getString(1));
+        conn.close();
+    }
 }
