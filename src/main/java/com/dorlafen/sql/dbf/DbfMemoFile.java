@@ -1170,7 +1170,11 @@ class DbfMemoFile {
                 if (bufferSize % blockSize != 0) {
                     blockCount++;
                 }
-                memoFile.writeIntAt(0, blockCount);
+                if (this.table.getFlags() == 4) {
+                    memoFile.writeIntRawAt(0, blockCount);
+                } else {
+                    memoFile.writeIntAt(0, blockCount);
+                }
                 break;
             default:
                 switch (fieldType) {

@@ -21,6 +21,10 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
 
+import com.dorlafen.storage.ConnectionSettings;
+import com.dorlafen.storage.DiskStorageFile;
+import com.dorlafen.storage.StorageFile;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -288,6 +292,27 @@ public class HandWrittenDbfTest {
         ResultSet rs = conn.createStatement().executeQuery("SELECT m FROM d7");
         assertTrue(rs.next());
         assertEquals("dBase 7 text", rs.getString(1));
+        conn.close();
+    }
+
+    /** An .smt memo file emptied by flushBlocks keeps its block count as the reader takes it. */
+    @Test
+    public void smtFlushBlocks() throws Exception {
+        Connection conn = connect("versionNumber", "E5");
+        conn.createStatement().executeUpdate("CREATE TABLE sf (m MEMO)");
+        conn.close();
+        DbfTable.clearCache();
+        ConnectionSettings cfg = new ConnectionSettings(0, null, null, null);
+        StorageFile smt = new DiskStorageFile(folder.getRoot(), cfg).resolveUri("sf", "smt");
+        smt.setFlags(4);
+        DbfMemoFile memo = new DbfMemoFile(0xE5, false, smt, 3, 0, cfg);
+        memo.flushBlocks();
+        memo.close();
+        conn = connect("versionNumber", "E5");
+        conn.createStatement().executeUpdate("INSERT INTO sf VALUES ('after flush')");
+        ResultSet rs = conn.createStatement().executeQuery("SELECT m FROM sf");
+        assertTrue(rs.next());
+        assertEquals("after flush", rs.getString(1));
         conn.close();
     }
 }
