@@ -480,9 +480,9 @@ class DbfIndexNode extends DbfIndexBase {
 			// pointer.
 			ArrayUtil.copy(nodeData, newEntryCount * 4, buf, 0, rcount * 4 + 4);
 			ArrayUtil.clear(nodeData, newEntryCount * 4, rcount * 4 + 4);
-			ArrayUtil.copy(nodeData, newEntryCount * 4 + nodeCapacity * 4 + 4, buf, 0, rcount * 4);
+			ArrayUtil.copy(nodeData, newEntryCount * 4 + nodeCapacity * 4 + 4, buf, nodeCapacity * 4 + 4, rcount * 4);
 			ArrayUtil.clear(nodeData, newEntryCount * 4 + nodeCapacity * 4 + 4, rcount * 4);
-			ArrayUtil.copy(nodeData, newEntryCount * indexExpr.keyLength + nodeCapacity * 8 + 4, buf, 0, rcount * indexExpr.keyLength);
+			ArrayUtil.copy(nodeData, newEntryCount * indexExpr.keyLength + nodeCapacity * 8 + 4, buf, nodeCapacity * 8 + 4, rcount * indexExpr.keyLength);
 			ArrayUtil.clear(nodeData, newEntryCount * indexExpr.keyLength + nodeCapacity * 8 + 4, rcount * indexExpr.keyLength);
 		} else {
 			int te = ((DbfIndexHeader) indexExpr).entryStride;
