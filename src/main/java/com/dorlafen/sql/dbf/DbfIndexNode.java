@@ -427,7 +427,8 @@ class DbfIndexNode extends DbfIndexBase {
 				NumericCodec.moveBytes(nodeData, pageFrom + nodeCapacity * 4 + 4, pageFrom + nodeCapacity * 4 + 8, entryCount * 4 - pageFrom);
 				ByteCodec.storeInt(uniq ? recno : 0, nodeData, pageFrom + nodeCapacity * 4 + 4, entrySize);
 				// pageFrom/4 turns the byte offset in the pointer array into an entry index, which
-				// then locates the key slot.
+				// then locates the key slot; the keys from there on move up one slot first.
+				NumericCodec.moveBytes(nodeData, nodeCapacity * 8 + 4 + pageFrom / 4 * index.keyLength, nodeCapacity * 8 + 4 + pageFrom / 4 * index.keyLength + index.keyLength, (entryCount * 4 - pageFrom) / 4 * index.keyLength);
 				ArrayUtil.copyInto(buf, nodeData, nodeCapacity * 8 + 4 + pageFrom / 4 * index.keyLength, index.keyLength);
 			} else {
 				int te = ((DbfIndexHeader) index).entryStride;
