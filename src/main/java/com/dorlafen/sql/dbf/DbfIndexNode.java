@@ -844,9 +844,9 @@ class DbfIndexNode extends DbfIndexBase {
 
 		if (((DbfIndexHeader) index).keyType == 'R') {
 			for (int n_ptr = 0; n_ptr < entryCount; n_ptr++) {
-				// An 'R' node compares starting at offset plus the two arrays; offset advances by
-				// 4 per entry.
-				cmp = ArrayUtil.compareAt(nodeData, offset + ((DbfIndexHeader) index).nodeCapacity * 8 + 4, nullbuf);
+				// An 'R' node compares the key of entry offset/4 past the two arrays; offset advances
+				// by 4 per entry.
+				cmp = ArrayUtil.compareAt(nodeData, offset / 4 * index.keyLength + ((DbfIndexHeader) index).nodeCapacity * 8 + 4, nullbuf);
 
 				if (cmp >= 0) {
 					// visit left child
@@ -862,7 +862,7 @@ class DbfIndexNode extends DbfIndexBase {
 					return false;
 				// Only an entry whose key and record number both match is removed; this keeps
 				// duplicate keys apart.
-				if (cmp == 0 && ArrayUtil.compareAt(nodeData, offset + ((DbfIndexHeader) index).nodeCapacity * 8 + 4, nulls) == 0) {
+				if (cmp == 0 && ArrayUtil.compareAt(nodeData, offset + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, nulls) == 0) {
 					removeEntry(offset, true);
 					return true;
 				}
