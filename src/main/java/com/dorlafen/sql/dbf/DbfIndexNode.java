@@ -795,10 +795,10 @@ class DbfIndexNode extends DbfIndexBase {
 		}
 
 		if (((DbfIndexHeader) index).keyType == 'R') {
-			// 2.1 remove each child pointer in the node
-			NumericCodec.moveBytes(nodeData, pageFrom + 4, pageFrom, (entryCount - 1) * 4 - pageFrom);
+			// 2.1 remove each child pointer in the node; the rightmost pointer moves down too
+			NumericCodec.moveBytes(nodeData, pageFrom + 4, pageFrom, entryCount * 4 - pageFrom);
 			// 2.2 remove each record number in the node
-			NumericCodec.moveBytes(nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4, (entryCount - 1) * 4 - pageFrom);
+			NumericCodec.moveBytes(nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 8, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, (entryCount - 1) * 4 - pageFrom);
 
 			// 2.3 remove key fixed array in the node
 			NumericCodec.moveBytes(nodeData, pageFrom / 4 * index.keyLength + ((DbfIndexHeader) index).nodeCapacity * 8 + 4 + index.keyLength, pageFrom / 4 * index.keyLength + ((DbfIndexHeader) index).nodeCapacity * 8 + 4, ((entryCount - 1) * 4 - pageFrom) / 4 * index.keyLength);
