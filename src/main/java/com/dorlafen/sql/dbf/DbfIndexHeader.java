@@ -112,11 +112,15 @@ class DbfIndexHeader extends DbfIndex {
     protected synchronized int getCount() throws SQLException {
         int block;
         // In ascending mode the free block is never reused, so every block comes from the end of
-        // the file. The header is only marked modified here; seek() writes it.
+        // the file. The header is only marked modified here; seek() writes it. Blocks are stored
+        // in item units at offset 4, as open() reads them: the free block of VERSION_MARKER files
+        // (0 for none), the last block of the other version; VERSION_MARKER files keep no last
+        // block.
         if (freeBlock == -1 || ascending) {
             block = allocate(itemSize);
             lastBlock = block + itemSize;
-            ByteCodec.writeInt(lastBlock, rawBytes, 8, 4);
+            if (version != VERSION_MARKER)
+                ByteCodec.writeInt(lastBlock / itemSize, rawBytes, 4, 4);
             modified = true;
         } else {
             block = freeBlock;
