@@ -126,7 +126,8 @@ class DbfIndexHeader extends DbfIndex {
             block = freeBlock;
             // Taking the free block clears it, so it is handed out at most once.
             freeBlock = -1;
-            ByteCodec.writeInt(freeBlock, rawBytes, 4, 4);
+            if (version == VERSION_MARKER)
+                ByteCodec.writeInt(0, rawBytes, 4, 4);
             modified = true;
         }
         return block;
@@ -134,12 +135,13 @@ class DbfIndexHeader extends DbfIndex {
 
     /**
      * Only one free block is remembered, and a later call replaces it. The header is marked dirty
-     * only when the value changes.
+     * only when the value changes; only VERSION_MARKER files store it.
      */
     protected synchronized void setPosition(int recordOffset) {
         if (freeBlock != recordOffset) {
             freeBlock = recordOffset;
-            ByteCodec.writeInt(freeBlock, rawBytes, 4, 4);
+            if (version == VERSION_MARKER)
+                ByteCodec.writeInt(freeBlock / itemSize, rawBytes, 4, 4);
             modified = true;
         }
     }
