@@ -757,12 +757,13 @@ class DbfIndexNode extends DbfIndexBase {
 	 * Remove the entry at the given position; an emptied non-root node is dropped from its parent.
 	 */
 	private void removeEntry(int pageFrom, boolean uniq) throws SQLException {
-		// The record slot is cleared first, and the entry is shifted out only when no slot is
-		// cleared.
+		// When the entry's own record goes (uniq), an entry that still has a child keeps it and
+		// loses only its record number; when its emptied child goes, an entry that still has a
+		// record keeps it and loses only the child pointer. Otherwise the entry is shifted out.
 		if (uniq) {
 			if (((DbfIndexHeader) index).keyType == 'R') {
 				if (ByteCodec.readInt(nodeData, pageFrom, 4) != 0) {
-					ByteCodec.writeInt(0, nodeData, pageFrom, 4);
+					ByteCodec.writeInt(0, nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4);
 					headerDirty = true;
 					markChanged();
 					return;
@@ -770,7 +771,7 @@ class DbfIndexNode extends DbfIndexBase {
 			} else {
 				int r = ByteCodec.readInt(nodeData, pageFrom, 4);
 				if (r != 0) {
-					ByteCodec.writeInt(r, nodeData, pageFrom, 4);
+					ByteCodec.writeInt(0, nodeData, pageFrom + 4, 4);
 					headerDirty = true;
 					markChanged();
 					return;
@@ -779,14 +780,14 @@ class DbfIndexNode extends DbfIndexBase {
 		} else {
 			if (((DbfIndexHeader) index).keyType == 'R') {
 				if (ByteCodec.readInt(nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4) != 0) {
-					ByteCodec.writeInt(0, nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4);
+					ByteCodec.writeInt(0, nodeData, pageFrom, 4);
 					headerDirty = true;
 					markChanged();
 					return;
 				}
 			} else {
-				if (ByteCodec.readInt(nodeData, pageFrom + 4, 4) == 0) {
-					ByteCodec.writeInt(0, nodeData, pageFrom + 4, 4);
+				if (ByteCodec.readInt(nodeData, pageFrom + 4, 4) != 0) {
+					ByteCodec.writeInt(0, nodeData, pageFrom, 4);
 					headerDirty = true;
 					markChanged();
 					return;
