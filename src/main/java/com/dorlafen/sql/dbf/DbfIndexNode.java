@@ -706,7 +706,7 @@ class DbfIndexNode extends DbfIndexBase {
 					int r = ByteCodec.readInt(nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4);
 					if (r == 0) {
 						ByteCodec.writeInt(n, nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4);
-						headerDirty = true;
+						dirty = true;
 						markChanged();
 						return true;
 					}
@@ -714,7 +714,7 @@ class DbfIndexNode extends DbfIndexBase {
 					int r = ByteCodec.readInt(nodeData, pageFrom + 4, 4);
 					if (r == 0) {
 						ByteCodec.writeInt(n, nodeData, pageFrom + 4, 4);
-						headerDirty = true;
+						dirty = true;
 						markChanged();
 						return true;
 					}
@@ -724,7 +724,7 @@ class DbfIndexNode extends DbfIndexBase {
 					int r = ByteCodec.readInt(nodeData, pageFrom, 4);
 					if (r == 0) {
 						ByteCodec.writeInt(r, nodeData, pageFrom, 4);
-						headerDirty = true;
+						dirty = true;
 						markChanged();
 						return true;
 					}
@@ -732,7 +732,7 @@ class DbfIndexNode extends DbfIndexBase {
 					int r = ByteCodec.readInt(nodeData, pageFrom, 4);
 					if (r == 0) {
 						ByteCodec.writeInt(r, nodeData, pageFrom, 4);
-						headerDirty = true;
+						dirty = true;
 						markChanged();
 						return true;
 					}
@@ -764,7 +764,7 @@ class DbfIndexNode extends DbfIndexBase {
 			if (((DbfIndexHeader) index).keyType == 'R') {
 				if (ByteCodec.readInt(nodeData, pageFrom, 4) != 0) {
 					ByteCodec.writeInt(0, nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4);
-					headerDirty = true;
+					dirty = true;
 					markChanged();
 					return;
 				}
@@ -772,7 +772,7 @@ class DbfIndexNode extends DbfIndexBase {
 				int r = ByteCodec.readInt(nodeData, pageFrom, 4);
 				if (r != 0) {
 					ByteCodec.writeInt(0, nodeData, pageFrom + 4, 4);
-					headerDirty = true;
+					dirty = true;
 					markChanged();
 					return;
 				}
@@ -781,14 +781,14 @@ class DbfIndexNode extends DbfIndexBase {
 			if (((DbfIndexHeader) index).keyType == 'R') {
 				if (ByteCodec.readInt(nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4) != 0) {
 					ByteCodec.writeInt(0, nodeData, pageFrom, 4);
-					headerDirty = true;
+					dirty = true;
 					markChanged();
 					return;
 				}
 			} else {
 				if (ByteCodec.readInt(nodeData, pageFrom + 4, 4) != 0) {
 					ByteCodec.writeInt(0, nodeData, pageFrom, 4);
-					headerDirty = true;
+					dirty = true;
 					markChanged();
 					return;
 				}
