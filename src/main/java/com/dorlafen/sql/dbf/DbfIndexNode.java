@@ -699,8 +699,8 @@ class DbfIndexNode extends DbfIndexBase {
 			}
 		}
 
-		// 3. test and bind sequence
-		if (rc == 0) {
+		// 3. test and bind sequence: only at the entry the seek stopped on, not past the last one
+		if (rc == 0 && n_ptr < entryCount) {
 			if (_try) {
 				if (((DbfIndexHeader) index).keyType == 'R') {
 					int r = ByteCodec.readInt(nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4);
