@@ -723,7 +723,7 @@ class DbfIndexNode extends DbfIndexBase {
 				if (((DbfIndexHeader) index).keyType == 'R') {
 					int r = ByteCodec.readInt(nodeData, pageFrom, 4);
 					if (r == 0) {
-						ByteCodec.writeInt(r, nodeData, pageFrom, 4);
+						ByteCodec.writeInt(n, nodeData, pageFrom, 4);
 						dirty = true;
 						markChanged();
 						return true;
@@ -731,7 +731,7 @@ class DbfIndexNode extends DbfIndexBase {
 				} else {
 					int r = ByteCodec.readInt(nodeData, pageFrom, 4);
 					if (r == 0) {
-						ByteCodec.writeInt(r, nodeData, pageFrom, 4);
+						ByteCodec.writeInt(n, nodeData, pageFrom, 4);
 						dirty = true;
 						markChanged();
 						return true;
