@@ -8,6 +8,8 @@ import com.dorlafen.storage.ConnectionSettings;
 import com.dorlafen.storage.DiskStorageFile;
 import com.dorlafen.storage.StorageFile;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -27,7 +29,8 @@ import org.junit.rules.TemporaryFolder;
  * One table per index format: the index is made by the project's index code (DBFIndex.createIndex)
  * over a few rows, more rows come through JDBC, and SELECTs whose WHERE the key covers read
  * through the index: a range gives the rows in key order (not in record order), an equality finds
- * its rows, and an UPDATE moves a key. A second connection opens the index from the files.
+ * its rows, and an UPDATE moves a key. A second connection opens the index from the files. The
+ * 'R' index layout, which the project's index code does not make, is written byte by byte.
  */
 public class DbfIndexTest {
 
@@ -245,6 +248,103 @@ public class DbfIndexTest {
             assertEquals(Arrays.asList("1", "1500000000", "2000000000"), column(st, "SELECT n FROM big WHERE " + key + " > 0"));
             assertEquals(Arrays.asList("1500000000"), column(st, "SELECT n FROM big WHERE " + key + " = 4500000000"));
             st.getConnection().close();
+        }
+    }
+
+    /**
+     * Writes people_name.idx in the 'R' layout as DbfIndexHeader.open and DbfIndexNode.loadNode
+     * read it, and names it in the CGP file: a 1024-byte header (key NAME of 10 bytes, 1024-byte
+     * items, the root at item 1, 4 keys a node), then one node an item, each given as "child
+     * items;name record name record ...": the key count, 5 child pointers, 4 record numbers and
+     * 4 keys.
+     */
+    private File rIndex(String... nodes) throws Exception {
+        byte[] b = new byte[1024 * (nodes.length + 1)];
+        b[0] = b[512] = 'R';
+        b[2] = 10;
+        b[8] = 4;
+        b[19] = 1;
+        b[27] = 4;
+        System.arraycopy("NAME".getBytes(), 0, b, 82, 4);
+        for (int n = 0; n < nodes.length; n++) {
+            int at = 1024 * (n + 1);
+            String[] child = nodes[n].split(";")[0].split(" "), entry = nodes[n].split(";")[1].split(" ");
+            b[at + 3] = (byte) (entry.length / 2);
+            for (int i = 0; i < child.length; i++)
+                b[at + 7 + 4 * i] = Byte.parseByte(child[i]);
+            for (int i = 0; i < entry.length / 2; i++) {
+                b[at + 27 + 4 * i] = Byte.parseByte(entry[2 * i + 1]);
+                System.arraycopy(String.format("%-10s", entry[2 * i]).getBytes(), 0, b, at + 40 + 10 * i, 10);
+            }
+        }
+        File file = new File(folder.getRoot(), "people_name.idx");
+        Files.write(file.toPath(), b);
+        OpenAPI.addIndexInfoToCGP(folder.getRoot().getPath(), "people", file.getName());
+        DbfTable.clearCache();
+        return file;
+    }
+
+    private void peopleNamed(String names) throws Exception {
+        Connection c = connect("03");
+        Statement st = c.createStatement();
+        st.executeUpdate("CREATE TABLE people (name CHAR(10))");
+        st.executeUpdate("INSERT INTO people VALUES " + names);
+        c.close();
+    }
+
+    /** The names a range on NAME reads through the index, on a new connection. */
+    private String rangeOnNewConnection() throws Exception {
+        DbfTable.clearCache();
+        Connection c = connect("03");
+        try {
+            return column(c.createStatement(), "SELECT name FROM people WHERE name > ' '").toString();
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * A hand-written 'R' index of one node of three keys, room for four: a key before the others,
+     * a fifth key that splits the node, a repeat of the last key, and a key moved out of the
+     * middle keep every key with its record, in the connection and in the file.
+     */
+    @Test
+    public void rIndexInsertSplitUpdate() throws Exception {
+        peopleNamed("(('Bob'), ('Kim'), ('Mia'))");
+        rIndex("0;Bob 1 Kim 2 Mia 3");
+        Connection c = connect("03");
+        Statement st = c.createStatement();
+        st.executeUpdate("INSERT INTO people VALUES ('Al')");
+        assertEquals("[Bob]", column(st, "SELECT name FROM people WHERE name = 'Bob'").toString());
+        st.executeUpdate("INSERT INTO people VALUES (('Zoe'), ('Zoe'))");
+        assertEquals(1, st.executeUpdate("UPDATE people SET name = 'Ann' WHERE name = 'Bob'"));
+        assertEquals("[Al, Ann, Kim, Mia, Zoe, Zoe]", column(st, "SELECT name FROM people WHERE name > ' '").toString());
+        c.close();
+        assertEquals("[Al, Ann, Kim, Mia, Zoe, Zoe]", rangeOnNewConnection());
+    }
+
+    /**
+     * A hand-written 'R' index of two levels, the root Dan, Kim over the leaves Al, Eve and Zoe:
+     * moving Kim away keeps its child Eve; moving Al away drops its emptied leaf and keeps Dan;
+     * the next split takes the freed block, the one after a new block. Each step reads the same
+     * from the file.
+     */
+    @Test
+    public void rIndexReusesFreedBlock() throws Exception {
+        peopleNamed("(('Al'), ('Dan'), ('Kim'), ('Eve'), ('Zoe'))");
+        File file = rIndex("2 3 4;Dan 2 Kim 3", "0;Al 1", "0;Eve 4", "0;Zoe 5");
+        String[] steps = {"UPDATE people SET name = 'Max' WHERE name = 'Kim'", "UPDATE people SET name = 'Pia' WHERE name = 'Al'",
+                "INSERT INTO people VALUES (('Ray'), ('Sam'))", "INSERT INTO people VALUES (('Tom'), ('Uma'))"};
+        String[] names = {"[Al, Dan, Eve, Max, Zoe]", "[Dan, Eve, Max, Pia, Zoe]", "[Dan, Eve, Max, Pia, Ray, Sam, Zoe]",
+                "[Dan, Eve, Max, Pia, Ray, Sam, Tom, Uma, Zoe]"};
+        int[] blocks = {5, 5, 5, 6};
+        for (int i = 0; i < steps.length; i++) {
+            DbfTable.clearCache();
+            Connection c = connect("03");
+            c.createStatement().executeUpdate(steps[i]);
+            c.close();
+            assertEquals(steps[i], names[i], rangeOnNewConnection());
+            assertEquals(steps[i], blocks[i] * 1024, file.length());
         }
     }
 }
