@@ -193,7 +193,6 @@ public class RemoteStorageTest {
             for (int i = 0; i < 8; i++)
                 assertEquals(table.length, root.resolveUri("t1", "dbf").getLength());
         } finally {
-            System.setProperty("user.home", home);
             server.close();
         }
     }
