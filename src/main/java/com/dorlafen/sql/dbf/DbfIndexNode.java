@@ -366,7 +366,6 @@ class DbfIndexNode extends DbfIndexBase {
 							break;
 					}
 				}
-				offset += entrySize;
 
 				if (cmp > 0)
 					break;
