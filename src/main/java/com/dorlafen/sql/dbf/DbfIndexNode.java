@@ -389,14 +389,14 @@ class DbfIndexNode extends DbfIndexBase {
 			for (int n = 0; n < entryCount; n++) {
 				cmp = ArrayUtil.compare(nodeData, offset + entrySize * 2, index.keyLength, optValues);
 				if (cmp >= 0) {
-					// In non-'R' nodes the child is read at offset plus keyLength, not at the
-					// entry start as the scan methods do.
-					child = ByteCodec.readInt(nodeData, offset + index.keyLength, entrySize) * 512;
-					int childSeek = getOrCreateChild(this, child, offset).findRecord(optValues);
-					if (childSeek > 0)
-						return childSeek;
-					if (cmp > 0)
-						return 0;
+					child = ByteCodec.readInt(nodeData, offset, entrySize) * 512;
+					if (child != 0) {
+						int childSeek = getOrCreateChild(this, child, offset).findRecord(optValues);
+						if (childSeek > 0)
+							return childSeek;
+						if (cmp > 0)
+							return 0;
+					}
 				}
 				offset += entrySize;
 				if (cmp > 0)
