@@ -506,8 +506,8 @@ class DbfIndexNode extends DbfIndexBase {
 		// newEntryCount for this node; this order must hold.
 		ByteCodec.writeInt(rcount, nodeHeader, 0, 4);
 		if (((DbfIndexHeader) indexExpr).keyType != 'R') {
-			ByteCodec.writeInt(position / 1024, nodeData, 4, 4);
-			ByteCodec.writeInt(newEntryCount, nodeData, 8, 2);
+			ByteCodec.writeInt(position / 1024, nodeHeader, 4, 4);
+			ByteCodec.writeInt(newEntryCount, nodeHeader, 8, 2);
 		}
 
 		indexExpr.getFile().writePairAt(newPageOffset, nodeHeader, buf);
