@@ -607,8 +607,8 @@ class DbfIndexNode extends DbfIndexBase {
 							int ch_off;
 							for (int ci = 0; ci < buf_count; ci++) {
 								ch_off = ByteCodec.readInt(page, 4 + ci * 4, 4) * idxHdr.blockSize;
-								idxHdr.getFile().writeIntAt(oo + 4, ch_off / idxHdr.blockSize);
-								idxHdr.getFile().writeSizedIntAt(oo + 8, ci, 2);
+								idxHdr.getFile().writeIntAt(ch_off + 4, oo / idxHdr.blockSize);
+								idxHdr.getFile().writeSizedIntAt(ch_off + 8, ci, 2);
 							}
 						}
 						ArrayUtil.zero(page);
@@ -642,8 +642,8 @@ class DbfIndexNode extends DbfIndexBase {
 					int ch_off;
 					for (int ci = 0; ci < buf_count; ci++) {
 						ch_off = ByteCodec.readInt(page, 4 + ci * 4, 4) * idxHdr.blockSize;
-						idxHdr.getFile().writeIntAt(node_off + 4, ch_off / idxHdr.blockSize);
-						idxHdr.getFile().writeSizedIntAt(node_off + 8, ci, 2);
+						idxHdr.getFile().writeIntAt(ch_off + 4, node_off / idxHdr.blockSize);
+						idxHdr.getFile().writeSizedIntAt(ch_off + 8, ci, 2);
 					}
 				}
 
