@@ -691,7 +691,7 @@ class DbfIndexNode extends DbfIndexBase {
 
 		// 2. test split sequence
 		if (n_ptr == entryCount) {
-			int child = ByteCodec.readInt(nodeData, pageFrom, entrySize) * 1024;
+			int child = ByteCodec.readInt(nodeData, pageFrom, entrySize) * (((DbfIndexHeader) index).keyType == 'R' ? 1024 : 512);
 			if (child != 0) {
 				if (getOrCreateChild(this, child, pageFrom).insert(optValues, n, _try))
 					return true;
