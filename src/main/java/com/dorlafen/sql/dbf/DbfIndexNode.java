@@ -881,7 +881,7 @@ class DbfIndexNode extends DbfIndexBase {
 
 				if (cmp >= 0) {
 					// visit left child
-					child = ByteCodec.readInt(nodeData, offset + 8, entrySize) * ((DbfIndexHeader) index).blockSize;
+					child = ByteCodec.readInt(nodeData, offset, entrySize) * ((DbfIndexHeader) index).blockSize;
 					if (child != 0) {
 						if (getOrCreateChild(this, child, offset).removeFrom(nullbuf, nulls, n))
 							return true;
