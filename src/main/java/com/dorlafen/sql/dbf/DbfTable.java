@@ -1187,13 +1187,15 @@ final class DbfTable extends AbstractCacheTable {
     /** Gives field i of an appended record the next autoincrement value and keeps the one after. */
     private void nextAutoValue(byte[] rec, int i, ConnectionSettings cfg, String enc) throws SQLException {
         DbfColumn f = fields[i];
-        int value = f.nextAutoValue;
+        byte[] next = new byte[4];
+        long descriptor = extendedHeader ? 68 + 48L * descriptorIndex(f) + 40 : 32 + 32L * descriptorIndex(f) + 19;
+        // The file holds the next value: another program may have appended since the header was read.
+        raf.readFullyAt(descriptor, next, 0, 4);
+        int value = ByteCodec.readIntLE(next, 0, 4);
         encodeField(rec, f, ValueConverter.integerObject(value), cfg, enc);
         lastAutoValues[i] = ValueConverter.integerObject(value);
         f.nextAutoValue = value + (f.autoStep == 0 ? 1 : f.autoStep);
-        byte[] next = new byte[4];
         ByteCodec.writeIntLE(f.nextAutoValue, next, 0, 4);
-        long descriptor = extendedHeader ? 68 + 48L * descriptorIndex(f) + 40 : 32 + 32L * descriptorIndex(f) + 19;
         raf.writeAt(descriptor, next);
     }
 
