@@ -1211,6 +1211,13 @@ final class DbfTable extends AbstractCacheTable {
         store.writeAt(1, head);
     }
 
+    /** Writes the date of the last update and leaves the record count as the file has it. */
+    private void writeDate(RandomAccessStore store) throws SQLException {
+        byte[] head = new byte[3];
+        writeToday(head, 0);
+        store.writeAt(1, head);
+    }
+
     /** Today's date as the header holds the date of the last update: YY-1900, MM, DD at b[at]. */
     private static void writeToday(byte[] b, int at) {
         Calendar cal = DateUtil.getCalendar();
@@ -1243,7 +1250,7 @@ final class DbfTable extends AbstractCacheTable {
             if (old != null)
                 index.insertRecordKeys(s, recno, old, 0, recordLength, rec, 0, recordLength, cfg.lockTimeout, 1, enc);
             store.writeAt(recordOffset(recno), rec);
-            writeDateAndCount(store);
+            writeDate(store);
             if (old != null)
                 index.replaceRecordKeys(recno, old, 0, recordLength, rec, 0, recordLength, cfg.lockTimeout, enc);
             notifyObservers(recno, rec, recordLength);
@@ -1278,7 +1285,7 @@ final class DbfTable extends AbstractCacheTable {
                 store.readFullyAt(recordOffset(recno), rec, 0, recordLength);
             rec[0] = '*';
             store.writeAt(recordOffset(recno), rec);
-            writeDateAndCount(store);
+            writeDate(store);
             if (old != null)
                 index.replaceRecordKeys(recno, old, 0, recordLength, rec, 0, recordLength, cfg.lockTimeout,
                         charset != null ? charset : cs);
@@ -1362,7 +1369,7 @@ final class DbfTable extends AbstractCacheTable {
         if (index != null && row.kind != 77)
             index.insertRecordKeys(null, recno, old, 0, recordLength, rec, 0, recordLength, timeout, 1, enc);
         store.writeAt(recordOffset(recno), rec);
-        writeDateAndCount(store);
+        writeDate(store);
         if (index != null)
             index.replaceRecordKeys(recno, old, 0, recordLength, rec, 0, recordLength, timeout, enc);
         notifyObservers(recno, old, recordLength);
@@ -1385,7 +1392,7 @@ final class DbfTable extends AbstractCacheTable {
                 old[0] = '*';
             }
             store.writeAt(recordOffset(recno), old);
-            writeDateAndCount(store);
+            writeDate(store);
             if (index != null)
                 index.replaceRecordKeys(recno, rec, 0, recordLength, old, 0, recordLength, row.typeCode - 2000,
                         charset != null ? charset : row.label);

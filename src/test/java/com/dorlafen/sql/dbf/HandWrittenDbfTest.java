@@ -315,4 +315,58 @@ public class HandWrittenDbfTest {
         assertEquals("after flush", rs.getString(1));
         conn.close();
     }
+
+    /**
+     * Another program appends to t.dbf while a connection has it open: an update and a delete
+     * through an updatable result set and an update committed later keep the record count the
+     * file has, and the next autoincrement value follows the one the other program stored.
+     */
+    @Test
+    public void anotherProgramAppends() throws Exception {
+        Connection conn = connect(null, null);
+        Statement stmt = conn.createStatement();
+        stmt.executeUpdate("CREATE TABLE t (id INTEGER AUTO_INCREMENT, name CHAR(10))");
+        stmt.executeUpdate("INSERT INTO t (name) VALUES (('a'), ('b'))");
+        ResultSet rs = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE)
+                .executeQuery("SELECT name FROM t");
+        assertTrue(rs.next());
+        otherProgramAppends(3, "c");
+        rs.updateString(1, "x");
+        rs.updateRow();
+        assertTrue(rs.next());
+        otherProgramAppends(4, "d");
+        rs.deleteRow();
+        rs.close();
+        conn.setAutoCommit(false);
+        stmt.executeUpdate("UPDATE t SET name = 'y' WHERE name = 'x'");
+        otherProgramAppends(5, "e");
+        conn.commit();
+        conn.setAutoCommit(true);
+        stmt.executeUpdate("INSERT INTO t (name) VALUES ('f')");
+        rs = stmt.executeQuery("SELECT id, name FROM t");
+        StringBuilder rows = new StringBuilder();
+        while (rs.next())
+            rows.append(rs.getInt(1)).append(rs.getString(2).trim()).append(' ');
+        assertEquals("1y 3c 4d 5e 6f ", rows.toString());
+        conn.close();
+    }
+
+    /** Appends the record id, name to t.dbf, its count and next autoincrement value as the program does. */
+    private void otherProgramAppends(int id, String name) throws IOException {
+        RandomAccessFile raf = new RandomAccessFile(new File(folder.getRoot(), "t.dbf"), "rw");
+        byte[] head = new byte[12];
+        raf.readFully(head);
+        byte[] rec = new byte[16];
+        rec[0] = ' ';
+        rec[1] = (byte) id;
+        System.arraycopy(String.format("%-10s", name).getBytes(), 0, rec, 5, 10);
+        raf.seek((head[8] & 0xFF | head[9] << 8) + head[4] * 16L);
+        raf.write(rec);
+        raf.write(0x1A);
+        raf.seek(4);
+        raf.write(head[4] + 1);
+        raf.seek(32 + 19);
+        raf.write(id + 1);
+        raf.close();
+    }
 }
