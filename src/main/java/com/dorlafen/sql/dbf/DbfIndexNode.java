@@ -237,11 +237,11 @@ class DbfIndexNode extends DbfIndexBase {
 						// The left subtree is searched before the stop bit is checked, so keys
 						// below the boundary are still visited.
 						if ((rc & 2) != 0)
-							break;
+							return;
 					}
 				}
 				if ((rc & 2) != 0)
-					break;
+					return;
 
 				if ((rc & 1) != 0) {
 					int v = ByteCodec.readInt(nodeData, pos + ((DbfIndexHeader) indexExpr).nodeCapacity * entrySize + 4, entrySize);
@@ -297,11 +297,11 @@ class DbfIndexNode extends DbfIndexBase {
 					if (child != 0) {
 						getOrCreateChild(this, child, offset).visitRange(proc, params, valueObject);
 						if ((rc & 2) != 0)
-							break;
+							return;
 					}
 				}
 				if ((rc & 2) != 0)
-					break;
+					return;
 
 				if ((rc & 1) != 0) {
 					int v = ByteCodec.readInt(nodeData, offset + ((DbfIndexHeader) indexExpr).nodeCapacity * entrySize + 4, entrySize);

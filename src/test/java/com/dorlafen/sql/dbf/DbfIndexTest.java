@@ -325,7 +325,7 @@ public class DbfIndexTest {
 
     /**
      * A hand-written 'R' index of two levels, the root Dan, Kim over the leaves Al, Eve and Zoe:
-     * moving Kim away keeps its child Eve; moving Al away drops its emptied leaf and keeps Dan;
+     * a range that ends inside the tree reads each key once; moving Kim away keeps its child Eve; moving Al away drops its emptied leaf and keeps Dan;
      * the next split takes the freed block, the one after a new block. Each step reads the same
      * from the file.
      */
@@ -333,6 +333,9 @@ public class DbfIndexTest {
     public void rIndexReusesFreedBlock() throws Exception {
         peopleNamed("(('Al'), ('Dan'), ('Kim'), ('Eve'), ('Zoe'))");
         File file = rIndex("2 3 4;Dan 2 Kim 3", "0;Al 1", "0;Eve 4", "0;Zoe 5");
+        Connection c = connect("03");
+        assertEquals("[Al, Dan, Eve]", column(c.createStatement(), "SELECT name FROM people WHERE name < 'F'").toString());
+        c.close();
         String[] steps = {"UPDATE people SET name = 'Max' WHERE name = 'Kim'", "UPDATE people SET name = 'Pia' WHERE name = 'Al'",
                 "INSERT INTO people VALUES (('Ray'), ('Sam'))", "INSERT INTO people VALUES (('Tom'), ('Uma'))"};
         String[] names = {"[Al, Dan, Eve, Max, Zoe]", "[Dan, Eve, Max, Pia, Zoe]", "[Dan, Eve, Max, Pia, Ray, Sam, Zoe]",
@@ -340,7 +343,7 @@ public class DbfIndexTest {
         int[] blocks = {5, 5, 5, 6};
         for (int i = 0; i < steps.length; i++) {
             DbfTable.clearCache();
-            Connection c = connect("03");
+            c = connect("03");
             c.createStatement().executeUpdate(steps[i]);
             c.close();
             assertEquals(steps[i], names[i], rangeOnNewConnection());
