@@ -689,8 +689,8 @@ class DbfIndexNode extends DbfIndexBase {
 			}
 		}
 
-		// 2. test split sequence
-		if (n_ptr == entryCount) {
+		// 2. test split sequence: the child left of a greater key, or the rightmost child, takes the key
+		if (n_ptr == entryCount || rc > 0) {
 			int child = ByteCodec.readInt(nodeData, pageFrom, entrySize) * (((DbfIndexHeader) index).keyType == 'R' ? 1024 : 512);
 			if (child != 0) {
 				if (getOrCreateChild(this, child, pageFrom).insert(optValues, n, _try))
