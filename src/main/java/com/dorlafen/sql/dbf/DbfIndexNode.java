@@ -98,7 +98,8 @@ class DbfIndexNode extends DbfIndexBase {
 			// block 4.
 			final byte[] buf = ByteCodec.toBytes((int) pageOffset / ((DbfIndexHeader) index).blockSize);
 			cachedIndex = 0;
-			for (int n = 0; n < parentNode.entryCount; n++) {
+			// An 'R' node with k keys has k+1 child pointers: the search takes the rightmost too.
+			for (int n = 0; n <= parentNode.entryCount; n++) {
 				if (ArrayUtil.compare(parentNode.nodeData, cachedIndex, parentNode.entrySize, buf) == 0)
 					return cachedIndex;
 				// 'R' nodes keep child pointers in a packed array, so consecutive pointers are
@@ -758,7 +759,8 @@ class DbfIndexNode extends DbfIndexBase {
 	private void removeEntry(int pageFrom, boolean uniq) throws SQLException {
 		// When the entry's own record goes (uniq), an entry that still has a child keeps it and
 		// loses only its record number; when its emptied child goes, an entry that still has a
-		// record keeps it and loses only the child pointer. Otherwise the entry is shifted out.
+		// record keeps it and loses only the child pointer, as does the rightmost pointer of an 'R'
+		// node, which has no entry. Otherwise the entry is shifted out.
 		if (uniq) {
 			if (((DbfIndexHeader) index).keyType == 'R') {
 				if (ByteCodec.readInt(nodeData, pageFrom, 4) != 0) {
@@ -778,7 +780,7 @@ class DbfIndexNode extends DbfIndexBase {
 			}
 		} else {
 			if (((DbfIndexHeader) index).keyType == 'R') {
-				if (ByteCodec.readInt(nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4) != 0) {
+				if (pageFrom == entryCount * 4 || ByteCodec.readInt(nodeData, pageFrom + ((DbfIndexHeader) index).nodeCapacity * 4 + 4, 4) != 0) {
 					ByteCodec.writeInt(0, nodeData, pageFrom, 4);
 					dirty = true;
 					markChanged();

@@ -325,9 +325,10 @@ public class DbfIndexTest {
 
     /**
      * A hand-written 'R' index of two levels, the root Dan, Kim over the leaves Al, Eve and Zoe:
-     * a range that ends inside the tree reads each key once; moving Kim away keeps its child Eve; moving Al away drops its emptied leaf and keeps Dan;
-     * the next split takes the freed block, the one after a new block. Each step reads the same
-     * from the file.
+     * a range that ends inside the tree reads each key once; moving Kim away keeps its child Eve;
+     * moving Al away drops its emptied leaf and keeps Dan; the next split takes the freed block,
+     * the one after a new block; moving the keys of the rightmost leaf away drops it, and their
+     * new key goes into the leaf left of Kim. Each step reads the same from the file.
      */
     @Test
     public void rIndexReusesFreedBlock() throws Exception {
@@ -337,10 +338,11 @@ public class DbfIndexTest {
         assertEquals("[Al, Dan, Eve]", column(c.createStatement(), "SELECT name FROM people WHERE name < 'F'").toString());
         c.close();
         String[] steps = {"UPDATE people SET name = 'Max' WHERE name = 'Kim'", "UPDATE people SET name = 'Pia' WHERE name = 'Al'",
-                "INSERT INTO people VALUES (('Ray'), ('Sam'))", "INSERT INTO people VALUES (('Tom'), ('Uma'))"};
+                "INSERT INTO people VALUES (('Ray'), ('Sam'))", "INSERT INTO people VALUES (('Tom'), ('Uma'))",
+                "UPDATE people SET name = 'Fay' WHERE name > 'T'"};
         String[] names = {"[Al, Dan, Eve, Max, Zoe]", "[Dan, Eve, Max, Pia, Zoe]", "[Dan, Eve, Max, Pia, Ray, Sam, Zoe]",
-                "[Dan, Eve, Max, Pia, Ray, Sam, Tom, Uma, Zoe]"};
-        int[] blocks = {5, 5, 5, 6};
+                "[Dan, Eve, Max, Pia, Ray, Sam, Tom, Uma, Zoe]", "[Dan, Eve, Fay, Fay, Fay, Max, Pia, Ray, Sam]"};
+        int[] blocks = {5, 5, 5, 6, 6};
         for (int i = 0; i < steps.length; i++) {
             DbfTable.clearCache();
             c = connect("03");
